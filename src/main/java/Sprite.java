@@ -317,7 +317,7 @@ public final class Sprite {
    */
   final boolean checkFrameEnd() {
     if (frameEnded) {
-      phase = animation.frameCount(state) - 1;
+      phase = animation.getFrameCount(state) - 1;
     }
     return frameEnded;
   }
@@ -331,7 +331,7 @@ public final class Sprite {
     // A non-negative frameTicks draws an animated frame; otherwise state chooses a whole action,
     // and after that phase chooses a single module.
     if (frameTicks >= 0) {
-      animation.drawFrame(canvas, state, phase, oldX, oldY, flags, offsetX, offsetY);
+      animation.drawAnimFrame(canvas, state, phase, oldX, oldY, flags, offsetX, offsetY);
       return;
     }
     if (state >= 0) {
@@ -339,7 +339,7 @@ public final class Sprite {
       return;
     }
     if (phase >= 0) {
-      animation.drawModule(canvas, phase, oldX, oldY, flags, offsetX, offsetY);
+      animation.drawFrame(canvas, phase, oldX, oldY, flags, offsetX, offsetY);
     }
   }
 
@@ -365,7 +365,7 @@ public final class Sprite {
     frameTicks = 0;
     ++phase;
     // On a wrap the phase goes back to 0 and frameEnded stays true until the next state change.
-    if (phase >= animation.frameCount(state)) {
+    if (phase >= animation.getFrameCount(state)) {
       phase = 0;
       resetCooldown();
       frameEnded = true;
@@ -384,14 +384,14 @@ public final class Sprite {
     if (kind == 18) {
       dx = posX - Game.hero.posX;
       dy = posY - Game.hero.posY;
-      if (Game.distance(dx, dy) < 66
+      if (Game.approxLength(dx, dy) < 66
           && (state == 26 || state == 7 || state == 0)) {
         return true;
       }
     } else if (kind == 38) {
       dx = posX - Game.hero.posX;
       dy = posY - Game.hero.posY;
-      if (Game.distance(dx, dy) < 66
+      if (Game.approxLength(dx, dy) < 66
           && (state == 9 || state == 10 || state == 18 || state == 0)) {
         return true;
       }
@@ -460,7 +460,7 @@ public final class Sprite {
   private void startRecoil(int velY) {
     int pose = -1;
     int align = 32;
-    if (this == Game.companion) {
+    if (this == Game.partner) {
       pose = 17;
       savedY = posY + 8;
     } else if (this == Game.hero) {
@@ -530,7 +530,7 @@ public final class Sprite {
   public final void pushOutPlayer(boolean useCompanion) {
     Sprite tracker;
     if (useCompanion) {
-      tracker = Game.companion;
+      tracker = Game.partner;
     } else {
       tracker = Game.hero;
     }
@@ -554,7 +554,7 @@ public final class Sprite {
    * switches a check off, and a correction is made only while the tracker moves the wrong way.
    */
   private void clampTrackingX(int maxLeft, int maxRight) {
-    Sprite tracker = companionControlled ? Game.companion : Game.hero;
+    Sprite tracker = companionControlled ? Game.partner : Game.hero;
     // When the hero is in a solid and non-hazard state, the minimum-distance check is switched
     // off.
     if (!companionControlled && isSolidKind(Game.hero.state) && !isHazardKind(Game.hero.state)) {
@@ -607,20 +607,20 @@ public final class Sprite {
       outerCol = col + 1;
     }
     // Values of 19 and above count as a grabbable wall, values of 10 and below as open space.
-    if (Game.tileAt(col, row) < 19) {
+    if (Game.getTileId(col, row) < 19) {
       row++;
     }
-    int topCell = Game.tileAt(col, row);
-    int frontCell = Game.tileAt(col + (facingLeft ? -1 : 1), row);
+    int topCell = Game.getTileId(col, row);
+    int frontCell = Game.getTileId(col + (facingLeft ? -1 : 1), row);
     // Variant 0 treats the tile in front as solid and skips the outer-column check.
     if (variant == 0) {
       frontCell = 18;
     }
     if (topCell >= 19) {
       if (group != 28) {
-        if (Game.tileAt(col, row - 1) <= 10 && Game.tileAt(innerCol, row) <= 10) {
-          if (Game.tileAt(innerCol, row - 1) <= 10 && (Game.tileAt(outerCol, row - 1) <= 10 || variant == 0)) {
-            if (Game.tileAt(innerCol, row + 1) <= 10 && Game.tileAt(innerCol, row + 2) <= 10) {
+        if (Game.getTileId(col, row - 1) <= 10 && Game.getTileId(innerCol, row) <= 10) {
+          if (Game.getTileId(innerCol, row - 1) <= 10 && (Game.getTileId(outerCol, row - 1) <= 10 || variant == 0)) {
+            if (Game.getTileId(innerCol, row + 1) <= 10 && Game.getTileId(innerCol, row + 2) <= 10) {
               posX = facingLeft
                   ? col * 16 + 16
                   : col * 16;
@@ -663,31 +663,31 @@ public final class Sprite {
 
   private boolean checkWallGrab(int col, int row) {
     // A held direction blocks grabbing a column on the opposite side of the sprite.
-    if (!Game.isKeyPressed(2) && !Game.isKeyDown(2) && !isKeyHeld(2) || posX / 16 >= col) {
-      if (!Game.isKeyPressed(8) && !Game.isKeyDown(8) && !isKeyHeld(8) || posX / 16 <= col) {
-        if (Game.tileAt(col, row - 1) >= 19) {
+    if (!Game.isKeyPressed(2) && !Game.anyInputHeldPressed(2) && !isKeyHeld(2) || posX / 16 >= col) {
+      if (!Game.isKeyPressed(8) && !Game.anyInputHeldPressed(8) && !isKeyHeld(8) || posX / 16 <= col) {
+        if (Game.getTileId(col, row - 1) >= 19) {
           row--;
         }
         int cell;
-        if ((cell = Game.tileAt(col, row)) >= 19) {
+        if ((cell = Game.getTileId(col, row)) >= 19) {
           int left = col - 1;
           // The left side is tried first; a ledge that is free on both sides faces the sprite
           // right.
-          if (Game.tileAt(col, row - 1) <= 10
-              && Game.tileAt(left, row) <= 10
-              && Game.tileAt(left, row - 1) <= 10
-              && Game.tileAt(left, row + 1) <= 10
-              && Game.tileAt(left, row + 2) <= 10) {
+          if (Game.getTileId(col, row - 1) <= 10
+              && Game.getTileId(left, row) <= 10
+              && Game.getTileId(left, row - 1) <= 10
+              && Game.getTileId(left, row + 1) <= 10
+              && Game.getTileId(left, row + 2) <= 10) {
             posX = col * 16;
             facingLeft = false;
             return true;
           }
           int right = col + 1;
-          if (Game.tileAt(col, row - 1) <= 10
-              && Game.tileAt(right, row) <= 10
-              && Game.tileAt(right, row - 1) <= 10
-              && Game.tileAt(right, row + 1) <= 10
-              && Game.tileAt(right, row + 2) <= 10) {
+          if (Game.getTileId(col, row - 1) <= 10
+              && Game.getTileId(right, row) <= 10
+              && Game.getTileId(right, row - 1) <= 10
+              && Game.getTileId(right, row + 1) <= 10
+              && Game.getTileId(right, row + 2) <= 10) {
             facingLeft = true;
             posX = col * 16 + 16;
             return true;
@@ -723,7 +723,7 @@ public final class Sprite {
         boolean flag = false;
         velX = 0;
         velY = 0;
-        if (Game.isKeyDown(4112)) {
+        if (Game.anyInputHeldPressed(4112)) {
           facingLeft = true;
           if (topLeftTile < 12 && bottomLeftTile < 12 && leftMidTile < 12) {
             if (headTile < 9 && feetTile < 9 && leftMidTile < 9) {
@@ -734,7 +734,7 @@ public final class Sprite {
           } else {
             velX = 0;
           }
-        } else if (Game.isKeyDown(8256)) {
+        } else if (Game.anyInputHeldPressed(8256)) {
           facingLeft = false;
           if (topRightTile < 12 && bottomRightTile < 12 && rightMidTile < 12) {
             if (headTile < 9 && feetTile < 9 && rightMidTile < 9) {
@@ -746,7 +746,7 @@ public final class Sprite {
             velX = 0;
           }
         }
-        if (Game.isKeyDown(16388)) {
+        if (Game.anyInputHeldPressed(16388)) {
           // At tile 21 overhead, climbing up finishes through state 84, with Y snapped to the top
           // row.
           if (headTile == 21) {
@@ -758,7 +758,7 @@ public final class Sprite {
             velY = -853;
           } else if (headTile < 12) {
           }
-        } else if (Game.isKeyDown(33024)) {
+        } else if (Game.anyInputHeldPressed(33024)) {
           // Letting go from the hold, or reaching the end, calls startRecoil(0); no movement
           // returns to 81, and any movement goes to 83.
           if (feetTile >= 12) {
@@ -788,18 +788,18 @@ public final class Sprite {
   }
 
   private boolean checkPipeEntry() {
-    Sprite actor = companionControlled ? Game.companion : Game.hero;
+    Sprite actor = companionControlled ? Game.partner : Game.hero;
     // Only the first kind-42 actor that overlaps ends the search, even if its linked target is not
     // found.
-    for (int i = 0; i < Game.actorCount; i++) {
-      Sprite sp = Game.actors[i];
+    for (int i = 0; i < Game.activeCount; i++) {
+      Sprite sp = Game.activeObjects[i];
       switch (sp.kind) {
       case 42:
         if (rectsOverlap(actor.bounds, sp.bounds)
             && (actor.onGround || actor.carrier != null)
             && sp.linkedId != -1
             && sp.active == 1) {
-          Sprite target = Game.findActor(sp.linkedId);
+          Sprite target = Game.findObjectById(sp.linkedId);
           if (target != null && target.kind == 42) {
             sp.active = 0;
             sp.setState(0);
@@ -835,7 +835,7 @@ public final class Sprite {
     int col = this.posX / 16;
     int midCol = ((bounds[2] + bounds[0]) >> 1) / 16;
     int row = this.posY / 16;
-    if (Game.tileAt(col, row) == 2 && Game.tileAt(midCol, bounds[3] / 16) == 2) {
+    if (Game.getTileId(col, row) == 2 && Game.getTileId(midCol, bounds[3] / 16) == 2) {
       return true;
     }
     return false;
@@ -859,19 +859,19 @@ public final class Sprite {
     onGround = false;
     moving = velY != 0 || velX != 0;
     int col = posX / 16;
-    headTile = Game.tileAt(col, topY / 16);
-    belowHeadTile = Game.tileAt(col, topY / 16 + 1);
-    feetTile = Game.tileAt(col, bottomY / 16);
-    aboveFeetTile = Game.tileAt(col, bottomY / 16 - 1);
-    belowFeetTile = Game.tileAt(col, bottomY / 16 + 1);
-    leftFeetTile = Game.tileAt(col - 1, bottomY / 16);
-    rightFeetTile = Game.tileAt(col + 1, bottomY / 16);
-    leftMidTile = Game.tileAt(bounds[0] / 16, (bounds[1] + bounds[3]) / 2 / 16);
-    rightMidTile = Game.tileAt(bounds[2] / 16, (bounds[1] + bounds[3]) / 2 / 16);
-    topLeftTile = Game.tileAt(bounds[0] / 16, bounds[1] / 16);
-    topRightTile = Game.tileAt(bounds[2] / 16, bounds[1] / 16);
-    bottomLeftTile = Game.tileAt(bounds[0] / 16, bounds[3] / 16);
-    bottomRightTile = Game.tileAt(bounds[2] / 16, bounds[3] / 16);
+    headTile = Game.getTileId(col, topY / 16);
+    belowHeadTile = Game.getTileId(col, topY / 16 + 1);
+    feetTile = Game.getTileId(col, bottomY / 16);
+    aboveFeetTile = Game.getTileId(col, bottomY / 16 - 1);
+    belowFeetTile = Game.getTileId(col, bottomY / 16 + 1);
+    leftFeetTile = Game.getTileId(col - 1, bottomY / 16);
+    rightFeetTile = Game.getTileId(col + 1, bottomY / 16);
+    leftMidTile = Game.getTileId(bounds[0] / 16, (bounds[1] + bounds[3]) / 2 / 16);
+    rightMidTile = Game.getTileId(bounds[2] / 16, (bounds[1] + bounds[3]) / 2 / 16);
+    topLeftTile = Game.getTileId(bounds[0] / 16, bounds[1] / 16);
+    topRightTile = Game.getTileId(bounds[2] / 16, bounds[1] / 16);
+    bottomLeftTile = Game.getTileId(bounds[0] / 16, bounds[3] / 16);
+    bottomRightTile = Game.getTileId(bounds[2] / 16, bounds[3] / 16);
     // When the hero stands on a slope and the sampled foot tile changes, Y is snapped and the
     // whole sample is repeated; this recursion ends once the foot tile stays the same between two
     // passes.
@@ -882,14 +882,14 @@ public final class Sprite {
     if (kind == 2) {
       // Only kind 2 fills the shared static look-ahead tiles, and each call overwrites what the
       // previous sprite wrote there.
-      leftBelow1 = Game.tileAt(col - 1, bottomY / 16 + 1);
-      rightBelow1 = Game.tileAt(col + 1, bottomY / 16 + 1);
-      leftBelow2 = Game.tileAt(col - 1, bottomY / 16 + 2);
-      rightBelow2 = Game.tileAt(col + 1, bottomY / 16 + 2);
-      leftBelow3 = Game.tileAt(col - 1, bottomY / 16 + 3);
-      rightBelow3 = Game.tileAt(col + 1, bottomY / 16 + 3);
-      leftBelow4 = Game.tileAt(col - 1, bottomY / 16 + 4);
-      rightBelow4 = Game.tileAt(col + 1, bottomY / 16 + 4);
+      leftBelow1 = Game.getTileId(col - 1, bottomY / 16 + 1);
+      rightBelow1 = Game.getTileId(col + 1, bottomY / 16 + 1);
+      leftBelow2 = Game.getTileId(col - 1, bottomY / 16 + 2);
+      rightBelow2 = Game.getTileId(col + 1, bottomY / 16 + 2);
+      leftBelow3 = Game.getTileId(col - 1, bottomY / 16 + 3);
+      rightBelow3 = Game.getTileId(col + 1, bottomY / 16 + 3);
+      leftBelow4 = Game.getTileId(col - 1, bottomY / 16 + 4);
+      rightBelow4 = Game.getTileId(col + 1, bottomY / 16 + 4);
     }
     // Values of 10 and above are treated as ground; the result starts as the depth of the feet
     // inside that tile row, 0..15.
@@ -960,9 +960,1061 @@ public final class Sprite {
     int bottomY = bounds[3] + 1;
     onGround = false;
     int col = this.posX / 16;
-    int move = Game.tileAt(col, bottomY / 16);
+    int move = Game.getTileId(col, bottomY / 16);
     if (move >= 10) {
       onGround = true;
     }
   }
+
+   public Sprite(short[] data) {
+      this.kind = data[0];
+      this.dirTimer = data[1];
+      this.posX = data[2];
+      this.posY = data[3];
+      // typeIndex and subType hold the position in 8.8 fixed point (pixel << 8); posX and posY are
+      // the integer parts.
+      this.typeIndex = this.posX << 8;
+      this.subType = this.posY << 8;
+      this.facingLeft = (data[6] & 1) != 0;
+      this.flags = data[6];
+      // A ticksTable entry of -1 means the kind has no animation, and animation stays null.
+      if (ticksTable[this.kind] != -1) {
+         this.animation = Game.getSpriteBank(ticksTable[this.kind]);
+      }
+
+      switch(this.kind) {
+      case 0:
+         this.timer = 101;
+         Game.barWidth = 93;
+         this.health = Game.barWidth;
+         this.bounceCount = 0;
+         this.snapYToTile();
+         break;
+      case 2:
+         this.timer = 100;
+         this.health = 150;
+         this.bounceCount = 0;
+         this.flags |= 16;
+         this.snapYToTile();
+         break;
+      case 3:
+         this.timer = 302;
+         this.attackFrame = data[7];
+         this.hp = data[8];
+         this.linkedId = data[11];
+         this.groundY = data[12];
+         if (this.groundY == 1) {
+            this.flags |= 16;
+         }
+         break;
+      case 7:
+         this.timer = 2;
+         this.groundY = lastDir;
+         ++lastDir;
+         // Each kind-7 sprite takes the next lastDir value as its bit index. If that bit is
+         // already set in Game.levelSlot, the starting state in data[5] is forced to 0; otherwise
+         // it is forced to 2.
+         if ((Game.levelSlot & 1 << this.groundY) != 0) {
+            data[5] = 0;
+         } else {
+            data[5] = 2;
+         }
+         break;
+      case 8:
+         this.attackFrame = data[7];
+         this.attackTime = data[8];
+         this.minX = data[9];
+         this.maxX = data[4];
+         this.timer = 1;
+         if (data[5] == 0 || data[5] == 1) {
+            this.timer = 100;
+         }
+
+         if (data[5] == 5) {
+            this.attackTime <<= 8;
+            this.maxX <<= 8;
+         }
+
+         this.linkedId = data[10];
+         break;
+      case 9:
+         this.hp = data[4];
+         break;
+      case 12:
+         this.layer = 3;
+         this.flags |= 16;
+         this.timer = 99;
+         this.groundY = 0;
+         if (data[4] == 1) {
+            this.groundY = 1;
+         }
+
+         this.hp = 0;
+         this.attackFrame = this.dirTimer;
+         this.maxX = -1;
+         this.minX = data[7];
+         this.linkedId = data[8];
+         break;
+      case 15:
+         this.timer = 0;
+         this.attackFrame = data[4];
+         this.hp = data[5];
+         this.minX = data[7];
+         this.maxX = data[8];
+         this.attackTime = data[9];
+         this.lastId = data[10];
+         if (this.kind == 15) {
+            if (data[5] == 0 || data[5] == 1 || data[5] == 3 || data[5] == 2 || data[5] == 5) {
+               this.timer = 1;
+               if (this.attackTime <= 0) {
+                  this.attackTime = 10;
+               }
+
+               // For example, attackTime 10 gives groundY 10 + 17 + 20 + 9 = 56.
+               this.groundY = this.attackTime + 17 + 20 + 9;
+            }
+
+            // The starting states listed here are rewritten to state 3 before setState runs below,
+            // so the state-3 setup is what gets applied.
+            if (data[5] == 1 || data[5] == 0 || data[5] == 1 || data[5] == 5 || data[5] == 3) {
+               data[5] = 3;
+               this.frameEnded = true;
+               this.flags |= 16;
+            }
+         }
+
+         this.layer = 2;
+         break;
+      case 16:
+         this.timer = 1;
+         break;
+      case 18:
+         this.timer = 100;
+         this.health = frameDelays[Game.levelIndex];
+         // A value of 16 or more in data[4] works as a flag: it sets attackFrame to 1, and the
+         // remainder is kept as the subtype.
+         if (data[4] >= 16) {
+            this.attackFrame = 1;
+            data[4] -= 16;
+         }
+
+         if (data[4] != 1 && data[5] < 0) {
+            this.groundY = 0;
+         } else {
+            this.groundY = 1;
+         }
+
+         if (this.groundY == 1 && data[5] < 0) {
+            this.state += 0;
+         }
+
+         this.maxX = 0;
+         this.ammo = 33;
+         this.animSpeed = -1;
+         this.ammoMax = 100;
+         this.snapYToTile();
+         break;
+      case 19:
+      case 44:
+      case 46:
+      case 48:
+         this.timer = 102;
+         this.minX = data[7];
+         this.linkedId = data[8];
+         this.groundY = data[4];
+         break;
+      case 22:
+         this.flags |= 16;
+         this.timer = 99;
+         // data[11] is a speed in 8.8 units. It goes to velX for groundY 0 and 2 (horizontal range
+         // from posX) and to velY otherwise (vertical range from posY).
+         this.hp = data[11] << 8;
+         this.minX = data[12];
+         this.maxX = 0;
+         this.groundY = data[4];
+         if (this.groundY != 0 && this.groundY != 2) {
+            this.attackFrame = this.posY + data[8];
+            this.attackTime = this.posY + data[8] + data[10];
+            this.velX = 0;
+            this.velY = this.hp;
+         } else {
+            this.attackFrame = this.posX + data[7];
+            this.attackTime = this.posX + data[7] + data[9];
+            this.velX = this.hp;
+            this.velY = 0;
+         }
+
+         // The range is kept ordered so that attackFrame <= attackTime even when the span offset in
+         // the data is negative.
+         if (this.attackFrame > this.attackTime) {
+            int swap = this.attackFrame;
+            this.attackFrame = this.attackTime;
+            this.attackTime = swap;
+         }
+
+         this.active = 1;
+         // A starting state of 0 makes the sprite start inactive and stationary.
+         if (data[5] == 0) {
+            this.active = 0;
+            this.velX = 0;
+            this.velY = 0;
+         }
+         break;
+      case 23:
+         this.flags |= 16;
+         this.timer = 98;
+         this.attackFrame = data[7];
+         this.attackTime = data[8];
+         this.minX = 0;
+         this.maxX = 0;
+         this.active = data[4];
+         break;
+      case 25:
+         this.timer = 99;
+         this.cachedBounds = new int[8];
+
+         for(int i = 0; i < 8; ++i) {
+            this.cachedBounds[i] = data[7 + i];
+         }
+
+         this.minX = data[15];
+         this.active = 0;
+         break;
+      case 26:
+         this.flags |= 16;
+         this.timer = 100;
+         this.health = hurtFrames[Game.levelIndex];
+         this.ammo = 26;
+         this.animSpeed = -1;
+         this.ammoMax = 16;
+         this.snapYToTile();
+         break;
+      case 27:
+         this.timer = 99;
+         this.maxX = -1;
+         this.minX = data[7];
+         this.attackFrame = 0;
+         this.attackTime = 0;
+         this.linkedId = data[8];
+         if (data[5] == 0) {
+            this.attackTime = this.dirTimer;
+         }
+
+         this.active = 0;
+         break;
+      case 28:
+         this.timer = 0;
+         this.linkedId = data[7];
+         this.minX = data[8];
+         data[5] = 0;
+         this.active = 0;
+         this.flags |= 128;
+         this.flags |= 16;
+         break;
+      case 29:
+         this.timer = 102;
+         this.layer = 2;
+         if (data[4] == 0) {
+            this.active = 4;
+            this.groundY = 0;
+         } else {
+            this.active = 0;
+            this.groundY = 1;
+         }
+         break;
+      case 30:
+         this.timer = 99;
+         this.active = 0;
+         break;
+      case 31:
+         this.timer = 99;
+         if (data[5] <= 2) {
+            this.flags |= 16;
+            this.hp = this.posY;
+            this.attackFrame = data[7];
+         } else if (data[5] <= 5) {
+            this.flags |= 16;
+            this.countdown = data[7];
+         }
+         break;
+      case 34:
+         this.timer = 300;
+         this.hp = data[4];
+         this.minX = data[7];
+         this.maxX = data[8];
+         this.groundY = data[9];
+         this.attackFrame = data[10];
+         this.attackTime = data[11];
+         this.linkedId = data[14];
+         if (this.linkedId > 0) {
+            // The partner is found by id when this sprite is built, so it must already exist at
+            // that point or partner stays null.
+            this.partner = Game.findObjectById(this.linkedId);
+         }
+
+         this.flags |= 128;
+         if (data[5] == 15 || data[5] == 16 || this.partner != null && this.partner.kind == 29) {
+            this.flags |= 16;
+         }
+         break;
+      case 35:
+         this.timer = 0;
+         this.minX = data[11];
+         this.linkedId = data[12];
+         this.lastId = data[13];
+         this.groundY = data[14];
+         this.flags |= 128;
+         break;
+      case 36:
+         this.minX = data[13];
+         this.maxX = data[14];
+         this.flags |= 16;
+         break;
+      case 37:
+         this.flags |= 16;
+         this.minX = data[11];
+         this.attackFrame = data[12];
+         if ((this.minX == 0 || this.minX == 4) && this.attackFrame == -1) {
+            this.attackFrame = 104;
+         }
+
+         if ((this.minX == 3 || this.minX == 5) && this.attackFrame == -1) {
+            this.attackFrame = 104;
+         }
+         break;
+      case 38:
+         this.flags |= 16;
+         this.timer = 100;
+         this.cachedBounds = new int[6];
+         if (data[4] == 1) {
+            this.groundY = 1;
+            this.maxX = -1;
+
+            for(int i = 0; i < 3; ++i) {
+               this.cachedBounds[i] = data[10 + i];
+            }
+
+            this.cachedBounds[3] = 1;
+            this.linkedId = data[9];
+            this.health = attackFrames[Game.levelIndex];
+         } else {
+            this.groundY = 0;
+            this.health = frameCounts[Game.levelIndex];
+         }
+
+         this.cachedBounds[4] = 0;
+         this.cachedBounds[5] = 0;
+         this.ammo = 43;
+         this.animSpeed = 9999;
+         this.ammoMax = 13;
+         this.attackFrame = this.posX + data[7];
+         this.attackTime = this.posX + data[7] + data[8];
+         this.hp = 0;
+         this.minX = 100;
+         this.snapYToTile();
+         break;
+      case 39:
+      case 41:
+         this.timer = 0;
+         break;
+      case 42:
+         this.flags |= 16;
+         this.timer = 98;
+         this.linkedId = data[7];
+         this.active = data[4];
+         break;
+      case 49:
+         this.timer = 99;
+         this.active = 0;
+         this.groundY = data[4];
+         if (this.groundY == 1) {
+            this.flags |= 16;
+            this.active = 1;
+         }
+
+         this.minX = data[7];
+         this.maxX = 0;
+         if (data[8] != 0) {
+            this.countdown = data[8];
+         } else {
+            // When no direction is given, countdown becomes 0..3: bit 0 is set for starting state
+            // 12 or higher, and bit 1 for facing left. A value of exactly 2 sets flag bit 1.
+            this.countdown = data[5] < 12 ? 0 : 1;
+            this.countdown += this.facingLeft ? 2 : 0;
+         }
+
+         if (this.countdown == 2) {
+            this.flags |= 2;
+         }
+         break;
+      case 50:
+         this.layer = 3;
+         this.timer = 102;
+         this.health = damageTable[Game.levelIndex];
+         this.groundY = data[7];
+         this.attackFrame = data[9] + this.posX;
+         this.attackTime = data[9] + data[11] + this.posX;
+         this.ammo = 43;
+         this.animSpeed = 160;
+         this.ammoMax = 13;
+         this.flags |= 16;
+         break;
+      case 52:
+         this.timer = 101;
+         break;
+      default:
+         break;
+      }
+
+      // Kind 36 keeps the initial state of -1.
+      if (this.kind != 36) {
+         this.setState(data[5]);
+      }
+
+      // Kinds 0 and 2 drop onto the ground instead of computing a box. Kind 9 uses fixed per-state
+      // extents. Kinds 3, 35, 36 and 37 take their box from the data record, and 34 takes its size
+      // from data[12..13].
+      if (this.kind != 0 && this.kind != 2) {
+         if (this.kind == 9) {
+            // box offsets depend on the state; mirrored when facing left
+            int offsetY;
+            int offsetX;
+            int spanX;
+            int spanY;
+            if (this.state == 3) {
+               offsetY = -11;
+               offsetX = -283;
+               spanX = 300;
+               spanY = 157;
+            } else if (this.state == 2) {
+               offsetY = -13;
+               offsetX = -317;
+               spanX = 335;
+               spanY = 175;
+            } else {
+               offsetY = -13;
+               offsetX = -162;
+               spanX = 180;
+               spanY = 99;
+            }
+
+            int bottom = offsetY + spanY;
+            int right = offsetX + spanX;
+            if (this.bounds == null) {
+               this.bounds = new int[4];
+               this.attackBounds = new int[4];
+               this.cornerTiles = new int[4];
+            }
+
+            // Flag bit 1 means facing left. The box is mirrored around posX, and the 15-pixel
+            // attack strip moves to the right edge. For example, the default box spans
+            // posX-162..posX+18 facing right and posX-18..posX+162 facing left.
+            if ((this.flags & 1) != 0) {
+               this.bounds[0] = -right + this.posX;
+               this.bounds[2] = -offsetX + this.posX;
+               this.attackBounds[0] = this.bounds[2] - 15;
+               this.attackBounds[2] = this.bounds[2];
+            } else {
+               this.bounds[0] = offsetX + this.posX;
+               this.bounds[2] = right + this.posX;
+               this.attackBounds[0] = this.bounds[0];
+               this.attackBounds[2] = this.bounds[0] + 15;
+            }
+
+            this.bounds[1] = offsetY + this.posY;
+            this.bounds[3] = bottom + this.posY;
+            this.attackBounds[1] = this.bounds[3] - 15;
+            this.attackBounds[3] = this.bounds[3];
+            this.cornerTiles[0] = this.bounds[0];
+            this.cornerTiles[1] = this.bounds[1];
+            this.cornerTiles[2] = this.bounds[2];
+            this.cornerTiles[3] = this.bounds[3];
+         } else if (this.kind != 3 && this.kind != 36 && this.kind != 37 && this.kind != 35) {
+            if (this.kind == 34) {
+               this.bounds = new int[4];
+               this.attackBounds = new int[4];
+               this.cornerTiles = new int[4];
+               this.bounds[0] = this.posX;
+               this.bounds[1] = this.posY;
+               this.bounds[2] = this.bounds[0] + data[12];
+               this.bounds[3] = this.bounds[1] + data[13];
+            } else {
+               this.computeBounds();
+            }
+         } else {
+            this.bounds = new int[4];
+            this.attackBounds = new int[4];
+            this.cornerTiles = new int[4];
+            this.bounds[0] = data[7] + this.posX;
+            this.bounds[1] = data[8] + this.posY;
+            this.bounds[2] = this.bounds[0] + data[9];
+            this.bounds[3] = this.bounds[1] + data[10];
+            if (this.kind == 36) {
+               this.attackBounds[0] = this.posX;
+               this.attackBounds[1] = this.posY;
+               this.attackBounds[2] = this.attackBounds[0] + data[11];
+               this.attackBounds[3] = this.attackBounds[1] + data[12];
+            }
+
+            // With groundY 1, kind 3 uses absolute box coordinates instead of offsets from its
+            // position.
+            if (this.kind == 3 && this.groundY == 1) {
+               this.bounds[0] = data[7];
+               this.bounds[1] = data[8];
+               this.bounds[2] = this.bounds[0] + data[9];
+               this.bounds[3] = this.bounds[1] + data[10];
+            }
+         }
+      } else {
+         this.descend();
+      }
+
+   }
+
+   // moves down in 16-pixel steps until the tile check sets onGround
+   public final void descend() {
+      while(true) {
+         this.velY = 1;
+         this.resolveWalls(true);
+         this.velY = 0;
+         if (this.onGround) {
+            return;
+         }
+
+         this.posY += 16;
+      }
+   }
+
+   final void handleAction(int action, int value) {
+      switch(action) {
+      case 0:
+         if (value != 0) {
+            this.timer += value;
+         }
+         break;
+      case 1:
+         if (value == 1) {
+            // Value 1 clears flag bit 32, value 0 sets it, and value 2 sets bit 16. Other values
+            // are ignored.
+            this.flags &= -33;
+         } else if (value == 0) {
+            this.flags |= 32;
+         } else if (value == 2) {
+            this.flags |= 16;
+         }
+         break;
+      case 2:
+         Game.removeObject(this);
+      }
+
+   }
+
+   public final void resetCooldown() {
+      this.cooldown = 0;
+   }
+
+   public final boolean render() {
+      boolean nearCamera = this.isNearCamera();
+      int icon;
+      // Drawing happens only when the sprite is near the camera or has bit 16 set. Bit 128 then
+      // suppresses draw() while the sprite is off camera, and always for kinds 33, 34 and 35.
+      if ((this.flags & 16) != 0 || nearCamera) {
+         if (nearCamera && this.kind != 34 && this.kind != 35 && this.kind != 33) {
+            this.flags &= -129;
+         } else {
+            this.flags |= 128;
+         }
+
+         Game.cameraX -= 0;
+         // The camera is shifted by 34 pixels only while drawing. It is restored at the end of
+         // this block, so any early return in between would leave it offset.
+         Game.cameraY -= 34;
+         if (this.kind == 9) {
+            int frame = this.animation.findFrame(this.state, 0);
+            int pointCount = this.animation.frameCount(frame);
+            int startX = this.animation.pointX(frame, 0);
+            int startY = this.animation.pointY(frame, 0);
+            int endX = this.animation.pointX(frame, pointCount - 1);
+            int endY = this.animation.pointY(frame, pointCount - 1);
+            startY += 10;
+            endY += 14;
+            if ((this.flags & 1) != 0) {
+               endX = -endX;
+               startX -= 10;
+               endX -= 10;
+            } else {
+               startX += 10;
+               endX += 10;
+            }
+
+            canvas.setColor(0);
+            // Three lines offset by one pixel each give a three-pixel-wide line between the first
+            // and last points of the frame.
+            canvas.drawLine(this.posX - 1 + startX - Game.cameraX, this.posY - 1 + startY - Game.cameraY, this.posX - 1 + endX - Game.cameraX, this.posY - 1 + endY - Game.cameraY);
+            canvas.drawLine(this.posX + startX - Game.cameraX, this.posY + startY - Game.cameraY, this.posX + endX - Game.cameraX, this.posY + endY - Game.cameraY);
+            canvas.drawLine(this.posX + 1 + startX - Game.cameraX, this.posY + 1 + startY - Game.cameraY, this.posX + 1 + endX - Game.cameraX, this.posY + 1 + endY - Game.cameraY);
+            this.animation.drawFrame(canvas, frame, 0, this.posX - Game.cameraX, this.posY - Game.cameraY, this.flags, Game.cameraX, Game.cameraY);
+            this.animation.drawFrame(canvas, frame, pointCount - 1, this.posX - Game.cameraX, this.posY - Game.cameraY, this.flags, Game.cameraX, Game.cameraY);
+         } else if (this.kind != 29 || this.state == 5 || this.state == 6) {
+            if ((this.flags & 128) == 0) {
+               this.draw(Game.cameraX, Game.cameraY);
+            }
+
+            if (this.kind == 18 && this.holding) {
+               this.animation.drawAnimFrame(canvas, 29, this.holdX, this.holdY >> 8, this.pushX >> 8, this.facingLeft ? 1 : 0, Game.cameraX, Game.cameraY);
+            }
+         }
+
+         if (this.kind == 0 && (this.state >= 65 && this.state <= 69 && !aimed || this.state == 76)) {
+            icon = 16;
+            if (this.state == 76) {
+               icon = 10;
+            }
+
+            Game.drawSlider(canvas, this.posX + (this.facingLeft ? -20 : 20) - Game.cameraX, this.posY - Game.cameraY - 66, icon, keyCount);
+         } else if (this.kind == 0 && (this.state == 96 || this.state == 97)) {
+            int gaugeX = Game.hero.posX;
+            int gaugeY = Game.hero.posY - 61;
+            // The gauge is scaled to a 33-pixel width, so partner.minX must be non-zero.
+            Game.drawGauge(canvas, gaugeX - Game.cameraX, gaugeY - Game.cameraY, 33, Game.hero.partner.countdown * 33 / Game.hero.partner.minX, 0);
+         } else if (this.kind == 0 && this.state == 104) {
+            int gaugeX = Game.hero.posX;
+            int gaugeY = Game.hero.posY - 13;
+            Game.drawGauge(canvas, gaugeX - Game.cameraX, gaugeY - Game.cameraY, 33, Game.hero.countdown * 33 / Game.hero.minX, 0);
+         }
+
+         Game.cameraX += 0;
+         Game.cameraY += 34;
+      }
+
+      // While drawDisabled, animation advances only every globalCounter-th frame, except for
+      // kind 3. Both branches return true.
+      if (!drawDisabled || this.kind == 3 || Game.frameCounter % globalCounter == 0) {
+         if (!Game.fullScreenMode || this.animation == Game.spriteBanks[2] || this.animation == Game.spriteBanks[6]) {
+            if (this.cooldown > 0) {
+               --this.cooldown;
+               // When the cooldown reaches 0, it is pushed to -1. The else branch still runs for
+               // negative values, so animation resumes on the next call.
+               if (this.cooldown == 0) {
+                  --this.cooldown;
+               }
+            } else {
+               this.updateAnimation();
+            }
+         }
+
+         if (this.kind == 25 || this.kind == 48 || this.kind == 52 && this.state == 4) {
+            this.checkFrameEnd();
+         }
+
+         return true;
+      } else {
+         return true;
+      }
+   }
+
+   public final void handleInteraction(int action, int argX, int argY, Sprite other) {
+      // A hit is turned into action 18 while the opposing character is in a blocking state, and
+      // horizontal velocity is dropped.
+      if (action == 4 && (companionControlled && Game.partner.state == 28 || !companionControlled && isSolidKind(Game.hero.state))) {
+         action = 18;
+         this.velX = 0;
+      }
+
+      switch(action) {
+      case 4:
+         if (companionControlled) {
+            if (this.state != 2 && this.state != 40) {
+               this.setState(3);
+            } else {
+               this.setState(4);
+            }
+
+            this.applyDamage(4);
+            return;
+         } else if (Game.hero.state == 38 || Game.hero.state == 89) {
+            return;
+         }
+
+         if (this.state != 35 && this.state != 37 && this.state != 36 && this.state != 75) {
+            if (this.state == 11 || this.state == 12) {
+               this.setState(36);
+            } else {
+               this.setState(35);
+            }
+
+            if ((other.kind == 18 || other.kind == 38 || other.kind == 26) && this.state == 35) {
+               this.setState(37);
+            }
+         }
+
+         if (other.kind == 18 && other.holding) {
+            this.applyDamage(3);
+         } else {
+            this.applyDamage(4);
+         }
+         break;
+      case 18:
+         if (companionControlled) {
+            this.setState(17);
+            savedY = this.posY + 8;
+            unlockInput();
+         } else {
+            this.setState(23);
+         }
+
+         this.applyDamage(4);
+         break;
+      case 20:
+         this.applyDamage(4);
+         this.setState(23);
+         break;
+      case 21:
+         this.applyDamage(argX);
+         Game.setShake(10, false);
+         Game.hudDirty = true;
+         break;
+      case 34:
+         this.speedScale = 0;
+         this.velY = 0;
+         this.velX = 0;
+         Game.playMusicTrackFlag(4, 1, false);
+         break;
+      case 37:
+         this.posX = argX;
+         this.posY = argY;
+         break;
+      case 42:
+         this.child = null;
+         this.applyDamage(argX);
+         break;
+      case 43: {
+         this.countdown = 30;
+         Game.setShake(5, true);
+         Game.hero.setState(76);
+         Game.hero.descend();
+         Sprite player = Game.hero;
+         Game.hero.velY = 0;
+         player.velX = 0;
+         keyCount = 0;
+         if (Game.hero.child == null) {
+            Game.hero.spawnChild(3, 3, 39, 302);
+         }
+
+         // The child is placed above the player's head, 20 pixels to the facing side, to match the
+         // HUD icon offset used in render.
+         Game.hero.child.posY = Game.hero.posY - 63;
+         Game.hero.child.posX = Game.hero.posX + (Game.hero.facingLeft ? -20 : 20);
+         Game.hero.child.facingLeft = false;
+         break;
+      }
+      default:
+         break;
+      }
+
+      if (this.dirty2) {
+         this.computeBounds();
+      }
+
+   }
+
+   public final void spawnChild(int childKind, int animationId, int childState, int childTimer) {
+      // Any previous child is dropped without release, unlike releaseChild.
+      if (this.child != null) {
+         this.child = null;
+      }
+
+      this.createChild(childKind, animationId, childState, childTimer);
+      // createChild leaves the new sprite in the static targetSprite. It is taken here and the
+      // static is cleared.
+      this.child = targetSprite;
+      targetSprite = null;
+   }
+
+   public final void createChild(int childKind, int animationId, int childState, int childTimer) {
+      // The new child copies this sprite's position and facing. Its bounds are computed only after
+      // its state is set.
+      targetSprite = new Sprite();
+      targetSprite.dirTimer = -1;
+      targetSprite.depthSort = 0;
+      targetSprite.kind = childKind;
+      targetSprite.animation = Game.getSpriteBank(animationId);
+      targetSprite.setState(childState);
+      targetSprite.timer = childTimer;
+      targetSprite.posX = this.posX;
+      targetSprite.posY = this.posY;
+      targetSprite.facingLeft = this.facingLeft;
+      targetSprite.computeBounds();
+   }
+
+   public final void releaseChild() {
+      if (this.child != null) {
+         this.child.release();
+         this.child = null;
+      }
+
+   }
+
+   public final void updatePosition() {
+      if (Game.hudCounter != Game.partner.health) {
+         Game.hudDirty = true;
+         Game.hudCounter = Game.partner.health;
+      }
+
+      if (Game.hudCounterLimit != Game.hero.health) {
+         Game.hudDirty = true;
+         Game.hudCounterLimit = Game.hero.health;
+      }
+
+      int playerX = Game.hero.posX;
+      // Updates run only for the controlled kind (0, or 2 while companionControlled), or for
+      // everything while levelCleared is not set.
+      if (!companionControlled && this.kind == 0 || companionControlled && this.kind == 2 || !levelCleared) {
+         if (this.kind == 19 || this.kind == 46 || this.kind == 44 || this.kind == 48) {
+            this.chasing = false;
+         }
+
+         // chasing skips exactly one tick of movement and update, then clears itself. Kinds 19, 44,
+         // 46 and 48 have it cleared first, so they are never skipped.
+         if (this.chasing) {
+            this.chasing = false;
+         } else {
+            // resync the 8.8 fixed-point position with the pixel position, then integrate
+            if (drawDisabled) {
+               // Re-anchor the fixed-point X to posX, keeping only its fractional byte, so that
+               // direct writes to posX by other code are not lost. For example, typeIndex 0x1280
+               // (pixel 18) with posX set to 20 becomes 0x1480. The shift applies to the whole
+               // difference because << binds looser than -.
+               this.typeIndex += this.posX - (this.typeIndex >> 8) << 8;
+               this.subType += this.posY - (this.subType >> 8) << 8;
+               // While drawDisabled, velocity and acceleration are divided by globalCounter, so a
+               // globalCounter of 4 moves a quarter as far per tick. globalCounter must be non-zero
+               // here and in render.
+               this.typeIndex += this.velX / globalCounter;
+               this.subType += this.velY / globalCounter;
+               this.velX += this.accX / globalCounter;
+               this.velY += this.speedScale / globalCounter;
+               // Accelerations are one-shot: they are consumed by this tick and must be set again
+               // each frame to keep acting.
+               this.accX = 0;
+               this.speedScale = 0;
+               this.posX = this.typeIndex >> 8;
+               this.posY = this.subType >> 8;
+            } else {
+               // Unpaused path, the same 8.8 integration at full rate. Position is advanced by the
+               // old velocity before the acceleration is added.
+               this.typeIndex += this.posX - (this.typeIndex >> 8) << 8;
+               this.subType += this.posY - (this.subType >> 8) << 8;
+               this.typeIndex += this.velX;
+               this.subType += this.velY;
+               this.velX += this.accX;
+               this.velY += this.speedScale;
+               this.accX = 0;
+               this.speedScale = 0;
+               this.posX = this.typeIndex >> 8;
+               this.posY = this.subType >> 8;
+            }
+
+            switch(this.kind) {
+            case 0:
+               if (companionControlled) {
+                  this.advanceState();
+               } else {
+                  this.updateHero();
+               }
+               break;
+            case 2:
+               if (companionControlled) {
+                  this.updatePlayer();
+               } else {
+                  this.updateAi();
+               }
+               break;
+            case 3:
+               this.updateAttachment();
+               break;
+            case 7:
+               this.updateTargeting2();
+               break;
+            case 8:
+               this.updateTargeting();
+               break;
+            case 9:
+               this.updateAttackHit();
+               break;
+            case 12:
+               this.updateAttack();
+               break;
+            case 15:
+               this.updateAttackState();
+               break;
+            case 18:
+            case 26:
+            case 38:
+            case 50:
+               this.updateBoss();
+               break;
+            case 19:
+            case 44:
+            case 46:
+            case 48:
+               this.updateBehavior3();
+               break;
+            case 22:
+               this.updateMovement2();
+               break;
+            case 23:
+               this.updateStateTimer();
+               break;
+            case 25:
+               this.updateTriggers();
+               break;
+            case 27:
+               this.updateSpawner();
+               break;
+            case 28:
+               this.followLeader();
+               break;
+            case 29:
+               this.updateRiser();
+               break;
+            case 30:
+               this.updateCrate();
+               break;
+            case 31:
+               this.updatePlatform();
+               break;
+            case 34:
+               this.updateTrigger();
+               break;
+            case 35:
+               this.updateInteraction();
+               break;
+            case 36:
+               this.checkTrigger();
+               break;
+            case 37:
+               this.updateCameraLock();
+               break;
+            case 42:
+               this.updateSwitch();
+               break;
+            case 49:
+               this.updateChain();
+               break;
+            case 52:
+               this.updateCombat();
+            }
+
+            if (this.dirty2) {
+               this.computeBounds();
+            }
+
+            if (this.facingLeft) {
+               this.flags |= 1;
+            } else {
+               this.flags &= -2;
+            }
+
+            // When another sprite moved the player during this tick (for example, by pushing),
+            // re-check the player's tiles. In state 1, a tile value of 18..23 on the leading side
+            // undoes the push.
+            if (Game.hero.posX != playerX && this != Game.hero) {
+               Game.hero.resolveWalls(true);
+               if (Game.hero.state == 1 && (!Game.hero.facingLeft && Game.hero.wallTile >= 18 && Game.hero.wallTile <= 23 || Game.hero.facingLeft && Game.hero.ceilingTile >= 18 && Game.hero.ceilingTile <= 23)) {
+                  Game.hero.posX = playerX;
+               }
+            }
+
+            // attackStep is clamped at zero after the per-kind update, so updates may drive it
+            // negative.
+            if (this.attackStep < 0) {
+               this.attackStep = 0;
+            }
+
+         }
+      }
+   }
+
+   private static boolean isFrozenState() {
+      switch(Game.hero.state) {
+      case 52:
+      case 53:
+      case 54:
+      case 55:
+      case 101:
+      case 102:
+         return true;
+      default:
+         return false;
+      }
+   }
+
+   private static boolean isSolidKind(int value) {
+      switch(value) {
+      case 4:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 14:
+      case 15:
+      case 16:
+      case 18:
+      case 20:
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 33:
+      case 34:
+      case 43:
+      case 45:
+      case 64:
+      case 88:
+      case 98:
+      case 99:
+         return true;
+      default:
+         return false;
+      }
+   }
+
+   private static boolean isHazardKind(int value) {
+      switch(value) {
+      case 14:
+      case 15:
+      case 16:
+      case 25:
+         return true;
+      default:
+         return false;
+      }
+   }
+
+   private static boolean isBreakableKind(int value) {
+      switch(value) {
+      case 0:
+      case 1:
+      case 2:
+      case 11:
+         return true;
+      default:
+         return false;
+      }
+   }
+
+   private static boolean isPassableKind(int value) {
+      switch(value) {
+      case 59:
+      case 60:
+      case 105:
+      case 106:
+         return false;
+      default:
+         return true;
+      }
+   }
 }

@@ -198,6 +198,8 @@ final class Game extends GameCanvas implements Runnable {
 	 */
 	public static byte flashFrames;
 	public static boolean guardActive;
+	/** Doors (Sprite type 20) react to the hero only while this is set. */
+	public static boolean interactionEnabled = true;
 	public static boolean cheatMode;
 	/**
 	 * Per-run counters. Indices 0 and 3 are item counts scored on the result screen, 1 is

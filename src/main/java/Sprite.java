@@ -9,54 +9,54 @@ public final class Sprite {
    */
   public int group = -1;
   public int nextActionId = -1;
-  public int state = -1;
-  public int phase;
+  public int action = -1;
+  public int frame;
   public int frameTicks;
   public int tickCount;
   public int[] bounds;  // {left, top, right, bottom}
-  public int[] attackBounds;
-  public int[] cornerTiles;
+  public int[] focusRect;
+  public int[] hitbox;
   public boolean dirty2;
   public boolean frameEnded;
-  public Animation animation;
+  public Animation bank;
   public Sprite child;
-  public Sprite partner;
-  public int velX;
-  public int velY;
-  public int accX;
-  public int speedScale;
+  public Sprite linked;
+  public int velocityX;
+  public int velocityY;
+  public int accelX;
+  public int accelY;
   public int posX;
   public int posY;
   public int fallFrames;
   public boolean facingLeft;  // facing direction: false=right, true=left
-  public int dirTimer;
-  public int kind;
-  public int timer;
-  public int active;
+  public int id;
+  public int type;
+  public int layer;
+  public int stateValue;
   public int health;
-  public int bounceCount;
+  public int pendingDamage;
   public int countdown;
-  public boolean chasing;
-  public int attackStep;
+  public boolean scripted;
+  public int timer;
   public int attackFrame;
   public int attackTime;
   public int hp;
-  public int minX;
+  public int cameraMode;
   public int maxX;
-  public int groundY;
+  public int mode;
   private int linkedId;
   private int lastId;
   private int[] cachedBounds;
-  public static boolean updatesPaused;
+  public static boolean debug;
   public static boolean drawDisabled;
   public static int globalCounter;
   private static int[] tempRect = new int[4];
-  public Sprite carrier;
-  public static Sprite focusSprite;
-  public static Sprite targetSprite;
+  public Sprite platform;
+  public static Sprite lastSpawned;
+  public static Sprite lastCreated;
   public static int comboStep;
   static final int[] codes = {52, 53, 54, 55, 102, 65568, 65568, 65568, 65568};
-  private int anchorX;
+  public int anchorX;
   private int anchorY;
   private int headTile;
   private int belowHeadTile;
@@ -91,11 +91,11 @@ public final class Sprite {
   private static int leftBelow4;
   private static int rightBelow4;
   public static final int[] ticksTable;
-  public static byte lastDir;
+  public static byte spawnCounter;
   public static Graphics canvas;
   private int cooldown = 0;
-  public static int frame;
-  public static boolean bossDefeated;
+  public static int cheatFrame;
+  public static boolean hudVisible;
   private static int lastHeight;
   private static int savedY;
   private static int jumpBase;
@@ -119,22 +119,22 @@ public final class Sprite {
   public static int levelHeight;
   public static int coinCount;
   public static int bottomLimit;
-  public static int airTimer;
-  public static boolean levelCleared;
+  public static int hitCooldown;
+  public static boolean bossDefeated;
   private static int lastTick;
   static boolean autoPlay;
   static boolean godMode;
   public static int globalTimer;  // bitmask of keys captured by captureInputs
   static byte colorIdx;
   static int lastFrameState;
-  public static boolean companionControlled;
-  static boolean blocked;
-  static int cooldownA;
-  static int cooldownB;
-  static int cooldownC;
-  static int cooldownD;
-  static int cooldownE;
-  static Sprite heldObject;
+  public static boolean inHero;
+  static boolean powerActive;
+  static int ropeAngle;
+  static int ropeStartX;
+  static int ropeStartY;
+  static int ropeEndX;
+  static int ropeEndY;
+  static Sprite heldItem;
   private int limitLeft = 1365;
   private int limitTop = 1365;
   private int limitRight = 1365;
@@ -149,11 +149,11 @@ public final class Sprite {
   static int continues;
   static final int[] gravityTable;
   static boolean alerted;
-  public static int charge;
+  public static int gaugeValue;
   boolean hasTarget;
-  boolean active2;
+  boolean showHealthBar;
   boolean canJump;
-  int collectedMask;
+  int distance;
   int ammo;
   int animSpeed;
   int ammoMax;
@@ -190,22 +190,28 @@ public final class Sprite {
   public static int spawnDelay;
   public static int bonus;
   boolean removed = false;
-  public static byte[] keyBuffer;
+  public static byte[] bonusValues;
   public static int keyCount;
   public static boolean recording;
-  public static int playbackIndex;
-  public int depthSort = 10;
-  public int layer = 1;
-  static boolean debugDraw;
+  public static int bonusCount;
+  public int activity = 10;
+  public int viewRange = 1;
+  static boolean levelEnding;
   Sprite carryLeft = null;
   Sprite carryRight = null;
-  static Sprite lastCarrier;
+  static Sprite carrier;
   Sprite carriedActor = null;
-  static boolean carryLocked;
+  static boolean alertSet;
   public static short[] commandBuffer;
   public static int commandCount;
   public static byte[] commandArgs;
   public int snapshotIndex;
+  // Rope animation frame: Game advances and wraps it while it draws the rope.
+  public static int ropeFrame;
+  // Game zeroes it when a level is loaded; no Sprite code reads it.
+  public static int stateTimer;
+  // Game adds one to it each gameplay update; no Sprite code reads it.
+  public static int maxAmmo;
 
   static {
     int[] directionKeys = {65568, 16388, 33024, 4112, 8256};
@@ -218,18 +224,18 @@ public final class Sprite {
       -1, 35, 25, -1, 36, -1, 37, -1,
       38, 39, 40, -1, 41,
     };
-    lastDir = 0;
-    levelCleared = false;
+    spawnCounter = 0;
+    bossDefeated = false;
     autoPlay = false;
     godMode = false;
     colorIdx = 0;
-    blocked = false;
-    cooldownA = 0;
-    cooldownB = 0;
-    cooldownC = 0;
-    cooldownD = 0;
-    cooldownE = 0;
-    heldObject = null;
+    powerActive = false;
+    ropeAngle = 0;
+    ropeStartX = 0;
+    ropeStartY = 0;
+    ropeEndX = 0;
+    ropeEndY = 0;
+    heldItem = null;
     grounded = true;
     actorPool = null;
     pendingActor = null;
@@ -251,10 +257,10 @@ public final class Sprite {
     int[][] paths = {pathX, pathY};
     scoreDigits = new int[5];
     spawnDelay = 20;
-    keyBuffer = new byte[32];
-    debugDraw = false;
-    lastCarrier = null;
-    carryLocked = false;
+    bonusValues = new byte[32];
+    levelEnding = false;
+    carrier = null;
+    alertSet = false;
   }
 
   /**
@@ -262,8 +268,8 @@ public final class Sprite {
    */
   final void release() {
     bounds = null;
-    attackBounds = null;
-    cornerTiles = null;
+    focusRect = null;
+    hitbox = null;
     child = null;
     cachedBounds = null;
   }
@@ -273,12 +279,12 @@ public final class Sprite {
    * is set on the new one.
    */
   final void setCarrier(Sprite target) {
-    if (partner != null) {
-      partner.flags = partner.flags & 0xfffffeff;
-      partner = null;
+    if (linked != null) {
+      linked.flags = linked.flags & 0xfffffeff;
+      linked = null;
     }
     if (target != null) {
-      partner = target;
+      linked = target;
       target.flags = target.flags | 0x100;
     }
   }
@@ -287,31 +293,31 @@ public final class Sprite {
    * For kind 0, the listed target states record the current Y in the shared savedY before the
    * switch.
    */
-  final void setState(int newState) {
-    if (kind == 0) {
+  final void setAction(int newState) {
+    if (type == 0) {
       if (newState == 23 || newState == 24 || newState == 14
           || newState == 6 || newState == 22 || newState == 63) {
         savedY = posY;
       }
       // Moving from 28 to 23 shifts Y down by the height of the bounds from before the switch.
-      if (newState == 23 && state == 28) {
+      if (newState == 23 && action == 28) {
         posY += bounds[3] - bounds[1];
       }
     }
     // A kind-2 sprite in state 26 can leave that state only for 27.
-    if (kind == 2 && state == 26 && newState != 27) {
+    if (type == 2 && action == 26 && newState != 27) {
       return;
     }
-    if (newState != state) {
+    if (newState != action) {
       // group keeps the previous state, except that leaving 24 leaves it as it was.
-      if (state != 24) {
-        group = state;
+      if (action != 24) {
+        group = action;
       }
-      state = newState;
-      phase = 0;
+      action = newState;
+      frame = 0;
       frameTicks = 0;
       tickCount = 0;
-      // Clearing bit 0x40 lets updateAnimation run again after any real state change.
+      // Clearing bit 0x40 lets advanceFrame run again after any real state change.
       flags = (flags & 0xffffffbf);
       dirty2 = true;
       frameEnded = false;
@@ -319,47 +325,47 @@ public final class Sprite {
   }
 
   /**
-   * Once the last frame has played, phase is pinned to the final frame of the state.
+   * Once the last frame has played, frame is pinned to the final frame of the state.
    */
-  final boolean checkFrameEnd() {
+  final boolean isAnimationDone() {
     if (frameEnded) {
-      phase = animation.getFrameCount(state) - 1;
+      frame = bank.getFrameCount(action) - 1;
     }
     return frameEnded;
   }
 
-  final void draw(int offsetX, int offsetY) {
-    if (animation == null) {
+  final void drawAt(int offsetX, int offsetY) {
+    if (bank == null) {
       return;
     }
     int oldX = this.posX;
     int oldY = this.posY;
     // A non-negative frameTicks draws an animated frame; otherwise state chooses a whole action,
-    // and after that phase chooses a single module.
+    // and after that frame chooses a single module.
     if (frameTicks >= 0) {
-      animation.drawAnimFrame(canvas, state, phase, oldX, oldY, flags, offsetX, offsetY);
+      bank.drawAnimFrame(canvas, action, frame, oldX, oldY, flags, offsetX, offsetY);
       return;
     }
-    if (state >= 0) {
-      animation.drawAction(canvas, state, oldX, oldY, flags);
+    if (action >= 0) {
+      bank.drawAction(canvas, action, oldX, oldY, flags);
       return;
     }
-    if (phase >= 0) {
-      animation.drawFrame(canvas, phase, oldX, oldY, flags, offsetX, offsetY);
+    if (frame >= 0) {
+      bank.drawFrame(canvas, frame, oldX, oldY, flags, offsetX, offsetY);
     }
   }
 
   /**
    * Bit 0x40 in flags freezes the animation, and a frame duration of 0 holds the current frame.
    */
-  final void updateAnimation() {
+  final void advanceFrame() {
     if ((flags & 0x40) != 0) {
       return;
     }
-    if (animation == null || frameTicks < 0) {
+    if (bank == null || frameTicks < 0) {
       return;
     }
-    int td = animation.frameDuration(state, phase);
+    int td = bank.frameDuration(action, frame);
     if (td == 0) {
       return;
     }
@@ -369,10 +375,10 @@ public final class Sprite {
       return;
     }
     frameTicks = 0;
-    ++phase;
-    // On a wrap the phase goes back to 0 and frameEnded stays true until the next state change.
-    if (phase >= animation.getFrameCount(state)) {
-      phase = 0;
+    ++frame;
+    // On a wrap the frame goes back to 0 and frameEnded stays true until the next state change.
+    if (frame >= bank.getFrameCount(action)) {
+      frame = 0;
       resetCooldown();
       frameEnded = true;
     }
@@ -381,24 +387,24 @@ public final class Sprite {
   /**
    * Only kinds 18 and 38 can hit the hero, and only in the listed states within a distance of 66.
    */
-  public final boolean isCollidingPlayer() {
-    if (!active2 || health <= 0) {
+  public final boolean isAlert() {
+    if (!showHealthBar || health <= 0) {
       return false;
     }
     int dx;
     int dy;
-    if (kind == 18) {
+    if (type == 18) {
       dx = posX - Game.hero.posX;
       dy = posY - Game.hero.posY;
       if (Game.approxLength(dx, dy) < 66
-          && (state == 26 || state == 7 || state == 0)) {
+          && (action == 26 || action == 7 || action == 0)) {
         return true;
       }
-    } else if (kind == 38) {
+    } else if (type == 38) {
       dx = posX - Game.hero.posX;
       dy = posY - Game.hero.posY;
       if (Game.approxLength(dx, dy) < 66
-          && (state == 9 || state == 10 || state == 18 || state == 0)) {
+          && (action == 9 || action == 10 || action == 18 || action == 0)) {
         return true;
       }
     }
@@ -413,11 +419,11 @@ public final class Sprite {
    * the old pose; without that bit the new pose and its bounds are applied first.
    */
   private void applyPose(int action, int align) {
-    if (companionControlled && kind == 2 && action == 17) {
+    if (inHero && type == 2 && action == 17) {
       savedY = posY;
     }
     if ((align & 0x1) == 0) {
-      setState(action);
+      setAction(action);
       computeBounds();
     }
     if ((align & 0x800) != 0) {
@@ -456,7 +462,7 @@ public final class Sprite {
       posY -= (posY % 16 - 8);
     }
     if ((align & 0x1) != 0) {
-      setState(action);
+      setAction(action);
     }
   }
 
@@ -470,7 +476,7 @@ public final class Sprite {
       pose = 17;
       savedY = posY + 8;
     } else if (this == Game.hero) {
-      switch (state) {
+      switch (action) {
       case 15:
         pose = 25;
         break;
@@ -486,8 +492,8 @@ public final class Sprite {
     applyPose(pose, align);
     // Y is moved down 8 after the pose is aligned to centre.
     posY += 8;
-    this.velY = velY;
-    speedScale = 1024;
+    this.velocityY = velY;
+    accelY = 1024;
   }
 
   private void checkTriggers() {
@@ -516,7 +522,7 @@ public final class Sprite {
     // The search resumes at comboStep, so a sequence has to be entered in order; only steps below
     // len - 1 are tried.
     for (int s = comboStep; s < len - 1; s++) {
-      if (state == triggers[s] && Game.isKeyPressed(triggers[s + len])) {
+      if (action == triggers[s] && Game.isKeyPressed(triggers[s + len])) {
         nextActionId = triggers[s + 1];
         comboStep++;
         // Completing the last step resets comboStep to 0 and returns false, so the finished
@@ -541,16 +547,16 @@ public final class Sprite {
       tracker = Game.hero;
     }
     if (rectsOverlap(tracker.bounds, bounds)) {
-      if (tracker.posX <= posX && tracker.velX >= 0) {
+      if (tracker.posX <= posX && tracker.velocityX >= 0) {
         // The tracker is pushed to 8 pixels past half the width of this sprite, on the side it
         // came from, but only while it moves toward the sprite.
         tracker.posX = posX - 8 - (bounds[2] - bounds[0]) / 2;
-        tracker.accX = 0;
-        tracker.velX = 0;
-      } else if (tracker.posX > posX && tracker.velX <= 0) {
+        tracker.accelX = 0;
+        tracker.velocityX = 0;
+      } else if (tracker.posX > posX && tracker.velocityX <= 0) {
         tracker.posX = posX + 8 + (bounds[2] - bounds[0]) / 2;
-        tracker.accX = 0;
-        tracker.velX = 0;
+        tracker.accelX = 0;
+        tracker.velocityX = 0;
       }
     }
   }
@@ -560,38 +566,38 @@ public final class Sprite {
    * switches a check off, and a correction is made only while the tracker moves the wrong way.
    */
   private void clampTrackingX(int maxLeft, int maxRight) {
-    Sprite tracker = companionControlled ? Game.partner : Game.hero;
+    Sprite tracker = inHero ? Game.partner : Game.hero;
     // When the hero is in a solid and non-hazard state, the minimum-distance check is switched
     // off.
-    if (!companionControlled && isSolidKind(Game.hero.state) && !isHazardKind(Game.hero.state)) {
+    if (!inHero && isSolidKind(Game.hero.action) && !isHazardKind(Game.hero.action)) {
       maxLeft = -1;
     }
     if (maxLeft != -1) {
       if (tracker.posX <= posX && posX - tracker.posX < maxLeft
-          && tracker.velX > 0) {
+          && tracker.velocityX > 0) {
         tracker.posX = posX - maxLeft;
-        tracker.accX = 0;
-        tracker.velX = 0;
+        tracker.accelX = 0;
+        tracker.velocityX = 0;
       } else if (tracker.posX > posX
           && tracker.posX - posX < maxLeft
-          && tracker.velX < 0) {
+          && tracker.velocityX < 0) {
         tracker.posX = posX + maxLeft;
-        tracker.accX = 0;
-        tracker.velX = 0;
+        tracker.accelX = 0;
+        tracker.velocityX = 0;
       }
     }
     if (maxRight != -1) {
       if (tracker.posX <= posX && posX - tracker.posX > maxRight
-          && tracker.velX < 0) {
+          && tracker.velocityX < 0) {
         tracker.posX = posX - maxRight;
-        tracker.accX = 0;
-        tracker.velX = 0;
+        tracker.accelX = 0;
+        tracker.velocityX = 0;
       } else if (tracker.posX > posX
           && tracker.posX - posX > maxRight
-          && tracker.velX > 0) {
+          && tracker.velocityX > 0) {
         tracker.posX = posX + maxRight;
-        tracker.accX = 0;
-        tracker.velX = 0;
+        tracker.accelX = 0;
+        tracker.velocityX = 0;
       }
     }
   }
@@ -635,10 +641,10 @@ public final class Sprite {
                 posX += facingLeft ? -16 : 16;
               }
               posY = row * 16 - 1;
-              if (kind == 2) {
-                setState(19);
+              if (type == 2) {
+                setAction(19);
               } else {
-                setState(27);
+                setAction(27);
               }
               System.out.println("<---- CheckHoldWallEdge");
               return true;
@@ -708,37 +714,37 @@ public final class Sprite {
 
   private boolean tryStartHold() {
     // Holding starts only when both side tiles in the middle are 9.
-    if (isSolidKind(Game.hero.state) && leftMidTile == 9 && rightMidTile == 9) {
-      setState(82);
+    if (isSolidKind(Game.hero.action) && leftMidTile == 9 && rightMidTile == 9) {
+      setAction(82);
       return true;
     }
     return false;
   }
 
   private void updateTransition() {
-    if (state == 82) {
-      if (checkFrameEnd()) {
+    if (action == 82) {
+      if (isAnimationDone()) {
         computeBounds();
         facingLeft = false;
-        setState(81);
+        setAction(81);
         posY = bounds[3];
         return;
       }
     } else {
-      if (state == 83 || state == 81) {
+      if (action == 83 || action == 81) {
         boolean flag = false;
-        velX = 0;
-        velY = 0;
+        velocityX = 0;
+        velocityY = 0;
         if (Game.anyInputHeldPressed(4112)) {
           facingLeft = true;
           if (topLeftTile < 12 && bottomLeftTile < 12 && leftMidTile < 12) {
             if (headTile < 9 && feetTile < 9 && leftMidTile < 9) {
               flag = true;
             } else {
-              velX = -853;
+              velocityX = -853;
             }
           } else {
-            velX = 0;
+            velocityX = 0;
           }
         } else if (Game.anyInputHeldPressed(8256)) {
           facingLeft = false;
@@ -746,22 +752,22 @@ public final class Sprite {
             if (headTile < 9 && feetTile < 9 && rightMidTile < 9) {
               flag = true;
             } else {
-              velX = 853;
+              velocityX = 853;
             }
           } else {
-            velX = 0;
+            velocityX = 0;
           }
         }
         if (Game.anyInputHeldPressed(16388)) {
           // At tile 21 overhead, climbing up finishes through state 84, with Y snapped to the top
           // row.
           if (headTile == 21) {
-            setState(84);
+            setAction(84);
             posY = bounds[1] / 16 * 16;
             return;
           }
           if (headTile == 9) {
-            velY = -853;
+            velocityY = -853;
           } else if (headTile < 12) {
           }
         } else if (Game.anyInputHeldPressed(33024)) {
@@ -769,52 +775,52 @@ public final class Sprite {
           // returns to 81, and any movement goes to 83.
           if (feetTile >= 12) {
             flag = true;
-            velY = 0;
+            velocityY = 0;
           } else if (leftMidTile < 9 && rightMidTile < 9) {
             flag = true;
           } else {
-            velY = 853;
+            velocityY = 853;
           }
         }
         if (flag) {
           startRecoil(0);
           return;
         }
-        if (velX == 0 && velY == 0) {
-          setState(81);
+        if (velocityX == 0 && velocityY == 0) {
+          setAction(81);
           return;
         }
-        setState(83);
+        setAction(83);
         return;
       }
-      if (state == 84 && checkFrameEnd()) {
-        setState(0);
+      if (action == 84 && isAnimationDone()) {
+        setAction(0);
       }
     }
   }
 
   private boolean checkPipeEntry() {
-    Sprite actor = companionControlled ? Game.partner : Game.hero;
+    Sprite actor = inHero ? Game.partner : Game.hero;
     // Only the first kind-42 actor that overlaps ends the search, even if its linked target is not
     // found.
     for (int i = 0; i < Game.activeCount; i++) {
       Sprite sp = Game.activeObjects[i];
-      switch (sp.kind) {
+      switch (sp.type) {
       case 42:
         if (rectsOverlap(actor.bounds, sp.bounds)
-            && (actor.onGround || actor.carrier != null)
+            && (actor.onGround || actor.platform != null)
             && sp.linkedId != -1
-            && sp.active == 1) {
+            && sp.stateValue == 1) {
           Sprite target = Game.findObjectById(sp.linkedId);
-          if (target != null && target.kind == 42) {
-            sp.active = 0;
-            sp.setState(0);
+          if (target != null && target.type == 42) {
+            sp.stateValue = 0;
+            sp.setAction(0);
             actor.posX = target.posX;
             actor.posY = target.posY;
-            actor.velX = 0;
-            actor.velY = 0;
-            actor.accX = 0;
-            actor.speedScale = 0;
+            actor.velocityX = 0;
+            actor.velocityY = 0;
+            actor.accelX = 0;
+            actor.accelY = 0;
             // The camera is centred with a fixed offset of 104 by 114 from the pipe exit.
             Game.cameraX = actor.posX - 104;
             Game.cameraY = actor.posY - 114;
@@ -863,7 +869,7 @@ public final class Sprite {
     int topY = bounds[1];
     int bottomY = bounds[3] + 1;
     onGround = false;
-    moving = velY != 0 || velX != 0;
+    moving = velocityY != 0 || velocityX != 0;
     int col = posX / 16;
     headTile = Game.getTileId(col, topY / 16);
     belowHeadTile = Game.getTileId(col, topY / 16 + 1);
@@ -882,10 +888,10 @@ public final class Sprite {
     // whole sample is repeated; this recursion ends once the foot tile stays the same between two
     // passes.
     if (this == Game.hero && onSpec && feetTile != previousFeetTile) {
-      snapYToTile();
+      resetState();
       return resolveCollisionY();
     }
-    if (kind == 2) {
+    if (type == 2) {
       // Only kind 2 fills the shared static look-ahead tiles, and each call overwrites what the
       // previous sprite wrote there.
       leftBelow1 = Game.getTileId(col - 1, bottomY / 16 + 1);
@@ -961,7 +967,7 @@ public final class Sprite {
     return res;
   }
 
-  public final void updateOnGround() {
+  public final void updateGroundLevel() {
     computeBounds();
     int bottomY = bounds[3] + 1;
     onGround = false;
@@ -973,8 +979,8 @@ public final class Sprite {
   }
 
    public Sprite(short[] data) {
-      this.kind = data[0];
-      this.dirTimer = data[1];
+      this.type = data[0];
+      this.id = data[1];
       this.posX = data[2];
       this.posY = data[3];
       // typeIndex and subType hold the position in 8.8 fixed point (pixel << 8); posX and posY are
@@ -983,44 +989,44 @@ public final class Sprite {
       this.subType = this.posY << 8;
       this.facingLeft = (data[6] & 1) != 0;
       this.flags = data[6];
-      // A ticksTable entry of -1 means the kind has no animation, and animation stays null.
-      if (ticksTable[this.kind] != -1) {
-         this.animation = Game.getSpriteBank(ticksTable[this.kind]);
+      // A ticksTable entry of -1 means the kind has no animation, and bank stays null.
+      if (ticksTable[this.type] != -1) {
+         this.bank = Game.getSpriteBank(ticksTable[this.type]);
       }
 
-      switch(this.kind) {
+      switch(this.type) {
       case 0:
-         this.timer = 101;
+         this.layer = 101;
          Game.barWidth = 93;
          this.health = Game.barWidth;
-         this.bounceCount = 0;
-         this.snapYToTile();
+         this.pendingDamage = 0;
+         this.resetState();
          break;
       case 2:
-         this.timer = 100;
+         this.layer = 100;
          this.health = 150;
-         this.bounceCount = 0;
+         this.pendingDamage = 0;
          this.flags |= 16;
-         this.snapYToTile();
+         this.resetState();
          break;
       case 3:
-         this.timer = 302;
+         this.layer = 302;
          this.attackFrame = data[7];
          this.hp = data[8];
          this.linkedId = data[11];
-         this.groundY = data[12];
-         if (this.groundY == 1) {
+         this.mode = data[12];
+         if (this.mode == 1) {
             this.flags |= 16;
          }
          break;
       case 7:
-         this.timer = 2;
-         this.groundY = lastDir;
-         ++lastDir;
-         // Each kind-7 sprite takes the next lastDir value as its bit index. If that bit is
+         this.layer = 2;
+         this.mode = spawnCounter;
+         ++spawnCounter;
+         // Each kind-7 sprite takes the next spawnCounter value as its bit index. If that bit is
          // already set in Game.levelSlot, the starting state in data[5] is forced to 0; otherwise
          // it is forced to 2.
-         if ((Game.levelSlot & 1 << this.groundY) != 0) {
+         if ((Game.levelSlot & 1 << this.mode) != 0) {
             data[5] = 0;
          } else {
             data[5] = 2;
@@ -1029,11 +1035,11 @@ public final class Sprite {
       case 8:
          this.attackFrame = data[7];
          this.attackTime = data[8];
-         this.minX = data[9];
+         this.cameraMode = data[9];
          this.maxX = data[4];
-         this.timer = 1;
+         this.layer = 1;
          if (data[5] == 0 || data[5] == 1) {
-            this.timer = 100;
+            this.layer = 100;
          }
 
          if (data[5] == 5) {
@@ -1047,40 +1053,40 @@ public final class Sprite {
          this.hp = data[4];
          break;
       case 12:
-         this.layer = 3;
+         this.viewRange = 3;
          this.flags |= 16;
-         this.timer = 99;
-         this.groundY = 0;
+         this.layer = 99;
+         this.mode = 0;
          if (data[4] == 1) {
-            this.groundY = 1;
+            this.mode = 1;
          }
 
          this.hp = 0;
-         this.attackFrame = this.dirTimer;
+         this.attackFrame = this.id;
          this.maxX = -1;
-         this.minX = data[7];
+         this.cameraMode = data[7];
          this.linkedId = data[8];
          break;
       case 15:
-         this.timer = 0;
+         this.layer = 0;
          this.attackFrame = data[4];
          this.hp = data[5];
-         this.minX = data[7];
+         this.cameraMode = data[7];
          this.maxX = data[8];
          this.attackTime = data[9];
          this.lastId = data[10];
-         if (this.kind == 15) {
+         if (this.type == 15) {
             if (data[5] == 0 || data[5] == 1 || data[5] == 3 || data[5] == 2 || data[5] == 5) {
-               this.timer = 1;
+               this.layer = 1;
                if (this.attackTime <= 0) {
                   this.attackTime = 10;
                }
 
-               // For example, attackTime 10 gives groundY 10 + 17 + 20 + 9 = 56.
-               this.groundY = this.attackTime + 17 + 20 + 9;
+               // For example, attackTime 10 gives mode 10 + 17 + 20 + 9 = 56.
+               this.mode = this.attackTime + 17 + 20 + 9;
             }
 
-            // The starting states listed here are rewritten to state 3 before setState runs below,
+            // The starting states listed here are rewritten to state 3 before setAction runs below,
             // so the state-3 setup is what gets applied.
             if (data[5] == 1 || data[5] == 0 || data[5] == 1 || data[5] == 5 || data[5] == 3) {
                data[5] = 3;
@@ -1089,13 +1095,13 @@ public final class Sprite {
             }
          }
 
-         this.layer = 2;
+         this.viewRange = 2;
          break;
       case 16:
-         this.timer = 1;
+         this.layer = 1;
          break;
       case 18:
-         this.timer = 100;
+         this.layer = 100;
          this.health = frameDelays[Game.levelIndex];
          // A value of 16 or more in data[4] works as a flag: it sets attackFrame to 1, and the
          // remainder is kept as the subtype.
@@ -1105,49 +1111,49 @@ public final class Sprite {
          }
 
          if (data[4] != 1 && data[5] < 0) {
-            this.groundY = 0;
+            this.mode = 0;
          } else {
-            this.groundY = 1;
+            this.mode = 1;
          }
 
-         if (this.groundY == 1 && data[5] < 0) {
-            this.state += 0;
+         if (this.mode == 1 && data[5] < 0) {
+            this.action += 0;
          }
 
          this.maxX = 0;
          this.ammo = 33;
          this.animSpeed = -1;
          this.ammoMax = 100;
-         this.snapYToTile();
+         this.resetState();
          break;
       case 19:
       case 44:
       case 46:
       case 48:
-         this.timer = 102;
-         this.minX = data[7];
+         this.layer = 102;
+         this.cameraMode = data[7];
          this.linkedId = data[8];
-         this.groundY = data[4];
+         this.mode = data[4];
          break;
       case 22:
          this.flags |= 16;
-         this.timer = 99;
-         // data[11] is a speed in 8.8 units. It goes to velX for groundY 0 and 2 (horizontal range
-         // from posX) and to velY otherwise (vertical range from posY).
+         this.layer = 99;
+         // data[11] is a speed in 8.8 units. It goes to velocityX for mode 0 and 2 (horizontal range
+         // from posX) and to velocityY otherwise (vertical range from posY).
          this.hp = data[11] << 8;
-         this.minX = data[12];
+         this.cameraMode = data[12];
          this.maxX = 0;
-         this.groundY = data[4];
-         if (this.groundY != 0 && this.groundY != 2) {
+         this.mode = data[4];
+         if (this.mode != 0 && this.mode != 2) {
             this.attackFrame = this.posY + data[8];
             this.attackTime = this.posY + data[8] + data[10];
-            this.velX = 0;
-            this.velY = this.hp;
+            this.velocityX = 0;
+            this.velocityY = this.hp;
          } else {
             this.attackFrame = this.posX + data[7];
             this.attackTime = this.posX + data[7] + data[9];
-            this.velX = this.hp;
-            this.velY = 0;
+            this.velocityX = this.hp;
+            this.velocityY = 0;
          }
 
          // The range is kept ordered so that attackFrame <= attackTime even when the span offset in
@@ -1158,82 +1164,82 @@ public final class Sprite {
             this.attackTime = swap;
          }
 
-         this.active = 1;
+         this.stateValue = 1;
          // A starting state of 0 makes the sprite start inactive and stationary.
          if (data[5] == 0) {
-            this.active = 0;
-            this.velX = 0;
-            this.velY = 0;
+            this.stateValue = 0;
+            this.velocityX = 0;
+            this.velocityY = 0;
          }
          break;
       case 23:
          this.flags |= 16;
-         this.timer = 98;
+         this.layer = 98;
          this.attackFrame = data[7];
          this.attackTime = data[8];
-         this.minX = 0;
+         this.cameraMode = 0;
          this.maxX = 0;
-         this.active = data[4];
+         this.stateValue = data[4];
          break;
       case 25:
-         this.timer = 99;
+         this.layer = 99;
          this.cachedBounds = new int[8];
 
          for(int i = 0; i < 8; ++i) {
             this.cachedBounds[i] = data[7 + i];
          }
 
-         this.minX = data[15];
-         this.active = 0;
+         this.cameraMode = data[15];
+         this.stateValue = 0;
          break;
       case 26:
          this.flags |= 16;
-         this.timer = 100;
+         this.layer = 100;
          this.health = hurtFrames[Game.levelIndex];
          this.ammo = 26;
          this.animSpeed = -1;
          this.ammoMax = 16;
-         this.snapYToTile();
+         this.resetState();
          break;
       case 27:
-         this.timer = 99;
+         this.layer = 99;
          this.maxX = -1;
-         this.minX = data[7];
+         this.cameraMode = data[7];
          this.attackFrame = 0;
          this.attackTime = 0;
          this.linkedId = data[8];
          if (data[5] == 0) {
-            this.attackTime = this.dirTimer;
+            this.attackTime = this.id;
          }
 
-         this.active = 0;
+         this.stateValue = 0;
          break;
       case 28:
-         this.timer = 0;
+         this.layer = 0;
          this.linkedId = data[7];
-         this.minX = data[8];
+         this.cameraMode = data[8];
          data[5] = 0;
-         this.active = 0;
+         this.stateValue = 0;
          this.flags |= 128;
          this.flags |= 16;
          break;
       case 29:
-         this.timer = 102;
-         this.layer = 2;
+         this.layer = 102;
+         this.viewRange = 2;
          if (data[4] == 0) {
-            this.active = 4;
-            this.groundY = 0;
+            this.stateValue = 4;
+            this.mode = 0;
          } else {
-            this.active = 0;
-            this.groundY = 1;
+            this.stateValue = 0;
+            this.mode = 1;
          }
          break;
       case 30:
-         this.timer = 99;
-         this.active = 0;
+         this.layer = 99;
+         this.stateValue = 0;
          break;
       case 31:
-         this.timer = 99;
+         this.layer = 99;
          if (data[5] <= 2) {
             this.flags |= 16;
             this.hp = this.posY;
@@ -1244,56 +1250,56 @@ public final class Sprite {
          }
          break;
       case 34:
-         this.timer = 300;
+         this.layer = 300;
          this.hp = data[4];
-         this.minX = data[7];
+         this.cameraMode = data[7];
          this.maxX = data[8];
-         this.groundY = data[9];
+         this.mode = data[9];
          this.attackFrame = data[10];
          this.attackTime = data[11];
          this.linkedId = data[14];
          if (this.linkedId > 0) {
-            // The partner is found by id when this sprite is built, so it must already exist at
-            // that point or partner stays null.
-            this.partner = Game.findObjectById(this.linkedId);
+            // The linked sprite is found by id when this sprite is built, so it must already exist at
+            // that point or linked stays null.
+            this.linked = Game.findObjectById(this.linkedId);
          }
 
          this.flags |= 128;
-         if (data[5] == 15 || data[5] == 16 || this.partner != null && this.partner.kind == 29) {
+         if (data[5] == 15 || data[5] == 16 || this.linked != null && this.linked.type == 29) {
             this.flags |= 16;
          }
          break;
       case 35:
-         this.timer = 0;
-         this.minX = data[11];
+         this.layer = 0;
+         this.cameraMode = data[11];
          this.linkedId = data[12];
          this.lastId = data[13];
-         this.groundY = data[14];
+         this.mode = data[14];
          this.flags |= 128;
          break;
       case 36:
-         this.minX = data[13];
+         this.cameraMode = data[13];
          this.maxX = data[14];
          this.flags |= 16;
          break;
       case 37:
          this.flags |= 16;
-         this.minX = data[11];
+         this.cameraMode = data[11];
          this.attackFrame = data[12];
-         if ((this.minX == 0 || this.minX == 4) && this.attackFrame == -1) {
+         if ((this.cameraMode == 0 || this.cameraMode == 4) && this.attackFrame == -1) {
             this.attackFrame = 104;
          }
 
-         if ((this.minX == 3 || this.minX == 5) && this.attackFrame == -1) {
+         if ((this.cameraMode == 3 || this.cameraMode == 5) && this.attackFrame == -1) {
             this.attackFrame = 104;
          }
          break;
       case 38:
          this.flags |= 16;
-         this.timer = 100;
+         this.layer = 100;
          this.cachedBounds = new int[6];
          if (data[4] == 1) {
-            this.groundY = 1;
+            this.mode = 1;
             this.maxX = -1;
 
             for(int i = 0; i < 3; ++i) {
@@ -1304,7 +1310,7 @@ public final class Sprite {
             this.linkedId = data[9];
             this.health = attackFrames[Game.levelIndex];
          } else {
-            this.groundY = 0;
+            this.mode = 0;
             this.health = frameCounts[Game.levelIndex];
          }
 
@@ -1316,29 +1322,29 @@ public final class Sprite {
          this.attackFrame = this.posX + data[7];
          this.attackTime = this.posX + data[7] + data[8];
          this.hp = 0;
-         this.minX = 100;
-         this.snapYToTile();
+         this.cameraMode = 100;
+         this.resetState();
          break;
       case 39:
       case 41:
-         this.timer = 0;
+         this.layer = 0;
          break;
       case 42:
          this.flags |= 16;
-         this.timer = 98;
+         this.layer = 98;
          this.linkedId = data[7];
-         this.active = data[4];
+         this.stateValue = data[4];
          break;
       case 49:
-         this.timer = 99;
-         this.active = 0;
-         this.groundY = data[4];
-         if (this.groundY == 1) {
+         this.layer = 99;
+         this.stateValue = 0;
+         this.mode = data[4];
+         if (this.mode == 1) {
             this.flags |= 16;
-            this.active = 1;
+            this.stateValue = 1;
          }
 
-         this.minX = data[7];
+         this.cameraMode = data[7];
          this.maxX = 0;
          if (data[8] != 0) {
             this.countdown = data[8];
@@ -1354,10 +1360,10 @@ public final class Sprite {
          }
          break;
       case 50:
-         this.layer = 3;
-         this.timer = 102;
+         this.viewRange = 3;
+         this.layer = 102;
          this.health = damageTable[Game.levelIndex];
-         this.groundY = data[7];
+         this.mode = data[7];
          this.attackFrame = data[9] + this.posX;
          this.attackTime = data[9] + data[11] + this.posX;
          this.ammo = 43;
@@ -1366,33 +1372,33 @@ public final class Sprite {
          this.flags |= 16;
          break;
       case 52:
-         this.timer = 101;
+         this.layer = 101;
          break;
       default:
          break;
       }
 
       // Kind 36 keeps the initial state of -1.
-      if (this.kind != 36) {
-         this.setState(data[5]);
+      if (this.type != 36) {
+         this.setAction(data[5]);
       }
 
       // Kinds 0 and 2 drop onto the ground instead of computing a box. Kind 9 uses fixed per-state
       // extents. Kinds 3, 35, 36 and 37 take their box from the data record, and 34 takes its size
       // from data[12..13].
-      if (this.kind != 0 && this.kind != 2) {
-         if (this.kind == 9) {
+      if (this.type != 0 && this.type != 2) {
+         if (this.type == 9) {
             // box offsets depend on the state; mirrored when facing left
             int offsetY;
             int offsetX;
             int spanX;
             int spanY;
-            if (this.state == 3) {
+            if (this.action == 3) {
                offsetY = -11;
                offsetX = -283;
                spanX = 300;
                spanY = 157;
-            } else if (this.state == 2) {
+            } else if (this.action == 2) {
                offsetY = -13;
                offsetX = -317;
                spanX = 335;
@@ -1408,8 +1414,8 @@ public final class Sprite {
             int right = offsetX + spanX;
             if (this.bounds == null) {
                this.bounds = new int[4];
-               this.attackBounds = new int[4];
-               this.cornerTiles = new int[4];
+               this.focusRect = new int[4];
+               this.hitbox = new int[4];
             }
 
             // Flag bit 1 means facing left. The box is mirrored around posX, and the 15-pixel
@@ -1418,28 +1424,28 @@ public final class Sprite {
             if ((this.flags & 1) != 0) {
                this.bounds[0] = -right + this.posX;
                this.bounds[2] = -offsetX + this.posX;
-               this.attackBounds[0] = this.bounds[2] - 15;
-               this.attackBounds[2] = this.bounds[2];
+               this.focusRect[0] = this.bounds[2] - 15;
+               this.focusRect[2] = this.bounds[2];
             } else {
                this.bounds[0] = offsetX + this.posX;
                this.bounds[2] = right + this.posX;
-               this.attackBounds[0] = this.bounds[0];
-               this.attackBounds[2] = this.bounds[0] + 15;
+               this.focusRect[0] = this.bounds[0];
+               this.focusRect[2] = this.bounds[0] + 15;
             }
 
             this.bounds[1] = offsetY + this.posY;
             this.bounds[3] = bottom + this.posY;
-            this.attackBounds[1] = this.bounds[3] - 15;
-            this.attackBounds[3] = this.bounds[3];
-            this.cornerTiles[0] = this.bounds[0];
-            this.cornerTiles[1] = this.bounds[1];
-            this.cornerTiles[2] = this.bounds[2];
-            this.cornerTiles[3] = this.bounds[3];
-         } else if (this.kind != 3 && this.kind != 36 && this.kind != 37 && this.kind != 35) {
-            if (this.kind == 34) {
+            this.focusRect[1] = this.bounds[3] - 15;
+            this.focusRect[3] = this.bounds[3];
+            this.hitbox[0] = this.bounds[0];
+            this.hitbox[1] = this.bounds[1];
+            this.hitbox[2] = this.bounds[2];
+            this.hitbox[3] = this.bounds[3];
+         } else if (this.type != 3 && this.type != 36 && this.type != 37 && this.type != 35) {
+            if (this.type == 34) {
                this.bounds = new int[4];
-               this.attackBounds = new int[4];
-               this.cornerTiles = new int[4];
+               this.focusRect = new int[4];
+               this.hitbox = new int[4];
                this.bounds[0] = this.posX;
                this.bounds[1] = this.posY;
                this.bounds[2] = this.bounds[0] + data[12];
@@ -1449,22 +1455,22 @@ public final class Sprite {
             }
          } else {
             this.bounds = new int[4];
-            this.attackBounds = new int[4];
-            this.cornerTiles = new int[4];
+            this.focusRect = new int[4];
+            this.hitbox = new int[4];
             this.bounds[0] = data[7] + this.posX;
             this.bounds[1] = data[8] + this.posY;
             this.bounds[2] = this.bounds[0] + data[9];
             this.bounds[3] = this.bounds[1] + data[10];
-            if (this.kind == 36) {
-               this.attackBounds[0] = this.posX;
-               this.attackBounds[1] = this.posY;
-               this.attackBounds[2] = this.attackBounds[0] + data[11];
-               this.attackBounds[3] = this.attackBounds[1] + data[12];
+            if (this.type == 36) {
+               this.focusRect[0] = this.posX;
+               this.focusRect[1] = this.posY;
+               this.focusRect[2] = this.focusRect[0] + data[11];
+               this.focusRect[3] = this.focusRect[1] + data[12];
             }
 
-            // With groundY 1, kind 3 uses absolute box coordinates instead of offsets from its
+            // With mode 1, kind 3 uses absolute box coordinates instead of offsets from its
             // position.
-            if (this.kind == 3 && this.groundY == 1) {
+            if (this.type == 3 && this.mode == 1) {
                this.bounds[0] = data[7];
                this.bounds[1] = data[8];
                this.bounds[2] = this.bounds[0] + data[9];
@@ -1472,17 +1478,17 @@ public final class Sprite {
             }
          }
       } else {
-         this.descend();
+         this.resetPosition();
       }
 
    }
 
    // moves down in 16-pixel steps until the tile check sets onGround
-   public final void descend() {
+   public final void resetPosition() {
       while(true) {
-         this.velY = 1;
+         this.velocityY = 1;
          this.resolveWalls(true);
-         this.velY = 0;
+         this.velocityY = 0;
          if (this.onGround) {
             return;
          }
@@ -1491,11 +1497,11 @@ public final class Sprite {
       }
    }
 
-   final void handleAction(int action, int value) {
+   final void moveTo(int action, int value) {
       switch(action) {
       case 0:
          if (value != 0) {
-            this.timer += value;
+            this.layer += value;
          }
          break;
       case 1:
@@ -1519,13 +1525,13 @@ public final class Sprite {
       this.cooldown = 0;
    }
 
-   public final boolean render() {
-      boolean nearCamera = this.isNearCamera();
+   public final boolean draw() {
+      boolean nearCamera = this.isOnScreen();
       int icon;
       // Drawing happens only when the sprite is near the camera or has bit 16 set. Bit 128 then
-      // suppresses draw() while the sprite is off camera, and always for kinds 33, 34 and 35.
+      // suppresses drawAt() while the sprite is off camera, and always for kinds 33, 34 and 35.
       if ((this.flags & 16) != 0 || nearCamera) {
-         if (nearCamera && this.kind != 34 && this.kind != 35 && this.kind != 33) {
+         if (nearCamera && this.type != 34 && this.type != 35 && this.type != 33) {
             this.flags &= -129;
          } else {
             this.flags |= 128;
@@ -1535,13 +1541,13 @@ public final class Sprite {
          // The camera is shifted by 34 pixels only while drawing. It is restored at the end of
          // this block, so any early return in between would leave it offset.
          Game.cameraY -= 34;
-         if (this.kind == 9) {
-            int frame = this.animation.findFrame(this.state, 0);
-            int pointCount = this.animation.frameCount(frame);
-            int startX = this.animation.pointX(frame, 0);
-            int startY = this.animation.pointY(frame, 0);
-            int endX = this.animation.pointX(frame, pointCount - 1);
-            int endY = this.animation.pointY(frame, pointCount - 1);
+         if (this.type == 9) {
+            int frame = this.bank.findFrame(this.action, 0);
+            int pointCount = this.bank.frameCount(frame);
+            int startX = this.bank.pointX(frame, 0);
+            int startY = this.bank.pointY(frame, 0);
+            int endX = this.bank.pointX(frame, pointCount - 1);
+            int endY = this.bank.pointY(frame, pointCount - 1);
             startY += 10;
             endY += 14;
             if ((this.flags & 1) != 0) {
@@ -1559,34 +1565,34 @@ public final class Sprite {
             canvas.drawLine(this.posX - 1 + startX - Game.cameraX, this.posY - 1 + startY - Game.cameraY, this.posX - 1 + endX - Game.cameraX, this.posY - 1 + endY - Game.cameraY);
             canvas.drawLine(this.posX + startX - Game.cameraX, this.posY + startY - Game.cameraY, this.posX + endX - Game.cameraX, this.posY + endY - Game.cameraY);
             canvas.drawLine(this.posX + 1 + startX - Game.cameraX, this.posY + 1 + startY - Game.cameraY, this.posX + 1 + endX - Game.cameraX, this.posY + 1 + endY - Game.cameraY);
-            this.animation.drawFrame(canvas, frame, 0, this.posX - Game.cameraX, this.posY - Game.cameraY, this.flags, Game.cameraX, Game.cameraY);
-            this.animation.drawFrame(canvas, frame, pointCount - 1, this.posX - Game.cameraX, this.posY - Game.cameraY, this.flags, Game.cameraX, Game.cameraY);
-         } else if (this.kind != 29 || this.state == 5 || this.state == 6) {
+            this.bank.drawFrame(canvas, frame, 0, this.posX - Game.cameraX, this.posY - Game.cameraY, this.flags, Game.cameraX, Game.cameraY);
+            this.bank.drawFrame(canvas, frame, pointCount - 1, this.posX - Game.cameraX, this.posY - Game.cameraY, this.flags, Game.cameraX, Game.cameraY);
+         } else if (this.type != 29 || this.action == 5 || this.action == 6) {
             if ((this.flags & 128) == 0) {
-               this.draw(Game.cameraX, Game.cameraY);
+               this.drawAt(Game.cameraX, Game.cameraY);
             }
 
-            if (this.kind == 18 && this.holding) {
-               this.animation.drawAnimFrame(canvas, 29, this.holdX, this.holdY >> 8, this.pushX >> 8, this.facingLeft ? 1 : 0, Game.cameraX, Game.cameraY);
+            if (this.type == 18 && this.holding) {
+               this.bank.drawAnimFrame(canvas, 29, this.holdX, this.holdY >> 8, this.pushX >> 8, this.facingLeft ? 1 : 0, Game.cameraX, Game.cameraY);
             }
          }
 
-         if (this.kind == 0 && (this.state >= 65 && this.state <= 69 && !aimed || this.state == 76)) {
+         if (this.type == 0 && (this.action >= 65 && this.action <= 69 && !aimed || this.action == 76)) {
             icon = 16;
-            if (this.state == 76) {
+            if (this.action == 76) {
                icon = 10;
             }
 
             Game.drawSlider(canvas, this.posX + (this.facingLeft ? -20 : 20) - Game.cameraX, this.posY - Game.cameraY - 66, icon, keyCount);
-         } else if (this.kind == 0 && (this.state == 96 || this.state == 97)) {
+         } else if (this.type == 0 && (this.action == 96 || this.action == 97)) {
             int gaugeX = Game.hero.posX;
             int gaugeY = Game.hero.posY - 61;
-            // The gauge is scaled to a 33-pixel width, so partner.minX must be non-zero.
-            Game.drawGauge(canvas, gaugeX - Game.cameraX, gaugeY - Game.cameraY, 33, Game.hero.partner.countdown * 33 / Game.hero.partner.minX, 0);
-         } else if (this.kind == 0 && this.state == 104) {
+            // The gauge is scaled to a 33-pixel width, so linked.cameraMode must be non-zero.
+            Game.drawGauge(canvas, gaugeX - Game.cameraX, gaugeY - Game.cameraY, 33, Game.hero.linked.countdown * 33 / Game.hero.linked.cameraMode, 0);
+         } else if (this.type == 0 && this.action == 104) {
             int gaugeX = Game.hero.posX;
             int gaugeY = Game.hero.posY - 13;
-            Game.drawGauge(canvas, gaugeX - Game.cameraX, gaugeY - Game.cameraY, 33, Game.hero.countdown * 33 / Game.hero.minX, 0);
+            Game.drawGauge(canvas, gaugeX - Game.cameraX, gaugeY - Game.cameraY, 33, Game.hero.countdown * 33 / Game.hero.cameraMode, 0);
          }
 
          Game.cameraX += 0;
@@ -1595,8 +1601,8 @@ public final class Sprite {
 
       // While drawDisabled, animation advances only every globalCounter-th frame, except for
       // kind 3. Both branches return true.
-      if (!drawDisabled || this.kind == 3 || Game.frameCounter % globalCounter == 0) {
-         if (!Game.fullScreenMode || this.animation == Game.spriteBanks[2] || this.animation == Game.spriteBanks[6]) {
+      if (!drawDisabled || this.type == 3 || Game.frameCounter % globalCounter == 0) {
+         if (!Game.fullScreenMode || this.bank == Game.spriteBanks[2] || this.bank == Game.spriteBanks[6]) {
             if (this.cooldown > 0) {
                --this.cooldown;
                // When the cooldown reaches 0, it is pushed to -1. The else branch still runs for
@@ -1605,12 +1611,12 @@ public final class Sprite {
                   --this.cooldown;
                }
             } else {
-               this.updateAnimation();
+               this.advanceFrame();
             }
          }
 
-         if (this.kind == 25 || this.kind == 48 || this.kind == 52 && this.state == 4) {
-            this.checkFrameEnd();
+         if (this.type == 25 || this.type == 48 || this.type == 52 && this.action == 4) {
+            this.isAnimationDone();
          }
 
          return true;
@@ -1622,58 +1628,58 @@ public final class Sprite {
    public final void handleInteraction(int action, int argX, int argY, Sprite other) {
       // A hit is turned into action 18 while the opposing character is in a blocking state, and
       // horizontal velocity is dropped.
-      if (action == 4 && (companionControlled && Game.partner.state == 28 || !companionControlled && isSolidKind(Game.hero.state))) {
+      if (action == 4 && (inHero && Game.partner.action == 28 || !inHero && isSolidKind(Game.hero.action))) {
          action = 18;
-         this.velX = 0;
+         this.velocityX = 0;
       }
 
       switch(action) {
       case 4:
-         if (companionControlled) {
-            if (this.state != 2 && this.state != 40) {
-               this.setState(3);
+         if (inHero) {
+            if (this.action != 2 && this.action != 40) {
+               this.setAction(3);
             } else {
-               this.setState(4);
+               this.setAction(4);
             }
 
             this.applyDamage(4);
             return;
-         } else if (Game.hero.state == 38 || Game.hero.state == 89) {
+         } else if (Game.hero.action == 38 || Game.hero.action == 89) {
             return;
          }
 
-         if (this.state != 35 && this.state != 37 && this.state != 36 && this.state != 75) {
-            if (this.state == 11 || this.state == 12) {
-               this.setState(36);
+         if (this.action != 35 && this.action != 37 && this.action != 36 && this.action != 75) {
+            if (this.action == 11 || this.action == 12) {
+               this.setAction(36);
             } else {
-               this.setState(35);
+               this.setAction(35);
             }
 
-            if ((other.kind == 18 || other.kind == 38 || other.kind == 26) && this.state == 35) {
-               this.setState(37);
+            if ((other.type == 18 || other.type == 38 || other.type == 26) && this.action == 35) {
+               this.setAction(37);
             }
          }
 
-         if (other.kind == 18 && other.holding) {
+         if (other.type == 18 && other.holding) {
             this.applyDamage(3);
          } else {
             this.applyDamage(4);
          }
          break;
       case 18:
-         if (companionControlled) {
-            this.setState(17);
+         if (inHero) {
+            this.setAction(17);
             savedY = this.posY + 8;
             unlockInput();
          } else {
-            this.setState(23);
+            this.setAction(23);
          }
 
          this.applyDamage(4);
          break;
       case 20:
          this.applyDamage(4);
-         this.setState(23);
+         this.setAction(23);
          break;
       case 21:
          this.applyDamage(argX);
@@ -1681,9 +1687,9 @@ public final class Sprite {
          Game.hudDirty = true;
          break;
       case 34:
-         this.speedScale = 0;
-         this.velY = 0;
-         this.velX = 0;
+         this.accelY = 0;
+         this.velocityY = 0;
+         this.velocityX = 0;
          Game.playMusicTrackFlag(4, 1, false);
          break;
       case 37:
@@ -1697,18 +1703,18 @@ public final class Sprite {
       case 43: {
          this.countdown = 30;
          Game.setShake(5, true);
-         Game.hero.setState(76);
-         Game.hero.descend();
+         Game.hero.setAction(76);
+         Game.hero.resetPosition();
          Sprite player = Game.hero;
-         Game.hero.velY = 0;
-         player.velX = 0;
+         Game.hero.velocityY = 0;
+         player.velocityX = 0;
          keyCount = 0;
          if (Game.hero.child == null) {
             Game.hero.spawnChild(3, 3, 39, 302);
          }
 
          // The child is placed above the player's head, 20 pixels to the facing side, to match the
-         // HUD icon offset used in render.
+         // HUD icon offset used in draw.
          Game.hero.child.posY = Game.hero.posY - 63;
          Game.hero.child.posX = Game.hero.posX + (Game.hero.facingLeft ? -20 : 20);
          Game.hero.child.facingLeft = false;
@@ -1730,27 +1736,27 @@ public final class Sprite {
          this.child = null;
       }
 
-      this.createChild(childKind, animationId, childState, childTimer);
-      // createChild leaves the new sprite in the static targetSprite. It is taken here and the
+      this.spawn(childKind, animationId, childState, childTimer);
+      // spawn leaves the new sprite in the static lastCreated. It is taken here and the
       // static is cleared.
-      this.child = targetSprite;
-      targetSprite = null;
+      this.child = lastCreated;
+      lastCreated = null;
    }
 
-   public final void createChild(int childKind, int animationId, int childState, int childTimer) {
+   public final void spawn(int childKind, int animationId, int childState, int childTimer) {
       // The new child copies this sprite's position and facing. Its bounds are computed only after
       // its state is set.
-      targetSprite = new Sprite();
-      targetSprite.dirTimer = -1;
-      targetSprite.depthSort = 0;
-      targetSprite.kind = childKind;
-      targetSprite.animation = Game.getSpriteBank(animationId);
-      targetSprite.setState(childState);
-      targetSprite.timer = childTimer;
-      targetSprite.posX = this.posX;
-      targetSprite.posY = this.posY;
-      targetSprite.facingLeft = this.facingLeft;
-      targetSprite.computeBounds();
+      lastCreated = new Sprite();
+      lastCreated.id = -1;
+      lastCreated.activity = 0;
+      lastCreated.type = childKind;
+      lastCreated.bank = Game.getSpriteBank(animationId);
+      lastCreated.setAction(childState);
+      lastCreated.layer = childTimer;
+      lastCreated.posX = this.posX;
+      lastCreated.posY = this.posY;
+      lastCreated.facingLeft = this.facingLeft;
+      lastCreated.computeBounds();
    }
 
    public final void releaseChild() {
@@ -1761,7 +1767,7 @@ public final class Sprite {
 
    }
 
-   public final void updatePosition() {
+   public final void update() {
       if (Game.hudCounter != Game.partner.health) {
          Game.hudDirty = true;
          Game.hudCounter = Game.partner.health;
@@ -1773,17 +1779,17 @@ public final class Sprite {
       }
 
       int playerX = Game.hero.posX;
-      // Updates run only for the controlled kind (0, or 2 while companionControlled), or for
-      // everything while levelCleared is not set.
-      if (!companionControlled && this.kind == 0 || companionControlled && this.kind == 2 || !levelCleared) {
-         if (this.kind == 19 || this.kind == 46 || this.kind == 44 || this.kind == 48) {
-            this.chasing = false;
+      // Updates run only for the controlled kind (0, or 2 while inHero), or for
+      // everything while bossDefeated is not set.
+      if (!inHero && this.type == 0 || inHero && this.type == 2 || !bossDefeated) {
+         if (this.type == 19 || this.type == 46 || this.type == 44 || this.type == 48) {
+            this.scripted = false;
          }
 
-         // chasing skips exactly one tick of movement and update, then clears itself. Kinds 19, 44,
+         // scripted skips exactly one tick of movement and update, then clears itself. Kinds 19, 44,
          // 46 and 48 have it cleared first, so they are never skipped.
-         if (this.chasing) {
-            this.chasing = false;
+         if (this.scripted) {
+            this.scripted = false;
          } else {
             // resync the 8.8 fixed-point position with the pixel position, then integrate
             if (drawDisabled) {
@@ -1795,15 +1801,15 @@ public final class Sprite {
                this.subType += this.posY - (this.subType >> 8) << 8;
                // While drawDisabled, velocity and acceleration are divided by globalCounter, so a
                // globalCounter of 4 moves a quarter as far per tick. globalCounter must be non-zero
-               // here and in render.
-               this.typeIndex += this.velX / globalCounter;
-               this.subType += this.velY / globalCounter;
-               this.velX += this.accX / globalCounter;
-               this.velY += this.speedScale / globalCounter;
+               // here and in draw.
+               this.typeIndex += this.velocityX / globalCounter;
+               this.subType += this.velocityY / globalCounter;
+               this.velocityX += this.accelX / globalCounter;
+               this.velocityY += this.accelY / globalCounter;
                // Accelerations are one-shot: they are consumed by this tick and must be set again
                // each frame to keep acting.
-               this.accX = 0;
-               this.speedScale = 0;
+               this.accelX = 0;
+               this.accelY = 0;
                this.posX = this.typeIndex >> 8;
                this.posY = this.subType >> 8;
             } else {
@@ -1811,26 +1817,26 @@ public final class Sprite {
                // old velocity before the acceleration is added.
                this.typeIndex += this.posX - (this.typeIndex >> 8) << 8;
                this.subType += this.posY - (this.subType >> 8) << 8;
-               this.typeIndex += this.velX;
-               this.subType += this.velY;
-               this.velX += this.accX;
-               this.velY += this.speedScale;
-               this.accX = 0;
-               this.speedScale = 0;
+               this.typeIndex += this.velocityX;
+               this.subType += this.velocityY;
+               this.velocityX += this.accelX;
+               this.velocityY += this.accelY;
+               this.accelX = 0;
+               this.accelY = 0;
                this.posX = this.typeIndex >> 8;
                this.posY = this.subType >> 8;
             }
 
-            switch(this.kind) {
+            switch(this.type) {
             case 0:
-               if (companionControlled) {
+               if (inHero) {
                   this.advanceState();
                } else {
                   this.updateHero();
                }
                break;
             case 2:
-               if (companionControlled) {
+               if (inHero) {
                   this.updatePlayer();
                } else {
                   this.updateAi();
@@ -1927,15 +1933,15 @@ public final class Sprite {
             // undoes the push.
             if (Game.hero.posX != playerX && this != Game.hero) {
                Game.hero.resolveWalls(true);
-               if (Game.hero.state == 1 && (!Game.hero.facingLeft && Game.hero.wallTile >= 18 && Game.hero.wallTile <= 23 || Game.hero.facingLeft && Game.hero.ceilingTile >= 18 && Game.hero.ceilingTile <= 23)) {
+               if (Game.hero.action == 1 && (!Game.hero.facingLeft && Game.hero.wallTile >= 18 && Game.hero.wallTile <= 23 || Game.hero.facingLeft && Game.hero.ceilingTile >= 18 && Game.hero.ceilingTile <= 23)) {
                   Game.hero.posX = playerX;
                }
             }
 
-            // attackStep is clamped at zero after the per-kind update, so updates may drive it
+            // timer is clamped at zero after the per-kind update, so updates may drive it
             // negative.
-            if (this.attackStep < 0) {
-               this.attackStep = 0;
+            if (this.timer < 0) {
+               this.timer = 0;
             }
 
          }
@@ -1943,7 +1949,7 @@ public final class Sprite {
    }
 
    private static boolean isFrozenState() {
-      switch(Game.hero.state) {
+      switch(Game.hero.action) {
       case 52:
       case 53:
       case 54:
@@ -2039,7 +2045,7 @@ public final class Sprite {
         int upperY = bounds[1];
         int floorY = bounds[3] - 8;
         // State 1 scans 8 more pixels clear of the floor.
-        if (state == 1)
+        if (action == 1)
             floorY -= 8;
         stepUp = ceilingHit = hasSlope = false;
         wallTile = ceilingTile = 0;
@@ -2101,7 +2107,7 @@ public final class Sprite {
             // Walls on both sides, or none, cancel each other and the sprite is not moved.
             if (ceilingHit == hasSlope) {
                 hasSlope = ceilingHit = false;
-            } else if (velX <= 0) {
+            } else if (velocityX <= 0) {
                 if (ceilingHit) {
                     // Moves right until the left probe leaves its tile. With leftX 33: 16 - 1 - 1
                     // = 14, so posX grows by 14.
@@ -2151,9 +2157,9 @@ public final class Sprite {
     }
 
     private boolean isBlockedAhead() {
-        if (velX < 0)
+        if (velocityX < 0)
             return ceilingHit;
-        if (velX > 0)
+        if (velocityX > 0)
             return hasSlope;
         if (facingLeft)
             return ceilingHit;
@@ -2181,7 +2187,7 @@ public final class Sprite {
     }
 
     private void land(boolean skipSpawn) {
-        int oldState = this.state;
+        int oldState = this.action;
         int oldPrevState = this.group;
         // Puts posY on the last pixel row of the tile the feet are in. If bounds[3] is 47, (47 +
         // 1) / 16 * 16 - 1 gives 47, and 40 gives 47 too.
@@ -2191,31 +2197,31 @@ public final class Sprite {
         // onto it.
         if (feetTile < 12 && belowFeetTile >= 12)
             posY += 16;
-        velY = 0;
+        velocityY = 0;
         int unused = 0;
         // Kind 2 always lands into state 11 with no sideways speed, and skips all the fall damage
         // below.
-        if (kind == 2) {
-            setState(11);
-            velX = 0;
+        if (type == 2) {
+            setAction(11);
+            velocityX = 0;
             return;
         }
         if (feetTile >= 24 && feetTile <= 27) {
             facingLeft = feetTile == 27 || feetTile == 26;
-        } else if (((posY - savedY) / 16 >= 4 && facingLeft == velX < 0 && Math.abs(velX) >= 1536)
-                || state == 43) {
-            setState(12);
-            velX = 0;
+        } else if (((posY - savedY) / 16 >= 4 && facingLeft == velocityX < 0 && Math.abs(velocityX) >= 1536)
+                || action == 43) {
+            setAction(12);
+            velocityX = 0;
             if ((posY - savedY) / 16 >= 4)
-                minX = 2;
+                cameraMode = 2;
         } else {
-            if (state != 15 && state != 25) {
-                setState(26);
+            if (action != 15 && action != 25) {
+                setAction(26);
             } else {
-                setState(17);
+                setAction(17);
                 holdingRight = true;
             }
-            velX = 0;
+            velocityX = 0;
         }
         int heightDr = (posY - savedY) / 16;
         // This state pair always deals full barWidth on landing, whatever the height.
@@ -2256,8 +2262,8 @@ public final class Sprite {
     }
 
     public final boolean canBeStomped() {
-        if (kind == 0) {
-            switch (state) {
+        if (type == 0) {
+            switch (action) {
                 case 4:
                 case 6:
                 case 7:
@@ -2276,8 +2282,8 @@ public final class Sprite {
                     return true;
             }
             return false;
-        } else if (kind == 2) {
-            switch (state) {
+        } else if (type == 2) {
+            switch (action) {
                 case 5:
                 case 15:
                 case 16:
@@ -2293,12 +2299,12 @@ public final class Sprite {
 
         int spriteUnderFeet = 0;
 
-        if (kind == 0)
-            if (isSolidKind(state)) {
+        if (type == 0)
+            if (isSolidKind(action)) {
 
                 // Only while not falling: a solid tile at or 8 pixels above the top edge makes the
                 // sprite creep down until the head is clear. The return value 99 reports this.
-                if (!(velY > 0)) {
+                if (!(velocityY > 0)) {
                     if (Game.getTileId(posX / 16, bounds[1] / 16) >= 12
                             || Game.getTileId(posX / 16, (bounds[1] - 8) / 16) >= 12) {
                         settleToFloor();
@@ -2313,12 +2319,12 @@ public final class Sprite {
 
                 // A wall at a left corner with open space at the matching right corner pushes the
                 // sprite right. Moving left or standing still is checked first, so it wins when
-                // velX is 0.
-                if (velX <= 0 && ((((i1 >= 18 && i1 <= 23) || i1 == 8) && i2 < 12)
+                // velocityX is 0.
+                if (velocityX <= 0 && ((((i1 >= 18 && i1 <= 23) || i1 == 8) && i2 < 12)
                         || (((i3 >= 18 && i3 <= 23) || i3 == 8) && i4 < 12))) {
                     alignRight();
 
-                } else if (velX >= 0 && ((((i2 >= 18 && i2 <= 23) || i2 == 8) && i1 < 12)
+                } else if (velocityX >= 0 && ((((i2 >= 18 && i2 <= 23) || i2 == 8) && i1 < 12)
                         || (((i4 >= 18 && i4 <= 23) || i4 == 8) && i3 < 12))) {
                     alignLeft();
                 }
@@ -2352,7 +2358,7 @@ public final class Sprite {
         subType = posY << 8;
     }
 
-    final void snapYToTile() {
+    final void resetState() {
         // Rounds to the nearest tile boundary and keeps the last pixel row of the tile above it.
         // posY 25 gives 31, and posY 23 gives 15.
         posY = (posY + 8) / 16 * 16 - 1;
@@ -2360,139 +2366,139 @@ public final class Sprite {
     }
 
     private boolean handleEnemyCollision(int dmg) {
-        // Hits apply only in frozen states, and only while health or attackStep remains.
-        if (!isFrozenState() || (health <= 0 && attackStep <= 0))
+        // Hits apply only in frozen states, and only while health or timer remains.
+        if (!isFrozenState() || (health <= 0 && timer <= 0))
             return false;
         // No attack box on the player
-        if (Game.hero.attackBounds[0] == Game.hero.attackBounds[2]) {
+        if (Game.hero.focusRect[0] == Game.hero.focusRect[2]) {
             return false;
         }
-        if (!rectsOverlap(bounds, Game.hero.attackBounds))
+        if (!rectsOverlap(bounds, Game.hero.focusRect))
             return false;
         // The old health is kept so that hits later undone with "health += dmg" count as no damage
         // in the check at the end.
         int hasHealth = health;
         if (health > 0)
             health -= dmg;
-        // While attackStep remains, kinds 18 and 38 only react; the defeat logic is skipped.
-        if (attackStep > 0) {
-            if (kind == 18)
-                setState(7);
-            else if (kind == 38)
-                setState(5);
+        // While timer remains, kinds 18 and 38 only react; the defeat logic is skipped.
+        if (timer > 0) {
+            if (type == 18)
+                setAction(7);
+            else if (type == 38)
+                setAction(5);
             return true;
         }
-        if (kind == 18) {
-            if (Game.hero.state == 78) {
-                setState(13);
-                phase = 0;
+        if (type == 18) {
+            if (Game.hero.action == 78) {
+                setAction(13);
+                frame = 0;
                 frameTicks = 0;
-            } else if (state == 26) {
-                if (health <= 0 && Game.hero.state != 102 && Math.abs(posY - Game.hero.posY) <= 5) {
+            } else if (action == 26) {
+                if (health <= 0 && Game.hero.action != 102 && Math.abs(posY - Game.hero.posY) <= 5) {
                     health += dmg;
-                    setState(16);
+                    setAction(16);
                     computeBounds();
-                    Game.hero.setState(71);
+                    Game.hero.setAction(71);
                     Game.hero.computeBounds();
                     // Move the player to the far side of this sprite
                     if (Game.hero.facingLeft)
                         Game.hero.posX = bounds[2] + (Game.hero.posX - Game.hero.bounds[0]);
                     else
                         Game.hero.posX = bounds[0] - (Game.hero.bounds[2] - Game.hero.posX);
-                    charge = 20;
+                    gaugeValue = 20;
                 } else
-                    setState(7);
-            } else if (state == 7) {
-                if (holdTimer > 0 || groundY != 1) {
-                    if (health <= 0 && Game.hero.state != 102 && Math.abs(posY - Game.hero.posY) <= 5) {
+                    setAction(7);
+            } else if (action == 7) {
+                if (holdTimer > 0 || mode != 1) {
+                    if (health <= 0 && Game.hero.action != 102 && Math.abs(posY - Game.hero.posY) <= 5) {
                         health += dmg;
-                        setState(16);
+                        setAction(16);
                         computeBounds();
-                        Game.hero.setState(71);
+                        Game.hero.setAction(71);
                         Game.hero.computeBounds();
                         // Move the player to the far side of this sprite
                         if (Game.hero.facingLeft)
                             Game.hero.posX = bounds[2] + (Game.hero.posX - Game.hero.bounds[0]);
                         else
                             Game.hero.posX = bounds[0] - (Game.hero.bounds[2] - Game.hero.posX);
-                        charge = 20;
+                        gaugeValue = 20;
                     } else {
-                        phase = 0;
+                        frame = 0;
                         frameTicks = 0;
                         tickCount = 0;
                     }
                 } else {
                     if (Game.randomRange(0, 4) == 0) {
                         health += dmg;
-                        setState(25);
+                        setAction(25);
                         maxX++;
-                        Game.hero.setState(57);
+                        Game.hero.setAction(57);
                         Game.playEffect(4);
                     } else
-                        setState(7);
+                        setAction(7);
                 }
-            } else if (state == 24 && phase < 6)
+            } else if (action == 24 && frame < 6)
                 health += dmg;
-            else if (groundY == 1 && Game.hero.facingLeft == facingLeft && (state != 24 || phase < 6)
+            else if (mode == 1 && Game.hero.facingLeft == facingLeft && (action != 24 || frame < 6)
                     && Game.randomRange(0, 4) == 0) {
                 health += dmg;
-                setState(25);
+                setAction(25);
                 maxX++;
-                Game.hero.setState(57);
+                Game.hero.setAction(57);
                 Game.playEffect(4);
-            } else if (health <= 0 && Game.hero.state != 102) {
+            } else if (health <= 0 && Game.hero.action != 102) {
                 health += dmg;
-                setState(16);
+                setAction(16);
                 computeBounds();
-                Game.hero.setState(71);
+                Game.hero.setAction(71);
                 Game.hero.computeBounds();
                 // Move the player to the far side of this sprite
                 if (Game.hero.facingLeft)
                     Game.hero.posX = bounds[2] + (Game.hero.posX - Game.hero.bounds[0]);
                 else
                     Game.hero.posX = bounds[0] - (Game.hero.bounds[2] - Game.hero.posX);
-                charge = 20;
+                gaugeValue = 20;
             } else {
-                if (state == 24)
+                if (action == 24)
                     holdTimer = 36;
-                setState(7);
+                setAction(7);
             }
-        } else if (kind == 38) {
-            if (state == 9) {
+        } else if (type == 38) {
+            if (action == 9) {
                 health += dmg;
-                Game.hero.setState(71);
-                setState(14);
-                charge = 20;
-            } else if (state == 10) {
-                setState(5);
+                Game.hero.setAction(71);
+                setAction(14);
+                gaugeValue = 20;
+            } else if (action == 10) {
+                setAction(5);
                 cachedBounds[4] = 1;
-            } else if (state == 18 || state == 0 || state == 2 || state == 19) {
-                minX = 100;
-                setState(5);
+            } else if (action == 18 || action == 0 || action == 2 || action == 19) {
+                cameraMode = 100;
+                setAction(5);
                 countdown = 0;
                 cachedBounds[4] = 1;
             } else
                 health += dmg;
-        } else if (kind == 26) {
-            if (Game.randomRange(0, 4) <= 0 && state != 6 && maxX == 0) {
+        } else if (type == 26) {
+            if (Game.randomRange(0, 4) <= 0 && action != 6 && maxX == 0) {
                 health += dmg;
-                setState(15);
+                setAction(15);
                 maxX = 1;
             } else if (health > 0) {
-                setState(8);
+                setAction(8);
             } else if (Game.frameCounter % 2 != 0
                     && Game.getTileId(posX / 16 + (facingLeft ? 4 : -4), posY / 16 + 1) >= 12) {
-                setState(9);
+                setAction(9);
                 posX = Game.hero.posX;
                 posY = Game.hero.posY;
             } else
-                setState(9);
+                setAction(9);
         }
         // When real damage lands, the child link is dropped. A defeat subtracts dmg once more, so
         // health stays below zero before the defeat is reported.
         if (hasHealth > health) {
             child = null;
-            if (kind == 18 && maxX > maxHealth)
+            if (type == 18 && maxX > maxHealth)
                 maxX = 0;
             if (health <= 0) {
                 health -= dmg;
@@ -2507,7 +2513,7 @@ public final class Sprite {
         int top = 0;
         int right = 0;
         int bottom = 0;
-        switch (kind) {
+        switch (type) {
             default:
                 break;
             case 18:
@@ -2632,11 +2638,11 @@ public final class Sprite {
         drawDisabled = false;
         // globalCounter restarts at 1, not 0.
         globalCounter = 1;
-        focusSprite = null;
-        targetSprite = null;
-        frame = 0;
+        lastSpawned = null;
+        lastCreated = null;
+        cheatFrame = 0;
         Game.hero = null;
-        charge = 0;
+        gaugeValue = 0;
     }
 
     /**
@@ -2650,10 +2656,10 @@ public final class Sprite {
             Game.changeScreen(15);
             return;
         }
-        // While levelCleared is set, physics is frozen and the arrow input moves the sprite 20
+        // While bossDefeated is set, physics is frozen and the arrow input moves the sprite 20
         // units per tick directly, ignoring collisions; nothing below runs.
-        if (levelCleared) {
-            velY = velX = 0;
+        if (bossDefeated) {
+            velocityY = velocityX = 0;
             if (Game.isKeyPressed(4112) || Game.anyInputHeldPressed(4112)) {
                 posX -= 20;
             } else if (Game.isKeyPressed(8256) || Game.anyInputHeldPressed(8256)) {
@@ -2665,31 +2671,31 @@ public final class Sprite {
             }
             return;
         }
-        if (frame > 0) {
-            frame--;
+        if (cheatFrame > 0) {
+            cheatFrame--;
         }
-        // bounceCount decays by 3 per tick and is clamped at zero, so a value of 7 reads 4, then
+        // pendingDamage decays by 3 per tick and is clamped at zero, so a value of 7 reads 4, then
         // 1, then 0.
-        if (bounceCount > 0) {
-            bounceCount -= 3;
-            if (bounceCount < 0) {
-                bounceCount = 0;
+        if (pendingDamage > 0) {
+            pendingDamage -= 3;
+            if (pendingDamage < 0) {
+                pendingDamage = 0;
             }
         }
 
         // Zero or negative health always forces state 38; health is clamped to 0 so later checks
         // see a non-negative value.
         if (health <= 0) {
-            bounceCount = 0;
+            pendingDamage = 0;
             health = 0;
-            setState(38);
+            setAction(38);
         }
 
         // Vertical speed is capped at 0x0D55 (3413). jumpBase counts consecutive ticks spent at
-        // the cap and resets as soon as velY drops below it.
-        if (velY > 0x0D55) // 3413
+        // the cap and resets as soon as velocityY drops below it.
+        if (velocityY > 0x0D55) // 3413
         {
-            velY = 0x0D55;
+            velocityY = 0x0D55;
             jumpBase++;
         } else {
             jumpBase = 0;
@@ -2698,13 +2704,13 @@ public final class Sprite {
         // Tile probing is done before the switch so the wallTile, ceilingTile, lastTile, nextTile
         // and feet-tile fields read by the cases reflect this tick's position. States up to 23,
         // and 26, pass true.
-        resolveWalls(state <= 23 || state == 26);
+        resolveWalls(action <= 23 || action == 26);
         // These per-tick flags are cleared here and set again only by the cases that allow them;
         // the code after the switch reads them, so a case that wants a flag must set it on every
         // tick.
         blockSpawned = canAttack = holdingRight = holdingDown = canWallJump = false;
-        if (lastTick != state) {
-            lastTick = state;
+        if (lastTick != action) {
+            lastTick = action;
         }
         checkGrabRange();
         handled:
@@ -2721,7 +2727,7 @@ public final class Sprite {
                             {
                                 mounting:
                                 {
-                                    switch (state) {
+                                    switch (action) {
                                         case 0:
                                             break standing;
                                         case 1: {
@@ -2731,42 +2737,42 @@ public final class Sprite {
                                             // starts the matching climb state 30, 31 or 32. The
                                             // step height is then applied when that animation
                                             // ends.
-                                            if (velX != 0) {
+                                            if (velocityX != 0) {
                                                 int reach = facingLeft ? lastTile : nextTile;
                                                 int tile = facingLeft ? wallTile : ceilingTile;
                                                 if (tile >= 19 && tile <= 23) {
-                                                    if (reach == 1 && carrier == null) {
-                                                        velX = 0;
-                                                        velY = 0;
-                                                        setState(30);
+                                                    if (reach == 1 && platform == null) {
+                                                        velocityX = 0;
+                                                        velocityY = 0;
+                                                        setAction(30);
                                                         break handled;
                                                     }
-                                                    if (reach == 2 && carrier == null) {
-                                                        velX = 0;
-                                                        velY = 0;
-                                                        setState(31);
+                                                    if (reach == 2 && platform == null) {
+                                                        velocityX = 0;
+                                                        velocityY = 0;
+                                                        setAction(31);
                                                         break handled;
                                                     }
-                                                    if (reach == 3 && carrier == null) {
-                                                        velX = 0;
-                                                        velY = 0;
-                                                        setState(32);
+                                                    if (reach == 3 && platform == null) {
+                                                        velocityX = 0;
+                                                        velocityY = 0;
+                                                        setAction(32);
                                                         break handled;
                                                     }
                                                     // After more than two walking ticks against the wall
                                                     // with a clear column, a ledge grab is tried first.
                                                     // If it fails, state 8 starts with an upward speed
                                                     // of 2048.
-                                                    if (fallBase > 2 && isSolidColumn(velX < 0, 0)) {
+                                                    if (fallBase > 2 && isSolidColumn(velocityX < 0, 0)) {
                                                         if (tryGrabLedge(0)) {
-                                                            speedScale = 0;
-                                                            velY = 0;
-                                                            velX = 0;
+                                                            accelY = 0;
+                                                            velocityY = 0;
+                                                            velocityX = 0;
                                                             break handled;
                                                         }
-                                                        setState(8);
-                                                        velX = 0;
-                                                        velY = -2048;
+                                                        setAction(8);
+                                                        velocityX = 0;
+                                                        velocityY = -2048;
                                                         break handled;
                                                     }
                                                 }
@@ -2788,43 +2794,43 @@ public final class Sprite {
                                         case 64:
                                             break airborne;
                                         case 5:
-                                            speedScale = 0;
-                                            accX = 0;
-                                            velY = 0;
-                                            velX = 0;
-                                            if (phase == 1 && frameTicks == 0) {
+                                            accelY = 0;
+                                            accelX = 0;
+                                            velocityY = 0;
+                                            velocityX = 0;
+                                            if (frame == 1 && frameTicks == 0) {
                                                 lastHeight = posY;
                                             }
-                                            if (checkFrameEnd()) {
+                                            if (isAnimationDone()) {
                                                 facingLeft = !facingLeft;
-                                                velX = facingLeft ? -2560 : 2560;
-                                                velY = headTile == 20 ? 0 : -1706;
-                                                if (velY == 0) {
+                                                velocityX = facingLeft ? -2560 : 2560;
+                                                velocityY = headTile == 20 ? 0 : -1706;
+                                                if (velocityY == 0) {
                                                     startRecoil(0);
                                                 } else {
                                                     computeBounds();
                                                     posX = (bounds[0] + bounds[2]) >> 1;
                                                     posY = bounds[3];
-                                                    setState(9);
+                                                    setAction(9);
                                                 }
                                             }
                                             break handled;
                                         case 8: {
                                             // State 8 keeps climbing only while the facing
-                                            // direction or up is held and velY is still negative.
+                                            // direction or up is held and velocityY is still negative.
                                             // Releasing both, or reaching the top of the rise,
                                             // drops into pose 88.
-                                            speedScale = 0x0155;
-                                            if ((facingLeft ? !Game.anyInputHeldPressed(4112) : !Game.anyInputHeldPressed(8256)) && !Game.anyInputHeldPressed(16388) || velY >= 0) {
+                                            accelY = 0x0155;
+                                            if ((facingLeft ? !Game.anyInputHeldPressed(4112) : !Game.anyInputHeldPressed(8256)) && !Game.anyInputHeldPressed(16388) || velocityY >= 0) {
                                                 holdingRight = false;
-                                                velX = 0;
-                                                velY = 0;
-                                                speedScale = 0;
+                                                velocityX = 0;
+                                                velocityY = 0;
+                                                accelY = 0;
                                                 applyPose(88, 36);
                                                 break handled;
                                             }
                                             holdingRight = true;
-                                            if (checkFrameEnd()) {
+                                            if (isAnimationDone()) {
                                                 int jumpMaxT = 0;
                                                 // When the frame ends, it checks the tile rows at
                                                 // the top edge and one row higher. A solid tile with
@@ -2853,9 +2859,9 @@ public final class Sprite {
                                                     }
                                                 }
                                                 if (jumpMaxT != 0 && tryGrabLedge(0)) {
-                                                    speedScale = 0;
-                                                    velY = 0;
-                                                    velX = 0;
+                                                    accelY = 0;
+                                                    velocityY = 0;
+                                                    velocityX = 0;
                                                 }
                                             }
                                             break handled;
@@ -2867,45 +2873,45 @@ public final class Sprite {
                                         case 98:
                                         case 99:
                                             holdingRight = true;
-                                            // speedScale sets the gravity factor for each airborne
+                                            // accelY sets the gravity factor for each airborne
                                             // state: 2218 in state 15, none in states 98 and 99,
                                             // and 1024 for the rest.
-                                            if (state == 15) {
-                                                speedScale = 2218;
-                                            } else if (state != 98 && state != 99) {
-                                                speedScale = 1024;
+                                            if (action == 15) {
+                                                accelY = 2218;
+                                            } else if (action != 98 && action != 99) {
+                                                accelY = 1024;
                                             } else {
-                                                speedScale = 0;
+                                                accelY = 0;
                                             }
-                                            if (state == 15) {
+                                            if (action == 15) {
                                                 // hitDelay 1 or 2 locks the jump direction picked at
                                                 // takeoff, right or left. 0 lets the held keys
                                                 // steer.
                                                 if (hitDelay == 0 && Game.anyInputHeldPressed(8256) || hitDelay == 1) {
                                                     facingLeft = false;
-                                                    velX = 1706;
+                                                    velocityX = 1706;
                                                 } else if (hitDelay == 0 && Game.anyInputHeldPressed(4112) || hitDelay == 2) {
                                                     facingLeft = true;
-                                                    velX = -1706;
+                                                    velocityX = -1706;
                                                 }
-                                                if (velY >= 0) {
-                                                    setState(16);
-                                                    speedScale = 2218;
+                                                if (velocityY >= 0) {
+                                                    setAction(16);
+                                                    accelY = 2218;
                                                 }
-                                            } else if (phase == 1 && frameTicks == 0 && group != 51) {
-                                                if (state == 9) {
-                                                    velX = facingLeft ? -2560 : 2560;
+                                            } else if (frame == 1 && frameTicks == 0 && group != 51) {
+                                                if (action == 9) {
+                                                    velocityX = facingLeft ? -2560 : 2560;
                                                 } else {
-                                                    velX = facingLeft ? -1536 : 1536;
+                                                    velocityX = facingLeft ? -1536 : 1536;
                                                 }
-                                                if (state == 9) {
-                                                    velY = -1706;
-                                                } else if (state != 98 && state != 99) {
-                                                    velY = -2560;
+                                                if (action == 9) {
+                                                    velocityY = -1706;
+                                                } else if (action != 98 && action != 99) {
+                                                    velocityY = -2560;
                                                 }
                                             }
                                             // Hitting a solid wall tile (12 or above) at head
-                                            // height, with the wall-hold key latched in minX
+                                            // height, with the wall-hold key latched in cameraMode
                                             // and the side tile equal to 20, snaps the sprite to
                                             // the tile edge and starts state 7, with state 5
                                             // queued. For facing left, bounds[0] = 37 gives posX =
@@ -2914,38 +2920,38 @@ public final class Sprite {
                                                 if (canWallJump && group != 45
                                                         && (facingLeft && Game.getTileId((bounds[0] - 1) / 16, bounds[1] / 16) >= 12
                                                         || !facingLeft && Game.getTileId((bounds[2] + 1) / 16, bounds[1] / 16) >= 12)
-                                                        && minX != 0 && !stepUp
+                                                        && cameraMode != 0 && !stepUp
                                                         && (!facingLeft ? ceilingTile == 20 : wallTile == 20)) {
-                                                    minX = 0;
-                                                    speedScale = 0;
-                                                    accX = 0;
-                                                    velY = 0;
-                                                    velX = 0;
+                                                    cameraMode = 0;
+                                                    accelY = 0;
+                                                    accelX = 0;
+                                                    velocityY = 0;
+                                                    velocityX = 0;
                                                     if (facingLeft) {
                                                         posX = bounds[0] / 16 * 16 + 1;
                                                     } else {
                                                         posX = bounds[2] / 16 * 16 + 16 - 1;
                                                     }
-                                                    setState(7);
+                                                    setAction(7);
                                                     nextActionId = 5;
                                                     break handled;
                                                 }
-                                                if (state == 20) {
-                                                    velX = 0;
+                                                if (action == 20) {
+                                                    velocityX = 0;
                                                 }
                                             }
-                                            if (headTile >= 20 && velY <= 0) {
+                                            if (headTile >= 20 && velocityY <= 0) {
                                                 startRecoil(0);
                                             }
                                             // A falling sprite that touches a tile of 12 or above
                                             // on this tick or the last one is treated as landed,
                                             // except when aboveFeetTile was 23.
-                                            if (velY > 0 && (feetTile >= 12 && aboveFeetTile >= 12 && aboveFeetTile != 23 || feetTile >= 12 || belowFeetTile >= 12)) {
+                                            if (velocityY > 0 && (feetTile >= 12 && aboveFeetTile >= 12 && aboveFeetTile != 23 || feetTile >= 12 || belowFeetTile >= 12)) {
                                                 land(false);
                                             }
-                                            if (checkFrameEnd() && state != 15) {
-                                                if (state == 9) {
-                                                    setState(6);
+                                            if (isAnimationDone() && action != 15) {
+                                                if (action == 9) {
+                                                    setAction(6);
                                                 } else {
                                                     applyPose(23, 36);
                                                 }
@@ -2957,12 +2963,12 @@ public final class Sprite {
                                             break handled;
                                         case 10:
                                         case 13:
-                                            velX = 0;
-                                            if (checkFrameEnd()) {
-                                                if (state == 10) {
-                                                    setState(11);
+                                            velocityX = 0;
+                                            if (isAnimationDone()) {
+                                                if (action == 10) {
+                                                    setAction(11);
                                                 } else {
-                                                    setState(0);
+                                                    setAction(0);
                                                 }
                                             }
                                             break handled;
@@ -2972,43 +2978,43 @@ public final class Sprite {
                                             // State 12 runs only on the ground, at an edge or on a
                                             // platform; otherwise it falls into recoil.
                                             blockSpawned = false;
-                                            if (!onGround && carrier == null) {
+                                            if (!onGround && platform == null) {
                                                 blockSpawned = false;
                                                 startRecoil(0);
                                                 break handled;
                                             }
-                                            if (state == 12) {
-                                                velX = facingLeft ? -1536 : 1536;
+                                            if (action == 12) {
+                                                velocityX = facingLeft ? -1536 : 1536;
                                             }
                                             // A wall ahead, or a bounce surface while key 12368 is
                                             // not held, stops the movement and clears the repeat
-                                            // counter (minX) so the animation ends this cycle.
-                                            if ((isBlockedAhead() || canBounceOff() && !Game.anyInputHeldPressed(12368)) && velX != 0) {
-                                                velX = 0;
-                                                applyPose(state, 4);
-                                                minX = 0;
+                                            // counter (cameraMode) so the animation ends this cycle.
+                                            if ((isBlockedAhead() || canBounceOff() && !Game.anyInputHeldPressed(12368)) && velocityX != 0) {
+                                                velocityX = 0;
+                                                applyPose(action, 4);
+                                                cameraMode = 0;
                                             }
-                                            if (checkFrameEnd()) {
-                                                // minX counts how many more times state 12
+                                            if (isAnimationDone()) {
+                                                // cameraMode counts how many more times state 12
                                                 // repeats. Each repeat restarts the animation from
-                                                // phase 0.
-                                                if (minX > 0) {
-                                                    minX--;
-                                                    setState(12);
+                                                // frame 0.
+                                                if (cameraMode > 0) {
+                                                    cameraMode--;
+                                                    setAction(12);
                                                     frameEnded = false;
-                                                    phase = 0;
+                                                    frame = 0;
                                                     frameTicks = 0;
                                                 } else {
-                                                    velX = 0;
-                                                    setState(group == 11 ? 11 : 0);
+                                                    velocityX = 0;
+                                                    setAction(group == 11 ? 11 : 0);
                                                     // resolveCollisionY is called here only to refresh
                                                     // headTile before the state is chosen. More than 12
                                                     // means the sprite is still in the air, so it goes
                                                     // to state 11.
-                                                    if (state == 0) {
+                                                    if (action == 0) {
                                                         resolveCollisionY();
                                                         if (headTile > 12) {
-                                                            setState(11);
+                                                            setAction(11);
                                                         }
                                                     }
                                                 }
@@ -3016,8 +3022,8 @@ public final class Sprite {
                                             break handled;
                                         case 14: {
                                             holdingRight = true;
-                                            velX = 0;
-                                            velY = 0;
+                                            velocityX = 0;
+                                            velocityY = 0;
                                             // _hitDelay records the direction chosen during the
                                             // crouch, so the 6-pixel nudge at takeoff goes the
                                             // same way.
@@ -3025,25 +3031,25 @@ public final class Sprite {
                                             if (hitDelay == 0 && Game.anyInputHeldPressed(8256) || hitDelay == 1) {
                                                 facingLeft = false;
                                                 _hitDelay = 1;
-                                                velX = 0x6AA;
+                                                velocityX = 0x6AA;
                                             } else if (hitDelay == 0 && Game.anyInputHeldPressed(4112) || hitDelay == 2) {
                                                 facingLeft = true;
                                                 _hitDelay = -1;
-                                                velX = -0x6AA;
+                                                velocityX = -0x6AA;
                                             }
                                             // Group 1 skips the crouch animation and takes off at
                                             // once.
-                                            if (checkFrameEnd() || group == 1) {
-                                                setState(15);
+                                            if (isAnimationDone() || group == 1) {
+                                                setAction(15);
                                                 if (_hitDelay == -1) {
                                                     posX -= 6;
-                                                    velX = -0x6AA;
+                                                    velocityX = -0x6AA;
                                                 } else if (_hitDelay == 1) {
                                                     posX += 6;
-                                                    velX = 0x6AA;
+                                                    velocityX = 0x6AA;
                                                 }
-                                                velY = -0x1000; // -4096
-                                                speedScale = 0x08AA;
+                                                velocityY = -0x1000; // -4096
+                                                accelY = 0x08AA;
                                                 // If the vertical collision result is anything but
                                                 // 99, the sprite is lifted 16 pixels, one tile,
                                                 // before the jump starts.
@@ -3053,20 +3059,20 @@ public final class Sprite {
                                             }
                                             // headTile of 20 or more while rising switches to state
                                             // 25 with no vertical speed.
-                                            if (headTile >= 20 && velY <= 0) {
-                                                setState(25);
-                                                velY = 0;
-                                                speedScale = 1024;
+                                            if (headTile >= 20 && velocityY <= 0) {
+                                                setAction(25);
+                                                velocityY = 0;
+                                                accelY = 1024;
                                             }
                                             break handled;
                                         }
                                         case 16:
                                             holdingRight = true;
-                                            speedScale = 2218;
-                                            if (checkFrameEnd()) {
-                                                setState(25);
+                                            accelY = 2218;
+                                            if (isAnimationDone()) {
+                                                setAction(25);
                                                 posY += 2;
-                                                speedScale = 2218;
+                                                accelY = 2218;
                                             }
                                             break handled;
                                         case 17:
@@ -3088,9 +3094,9 @@ public final class Sprite {
                                         case 26:
                                             break landing;
                                         case 27:
-                                            velX = 0;
+                                            velocityX = 0;
                                             if (Game.anyInputHeldPressed(16388) || facingLeft && Game.anyInputHeldPressed(4114) || !facingLeft && Game.anyInputHeldPressed(8264)) {
-                                                setState(29);
+                                                setAction(29);
                                             }
                                             holdingDown = true;
                                             break handled;
@@ -3106,25 +3112,25 @@ public final class Sprite {
                                             }
                                             if (Game.anyInputHeldPressed(16388) || facingLeft && Game.anyInputHeldPressed(4114) || !facingLeft && Game.anyInputHeldPressed(8264)) {
                                                 releaseChild();
-                                                setState(29);
+                                                setAction(29);
                                             }
                                             break handled;
                                         case 29:
-                                            velX = 0;
-                                            if (checkFrameEnd()) {
+                                            velocityX = 0;
+                                            if (isAnimationDone()) {
                                                 // Group 104 throws the player. With no aim it throws
                                                 // forward at 1365. With an aim point, the offset is
                                                 // converted to 8.8 fixed point and spread over 14
-                                                // ticks: a target 140 pixels away gives velX =
+                                                // ticks: a target 140 pixels away gives velocityX =
                                                 // (140<<8)/14 = 2560.
                                                 if (group == 104) {
                                                     if (aimX == 0 && aimY == 0) {
-                                                        Game.hero.setState(18);
-                                                        Game.hero.velX = Game.hero.facingLeft ? -1365 : 1365;
+                                                        Game.hero.setAction(18);
+                                                        Game.hero.velocityX = Game.hero.facingLeft ? -1365 : 1365;
                                                     } else {
-                                                        Game.hero.velX = (aimX - Game.hero.posX - (Game.hero.facingLeft ? 0 : 0) << 8) / 14;
-                                                        Game.hero.velY = (aimY - Game.hero.posY - 0 << 8) / 14;
-                                                        Game.hero.setState(47);
+                                                        Game.hero.velocityX = (aimX - Game.hero.posX - (Game.hero.facingLeft ? 0 : 0) << 8) / 14;
+                                                        Game.hero.velocityY = (aimY - Game.hero.posY - 0 << 8) / 14;
+                                                        Game.hero.setAction(47);
                                                     }
                                                 } else {
                                                     posX += facingLeft ? -8 : 8;
@@ -3135,20 +3141,20 @@ public final class Sprite {
                                         case 30:
                                         case 31:
                                         case 32: {
-                                            if (checkFrameEnd()) {
-                                                if (carrier == null) {
+                                            if (isAnimationDone()) {
+                                                if (platform == null) {
                                                     // With no platform, the sprite rises (state-29)
                                                     // tiles: 16, 32 or 48 pixels for states 30 to 32. On
                                                     // a platform it rests 1 pixel below the platform's
                                                     // top bound instead. The forward step is 16 pixels
                                                     // for state 32 and 8 for the others.
-                                                    posY -= (state - 30 + 1) * 16;
+                                                    posY -= (action - 30 + 1) * 16;
                                                 } else {
-                                                    posY = carrier.bounds[1] + 1;
+                                                    posY = platform.bounds[1] + 1;
                                                 }
-                                                int size = (state == 32) ? 16 : 8;
+                                                int size = (action == 32) ? 16 : 8;
                                                 posX += (!facingLeft) ? size : -size;
-                                                setState(0);
+                                                setAction(0);
                                             }
                                             break handled;
                                         }
@@ -3157,27 +3163,27 @@ public final class Sprite {
                                         case 37: {
                                             // Horizontal speed is halved every tick, so it decays
                                             // quickly toward zero.
-                                            velX = velX / 2;
-                                            velY = 0;
-                                            speedScale = 0;
+                                            velocityX = velocityX / 2;
+                                            velocityY = 0;
+                                            accelY = 0;
                                             // The child is kept on the sprite's position and
                                             // facing, except for a kind-3 child in state 5.
-                                            if (child != null && (child.kind != 3 || child.state != 5)) {
+                                            if (child != null && (child.type != 3 || child.action != 5)) {
                                                 child.facingLeft = facingLeft;
                                                 child.posX = posX;
                                                 child.posY = posY;
                                             }
-                                            if (!onGround && carrier == null) {
+                                            if (!onGround && platform == null) {
                                                 startRecoil(0);
                                             }
                                             int behindTile = facingLeft ? ceilingTile : wallTile;
                                             if (behindTile >= 19) {
-                                                velX = 0;
+                                                velocityX = 0;
                                             }
-                                            if (checkFrameEnd()) {
+                                            if (isAnimationDone()) {
                                                 child = null;
-                                                if (state == 36) {
-                                                    setState(11);
+                                                if (action == 36) {
+                                                    setAction(11);
                                                 } else {
                                                     handleInput();
                                                 }
@@ -3186,47 +3192,47 @@ public final class Sprite {
                                         }
                                         case 38:
                                             // The death state clears health and the child once, on
-                                            // its first tick, then quarters velX each tick. The
+                                            // its first tick, then quarters velocityX each tick. The
                                             // early return skips all code after the switch.
-                                            if (phase == 1 && frameTicks == 0) {
+                                            if (frame == 1 && frameTicks == 0) {
                                                 health = 0;
                                                 child = null;
                                             }
-                                            velX = velX >> 2;
-                                            velY = 0;
-                                            speedScale = 0;
-                                            if (checkFrameEnd()) {
+                                            velocityX = velocityX >> 2;
+                                            velocityY = 0;
+                                            accelY = 0;
+                                            if (isAnimationDone()) {
                                                 Game.changeScreen(12);
                                             }
                                             return;
                                         case 39:
-                                            velY = 0;
-                                            velX = 0;
+                                            velocityY = 0;
+                                            velocityX = 0;
                                             // canDash is the per-tick flag that is cleared at the
                                             // end of updateHero. Here it decides whether the key opens
                                             // state 40 or the animation ends into state 48.
                                             if (!canDash && (Game.isKeyPressed(0xF154) || Game.anyInputHeldPressed(0xF154))) {
-                                                setState(40);
+                                                setAction(40);
                                                 break handled;
                                             }
-                                            if (canDash && checkFrameEnd()) {
-                                                setState(48);
+                                            if (canDash && isAnimationDone()) {
+                                                setAction(48);
                                             }
                                             break handled;
                                         case 40:
-                                            velY = 0;
-                                            velX = 0;
-                                            if (checkFrameEnd()) {
+                                            velocityY = 0;
+                                            velocityX = 0;
+                                            if (isAnimationDone()) {
                                                 if (Game.anyInputHeldPressed(0xF154)) {
-                                                    setState(41);
+                                                    setAction(41);
                                                 } else {
-                                                    setState(39);
+                                                    setAction(39);
                                                 }
                                             }
                                             break handled;
                                         case 41: {
-                                            velY = 0;
-                                            velX = 0;
+                                            velocityY = 0;
+                                            velocityX = 0;
                                             // wasGrounded and wasOnWall are static and outlive
                                             // this state, so they carry one pending turn-around
                                             // and one pending exit between ticks until used.
@@ -3242,23 +3248,23 @@ public final class Sprite {
                                                     wasGrounded = true;
                                                 }
                                             }
-                                            int lenStand = animation.getFrameCount(state);
+                                            int lenStand = bank.getFrameCount(action);
                                             // The phases are taken modulo the frame count so that
                                             // a short animation still reaches one of the exit
                                             // phases. With 9 frames, phases 8, 0, 1 and 2 all
                                             // qualify.
-                                            if (wasOnWall && (phase == 8 || phase == (9 % lenStand) || phase == (10 % lenStand) || phase == (11 % lenStand))) {
+                                            if (wasOnWall && (frame == 8 || frame == (9 % lenStand) || frame == (10 % lenStand) || frame == (11 % lenStand))) {
                                                 wasOnWall = false;
                                                 if (wasGrounded) {
                                                     wasGrounded = false;
                                                     facingLeft = !facingLeft;
                                                 }
-                                                setState(42);
+                                                setAction(42);
                                                 lastHeight = posY;
                                                 savedY = posY;
                                                 Game.resetInput();
                                             }
-                                            if (wasGrounded && phase == 0) {
+                                            if (wasGrounded && frame == 0) {
                                                 wasGrounded = false;
                                                 facingLeft = !facingLeft;
                                             }
@@ -3269,10 +3275,10 @@ public final class Sprite {
                                             // posX to the tile edge, keeping the offset between
                                             // posX and the bounds.
                                             if (ceilingHit || hasSlope) {
-                                                speedScale = 0;
-                                                velY = 0;
-                                                accX = 0;
-                                                velX = 0;
+                                                accelY = 0;
+                                                velocityY = 0;
+                                                accelX = 0;
+                                                velocityX = 0;
                                                 computeBounds();
                                                 if (!facingLeft) {
                                                     posX = (bounds[0] / 16) * 16 + (posX - bounds[0]);
@@ -3280,7 +3286,7 @@ public final class Sprite {
                                                     posX = (bounds[2] / 16) * 16 + 16 - (bounds[2] - posX);
                                                 }
                                             }
-                                            if (checkFrameEnd()) {
+                                            if (isAnimationDone()) {
                                                 computeBounds();
                                                 // When the animation ends, the position is moved to
                                                 // the bottom centre of the animated bounds. This
@@ -3288,9 +3294,9 @@ public final class Sprite {
                                                 // frame replaces these bounds.
                                                 posX = (bounds[0] + bounds[2]) / 2;
                                                 posY = bounds[3];
-                                                velX = facingLeft ? -1024 : 1024;
-                                                velY = 512;
-                                                setState(43);
+                                                velocityX = facingLeft ? -1024 : 1024;
+                                                velocityY = 512;
+                                                setAction(43);
                                             }
                                             break handled;
                                         case 44:
@@ -3300,19 +3306,19 @@ public final class Sprite {
                                             if (Game.isKeyPressed(0x10020)) {
                                                 blockedUp = true;
                                             }
-                                            if (checkFrameEnd()) {
+                                            if (isAnimationDone()) {
                                                 if (blockedUp) {
-                                                    velX = 0;
+                                                    velocityX = 0;
                                                     posX = Game.partner.posX;
                                                     posY = Game.partner.posY;
-                                                    setState(51);
-                                                    Game.partner.setState(8);
+                                                    setAction(51);
+                                                    Game.partner.setAction(8);
                                                 } else {
-                                                    velX = velX / 2;
+                                                    velocityX = velocityX / 2;
                                                     posX += 0;
                                                     posY += 86;
-                                                    velY = 0x0D55; // 3413
-                                                    setState(24);
+                                                    velocityY = 0x0D55; // 3413
+                                                    setAction(24);
                                                 }
                                                 blockedUp = false;
                                             }
@@ -3320,60 +3326,60 @@ public final class Sprite {
                                         case 45: {
                                             // Pattern is the tile under the centre of the feet.
                                             // The slide continues only while the key is held, or
-                                            // minX is 1, on tile 4, or on tile 3 facing right,
+                                            // cameraMode is 1, on tile 4, or on tile 3 facing right,
                                             // or on tile 5 facing left. Otherwise it ends with an
                                             // upward recoil of 682.
                                             int Pattern = Game.getTileId((bounds[0] + bounds[2]) / 2 / 16, bounds[3] / 16);
-                                            if (!Game.anyInputHeldPressed(0x400E) && minX != 1
+                                            if (!Game.anyInputHeldPressed(0x400E) && cameraMode != 1
                                                     || Pattern != 4 && (Pattern != 3 || !facingLeft) && (Pattern != 5 || facingLeft)) {
                                                 startRecoil(-682);
-                                                velX /= 2;
-                                                minX = 0;
+                                                velocityX /= 2;
+                                                cameraMode = 0;
                                                 break handled;
                                             }
-                                            if (minX != 1) {
+                                            if (cameraMode != 1) {
                                                 if (Game.anyInputHeldPressed(2)) {
                                                     facingLeft = true;
                                                 } else if (Game.anyInputHeldPressed(8)) {
                                                     facingLeft = false;
                                                 }
                                             }
-                                            speedScale = 0x0100;
+                                            accelY = 0x0100;
                                             if (onGround) {
-                                                setState(0);
-                                                speedScale = 0;
-                                                accX = 0;
-                                                velY = 0;
-                                                velX = 0;
-                                                minX = 0;
+                                                setAction(0);
+                                                accelY = 0;
+                                                accelX = 0;
+                                                velocityY = 0;
+                                                velocityX = 0;
+                                                cameraMode = 0;
                                                 break handled;
                                             }
                                             if (!ceilingHit && !hasSlope) {
                                                 break handled;
                                             }
                                             startRecoil(-682);
-                                            velX /= 2;
-                                            minX = 0;
+                                            velocityX /= 2;
+                                            cameraMode = 0;
                                             break handled;
                                         }
                                         case 46:
                                             break;
                                         case 47:
-                                            if (phase >= 14) {
-                                                velX = 0;
-                                                velY = 0;
+                                            if (frame >= 14) {
+                                                velocityX = 0;
+                                                velocityY = 0;
                                             }
-                                            if (checkFrameEnd()) {
-                                                setState(23);
+                                            if (isAnimationDone()) {
+                                                setAction(23);
                                             }
                                             break handled;
                                         case 48:
-                                            if (checkFrameEnd()) {
+                                            if (isAnimationDone()) {
                                                 if (nextActionId == 73) {
-                                                    setState(nextActionId);
+                                                    setAction(nextActionId);
                                                     nextActionId = -1;
                                                 } else {
-                                                    setState(49);
+                                                    setAction(49);
                                                 }
                                             }
                                             break handled;
@@ -3382,41 +3388,41 @@ public final class Sprite {
                                             // The companion is pulled into state 50 only when it
                                             // is not in state 6, 9 or 13. A companion in state 18
                                             // is instead sent toward this sprite over three ticks.
-                                            if (Game.partner.state != 6 && Game.partner.state != 9 && Game.partner.state != 13
+                                            if (Game.partner.action != 6 && Game.partner.action != 9 && Game.partner.action != 13
                                                     && Game.isKeyPressed(0x10020)) {
-                                                if (Game.partner.state != 18) {
-                                                    setState(50);
+                                                if (Game.partner.action != 18) {
+                                                    setAction(50);
                                                     Game.partner.posX = posX;
                                                     Game.partner.posY = posY;
-                                                    Game.partner.setState(9);
+                                                    Game.partner.setAction(9);
                                                 } else {
-                                                    Game.partner.velX = ((posX - Game.partner.posX) << 8) / 3;
-                                                    Game.partner.setState(6);
+                                                    Game.partner.velocityX = ((posX - Game.partner.posX) << 8) / 3;
+                                                    Game.partner.setAction(6);
                                                 }
                                             }
                                             break handled;
                                         case 50:
                                             Game.partner.facingLeft = facingLeft;
-                                            velY = 0;
-                                            velX = 0;
-                                            if (checkFrameEnd()) {
-                                                if (Game.partner.partner == null) {
-                                                    setState(41);
+                                            velocityY = 0;
+                                            velocityX = 0;
+                                            if (isAnimationDone()) {
+                                                if (Game.partner.linked == null) {
+                                                    setAction(41);
                                                 } else {
-                                                    setState(39);
+                                                    setAction(39);
                                                 }
                                             }
                                             break handled;
                                         case 51:
-                                            if (checkFrameEnd()) {
+                                            if (isAnimationDone()) {
                                                 posX += facingLeft ? -60 : 60;
                                                 posY += 34;
-                                                // The leap toward the companion's partner is split
-                                                // over 5 ticks in 8.8 fixed point. partner must be
+                                                // The leap toward the companion's linked sprite is split
+                                                // over 5 ticks in 8.8 fixed point. linked must be
                                                 // non-null here.
-                                                velX = ((Game.partner.partner.posX - posX) << 8) / 5;
-                                                velY = -853;
-                                                setState(21);
+                                                velocityX = ((Game.partner.linked.posX - posX) << 8) / 5;
+                                                velocityY = -853;
+                                                setAction(21);
                                                 child = null;
                                             }
                                             break handled;
@@ -3425,32 +3431,32 @@ public final class Sprite {
                                         case 54:
                                         case 55:
                                         case 102:
-                                            accX = velX = 0;
+                                            accelX = velocityX = 0;
                                             // States 52 to 55 and 102 stop horizontal motion and
                                             // then fall through to the shared attack handling of
                                             // state 89.
-                                            if (state == 52 && phase == 1 && frameTicks == 0) {
+                                            if (action == 52 && frame == 1 && frameTicks == 0) {
                                                 Game.playMusicTrackFlag(5, 1, false);
                                             }
                                             // falls through
                                         case 89:
                                             canAttack = false;
                                             checkTriggers();
-                                            if (state == 89 && phase == 1 && frameTicks == 0) {
+                                            if (action == 89 && frame == 1 && frameTicks == 0) {
                                                 Game.playMusicTrackFlag(5, 1, false);
                                             }
-                                            if (checkFrameEnd()) {
+                                            if (isAnimationDone()) {
                                                 // A queued action 102 is dropped when
                                                 // Game.soundOn is off. Queuing 102 also sets
-                                                // airTimer to 25.
+                                                // hitCooldown to 25.
                                                 if (nextActionId == 102 && !Game.soundOn) {
                                                     nextActionId = -1;
                                                 }
                                                 if (nextActionId != -1) {
                                                     Game.playMusicTrackFlag(5, 1, false);
-                                                    setState(nextActionId);
+                                                    setAction(nextActionId);
                                                     if (nextActionId == 102)
-                                                        airTimer = 25;
+                                                        hitCooldown = 25;
                                                     nextActionId = -1;
                                                 } else {
                                                     handleInput();
@@ -3474,56 +3480,56 @@ public final class Sprite {
                                                     posX -= 3;
                                                 }
                                             }
-                                            velX = 0;
-                                            velY = 0;
-                                            if (checkFrameEnd()) {
+                                            velocityX = 0;
+                                            velocityY = 0;
+                                            if (isAnimationDone()) {
                                                 handleInput();
                                             }
                                             break handled;
                                         }
                                         case 59:
-                                            if (checkFrameEnd()) {
-                                                setState(60);
+                                            if (isAnimationDone()) {
+                                                setAction(60);
                                                 Game.secondaryFocus.releaseChild();
                                             }
                                             break handled;
                                         case 60:
-                                            if (checkFrameEnd()) {
+                                            if (isAnimationDone()) {
                                                 posX += facingLeft ? -70 : 70;
-                                                setState(0);
+                                                setAction(0);
                                                 facingLeft = !facingLeft;
                                             }
                                             break handled;
                                         case 61:
-                                            if (checkFrameEnd()) {
+                                            if (isAnimationDone()) {
                                                 computeBounds();
                                                 posX = (bounds[0] + bounds[2]) / 2;
-                                                setState(0);
-                                                timer = 101;
-                                                focusSprite.timer = 100;
+                                                setAction(0);
+                                                layer = 101;
+                                                lastSpawned.layer = 100;
                                             }
                                             break handled;
                                         case 62:
-                                            speedScale = 1024;
+                                            accelY = 1024;
                                             if (Game.getTileId(posX / 16, posY / 16) >= 12) {
                                                 posY = (posY / 16) * 16;
-                                                speedScale = 0;
-                                                velY = 0;
+                                                accelY = 0;
+                                                velocityY = 0;
                                                 land(false);
-                                                timer = 101;
-                                                focusSprite.timer = 100;
+                                                layer = 101;
+                                                lastSpawned.layer = 100;
                                             }
                                             break handled;
                                         case 63:
-                                            speedScale = 0;
-                                            velY = 0;
-                                            accX = 0;
-                                            velX = 0;
-                                            if (checkFrameEnd()) {
+                                            accelY = 0;
+                                            velocityY = 0;
+                                            accelX = 0;
+                                            velocityX = 0;
+                                            if (isAnimationDone()) {
                                                 posY += -20 + (spawnCount >> 8);
-                                                velY = spawnCount;
-                                                velX = spawnTimer;
-                                                setState(64);
+                                                velocityY = spawnCount;
+                                                velocityX = spawnTimer;
+                                                setAction(64);
                                             }
                                             break handled;
                                         case 65:
@@ -3549,106 +3555,106 @@ public final class Sprite {
                                             keyCount += recording ? -0x0D : 0x0D;
                                             if (keyCount / 10 > -16 && keyCount / 10 < 16) {
                                                 if (keyCount / 10 <= -9) {
-                                                    setState(67);
+                                                    setAction(67);
                                                 } else if (keyCount / 10 > 9) {
-                                                    setState(69);
+                                                    setAction(69);
                                                 } else if (keyCount / 10 <= -3 && keyCount / 10 > -9) {
-                                                    setState(66);
+                                                    setAction(66);
                                                 } else if (keyCount / 10 <= 3 && keyCount / 10 > -3) {
-                                                    setState(68);
+                                                    setAction(68);
                                                 } else if (keyCount / 10 <= 9 && keyCount / 10 > 3) {
-                                                    setState(65);
+                                                    setAction(65);
                                                 }
                                                 break;
                                             }
                                             // Leaving the band ends the balance. Unless aimed is
                                             // set, the player drops into state 23.
                                             if (!aimed) {
-                                                Game.hero.velX = 0;
-                                                Game.hero.velY = 0;
+                                                Game.hero.velocityX = 0;
+                                                Game.hero.velocityY = 0;
                                                 Game.hero.child = null;
-                                                Game.hero.setState(23);
+                                                Game.hero.setAction(23);
                                                 break handled;
                                             }
                                             break;
                                         case 70:
                                         case 71:
                                         case 72:
-                                            showMarker(32, (posX + focusSprite.posX) / 2, focusSprite.bounds[1] - 30);
-                                            // charge picks the pull stage: 13 to 26 is the middle
+                                            showMarker(32, (posX + lastSpawned.posX) / 2, lastSpawned.bounds[1] - 30);
+                                            // gaugeValue picks the pull stage: 13 to 26 is the middle
                                             // one, above 26 is strong, below 13 is weak.
-                                            // focusSprite is moved to the matching pose for its
+                                            // lastSpawned is moved to the matching pose for its
                                             // kind, 18 or 38.
-                                            if (charge > 26) {
-                                                setState(72);
-                                                if (focusSprite.kind == 18) {
-                                                    if (focusSprite.state != 17) {
-                                                        focusSprite.setState(17);
+                                            if (gaugeValue > 26) {
+                                                setAction(72);
+                                                if (lastSpawned.type == 18) {
+                                                    if (lastSpawned.action != 17) {
+                                                        lastSpawned.setAction(17);
                                                     }
-                                                } else if (focusSprite.kind == 38) {
-                                                    focusSprite.posX = posX + (facingLeft ? -25 : 25);
-                                                    focusSprite.setState(15);
+                                                } else if (lastSpawned.type == 38) {
+                                                    lastSpawned.posX = posX + (facingLeft ? -25 : 25);
+                                                    lastSpawned.setAction(15);
                                                 }
-                                            } else if (charge < 13) {
-                                                setState(70);
-                                                if (focusSprite.kind == 18) {
-                                                    if (focusSprite.state != 15) {
-                                                        focusSprite.setState(15);
+                                            } else if (gaugeValue < 13) {
+                                                setAction(70);
+                                                if (lastSpawned.type == 18) {
+                                                    if (lastSpawned.action != 15) {
+                                                        lastSpawned.setAction(15);
                                                     }
-                                                } else if (focusSprite.kind == 38) {
-                                                    focusSprite.posX = posX + (facingLeft ? -40 : 40);
-                                                    focusSprite.setState(13);
+                                                } else if (lastSpawned.type == 38) {
+                                                    lastSpawned.posX = posX + (facingLeft ? -40 : 40);
+                                                    lastSpawned.setAction(13);
                                                 }
                                             } else {
-                                                setState(71);
-                                                if (focusSprite.kind == 18) {
-                                                    if (focusSprite.state != 16) {
-                                                        focusSprite.setState(16);
+                                                setAction(71);
+                                                if (lastSpawned.type == 18) {
+                                                    if (lastSpawned.action != 16) {
+                                                        lastSpawned.setAction(16);
                                                     }
-                                                } else if (focusSprite.kind == 38) {
-                                                    focusSprite.posX = posX + (facingLeft ? -30 : 30);
-                                                    focusSprite.setState(14);
+                                                } else if (lastSpawned.type == 38) {
+                                                    lastSpawned.posX = posX + (facingLeft ? -30 : 30);
+                                                    lastSpawned.setAction(14);
                                                 }
                                             }
-                                            // A completed charge input finishes the grab. charge
+                                            // A completed charge input finishes the grab. gaugeValue
                                             // is set to -1 and the child is dropped.
                                             if (accumulateCharge(65568, 40, 6, 2)) {
                                                 Game.playMusicTrackFlag(5, 1, false);
-                                                setState(52);
-                                                if (focusSprite.kind == 18) {
+                                                setAction(52);
+                                                if (lastSpawned.type == 18) {
                                                     comboStep = -1;
-                                                    focusSprite.health = 0;
-                                                    focusSprite.setState(7);
-                                                } else if (focusSprite.kind == 38) {
-                                                    focusSprite.countdown = 15;
-                                                    focusSprite.setState(5);
+                                                    lastSpawned.health = 0;
+                                                    lastSpawned.setAction(7);
+                                                } else if (lastSpawned.type == 38) {
+                                                    lastSpawned.countdown = 15;
+                                                    lastSpawned.setAction(5);
                                                 }
-                                                charge = -1;
+                                                gaugeValue = -1;
                                                 child = null;
                                                 break handled;
                                             }
-                                            // A charge of zero or less releases the grab into
+                                            // A gaugeValue of zero or less releases the grab into
                                             // state 75.
-                                            if (charge <= 0) {
-                                                setState(75);
-                                                if (focusSprite.kind == 18) {
-                                                    if (focusSprite.state != 21) {
-                                                        focusSprite.setState(21);
+                                            if (gaugeValue <= 0) {
+                                                setAction(75);
+                                                if (lastSpawned.type == 18) {
+                                                    if (lastSpawned.action != 21) {
+                                                        lastSpawned.setAction(21);
                                                     }
-                                                } else if (focusSprite.kind == 38) {
-                                                    focusSprite.setState(11);
+                                                } else if (lastSpawned.type == 38) {
+                                                    lastSpawned.setAction(11);
                                                 }
                                                 child = null;
                                             }
                                             break handled;
                                         case 76:
-                                            velX = 0;
-                                            velY = 0;
+                                            velocityX = 0;
+                                            velocityY = 0;
                                             // When either lower corner is inside a solid tile,
                                             // posY is snapped down to a multiple of 16.
                                             if (Game.getTileId(bounds[0] / 16, posY / 16) >= 12 || Game.getTileId(bounds[2] / 16, posY / 16) >= 12) {
-                                                speedScale = 0;
-                                                velY = 0;
+                                                accelY = 0;
+                                                velocityY = 0;
                                                 posY -= posY % 16;
                                             }
                                             if (child != null) {
@@ -3668,12 +3674,12 @@ public final class Sprite {
                                                 if (--countdown <= 0) {
                                                     child = null;
                                                     Game.setShake(0, true);
-                                                    setState(0);
+                                                    setAction(0);
                                                 }
                                             } else {
-                                                Game.hero.velX = 0;
-                                                Game.hero.velY = 0;
-                                                Game.hero.setState(77);
+                                                Game.hero.velocityX = 0;
+                                                Game.hero.velocityY = 0;
+                                                Game.hero.setAction(77);
                                                 countdown = -8;
                                                 child = null;
                                                 Game.setShake(0, true);
@@ -3686,24 +3692,24 @@ public final class Sprite {
                                             int result = updateIntro();
                                             if (result != 0) {
                                                 if (result == 1) {
-                                                    speedScale = 1024;
+                                                    accelY = 1024;
                                                     posY = bounds[3];
-                                                    velX = facingLeft ? 256 : -256;
+                                                    velocityX = facingLeft ? 256 : -256;
                                                     facingLeft = !facingLeft;
-                                                    setState(62);
-                                                    if (focusSprite != null) {
-                                                        focusSprite.speedScale = 1024;
-                                                        focusSprite.posY = focusSprite.bounds[3];
-                                                        focusSprite.setState(11);
+                                                    setAction(62);
+                                                    if (lastSpawned != null) {
+                                                        lastSpawned.accelY = 1024;
+                                                        lastSpawned.posY = lastSpawned.bounds[3];
+                                                        lastSpawned.setAction(11);
                                                     }
                                                     linkedSprites = null;
                                                 } else if (result == 2) {
                                                     facingLeft = !facingLeft;
-                                                    setState(61);
+                                                    setAction(61);
                                                     posY = lastHeight;
-                                                    if (focusSprite != null) {
-                                                        focusSprite.setState(14);
-                                                        focusSprite.posY = lastHeight;
+                                                    if (lastSpawned != null) {
+                                                        lastSpawned.setAction(14);
+                                                        lastSpawned.posY = lastHeight;
                                                     }
                                                     linkedSprites = null;
                                                 }
@@ -3712,27 +3718,27 @@ public final class Sprite {
                                         }
                                         case 79:
                                         case 80:
-                                            velY = 0;
+                                            velocityY = 0;
                                             if (Game.anyInputHeldPressed(16388)) {
-                                                velY = -1024;
+                                                velocityY = -1024;
                                             } else if (Game.anyInputHeldPressed(33024)) {
-                                                velY = 1024;
+                                                velocityY = 1024;
                                             }
                                             // Climbing is stopped at the partner's top and bottom
                                             // bounds.
-                                            if (velY < 0 && bounds[1] < partner.bounds[1] || velY > 0 && bounds[3] > partner.bounds[3]) {
-                                                velY = 0;
+                                            if (velocityY < 0 && bounds[1] < linked.bounds[1] || velocityY > 0 && bounds[3] > linked.bounds[3]) {
+                                                velocityY = 0;
                                             }
-                                            if (velY == 0) {
-                                                setState(79);
+                                            if (velocityY == 0) {
+                                                setAction(79);
                                             } else {
-                                                setState(80);
+                                                setAction(80);
                                             }
                                             // Mask 0xA ends the climb with a jump, facing left
                                             // when key 2 is part of the press.
                                             if (Game.isKeyPressed(0xA)) {
                                                 facingLeft = Game.isKeyPressed(0x2);
-                                                setState(21);
+                                                setAction(21);
                                             }
                                             break handled;
                                         case 81:
@@ -3743,53 +3749,53 @@ public final class Sprite {
                                             break handled;
                                         case 86:
                                         case 87:
-                                            velX = 0;
-                                            if (checkFrameEnd()) {
-                                                setState(0);
+                                            velocityX = 0;
+                                            if (isAnimationDone()) {
+                                                setAction(0);
                                                 setCarrier((Sprite) null);
                                             }
                                             break handled;
                                         case 88:
-                                            if (checkFrameEnd()) {
-                                                velX = 0;
-                                                velY = 256;
-                                                speedScale = 1024;
-                                                setState(3);
+                                            if (isAnimationDone()) {
+                                                velocityX = 0;
+                                                velocityY = 256;
+                                                accelY = 1024;
+                                                setAction(3);
                                             }
                                             break wallHold;
                                         case 91:
                                             if (feetTile >= 12 && aboveFeetTile >= 12 && aboveFeetTile != 23 || feetTile >= 12 || belowFeetTile >= 12) {
-                                                speedScale = 0;
-                                                velY = 0;
+                                                accelY = 0;
+                                                velocityY = 0;
                                             }
                                             // falls through
                                         case 92:
-                                            if (checkFrameEnd()) {
+                                            if (isAnimationDone()) {
                                                 handleInput();
                                             }
                                             break handled;
                                         case 93:
                                         case 94: {
-                                            velY = 0;
+                                            velocityY = 0;
                                             if (Game.anyInputHeldPressed(16388)) {
-                                                velY = -1024;
+                                                velocityY = -1024;
                                             } else if (Game.anyInputHeldPressed(33024)) {
-                                                velY = 1024;
+                                                velocityY = 1024;
                                             }
                                             // With no partner, the sprite jumps 16 pixels up and
                                             // falls in state 23. The return skips the rest of the
                                             // updateHero.
-                                            if (partner == null) {
-                                                timer = 101;
+                                            if (linked == null) {
+                                                layer = 101;
                                                 posY -= 0x10;
-                                                setState(23);
+                                                setAction(23);
                                                 return;
                                             }
-                                            int radix = (partner.bounds[0] + partner.bounds[2]) / 2;
+                                            int radix = (linked.bounds[0] + linked.bounds[2]) / 2;
                                             int rod;
                                             // The horizontal hang offset from the partner's centre
                                             // is 5 pixels for kind 31 and 8 for any other kind.
-                                            switch (partner.kind) {
+                                            switch (linked.type) {
                                                 case 31:
                                                     rod = 5;
                                                     break;
@@ -3804,10 +3810,10 @@ public final class Sprite {
                                                 facingLeft = true;
                                                 Game.hero.posX = radix + rod;
                                             }
-                                            if (partner.kind == 31) {
-                                                if (velY < 0 && bounds[1] < partner.bounds[1] + 20) {
-                                                    velY = 0;
-                                                } else if (velY > 0 && bounds[1] + (velY >> 8) > partner.bounds[3]) {
+                                            if (linked.type == 31) {
+                                                if (velocityY < 0 && bounds[1] < linked.bounds[1] + 20) {
+                                                    velocityY = 0;
+                                                } else if (velocityY > 0 && bounds[1] + (velocityY >> 8) > linked.bounds[3]) {
                                                     handleInput();
                                                     Game.hero.setCarrier((Sprite) null);
                                                     break handled;
@@ -3815,13 +3821,13 @@ public final class Sprite {
                                             } else {
                                                 // Follows the carryLeft links to the last one in the
                                                 // chain; its bounds mark the lower end of the climb.
-                                                Sprite head = partner;
+                                                Sprite head = linked;
                                                 Sprite tail = null;
                                                 for (; head.carryLeft != null; head = head.carryLeft) {
                                                     tail = head.carryLeft;
                                                 }
-                                                if (partner != null) {
-                                                    partner.computeBounds();
+                                                if (linked != null) {
+                                                    linked.computeBounds();
                                                 }
                                                 if (tail != null) {
                                                     tail.computeBounds();
@@ -3829,38 +3835,38 @@ public final class Sprite {
                                                 // A partner countdown of 2 reverses the limits,
                                                 // bounding movement by the partner's bottom and the
                                                 // tail's bottom.
-                                                if (partner.countdown == 2) {
-                                                    if (velY < 0 && bounds[1] < partner.bounds[3]) {
-                                                        velY = 0;
-                                                    } else if (velY > 0 && bounds[1] + (velY >> 8) > tail.bounds[3]) {
+                                                if (linked.countdown == 2) {
+                                                    if (velocityY < 0 && bounds[1] < linked.bounds[3]) {
+                                                        velocityY = 0;
+                                                    } else if (velocityY > 0 && bounds[1] + (velocityY >> 8) > tail.bounds[3]) {
                                                         handleInput();
                                                         Game.hero.setCarrier((Sprite) null);
                                                         break handled;
                                                     }
-                                                } else if (velY < 0 && bounds[1] < tail.bounds[3]) {
-                                                    velY = 0;
-                                                } else if (velY > 0 && bounds[3] > partner.bounds[3]) {
-                                                    setState(0);
+                                                } else if (velocityY < 0 && bounds[1] < tail.bounds[3]) {
+                                                    velocityY = 0;
+                                                } else if (velocityY > 0 && bounds[3] > linked.bounds[3]) {
+                                                    setAction(0);
                                                     Game.hero.setCarrier((Sprite) null);
                                                     break handled;
                                                 }
                                             }
-                                            if (velY == 0) {
-                                                setState(94);
-                                                if (partner.kind == 31) {
-                                                    velY = 256;
-                                                    if (bounds[1] + (velY >> 8) > partner.bounds[3]) {
+                                            if (velocityY == 0) {
+                                                setAction(94);
+                                                if (linked.type == 31) {
+                                                    velocityY = 256;
+                                                    if (bounds[1] + (velocityY >> 8) > linked.bounds[3]) {
                                                         handleInput();
                                                         Game.hero.setCarrier((Sprite) null);
                                                         break handled;
                                                     }
                                                 }
                                             } else {
-                                                setState(93);
+                                                setAction(93);
                                             }
                                             if (Game.isKeyPressed(0xA)) {
                                                 facingLeft = Game.isKeyPressed(0x02);
-                                                setState(21);
+                                                setAction(21);
                                             }
                                             break handled;
                                         }
@@ -3869,8 +3875,8 @@ public final class Sprite {
                                             break handled;
                                         case 96:
                                         case 97: {
-                                            velY = 0;
-                                            velX = 0;
+                                            velocityY = 0;
+                                            velocityX = 0;
                                             if (!Game.isKeyPressed(16388) && (!facingLeft || !Game.isKeyPressed(0x4006))
                                                     && (facingLeft || !Game.isKeyPressed(0x400C))) {
                                                 break handled;
@@ -3879,54 +3885,54 @@ public final class Sprite {
                                             // launch speed aims at the partner's partner over 7
                                             // ticks, or goes straight ahead at 0xC00 when there is
                                             // none.
-                                            int ov = Game.hero.state == 96 ? 98 : 99;
-                                            Game.hero.setState(ov);
-                                            partner.countdown = -5;
-                                            if (partner.partner != null) {
-                                                velX = ((partner.partner.posX - partner.posX) << 8) / 7;
-                                                velY = ((partner.partner.posY - partner.posY) << 8) / 7;
+                                            int ov = Game.hero.action == 96 ? 98 : 99;
+                                            Game.hero.setAction(ov);
+                                            linked.countdown = -5;
+                                            if (linked.linked != null) {
+                                                velocityX = ((linked.linked.posX - linked.posX) << 8) / 7;
+                                                velocityY = ((linked.linked.posY - linked.posY) << 8) / 7;
                                             } else {
-                                                velX = facingLeft ? -0xC00 : 0xC00;
-                                                velY = 0;
+                                                velocityX = facingLeft ? -0xC00 : 0xC00;
+                                                velocityY = 0;
                                             }
-                                            partner = null;
+                                            linked = null;
                                             break handled;
                                         }
                                         case 101:
-                                            accX = 0;
-                                            velX = 0;
+                                            accelX = 0;
+                                            velocityX = 0;
                                             canAttack = false;
-                                            if (phase == 1 && frameTicks == 0) {
+                                            if (frame == 1 && frameTicks == 0) {
                                                 Game.playMusicTrackFlag(5, 1, false);
                                             }
-                                            if (checkFrameEnd()) {
+                                            if (isAnimationDone()) {
                                                 canAttack = true;
-                                                setState(11);
+                                                setAction(11);
                                             }
                                             break handled;
                                         case 104:
                                             countdown++;
                                             if (Game.anyInputHeldPressed(16388)) {
-                                                setState(29);
-                                            } else if (countdown > minX) {
+                                                setAction(29);
+                                            } else if (countdown > cameraMode) {
                                                 posY += 46;
-                                                setState(23);
+                                                setAction(23);
                                             }
                                             showMarker(29, Game.hero.posX, Game.hero.posY - 26);
                                             child.posY = posY - 26;
-                                            if (state != 104) {
+                                            if (action != 104) {
                                                 releaseChild();
                                             }
                                             break handled;
                                         case 105:
                                             break handled;
                                         case 106:
-                                            if (checkFrameEnd()) {
-                                                setState(105);
+                                            if (isAnimationDone()) {
+                                                setAction(105);
                                             }
                                             break handled;
                                         default:
-                                            if (checkFrameEnd() && !handleInput()) {
+                                            if (isAnimationDone() && !handleInput()) {
                                                 startRecoil(0);
                                             }
                                             break handled;
@@ -3943,26 +3949,26 @@ public final class Sprite {
                                 }
                                 // Tail of the mounting group: vertical motion stops and, when the
                                 // frame ends, the queued state 45 or the default dismount begins.
-                                if (state == 19) {
-                                    velX = 0;
+                                if (action == 19) {
+                                    velocityX = 0;
                                 }
-                                velY = 0;
-                                if (checkFrameEnd()) {
+                                velocityY = 0;
+                                if (isAnimationDone()) {
                                     if (nextActionId == 45) {
                                         posX += facingLeft ? -16 : 16;
                                         posY -= 16;
-                                        velX = facingLeft ? -2218 : 2218;
-                                        velY = -853;
-                                        speedScale = 128;
-                                        setState(nextActionId);
+                                        velocityX = facingLeft ? -2218 : 2218;
+                                        velocityY = -853;
+                                        accelY = 128;
+                                        setAction(nextActionId);
                                         nextActionId = -1;
-                                    } else if (state == 18) {
-                                        setState(22);
-                                        speedScale = 1024;
+                                    } else if (action == 18) {
+                                        setAction(22);
+                                        accelY = 1024;
                                     } else {
-                                        setState(20);
-                                        velX = facingLeft ? -1536 : 1536;
-                                        velY = -2560;
+                                        setAction(20);
+                                        velocityX = facingLeft ? -1536 : 1536;
+                                        velocityY = -2560;
                                     }
                                 }
                                 break handled;
@@ -3971,17 +3977,17 @@ public final class Sprite {
                             // key mask 94324 can cancel it early into new input.
                             clearInputs();
                             resetCooldown();
-                            velX = 0;
-                            velY = 0;
-                            speedScale = 0;
+                            velocityX = 0;
+                            velocityY = 0;
+                            accelY = 0;
                             if (Game.anyInputHeldPressed(94324)) {
                                 child = null;
                                 handleInput();
                                 break handled;
                             }
-                            if (checkFrameEnd()) {
+                            if (isAnimationDone()) {
                                 child = null;
-                                setState(headTile > 12 ? 11 : 0);
+                                setAction(headTile > 12 ? 11 : 0);
                             }
                             break handled;
                         }
@@ -3990,26 +3996,26 @@ public final class Sprite {
                         // ledges.
                         canWallJump = true;
                         holdingRight = true;
-                        if (state == 25) {
+                        if (action == 25) {
                             captureInputs();
                             if ((hitDelay == 0 && Game.anyInputHeldPressed(8256)) || hitDelay == 1) {
                                 facingLeft = false;
-                                velX = 0x6AA;
+                                velocityX = 0x6AA;
                             } else if ((hitDelay == 0 && Game.anyInputHeldPressed(4112)) || hitDelay == 2) {
                                 facingLeft = true;
-                                velX = -0x6AA;
+                                velocityX = -0x6AA;
                             }
                         }
                         // Pressing away from the wall in a fall tries a ledge grab behind the
                         // sprite. facingLeft is flipped for the test and restored if the grab
                         // fails.
-                        if ((state == 23 || state == 24) && group != 5
+                        if ((action == 23 || action == 24) && group != 5
                                 && (facingLeft ? (Game.isKeyPressed(8256) || Game.anyInputHeldPressed(8256)) : (Game.isKeyPressed(4112) || Game.anyInputHeldPressed(4112)))) {
                             facingLeft = !facingLeft;
                             if (tryGrabLedge(1)) {
-                                speedScale = 0;
-                                velY = 0;
-                                velX = 0;
+                                accelY = 0;
+                                velocityY = 0;
+                                velocityX = 0;
                                 holdingRight = false;
                                 break handled;
                             }
@@ -4020,40 +4026,40 @@ public final class Sprite {
                             land(false);
                             break handled;
                         }
-                        if (state == 25) {
-                            speedScale = 2218;
-                        } else if (state == 64) {
-                            speedScale = 682;
-                        } else if (state == 6) {
-                            // State 6 pushes back against the facing direction with accX 341 and
-                            // stops once velX reverses.
-                            accX = facingLeft ? 341 : -341;
-                            if ((velX > 0 && facingLeft) || (velX < 0 && !facingLeft)) {
-                                accX = 0;
-                                velX = 0;
+                        if (action == 25) {
+                            accelY = 2218;
+                        } else if (action == 64) {
+                            accelY = 682;
+                        } else if (action == 6) {
+                            // State 6 pushes back against the facing direction with accelX 341 and
+                            // stops once velocityX reverses.
+                            accelX = facingLeft ? 341 : -341;
+                            if ((velocityX > 0 && facingLeft) || (velocityX < 0 && !facingLeft)) {
+                                accelX = 0;
+                                velocityX = 0;
                             }
-                            speedScale = 3072;
+                            accelY = 3072;
                         } else {
-                            speedScale = 1024;
+                            accelY = 1024;
                         }
                         // Against a wall, a latched wall-hold onto tile 20 or 22 starts state 5.
-                        // Otherwise velX is reduced to ±682 so the sprite slides along the wall.
+                        // Otherwise velocityX is reduced to ±682 so the sprite slides along the wall.
                         if (isBlockedAhead()) {
                             resolveWalls(true);
                             if (canWallJump
-                                    && (state != 7 || phase >= 9)
+                                    && (action != 7 || frame >= 9)
                                     && (facingLeft ? Game.getTileId((bounds[0] - 1) / 16, bounds[1] / 16) >= 12
                                     : Game.getTileId((bounds[2] + 1) / 16, bounds[1] / 16) >= 12)
-                                    && minX != 0 && !stepUp && ((!facingLeft ? ceilingTile == 20 : wallTile == 20)
+                                    && cameraMode != 0 && !stepUp && ((!facingLeft ? ceilingTile == 20 : wallTile == 20)
                                     || (!facingLeft ? ceilingTile == 22 : wallTile == 22))) {
-                                minX = 0;
-                                if (state == 4 || state == 7) {
-                                    speedScale = 0;
-                                    accX = 0;
-                                    velY = 0;
-                                    velX = 0;
+                                cameraMode = 0;
+                                if (action == 4 || action == 7) {
+                                    accelY = 0;
+                                    accelX = 0;
+                                    velocityY = 0;
+                                    velocityX = 0;
                                     posY = bounds[3];
-                                    setState(5);
+                                    setAction(5);
                                     computeBounds();
                                     if (facingLeft) {
                                         posX = (bounds[0] / 16) * 16 + (posX - bounds[0]);
@@ -4062,41 +4068,41 @@ public final class Sprite {
                                     posX = (bounds[2] / 16) * 16 + 16 - (bounds[2] - posX);
                                     break handled;
                                 }
-                            } else if (velX != 0) {
-                                velX = (velX > 0) ? 0x02AA : -0x02AA; // 682
+                            } else if (velocityX != 0) {
+                                velocityX = (velocityX > 0) ? 0x02AA : -0x02AA; // 682
                             }
                             // Tile 22 ahead starts grab state 7 followed by state 4. Tile 20 at
                             // both the top and the bottom rows starts state 4 directly.
-                            if (state != 4 && group != 4 && state != 7) {
+                            if (action != 4 && group != 4 && action != 7) {
                                 if (!facingLeft ? ceilingTile == 22 : wallTile == 22) {
-                                    speedScale = 0;
-                                    accX = 0;
-                                    velY = 0;
-                                    velX = 0;
-                                    setState(7);
+                                    accelY = 0;
+                                    accelX = 0;
+                                    velocityY = 0;
+                                    velocityX = 0;
+                                    setAction(7);
                                     nextActionId = 4;
                                 } else if (!facingLeft ? (Game.getTileId((bounds[2] + 1) / 16, bounds[1] / 16 - 1) == 20
                                         && Game.getTileId((bounds[2] + 1) / 16, bounds[3] / 16) == 20) : (Game.getTileId((bounds[0] - 1) / 16, bounds[1] / 16 - 1) == 20
                                         && Game.getTileId((bounds[0] - 1) / 16, bounds[3] / 16) == 20)) {
-                                    speedScale = 0;
-                                    accX = 0;
-                                    velY = 0;
-                                    velX = 0;
-                                    setState(4);
+                                    accelY = 0;
+                                    accelX = 0;
+                                    velocityY = 0;
+                                    velocityX = 0;
+                                    setAction(4);
                                 }
                             }
-                            if (state == 7) {
-                                speedScale = 0;
-                                accX = 0;
-                                velY = 0;
-                                velX = 0;
-                                if (checkFrameEnd()) {
+                            if (action == 7) {
+                                accelY = 0;
+                                accelX = 0;
+                                velocityY = 0;
+                                velocityX = 0;
+                                if (isAnimationDone()) {
                                     if (nextActionId == 4) {
-                                        setState(nextActionId);
+                                        setAction(nextActionId);
                                         nextActionId = -1;
                                     } else {
                                         posY = bounds[3];
-                                        setState(5);
+                                        setAction(5);
                                         nextActionId = -1;
                                     }
                                 }
@@ -4110,28 +4116,28 @@ public final class Sprite {
                                 posX = (bounds[2] / 16) * 16 + 16 - (bounds[2] - posX);
                             }
                         }
-                        if (state == 23 && checkFrameEnd()) {
-                            setState(24);
+                        if (action == 23 && isAnimationDone()) {
+                            setAction(24);
                             break handled;
                         }
                         // State 4 slides down at up to 1706. Group 7 slides under light gravity
                         // from a starting speed of 256. When the wall tile beside the sprite is no
                         // longer 20 or 22, the sprite is pushed off.
-                        if (state == 4) {
+                        if (action == 4) {
                             if (group == 7) {
-                                speedScale = 85;
-                                if (velY == 0) {
-                                    velY = 256;
+                                accelY = 85;
+                                if (velocityY == 0) {
+                                    velocityY = 256;
                                 }
-                                if (velY > 1706) {
-                                    velY = 1706;
+                                if (velocityY > 1706) {
+                                    velocityY = 1706;
                                 }
                             } else {
-                                velY = 1706;
+                                velocityY = 1706;
                             }
                             if ((facingLeft ? leftFeetTile : rightFeetTile) != 20 && (facingLeft ? leftFeetTile : rightFeetTile) != 22) {
-                                velX = 0;
-                                accX = 0;
+                                velocityX = 0;
+                                accelX = 0;
                                 startRecoil(1706);
                             }
                             savedY = posY;
@@ -4142,7 +4148,7 @@ public final class Sprite {
                     // Wall-hold tail: up or toward-wall input climbs into state 5 unless headTile
                     // is 20. A wall that is no longer 20 or 22 drops the sprite.
                     if ((Game.anyInputHeldPressed(16388) || facingLeft && Game.anyInputHeldPressed(8776) || !facingLeft && Game.anyInputHeldPressed(4242)) && headTile != 20) {
-                        setState(5);
+                        setAction(5);
                     }
                     if ((facingLeft ? wallTile : ceilingTile) != 20 && (facingLeft ? wallTile : ceilingTile) != 22) {
                         startRecoil(0);
@@ -4156,8 +4162,8 @@ public final class Sprite {
                 // standing tail.
                 resetCooldown();
             }
-            if (state == 11) {
-                velX = 0;
+            if (action == 11) {
+                velocityX = 0;
             }
             // If handleInput does not start anything, the child is dropped and the sprite falls.
             if (!handleInput()) {
@@ -4168,27 +4174,27 @@ public final class Sprite {
         }
         // A feetTile or headTile of 2, or standing on a spring, kills at once by forcing state 38.
         if (feetTile == 2 || headTile == 2 || isOnSpring()) {
-            velY = 0;
-            speedScale = 0;
-            setState(38);
+            velocityY = 0;
+            accelY = 0;
+            setAction(38);
             return;
         }
         if (autoPlay) {
-            setState(91);
-            if (focusSprite.kind == 18) {
-                focusSprite.setState(31);
+            setAction(91);
+            if (lastSpawned.type == 18) {
+                lastSpawned.setAction(31);
             } else {
-                focusSprite.setState(17);
+                lastSpawned.setAction(17);
             }
             return;
         }
         checkAttackRange();
         if (godMode) {
-            setState(92);
-            if (focusSprite.kind == 18) {
-                focusSprite.setState(32);
+            setAction(92);
+            if (lastSpawned.type == 18) {
+                lastSpawned.setAction(32);
             } else {
-                focusSprite.setState(18);
+                lastSpawned.setAction(18);
             }
             return;
         }
@@ -4196,27 +4202,27 @@ public final class Sprite {
         if ((headTile == 6 || feetTile == 6 || aboveFeetTile == 6) && Game.frameCounter % 30 == 0) {
             handleInteraction(42, 4, 0, this);
         }
-        if (canAttack && !bossDefeated) {
+        if (canAttack && !hudVisible) {
             if (Game.isKeyPressed(65568)) {
-                velX = 0;
-                velY = 0;
-                speedScale = 0;
-                if (state != 11) {
-                    setState(52);
+                velocityX = 0;
+                velocityY = 0;
+                accelY = 0;
+                if (action != 11) {
+                    setAction(52);
                 } else {
-                    setState(101);
+                    setAction(101);
                 }
                 comboStep = 0;
                 nextActionId = -1;
             } else if ((Game.isKeyPressed(16388) || Game.anyInputHeldPressed(16388)) && isThreatInRange()) {
                 blockSpawned = false;
-                velX = 0;
-                velY = 0;
-                speedScale = 0;
-                setState(89);
-                focusSprite.setState(16);
+                velocityX = 0;
+                velocityY = 0;
+                accelY = 0;
+                setAction(89);
+                lastSpawned.setAction(16);
                 Game.incrementStat(0);
-                focusSprite.child = null;
+                lastSpawned.child = null;
                 comboStep = 0;
                 nextActionId = -1;
             }
@@ -4224,25 +4230,25 @@ public final class Sprite {
 
         // The mount can only be boarded from its state 16, from inside its horizontal bounds,
         // facing the same way and with the up or forward key. colorIdx 0 allows one state-59
-        // boarding when the mount's minX is 70.
-        if (Game.secondaryFocus != null && Game.secondaryFocus.groundY == 1 && !companionControlled && Game.secondaryFocus.state == 16
+        // boarding when the mount's cameraMode is 70.
+        if (Game.secondaryFocus != null && Game.secondaryFocus.mode == 1 && !inHero && Game.secondaryFocus.action == 16
                 && (Game.isKeyPressed(16388) || Game.anyInputHeldPressed(16388)
                 || facingLeft && (Game.isKeyPressed(2) || Game.anyInputHeldPressed(2))
                 || !facingLeft && (Game.isKeyPressed(8) || Game.anyInputHeldPressed(8)))
                 && facingLeft == Game.secondaryFocus.facingLeft
                 && posX > Game.secondaryFocus.bounds[0]
-                && posX < Game.secondaryFocus.bounds[2] && isPassableKind(Game.hero.state)) {
+                && posX < Game.secondaryFocus.bounds[2] && isPassableKind(Game.hero.action)) {
             if (colorIdx == 0) {
-                if (Game.secondaryFocus.minX == 70) {
-                    Game.hero.setState(59);
+                if (Game.secondaryFocus.cameraMode == 70) {
+                    Game.hero.setAction(59);
                     colorIdx = 1;
                 } else {
-                    Game.hero.setState(106);
+                    Game.hero.setAction(106);
                     Game.secondaryFocus.countdown = 0;
                 }
-                Game.hero.velX = 0;
-                Game.hero.velY = 0;
-                Game.hero.speedScale = 0;
+                Game.hero.velocityX = 0;
+                Game.hero.velocityY = 0;
+                Game.hero.accelY = 0;
                 Game.hero.posX = Game.secondaryFocus.posX + (Game.hero.facingLeft ? 20 : -20);
                 Game.hero.posY = Game.secondaryFocus.posY - 46;
             }
@@ -4259,46 +4265,46 @@ public final class Sprite {
                 } else if (Game.isKeyPressed(8)) {
                     facingLeft = false;
                 }
-                setState(19);
+                setAction(19);
                 nextActionId = 45;
             } else if ((Game.anyInputHeldPressed(16388) && facingLeft || Game.anyInputHeldPressed(2))
                     && (Game.getTileId(bounds[0] / 16, bounds[1] / 16) == 3 || Game.getTileId(bounds[2] / 16, bounds[1] / 16) == 3)) {
                 facingLeft = true;
-                setState(19);
+                setAction(19);
                 nextActionId = 45;
             } else if ((Game.anyInputHeldPressed(16388) && !facingLeft || Game.anyInputHeldPressed(8))
                     && (Game.getTileId(bounds[0] / 16, bounds[1] / 16) == 5 || Game.getTileId(bounds[2] / 16, bounds[1] / 16) == 5)) {
                 facingLeft = false;
-                setState(19);
+                setAction(19);
                 nextActionId = 45;
-            } else if ((Game.anyInputHeldPressed(16388) || state == 95) && isSolidColumn(facingLeft, 0)) {
+            } else if ((Game.anyInputHeldPressed(16388) || action == 95) && isSolidColumn(facingLeft, 0)) {
                 if (tryGrabLedge(0)) {
-                    speedScale = 0;
-                    velY = 0;
-                    velX = 0;
+                    accelY = 0;
+                    velocityY = 0;
+                    velocityX = 0;
                 } else {
-                    setState(8);
-                    velX = 0;
-                    velY = -0x0800;
+                    setAction(8);
+                    velocityX = 0;
+                    velocityY = -0x0800;
                 }
             } else if ((Game.isKeyPressed(0x400E) || Game.anyInputHeldPressed(0x400E) || isKeyHeld(0x400E))
-                    && state != 11 && state != 12 && (onGround || carrier != null)) {
+                    && action != 11 && action != 12 && (onGround || platform != null)) {
                 if (checkPipeEntry()) {
                     Game.resetInput();
-                    setState(0);
+                    setAction(0);
                 } else {
-                    setState(14);
+                    setAction(14);
                     lastHeight = posY;
                     if (checkWallSide()) {
                         hitDelay = 0;
                         Game.clearInput(0x705E);
-                        velX = 0;
+                        velocityX = 0;
                     }
                     if (Game.isKeyPressed(16388) || Game.anyInputHeldPressed(16388) || isKeyHeld(16388)) {
                         // hitDelay stores the jump direction for the airborne code: 1 is right, 2
                         // is left, 0 is free. The clearInput calls stop the same press from being
                         // read again.
-                        hitDelay = velX > 0 ? 1 : velX < 0 ? 2 : 0;
+                        hitDelay = velocityX > 0 ? 1 : velocityX < 0 ? 2 : 0;
                         Game.clearInput(16388);
                     }
                     if (Game.isKeyPressed(2) || Game.anyInputHeldPressed(2) || isKeyHeld(2)) {
@@ -4312,13 +4318,13 @@ public final class Sprite {
                         facingLeft = false;
                     }
                     if (group != 1)
-                        velX = 0;
+                        velocityX = 0;
                     computeBounds();
                     // A solid tile next to the head in the direction of travel cancels the
                     // horizontal push of the jump.
-                    if ((velX < 0 && Game.getTileId(bounds[0] / 16 - 1, bounds[1] / 16) >= 12)
-                            || (velX > 0 && Game.getTileId(bounds[2] / 16 + 1, bounds[1] / 16) >= 12)) {
-                        velX = 0;
+                    if ((velocityX < 0 && Game.getTileId(bounds[0] / 16 - 1, bounds[1] / 16) >= 12)
+                            || (velocityX > 0 && Game.getTileId(bounds[2] / 16 + 1, bounds[1] / 16) >= 12)) {
+                        velocityX = 0;
                         if (hitDelay > 0) {
                             hitDelay = 0;
                         }
@@ -4329,24 +4335,24 @@ public final class Sprite {
         }
 
         if (holdingRight && tryGrabLedge(0)) {
-            velX = 0;
-            accX = 0;
-            velY = 0;
-            speedScale = 0;
+            velocityX = 0;
+            accelX = 0;
+            velocityY = 0;
+            accelY = 0;
         }
 
         if (holdingRight && tryStartHold()) {
-            velX = 0;
-            accX = 0;
-            velY = 0;
-            speedScale = 0;
+            velocityX = 0;
+            accelX = 0;
+            velocityY = 0;
+            accelY = 0;
         }
 
         // Pressing down while holding drops with speed 0x06AA. Group 27 is moved 1 pixel back
         // inside the snapped edge.
         if (holdingDown && Game.isKeyPressed(33024)) {
             startRecoil(0x06AA);
-            if (child != null && child.kind == 3) {
+            if (child != null && child.type == 3) {
                 releaseChild();
             }
             if (group == 27) {
@@ -4362,20 +4368,20 @@ public final class Sprite {
             savedY = posY;
         }
 
-        // Any up or toward-wall input while airborne latches minX = 1. The wall checks use it
+        // Any up or toward-wall input while airborne latches cameraMode = 1. The wall checks use it
         // on the following ticks.
         if (canWallJump && (Game.anyInputHeldPressed(16388) || Game.isKeyPressed(16388)
                 || facingLeft && (Game.anyInputHeldPressed(8264) || Game.isKeyPressed(8264))
                 || !facingLeft && (Game.anyInputHeldPressed(4114) || Game.isKeyPressed(4114)))) {
-            minX = 1;
+            cameraMode = 1;
         }
 
         // Conveyor tiles 24 to 27 move an idle or state-12 sprite by ±1024. Tiles 26 and 27 push
         // left.
         if ((feetTile == 24 || feetTile == 25 || feetTile == 26 || feetTile == 27)
-                && ((velX == 0 && (state == 0 || state == 11)) || state == 12)) {
-            velX = feetTile == 26 || feetTile == 27 ? -1024 : 1024;
-            velY = 512;
+                && ((velocityX == 0 && (action == 0 || action == 11)) || action == 12)) {
+            velocityX = feetTile == 26 || feetTile == 27 ? -1024 : 1024;
+            velocityY = 512;
         }
 
         canDash = aimed = false;
@@ -4391,11 +4397,11 @@ public final class Sprite {
     }
 
     private void advanceState() {
-        switch (this.state) {
+        switch (this.action) {
             case 24: {
                 this.resolveWalls(true);
                 if (!(this.feetTile >= 12 && this.aboveFeetTile >= 12 && this.aboveFeetTile != 23 || this.feetTile >= 12 || this.belowFeetTile >= 12)) {
-                    this.speedScale = 1024;
+                    this.accelY = 1024;
                     return;
                 }
                 savedY = this.posY;
@@ -4403,52 +4409,52 @@ public final class Sprite {
                 return;
             }
             case 73: {
-                if (Game.partner.state == 28) break;
+                if (Game.partner.action == 28) break;
                 this.posY += 42;
-                this.setState(24);
+                this.setAction(24);
                 break;
             }
             case 26: {
-                if (!this.checkFrameEnd()) break;
-                this.setState(0);
+                if (!this.isAnimationDone()) break;
+                this.setAction(0);
                 Game.deathFrames = 27;
-                companionControlled = false;
+                inHero = false;
                 Game.hudDirty = true;
                 break;
             }
             case 60: {
-                if (!this.checkFrameEnd()) break;
+                if (!this.isAnimationDone()) break;
                 this.posX += this.facingLeft ? -70 : 70;
-                this.setState(0);
+                this.setAction(0);
                 this.facingLeft = !this.facingLeft;
                 return;
             }
             case 90: {
-                this.velY = 0;
-                this.velX = 0;
+                this.velocityY = 0;
+                this.velocityX = 0;
                 break;
             }
         }
     }
 
     private boolean handleInput() {
-        this.minX = 0;
+        this.cameraMode = 0;
         this.computeBounds();
         blockSpawned = true;
         canAttack = true;
-        if (this.state == 11) {
+        if (this.action == 11) {
             int speed;
             steer: {
                 blockSpawned = false;
                 if (Game.anyInputHeldPressed(4112)) {
                     if (this.facingLeft) {
-                        this.setState(12);
+                        this.setAction(12);
                         // Only a press against the facing direction starts a move; a press with
                         // the direction just turns the sprite around in place. The speed is 0 when
                         // something is ahead or a bounce-off applies, otherwise -853 below
                         // stageIndex 4 and -1536 from level 4 up.
                         speed = this.isBlockedAhead() || this.canBounceOff() ? 0 : (Game.stageIndex < 4 ? -853 : -1536);
-                        this.velX = speed;
+                        this.velocityX = speed;
                         break steer;
                     } else {
                         this.facingLeft = true;
@@ -4457,10 +4463,10 @@ public final class Sprite {
                 }
                 if (Game.anyInputHeldPressed(8256)) {
                     if (!this.facingLeft) {
-                        this.setState(12);
+                        this.setAction(12);
                         // Mirror of the left-hand branch: the same speeds with a positive sign.
                         speed = this.isBlockedAhead() || this.canBounceOff() ? 0 : (Game.stageIndex < 4 ? 853 : 1536);
-                        this.velX = speed;
+                        this.velocityX = speed;
                     } else {
                         this.facingLeft = false;
                     }
@@ -4469,14 +4475,14 @@ public final class Sprite {
             // Without key 16388 held, state 11 ends here and reports grounded only when at an edge
             // or carried. With it held, the general key checks below still run.
             if (!Game.anyInputHeldPressed(16388)) {
-                return this.onGround || this.carrier != null;
+                return this.onGround || this.platform != null;
             }
         }
-        if (this.state == 2) {
+        if (this.action == 2) {
             // State 2 holds still until its frames end, then flips direction and picks up speed
             // the other way. It always reports handled.
-            this.velX = 0;
-            if (this.checkFrameEnd()) {
+            this.velocityX = 0;
+            if (this.isAnimationDone()) {
                 this.facingLeft = !this.facingLeft;
                 this.applyActionSpeed();
             }
@@ -4485,25 +4491,25 @@ public final class Sprite {
         if (Game.anyInputHeldPressed(33024)) {
             // With 33024 held, a standing or carried sprite goes through the neutral path, which
             // can enter state 10. A moving sprite switches to state 12 instead.
-            if (this.velX == 0 || this.carrier != null) return this.handleNeutralInput();
-            this.setState(12);
+            if (this.velocityX == 0 || this.platform != null) return this.handleNeutralInput();
+            this.setAction(12);
             return true;
         }
         // Key 1 starts state 58 only with footing (at an edge or carried), and stops all movement
         // first.
-        if (Game.anyInputHeldPressed(1) && (this.onGround || this.carrier != null)) {
-            this.velX = 0;
-            this.velY = 0;
-            this.setState(58);
+        if (Game.anyInputHeldPressed(1) && (this.onGround || this.platform != null)) {
+            this.velocityX = 0;
+            this.velocityY = 0;
+            this.setAction(58);
             return true;
         }
         if (Game.anyInputHeldPressed(8256)) {
             if (!this.facingLeft) return this.applyActionSpeed();
             // A reversal from state 1 does not turn directly. It stops and plays state 2, which
             // flips direction when it finishes.
-            if (this.state == 1) {
-                this.velX = 0;
-                this.setState(2);
+            if (this.action == 1) {
+                this.velocityX = 0;
+                this.setAction(2);
                 return true;
             }
             this.facingLeft = false;
@@ -4511,9 +4517,9 @@ public final class Sprite {
         }
         if (Game.anyInputHeldPressed(4112)) {
             if (this.facingLeft) return this.applyActionSpeed();
-            if (this.state == 1) {
-                this.velX = 0;
-                this.setState(2);
+            if (this.action == 1) {
+                this.velocityX = 0;
+                this.setAction(2);
                 return true;
             }
             this.facingLeft = true;
@@ -4521,21 +4527,21 @@ public final class Sprite {
         }
         // Once fallBase reaches 8 in state 1 with no direction held, the sprite waits for the
         // frame to end and then stops into state 0.
-        if (this.state == 1 && fallBase >= 8) {
-            if (this.checkFrameEnd()) return this.handleNeutralInput();
-            this.setState(0);
-            this.velX = 0;
+        if (this.action == 1 && fallBase >= 8) {
+            if (this.isAnimationDone()) return this.handleNeutralInput();
+            this.setAction(0);
+            this.velocityX = 0;
             return true;
         }
         return this.handleNeutralInput();
     }
 
     private boolean handleNeutralInput() {
-        this.velX = 0;
-        this.velY = 0;
+        this.velocityX = 0;
+        this.velocityY = 0;
         // Without footing the sprite recoils, and the shared flags blockSpawned and canAttack are
         // cleared for this frame. The return value false means no footing.
-        if (!this.onGround && this.carrier == null) {
+        if (!this.onGround && this.platform == null) {
             this.startRecoil(0);
             blockSpawned = false;
             canAttack = false;
@@ -4544,31 +4550,31 @@ public final class Sprite {
         // A headTile above 12 forces state 11. The block below can then move on to state 13 in the
         // same call.
         if (this.headTile > 12) {
-            this.setState(11);
+            this.setAction(11);
         }
-        if (this.state == 11) {
+        if (this.action == 11) {
             // The check for state 13 uses the tile one row above the top bound (bounds[1] / 16 -
             // 1). A value of 12 or less lets it go ahead, and the keys are reset so the press is
             // not acted on twice.
             if (Game.getTileId(this.posX / 16, this.bounds[1] / 16 - 1) <= 12 && Game.anyInputHeldPressed(16388)) {
-                this.setState(13);
+                this.setAction(13);
                 Game.resetInput();
             }
             return true;
         } else if (Game.anyInputHeldPressed(33024)) {
-            this.setState(10);
+            this.setAction(10);
             return true;
         } else {
-            if (this.checkFrameEnd()) {
-                this.setState(0);
+            if (this.isAnimationDone()) {
+                this.setAction(0);
             }
             return true;
         }
     }
 
     private boolean applyActionSpeed() {
-        this.velY = 0;
-        if (!this.onGround && this.carrier == null) {
+        this.velocityY = 0;
+        if (!this.onGround && this.platform == null) {
             this.startRecoil(0);
             blockSpawned = false;
             canAttack = false;
@@ -4577,98 +4583,98 @@ public final class Sprite {
         // A tile of 10 or more at the top bound blocks walking. The sprite enters state 10 and
         // returns false.
         if (Game.getTileId(this.posX / 16, this.bounds[1] / 16) >= 10) {
-            this.setState(10);
+            this.setAction(10);
             return false;
         }
         // When feetTile is in 19..23 and the tile ahead in the facing direction is 8, the
         // sprite stops instead of walking.
         if (this.feetTile > 18 && this.feetTile <= 23 && (this.facingLeft && this.wallTile == 8 || !this.facingLeft && this.ceilingTile == 8)) {
-            this.setState(0);
-            this.velX = 0;
-        } else if (this.state != 11 && this.state != 12) {
-            if (this.state != 1) {
+            this.setAction(0);
+            this.velocityX = 0;
+        } else if (this.action != 11 && this.action != 12) {
+            if (this.action != 1) {
                 // fallBase is only reset when entering state 1, so it keeps counting while state 1
                 // goes on.
                 fallBase = 0;
             }
-            this.setState(1);
+            this.setAction(1);
             if (this.feetTile != 25 && this.feetTile != 24 && this.feetTile != 26 && this.feetTile != 27) {
                 // Speeds are in 1/256-pixel units, the same scale as the << 8 used elsewhere.
                 // Ahead tiles 18..23 slow the walk to 682 from 1706. Moves 24..27 use 341 or 2048,
                 // chosen by whether the move matches the facing direction.
-                this.velX = this.facingLeft ? (this.wallTile >= 18 && this.wallTile <= 23 ? -682 : -1706) : (this.ceilingTile >= 18 && this.ceilingTile <= 23 ? 682 : 1706);
+                this.velocityX = this.facingLeft ? (this.wallTile >= 18 && this.wallTile <= 23 ? -682 : -1706) : (this.ceilingTile >= 18 && this.ceilingTile <= 23 ? 682 : 1706);
             } else if (this.facingLeft) {
-                this.velX = this.feetTile == 25 || this.feetTile == 24 ? -341 : -2048;
+                this.velocityX = this.feetTile == 25 || this.feetTile == 24 ? -341 : -2048;
             } else {
-                this.velX = this.feetTile == 26 || this.feetTile == 27 ? 341 : 2048;
+                this.velocityX = this.feetTile == 26 || this.feetTile == 27 ? 341 : 2048;
             }
         }
-        // velY follows the slope of feetTile: half of velX for 14/15/24/25, the negated half
-        // for 16/17/26/27, 1:1 for 12/13 and one third for 28..33. For example, velX -1706 on move
-        // 16 gives velY 853.
+        // velocityY follows the slope of feetTile: half of velocityX for 14/15/24/25, the negated half
+        // for 16/17/26/27, 1:1 for 12/13 and one third for 28..33. For example, velocityX -1706 on move
+        // 16 gives velocityY 853.
         if (this.feetTile == 14 || this.feetTile == 15 || this.feetTile == 24 || this.feetTile == 25) {
-            this.velY = this.velX >> 1;
+            this.velocityY = this.velocityX >> 1;
         } else if (this.feetTile == 17 || this.feetTile == 16 || this.feetTile == 27 || this.feetTile == 26) {
-            this.velY = -this.velX >> 1;
+            this.velocityY = -this.velocityX >> 1;
         } else if (this.feetTile == 12) {
-            this.velY = this.velX;
+            this.velocityY = this.velocityX;
         } else if (this.feetTile == 13) {
-            this.velY = -this.velX;
+            this.velocityY = -this.velocityX;
         } else if (this.feetTile == 28 || this.feetTile == 29 || this.feetTile == 30) {
-            this.velY = this.velX / 3;
+            this.velocityY = this.velocityX / 3;
         } else if (this.feetTile == 33 || this.feetTile == 32 || this.feetTile == 31) {
-            this.velY = -this.velX / 3;
+            this.velocityY = -this.velocityX / 3;
         }
-        // Upward velY is clamped to 0, so slope walking can push the sprite down but never lift
+        // Upward velocityY is clamped to 0, so slope walking can push the sprite down but never lift
         // it.
-        if (this.velY >= 0) return true;
-        this.velY = 0;
+        if (this.velocityY >= 0) return true;
+        this.velocityY = 0;
         return true;
     }
 
     private static boolean isThreatInRange() {
-        if (focusSprite != null && focusSprite.health > 0 && focusSprite.isFacedByPlayer() && focusSprite.kind == 26 && focusSprite.state != 16 && focusSprite.state != 9 && focusSprite.state != 6) {
-            focusSprite.updatePlayerDistance();
-            // The threat must be within 8 units of the player vertically and have a collectedMask
-            // below 40. updatePlayerDistance runs first so that collectedMask is current.
-            return focusSprite.collectedMask < 40 && Math.abs(focusSprite.posY - Game.hero.posY) < 8;
+        if (lastSpawned != null && lastSpawned.health > 0 && lastSpawned.isFacedByPlayer() && lastSpawned.type == 26 && lastSpawned.action != 16 && lastSpawned.action != 9 && lastSpawned.action != 6) {
+            lastSpawned.updateDistance();
+            // The threat must be within 8 units of the player vertically and have a distance
+            // below 40. updateDistance runs first so that distance is current.
+            return lastSpawned.distance < 40 && Math.abs(lastSpawned.posY - Game.hero.posY) < 8;
         }
         return false;
     }
 
     private void checkGrabRange() {
         autoPlay = false;
-        if (this.state == 91 || this.state == 92) return;
-        if (focusSprite == null) return;
-        if (focusSprite.kind != 18 && focusSprite.kind != 26) return;
-        if (focusSprite.health <= 0) return;
+        if (this.action == 91 || this.action == 92) return;
+        if (lastSpawned == null) return;
+        if (lastSpawned.type != 18 && lastSpawned.type != 26) return;
+        if (lastSpawned.health <= 0) return;
         this.computeBounds();
         // The grab window is 21 units to either side of the player's center and reaches up to 55
-        // above focusSprite.posY. It applies only while falling (velY > 0).
+        // above lastSpawned.posY. It applies only while falling (velocityY > 0).
         int playerCenterX = (this.bounds[0] + this.bounds[2]) / 2;
         int playerBottomY = this.bounds[3];
-        focusSprite.updatePlayerDistance();
-        if (focusSprite.posX < playerCenterX + 21 && focusSprite.posX > playerCenterX - 21 && playerBottomY > focusSprite.posY - 55 && this.velY > 0 && Sprite.isSolidKind(Game.hero.state) && !Sprite.isHazardKind(Game.hero.state)) {
-            this.accX = 0;
-            this.velX = 0;
-            this.posX = focusSprite.posX;
-            // The sprite snaps onto focusSprite, 20 units above it, with horizontal motion
+        lastSpawned.updateDistance();
+        if (lastSpawned.posX < playerCenterX + 21 && lastSpawned.posX > playerCenterX - 21 && playerBottomY > lastSpawned.posY - 55 && this.velocityY > 0 && Sprite.isSolidKind(Game.hero.action) && !Sprite.isHazardKind(Game.hero.action)) {
+            this.accelX = 0;
+            this.velocityX = 0;
+            this.posX = lastSpawned.posX;
+            // The sprite snaps onto lastSpawned, 20 units above it, with horizontal motion
             // cleared. autoPlay marks that the snap happened this frame.
-            this.posY = focusSprite.posY - 20;
+            this.posY = lastSpawned.posY - 20;
             autoPlay = true;
         }
     }
 
     private void checkAttackRange() {
         godMode = false;
-        if (this.state == 91 || this.state == 92) return;
-        if (focusSprite == null) return;
-        if (focusSprite.kind != 18 && focusSprite.kind != 26) return;
-        if (focusSprite.health <= 0) return;
-        focusSprite.updatePlayerDistance();
+        if (this.action == 91 || this.action == 92) return;
+        if (lastSpawned == null) return;
+        if (lastSpawned.type != 18 && lastSpawned.type != 26) return;
+        if (lastSpawned.health <= 0) return;
+        lastSpawned.updateDistance();
         // canAttack comes from this frame's handleInput and neutral paths, so those must run
         // before this check.
-        if (focusSprite.collectedMask < 30 && focusSprite.isFacedByPlayer() && !focusSprite.isFacingPlayer() && Game.isKeyPressed(65568) && canAttack) {
+        if (lastSpawned.distance < 30 && lastSpawned.isFacedByPlayer() && !lastSpawned.isEngaged() && Game.isKeyPressed(65568) && canAttack) {
             godMode = true;
         }
     }
@@ -4698,15 +4704,17 @@ public final class Sprite {
     }
 
     private static boolean isSpecialState(int kind) {
-        return switch (kind) {
-            case 13 -> true;
-            default -> false;
-        };
+        switch (kind) {
+            case 13:
+                return true;
+            default:
+                return false;
+        }
     }
 
     private void updateAi() {
-        if (this.state <= 0) {
-            this.state = 0;
+        if (this.action <= 0) {
+            this.action = 0;
         }
         // far and notFar are horizontal gaps over 60 on each side. nearX means within 8
         // vertically, and notNearX means within 80 vertically but not near.
@@ -4721,160 +4729,160 @@ public final class Sprite {
             nearX = 0;
             notFar = 0;
         }
-        if (lastFrameState != this.state) {
-            lastFrameState = this.state;
+        if (lastFrameState != this.action) {
+            lastFrameState = this.action;
         }
-        this.resolveWalls(this.state <= 17);
+        this.resolveWalls(this.action <= 17);
         // If none of the four timers on the facing side reaches 12, notNearX is cleared.
         if (this.facingLeft && leftBelow1 < 12 && leftBelow2 < 12 && leftBelow3 < 12 && leftBelow4 < 12 || !this.facingLeft && rightBelow1 < 12 && rightBelow2 < 12 && rightBelow3 < 12 && rightBelow4 < 12) {
             notNearX = 0;
         }
-        switch (this.state) {
+        switch (this.action) {
             case 6: {
-                if (this.phase >= 3) {
-                    this.velX = 0;
+                if (this.frame >= 3) {
+                    this.velocityX = 0;
                 }
                 // On the last frame of state 6, the sprite snaps onto the player, sets the player
                 // to state 50 and moves on to state 9.
-                if (this.phase >= this.animation.getFrameCount(this.state) - 1) {
-                    this.velX = 0;
+                if (this.frame >= this.bank.getFrameCount(this.action) - 1) {
+                    this.velocityX = 0;
                     this.posX = Game.hero.posX;
                     this.posY = Game.hero.posY;
-                    Game.hero.setState(50);
-                    this.setState(9);
+                    Game.hero.setAction(50);
+                    this.setAction(9);
                     return;
                 }
                 break;
             }
             case 8: {
-                if (!this.checkFrameEnd()) break;
-                this.setState(18);
+                if (!this.isAnimationDone()) break;
+                this.setAction(18);
                 return;
             }
             case 9: {
-                if (this.checkFrameEnd()) {
-                    if (this.partner != null) {
+                if (this.isAnimationDone()) {
+                    if (this.linked != null) {
                         this.posX += this.facingLeft ? -60 : 60;
                         this.posY += 34;
-                        // The gap to the partner is scaled into 1/256 units and spread over 8
+                        // The gap to the linked sprite is scaled into 1/256 units and spread over 8
                         // steps. For example, a gap of 40 gives 40<<8/8 = 1280.
-                        this.velX = this.partner.posX - this.posX << 8;
-                        this.velY = 0;
-                        this.velX /= 8;
+                        this.velocityX = this.linked.posX - this.posX << 8;
+                        this.velocityY = 0;
+                        this.velocityX /= 8;
                     } else {
                         this.posX += this.facingLeft ? -60 : 60;
                         this.posY += 34;
-                        this.velX = this.facingLeft ? -682 : 682;
-                        this.velY = -853;
+                        this.velocityX = this.facingLeft ? -682 : 682;
+                        this.velocityY = -853;
                     }
-                    this.setState(13);
+                    this.setAction(13);
                     return;
                 }
                 break;
             }
             case 10: {
-                this.velY = 0;
-                this.velX = 0;
+                this.velocityY = 0;
+                this.velocityX = 0;
                 this.facingLeft = Game.hero.posX <= this.posX;
                 // The sprite stays idle unless a chase trigger holds and it is more than 20 units
                 // away horizontally.
                 if (notNearX == 0 && (far == 0 && notFar == 0 || nearX == 0) || Math.abs(this.posX - Game.hero.posX) <= 20) break;
-                this.setState(12);
-                this.velX = this.facingLeft ? -1706 : 1706;
+                this.setAction(12);
+                this.velocityX = this.facingLeft ? -1706 : 1706;
                 return;
             }
             case 11: {
-                this.velX = 0;
-                this.velY = 0;
-                this.speedScale = 0;
-                if (this.checkFrameEnd()) {
-                    this.setState(10);
+                this.velocityX = 0;
+                this.velocityY = 0;
+                this.accelY = 0;
+                if (this.isAnimationDone()) {
+                    this.setAction(10);
                     return;
                 }
                 break;
             }
             case 12: {
                 this.facingLeft = Game.hero.posX <= this.posX;
-                this.velX = this.facingLeft ? -1706 : 1706;
+                this.velocityX = this.facingLeft ? -1706 : 1706;
                 // Beyond 120 units the chase speed doubles to 3412.
                 if (Math.abs(this.posX - Game.hero.posX) > 120) {
-                    this.velX *= 2;
+                    this.velocityX *= 2;
                 }
-                if (!this.onGround && this.carrier == null) {
+                if (!this.onGround && this.platform == null) {
                     // Without footing, the sprite recoils at half speed if any timer on the facing
                     // side is at 12 or more. Otherwise it jumps (state 14).
                     if (this.facingLeft && (leftBelow1 >= 12 || leftBelow2 >= 12 || leftBelow3 >= 12 || leftBelow4 >= 12) || !this.facingLeft && (rightBelow1 >= 12 || rightBelow2 >= 12 || rightBelow3 >= 12 || rightBelow4 >= 12)) {
-                        this.velX /= 2;
+                        this.velocityX /= 2;
                         this.startRecoil(0);
                         return;
                     }
-                    this.setState(14);
+                    this.setAction(14);
                     return;
                 }
-                if (this.velX != 0) {
+                if (this.velocityX != 0) {
                     int edgeKind = this.facingLeft ? this.lastTile : this.nextTile;
                     int aheadTile = this.facingLeft ? this.wallTile : this.ceilingTile;
-                    // With a tall tile ahead (19 or more) and no carrier, the edge kind chooses
+                    // With a tall tile ahead (19 or more) and no platform, the edge kind chooses
                     // the climb state: 1 to 23, 2 to 24, 3 to 25, and 4 to a jump.
                     if (aheadTile >= 19) {
-                        if (edgeKind == 1 && this.carrier == null) {
-                            this.velX = 0;
-                            this.velY = 0;
-                            this.setState(23);
+                        if (edgeKind == 1 && this.platform == null) {
+                            this.velocityX = 0;
+                            this.velocityY = 0;
+                            this.setAction(23);
                             return;
                         }
-                        if (edgeKind == 2 && this.carrier == null) {
-                            this.velX = 0;
-                            this.velY = 0;
-                            this.setState(24);
+                        if (edgeKind == 2 && this.platform == null) {
+                            this.velocityX = 0;
+                            this.velocityY = 0;
+                            this.setAction(24);
                             return;
                         }
-                        if (edgeKind == 3 && this.carrier == null) {
-                            this.velX = 0;
-                            this.velY = 0;
-                            this.setState(25);
+                        if (edgeKind == 3 && this.platform == null) {
+                            this.velocityX = 0;
+                            this.velocityY = 0;
+                            this.setAction(25);
                             return;
                         }
-                        if (edgeKind == 4 && this.carrier == null) {
-                            this.setState(14);
+                        if (edgeKind == 4 && this.platform == null) {
+                            this.setAction(14);
                             return;
                         }
                     }
                 }
                 if (notNearX == 0 && (far == 0 && notFar == 0 || nearX == 0)) {
                     if (notNearX != 0 && (nearX == 0 || Math.abs(this.posX - Game.hero.posX) > 20)) break;
-                    this.velX = 0;
-                    this.setState(10);
+                    this.velocityX = 0;
+                    this.setAction(10);
                     return;
                 } else {
-                    this.setState(12);
+                    this.setAction(12);
                     if (Math.abs(this.posX - Game.hero.posX) <= 20) {
-                        this.velX = 0;
-                        this.setState(10);
+                        this.velocityX = 0;
+                        this.setAction(10);
                         return;
                     }
                     break;
                 }
             }
             case 7: {
-                if (!this.checkFrameEnd()) break;
+                if (!this.isAnimationDone()) break;
                 return;
             }
             case 13: {
-                if (this.checkFrameEnd()) {
-                    if (this.partner != null) {
-                        this.posX = this.partner.posX;
-                        this.posY = this.partner.posY;
-                        this.velX = 0;
-                        this.setState(7);
-                        Game.hero.setState(44);
+                if (this.isAnimationDone()) {
+                    if (this.linked != null) {
+                        this.posX = this.linked.posX;
+                        this.posY = this.linked.posY;
+                        this.velocityX = 0;
+                        this.setAction(7);
+                        Game.hero.setAction(44);
                         savedY = Game.hero.posY;
                         Game.hero.showMarker(32, this.posX, Game.hero.posY - 20);
                         blockedUp = false;
                         // The player's velocity closes the gap to 27 units short of the sprite
                         // over 14 steps, in 1/256 units.
-                        Game.hero.velX = this.posX - Game.hero.posX - (this.facingLeft ? -27 : 27) << 8;
-                        Game.hero.velX /= 14;
+                        Game.hero.velocityX = this.posX - Game.hero.posX - (this.facingLeft ? -27 : 27) << 8;
+                        Game.hero.velocityX /= 14;
                     } else {
                         this.startRecoil(0);
                     }
@@ -4883,34 +4891,34 @@ public final class Sprite {
                 break;
             }
             case 14: {
-                this.velY = 0;
-                this.velX = 0;
-                if (this.checkFrameEnd()) {
-                    this.setState(15);
-                    this.velX = this.facingLeft ? -1536 : 1536;
-                    this.velY = -2560;
+                this.velocityY = 0;
+                this.velocityX = 0;
+                if (this.isAnimationDone()) {
+                    this.setAction(15);
+                    this.velocityX = this.facingLeft ? -1536 : 1536;
+                    this.velocityY = -2560;
                     return;
                 }
                 break;
             }
             case 15: {
-                this.speedScale = 1024;
-                // The jump impulse is applied again only at the start of phase 1.
-                if (this.phase == 1 && this.frameTicks == 0 && this.state != 13) {
-                    this.velX = this.facingLeft ? -1536 : 1536;
-                    this.velY = -2560;
+                this.accelY = 1024;
+                // The jump impulse is applied again only at the start of frame 1.
+                if (this.frame == 1 && this.frameTicks == 0 && this.action != 13) {
+                    this.velocityX = this.facingLeft ? -1536 : 1536;
+                    this.velocityY = -2560;
                 }
-                if (this.isBlockedAhead() && (this.state == 20 || this.state == 13)) {
-                    this.velX = this.velX > 0 ? 682 : -682;
+                if (this.isBlockedAhead() && (this.action == 20 || this.action == 13)) {
+                    this.velocityX = this.velocityX > 0 ? 682 : -682;
                 }
-                if (this.headTile >= 20 && this.velY < 0) {
+                if (this.headTile >= 20 && this.velocityY < 0) {
                     this.startRecoil(0);
                 }
                 // This uses the same landing-tile test as advanceState state 24.
-                if (this.velY > 0 && (this.feetTile >= 12 && this.aboveFeetTile >= 12 && this.aboveFeetTile != 23 || this.feetTile >= 12 || this.belowFeetTile >= 12)) {
+                if (this.velocityY > 0 && (this.feetTile >= 12 && this.aboveFeetTile >= 12 && this.aboveFeetTile != 23 || this.feetTile >= 12 || this.belowFeetTile >= 12)) {
                     this.land(false);
                 }
-                if (this.checkFrameEnd()) {
+                if (this.isAnimationDone()) {
                     this.applyPose(17, 36);
                     this.resolveWalls(true);
                     return;
@@ -4923,30 +4931,30 @@ public final class Sprite {
                     this.land(false);
                     return;
                 }
-                this.speedScale = 1024;
+                this.accelY = 1024;
                 if (this.tryGrabLedge(0)) {
-                    this.speedScale = 0;
-                    this.velY = 0;
-                    this.velX = 0;
+                    this.accelY = 0;
+                    this.velocityY = 0;
+                    this.velocityX = 0;
                 }
-                if (this.state == 16) return;
-                if (this.checkFrameEnd()) {
-                    this.setState(16);
+                if (this.action == 16) return;
+                if (this.isAnimationDone()) {
+                    this.setAction(16);
                     return;
                 }
                 break;
             }
             case 18: {
-                if (!this.checkFrameEnd()) break;
+                if (!this.isAnimationDone()) break;
                 return;
             }
             case 19: {
                 if (this.group == 21) return;
-                this.setState(20);
+                this.setAction(20);
                 return;
             }
             case 20: {
-                if (this.checkFrameEnd()) {
+                if (this.isAnimationDone()) {
                     this.posX += this.facingLeft ? -8 : 8;
                     this.applyPose(this.headTile > 12 ? 2 : 10, 9);
                     return;
@@ -4956,13 +4964,13 @@ public final class Sprite {
             case 23:
             case 24:
             case 25: {
-                if (!this.checkFrameEnd()) break;
-                if (this.carrier == null) {
-                    // Climb states 23/24/25 raise the sprite 16/32/48 units, since (state-22)<<4.
-                    // When carried, it lands one unit below the carrier's top bound instead.
-                    this.posY -= this.state - 23 + 1 << 4;
+                if (!this.isAnimationDone()) break;
+                if (this.platform == null) {
+                    // Climb states 23/24/25 raise the sprite 16/32/48 units, since (action-22)<<4.
+                    // When carried, it lands one unit below the platform's top bound instead.
+                    this.posY -= this.action - 23 + 1 << 4;
                 } else {
-                    this.posY = this.carrier.bounds[1] + 1;
+                    this.posY = this.platform.bounds[1] + 1;
                 }
                 // The sprite moves forward by half its width onto the ledge.
                 this.posX += !this.facingLeft ? (this.bounds[2] - this.bounds[0]) / 2 : -((this.bounds[2] - this.bounds[0]) / 2);
@@ -4971,12 +4979,12 @@ public final class Sprite {
             }
             case 26:
             case 27: {
-                this.velY = 0;
-                this.velX = 0;
+                this.velocityY = 0;
+                this.velocityX = 0;
                 return;
             }
             case 28: {
-                if (Game.secondaryFocus == null || Game.secondaryFocus.groundY != 1 || !Game.secondaryFocus.isNearCamera()) break;
+                if (Game.secondaryFocus == null || Game.secondaryFocus.mode != 1 || !Game.secondaryFocus.isOnScreen()) break;
                 // A sprite off the camera's vertical span (cameraY to cameraY+258) is placed 5
                 // units above the camera.
                 if (this.posY < Game.cameraY || this.posY > Game.cameraY + 208 + 50) {
@@ -4986,18 +4994,18 @@ public final class Sprite {
                 // 1365 until it is within 10.
                 int targetX = Game.hero.posX + (Game.hero.facingLeft ? 15 : -15);
                 int targetY = Game.hero.posY - 50;
-                this.velY = 0;
-                this.velX = 0;
+                this.velocityY = 0;
+                this.velocityX = 0;
                 if (Math.abs(this.posX - targetX) > 10) {
-                    this.velX = this.posX > targetX ? -1365 : 1365;
+                    this.velocityX = this.posX > targetX ? -1365 : 1365;
                 }
                 if (Math.abs(this.posY - targetY) <= 10) return;
-                this.velY = this.posY > targetY ? -1365 : 1365;
+                this.velocityY = this.posY > targetY ? -1365 : 1365;
                 return;
             }
             default: {
-                if (this.checkFrameEnd()) {
-                    this.setState(10);
+                if (this.isAnimationDone()) {
+                    this.setAction(10);
                 }
                 return;
             }
@@ -5011,9 +5019,9 @@ public final class Sprite {
       return;
     }
     // free movement: each direction key shifts the position directly
-    if (levelCleared) {
-      velY = 0;
-      velX = 0;
+    if (bossDefeated) {
+      velocityY = 0;
+      velocityX = 0;
       if ((Game.isKeyPressed(4112)) || (Game.anyInputHeldPressed(4112))) {
         posX -= 20;
       } else if ((Game.isKeyPressed(8256)) || (Game.anyInputHeldPressed(8256))) {
@@ -5025,15 +5033,15 @@ public final class Sprite {
       }
       return;
     }
-    if (state <= 0) {
-      state = 0;
+    if (action <= 0) {
+      action = 0;
     }
     Math.abs(posY - Game.hero.posY);
-    if (lastFrameState != state) {
-      lastFrameState = state;
+    if (lastFrameState != action) {
+      lastFrameState = action;
     }
     // Physics runs only for states 17 and below. Higher states drive motion themselves.
-    resolveWalls(state <= 17);
+    resolveWalls(action <= 17);
     if (cameraLocked) {
       // The clamps are chained with else-if, so at most one bound is corrected per frame. A zero
       // bound means no limit on that side.
@@ -5051,42 +5059,42 @@ public final class Sprite {
 
     if (health <= 0) {
       health = 0;
-      setState(5);
+      setAction(5);
     }
 
     if ((Game.isKeyPressed(16398))
-      && (!blocked) && (state != 2) && (state != 40) && (state != 41) && (state != 22)
-      && (state != 30) && (state != 31)) {
+      && (!powerActive) && (action != 2) && (action != 40) && (action != 41) && (action != 22)
+      && (action != 30) && (action != 31)) {
       if (Game.isKeyPressed(2)) {
         facingLeft = true;
       } else if (Game.isKeyPressed(8)) {
         facingLeft = false;
       }
       if (checkPipeEntry()) {
-        setState(10);
+        setAction(10);
         return;
       }
-      if ((state == 10) || (state == 12)) {
+      if ((action == 10) || (action == 12)) {
         resolveCollisionY();
       }
       // A tile above 12 at the head forces the low posture (state 2) instead of the standing one.
       if (headTile > 12) {
-        setState(2);
+        setAction(2);
         return;
       }
       // Only when both the left and right neighbours at head height are below 12 does the player
       // enter climb mode 28 and lock input.
       if ((Game.getTileId((bounds[0] - 1) / 16, bounds[1] / 16) < 12)
         && (Game.getTileId((bounds[2] + 1) / 16, bounds[1] / 16) < 12)) {
-        velX = 0;
-        setState(28);
+        velocityX = 0;
+        setAction(28);
         lockInput(0);
       }
       return;
     } else {
-      switch (state) {
+      switch (action) {
         case 2: 
-          velX = 0;
+          velocityX = 0;
           if (!handleIdleInput()) {
             startRecoil(0);
           }
@@ -5094,16 +5102,16 @@ public final class Sprite {
         case 3: 
         case 4:
           unlockInput();
-          if (checkFrameEnd()) {
-            if (state == 4) {
-              setState(2);
+          if (isAnimationDone()) {
+            if (action == 4) {
+              setAction(2);
             } else {
-              setState(10);
+              setAction(10);
             }
           }
           break;
         case 5: 
-          if (checkFrameEnd()) {
+          if (isAnimationDone()) {
             Game.changeScreen(12);
           }
           break;
@@ -5112,37 +5120,37 @@ public final class Sprite {
           handleIdleInput();
           break;
         case 11: 
-          velX = 0;
-          accX = 0;
-          velY = 0;
-          speedScale = 0;
-          if (checkFrameEnd()) {
-            setState(10);
+          velocityX = 0;
+          accelX = 0;
+          velocityY = 0;
+          accelY = 0;
+          if (isAnimationDone()) {
+            setAction(10);
             unlockInput();
           }
           break;
         case 12: 
-          if (velX != 0) {
+          if (velocityX != 0) {
             int stepHeight = (facingLeft ? lastTile : nextTile);
             int aheadWallTile = (facingLeft ? wallTile : ceilingTile);
             // a wall ahead with a low step: climb it (states 23..25)
             if (aheadWallTile >= 19) {
-              if ((stepHeight == 1) && (carrier == null)) {
-                velX = 0;
-                velY = 0;
-                setState(23);
+              if ((stepHeight == 1) && (platform == null)) {
+                velocityX = 0;
+                velocityY = 0;
+                setAction(23);
                 break;
               }
-              if ((stepHeight == 2) && (carrier == null)) {
-                velX = 0;
-                velY = 0;
-                setState(24);
+              if ((stepHeight == 2) && (platform == null)) {
+                velocityX = 0;
+                velocityY = 0;
+                setAction(24);
                 break;
               }
-              if ((stepHeight == 3) && (carrier == null)) {
-                velX = 0;
-                velY = 0;
-                setState(25);
+              if ((stepHeight == 3) && (platform == null)) {
+                velocityX = 0;
+                velocityY = 0;
+                setAction(25);
                 break;
               }
             }
@@ -5150,34 +5158,34 @@ public final class Sprite {
           handleIdleInput();
           break;
         case 14: 
-          velY = 0;
-          velX = 0;
-          if (checkFrameEnd()) {
-            setState(15);
-            velX = (facingLeft ? -1536 : 1536);
-            velY = -2560;
+          velocityY = 0;
+          velocityX = 0;
+          if (isAnimationDone()) {
+            setAction(15);
+            velocityX = (facingLeft ? -1536 : 1536);
+            velocityY = -2560;
           }
           break;
         case 15: 
-          speedScale = 1024;
-          if ((phase == 1) && (frameTicks == 0) && (state != 13)) {
-            velX = (facingLeft ? -1536 : 1536);
-            velY = -2560;
+          accelY = 1024;
+          if ((frame == 1) && (frameTicks == 0) && (action != 13)) {
+            velocityX = (facingLeft ? -1536 : 1536);
+            velocityY = -2560;
           }
-          if ((isBlockedAhead()) && (state == 13)) {
-            velX = (velX > 0 ? 682 : -682);
+          if ((isBlockedAhead()) && (action == 13)) {
+            velocityX = (velocityX > 0 ? 682 : -682);
           }
-          if ((headTile >= 20) && (velY < 0)) {
+          if ((headTile >= 20) && (velocityY < 0)) {
             startRecoil(0);
           }
-          if (velY > 0) {
+          if (velocityY > 0) {
             if ((((feetTile >= 12) && (aboveFeetTile >= 12) && (aboveFeetTile != 23))
               || (feetTile >= 12) || (belowFeetTile >= 12))) {
               land(false);
             }
           }
 
-          if (checkFrameEnd()) {
+          if (isAnimationDone()) {
             applyPose(17, 36);
             resolveWalls(true);
           }
@@ -5188,56 +5196,56 @@ public final class Sprite {
             // A landing more than 96 pixels below savedY is fatal. Shorter falls land
             // normally.
             if (posY - savedY > 96) {
-              setState(5);
+              setAction(5);
             } else {
               land(false);
             }
             break;
           }
 
-          speedScale = 1024;
+          accelY = 1024;
           if (tryGrabLedge(0)) {
-            speedScale = 0;
-            velY = 0;
-            velX = 0;
+            accelY = 0;
+            velocityY = 0;
+            velocityX = 0;
           }
-          if ((state != 16) && (checkFrameEnd())) {
-            setState(16);
+          if ((action != 16) && (isAnimationDone())) {
+            setAction(16);
           }
           break;
         case 19: 
           if (group != 21) {
-            setState(20);
+            setAction(20);
           }
           break;
         case 20: 
-          if (checkFrameEnd()) {
+          if (isAnimationDone()) {
             posX += (facingLeft ? -8 : 8);
             applyPose(headTile > 12 ? 2 : 10, 9);
           }
           break;
         case 22: 
         case 41: 
-          velX = 0;
-          if (checkFrameEnd()) {
-            if (state == 22) {
-              setState(2);
+          velocityX = 0;
+          if (isAnimationDone()) {
+            if (action == 22) {
+              setAction(2);
             } else {
-              setState(10);
+              setAction(10);
             }
           }
           break;
         case 23: 
         case 24: 
         case 25: 
-          if (checkFrameEnd()) {
-            if (carrier == null) {
+          if (isAnimationDone()) {
+            if (platform == null) {
               // States 23, 24 and 25 raise the sprite by 16, 32 and 48 pixels, that is one, two or
               // three tiles, matching stepHeight 1 to 3 as chosen in state 12. Standing on a
               // platform instead snaps the sprite onto the platform top.
-              posY -= (state - 23 + 1) * 16;
+              posY -= (action - 23 + 1) * 16;
             } else {
-              posY = (carrier.bounds[1] + 1);
+              posY = (platform.bounds[1] + 1);
             }
 
             // Shifts forward by half the sprite width so the sprite ends up on top of the step,
@@ -5248,28 +5256,28 @@ public final class Sprite {
           }
           break;
         case 26: 
-          velY = 0;
-          velX = 0;
+          velocityY = 0;
+          velocityX = 0;
           break;
         case 28: 
           scanEnvironment();
-          if (Game.hero.state == 73) {
+          if (Game.hero.action == 73) {
             Game.hero.posX = (Game.partner.posX + 0);
             Game.hero.posY = (Game.partner.posY - 10);
             if (Game.hero.health <= 0) {
               Game.changeScreen(12);
               break;
             }
-          } else if (Game.hero.state == 38) {
+          } else if (Game.hero.action == 38) {
             Game.changeScreen(12);
             break;
           }
-          velX = 0;
-          velY = 0;
+          velocityX = 0;
+          velocityY = 0;
           int horizontal = 0;
           int vertical = 0;
           if (Game.isKeyPressed(1)) {
-            setState(10);
+            setAction(10);
             unlockInput();
           }
 
@@ -5304,46 +5312,46 @@ public final class Sprite {
 
           if (horizontal > 0) {
             facingLeft = true;
-            velX = (-limitLeft);
+            velocityX = (-limitLeft);
           } else if (horizontal < 0) {
             facingLeft = false;
-            velX = limitTop;
+            velocityX = limitTop;
           }
           if (vertical > 0) {
-            velY = (-limitRight);
+            velocityY = (-limitRight);
           } else if ((vertical < 0) && (grounded)) {
-            velY = limitBottom;
+            velocityY = limitBottom;
             // A down speed of zero means there is nothing to hold on to below, so the climber
             // switches to the falling state 29.
             if (limitBottom == 0) {
-              velX = 0;
-              setState(29);
+              velocityX = 0;
+              setAction(29);
               break;
             }
           }
           // With no vertical key held, the climber drifts: it rises at bounceTimer when
           // scanEnvironment found ground underfoot, otherwise it sinks at no more than 512.
-          if (velY == 0) {
+          if (velocityY == 0) {
             if (bounceTimer != 0) {
-              velY = (-bounceTimer);
+              velocityY = (-bounceTimer);
             } else {
-              velY = (limitBottom > 512 ? 512 : limitBottom);
+              velocityY = (limitBottom > 512 ? 512 : limitBottom);
             }
           }
           break;
         case 29: 
-          velY = 1365;
-          if ((onGround) || (carrier != null)) {
-            setState(10);
+          velocityY = 1365;
+          if ((onGround) || (platform != null)) {
+            setAction(10);
             unlockInput();
             Game.resetInput();
           }
           break;
         case 30: 
         case 31: 
-          velX = 0;
-          if (checkFrameEnd()) {
-            setState(0);
+          velocityX = 0;
+          if (isAnimationDone()) {
+            setAction(0);
             setCarrier((Sprite) null);
             unlockInput();
           }
@@ -5354,131 +5362,131 @@ public final class Sprite {
         case 35: 
         case 36: 
           if (Game.isKeyPressed(1)) {
-            setState(10);
+            setAction(10);
             unlockInput();
           }
           else if (Game.isKeyPressed(327712)) {
-            setState(37);
+            setAction(37);
           } else if ((!Game.anyInputHeldPressed(16398))
             && ((!Game.anyInputHeldPressed(8256)) || (!Game.partner.facingLeft))
             && ((!Game.anyInputHeldPressed(4112)) || (Game.partner.facingLeft))) {
             if (((Game.anyInputHeldPressed(33664))
               || ((Game.anyInputHeldPressed(8256)) && (!Game.partner.facingLeft))
               || ((Game.anyInputHeldPressed(4112)) && (Game.partner.facingLeft)))
-              && (cooldownA > -44)) {
-              cooldownA -= 2;
+              && (ropeAngle > -44)) {
+              ropeAngle -= 2;
               // Maps the angle to one of five aim poses, 32 to 36. For example, angle -44 gives
               // 1/18 = 0 (state 32), 0 gives 45/18 = 2 (state 34), and 44 gives 89/18 = 4 (state
-              // 36). The clamps keep the pose within range even if cooldownA drifts outside
+              // 36). The clamps keep the pose within range even if ropeAngle drifts outside
               // -45..44.
-              int step = (cooldownA + 45) / 18;
+              int step = (ropeAngle + 45) / 18;
               if (step < 0) {
                 step = 0;
               }
               if (step > 4) {
                 step = 4;
               }
-              setState(32 + step);
+              setAction(32 + step);
               // gravityTable holds one x,y pair per pose, indexed by (state - 32) * 2. The x offset
-              // is mirrored when facing left. This line must run after setState, so the index uses
+              // is mirrored when facing left. This line must run after setAction, so the index uses
               // the new pose.
-              cooldownB = (posX + gravityTable[(state - 32 << 1)] * (facingLeft ? -1 : 1));
-              cooldownC = (posY + gravityTable[(state - 32 << 1) + 1]);
+              ropeStartX = (posX + gravityTable[(action - 32 << 1)] * (facingLeft ? -1 : 1));
+              ropeStartY = (posY + gravityTable[(action - 32 << 1) + 1]);
             }
-          } else if (cooldownA < 44) {
-            cooldownA += 2;
-            int step = (cooldownA + 45) / 18;
+          } else if (ropeAngle < 44) {
+            ropeAngle += 2;
+            int step = (ropeAngle + 45) / 18;
             if (step < 0) {
               step = 0;
             }
             if (step > 4) {
               step = 4;
             }
-            setState(32 + step);
-            cooldownB = (posX + gravityTable[(state - 32 << 1)] * (facingLeft ? -1 : 1));
-            cooldownC = (posY + gravityTable[(state - 32 << 1) + 1]);
+            setAction(32 + step);
+            ropeStartX = (posX + gravityTable[(action - 32 << 1)] * (facingLeft ? -1 : 1));
+            ropeStartY = (posY + gravityTable[(action - 32 << 1) + 1]);
           }
 
           computeTrajectory();
           break;
         case 37: 
-          if (phase == 2) {
+          if (frame == 2) {
             pendingActor = new Sprite();
-            pendingActor.kind = -1;
-            pendingActor.animation = animation;
-            pendingActor.setState(38);
-            pendingActor.posX = cooldownB;
-            pendingActor.posY = cooldownC;
-            pendingActor.velX = (facingLeft ? -10 : 10);
-            bonusScore = cooldownB;
-            comboCount = cooldownC;
-            launchSpeed = cooldownA;
+            pendingActor.type = -1;
+            pendingActor.bank = bank;
+            pendingActor.setAction(38);
+            pendingActor.posX = ropeStartX;
+            pendingActor.posY = ropeStartY;
+            pendingActor.velocityX = (facingLeft ? -10 : 10);
+            bonusScore = ropeStartX;
+            comboCount = ropeStartY;
+            launchSpeed = ropeAngle;
           }
-          if (checkFrameEnd()) {
-            setState(10);
+          if (isAnimationDone()) {
+            setAction(10);
             unlockInput();
           }
           break;
         case 40: 
           resolveWalls(true);
-          if ((!onGround) && (carrier == null)) {
+          if ((!onGround) && (platform == null)) {
             startRecoil(0);
             break;
           }
-          if (state == 40) {
-            velX = (facingLeft ? -1536 : 1536);
+          if (action == 40) {
+            velocityX = (facingLeft ? -1536 : 1536);
           }
           if (((isBlockedAhead()) || ((canBounceOff()) && (!Game.anyInputHeldPressed(12368))))
-            && (velX != 0)) {
-            velX = 0;
-            applyPose(state, 4);
-            minX = 0;
+            && (velocityX != 0)) {
+            velocityX = 0;
+            applyPose(action, 4);
+            cameraMode = 0;
           }
 
-          // Each state-40 cycle that ends with minX above zero restarts the animation from frame
-          // 0 and uses up one repeat. A blocked step sets minX to 0 so the move ends.
-          if (checkFrameEnd()) {
-            if (minX > 0) {
-              minX -= 1;
-              setState(40);
+          // Each state-40 cycle that ends with cameraMode above zero restarts the animation from frame
+          // 0 and uses up one repeat. A blocked step sets cameraMode to 0 so the move ends.
+          if (isAnimationDone()) {
+            if (cameraMode > 0) {
+              cameraMode -= 1;
+              setAction(40);
               frameEnded = false;
-              phase = 0;
+              frame = 0;
               frameTicks = 0;
             } else {
-              velX = 0;
-              setState(group == 2 ? 2 : 10);
-              if (state == 10) {
+              velocityX = 0;
+              setAction(group == 2 ? 2 : 10);
+              if (action == 10) {
                 resolveCollisionY();
                 if (headTile > 12) {
-                  setState(2);
+                  setAction(2);
                 }
               }
             }
           }
           break;
         case 42: 
-          velX = 0;
-          accX = 0;
-          velY = 0;
-          speedScale = 0;
-          if (checkFrameEnd()) {
-            setState(43);
+          velocityX = 0;
+          accelX = 0;
+          velocityY = 0;
+          accelY = 0;
+          if (isAnimationDone()) {
+            setAction(43);
           }
           break;
         case 43: 
         case 45: 
           if ((Game.isKeyPressed(327712)) || (Game.isKeyPressed(33024)) || (Game.isKeyPressed(1))) {
-            velX = 0;
-            setState(44);
-            heldObject.chooseTarget();
+            velocityX = 0;
+            setAction(44);
+            heldItem.chooseTarget();
           } else if (Game.anyInputHeldPressed(4112)) {
             if (!facingLeft) {
-              velX = 0;
+              velocityX = 0;
               facingLeft = true;
-              setState(46);
-              heldObject.active = 4;
-              heldObject.countdown = Game.partner.animation.getDuration(46);
-            } else if ((onGround) || (carrier != null))
+              setAction(46);
+              heldItem.stateValue = 4;
+              heldItem.countdown = Game.partner.bank.getDuration(46);
+            } else if ((onGround) || (platform != null))
             {
               int aheadX = bounds[0] - 5;
               if ((Game.getTileId(aheadX / 16, (bounds[3] + 1) / 16) < 12)
@@ -5486,64 +5494,64 @@ public final class Sprite {
                 // Moves only the sub-tile remainder, bounds[0] % 16 pixels, when the tile ahead
                 // has no floor or is solid. This keeps the carrier from stepping off an edge or
                 // into a wall.
-                velX = (-(bounds[0] % 16 << 8));
+                velocityX = (-(bounds[0] % 16 << 8));
               } else {
-                velX = -1365;
+                velocityX = -1365;
               }
-              setState(45);
+              setAction(45);
             } else {
               startRecoil(0);
-              heldObject.chooseTarget();
+              heldItem.chooseTarget();
               unlockInput();
-              heldObject = null;
+              heldItem = null;
             }
           }
           else if (Game.anyInputHeldPressed(8256)) {
             if (facingLeft) {
-              velX = 0;
+              velocityX = 0;
               facingLeft = false;
-              setState(46);
-              heldObject.active = 4;
-              heldObject.countdown = Game.partner.animation.getDuration(46);
-            } else if ((onGround) || (carrier != null))
+              setAction(46);
+              heldItem.stateValue = 4;
+              heldItem.countdown = Game.partner.bank.getDuration(46);
+            } else if ((onGround) || (platform != null))
             {
               int aheadX = bounds[2] + 5;
               if ((Game.getTileId(aheadX / 16, (bounds[3] + 1) / 16) < 12)
                 || (Game.getTileId(aheadX / 16, bounds[3] / 16) >= 12)) {
                 // Same edge guard for the right side, using the pixels left to the tile's right
                 // border.
-                velX = (16 - bounds[2] % 16 - 1 << 8);
+                velocityX = (16 - bounds[2] % 16 - 1 << 8);
               } else {
-                velX = 1365;
+                velocityX = 1365;
               }
-              setState(45);
+              setAction(45);
             } else {
               startRecoil(0);
-              heldObject.chooseTarget();
+              heldItem.chooseTarget();
               unlockInput();
-              heldObject = null;
+              heldItem = null;
             }
           } else {
-            velX = 0;
-            setState(43);
+            velocityX = 0;
+            setAction(43);
           }
           break;
         case 44: 
-          if (checkFrameEnd()) {
-            setState(10);
+          if (isAnimationDone()) {
+            setAction(10);
             unlockInput();
-            heldObject = null;
+            heldItem = null;
           }
           break;
         case 46: 
-          velX = 0;
-          if (checkFrameEnd()) {
-            setState(43);
+          velocityX = 0;
+          if (isAnimationDone()) {
+            setAction(43);
           }
           break;
         default: 
-          if (checkFrameEnd()) {
-            setState(10);
+          if (isAnimationDone()) {
+            setAction(10);
           }
           break;
       }
@@ -5551,9 +5559,9 @@ public final class Sprite {
     // Tile 2 at the head or feet, or touching the hazard, kills the player. Otherwise tile 6
     // triggers handleInteraction only once every 30 frames.
     if ((feetTile == 2) || (headTile == 2) || (isOnSpring())) {
-      velY = 0;
-      speedScale = 0;
-      setState(5);
+      velocityY = 0;
+      accelY = 0;
+      setAction(5);
     } else if (((headTile == 6) || (feetTile == 6) || (aboveFeetTile == 6)) && (Game.frameCounter % 30 == 0))
     {
       handleInteraction(42, 9, 0, this);
@@ -5561,16 +5569,16 @@ public final class Sprite {
   }
 
   private boolean handleIdleInput() {
-    if ((!debugDraw) && (!carryLocked)) {
-      if (state == 2) {
+    if ((!levelEnding) && (!alertSet)) {
+      if (action == 2) {
         if (Game.anyInputHeldPressed(4112))
         {
           if (facingLeft) {
-            setState(40);
+            setAction(40);
             if ((isBlockedAhead()) || (canBounceOff())) {
-              velX = 0;
+              velocityX = 0;
             } else {
-              velX = (Game.stageIndex < 4 ? -853 : -1536);
+              velocityX = (Game.stageIndex < 4 ? -853 : -1536);
             }
           } else {
             facingLeft = true;
@@ -5578,33 +5586,33 @@ public final class Sprite {
         } else if (Game.anyInputHeldPressed(8256))
         {
           if (!facingLeft) {
-            setState(40);
+            setAction(40);
             if ((isBlockedAhead()) || (canBounceOff())) {
-              velX = 0;
+              velocityX = 0;
             } else {
-              velX = (Game.stageIndex < 4 ? 853 : 1536);
+              velocityX = (Game.stageIndex < 4 ? 853 : 1536);
             }
           } else {
             facingLeft = false;
           }
         }
         if (!Game.anyInputHeldPressed(16388)) {
-          return (onGround) || (carrier != null);
+          return (onGround) || (platform != null);
         }
       }
       if ((Game.isKeyPressed(1))
         && (Game.getTileId((bounds[0] + bounds[2]) / 2 / 16, bounds[1] / 16 - 1) <= 12)) {
-        accX = 0;
-        velX = 0;
-        speedScale = 0;
-        velY = 0;
-        setState(34);
+        accelX = 0;
+        velocityX = 0;
+        accelY = 0;
+        velocityY = 0;
+        setAction(34);
         lockInput(1);
-        cooldownA = 0;
-        // setState(34) just before this line makes the index 4, which is the centre pose for
-        // cooldownA 0.
-        cooldownB = (posX + gravityTable[(state - 32 << 1)] * (facingLeft ? -1 : 1));
-        cooldownC = (posY + gravityTable[(state - 32 << 1) + 1]);
+        ropeAngle = 0;
+        // setAction(34) just before this line makes the index 4, which is the centre pose for
+        // ropeAngle 0.
+        ropeStartX = (posX + gravityTable[(action - 32 << 1)] * (facingLeft ? -1 : 1));
+        ropeStartY = (posY + gravityTable[(action - 32 << 1) + 1]);
         computeTrajectory();
         return true;
       }
@@ -5622,27 +5630,27 @@ public final class Sprite {
       return handleStandInput();
     }
     releaseChild();
-    accX = 0;
-    velX = 0;
-    speedScale = 0;
-    velY = 0;
+    accelX = 0;
+    velocityX = 0;
+    accelY = 0;
+    velocityY = 0;
     return true;
   }
 
   private boolean handleStandInput() {
-    velX = 0;
-    velY = 0;
-    if ((onGround) || (carrier != null)) {
-      if (state == 2) {
+    velocityX = 0;
+    velocityY = 0;
+    if ((onGround) || (platform != null)) {
+      if (action == 2) {
         if ((Game.getTileId((bounds[0] + bounds[2]) / 2 / 16, bounds[1] / 16 - 1) <= 12)
           && (Game.anyInputHeldPressed(16388))) {
-          setState(41);
+          setAction(41);
           Game.resetInput();
         }
       } else if (Game.anyInputHeldPressed(33024)) {
-        setState(22);
-      } else if (state != 10) {
-        setState(10);
+        setAction(22);
+      } else if (action != 10) {
+        setAction(10);
       }
     } else {
       startRecoil(0);
@@ -5652,33 +5660,33 @@ public final class Sprite {
   }
 
   private boolean beginRunning() {
-    velY = 0;
+    velocityY = 0;
     if (!onGround) {
-      updateOnGround();
+      updateGroundLevel();
     }
-    if ((onGround) || (carrier != null)) {
+    if ((onGround) || (platform != null)) {
       if (Game.getTileId(posX / 16, bounds[1] / 16) >= 10) {
-        setState(22);
+        setAction(22);
         return false;
       }
-      setState(12);
+      setAction(12);
       if ((feetTile != 25) && (feetTile != 24) && (feetTile != 26) && (feetTile != 27)) {
         if (facingLeft) {
           // Wall tiles 18 to 23 ahead slow the start of a run from 1706 to 682.
-          velX = ((wallTile < 18) || (wallTile > 23) ? -1706 : -682);
+          velocityX = ((wallTile < 18) || (wallTile > 23) ? -1706 : -682);
         } else {
-          velX = ((ceilingTile < 18) || (ceilingTile > 23) ? 1706 : 682);
+          velocityX = ((ceilingTile < 18) || (ceilingTile > 23) ? 1706 : 682);
         }
       } else if (facingLeft) {
         if ((feetTile == 25) || (feetTile == 24)) {
-          velX = -341;
+          velocityX = -341;
         } else {
-          velX = -2048;
+          velocityX = -2048;
         }
       } else if ((feetTile == 26) || (feetTile == 27)) {
-        velX = 341;
+        velocityX = 341;
       } else {
-        velX = 2048;
+        velocityX = 2048;
       }
 
       // follow the slope of the tile under the feet
@@ -5686,20 +5694,20 @@ public final class Sprite {
         // Slope tiles set a vertical speed proportional to the horizontal one: half, equal, or one
         // third. Only downward components survive the clamp below, so walking uphill relies on
         // collision handling.
-        velY = (velX >> 1);
+        velocityY = (velocityX >> 1);
       } else if ((feetTile == 17) || (feetTile == 16) || (feetTile == 27) || (feetTile == 26)) {
-        velY = (-velX >> 1);
+        velocityY = (-velocityX >> 1);
       } else if (feetTile == 12) {
-        velY = velX;
+        velocityY = velocityX;
       } else if (feetTile == 13) {
-        velY = (-velX);
+        velocityY = (-velocityX);
       } else if ((feetTile == 28) || (feetTile == 29) || (feetTile == 30)) {
-        velY = (velX / 3);
+        velocityY = (velocityX / 3);
       } else if ((feetTile == 33) || (feetTile == 32) || (feetTile == 31)) {
-        velY = (-velX / 3);
+        velocityY = (-velocityX / 3);
       }
-      if (velY < 0) {
-        velY = 0;
+      if (velocityY < 0) {
+        velocityY = 0;
       }
     } else {
       startRecoil(0);
@@ -5784,7 +5792,7 @@ public final class Sprite {
     if (!topFree) {
       limitRight = 0;
     }
-    if ((Game.hero.state == 73) && (limitRight > 512)) {
+    if ((Game.hero.action == 73) && (limitRight > 512)) {
       limitRight = 512;
     }
 
@@ -5813,13 +5821,13 @@ public final class Sprite {
   }
 
   /**
-   * Switches the soft-key layout to 15 plus the given offset. While blocked is true, the
+   * Switches the soft-key layout to 15 plus the given offset. While powerActive is true, the
    * generic key branch at the top of updatePlayer is skipped, so the current state's own case
    * handles input.
    */
   static final void lockInput(int layout) {
-    blocked = true;
-    Game.hudRight.setState(15 + layout);
+    powerActive = true;
+    Game.hudRight.setAction(15 + layout);
   }
 
   /**
@@ -5828,16 +5836,16 @@ public final class Sprite {
    * ignoring the generic key branch.
    */
   static final void unlockInput() {
-    blocked = false;
-    Game.hudRight.setState(14);
+    powerActive = false;
+    Game.hudRight.setAction(14);
   }
 
   final void findHazardBox() {
     actorPool = null;
     for (int index = 0; index < Game.activeCount; index++) {
       if ((Game.activeObjects[index] != null)
-        && ((Game.activeObjects[index].kind == 49) || (Game.activeObjects[index].kind == 52))
-        && (Game.activeObjects[index].isNearCamera())) {
+        && ((Game.activeObjects[index].type == 49) || (Game.activeObjects[index].type == 52))
+        && (Game.activeObjects[index].isOnScreen())) {
         actorPool = Game.activeObjects[index].computeBounds();
         break;
       }
@@ -5849,24 +5857,24 @@ public final class Sprite {
     findHazardBox();
     int dir = facingLeft ? -1 : 1;
     int x;
-    for (x = cooldownB;; x += dir) {
+    for (x = ropeStartX;; x += dir) {
       // Doubles the rise before halving so the next line can round it half away from zero. For
       // example, a rise of 3 gives a half of 2, and a rise of -3 gives -2.
-      // Game.angleCosine(cooldownA) must not be zero. cooldownA stays within -44..44 here, which
+      // Game.angleCosine(ropeAngle) must not be zero. ropeAngle stays within -44..44 here, which
       // only holds that off if Game.angleCosine is in degrees.
-      int rise = 2 * (x - cooldownB) * Game.angleSine(cooldownA) / Game.angleCosine(cooldownA) * dir;
+      int rise = 2 * (x - ropeStartX) * Game.angleSine(ropeAngle) / Game.angleCosine(ropeAngle) * dir;
       int half = rise >= 0 ? (rise + 1) / 2 : (rise - 1) / 2;
-      int y = cooldownC - half;
+      int y = ropeStartY - half;
       // actorPool is refreshed by findHazardBox before the scan, and holds the bounds of the first
       // near-camera sprite of kind 49 or 52.
       if ((x < Game.cameraX) || (x > Game.cameraX + 208) || (Game.getTileId(x / 16, y / 16) >= 12) || ((actorPool != null) && (containsPoint(x, y, actorPool)))) {
         break;
       }
     }
-    cooldownD = (x - dir);
+    ropeEndX = (x - dir);
     // Uses plain truncating division, not the doubled-and-rounded form from the loop. The end y
     // can therefore differ by one pixel from the last y the loop tested.
-    cooldownE = (cooldownC - (cooldownD - cooldownB) * Game.angleSine(cooldownA) / Game.angleCosine(cooldownA) * dir);
+    ropeEndY = (ropeStartY - (ropeEndX - ropeStartX) * Game.angleSine(ropeAngle) / Game.angleCosine(ropeAngle) * dir);
   }
 
   static final boolean containsPoint(int x, int y, int[] box) {
@@ -5878,64 +5886,64 @@ public final class Sprite {
 
   static final void updateProjectile() {
     if (pendingActor != null) {
-      pendingActor.posX += pendingActor.velX;
+      pendingActor.posX += pendingActor.velocityX;
       // Uses the same rounding as computeTrajectory, so the flying projectile follows the
       // previewed aim line. Its start point and angle were captured when it was created in state
       // 37.
-      int rise = 2 * (pendingActor.posX - bonusScore) * Game.angleSine(launchSpeed) / Game.angleCosine(launchSpeed) * (pendingActor.velX < 0 ? -1 : 1);
+      int rise = 2 * (pendingActor.posX - bonusScore) * Game.angleSine(launchSpeed) / Game.angleCosine(launchSpeed) * (pendingActor.velocityX < 0 ? -1 : 1);
       int half = rise >= 0 ? (rise + 1) / 2 : (rise - 1) / 2;
       pendingActor.posY = (comboCount - half);
-      pendingActor.updateAnimation();
-      if ((!pendingActor.isNearCamera()) || (Game.getTileId(pendingActor.posX / 16, pendingActor.posY / 16) >= 12)) {
+      pendingActor.advanceFrame();
+      if ((!pendingActor.isOnScreen()) || (Game.getTileId(pendingActor.posX / 16, pendingActor.posY / 16) >= 12)) {
         pendingActor = null;
       }
     }
   }
 
   private void updateAttackState() {
-    if (kind != 15) {
+    if (type != 15) {
       return;
     }
     Sprite target;
-    switch (state) {
+    switch (action) {
       case 0:
-        if (checkFrameEnd()) {
-          setState(1);
+        if (isAnimationDone()) {
+          setAction(1);
         }
         break;
       case 1:
       case 2:
         computeBounds();
 
-        if (companionControlled) {
+        if (inHero) {
           target = Game.partner;
         } else {
           target = Game.hero;
         }
         // alerted allows only one hit per attack cycle. It is static, so it is shared by every
         // attacking sprite and is reset only in state 3.
-        if ((rectsOverlap(attackBounds, target.bounds)) && (!alerted)) {
+        if ((rectsOverlap(focusRect, target.bounds)) && (!alerted)) {
           target.handleInteraction(42, 4, 0, this);
           alerted = true;
         }
-        if ((hp != 2) && (checkFrameEnd())) {
-          setState(3);
+        if ((hp != 2) && (isAnimationDone())) {
+          setAction(3);
         }
         break;
       case 3:
-        checkFrameEnd();
-        // Fires when the frame counter's remainder matches lastId. groundY must not be zero. State 5
+        isAnimationDone();
+        // Fires when the frame counter's remainder matches lastId. mode must not be zero. State 5
         // then counts countdown down from attackTime before restarting.
-        if (Game.frameCounter % groundY == lastId) {
+        if (Game.frameCounter % mode == lastId) {
           countdown = attackTime;
           alerted = false;
-          setState(5);
+          setAction(5);
         }
         break;
       case 5:
         countdown -= 1;
         if (countdown < 0) {
-          setState(0);
+          setAction(0);
         }
         break;
     }
@@ -5943,18 +5951,18 @@ public final class Sprite {
 
   private boolean accumulateCharge(int key, int max, int increment, int decrement) {
     if (Game.isKeyPressed(key)) {
-      charge += increment;
+      gaugeValue += increment;
     } else {
-      charge -= decrement;
+      gaugeValue -= decrement;
     }
-    if (charge < 0) {
-      charge = 0;
+    if (gaugeValue < 0) {
+      gaugeValue = 0;
     }
-    if (charge > max) {
-      charge = max;
+    if (gaugeValue > max) {
+      gaugeValue = max;
     }
-    // Returns true only while charge sits at max. The clamp keeps charge within 0..max.
-    if (charge >= max) {
+    // Returns true only while gaugeValue sits at max. The clamp keeps gaugeValue within 0..max.
+    if (gaugeValue >= max) {
       return true;
     }
     return false;
@@ -5962,8 +5970,8 @@ public final class Sprite {
 
   private void checkTrigger() {
     // Clears a scroll limit once the camera has reached the edge this trigger set.
-    if (((minX == 10) && (bounds[0] == Game.clampLeft)) || ((minX == 11) && (bounds[2] == Game.clampRight)) || ((minX == 12) && (bounds[1] == Game.clampTop)) || ((minX == 13) && (bounds[3] == Game.clampBottom))) {
-      switch (minX) {
+    if (((cameraMode == 10) && (bounds[0] == Game.clampLeft)) || ((cameraMode == 11) && (bounds[2] == Game.clampRight)) || ((cameraMode == 12) && (bounds[1] == Game.clampTop)) || ((cameraMode == 13) && (bounds[3] == Game.clampBottom))) {
+      switch (cameraMode) {
         case 10:
           Game.clampLeft = 0;
           break;
@@ -5982,10 +5990,10 @@ public final class Sprite {
       return;
     }
     Sprite sprite = Game.hero;
-    // Type 1 triggers act only while the main sprite overlaps attackBounds. The other types act
+    // Type 1 triggers act only while the main sprite overlaps focusRect. The other types act
     // whenever the trigger is in view.
-    if ((minX != 1) || (rectsOverlap(sprite.bounds, attackBounds))) {
-      switch (minX) {
+    if ((cameraMode != 1) || (rectsOverlap(sprite.bounds, focusRect))) {
+      switch (cameraMode) {
         case 0:
         case 2:
           if (rectsOverlap(sprite.bounds, bounds)) {
@@ -6000,7 +6008,7 @@ public final class Sprite {
 
           break;
         case 1:
-          if ((Game.cameraTarget == null) && (rectsOverlap(sprite.bounds, attackBounds))) {
+          if ((Game.cameraTarget == null) && (rectsOverlap(sprite.bounds, focusRect))) {
             Game.setCameraTarget(this);
           }
           if ((Game.cameraTarget != null) && (isMissing(Game.findObjectById(Game.cameraTarget.maxX)))) {
@@ -6010,13 +6018,13 @@ public final class Sprite {
           break;
         case 3:
           if (rectsOverlap(sprite.bounds, bounds)) {
-            // The warp keeps the offset between attackBounds' far corner and posX, so the
+            // The warp keeps the offset between focusRect's far corner and posX, so the
             // destination is shifted relative to activeCam.
-            if (attackBounds[2] - posX != 0) {
-              Game.targetCameraX = (Game.activeCam.posX - (attackBounds[2] - posX));
+            if (focusRect[2] - posX != 0) {
+              Game.targetCameraX = (Game.activeCam.posX - (focusRect[2] - posX));
             }
-            if (attackBounds[3] - posY != 0) {
-              Game.targetCameraY = (Game.activeCam.posY - (attackBounds[3] - posY));
+            if (focusRect[3] - posY != 0) {
+              Game.targetCameraY = (Game.activeCam.posY - (focusRect[3] - posY));
             }
             Game.removeObject(this);
           }
@@ -6056,7 +6064,7 @@ public final class Sprite {
         if (Game.hero.health <= 0) {
             return;
         }
-        switch (state) {
+        switch (action) {
             case 3:
                 if (drawDisabled) {
                     // While the timer runs, overlap is not checked again. When the count reaches
@@ -6076,15 +6084,15 @@ public final class Sprite {
                     if (globalCounter <= 0) {
                         globalCounter = 1;
                     }
-                    // The countdown is minX divided by 66, using integer division. For example,
-                    // minX 660 gives 10 ticks, and anything below 66 gives 0, which ends the
+                    // The countdown is cameraMode divided by 66, using integer division. For example,
+                    // cameraMode 660 gives 10 ticks, and anything below 66 gives 0, which ends the
                     // timer on the next tick.
-                    countdown = minX / 66;
+                    countdown = cameraMode / 66;
                     return;
                 }
                 break;
             case 4:
-                if (Game.hero.state != 38 && rectsOverlap(Game.hero.bounds, bounds)) {
+                if (Game.hero.action != 38 && rectsOverlap(Game.hero.bounds, bounds)) {
                     Game.changeScreen(15);
                     return;
                 }
@@ -6093,22 +6101,22 @@ public final class Sprite {
             case 18:
                 // With no target set, the player is used. The trigger fires once and then removes
                 // itself.
-                if (this.partner == null) {
-                    this.partner = Game.hero;
+                if (this.linked == null) {
+                    this.linked = Game.hero;
                 }
-                if (rectsOverlap(this.partner.bounds, bounds)) {
+                if (rectsOverlap(this.linked.bounds, bounds)) {
                     // A type 49 target counts only in state 9, and a type 30 target only with
-                    // active 5. Otherwise the trigger waits for a later tick.
-                    if (this.partner.kind == 49 && this.partner.state != 9) {
+                    // stateValue 5. Otherwise the trigger waits for a later tick.
+                    if (this.linked.type == 49 && this.linked.action != 9) {
                         return;
                     }
-                    if (this.partner.kind == 30 && this.partner.active != 5) {
+                    if (this.linked.type == 30 && this.linked.stateValue != 5) {
                         return;
                     }
-                    if (this.partner.kind == 29 && this.partner.state == 5 && this.partner.active == 1) {
-                        this.partner.active = 4;
+                    if (this.linked.type == 29 && this.linked.action == 5 && this.linked.stateValue == 1) {
+                        this.linked.stateValue = 4;
                     }
-                    activate(groundY, minX);
+                    activate(mode, cameraMode);
                     Game.removeObject(this);
                     return;
                 }
@@ -6118,112 +6126,112 @@ public final class Sprite {
                 return;
             case 15:
                 // Unlike the cases above, a linkedId of 0 is not looked up here.
-                if (this.partner == null && linkedId > 0) {
-                    this.partner = Game.findObjectById(linkedId);
+                if (this.linked == null && linkedId > 0) {
+                    this.linked = Game.findObjectById(linkedId);
                 }
                 // The trigger fires as soon as the linked sprite is cleared or cannot be found.
-                if (this.partner != null && !this.partner.isCleared()) {
+                if (this.linked != null && !this.linked.isCleared()) {
                     break;
                 }
-                activate(groundY, minX);
+                activate(mode, cameraMode);
                 Game.removeObject(this);
                 return;
             case 16:
                 {
-                    if (this.partner == null && linkedId != -1) {
-                        this.partner = Game.findObjectById(linkedId);
+                    if (this.linked == null && linkedId != -1) {
+                        this.linked = Game.findObjectById(linkedId);
                     }
                     // When no linked sprite is found, the player becomes the target, but testing
                     // starts on the next tick.
-                    if (this.partner == null) {
-                        this.partner = Game.hero;
+                    if (this.linked == null) {
+                        this.linked = Game.hero;
                         return;
                     }
                     computeBounds();
-                    if (rectsOverlap(this.partner.bounds, bounds)) {
-                        if (this.partner.kind == 49 && this.partner.state != 9) {
+                    if (rectsOverlap(this.linked.bounds, bounds)) {
+                        if (this.linked.type == 49 && this.linked.action != 9) {
                             return;
                         }
-                        if (this.partner.kind == 30 && this.partner.active != 5) {
+                        if (this.linked.type == 30 && this.linked.stateValue != 5) {
                             return;
                         }
                         // A type 0 target hands control to the partner and stores the partner's y.
                         // Any other target hands control back to the player.
-                        if (this.partner.kind == 0) {
-                            companionControlled = true;
+                        if (this.linked.type == 0) {
+                            inHero = true;
                             Game.partner.health = 150;
                             savedY = Game.partner.posY;
                             unlockInput();
-                            if (Game.partner.state == 28 && rectsOverlap(Game.partner.bounds, bounds) && Game.stageIndex == 6) {
-                                Game.hero.setState(73);
+                            if (Game.partner.action == 28 && rectsOverlap(Game.partner.bounds, bounds) && Game.stageIndex == 6) {
+                                Game.hero.setAction(73);
                                 Game.hero.posX = Game.partner.posX + 0;
                                 Game.hero.posY = Game.partner.posY - 10;
                             } else {
-                                Game.partner.setState(10);
-                                Game.partner.timer = 101;
-                                Game.hero.timer = 100;
+                                Game.partner.setAction(10);
+                                Game.partner.layer = 101;
+                                Game.hero.layer = 100;
                                 if (maxX == 0) {
-                                    Game.hero.setState(90);
+                                    Game.hero.setAction(90);
                                 } else {
-                                    Game.hero.setState(0);
+                                    Game.hero.setAction(0);
                                 }
                             }
                         } else {
-                            companionControlled = false;
-                            Game.partner.timer = 100;
-                            Game.hero.timer = 101;
-                            Game.hero.setState(90);
+                            inHero = false;
+                            Game.partner.layer = 100;
+                            Game.hero.layer = 101;
+                            Game.hero.setAction(90);
                             if (maxX == 0) {
-                                Game.partner.setState(27);
+                                Game.partner.setAction(27);
                             } else {
-                                Game.partner.setState(10);
+                                Game.partner.setAction(10);
                             }
                         }
                         // The target's motion is zeroed so it does not drift while the scene
                         // changes.
-                        this.partner.speedScale = 0;
-                        this.partner.accX = 0;
-                        this.partner.velY = 0;
-                        this.partner.velX = 0;
+                        this.linked.accelY = 0;
+                        this.linked.accelX = 0;
+                        this.linked.velocityY = 0;
+                        this.linked.velocityX = 0;
                         Game.deathFrames = 27;
-                        activate(groundY, minX);
+                        activate(mode, cameraMode);
                         Game.removeObject(this);
                         return;
                     }
                     break;
                 }
             case 17:
-                if (this.partner == null && linkedId != -1) {
-                    this.partner = Game.findObjectById(linkedId);
+                if (this.linked == null && linkedId != -1) {
+                    this.linked = Game.findObjectById(linkedId);
                 }
-                if (this.partner == null) {
-                    this.partner = Game.hero;
+                if (this.linked == null) {
+                    this.linked = Game.hero;
                 }
-                if (rectsOverlap(this.partner.bounds, bounds)) {
-                    if (this.partner.kind == 49 && this.partner.state != 9) {
+                if (rectsOverlap(this.linked.bounds, bounds)) {
+                    if (this.linked.type == 49 && this.linked.action != 9) {
                         return;
                     }
-                    if (this.partner.kind == 30 && this.partner.active != 5) {
+                    if (this.linked.type == 30 && this.linked.stateValue != 5) {
                         return;
                     }
-                    if (this.partner.kind == 29 && this.partner.state == 5 && this.partner.active == 1) {
-                        this.partner.active = 4;
+                    if (this.linked.type == 29 && this.linked.action == 5 && this.linked.stateValue == 1) {
+                        this.linked.stateValue = 4;
                         Game.removeObject(this);
                         return;
                     }
                     Sprite moved;
-                    if ((moved = Game.findObjectById(groundY)) != null) {
-                        moved.speedScale = 0;
-                        moved.accX = 0;
-                        moved.velY = 0;
-                        moved.velX = 0;
-                        // In this case minX and maxX carry the destination x and y, and attackFrame
+                    if ((moved = Game.findObjectById(mode)) != null) {
+                        moved.accelY = 0;
+                        moved.accelX = 0;
+                        moved.velocityY = 0;
+                        moved.velocityX = 0;
+                        // In this case cameraMode and maxX carry the destination x and y, and attackFrame
                         // carries the state to set, where a negative value keeps the current
                         // state.
-                        moved.posX = minX;
+                        moved.posX = cameraMode;
                         moved.posY = maxX;
                         if (attackFrame >= 0) {
-                            moved.setState(attackFrame);
+                            moved.setAction(attackFrame);
                         }
                     }
                     Game.removeObject(this);
@@ -6257,80 +6265,80 @@ public final class Sprite {
         if ((other = Game.findObjectById(targetId)) == null) {
             return;
         }
-        // For type 37, minX 1 or 7 clears flags 0x20 and 0x80, unlocks the switch and camera, and
-        // is consumed by setting minX to -1. minX 2 becomes 1, so a second activation unlocks
+        // For type 37, cameraMode 1 or 7 clears flags 0x20 and 0x80, unlocks the switch and camera, and
+        // is consumed by setting cameraMode to -1. cameraMode 2 becomes 1, so a second activation unlocks
         // it.
-        if (other.kind == 37) {
-            if (other.minX == 1 || other.minX == 7) {
+        if (other.type == 37) {
+            if (other.cameraMode == 1 || other.cameraMode == 7) {
                 other.flags &= ~0x20;
                 other.flags &= ~0x80;
                 cameraLocked = false;
                 Game.clampLeft = 0;
                 Game.clampRight = 0;
-                other.minX = -1;
+                other.cameraMode = -1;
                 return;
             }
-            if (other.minX == 2) {
-                other.minX = 1;
+            if (other.cameraMode == 2) {
+                other.cameraMode = 1;
                 return;
             }
         } else {
-            if (other.kind == 28) {
-                other.active = 1;
-                other.setState(1);
+            if (other.type == 28) {
+                other.stateValue = 1;
+                other.setAction(1);
                 return;
             }
-            // Other types toggle active between 0 and 1. Any nonzero value goes back to 0.
-            if (other.active == 0) {
-                other.active = 1;
+            // Other types toggle stateValue between 0 and 1. Any nonzero value goes back to 0.
+            if (other.stateValue == 0) {
+                other.stateValue = 1;
                 return;
             }
-            other.active = 0;
+            other.stateValue = 0;
         }
     }
 
     private boolean isCleared() {
         // A stunned sprite is never counted as cleared, whatever its type.
-        if (attackStep > 0) {
+        if (timer > 0) {
             return false;
         }
-        if (kind == 18) {
+        if (type == 18) {
             if (attackFrame == 1) {
                 if (health <= 0) {
                     return true;
                 }
                 return false;
             }
-            if (state == 18) {
+            if (action == 18) {
                 return true;
             }
             return false;
         }
-        if (kind == 38) {
-            // && binds tighter than ||: type 38 is cleared at zero health unless groundY is 1, or in
+        if (type == 38) {
+            // && binds tighter than ||: type 38 is cleared at zero health unless mode is 1, or in
             // state 7 regardless of health.
-            if (health <= 0 && groundY != 1 || state == 7) {
+            if (health <= 0 && mode != 1 || action == 7) {
                 return true;
             }
             return false;
         }
-        if (kind == 50) {
-            if (state == 12) {
+        if (type == 50) {
+            if (action == 12) {
                 return true;
             }
             return false;
         }
-        if (kind == 26) {
-            if (health <= 0 && state == 12) {
+        if (type == 26) {
+            if (health <= 0 && action == 12) {
                 return true;
             }
             return false;
         }
-        if (kind == 19) {
+        if (type == 19) {
             return false;
         }
-        if (kind == 28) {
-            if (state == 3) {
+        if (type == 28) {
+            if (action == 3) {
                 return true;
             }
             return false;
@@ -6348,27 +6356,27 @@ public final class Sprite {
         } else if (Game.levelIndex == 2) {
             amount *= 100;
         }
-        // The flash is set before the invincibility (updatesPaused) check, so an invincible player
+        // The flash is set before the invincibility (debug) check, so an invincible player
         // still flashes while taking no damage.
         Game.flashFrames = 6;
-        if (updatesPaused && this == Game.hero) {
+        if (debug && this == Game.hero) {
             return;
         }
-        bounceCount += amount;
+        pendingDamage += amount;
         health -= amount;
     }
 
     private void updateBoss() {
         computeBounds();
-        // A negative attackStep with the player in state 102 starts a 25-tick stun. Positive values
+        // A negative timer with the player in state 102 starts a 25-tick stun. Positive values
         // then count down in the switch below.
-        if (attackStep < 0 && Game.hero.state == 102) {
-            attackStep = 25;
+        if (timer < 0 && Game.hero.action == 102) {
+            timer = 25;
         }
-        switch (kind) {
+        switch (type) {
             case 18:
-                if (attackStep > 0) {
-                    attackStep--;
+                if (timer > 0) {
+                    timer--;
                     updateThrowerStunned();
                     return;
                 }
@@ -6378,16 +6386,16 @@ public final class Sprite {
                 updateMovement();
                 return;
             case 38:
-                if (attackStep > 0) {
-                    attackStep--;
+                if (timer > 0) {
+                    timer--;
                     updateBruteStunned();
                     return;
                 }
                 updateBrute();
                 return;
             case 50:
-                if (attackStep > 0) {
-                    attackStep--;
+                if (timer > 0) {
+                    timer--;
                     return;
                 }
                 updateState();
@@ -6398,7 +6406,7 @@ public final class Sprite {
     }
 
     private void facePlayer() {
-        facingLeft = (companionControlled ? Game.partner : Game.hero).posX < posX;
+        facingLeft = (inHero ? Game.partner : Game.hero).posX < posX;
     }
 
     /**
@@ -6406,7 +6414,7 @@ public final class Sprite {
      * state, is kept.
      */
     public final void showMarker(int markerState, int markerX, int markerY) {
-        if (child != null && child.state != markerState) {
+        if (child != null && child.action != markerState) {
             child = null;
         }
         if (child == null) {
@@ -6424,7 +6432,7 @@ public final class Sprite {
         return false;
     }
 
-    final boolean isFacingPlayer() {
+    final boolean isEngaged() {
         if (Game.hero.posX <= posX && !facingLeft || Game.hero.posX >= posX && facingLeft) {
             return true;
         }
@@ -6437,13 +6445,13 @@ public final class Sprite {
             posY -= step;
         }
         computeBounds();
-        updatePlayerDistance();
+        updateDistance();
         // The partner stands in for the player while control is swapped.
-        active2 = canEngage(companionControlled ? Game.partner : Game.hero);
-        if (active2) {
+        showHealthBar = canEngage(inHero ? Game.partner : Game.hero);
+        if (showHealthBar) {
             // facePlayer sets facingLeft when the player is to the left. Inverting it leaves the
             // sprite pointing at the player, because a sprite without facingLeft moves toward negative x.
-            if (kind != 50 || groundY != 2 && groundY != 3 && state != 15 && state != 17 && state != 16 && state != 18 && state != 13) {
+            if (type != 50 || mode != 2 && mode != 3 && action != 15 && action != 17 && action != 16 && action != 18 && action != 13) {
                 facePlayer();
                 facingLeft = !facingLeft;
             }
@@ -6452,12 +6460,12 @@ public final class Sprite {
         if (health <= 0) {
             child = null;
         }
-        if (kind == 50) {
+        if (type == 50) {
             // Type 50 attacks inside ammoMax or in the 46..93 band. Other types attack between
             // 63 and ammoMax, or when within 23.
-            hasTarget = active2 && (collectedMask <= ammoMax || collectedMask <= 93 && collectedMask >= 46);
+            hasTarget = showHealthBar && (distance <= ammoMax || distance <= 93 && distance >= 46);
         } else {
-            hasTarget = active2 && (collectedMask <= ammoMax && collectedMask >= 63 || collectedMask <= 23);
+            hasTarget = showHealthBar && (distance <= ammoMax && distance >= 63 || distance <= 23);
         }
         int bottom = bounds[3];
         int front;
@@ -6472,29 +6480,29 @@ public final class Sprite {
         canJump = Game.getTileId(front / 16, bottom / 16 + 1) >= 12;
     }
 
-    final void updatePlayerDistance() {
-        Sprite player = companionControlled ? Game.partner : Game.hero;
+    final void updateDistance() {
+        Sprite player = inHero ? Game.partner : Game.hero;
         int dx = posX - player.posX;
         int offsetX = 0;
         int offsetY = 0;
         if (dx > 0) {
             // This is the gap between the two boxes on the facing side, not between centres. It is
             // negative when the boxes overlap, which still passes the "<= 23" close-range test.
-            collectedMask = bounds[0] - player.bounds[2];
+            distance = bounds[0] - player.bounds[2];
             return;
         }
         if (dx < 0) {
             int right = bounds[2];
-            collectedMask = player.bounds[0] - right;
+            distance = player.bounds[0] - right;
             return;
         }
         // The same x counts as distance 0.
-        collectedMask = 0;
+        distance = 0;
     }
 
     private boolean canEngage(Sprite other) {
         // Type 50 skips the reach test, but any sprite with no health never engages.
-        if (kind != 50 && hasBlockBetween(other) || health <= 0) {
+        if (type != 50 && hasBlockBetween(other) || health <= 0) {
             return false;
         }
         Math.abs(posX - other.posX);
@@ -6523,44 +6531,44 @@ public final class Sprite {
         // A queued state is applied once, before the state logic, and then cleared. The stunned
         // update queues 11 this way when health runs out.
         if (nextActionId != -1) {
-            setState(nextActionId);
+            setAction(nextActionId);
             nextActionId = -1;
         }
-        switch (state) {
+        switch (action) {
             case 0:
-                velX = 0;
-                if (active2) {
+                velocityX = 0;
+                if (showHealthBar) {
                     if (hasTarget) {
                         // Close range waits 5 ticks and longer range 10 before acting.
-                        if (collectedMask <= 63) {
+                        if (distance <= 63) {
                             countdown = 5;
                         } else {
                             countdown = 10;
                         }
-                        setState(1);
+                        setAction(1);
                         break;
                     }
                     if (--countdown <= 0 && canJump) {
-                        setState(2);
+                        setAction(2);
                     }
                 }
                 break;
             case 1:
-                velX = 0;
+                velocityX = 0;
                 if (--countdown <= 0) {
                     if (!hasTarget) {
-                        if (active2 && canJump) {
-                            setState(2);
+                        if (showHealthBar && canJump) {
+                            setAction(2);
                         }
                         break;
                     }
-                    if (collectedMask <= 63) {
-                        setState(30);
+                    if (distance <= 63) {
+                        setAction(30);
                         break;
                     }
                     // While the partner is controlled no throw is started, and the method returns
                     // before handleEnemyCollision for this tick.
-                    if (companionControlled) {
+                    if (inHero) {
                         return;
                     }
                     // Whether a throw is high or low is chosen at random for each throw. The flags
@@ -6584,66 +6592,66 @@ public final class Sprite {
                     // tick.
                     pushTimer = climbTimer * (slideTimer - pushX) / (pushY - holdY);
                     // State 22 is the high throw and 23 is the low one.
-                    setState(22 + (climbing ? 0 : 1));
+                    setAction(22 + (climbing ? 0 : 1));
                 }
                 break;
             case 2:
-                velX = !facingLeft ? -853 : 853;
-                if (active2) {
+                velocityX = !facingLeft ? -853 : 853;
+                if (showHealthBar) {
                     if (hasTarget) {
                         countdown = 5;
-                        setState(1);
+                        setAction(1);
                     }
                 } else {
-                    setState(0);
+                    setAction(0);
                 }
                 if (!canJump) {
-                    setState(0);
+                    setAction(0);
                 }
                 break;
             case 5:
             case 6:
-                velX = 0;
-                if (checkFrameEnd()) {
+                velocityX = 0;
+                if (isAnimationDone()) {
                     countdown = 10;
-                    setState(1);
+                    setAction(1);
                 }
                 break;
             case 7:
-                velX = 0;
-                Game.hero.velX = velX / 2;
-                if (checkFrameEnd()) {
+                velocityX = 0;
+                Game.hero.velocityX = velocityX / 2;
+                if (isAnimationDone()) {
                     facePlayer();
                     facingLeft = !facingLeft;
-                    velX = 0;
+                    velocityX = 0;
                     if (health > 0) {
                         if (holdTimer > 0) {
-                            setState(26);
+                            setAction(26);
                             break;
                         }
-                        setState(0);
+                        setAction(0);
                         break;
                     }
-                    setState(11);
+                    setAction(11);
                 }
                 break;
             case 8:
-                if (child != null && state == 8) {
+                if (child != null && action == 8) {
                     child = null;
                     maxX = 0;
                 }
-                active2 = true;
-                velX = 0;
-                velY = 0;
-                if (checkFrameEnd()) {
-                    setState(9);
+                showHealthBar = true;
+                velocityX = 0;
+                velocityY = 0;
+                if (isAnimationDone()) {
+                    setAction(9);
                 }
                 break;
             case 9:
-                velX = 0;
-                velY = 0;
-                if (checkFrameEnd()) {
-                    setState(10);
+                velocityX = 0;
+                velocityY = 0;
+                if (isAnimationDone()) {
+                    setAction(10);
                 }
                 break;
             case 10:
@@ -6652,25 +6660,25 @@ public final class Sprite {
                 delay *= 2;
                 break;
             case 11:
-                if (checkFrameEnd()) {
+                if (isAnimationDone()) {
                     if (health > 0) {
-                        setState(0);
+                        setAction(0);
                         break;
                     }
-                    setState(12);
+                    setAction(12);
                 }
                 break;
             case 12:
-                velX = 0;
-                velY = 0;
-                if (checkFrameEnd()) {
+                velocityX = 0;
+                velocityY = 0;
+                if (isAnimationDone()) {
                     Game.incrementStat(0);
                     computeBounds();
                     // The sprite gives up the active boss slot only if it holds it.
-                    if (focusSprite == this) {
-                        focusSprite = null;
+                    if (lastSpawned == this) {
+                        lastSpawned = null;
                     }
-                    setState(18);
+                    setAction(18);
                 }
                 break;
             case 13:
@@ -6678,11 +6686,11 @@ public final class Sprite {
                 break;
             case 14:
                 // The hit lands once, on the first tick of frame 5.
-                if (this.phase == 5 && frameTicks == 0) {
+                if (this.frame == 5 && frameTicks == 0) {
                     Game.hero.handleInteraction(42, 4, 0, this);
                 }
-                if (checkFrameEnd()) {
-                    setState(0);
+                if (isAnimationDone()) {
+                    setAction(0);
                 }
                 break;
             case 18:
@@ -6691,118 +6699,118 @@ public final class Sprite {
                 Game.removeObject(this);
                 break;
             case 19:
-                if (checkFrameEnd()) {
-                    setState(0);
+                if (isAnimationDone()) {
+                    setAction(0);
                 }
                 break;
             case 20:
-                if (isBreakableKind(Game.hero.state) && collectedMask < 214) {
-                    if (collectedMask < 100) {
-                        velX = 0;
-                        if (checkFrameEnd()) {
-                            setState(19);
+                if (isBreakableKind(Game.hero.action) && distance < 214) {
+                    if (distance < 100) {
+                        velocityX = 0;
+                        if (isAnimationDone()) {
+                            setAction(19);
                         }
                         break;
                     }
-                    velX = !facingLeft ? -1706 : 1706;
+                    velocityX = !facingLeft ? -1706 : 1706;
                     break;
                 }
-                velX = 0;
+                velocityX = 0;
                 break;
             case 21:
-                if (checkFrameEnd()) {
-                    setState(30);
+                if (isAnimationDone()) {
+                    setAction(30);
                 }
                 break;
             case 22:
             case 23:
                 // The projectile is released on animation frame 2. States 27 and 28 then wait
                 // until it has come back.
-                if (this.phase == 2) {
+                if (this.frame == 2) {
                     holding = true;
                     break;
                 }
-                if (checkFrameEnd()) {
+                if (isAnimationDone()) {
                     if (climbing) {
-                        setState(27);
+                        setAction(27);
                         break;
                     }
-                    setState(28);
+                    setAction(28);
                 }
                 break;
             case 24:
-                velX = 0;
-                if (checkFrameEnd()) {
+                velocityX = 0;
+                if (isAnimationDone()) {
                     countdown = 5;
-                    setState(1);
+                    setAction(1);
                     break;
                 }
                 // Equal left and right edges mean the current frame has no attack box.
-                if (attackBounds[0] != attackBounds[2] && rectsOverlap(Game.hero.bounds, attackBounds)) {
-                    if (companionControlled) {
+                if (focusRect[0] != focusRect[2] && rectsOverlap(Game.hero.bounds, focusRect)) {
+                    if (inHero) {
                         Game.hero.facingLeft = Game.hero.posX >= posX;
-                        Game.hero.setState(58);
+                        Game.hero.setAction(58);
                     }
                     // The hit applied depends on the player's state: 20 when jumping, 34 when in
                     // state 58 and facing this sprite, and 4 otherwise.
-                    if (isSolidKind(Game.hero.state)) {
+                    if (isSolidKind(Game.hero.action)) {
                         Game.hero.handleInteraction(20, 0, 0, this);
-                    } else if (Game.hero.state == 58 && isFacedByPlayer()) {
+                    } else if (Game.hero.action == 58 && isFacedByPlayer()) {
                         Game.hero.handleInteraction(34, 0, 0, this);
                     } else {
                         Game.hero.handleInteraction(4, 0, 0, this);
                     }
                 }
-                if (companionControlled && attackBounds[0] != attackBounds[2] && rectsOverlap(Game.partner.bounds, attackBounds)) {
+                if (inHero && focusRect[0] != focusRect[2] && rectsOverlap(Game.partner.bounds, focusRect)) {
                     Game.partner.handleInteraction(4, 0, 0, this);
                 }
                 break;
             case 25:
-                velX = 0;
-                velY = 0;
+                velocityX = 0;
+                velocityY = 0;
                 // maxX rises only when it equals maxHealth. Once it is above the limit, this
                 // step no longer changes it.
                 if (--countdown <= 0 && maxX == maxHealth) {
                     maxX++;
                 }
-                if (checkFrameEnd()) {
+                if (isAnimationDone()) {
                     if (group == 30) {
-                        setState(30);
+                        setAction(30);
                         break;
                     }
-                    setState(0);
+                    setAction(0);
                 }
                 break;
             case 26:
                 if (holdTimer <= 0) {
-                    setState(0);
+                    setAction(0);
                 }
                 break;
             case 27:
             case 28:
                 if (!holding) {
-                    setState(0);
+                    setAction(0);
                 }
                 break;
             case 30:
-                if (checkFrameEnd()) {
+                if (isAnimationDone()) {
                     maxX = 0;
                     releaseChild();
-                    setState(24);
+                    setAction(24);
                 }
                 break;
             case 31:
             case 32:
-                if (checkFrameEnd()) {
+                if (isAnimationDone()) {
                     health = 0;
-                    setState(18);
+                    setAction(18);
                 }
                 break;
             default:
                 break;
         }
-        if (groundY == 1 && state < 0) {
-            state += 0;
+        if (mode == 1 && action < 0) {
+            action += 0;
         }
         // Once charged, a marker sits midway between the sprite and the player. State 14 is used
         // when the player is more than ammo to the right and 17 when the player is that
@@ -6810,7 +6818,7 @@ public final class Sprite {
         if (maxX >= maxHealth) {
             if (Game.hero.posX - posX > ammo) {
                 if (child != null) {
-                    if (child.state != 14) {
+                    if (child.action != 14) {
                         child = null;
                         showMarker(14, (Game.hero.posX + posX) / 2, bounds[3] - 3);
                     } else {
@@ -6821,7 +6829,7 @@ public final class Sprite {
                 }
             } else if (posX - Game.hero.posX > ammo) {
                 if (child != null) {
-                    if (child.state != 17) {
+                    if (child.action != 17) {
                         child = null;
                         showMarker(17, (Game.hero.posX + posX) / 2, bounds[3] - 3);
                     } else {
@@ -6838,29 +6846,29 @@ public final class Sprite {
     final void updateThrowerStunned() {
         int delay = delays[Game.levelIndex];
         updateSenses();
-        switch (state) {
+        switch (action) {
             case 0:
-                velX = 0;
+                velocityX = 0;
                 break;
             case 7:
-                velX = 0;
-                if (checkFrameEnd()) {
+                velocityX = 0;
+                if (isAnimationDone()) {
                     facePlayer();
                     facingLeft = !facingLeft;
-                    velX = 0;
-                    setState(0);
+                    velocityX = 0;
+                    setAction(0);
                     if (health <= 0) {
                         nextActionId = 11;
                     }
                 }
                 break;
             default:
-                velX = 0;
-                setState(0);
+                velocityX = 0;
+                setAction(0);
                 break;
         }
-        if (groundY == 1 && state < 0) {
-            state += 0;
+        if (mode == 1 && action < 0) {
+            action += 0;
         }
         if (child != null) {
             child.posX = posX;
@@ -6870,7 +6878,7 @@ public final class Sprite {
 
     private void updateThrownProjectile() {
         holdX++;
-        if (holdX >= animation.getFrameCount(29)) {
+        if (holdX >= bank.getFrameCount(29)) {
             holdX = 0;
         }
         if (sliding) {
@@ -6890,7 +6898,7 @@ public final class Sprite {
         // stays set until the next throw resets it.
         if (!pushing) {
             int[] box = new int[4];
-            animation.getAnimRect(box, 29, holdX, 1, flags, 0, 0);
+            bank.getAnimRect(box, 29, holdX, 1, flags, 0, 0);
             // The hit box comes back relative to the projectile, so it is moved by the pixel
             // position (fixed point >> 8).
             box[0] += holdY >> 8;
@@ -6899,7 +6907,7 @@ public final class Sprite {
             box[3] += pushX >> 8;
             // A high throw does no harm while the player is in state 58 and facing this sprite. A
             // low throw always hits on overlap.
-            if (rectsOverlap(Game.hero.bounds, box) && (!climbing || Game.hero.state != 58 || !isFacedByPlayer())) {
+            if (rectsOverlap(Game.hero.bounds, box) && (!climbing || Game.hero.action != 58 || !isFacedByPlayer())) {
                 Game.hero.handleInteraction(4, 0, 0, this);
                 pushing = true;
             }
@@ -6909,15 +6917,15 @@ public final class Sprite {
     final void updateBrute() {
         updateSenses();
         if (nextActionId != -1) {
-            setState(nextActionId);
+            setAction(nextActionId);
             nextActionId = -1;
         }
-        switch (state) {
+        switch (action) {
             case 0:
-                velX = 0;
-                if (active2) {
-                    if (focusSprite == null) {
-                        focusSprite = this;
+                velocityX = 0;
+                if (showHealthBar) {
+                    if (lastSpawned == null) {
+                        lastSpawned = this;
                     }
                     if (--countdown <= 0) {
                         // The next attack depends on the previous one. After attack 2, attack 1
@@ -6926,28 +6934,28 @@ public final class Sprite {
                         cachedBounds[4] = 0;
                         switch (maxX) {
                             case 0:
-                                setState(2);
+                                setAction(2);
                                 break;
                             case 1:
-                                setState(17);
+                                setAction(17);
                                 // Three spawns are placed at the player's x -16, 0 and +16, each
                                 // with small random jitter, and each is linked back to this brute
-                                // by dirTimer.
+                                // by id.
                                 for (int i = 0; i < 3; i++) {
-                                    createChild(19, 17, 5, 102);
-                                    targetSprite.flags |= 0x10;
-                                    targetSprite.posX = Game.hero.posX + (i - 1) * 16 + Game.randomRange(-1, 1);
-                                    targetSprite.posY = posY + 4;
-                                    targetSprite.linkedId = dirTimer;
-                                    Game.addObject(targetSprite);
-                                    targetSprite = null;
+                                    spawn(19, 17, 5, 102);
+                                    lastCreated.flags |= 0x10;
+                                    lastCreated.posX = Game.hero.posX + (i - 1) * 16 + Game.randomRange(-1, 1);
+                                    lastCreated.posY = posY + 4;
+                                    lastCreated.linkedId = id;
+                                    Game.addObject(lastCreated);
+                                    lastCreated = null;
                                 }
                                 break;
                             case 2:
-                                minX = 100;
+                                cameraMode = 100;
                                 countdown = 11;
-                                setState(19);
-                                Game.hero.descend();
+                                setAction(19);
+                                Game.hero.resetPosition();
                                 break;
                             default:
                                 break;
@@ -6956,40 +6964,40 @@ public final class Sprite {
                 }
                 break;
             case 2:
-                velX = 0;
+                velocityX = 0;
                 // countdown -8 lets the state move on before its animation ends.
-                if (!checkFrameEnd() && countdown != -8) {
+                if (!isAnimationDone() && countdown != -8) {
                     break;
                 }
                 countdown = 0;
                 if (!hasTarget) {
-                    if (active2 && canJump) {
-                        setState(4);
+                    if (showHealthBar && canJump) {
+                        setAction(4);
                     }
                     break;
                 }
                 countdown = 0;
-                setState(3);
+                setAction(3);
                 break;
             case 3:
-                velX = 0;
-                if (checkFrameEnd()) {
+                velocityX = 0;
+                if (isAnimationDone()) {
                     if (countdown > 0) {
-                        setState(11);
+                        setAction(11);
                         break;
                     }
-                    setState(8);
+                    setAction(8);
                     break;
                 }
                 // A player in state 58 and facing this sprite only takes the blocked hit.
                 // Otherwise countdown is set to 1, which sends state 3 to 11 instead of 8 when it
                 // ends.
-                if (attackBounds[0] != attackBounds[2] && rectsOverlap(Game.hero.bounds, attackBounds)) {
-                    if (Game.hero.state == 58 && isFacedByPlayer()) {
+                if (focusRect[0] != focusRect[2] && rectsOverlap(Game.hero.bounds, focusRect)) {
+                    if (Game.hero.action == 58 && isFacedByPlayer()) {
                         Game.hero.handleInteraction(34, 0, 0, this);
                         break;
                     }
-                    if (Game.hero.state == 77) {
+                    if (Game.hero.action == 77) {
                         countdown = 1;
                         Game.hero.handleInteraction(42, 4, 0, this);
                         break;
@@ -7000,78 +7008,78 @@ public final class Sprite {
                 }
                 break;
             case 4:
-                velX = !facingLeft ? -2218 : 2218;
-                if (active2) {
+                velocityX = !facingLeft ? -2218 : 2218;
+                if (showHealthBar) {
                     if (hasTarget) {
-                        velX = 0;
-                        setState(3);
+                        velocityX = 0;
+                        setAction(3);
                     }
                 } else {
-                    setState(0);
+                    setAction(0);
                 }
                 if (!canJump) {
-                    setState(0);
+                    setAction(0);
                 }
                 break;
             case 5:
                 {
                     child = null;
-                    velX = 0;
-                    Game.hero.velX = 0;
-                    if (checkFrameEnd()) {
+                    velocityX = 0;
+                    Game.hero.velocityX = 0;
+                    if (isAnimationDone()) {
                         facePlayer();
                         facingLeft = !facingLeft;
-                        velX = 0;
+                        velocityX = 0;
                         if (health > 0) {
                             // Each recovery counts countdown down. When it runs out, state 11
                             // repositions the brute instead of the state 10 pause.
                             if (--countdown <= 0) {
-                                setState(11);
+                                setAction(11);
                                 break;
                             }
-                            setState(10);
+                            setAction(10);
                             break;
                         }
-                        setState(6);
+                        setAction(6);
                     }
                     break;
                 }
             case 6:
-                velX = 0;
-                velY = 0;
-                if (checkFrameEnd()) {
-                    if (focusSprite == this) {
-                        focusSprite = null;
+                velocityX = 0;
+                velocityY = 0;
+                if (isAnimationDone()) {
+                    if (lastSpawned == this) {
+                        lastSpawned = null;
                     }
-                    setState(7);
+                    setAction(7);
                 }
                 break;
             case 7:
                 Game.removeObject(this);
                 break;
             case 8:
-                velX = 0;
-                if (checkFrameEnd()) {
+                velocityX = 0;
+                if (isAnimationDone()) {
                     countdown = 25;
-                    setState(9);
+                    setAction(9);
                     child = null;
-                    if (groundY == 0) {
+                    if (mode == 0) {
                         showMarker(32, posX, bounds[1] - 16);
                     }
                 }
                 break;
             case 9:
             case 10:
-                velX = 0;
+                velocityX = 0;
                 if (--countdown <= 0) {
-                    setState(11);
+                    setAction(11);
                 }
                 break;
             case 11:
                 child = null;
-                velX = 0;
-                if (checkFrameEnd()) {
-                    setState(16);
+                velocityX = 0;
+                if (isAnimationDone()) {
+                    setAction(16);
                     int found = 0;
                     int tries = 0;
                     // pick a spot beside the player inside the allowed range
@@ -7109,9 +7117,9 @@ public final class Sprite {
                 }
                 break;
             case 12:
-                velX = 0;
-                if (checkFrameEnd()) {
-                    setState(0);
+                velocityX = 0;
+                if (isAnimationDone()) {
+                    setAction(0);
                 }
                 break;
             case 13:
@@ -7120,14 +7128,14 @@ public final class Sprite {
                 child = null;
                 break;
             case 16:
-                active2 = true;
+                showHealthBar = true;
                 // The brute arrives when the remaining gap is no more than one tick's step. At
                 // speed 2218 that step is 2218 >> 8 = 8 px, so x is snapped to the target instead
                 // of overshooting.
-                if (Math.abs(posX - hp) - Math.abs(velX >> 8) <= 0) {
-                    velX = 0;
+                if (Math.abs(posX - hp) - Math.abs(velocityX >> 8) <= 0) {
+                    velocityX = 0;
                     posX = hp;
-                    setState(12);
+                    setAction(12);
                     break;
                 }
                 if (posX < hp) {
@@ -7135,29 +7143,29 @@ public final class Sprite {
                 } else {
                     facingLeft = true;
                 }
-                velX = facingLeft ? -2218 : 2218;
+                velocityX = facingLeft ? -2218 : 2218;
                 break;
             case 17:
-                if (checkFrameEnd()) {
-                    setState(18);
+                if (isAnimationDone()) {
+                    setAction(18);
                     countdown = 30;
                 }
                 break;
             case 18:
                 if (--countdown <= 0) {
-                    setState(0);
+                    setAction(0);
                 }
                 break;
             case 19:
-                velX = 0;
-                if (checkFrameEnd()) {
+                velocityX = 0;
+                if (isAnimationDone()) {
                     countdown = 5;
-                    setState(0);
+                    setAction(0);
                     break;
                 }
                 // The grab repeats on every tick that the frame has an attack box.
-                if (attackBounds[0] != attackBounds[2]) {
-                    Game.hero.descend();
+                if (focusRect[0] != focusRect[2]) {
+                    Game.hero.resetPosition();
                     Game.hero.handleInteraction(43, 0, 0, this);
                 }
                 break;
@@ -7166,8 +7174,8 @@ public final class Sprite {
         }
         // The marker is shown only for an unlinked brute on attack 0 after at least three landed
         // hits, and only while the player is not in state 58.
-        if (active2 && (state == 3 || state == 4 || state == 2)) {
-            if (Game.hero.state != 58 && groundY == 0 && maxX == 0 && cachedBounds[5] >= 3) {
+        if (showHealthBar && (action == 3 || action == 4 || action == 2)) {
+            if (Game.hero.action != 58 && mode == 0 && maxX == 0 && cachedBounds[5] >= 3) {
                 showMarker(0, Game.hero.posX, Game.hero.posY - 56);
                 child.posX = Game.hero.posX;
             } else {
@@ -7179,25 +7187,25 @@ public final class Sprite {
 
     final void updateBruteStunned() {
         updateSenses();
-        switch (state) {
+        switch (action) {
             case 0:
-                velX = 0;
+                velocityX = 0;
                 break;
             case 5:
                 child = null;
-                if (checkFrameEnd()) {
+                if (isAnimationDone()) {
                     facePlayer();
                     facingLeft = !facingLeft;
-                    velX = 0;
+                    velocityX = 0;
                     if (health <= 0) {
-                        setState(6);
+                        setAction(6);
                         break;
                     }
-                    setState(10);
+                    setAction(10);
                 }
                 break;
             default:
-                setState(0);
+                setAction(0);
                 break;
         }
         handleEnemyCollision(delays[Game.levelIndex]);
@@ -7225,7 +7233,7 @@ public final class Sprite {
     final int updateIntro() {
         switch (boostY) {
             case 0:
-                if (boostX >= 3 && checkFrameEnd()) {
+                if (boostX >= 3 && isAnimationDone()) {
                     return 1;
                 }
                 if (boostX < 3) {
@@ -7238,7 +7246,7 @@ public final class Sprite {
                     if (Game.isKeyPressed(scoreDigits[boostX])) {
                         boostX++;
                         if (boostX >= 3) {
-                            setState(78);
+                            setAction(78);
                         }
                     }
                 }
@@ -7250,92 +7258,92 @@ public final class Sprite {
     }
 
   /**
-   * Per-frame state machine for the enemy or boss that can carry the player; groundY 0 means
+   * Per-frame state machine for the enemy or boss that can carry the player; mode 0 means
    * inactive and exits before any shared state is touched.
    */
   final void updateState() {
-    if (this.groundY == 0) {
+    if (this.mode == 0) {
       return;
     }
 
-    if (this.groundY == 1 || this.groundY == 2 || this.groundY == 3) {
-      if (isNearCamera()) {
+    if (this.mode == 1 || this.mode == 2 || this.mode == 3) {
+      if (isOnScreen()) {
         Game.secondaryFocus = this;
       }
     }
 
-    // With groundY 1, when near the camera and not in hero mode, the companion is forced into state
+    // With mode 1, when near the camera and not in hero mode, the companion is forced into state
     // 28 every frame this holds.
-    if (this.groundY == 1 && !companionControlled && isNearCamera()) {
-      Game.partner.setState(28);
+    if (this.mode == 1 && !inHero && isOnScreen()) {
+      Game.partner.setAction(28);
     }
 
-    // While companionControlled is set the companion is the one attacked and tested for overlap;
+    // While inHero is set the companion is the one attacked and tested for overlap;
     // otherwise the player is.
-    Sprite target = companionControlled ? Game.partner : Game.hero;
-    ammoMax = companionControlled ? 66 : 13;
-    ammo = companionControlled ? -1 : 43;
+    Sprite target = inHero ? Game.partner : Game.hero;
+    ammoMax = inHero ? 66 : 13;
+    ammo = inHero ? -1 : 43;
     updateSenses();
 
     // A queued action is applied before the switch so the new state runs its branch this same
     // frame; the id is cleared so it is applied once.
     if (nextActionId != -1) {
-      setState(nextActionId);
+      setAction(nextActionId);
       nextActionId = -1;
     }
 
-    switch (state) {
+    switch (action) {
 
-      case 0 -> {
-        velX = 0;
+      case 0: {
+        velocityX = 0;
 
-        if (active2) {
-          if (groundY == 1) {
-            if (focusSprite == null) {
-              focusSprite = this;
+        if (showHealthBar) {
+          if (mode == 1) {
+            if (lastSpawned == null) {
+              lastSpawned = this;
             }
 
             if (!hasTarget) {
-              if (active2 && canJump) {
-                setState(1);
+              if (showHealthBar && canJump) {
+                setAction(1);
               }
             } else {
               // Below a collected mask of 0x2e (46) the enemy goes to the grab sequence (13)
               // instead of a ranged attack.
-              if (!companionControlled && collectedMask < 0x2e) {
-                setState(13);
+              if (!inHero && distance < 0x2e) {
+                setAction(13);
               } else {
-                setState(companionControlled ? 8 : 3);
+                setAction(inHero ? 8 : 3);
               }
             }
-          } else if (groundY == 2 || groundY == 3) {
-            setState(1);
+          } else if (mode == 2 || mode == 3) {
+            setAction(1);
           }
         }
-      }
-      case 1 -> {
-        if (groundY == 3) {
-          velX = !facingLeft ? -1194 : 1194;
+      } break;
+      case 1: {
+        if (mode == 3) {
+          velocityX = !facingLeft ? -1194 : 1194;
         } else {
-          velX = !facingLeft ? -853 : 853;
+          velocityX = !facingLeft ? -853 : 853;
         }
 
-        if (groundY == 1) {
-          if (active2) {
+        if (mode == 1) {
+          if (showHealthBar) {
             if (hasTarget) {
-              velX = 0;
+              velocityX = 0;
 
-              if (!companionControlled && collectedMask < 0x2e) {
-                setState(13);
+              if (!inHero && distance < 0x2e) {
+                setAction(13);
               } else {
-                setState(companionControlled ? 8 : 3);
+                setAction(inHero ? 8 : 3);
               }
             }
           } else {
-            setState(0);
+            setAction(0);
           }
-        } else if (groundY == 2 || groundY == 3) {
-          // groundY 2/3 act as a pushing wall: an overlapping target is moved to this sprite's left
+        } else if (mode == 2 || mode == 3) {
+          // mode 2/3 act as a pushing wall: an overlapping target is moved to this sprite's left
           // or right edge, keeping the target's own offset from its bounds to its position.
           if (rectsOverlap(bounds, target.bounds)) {
             if (posX >= target.posX) {
@@ -7346,73 +7354,73 @@ public final class Sprite {
           }
 
           // Reaching attackFrame when moving right-to-left, or attackTime when moving left, ends
-          // the walk and turns the sprite inactive (groundY 0).
+          // the walk and turns the sprite inactive (mode 0).
           if (!facingLeft && posX <= attackFrame || facingLeft && posX >= attackTime) {
-            velX = 0;
-            groundY = 0;
-            setState(0);
+            velocityX = 0;
+            mode = 0;
+            setAction(0);
           }
         }
-      }
-      case 3, 8 -> {
-        velX = 0;
+      } break;
+      case 3: case 8: {
+        velocityX = 0;
 
-        // The projectile spawns once, on the first tick of phase 4; createChild leaves it in
-        // targetSprite, which must be added and cleared here.
-        if (this.phase == 4 && this.frameTicks == 0) {
-          createChild(50, 40, 4, this.timer);
-          targetSprite.posX += facingLeft ? 33 : -33;
-          targetSprite.posY -= 48;
+        // The projectile spawns once, on the first tick of frame 4; spawn leaves it in
+        // lastCreated, which must be added and cleared here.
+        if (this.frame == 4 && this.frameTicks == 0) {
+          spawn(50, 40, 4, this.layer);
+          lastCreated.posX += facingLeft ? 33 : -33;
+          lastCreated.posY -= 48;
           // Speeds are in 1/256 pixel units spread over 6 steps, e.g. a 60-pixel gap gives
           // (60<<8)/6 = 2560.
-          targetSprite.attackFrame = ((target.posX - this.posX) << 0x8) / 0x6;
+          lastCreated.attackFrame = ((target.posX - this.posX) << 0x8) / 0x6;
 
-          if (this.state == 3) {
-            targetSprite.attackTime = 0;
+          if (this.action == 3) {
+            lastCreated.attackTime = 0;
           } else {
             // Shift binds looser than subtraction, so this is (midY - posY) << 8, then divided by
             // 6 on the next line; state 3 fires flat.
-            targetSprite.attackTime = (target.bounds[1] + target.bounds[3]) / 0x2 - this.posY << 0x8;
-            targetSprite.attackTime /= 0x6;
+            lastCreated.attackTime = (target.bounds[1] + target.bounds[3]) / 0x2 - this.posY << 0x8;
+            lastCreated.attackTime /= 0x6;
           }
 
           // This flag is reused on the projectile as "aim upward", not as facing.
-          targetSprite.facingLeft = target.posY < this.posY;
-          targetSprite.flags |= 0x10;
-          targetSprite.groundY = -1;
-          Game.addObject(targetSprite);
-          targetSprite = null;
+          lastCreated.facingLeft = target.posY < this.posY;
+          lastCreated.flags |= 0x10;
+          lastCreated.mode = -1;
+          Game.addObject(lastCreated);
+          lastCreated = null;
         }
 
-        if (checkFrameEnd()) {
-          setState(0);
+        if (isAnimationDone()) {
+          setAction(0);
         }
-      }
-      case 4 -> {
+      } break;
+      case 4: {
         // Projectile state: attackFrame and attackTime hold the velocities set when it was spawned.
-        velX = this.attackFrame;
-        velY = this.attackTime;
+        velocityX = this.attackFrame;
+        velocityY = this.attackTime;
 
-        if (rectsOverlap(bounds, Game.hero.attackBounds)) {
-          velX = 0;
-          velY = 0;
-          setState(5);
+        if (rectsOverlap(bounds, Game.hero.focusRect)) {
+          velocityX = 0;
+          velocityY = 0;
+          setAction(5);
         } else if (rectsOverlap(bounds, target.bounds)) {
-          velX = 0;
-          velY = 0;
-          setState(5);
+          velocityX = 0;
+          velocityY = 0;
+          setAction(5);
 
           // A hit while in hero mode ends hero mode: control returns to the player (timers
           // 100/101) and the companion is reset to state 28.
-          if (companionControlled) {
+          if (inHero) {
             target.handleInteraction(0x2a, 0x17, 0, this);
             Game.deathFrames = 27;
-            companionControlled = false;
-            Game.partner.timer = 100;
-            Game.hero.timer = 101;
-            Game.partner.setState(28);
+            inHero = false;
+            Game.partner.layer = 100;
+            Game.hero.layer = 101;
+            Game.partner.setAction(28);
           } else {
-            if (target.state != 58) {
+            if (target.action != 58) {
               target.handleInteraction(0x2a, 0x4, 0, this);
             }
           }
@@ -7422,57 +7430,57 @@ public final class Sprite {
             Game.removeObject(this);
           }
         }
-      }
-      case 5, 12 -> {
-        if (checkFrameEnd()) {
+      } break;
+      case 5: case 12: {
+        if (isAnimationDone()) {
           Game.removeObject(this);
 
           // State 12 is the defeat animation; removing the sprite also unloads the stage banks.
-          if (this.state == 12) {
+          if (this.action == 12) {
             Game.unloadSpriteBanks();
           }
         }
-      }
-      case 7 -> {
-        if (checkFrameEnd()) {
-          setState(0);
+      } break;
+      case 7: {
+        if (isAnimationDone()) {
+          setAction(0);
         }
-      }
-      case 10 -> {
-        if (checkFrameEnd()) {
+      } break;
+      case 10: {
+        if (isAnimationDone()) {
           Game.deathFrames = 27;
-          companionControlled = false;
-          Game.partner.timer = 100;
-          Game.hero.timer = 101;
-          Game.hero.setState(90);
-          Game.partner.setState(28);
-          setState(12);
+          inHero = false;
+          Game.partner.layer = 100;
+          Game.hero.layer = 101;
+          Game.hero.setAction(90);
+          Game.partner.setAction(28);
+          setAction(12);
         }
-      }
-      case 11 -> {
-        if (checkFrameEnd()) {
-          if (groundY == 1) {
-            setState(0);
+      } break;
+      case 11: {
+        if (isAnimationDone()) {
+          if (mode == 1) {
+            setAction(0);
             Game.deathFrames = 27;
-            companionControlled = false;
-            carryLocked = false;
-            Game.partner.timer = 100;
-            Game.hero.timer = 101;
-            Game.hero.setState(90);
-            Game.partner.setState(28);
+            inHero = false;
+            alertSet = false;
+            Game.partner.layer = 100;
+            Game.hero.layer = 101;
+            Game.hero.setAction(90);
+            Game.partner.setAction(28);
           } else {
-            setState(1);
+            setAction(1);
           }
         }
-      }
-      case 13 -> {
-        // The grab animation repeats every 14 phases; from phase 4 of each cycle the player within
+      } break;
+      case 13: {
+        // The grab animation repeats every 14 frames; from frame 4 of each cycle the player within
         // 0x5d (93) pixels in front is pulled 4 pixels per frame toward the enemy.
-        if (this.phase % 0xe == 4) {
+        if (this.frame % 0xe == 4) {
           Game.setShake(10, false);
         }
 
-        if (this.phase % 0xe >= 4) {
+        if (this.frame % 0xe >= 4) {
           if (facingLeft && Game.hero.posX > posX && Game.hero.posX < posX + 0x5d) {
             Game.hero.posX += 4;
           } else if (!facingLeft && Game.hero.posX < posX && Game.hero.posX > posX - 0x5d) {
@@ -7480,54 +7488,54 @@ public final class Sprite {
           }
         }
 
-        if (rectsOverlap(attackBounds, target.bounds) && this.phase == 4 && Game.hero.state != 58) {
+        if (rectsOverlap(focusRect, target.bounds) && this.frame == 4 && Game.hero.action != 58) {
           target.handleInteraction(4, 4, 0, this);
         }
 
-        if (checkFrameEnd()) {
-          setState(15);
+        if (isAnimationDone()) {
+          setAction(15);
           colorIdx = 0;
         }
-      }
-      case 15 -> {
-        if (checkFrameEnd()) {
+      } break;
+      case 15: {
+        if (isAnimationDone()) {
           showMarker(2, posX, posY - 86);
-          setState(16);
+          setAction(16);
           countdown = 0;
 
           // Every third pass through the vulnerable state (hp reaching 2) gets a longer
           // window: 140 frames instead of 70, and the count restarts.
           if (this.hp < 2) {
-            this.minX = 70;
+            this.cameraMode = 70;
           } else {
             this.hp = 0;
-            this.minX = 140;
+            this.cameraMode = 140;
           }
         }
-      }
-      case 16 -> {
+      } break;
+      case 16: {
         // A hit counts only when the target's attack box overlaps and the target faces this
         // sprite; it also ends the vulnerable window at once.
-        if (rectsOverlap(bounds, target.attackBounds) && facingLeft == !target.facingLeft) {
+        if (rectsOverlap(bounds, target.focusRect) && facingLeft == !target.facingLeft) {
           this.hp++;
-          countdown = this.minX;
+          countdown = this.cameraMode;
           // damageTable is indexed by difficulty and scaled by 1/100, e.g. an entry of 1500
           // removes 15 health.
           this.health -= damageTable[Game.levelIndex] / 0x64;
 
           if (this.health <= 0) {
-            setState(10);
-            velX = 0;
+            setAction(10);
+            velocityX = 0;
             break;
           }
         }
 
         countdown++;
 
-        if (Game.hero.state == 105) {
+        if (Game.hero.action == 105) {
           // Player state 105 shows a prompt child; it is respawned only when absent or when the
           // existing kind-3 child is not in state 5.
-          if (child == null || (child.kind == 3 && child.state != 5)) {
+          if (child == null || (child.type == 3 && child.action != 5)) {
             child = null;
             showMarker(5, posX, posY - 120);
           }
@@ -7543,65 +7551,65 @@ public final class Sprite {
               facingLeft = false;
             }
 
-            setState(17);
-            velX = (facingLeft ? 512 : -512);
+            setAction(17);
+            velocityX = (facingLeft ? 512 : -512);
             break;
           }
         }
 
-        if (countdown >= this.minX) {
-          velX = 0;
-          setState(0);
+        if (countdown >= this.cameraMode) {
+          velocityX = 0;
+          setAction(0);
 
-          if (Game.hero.state == 105) {
-            Game.hero.setState(60);
+          if (Game.hero.action == 105) {
+            Game.hero.setAction(60);
           }
 
           child = null;
         }
-      }
-      case 17 -> {
+      } break;
+      case 17: {
         Game.hero.posX = posX + (Game.hero.facingLeft ? 20 : -20);
 
         if (child != null) {
           child.posX = posX;
         }
 
-        if (checkFrameEnd()) {
-          velX = 0;
+        if (isAnimationDone()) {
+          velocityX = 0;
 
-          // soundOn is cleared at the end of every groundY-1 update, so it must be set during
+          // soundOn is cleared at the end of every mode-1 update, so it must be set during
           // this same frame to start hero mode.
           if (soundOn) {
             Game.deathFrames = 27;
-            companionControlled = true;
+            inHero = true;
             Game.partner.health = 150;
             savedY = Game.partner.posY;
             unlockInput();
-            Game.partner.setState(28);
-            Game.partner.timer = 101;
-            Game.hero.timer = 100;
-            setState(18);
+            Game.partner.setAction(28);
+            Game.partner.layer = 101;
+            Game.hero.layer = 100;
+            setAction(18);
             child = null;
             countdown = 0;
           } else {
-            setState(16);
+            setAction(16);
           }
         }
-      }
-      case 18 -> {
+      } break;
+      case 18: {
         countdown++;
 
         // After 300 frames in state 18 the active enemy is sent to state 11, which hands control
         // back when it finishes.
         if (countdown > 300) {
-          Game.secondaryFocus.setState(11);
-          Game.hero.setState(60);
+          Game.secondaryFocus.setAction(11);
+          Game.hero.setAction(60);
         }
-      }
+      } break;
     }
 
-    if (this.groundY == 1) {
+    if (this.mode == 1) {
       soundOn = false;
     }
   }
@@ -7615,7 +7623,7 @@ public final class Sprite {
 
     // Object 340 on level 0 shows a prompt above the player while within 160 by 50 pixels and
     // alive; the prompt is dropped when farther than 0x3f (63) or once dead.
-    if (dirTimer == 340 && Game.stageIndex == 0) {
+    if (id == 340 && Game.stageIndex == 0) {
       if (health > 0 && Math.abs(posX - Game.hero.posX) < 160 && Math.abs(posY - Game.hero.posY) < 50) {
         Game.hero.showMarker(5, (Game.hero.bounds[0] + Game.hero.bounds[2]) / 0x2, Game.hero.posY - 80);
       }
@@ -7628,166 +7636,166 @@ public final class Sprite {
         Game.hero.releaseChild();
       }
 
-      if (Game.hero.child != null && Game.hero.child.kind == 3 && Game.hero.child.state == 5) {
+      if (Game.hero.child != null && Game.hero.child.type == 3 && Game.hero.child.action == 5) {
         Game.hero.child.posX = (Game.hero.bounds[0] + Game.hero.bounds[2]) / 0x2;
         Game.hero.child.posY = Game.hero.posY - 80;
       }
     }
 
-    switch (state) {
-      case 0 -> {
-        velX = 0;
+    switch (action) {
+      case 0: {
+        velocityX = 0;
 
-        if (active2) {
+        if (showHealthBar) {
           if (hasTarget) {
-            setState(4);
+            setAction(4);
           } else {
             if (canJump) {
-              setState(3);
+              setAction(3);
             }
           }
         }
 
-        if (checkFrameEnd()) {
-          setState(0);
+        if (isAnimationDone()) {
+          setAction(0);
         }
-      }
-      case 1 -> {
+      } break;
+      case 1: {
         // The charge runs only while the player is in a breakable state facing the same way and
-        // the mask is below 0xd0 (208); below 0x64 (100) the enemy winds up instead.
-        if (!isBreakableKind(Game.hero.state) || collectedMask >= 0xd0 || facingLeft != Game.hero.facingLeft) {
-          velX = 0;
-        } else if (collectedMask < 0x64) {
-          velX = 0;
+        // distance is below 0xd0 (208); below 0x64 (100) the enemy winds up instead.
+        if (!isBreakableKind(Game.hero.action) || distance >= 0xd0 || facingLeft != Game.hero.facingLeft) {
+          velocityX = 0;
+        } else if (distance < 0x64) {
+          velocityX = 0;
 
-          if (checkFrameEnd()) {
-            setState(2);
+          if (isAnimationDone()) {
+            setAction(2);
           }
         } else {
-          velX = !facingLeft ? -2560 : 2560;
+          velocityX = !facingLeft ? -2560 : 2560;
         }
-      }
-      case 2 -> {
-        if (checkFrameEnd()) {
-          setState(3);
+      } break;
+      case 2: {
+        if (isAnimationDone()) {
+          setAction(3);
         }
-      }
-      case 3 -> {
-        velX = !facingLeft ? -1706 : 1706;
+      } break;
+      case 3: {
+        velocityX = !facingLeft ? -1706 : 1706;
 
-        if (active2) {
+        if (showHealthBar) {
           if (hasTarget) {
-            setState(4);
+            setAction(4);
           }
         } else {
-          setState(0);
+          setAction(0);
         }
 
         if (!canJump) {
-          setState(0);
+          setAction(0);
         }
-      }
-      case 4 -> {
-        velX = 0;
+      } break;
+      case 4: {
+        velocityX = 0;
 
-        if (checkFrameEnd()) {
+        if (isAnimationDone()) {
           // Random pause of 5 to 15 frames before the strike.
           this.countdown = Game.randomRange(5, 15);
-          setState(5);
+          setAction(5);
         }
-      }
-      case 5 -> {
-        velX = 0;
+      } break;
+      case 5: {
+        velocityX = 0;
         this.countdown--;
 
         if (this.countdown <= 0) {
-          setState(6);
+          setAction(6);
         }
-      }
-      case 6 -> {
-        velX = 0;
+      } break;
+      case 6: {
+        velocityX = 0;
 
-        if (checkFrameEnd()) {
+        if (isAnimationDone()) {
           this.countdown = 10;
-          setState(7);
+          setAction(7);
         } else {
           // Equal left and right attack bounds mean an empty hit box for this frame.
-          if (attackBounds[0] != attackBounds[2] && rectsOverlap(Game.hero.bounds, attackBounds)) {
-            if (companionControlled) {
+          if (focusRect[0] != focusRect[2] && rectsOverlap(Game.hero.bounds, focusRect)) {
+            if (inHero) {
               Game.hero.facingLeft = Game.hero.posX >= posX ? true : false;
-              Game.hero.setState(58);
+              Game.hero.setAction(58);
             }
 
             // A player in state 58 who is ahead of the enemy gets the guarded interaction (0x22)
             // instead of plain damage.
-            if (Game.hero.state == 58 && isFacedByPlayer()) {
+            if (Game.hero.action == 58 && isFacedByPlayer()) {
               Game.hero.handleInteraction(0x22, 0, 0, this);
             } else {
               Game.hero.handleInteraction(4, 0, 0, this);
             }
           }
 
-          if (companionControlled && attackBounds[0] != attackBounds[2] && rectsOverlap(Game.partner.bounds, attackBounds)) {
+          if (inHero && focusRect[0] != focusRect[2] && rectsOverlap(Game.partner.bounds, focusRect)) {
             Game.partner.handleInteraction(4, 0, 0, this);
           }
         }
-      }
-      case 7 -> {
-        velX = 0;
+      } break;
+      case 7: {
+        velocityX = 0;
         this.countdown--;
 
         if (this.countdown <= 0) {
           if (!hasTarget) {
-            if (active2 && canJump) {
-              setState(3);
+            if (showHealthBar && canJump) {
+              setAction(3);
             }
           } else {
-            setState(4);
+            setAction(4);
           }
         }
-      }
-      case 8 -> {
-        velX = 0;
+      } break;
+      case 8: {
+        velocityX = 0;
 
-        if (checkFrameEnd()) {
+        if (isAnimationDone()) {
           facePlayer();
           facingLeft = !facingLeft;
-          velX = 0;
+          velocityX = 0;
 
           if (health > 0) {
-            setState(7);
+            setAction(7);
           } else {
-            setState(9);
+            setAction(9);
           }
         }
-      }
-      case 9 -> {
-        velX = 0;
-        velY = 0;
+      } break;
+      case 9: {
+        velocityX = 0;
+        velocityY = 0;
 
-        if (checkFrameEnd()) {
-          if (focusSprite == this) {
-            focusSprite = null;
+        if (isAnimationDone()) {
+          if (lastSpawned == this) {
+            lastSpawned = null;
           }
 
-          setState(12);
+          setAction(12);
           // Clears bit 0x10 so the defeated sprite stops being treated as solid or hittable.
           flags &= 0xffffffef;
         }
-      }
-      case 12 -> {
-        if (focusSprite == this) {
-          focusSprite = null;
+      } break;
+      case 12: {
+        if (lastSpawned == this) {
+          lastSpawned = null;
         }
 
         health = 0;
         flags &= 0xffffffef;
-      }
+      } break;
       // The sprite steps 10 pixels toward its front edge only when there is floor ahead and both
       // the foot and head tiles in front are free (tile codes below 12 count as free).
-      case 15 -> {
-        velX = 0;
-        velY = 0;
+      case 15: {
+        velocityX = 0;
+        velocityY = 0;
         int pixelY = bounds[3];
         int pixelX = bounds[2];
 
@@ -7814,28 +7822,28 @@ public final class Sprite {
           }
         }
 
-        if (checkFrameEnd()) {
-          setState(0);
+        if (isAnimationDone()) {
+          setAction(0);
         }
-      }
-      case 16 -> {
-        accX = 0;
-        velX = 0;
+      } break;
+      case 16: {
+        accelX = 0;
+        velocityX = 0;
 
-        if (checkFrameEnd()) {
+        if (isAnimationDone()) {
           facePlayer();
           facingLeft = !facingLeft;
-          velX = 0;
+          velocityX = 0;
           health = 0;
-          setState(12);
+          setAction(12);
         }
-      }
-      case 17, 18 -> {
-        if (checkFrameEnd()) {
+      } break;
+      case 17: case 18: {
+        if (isAnimationDone()) {
           health = 0;
-          setState(12);
+          setAction(12);
         }
-      }
+      } break;
 
     }
 
@@ -7848,89 +7856,89 @@ public final class Sprite {
    * 39 and enables dashing.
    */
   private void updateTargeting() {
-    switch (state) {
-      case 0 -> {
-        if (isSolidKind(Game.hero.state) && rectsOverlap(Game.hero.bounds, bounds)) {
+    switch (action) {
+      case 0: {
+        if (isSolidKind(Game.hero.action) && rectsOverlap(Game.hero.bounds, bounds)) {
           if (Game.hero.group != 50 && Game.hero.group != 41 && Game.hero.group != 44) {
             Game.resetInput();
             Game.hero.posX = posX;
             Game.hero.posY = posY;
-            Game.hero.velX = Game.hero.velY = 0;
-            Game.hero.setState(attackTime == 1 ? 39 : 41);
+            Game.hero.velocityX = Game.hero.velocityY = 0;
+            Game.hero.setAction(attackTime == 1 ? 39 : 41);
           }
         }
 
         if (attackTime == 1 && rectsOverlap(Game.hero.bounds, bounds)) {
           canDash = true;
 
-          if (partner == null && linkedId != -1) {
-            partner = Game.findObjectById(linkedId);
+          if (linked == null && linkedId != -1) {
+            linked = Game.findObjectById(linkedId);
           }
 
-          Game.partner.partner = partner;
+          Game.partner.linked = linked;
         }
 
-        if (Game.partner != null && rectsOverlap(Game.partner.bounds, bounds) && Game.partner.state == 7) {
-          if (partner == null && linkedId != -1) {
-            partner = Game.findObjectById(linkedId);
+        if (Game.partner != null && rectsOverlap(Game.partner.bounds, bounds) && Game.partner.action == 7) {
+          if (linked == null && linkedId != -1) {
+            linked = Game.findObjectById(linkedId);
           }
 
-          Game.partner.partner = partner;
+          Game.partner.linked = linked;
         }
 
-        // minX holds the id of another sprite here, or -1; the lookup result is used without a
+        // cameraMode holds the id of another sprite here, or -1; the lookup result is used without a
         // null check, so the id must exist.
-        if (this.minX != -1) {
-          Sprite linked = Game.findObjectById(this.minX);
+        if (this.cameraMode != -1) {
+          Sprite linked = Game.findObjectById(this.cameraMode);
 
-          if (linked.active >= 2) {
-            setState(4);
+          if (linked.stateValue >= 2) {
+            setAction(4);
             return;
           }
         }
-      }
-      case 1 -> {
-        if (isSolidKind(Game.hero.state) && rectsOverlap(Game.hero.bounds, bounds)) {
+      } break;
+      case 1: {
+        if (isSolidKind(Game.hero.action) && rectsOverlap(Game.hero.bounds, bounds)) {
           Game.hero.posX = posX;
           Game.hero.posY = posY;
-          Game.hero.velX = Game.hero.velY = 0;
+          Game.hero.velocityX = Game.hero.velocityY = 0;
           Game.hero.nextActionId = 73;
-          Game.hero.setState(attackTime == 1 ? 39 : 41);
-          setState(7);
+          Game.hero.setAction(attackTime == 1 ? 39 : 41);
+          setAction(7);
           this.countdown = 45;
           Game.resetInput();
 
           if (attackTime == 1 && rectsOverlap(Game.hero.bounds, bounds)) {
             canDash = true;
 
-            if (partner == null && linkedId != -1) {
-              partner = Game.findObjectById(linkedId);
+            if (linked == null && linkedId != -1) {
+              linked = Game.findObjectById(linkedId);
             }
 
-            Game.partner.partner = partner;
+            Game.partner.linked = linked;
           }
         }
-      }
-      case 2 -> {
-        if (checkFrameEnd()) {
-          setState(3);
+      } break;
+      case 2: {
+        if (isAnimationDone()) {
+          setAction(3);
         }
-      }
-      case 4 -> {
-        if (checkFrameEnd()) {
+      } break;
+      case 4: {
+        if (isAnimationDone()) {
           flags |= 0x80;
         }
-      }
-      case 5 -> {
-        if (isSolidKind(Game.hero.state)) {
+      } break;
+      case 5: {
+        if (isSolidKind(Game.hero.action)) {
           if (rectsOverlap(Game.hero.bounds, bounds)) {
-            if (Game.hero.state != 63) {
-              if (Game.hero.state != 64 || Game.hero.velY >= 0) {
+            if (Game.hero.action != 63) {
+              if (Game.hero.action != 64 || Game.hero.velocityY >= 0) {
                 Game.hero.posX = posX;
                 Game.hero.posY = posY;
-                Game.hero.velX = Game.hero.velY = 0;
-                Game.hero.setState(63);
-                setState(6);
+                Game.hero.velocityX = Game.hero.velocityY = 0;
+                Game.hero.setAction(63);
+                setAction(6);
                 spawnTimer = maxX;
 
                 if (attackTime > 0) {
@@ -7944,38 +7952,38 @@ public final class Sprite {
             }
           }
         }
-      }
-      case 6 -> {
-        if (checkFrameEnd()) {
-          setState(5);
+      } break;
+      case 6: {
+        if (isAnimationDone()) {
+          setAction(5);
         }
-      }
+      } break;
       // countdown counts down from 45 while the player stays caught; leaving the box (unless in
       // state 41) sets it to 1, which releases at once.
-      case 7 -> {
+      case 7: {
         if (rectsOverlap(Game.hero.bounds, bounds)) {
-        } else if (Game.hero.state != 41) {
+        } else if (Game.hero.action != 41) {
           this.countdown = 1;
         }
 
         // state here is this sprite's own state, which is always 7 in this branch, so only the
         // player states 41 and 73 matter.
-        if (this.countdown > 1 && (state == 39 || Game.hero.state == 41 || Game.hero.state == 73)) {
+        if (this.countdown > 1 && (action == 39 || Game.hero.action == 41 || Game.hero.action == 73)) {
           this.countdown--;
         }
 
         if (this.countdown == 1) {
-          if (Game.hero.state == 41 || Game.hero.state == 73) {
-            Game.hero.setState(23);
+          if (Game.hero.action == 41 || Game.hero.action == 73) {
+            Game.hero.setAction(23);
             // Drops the player 33 pixels below the trap on release.
             Game.hero.posY += 33;
             this.countdown = 0;
           }
 
-          setState(2);
+          setAction(2);
           return;
         }
-      }
+      } break;
     }
   }
 
@@ -7985,21 +7993,21 @@ public final class Sprite {
   private void updateInteraction() {
     Sprite target = Game.hero;
 
-    if (companionControlled) {
+    if (inHero) {
       target = Game.partner;
     }
 
-    switch (state) {
+    switch (action) {
       case 5:
         if (rectsOverlap(bounds, Game.hero.bounds)) {
           if (Game.anyInputHeldPressed(0x4004) || Game.isKeyPressed(0x4004) || (Game.hero.facingLeft ? Game.anyInputHeldPressed(2) : Game.anyInputHeldPressed(8))) {
-            Game.hero.setState(20);
+            Game.hero.setAction(20);
           }
         }
         break;
       case 12:
         if (rectsOverlap(bounds, target.bounds)) {
-          Game.setShake(this.minX, false);
+          Game.setShake(this.cameraMode, false);
           Game.removeObject(this);
         }
         break;
@@ -8019,8 +8027,8 @@ public final class Sprite {
           if (Game.deathFrames == 0) {
             // A door keyed with 0x4004 needs the target in state 3 or 88; other doors open on
             // contact.
-            if (attackFrame != 0x4004 || target.state == 3 || target.state == 88) {
-              if (Game.setupDialogue(0, 4 + Game.stageIndex, this.minX, -1)) {
+            if (attackFrame != 0x4004 || target.action == 3 || target.action == 88) {
+              if (Game.setupDialogue(0, 4 + Game.stageIndex, this.cameraMode, -1)) {
                 Game.changeScreen(21);
                 Game.keyMask = attackFrame;
               }
@@ -8033,7 +8041,7 @@ public final class Sprite {
       case 21:
         if (rectsOverlap(target.bounds, bounds)) {
           if (Game.deathFrames == 0) {
-            if (Game.setupDialogue(2, 4 + Game.stageIndex, this.minX, lastId)) {
+            if (Game.setupDialogue(2, 4 + Game.stageIndex, this.cameraMode, lastId)) {
               Game.changeScreen(21);
             }
 
@@ -8047,22 +8055,22 @@ public final class Sprite {
           if (linkedId != -1) {
             Sprite platSprite = Game.findObjectById(linkedId);
 
-            if (platSprite != null && platSprite.kind == 0x24 && platSprite.minX != 1) {
-              // minX values 10 to 13 select which scroll edge the removed barrier held; that edge
+            if (platSprite != null && platSprite.type == 0x24 && platSprite.cameraMode != 1) {
+              // cameraMode values 10 to 13 select which scroll edge the removed barrier held; that edge
               // is cleared only if it still matches the barrier's bounds.
-              if (platSprite.minX == 10 && platSprite.bounds[0] == Game.clampLeft) {
+              if (platSprite.cameraMode == 10 && platSprite.bounds[0] == Game.clampLeft) {
                 Game.clampLeft = 0;
               }
 
-              if (platSprite.minX == 11 && platSprite.bounds[2] == Game.clampRight) {
+              if (platSprite.cameraMode == 11 && platSprite.bounds[2] == Game.clampRight) {
                 Game.clampRight = 0;
               }
 
-              if (platSprite.minX == 12 && platSprite.bounds[1] == Game.clampTop) {
+              if (platSprite.cameraMode == 12 && platSprite.bounds[1] == Game.clampTop) {
                 Game.clampTop = 0;
               }
 
-              if (platSprite.minX == 13 && platSprite.bounds[3] == Game.clampBottom) {
+              if (platSprite.cameraMode == 13 && platSprite.bounds[3] == Game.clampBottom) {
                 Game.clampBottom = 0;
               }
 
@@ -8079,36 +8087,36 @@ public final class Sprite {
         break;
       case 28:
         if (rectsOverlap(Game.hero.bounds, bounds)) {
-          if (Game.hero.state != 46 && Game.hero.state != 65 && Game.hero.state != 66 && Game.hero.state != 67
-              && Game.hero.state != 68 && Game.hero.state != 69 && Game.hero.state != 47) {
+          if (Game.hero.action != 46 && Game.hero.action != 65 && Game.hero.action != 66 && Game.hero.action != 67
+              && Game.hero.action != 68 && Game.hero.action != 69 && Game.hero.action != 47) {
             attacking = false;
 
-            if (partner == null && linkedId != -1) {
-              partner = Game.findObjectById(linkedId);
+            if (linked == null && linkedId != -1) {
+              linked = Game.findObjectById(linkedId);
             }
 
             Game.hero.posX = posX;
             Game.hero.posY = posY;
 
-            if (partner != null) {
-              Game.hero.speedScale = 0;
-              Game.hero.posX = partner.posX;
-              Game.hero.posY = partner.posY - 8;
-              Game.hero.facingLeft = !partner.facingLeft;
+            if (linked != null) {
+              Game.hero.accelY = 0;
+              Game.hero.posX = linked.posX;
+              Game.hero.posY = linked.posY - 8;
+              Game.hero.facingLeft = !linked.facingLeft;
             }
 
-            // partner is dereferenced here even when the lookup above left it null, so a launcher
+            // linked is dereferenced here even when the lookup above left it null, so a launcher
             // must have a valid linkedId.
-            if (partner.hp == 0) {
+            if (linked.hp == 0) {
               // Launch speeds in 1/256 pixel units: hp 0 gives a plain jump, other values a
               // slower arc with an attached child.
-              Game.hero.velX = !partner.facingLeft ? -1706 : 1706;
-              Game.hero.velY = 885;
-              Game.hero.setState(46);
+              Game.hero.velocityX = !linked.facingLeft ? -1706 : 1706;
+              Game.hero.velocityY = 885;
+              Game.hero.setAction(46);
             } else {
-              Game.hero.velX = !partner.facingLeft ? -1536 : 1536;
-              Game.hero.velY = 797;
-              Game.hero.setState(65);
+              Game.hero.velocityX = !linked.facingLeft ? -1536 : 1536;
+              Game.hero.velocityY = 797;
+              Game.hero.setAction(65);
               keyCount = 0;
               Game.hero.spawnChild(3, 3, 39, 302);
               Game.hero.child.posY = Game.hero.posY - 63;
@@ -8120,10 +8128,10 @@ public final class Sprite {
         break;
       case 30:
         if (rectsOverlap(Game.hero.bounds, bounds)) {
-          if (Game.hero.state == 46 || Game.hero.state == 65 || Game.hero.state == 66 || Game.hero.state == 67
-              || Game.hero.state == 68 || Game.hero.state == 69) {
+          if (Game.hero.action == 46 || Game.hero.action == 65 || Game.hero.action == 66 || Game.hero.action == 67
+              || Game.hero.action == 68 || Game.hero.action == 69) {
             if (!attacking) {
-              if (Game.hero.child == null || Game.hero.child.kind != 3 || Game.hero.child.state != 29) {
+              if (Game.hero.child == null || Game.hero.child.type != 3 || Game.hero.child.action != 29) {
                 Game.hero.spawnChild(3, 3, 29, 302);
               }
             }
@@ -8140,21 +8148,21 @@ public final class Sprite {
               }
             }
 
-            if (partner == null && linkedId != -1) {
-              partner = Game.findObjectById(linkedId);
+            if (linked == null && linkedId != -1) {
+              linked = Game.findObjectById(linkedId);
             }
 
             aimed = true;
 
-            if (partner == null) {
+            if (linked == null) {
               aimX = 0;
               aimY = 0;
             } else {
-              aimX = partner.posX;
-              aimY = partner.posY;
+              aimX = linked.posX;
+              aimY = linked.posY;
             }
           } else {
-            if (Game.hero.child != null && Game.hero.state != 104) {
+            if (Game.hero.child != null && Game.hero.action != 104) {
               Game.hero.releaseChild();
             }
           }
@@ -8165,9 +8173,9 @@ public final class Sprite {
           if (linkedId != -1) {
             Sprite platSprite = Game.findObjectById(linkedId);
 
-            if (platSprite != null && platSprite.kind == 0x13 && platSprite.state == 0) {
+            if (platSprite != null && platSprite.type == 0x13 && platSprite.action == 0) {
               platSprite.flags |= 0x10;
-              platSprite.setState(1);
+              platSprite.setAction(1);
             }
           }
 
@@ -8183,11 +8191,11 @@ public final class Sprite {
    */
   private void updateAttack() {
     attackTime++;
-    switch (state) {
+    switch (action) {
       case 4:
-        if (checkFrameEnd()) {
+        if (isAnimationDone()) {
           maxX = 0;
-          setState(5);
+          setAction(5);
         }
 
         if (attackTime > spawnDelay && rectsOverlap(Game.hero.bounds, bounds)) {
@@ -8196,24 +8204,24 @@ public final class Sprite {
         }
         break;
       case 5:
-        if (this.maxX < minX) {
+        if (this.maxX < cameraMode) {
           this.maxX++;
 
-          // Reaching hp (the floor line) stops growth by pushing maxX past minX, so the
-          // child is spawned only when minX is reached before that.
+          // Reaching hp (the floor line) stops growth by pushing maxX past cameraMode, so the
+          // child is spawned only when cameraMode is reached before that.
           if (bounds[3] >= hp) {
-            this.maxX = minX + 1;
+            this.maxX = cameraMode + 1;
           }
 
-          if (this.maxX == minX) {
-            createChild(12, 11, 4, 100);
-            targetSprite.posY = bounds[3];
-            targetSprite.flags |= 0x10;
-            targetSprite.minX = minX;
-            targetSprite.attackFrame = this.attackFrame;
-            targetSprite.hp = hp;
-            Game.addObject(targetSprite);
-            targetSprite = null;
+          if (this.maxX == cameraMode) {
+            spawn(12, 11, 4, 100);
+            lastCreated.posY = bounds[3];
+            lastCreated.flags |= 0x10;
+            lastCreated.cameraMode = cameraMode;
+            lastCreated.attackFrame = this.attackFrame;
+            lastCreated.hp = hp;
+            Game.addObject(lastCreated);
+            lastCreated = null;
           }
         }
 
@@ -8224,8 +8232,8 @@ public final class Sprite {
         break;
       case 6:
       case 7:
-        if (partner == null && linkedId > 0) {
-          partner = Game.findObjectById(linkedId);
+        if (linked == null && linkedId > 0) {
+          linked = Game.findObjectById(linkedId);
         }
 
         // countdown counts up after a grab; -15 after release gives a short grace before it reaches
@@ -8234,14 +8242,14 @@ public final class Sprite {
           countdown++;
         }
 
-        if (Game.hero.posY < bounds[3] && (isSolidKind(Game.hero.state) && rectsOverlap(Game.hero.bounds, bounds) && countdown == 0)) {
+        if (Game.hero.posY < bounds[3] && (isSolidKind(Game.hero.action) && rectsOverlap(Game.hero.bounds, bounds) && countdown == 0)) {
           Game.hero.posX = posX;
           Game.hero.posY = posY;
-          Game.hero.velX = 0;
-          Game.hero.velY = 0;
+          Game.hero.velocityX = 0;
+          Game.hero.velocityY = 0;
 
-          if (partner != null) {
-            Game.hero.facingLeft = partner.posX - posX < 0;
+          if (linked != null) {
+            Game.hero.facingLeft = linked.posX - posX < 0;
           }
 
           countdown = 1;
@@ -8249,66 +8257,66 @@ public final class Sprite {
           // repeated grabs alternate.
           int animIndex = Game.randomRange(0x60, 0x62);
 
-          if (Game.hero.state == 98) {
+          if (Game.hero.action == 98) {
             animIndex = 97;
-          } else if (Game.hero.state == 99) {
+          } else if (Game.hero.action == 99) {
             animIndex = 96;
           }
 
-          Game.hero.setState(animIndex);
-          Game.hero.partner = this;
+          Game.hero.setAction(animIndex);
+          Game.hero.linked = this;
         }
 
-        if (countdown > this.minX && (Game.hero.state == 96 || Game.hero.state == 97)) {
+        if (countdown > this.cameraMode && (Game.hero.action == 96 || Game.hero.action == 97)) {
           countdown = -15;
-          Game.hero.setState(23);
+          Game.hero.setAction(23);
         }
         break;
       default:
-        if (isSolidKind(Game.hero.state) && rectsOverlap(Game.hero.bounds, bounds) && Game.hero.partner != this) {
+        if (isSolidKind(Game.hero.action) && rectsOverlap(Game.hero.bounds, bounds) && Game.hero.linked != this) {
           // The player is carried only if the tile two rows below the player is free and the
           // sprite lacks flag 0x100.
           if ((flags & 0x100) == 0 && Game.getTileId(Game.hero.posX / 16, Game.hero.posY / 16 + 2) < 12) {
             Game.hero.setCarrier(this);
-            Game.hero.setState(79);
+            Game.hero.setAction(79);
             Game.resetInput();
             Game.hero.posX = (bounds[0] + bounds[2]) / 2;
-            Game.hero.accX = 0;
-            Game.hero.speedScale = 0;
-            Game.hero.velX = 0;
+            Game.hero.accelX = 0;
+            Game.hero.accelY = 0;
+            Game.hero.velocityX = 0;
 
-            if (groundY != 1) {
-              Game.hero.velY = 0x400;
+            if (mode != 1) {
+              Game.hero.velocityY = 0x400;
             } else {
-              Game.hero.velY = 0;
+              Game.hero.velocityY = 0;
             }
           }
         }
 
-        if (Game.hero.partner == this) {
-          if (rectsOverlap(Game.hero.bounds, attackBounds)) {
-            Game.hero.timer = 101;
+        if (Game.hero.linked == this) {
+          if (rectsOverlap(Game.hero.bounds, focusRect)) {
+            Game.hero.layer = 101;
             Game.hero.setCarrier((Sprite) null);
             Game.hero.posY += 0x10;
-            Game.hero.setState(23);
+            Game.hero.setAction(23);
           }
 
           if (!rectsOverlap(Game.hero.bounds, bounds)) {
-            Game.hero.timer = 101;
+            Game.hero.layer = 101;
             Game.hero.setCarrier((Sprite) null);
           }
 
-          // maxX -1 marks a one-shot spawn for groundY 1 carriers; it is set to 0 so the child is
+          // maxX -1 marks a one-shot spawn for mode 1 carriers; it is set to 0 so the child is
           // created once.
-          if (groundY == 1 && maxX == -1) {
+          if (mode == 1 && maxX == -1) {
             maxX = 0;
-            createChild(12, 11, 4, 100);
-            targetSprite.flags |= 0x10;
-            targetSprite.minX = minX;
-            targetSprite.attackFrame = this.attackFrame;
-            targetSprite.hp = bounds[3];
-            Game.addObject(targetSprite);
-            targetSprite = null;
+            spawn(12, 11, 4, 100);
+            lastCreated.flags |= 0x10;
+            lastCreated.cameraMode = cameraMode;
+            lastCreated.attackFrame = this.attackFrame;
+            lastCreated.hp = bounds[3];
+            Game.addObject(lastCreated);
+            lastCreated = null;
           }
         }
         break;
@@ -8370,24 +8378,24 @@ public final class Sprite {
         return true;
     }
    private void updateBehavior3() {
-        switch(kind) {
+        switch(type) {
             case 48:
-                switch(state) {
+                switch(action) {
                     case 1:
                     case 2:
                     case 3:
-                        pushOutPlayer(Sprite.companionControlled);
-                        if(checkFrameEnd()) {
-                            if(state == 2) {
-                                setState(0);
-                            } else if(state == 1)
-                                setState(3);
+                        pushOutPlayer(Sprite.inHero);
+                        if(isAnimationDone()) {
+                            if(action == 2) {
+                                setAction(0);
+                            } else if(action == 1)
+                                setAction(3);
                         }
                         break;
                 }
                 break;
             case 19:
-                switch(state) {
+                switch(action) {
                     case 0:
                         break;
 
@@ -8397,65 +8405,65 @@ public final class Sprite {
                         // 0 is started as well, so the chain spreads one link per frame.
                         if(linkedId != -1) {
                             _sprite = Game.findObjectById(linkedId);
-                            if(_sprite != null && _sprite.kind == 19 && _sprite.state == 0)
+                            if(_sprite != null && _sprite.type == 19 && _sprite.action == 0)
                             {
                                 _sprite.flags |= 0x10;
-                                _sprite.setState(1);
+                                _sprite.setAction(1);
                             }
                         }
-                        if(--minX < 0)
-                            setState(2);
+                        if(--cameraMode < 0)
+                            setAction(2);
                         break;
 
                     case 2:
                         if(rectsOverlap(Game.hero.bounds, bounds))
-                            if(groundY == 0)
+                            if(mode == 0)
                                 Game.hero.handleInteraction(42, 93, 0, this);
                             else
-                                if(minX <= 0)
+                                if(cameraMode <= 0)
                                 {
-                                    minX = 1;
+                                    cameraMode = 1;
                                     Game.hero.handleInteraction(4, 0, 0, this);
                                 }
-                        if(checkFrameEnd())
+                        if(isAnimationDone())
                         {
                             flags &= 0xffffffef;
-                            setState(3);
+                            setAction(3);
                         }
                         break;
 
                     case 3:
                     case 4:
-                        if(groundY != 0)
+                        if(mode != 0)
                             break;
-                        pushOutPlayer(Sprite.companionControlled);
-                        if(rectsOverlap(Game.hero.bounds, bounds) && Game.hero.state != 38)
+                        pushOutPlayer(Sprite.inHero);
+                        if(rectsOverlap(Game.hero.bounds, bounds) && Game.hero.action != 38)
                         {
                             // The hero is only stopped when facing into this sprite. Facing
                             // away lets it pass.
                             if(bounds[0] < Game.hero.bounds[0] && !Game.hero.facingLeft || bounds[2] > Game.hero.bounds[2] && Game.hero.facingLeft)
                                 break;
-                            Game.hero.setState(0);
-                            Game.hero.velX = 0;
+                            Game.hero.setAction(0);
+                            Game.hero.velocityX = 0;
                             Game.resetInput();
                         }
                         break;
 
                     case 5:
-                        setState(6);
+                        setAction(6);
                         // This waits 25 to 33 frames before moving on, with the spawned child
                         // placed 33 units above.
-                        minX = 25 + Game.randomRange(0, 8);
+                        cameraMode = 25 + Game.randomRange(0, 8);
                         spawnChild(3, 3, 44, 302);
                         child.posX = posX;
                         child.posY = posY - 33;
                         break;
 
                     case 6:
-                        if(--minX < 0)
+                        if(--cameraMode < 0)
                         {
                             child = null;
-                            setState(7);
+                            setAction(7);
                         }
                         break;
 
@@ -8465,22 +8473,22 @@ public final class Sprite {
                             _sprite.countdown = 1;
                             Game.hero.handleInteraction(4, 0, 0, this);
                         }
-                        // By this point state is always 7 inside case 7, so the else branch does
+                        // By this point action is always 7 inside case 7, so the else branch does
                         // not run from here.
-                        if(state == 7)
+                        if(action == 7)
                         {
-                            if(checkFrameEnd())
+                            if(isAnimationDone())
                             {
-                                setState(8);
-                                minX = 5;
+                                setAction(8);
+                                cameraMode = 5;
                             }
                         } else    
-                        if(--minX < 0)
+                        if(--cameraMode < 0)
                             Game.removeObject(this);
                         break;
 
                     case 8:
-                        if(--minX < 0)
+                        if(--cameraMode < 0)
                             Game.removeObject(this);
                         break;
                 }
@@ -8494,26 +8502,26 @@ public final class Sprite {
     }
 
    /**
-    * This handles the player (or the partner when companionControlled is set) touching this moving platform.
+    * This handles the player (or the partner when inHero is set) touching this moving platform.
     * The removed field marks that the player is riding or clinging to it. It tries, in order:
     * landing on top, grabbing the side, or being pushed out. The returns before the flag is set
     * let a fall that should stomp go through.
     */
    final void resolveContact() {
         Sprite self = Game.hero;
-        if(companionControlled != false)
+        if(inHero != false)
         {
             self = Game.partner;
         }
         // While the player is already clinging (states 27 or 29, or 19 for the partner), the
         // player is only carried along if the platform sits on the side the player faces. Bounds
         // are not recomputed on this path.
-        if(companionControlled == false && (self.state == 27 || self.state == 29) || companionControlled != false && self.state == 19)
+        if(inHero == false && (self.action == 27 || self.action == 29) || inHero != false && self.action == 19)
         {
             if(removed != false && (self.facingLeft == false && self.posX < posX || self.facingLeft != false && self.posX > posX))
             {
-                self.velX += velX;
-                self.velY = velY;
+                self.velocityX += velocityX;
+                self.velocityY = velocityY;
                 self.posY = bounds[1] + 1;
             }
             return;
@@ -8539,7 +8547,7 @@ public final class Sprite {
                 side[1] = self.bounds[1] - 20;
                 side[2] = self.bounds[2] + 8;
                 side[3] = self.bounds[3] - 20;
-                if((self.velX != 0 || companionControlled == false && isSolidKind(self.state) || companionControlled == true && isSpecialState(self.state)) && rectsOverlap(side, bounds) && bounds[1] >= side[1] && bounds[1] <= side[3] && (self.facingLeft == false && self.posX < bounds[0] || self.facingLeft != false && self.posX > bounds[2]))
+                if((self.velocityX != 0 || inHero == false && isSolidKind(self.action) || inHero == true && isSpecialState(self.action)) && rectsOverlap(side, bounds) && bounds[1] >= side[1] && bounds[1] <= side[3] && (self.facingLeft == false && self.posX < bounds[0] || self.facingLeft != false && self.posX > bounds[2]))
                     horizontal = true;
             }
             if(!onTop && !horizontal && rectsOverlap(self.bounds, bounds))
@@ -8549,153 +8557,153 @@ public final class Sprite {
                 if(self.canBeStomped() && self.checkHeightDrop() && self.health <= 0)
                     return;
                 removed = true;
-                self.carrier = this;
+                self.platform = this;
                 // The landing state is only set while moving vertically. The partner lands only
-                // when falling or level (velY >= 0).
-                if(self.velY != 0)
-                    if(companionControlled)
+                // when falling or level (velocityY >= 0).
+                if(self.velocityY != 0)
+                    if(inHero)
                     {
-                        if(self.velY >= 0)
-                            self.setState(11);
+                        if(self.velocityY >= 0)
+                            self.setAction(11);
                     } else
                     {
-                        self.setState(26);
+                        self.setAction(26);
                     }
                 self.posY = bounds[1] + 1;
-                self.velX += velX;
-                self.velY = velY;
+                self.velocityX += velocityX;
+                self.velocityY = velocityY;
             } else
             if(horizontal)
             {
                 if(self.canBeStomped() && self.checkHeightDrop() && self.health <= 0)
                     return;
                 removed = true;
-                self.carrier = this;
-                if(companionControlled)
-                    self.setState(19);
+                self.platform = this;
+                if(inHero)
+                    self.setAction(19);
                 else
-                    self.setState(27);
+                    self.setAction(27);
                 if(self.facingLeft)
                     self.posX = bounds[2];
                 else
                     self.posX = bounds[0];
                 self.posY = bounds[1];
-                self.accX = 0;
-                self.speedScale = 0;
-                self.velX = velX;
-                self.velY = 0;
+                self.accelX = 0;
+                self.accelY = 0;
+                self.velocityX = velocityX;
+                self.velocityY = 0;
             } else
             if(inside)
             {
-                if(velY <= 0)
+                if(velocityY <= 0)
                 {
-                    self.velY = 0;
+                    self.velocityY = 0;
                     // When the platform is still or rising, the player is pushed below its bottom.
                     // The offset between posY and bounds top is kept, plus 1, so the boxes no
                     // longer overlap. The side cases below only apply when the platform moves
                     // down.
                     self.posY = bounds[3] + (self.posY - self.bounds[1]) + 1;
                 } else
-                if(self.facingLeft == false && velX > 0)
+                if(self.facingLeft == false && velocityX > 0)
                 {
                     self.posX = bounds[0] - (self.bounds[0] - self.posX) - 1;
-                    self.accX = 0;
-                    self.velX = 0;
+                    self.accelX = 0;
+                    self.velocityX = 0;
                 } else
-                if(self.facingLeft != false && velX < 0)
+                if(self.facingLeft != false && velocityX < 0)
                 {
                     self.posX = bounds[2] + (self.posX - self.bounds[0]) + 1;
-                    self.accX = 0;
-                    self.velX = 0;
+                    self.accelX = 0;
+                    self.velocityX = 0;
                 }
             }
             if(removed)
                 return;
         } else
-        if(rectsOverlap(self.bounds, bounds) && (!companionControlled || self.state != 28 || self.velY > 0))
+        if(rectsOverlap(self.bounds, bounds) && (!inHero || self.action != 28 || self.velocityY > 0))
         {
-            if(self.carrier == null)
+            if(self.platform == null)
             {
-                self.carrier = this;
-                if(self.velY > 0)
-                    if(companionControlled)
-                        self.setState(11);
+                self.platform = this;
+                if(self.velocityY > 0)
+                    if(inHero)
+                        self.setAction(11);
                     else
-                        self.setState(26);
+                        self.setAction(26);
             }
-            if(!companionControlled && self.state == 24)
-                self.setState(26);
+            if(!inHero && self.action == 24)
+                self.setAction(26);
             self.posY = bounds[1] + 1;
             if(!isFrozenState())
-                self.velX += velX;
+                self.velocityX += velocityX;
             else
-                self.velX = velX;
-            self.velY = velY;
+                self.velocityX = velocityX;
+            self.velocityY = velocityY;
         } else
         {
-            // Leaving the platform clears carrier only if it points here, so a different platform's
+            // Leaving the platform clears platform only if it points here, so a different platform's
             // hold is kept.
             removed = false;
-            if(self.carrier == this)
-                self.carrier = null;
+            if(self.platform == this)
+                self.platform = null;
         }
     }
 
    /**
-    * This moves back and forth between attackFrame and attackTime: on the x axis in groundY modes 0 and 2, on the y
+    * This moves back and forth between attackFrame and attackTime: on the x axis in modes 0 and 2, on the y
     * axis in the others, which reuse attackFrame/attackTime as limits. hp is the signed speed. At each end
-    * it waits `minX` frames, using maxX, then reverses. groundY modes 2 and 3 only move while
-    * the hero stands inside attackBounds.
+    * it waits `cameraMode` frames, using maxX, then reverses. Modes 2 and 3 only move while
+    * the hero stands inside focusRect.
     */
    final void updateMovement2() {
         computeBounds();
-        if(groundY == 2 || groundY == 3)
+        if(mode == 2 || mode == 3)
         {
-            if(rectsOverlap(Game.hero.bounds, attackBounds) && Game.hero.posY >= bounds[1] && Game.hero.posY <= bounds[3] && Game.hero.state != 29)
-                active = 1;
+            if(rectsOverlap(Game.hero.bounds, focusRect) && Game.hero.posY >= bounds[1] && Game.hero.posY <= bounds[3] && Game.hero.action != 29)
+                stateValue = 1;
             else
-                active = 0;
+                stateValue = 0;
         }
-        if(active != 0)
+        if(stateValue != 0)
         {
             int speed = hp;
-            if(groundY == 0 || groundY == 2)
+            if(mode == 0 || mode == 2)
             {
-                velX = speed;
+                velocityX = speed;
                 // A speed of 0 with maxX > 0 finishes a pause that was already running.
                 // Once the pause ends the direction flips, so a zero speed stays at zero.
                 if(speed < 0 && posX <= attackFrame || speed > 0 && posX >= attackTime || speed == 0 && maxX > 0)
-                    if(maxX < minX)
+                    if(maxX < cameraMode)
                     {
                         maxX++;
-                        velX = 0;
+                        velocityX = 0;
                     } else
                     {
                         maxX = 0;
                         hp *= -1;
-                        velX = hp;
+                        velocityX = hp;
                     }
             } else
             {
-                velY = speed;
+                velocityY = speed;
                 if(speed < 0 && posY <= attackFrame || speed > 0 && posY >= attackTime || speed == 0 && maxX > 0)
-                    if(maxX < minX)
+                    if(maxX < cameraMode)
                     {
                         maxX++;
-                        velY = 0;
+                        velocityY = 0;
                     } else
                     {
                         maxX = 0;
                         hp *= -1;
-                        velY = hp;
+                        velocityY = hp;
                     }
             }
-            setState(1);
+            setAction(1);
         } else
         {
-            velX = 0;
-            velY = 0;
-            setState(0);
+            velocityX = 0;
+            velocityY = 0;
+            setAction(0);
         }
         // Contact is resolved after the new velocity is set, so a rider gets this frame's motion.
         resolveContact();
@@ -8708,7 +8716,7 @@ public final class Sprite {
     * advancing.
     */
    final void updateStateTimer() {
-        switch(state) {
+        switch(action) {
             case 0:
                 if(maxX != 1)
                 {
@@ -8718,15 +8726,15 @@ public final class Sprite {
                     for(int i = posX / 16 - 1; i <= posX / 16 + 1; i++)
                         Game.setTileCellRaw(i, posY / 16, 20);
                 }
-                if(active != 0)
+                if(stateValue != 0)
                 {
-                    minX++;
+                    cameraMode++;
                     if(attackFrame < 0)
-                        minX = attackFrame - 1;
-                    if(minX > attackFrame)
+                        cameraMode = attackFrame - 1;
+                    if(cameraMode > attackFrame)
                     {
-                        minX = 0;
-                        setState(3);
+                        cameraMode = 0;
+                        setAction(3);
                     }
                 }
                 break;
@@ -8737,37 +8745,37 @@ public final class Sprite {
                     maxX = 2;
                     for(int i = posX / 16 - 1; i <= posX / 16 + 1; i++)
                         Game.setTileCellRaw(i, posY / 16, 0);
-                    if(isNearCamera() && Game.hero.state == 27)
+                    if(isOnScreen() && Game.hero.action == 27)
                         Game.hero.startRecoil(0);
                 }
-                if(active != 0)
+                if(stateValue != 0)
                 {
-                    minX++;
+                    cameraMode++;
                     if(attackTime < 0)
-                        minX = attackTime - 1;
-                    if(minX > attackTime)
+                        cameraMode = attackTime - 1;
+                    if(cameraMode > attackTime)
                     {
-                        minX = 0;
-                        setState(2);
+                        cameraMode = 0;
+                        setAction(2);
                     }
                 }
                 break;
 
             case 2:
-                if(checkFrameEnd())
+                if(isAnimationDone())
                 {
-                    minX = 0;
+                    cameraMode = 0;
                     maxX = 0;
-                    setState(0);
+                    setAction(0);
                 }
                 break;
 
             case 3:
-                if(checkFrameEnd())
+                if(isAnimationDone())
                 {
-                    minX = 0;
+                    cameraMode = 0;
                     maxX = 0;
-                    setState(1);
+                    setAction(1);
                 }
                 break;
         }
@@ -8779,37 +8787,37 @@ public final class Sprite {
    * triggered.
    */
   final void updateTriggers() {
-        if(kind != 25)
+        if(type != 25)
             return;
-        switch(state) {
+        switch(action) {
             case 0:
             case 1:
                 if(tryGrab() != false)
-                    if(state == 1)
+                    if(action == 1)
                     {
-                        setState(2);
-                        if(companionControlled != false)
-                            Game.partner.setState(30);
+                        setAction(2);
+                        if(inHero != false)
+                            Game.partner.setAction(30);
                         else
-                            Game.hero.setState(86);
+                            Game.hero.setAction(86);
                     } else
                     {
-                        setState(3);
-                        if(companionControlled != false)
-                            Game.partner.setState(31);
+                        setAction(3);
+                        if(inHero != false)
+                            Game.partner.setAction(31);
                         else
-                            Game.hero.setState(87);
+                            Game.hero.setAction(87);
                     }
                 break;
 
             case 2:
             case 3:
-                if(checkFrameEnd())
+                if(isAnimationDone())
                 {
-                    if(state == 2)
-                        setState(0);
+                    if(action == 2)
+                        setAction(0);
                     else
-                        setState(1);
+                        setAction(1);
                     // each linked id is either toggled or triggered
                     for(int i = 0; i < 8; i++)
                         if(cachedBounds != null && cachedBounds[i] != -1)
@@ -8817,26 +8825,26 @@ public final class Sprite {
                             Sprite _sprite;
                             if((_sprite = Game.findObjectById(cachedBounds[i])) != null)
                             {
-                                switch(_sprite.kind) {
+                                switch(_sprite.type) {
                                     case 19:
-                                        switch(_sprite.state) {
+                                        switch(_sprite.action) {
                                             case 0:
-                                                _sprite.setState(1);
+                                                _sprite.setAction(1);
                                                 break;
 
                                             case 5:
-                                                _sprite.setState(6);
+                                                _sprite.setAction(6);
                                                 break;
                                         }
                                         break;
                                     case 48:
-                                        switch(_sprite.state) {
+                                        switch(_sprite.action) {
                                             case 0:
-                                                _sprite.setState(1);
+                                                _sprite.setAction(1);
                                                 break;
 
                                             case 3:
-                                                _sprite.setState(2);
+                                                _sprite.setAction(2);
                                                 break;
                                         }
                                         break;
@@ -8846,54 +8854,54 @@ public final class Sprite {
                                         Game.clampRight = 0;
                                         Game.clampTop = 0;
                                         Game.clampBottom = 0;
-                                        _sprite.minX = -1;
+                                        _sprite.cameraMode = -1;
                                         break;
 
                                     default:
-                                        if(_sprite.active == 0)
+                                        if(_sprite.stateValue == 0)
                                         {
-                                            _sprite.active = 1;
+                                            _sprite.stateValue = 1;
                                             break;
                                         }
-                                        _sprite.active = 0;
+                                        _sprite.stateValue = 0;
                                         break;
                                 }
                             } else
-                            if(minX >= 0)
+                            if(cameraMode >= 0)
                             {
-                                activate(cachedBounds[i], minX);
-                                minX = -1;
+                                activate(cachedBounds[i], cameraMode);
+                                cameraMode = -1;
                             }
                         }
-                    active = 1;
+                    stateValue = 1;
                 }
                 break;
         }
     }
 
   /**
-   * This returns true only on the frame the grab key is pressed while overlapping. bossDefeated records
-   * that the prompt can be shown. Switches with active == 1, in state 1, or with flag 0x100 never
+   * This returns true only on the frame the grab key is pressed while overlapping. hudVisible records
+   * that the prompt can be shown. Switches with stateValue == 1, in state 1, or with flag 0x100 never
    * grab.
    */
   final boolean tryGrab() {
-        if(active == 1)
+        if(stateValue == 1)
             return false;
-        if(state == 1)
+        if(action == 1)
             return false;
         Sprite target;
-        if(companionControlled != false)
+        if(inHero != false)
             target = Game.partner;
         else
             target = Game.hero;
-        if(rectsOverlap(target.bounds, bounds) && (target.onGround != false || target.carrier != null))
+        if(rectsOverlap(target.bounds, bounds) && (target.onGround != false || target.platform != null))
         {
-            if(target.partner == this || (flags & 0x100) != 0)
+            if(target.linked == this || (flags & 0x100) != 0)
             {
             } else
             if(Game.isKeyPressed(65568) != false)
             {
-                bossDefeated = false;
+                hudVisible = false;
                 target.setCarrier(this);
                 Game.resetInput();
                 if(target.posX > posX)
@@ -8908,65 +8916,65 @@ public final class Sprite {
                 return true;
             } else
             {
-                bossDefeated = true;
+                hudVisible = true;
             }
         } else
         {
-            bossDefeated = false;
+            hudVisible = false;
             // Walking out of range drops the carrier link only if it points to this switch.
-            if(target.partner == this)
+            if(target.linked == this)
                 target.setCarrier((Sprite)null);
         }
         return false;
     }
 
   /**
-   * This spawner emits kind 27 children one per animation cycle, up to `minX` of them.
-   * createChild leaves the new sprite in targetSprite, and it must be added and targetSprite cleared
+   * This spawner emits kind 27 children one per animation cycle, up to `cameraMode` of them.
+   * spawn leaves the new sprite in lastCreated, and it must be added and lastCreated cleared
    * before the next spawn. Game.findObjectById(attackTime) has to exist and have a linked sprite, or the
    * chained call throws.
    */
   private void updateSpawner() {
-        if(active == 1)
-            switch(state) {
+        if(stateValue == 1)
+            switch(action) {
                 case 0:
                     if(maxX == -1)
                     {
                         int type = 24;
                         maxX = 0;
-                        createChild(27, type, 1, 99);
-                        targetSprite.flags |= 0x10;
-                        targetSprite.minX = minX;
-                        targetSprite.maxX = maxX;
-                        targetSprite.attackTime = attackTime;
-                        targetSprite.posX = facingLeft ? bounds[0] : bounds[2];
-                        targetSprite.facingLeft = facingLeft;
-                        targetSprite.active = 1;
-                        Game.addObject(targetSprite);
-                        targetSprite = null;
+                        spawn(27, type, 1, 99);
+                        lastCreated.flags |= 0x10;
+                        lastCreated.cameraMode = cameraMode;
+                        lastCreated.maxX = maxX;
+                        lastCreated.attackTime = attackTime;
+                        lastCreated.posX = facingLeft ? bounds[0] : bounds[2];
+                        lastCreated.facingLeft = facingLeft;
+                        lastCreated.stateValue = 1;
+                        Game.addObject(lastCreated);
+                        lastCreated = null;
                         Game.findObjectById(Game.findObjectById(attackTime).linkedId).posX = facingLeft ? bounds[0] : bounds[2];
                     }
                     break;
 
                 case 1:
-                    if(checkFrameEnd())
+                    if(isAnimationDone())
                     {
-                        setState(2);
+                        setAction(2);
                         computeBounds();
                         maxX++;
-                        if(maxX < minX)
+                        if(maxX < cameraMode)
                         {
                             int type = 24;
-                            createChild(27, type, 1, 99);
-                            targetSprite.flags |= 0x10;
-                            targetSprite.minX = minX;
-                            targetSprite.maxX = maxX;
-                            targetSprite.attackTime = attackTime;
-                            targetSprite.posX = facingLeft ? bounds[0] : bounds[2];
-                            targetSprite.facingLeft = facingLeft;
-                            targetSprite.active = 1;
-                            Game.addObject(targetSprite);
-                            targetSprite = null;
+                            spawn(27, type, 1, 99);
+                            lastCreated.flags |= 0x10;
+                            lastCreated.cameraMode = cameraMode;
+                            lastCreated.maxX = maxX;
+                            lastCreated.attackTime = attackTime;
+                            lastCreated.posX = facingLeft ? bounds[0] : bounds[2];
+                            lastCreated.facingLeft = facingLeft;
+                            lastCreated.stateValue = 1;
+                            Game.addObject(lastCreated);
+                            lastCreated = null;
                         }
                     } else
                     {
@@ -8976,7 +8984,7 @@ public final class Sprite {
                     break;
 
                 case 2:
-                    active = 2;
+                    stateValue = 2;
                     flags &= 0xffffffef;
                     int tCol1 = bounds[0] / 16;
                     int tRow1 = bounds[1] / 16;
@@ -9001,44 +9009,44 @@ public final class Sprite {
 
     /**
      * A pickup follows its partner 63 units above it, or the player when there is no partner. It
-     * removes itself once it has been touched and the overlap ends, unless groundY is 2.
+     * removes itself once it has been touched and the overlap ends, unless mode is 2.
      */
     private void updateAttachment() {
         int box[] = computeBounds();
         facingLeft = false;
         if(box == null)
             return;
-        if(partner == null && linkedId != -1)
-            partner = Game.findObjectById(linkedId);
-        Sprite player = companionControlled ? Game.partner : Game.hero;
-        if(partner != null)
-            player = partner;
-        if(companionControlled && (Game.partner.state == 28 || Game.partner.state == 2))
+        if(linked == null && linkedId != -1)
+            linked = Game.findObjectById(linkedId);
+        Sprite player = inHero ? Game.partner : Game.hero;
+        if(linked != null)
+            player = linked;
+        if(inHero && (Game.partner.action == 28 || Game.partner.action == 2))
             return;
         if(rectsOverlap(player.bounds, box))
         {
-            if(partner != null)
+            if(linked != null)
             {
-                posX = partner.posX;
-                posY = partner.posY - 63;
-                if(partner == Game.hero && (Game.hero.state == 46 || Game.hero.state == 65 || Game.hero.state == 66 || Game.hero.state == 67 || Game.hero.state == 68 || Game.hero.state == 69))
+                posX = linked.posX;
+                posY = linked.posY - 63;
+                if(linked == Game.hero && (Game.hero.action == 46 || Game.hero.action == 65 || Game.hero.action == 66 || Game.hero.action == 67 || Game.hero.action == 68 || Game.hero.action == 69))
                     posX += Game.hero.facingLeft ? -20 : 20;
-                if(partner.child != null)
-                    partner.releaseChild();
+                if(linked.child != null)
+                    linked.releaseChild();
             }
-            minX = 1;
+            cameraMode = 1;
             flags &= -129;
-            // groundY 1 copies the computed box into bounds once and switches to groundY 0.
-            if(groundY == 1)
+            // mode 1 copies the computed box into bounds once and switches to mode 0.
+            if(mode == 1)
             {
                 bounds[0] = box[0];
                 bounds[1] = box[1];
                 bounds[2] = box[2];
                 bounds[3] = box[3];
-                groundY = 0;
+                mode = 0;
             }
         }
-        if(minX == 1 && !rectsOverlap(player.bounds, box) && groundY != 2)
+        if(cameraMode == 1 && !rectsOverlap(player.bounds, box) && mode != 2)
         {
             setCarrier((Sprite)null);
             Game.removeObject(this);
@@ -9046,50 +9054,50 @@ public final class Sprite {
     }
 
   private void updateAttackHit() {
-        switch(state) {
+        switch(action) {
             case 2:
             case 3:
             case 4:
-                if(dirTimer == 14 && rectsOverlap(Game.hero.bounds, attackBounds))
+                if(id == 14 && rectsOverlap(Game.hero.bounds, focusRect))
                 {
                     debugPrintRect("cGame.s_assassin._rect,", Game.hero.bounds);
-                    debugPrintRect("_rectAtt,", attackBounds);
+                    debugPrintRect("_rectAtt,", focusRect);
                 }
-                if((Game.hero.state == 46 || Game.hero.state == 65 || Game.hero.state == 66 || Game.hero.state == 67 || Game.hero.state == 68 || Game.hero.state == 69) && rectsOverlap(Game.hero.bounds, attackBounds))
+                if((Game.hero.action == 46 || Game.hero.action == 65 || Game.hero.action == 66 || Game.hero.action == 67 || Game.hero.action == 68 || Game.hero.action == 69) && rectsOverlap(Game.hero.bounds, focusRect))
                     if(attacking != false)
                     {
                         if(aimX == 0 && aimY == 0)
                         {
-                            Game.hero.setState(18);
-                            Game.hero.velX = facingLeft ? 1365 : -1365;
+                            Game.hero.setAction(18);
+                            Game.hero.velocityX = facingLeft ? 1365 : -1365;
                         } else
                         {
                             // The velocity toward the aim point is the distance times 256 over 14.
                             // For example, a gap of 70 gives 70*256/14 = 1280.
-                            Game.hero.velX = (aimX - Game.hero.posX - (facingLeft ? 0 : 0) << 8) / 14;
-                            Game.hero.velY = (aimY - Game.hero.posY - 0 << 8) / 14;
-                            Game.hero.setState(47);
+                            Game.hero.velocityX = (aimX - Game.hero.posX - (facingLeft ? 0 : 0) << 8) / 14;
+                            Game.hero.velocityY = (aimY - Game.hero.posY - 0 << 8) / 14;
+                            Game.hero.setAction(47);
                         }
                     } else
                     {
-                        Game.hero.velX = 0;
-                        Game.hero.velY = 0;
-                        Game.hero.setState(104);
+                        Game.hero.velocityX = 0;
+                        Game.hero.velocityY = 0;
+                        Game.hero.setAction(104);
                         Game.hero.countdown = 0;
-                        Game.hero.minX = 30;
+                        Game.hero.cameraMode = 30;
                     }
                 break;
         }
     }
 
     /**
-     * minX selects the camera trigger type. In the offset cases attackFrame is used as the offset
+     * cameraMode selects the camera trigger type. In the offset cases attackFrame is used as the offset
      * base. Types 6 and 7 clamp the camera to the trigger box, with a height of at least 208, and
      * type 7 marks the lock as active so that later frames release it.
      */
     private void updateCameraLock() {
-        Sprite player = companionControlled ? Game.partner : Game.hero;
-        switch(minX) {
+        Sprite player = inHero ? Game.partner : Game.hero;
+        switch(cameraMode) {
             case 0:
                 if(rectsOverlap(player.bounds, bounds))
                     Game.pendingCameraX = posX - attackFrame;
@@ -9118,11 +9126,11 @@ public final class Sprite {
                 break;
             case 6:
             case 7:
-                if(companionControlled != false)
+                if(inHero != false)
                 {
                     if(rectsOverlap(Game.cameraRect, bounds))
                     {
-                        minX = 7;
+                        cameraMode = 7;
                         Game.clampLeft = bounds[0];
                         Game.clampRight = bounds[2];
                         Game.clampTop = bounds[1];
@@ -9137,7 +9145,7 @@ public final class Sprite {
                         Sprite.bottomLimit = bounds[3];
                     }
                 } else
-                if(minX == 7)
+                if(cameraMode == 7)
                 {
                     flags &= -33;
                     flags &= -129;
@@ -9146,7 +9154,7 @@ public final class Sprite {
                     Game.clampRight = 0;
                     Game.clampTop = 0;
                     Game.clampBottom = 0;
-                    minX = -1;
+                    cameraMode = -1;
                 }
                 break;
         }
@@ -9154,16 +9162,16 @@ public final class Sprite {
 
     /**
      * A collectible homes in on the hero and snaps to the centre of its box. After the collect
-     * animation it sets bit `groundY` in levelSlot, so groundY has to stay below 32.
+     * animation it sets bit `mode` in levelSlot, so mode has to stay below 32.
      */
     private void updateTargeting2() {
-        switch(state) {
+        switch(action) {
             case 0:
             default:
                 break;
 
             case 1:
-                if(checkFrameEnd())
+                if(isAnimationDone())
                 {
                     // countdown goes down once per animation loop but never below 1.
                     countdown--;
@@ -9171,12 +9179,12 @@ public final class Sprite {
                         countdown = 1;
                     if(rectsOverlap(Game.hero.bounds, bounds))
                     {
-                        velX = 0;
-                        velY = 0;
+                        velocityX = 0;
+                        velocityY = 0;
                         posX = (Game.hero.bounds[0] + Game.hero.bounds[2]) / 2;
                         posY = (Game.hero.bounds[1] + Game.hero.bounds[3]) / 2;
-                        timer = 200;
-                        setState(3);
+                        layer = 200;
+                        setAction(3);
                     }
                 }
                 break;
@@ -9184,45 +9192,45 @@ public final class Sprite {
             case 2:
                 if(rectsOverlap(Game.hero.bounds, bounds))
                 {
-                    velX = 0;
-                    velY = 0;
+                    velocityX = 0;
+                    velocityY = 0;
                     posX = (Game.hero.bounds[0] + Game.hero.bounds[2]) / 2;
                     posY = (Game.hero.bounds[1] + Game.hero.bounds[3]) / 2;
-                    timer = 200;
-                    setState(3);
+                    layer = 200;
+                    setAction(3);
                 }
                 break;
 
             case 3:
-                if(checkFrameEnd())
+                if(isAnimationDone())
                 {
-                    timer = 3;
+                    layer = 3;
                     Game.resetInput();
                     Game.levelTier++;
-                    Game.levelSlot |= 1 << groundY;
+                    Game.levelSlot |= 1 << mode;
                     Game.changeScreen(17);
                     Game.removeObject(this);
-                    Game.effectSprite.setState(0 + Game.comboStep);
+                    Game.effectSprite.setAction(0 + Game.comboStep);
                 }
                 break;
         }
     }
 
     /**
-     * For most kinds this refills bounds, attackBounds and cornerTiles from the animation in
+     * For most kinds this refills bounds, focusRect and hitbox from the animation in
      * sprite-local space and then shifts them by posX/posY. It returns the same bounds array, not
      * a copy. Kinds 36 and 37, kind 9, and kinds 35 and 34 outside certain states return bounds as
      * they stand, without refreshing.
      */
     public final int[] computeBounds() {
-        if(kind == 36 || kind == 35 && state != 20 && state != 21 || kind == 34 && state != 8 && state != 16 || kind == 37 || kind == 9)
+        if(type == 36 || type == 35 && action != 20 && action != 21 || type == 34 && action != 8 && action != 16 || type == 37 || type == 9)
             return bounds;
-        if(kind == 3)
+        if(type == 3)
         {
-            // Kind 3 with groundY 1 keeps bounds relative to its position and returns a fresh offset
+            // Kind 3 with mode 1 keeps bounds relative to its position and returns a fresh offset
             // copy, so the stored array stays local. Every other kind 3 returns the stored bounds
             // as they are.
-            if(groundY == 1 && bounds != null)
+            if(mode == 1 && bounds != null)
             {
                 int temp[];
                 (temp = new int[4])[0] = bounds[0] + posX;
@@ -9235,97 +9243,97 @@ public final class Sprite {
                 return bounds;
             }
         }
-        // The three arrays are made together on first use, so attackBounds and cornerTiles are
+        // The three arrays are made together on first use, so focusRect and hitbox are
         // never null once bounds is set through this path.
         dirty2 = false;
         if(bounds == null)
         {
             bounds = new int[4];
-            attackBounds = new int[4];
-            cornerTiles = new int[4];
+            focusRect = new int[4];
+            hitbox = new int[4];
         }
-        if(animation != null)
+        if(bank != null)
         {
             if(frameTicks >= 0)
-                animation.getAnimRect(bounds, state, phase, 0, flags, 0, 0);
+                bank.getAnimRect(bounds, action, frame, 0, flags, 0, 0);
             else
-            if(state >= 0)                
-                animation.getActionRect(bounds, state, flags);
+            if(action >= 0)                
+                bank.getActionRect(bounds, action, flags);
             else
-            if(phase >= 0)
-                animation.getFrameRect(bounds, phase, 0, flags, 0, 0);
+            if(frame >= 0)
+                bank.getFrameRect(bounds, frame, 0, flags, 0, 0);
             if(frameTicks >= 0)
-                animation.getAnimRect(attackBounds, state, phase, 1, flags, 0, 0);
+                bank.getAnimRect(focusRect, action, frame, 1, flags, 0, 0);
             else
-                animation.getFrameRect(attackBounds, state, 1, flags, 0, 0);
+                bank.getFrameRect(focusRect, action, 1, flags, 0, 0);
             // Kind 12 stretches its body downward: the bottom is doubled and a 10-unit strip
             // starts at the doubled bottom. For example, a local bottom of 15 gives a body bottom
             // of 30 and an attack strip from 30 to 40.
-            if(kind == 12 && dirTimer != -1 && state != 7 && state != 6)
+            if(type == 12 && id != -1 && action != 7 && action != 6)
             {
-                if(state == 0 || state == 1)
+                if(action == 0 || action == 1)
                 {
-                    attackBounds[0] = bounds[0];
-                    attackBounds[1] = bounds[3] * 2;
-                    attackBounds[2] = bounds[2];
-                    attackBounds[3] = attackBounds[1] + 10;
+                    focusRect[0] = bounds[0];
+                    focusRect[1] = bounds[3] * 2;
+                    focusRect[2] = bounds[2];
+                    focusRect[3] = focusRect[1] + 10;
                     bounds[3] = bounds[3] * 2;
                 } else
                 {
-                    attackBounds[0] = bounds[0];
-                    attackBounds[1] = bounds[3] * 2 + 0;
-                    attackBounds[2] = bounds[2];
-                    attackBounds[3] = attackBounds[1] + 10;
+                    focusRect[0] = bounds[0];
+                    focusRect[1] = bounds[3] * 2 + 0;
+                    focusRect[2] = bounds[2];
+                    focusRect[3] = focusRect[1] + 10;
                     bounds[3] = bounds[3] * 2;
                 }
-                cornerTiles[0] = bounds[0];
-                cornerTiles[1] = bounds[1];
-                cornerTiles[2] = bounds[2];
-                cornerTiles[3] = bounds[3];
+                hitbox[0] = bounds[0];
+                hitbox[1] = bounds[1];
+                hitbox[2] = bounds[2];
+                hitbox[3] = bounds[3];
             } else
             if(frameTicks >= 0)
             {
                 for(int i = 0; i < 4; i++)
-                    cornerTiles[i] = bounds[i];
+                    hitbox[i] = bounds[i];
 
                 // An all-zero frame rectangle gets a fallback box of (-20,-60)-(20,10), so the
-                // view test in isNearCamera still has a real area to check.
-                if(cornerTiles[0] == 0 && cornerTiles[1] == 0 && cornerTiles[2] == 0 && cornerTiles[3] == 0)
+                // view test in isOnScreen still has a real area to check.
+                if(hitbox[0] == 0 && hitbox[1] == 0 && hitbox[2] == 0 && hitbox[3] == 0)
                 {
-                    cornerTiles[0] = -20;
-                    cornerTiles[1] = -60;
-                    cornerTiles[2] = 20;
-                    cornerTiles[3] = 10;
+                    hitbox[0] = -20;
+                    hitbox[1] = -60;
+                    hitbox[2] = 20;
+                    hitbox[3] = 10;
                 }
             } else
             {
                 for(int i = 0; i < 4; i++)
-                    cornerTiles[i] = bounds[i];
+                    hitbox[i] = bounds[i];
 
-                if(cornerTiles[0] == 0 && cornerTiles[1] == 0 && cornerTiles[2] == 0 && cornerTiles[3] == 0)
+                if(hitbox[0] == 0 && hitbox[1] == 0 && hitbox[2] == 0 && hitbox[3] == 0)
                 {
-                    cornerTiles[0] = -20;
-                    cornerTiles[1] = -60;
-                    cornerTiles[2] = 20;
-                    cornerTiles[3] = 10;
+                    hitbox[0] = -20;
+                    hitbox[1] = -60;
+                    hitbox[2] = 20;
+                    hitbox[3] = 10;
                 }
             }
         }
         // The offset is applied after the local rectangles are filled in. The animation calls
-        // overwrite the arrays each time, so repeated calls do not add posX twice. When the
-        // animation is null the offset is added to the previous values again.
+        // overwrite the arrays each time, so repeated calls do not add posX twice. When
+        // bank is null the offset is added to the previous values again.
         bounds[0] += posX;
         bounds[1] += posY;
         bounds[2] += posX;
         bounds[3] += posY;
-        attackBounds[0] += posX;
-        attackBounds[1] += posY;
-        attackBounds[2] += posX;
-        attackBounds[3] += posY;
-        cornerTiles[0] += posX;
-        cornerTiles[1] += posY;
-        cornerTiles[2] += posX;
-        cornerTiles[3] += posY;
+        focusRect[0] += posX;
+        focusRect[1] += posY;
+        focusRect[2] += posX;
+        focusRect[3] += posY;
+        hitbox[0] += posX;
+        hitbox[1] += posY;
+        hitbox[2] += posX;
+        hitbox[3] += posY;
         return bounds;
     }
 
@@ -9346,66 +9354,66 @@ public final class Sprite {
     /**
      * First the sprite is culled by distance in screen-sized steps from the camera centre, at 104
      * and 87 from the camera origin. For example, being 250 across and 100 down gives 2 + 1 = 3,
-     * and with layer 1 that is culled. Kind 9 skips this cut-off.
+     * and with viewRange 1 that is culled. Kind 9 skips this cut-off.
      */
-    public final boolean isNearCamera() {
+    public final boolean isOnScreen() {
         int distX = posX - (Game.cameraX + 104);
         int distY = posY - (Game.cameraY + 87);
         if(distX < 0)
             distX = -distX;
         if(distY < 0)
             distY = -distY;
-        // depthSort is stored as a side effect, so callers can read it after this call.
-        depthSort = distX / 104 + distY / 87;
-        if(depthSort > layer && kind != 9)
+        // activity is stored as a side effect, so callers can read it after this call.
+        activity = distX / 104 + distY / 87;
+        if(activity > viewRange && type != 9)
             return false;
         computeBounds();
-        if(kind == 3)
+        if(type == 3)
         {
             if(bounds == null)
                 return true;
-            if(companionControlled && (Game.partner.state == 28 || Game.partner.state == 2))
+            if(inHero && (Game.partner.action == 28 || Game.partner.action == 2))
                 return false;
             // This is a side effect of a visibility query: a kind 3 sprite in state 0 removes
             // itself while the partner is in states 32 to 37.
-            if(companionControlled && state == 0 && Game.partner.state >= 32 && Game.partner.state <= 37)
+            if(inHero && action == 0 && Game.partner.action >= 32 && Game.partner.action <= 37)
             {
                 Game.removeObject(this);
                 return false;
             } else
             {
-                return rectsOverlap(companionControlled ? Game.partner.bounds : Game.hero.bounds, bounds);
+                return rectsOverlap(inHero ? Game.partner.bounds : Game.hero.bounds, bounds);
             }
         } else
         {
-            return rectsOverlap(Game.cameraRect, cornerTiles);
+            return rectsOverlap(Game.cameraRect, hitbox);
         }
     }
 
 
 /**
  * This function runs a chain built from several sprites. Each segment links to the next through
- * carryLeft, and carryRight points back to the head. The active field goes from 0 (idle) to 1
+ * carryLeft, and carryRight points back to the head. The stateValue field goes from 0 (idle) to 1
  * (growing), 2, 3 (finished) and 4 (climbable).
  */
 final void updateChain() {
-    if (this.active == 0) {
+    if (this.stateValue == 0) {
       // The chain starts when the pending actor's point falls inside this sprite's bounds.
       // pendingActor is then cleared so only one sprite takes it.
       if (pendingActor != null && containsPoint(pendingActor.posX, pendingActor.posY, this.bounds)) {
-        this.active = 1;
+        this.stateValue = 1;
         this.flags |= 0x10;
         pendingActor = null;
       } 
-    } else if (this.active == 1) {
-        // debugDraw stays true while the chain is growing, and is cleared when it reaches active 3.
-        debugDraw = true;
-        switch(this.state) {
+    } else if (this.stateValue == 1) {
+        // levelEnding stays true while the chain is growing, and is cleared when it reaches stateValue 3.
+        levelEnding = true;
+        switch(this.action) {
           case 0:
-              if(!this.checkFrameEnd() && this.groundY != 1) break;
+              if(!this.isAnimationDone() && this.mode != 1) break;
 
-              this.setState(4);
-              this.active = 2;
+              this.setAction(4);
+              this.stateValue = 2;
               this.carryRight = this;
 
               Sprite s1, s2;
@@ -9413,13 +9421,13 @@ final void updateChain() {
               
               s2.computeBounds();
 
-              // createChild leaves its new sprite in targetSprite. That is why targetSprite is read
+              // spawn leaves its new sprite in lastCreated. That is why lastCreated is read
               // right after the call and set to null once the sprite is added.
-              createChild(49, 39, 3, 99);
+              spawn(49, 39, 3, 99);
               
-              s2 = targetSprite;
+              s2 = lastCreated;
               s2.flags = this.flags;
-              s2.minX = this.minX;
+              s2.cameraMode = this.cameraMode;
               s2.maxX = this.maxX+1;
               s2.countdown = this.countdown;
               
@@ -9427,144 +9435,144 @@ final void updateChain() {
               // countdown is the growth direction: 0 up, 1 right, 2 down, 3 left. Each new segment
               // is placed one segment size away from this one in that direction.
               switch(this.countdown) {
-                case 0:  targetSprite.posX = this.posX;
-                         targetSprite.posY = this.posY-(this.bounds[3]-this.bounds[1]);
+                case 0:  lastCreated.posX = this.posX;
+                         lastCreated.posY = this.posY-(this.bounds[3]-this.bounds[1]);
                          break;
-                case 2:  targetSprite.posX = this.posX;
-                         targetSprite.posY = this.posY+(this.bounds[3]-this.bounds[1])-1;
+                case 2:  lastCreated.posX = this.posX;
+                         lastCreated.posY = this.posY+(this.bounds[3]-this.bounds[1])-1;
                          break;
-                case 1:  targetSprite.posX = this.posX+(this.bounds[2]-this.bounds[0]);
-                         targetSprite.posY = this.posY;
+                case 1:  lastCreated.posX = this.posX+(this.bounds[2]-this.bounds[0]);
+                         lastCreated.posY = this.posY;
                          break;
                          
-                case 3:  targetSprite.posX = this.posX-(this.bounds[2]-this.bounds[0]);
-                         targetSprite.posY = this.posY;
+                case 3:  lastCreated.posX = this.posX-(this.bounds[2]-this.bounds[0]);
+                         lastCreated.posY = this.posY;
              }
              
-             targetSprite.facingLeft = this.facingLeft;
-             targetSprite.active = 1;
+             lastCreated.facingLeft = this.facingLeft;
+             lastCreated.stateValue = 1;
              
-             Game.addObject(targetSprite);
+             Game.addObject(lastCreated);
 
-             int[] bounds2 = targetSprite.computeBounds();
+             int[] bounds2 = lastCreated.computeBounds();
              
-             s1 = targetSprite;
+             s1 = lastCreated;
              
-             targetSprite.carryRight = this;
-             carryLeft = targetSprite;
-             targetSprite = null;
+             lastCreated.carryRight = this;
+             carryLeft = lastCreated;
+             lastCreated = null;
               
-             createChild(49, 39, 5, 99);
+             spawn(49, 39, 5, 99);
 
-             s2 = targetSprite;
+             s2 = lastCreated;
              s2.flags = this.flags;
-             s2.minX = this.minX;
+             s2.cameraMode = this.cameraMode;
              s2.maxX = this.maxX+2;
              s2.countdown = this.countdown;
              
              switch(this.countdown) {
-               case 0:  targetSprite.posX = this.posX;
+               case 0:  lastCreated.posX = this.posX;
                         // The second segment is placed past both this one and the first child, so
                         // its offset adds the two sizes together.
-                        targetSprite.posY = this.posY-(this.bounds[3]-this.bounds[1])-(bounds2[3]-bounds2[1]);
+                        lastCreated.posY = this.posY-(this.bounds[3]-this.bounds[1])-(bounds2[3]-bounds2[1]);
                         break;
-               case 2:  targetSprite.posX = this.posX;
-                        targetSprite.posY = this.posY+(this.bounds[3]-this.bounds[1])+(bounds2[3]-bounds2[1])-1;
+               case 2:  lastCreated.posX = this.posX;
+                        lastCreated.posY = this.posY+(this.bounds[3]-this.bounds[1])+(bounds2[3]-bounds2[1])-1;
                         break;
-               case 1:  targetSprite.posX = this.posX+(this.bounds[2]-this.bounds[0])+(bounds2[2]-bounds2[0]);
-                        targetSprite.posY = this.posY;
+               case 1:  lastCreated.posX = this.posX+(this.bounds[2]-this.bounds[0])+(bounds2[2]-bounds2[0]);
+                        lastCreated.posY = this.posY;
                         break;
-               case 3:  targetSprite.posX = this.posX-(this.bounds[2]-this.bounds[0])-(bounds2[2]-bounds2[0]);
-                        targetSprite.posY = this.posY;
+               case 3:  lastCreated.posX = this.posX-(this.bounds[2]-this.bounds[0])-(bounds2[2]-bounds2[0]);
+                        lastCreated.posY = this.posY;
              }
          
-             targetSprite.facingLeft = this.facingLeft;
-             targetSprite.active = 2;
+             lastCreated.facingLeft = this.facingLeft;
+             lastCreated.stateValue = 2;
     
-             Game.addObject(targetSprite);
+             Game.addObject(lastCreated);
              
-             targetSprite.carryRight = this;
-             targetSprite.carryLeft = null;
-             s1.carryLeft = targetSprite;
-             targetSprite = null;
+             lastCreated.carryRight = this;
+             lastCreated.carryLeft = null;
+             s1.carryLeft = lastCreated;
+             lastCreated = null;
              break;
         case 1:
         case 2:
         case 3:
-          // When carryRight's groundY is 1, growth goes on even if the frame has not ended.
-          if (!this.checkFrameEnd() && this.carryRight.groundY != 1) break;
-          // Grow one segment at a time until the chain reaches its length or isNearCamera stops it
+          // When carryRight's mode is 1, growth goes on even if the frame has not ended.
+          if (!this.isAnimationDone() && this.carryRight.mode != 1) break;
+          // Grow one segment at a time until the chain reaches its length or isOnScreen stops it
           Sprite link = this;
           while (true) {
-            link.active = 2;
-            // maxX holds the segment index and minX holds the target length. Reaching
-            // the target marks the head as done (active 3).
-            if (link.maxX >= link.minX) {
-              this.carryRight.active = 3;
-              targetSprite = null;
+            link.stateValue = 2;
+            // maxX holds the segment index and cameraMode holds the target length. Reaching
+            // the target marks the head as done (stateValue 3).
+            if (link.maxX >= link.cameraMode) {
+              this.carryRight.stateValue = 3;
+              lastCreated = null;
               break;
             }
             link.computeBounds();
             // The frame value cycles 3, 2, 1 with the segment index, so the art alternates along
             // the chain.
-            createChild(49, 39, 3 - link.maxX % 3, 99);
-            targetSprite.flags = link.flags;
-            targetSprite.minX = link.minX;
-            targetSprite.maxX = link.maxX + 1;
-            targetSprite.countdown = link.countdown;
-            targetSprite.computeBounds();
+            spawn(49, 39, 3 - link.maxX % 3, 99);
+            lastCreated.flags = link.flags;
+            lastCreated.cameraMode = link.cameraMode;
+            lastCreated.maxX = link.maxX + 1;
+            lastCreated.countdown = link.countdown;
+            lastCreated.computeBounds();
             switch (this.countdown) {
-              case 0:  targetSprite.posX = link.posX;
-                       targetSprite.posY = link.posY - (link.bounds[3] - link.bounds[1]);
+              case 0:  lastCreated.posX = link.posX;
+                       lastCreated.posY = link.posY - (link.bounds[3] - link.bounds[1]);
                        // The end segment (carryLeft) is pushed outwards by one segment size, so it
                        // stays at the tip.
-                       link.carryLeft.posY -= targetSprite.bounds[3] - targetSprite.bounds[1];
+                       link.carryLeft.posY -= lastCreated.bounds[3] - lastCreated.bounds[1];
                        break;
-              case 1:  targetSprite.posX = link.posX + (link.bounds[2] - link.bounds[0]);
-                       targetSprite.posY = link.posY;
-                       link.carryLeft.posX += targetSprite.bounds[2] - targetSprite.bounds[0];
+              case 1:  lastCreated.posX = link.posX + (link.bounds[2] - link.bounds[0]);
+                       lastCreated.posY = link.posY;
+                       link.carryLeft.posX += lastCreated.bounds[2] - lastCreated.bounds[0];
                        break;
-              case 2:  targetSprite.posX = link.posX;
-                       targetSprite.posY = link.posY + (link.bounds[3] - link.bounds[1]);
-                       link.carryLeft.posY += targetSprite.bounds[3] - targetSprite.bounds[1];
+              case 2:  lastCreated.posX = link.posX;
+                       lastCreated.posY = link.posY + (link.bounds[3] - link.bounds[1]);
+                       link.carryLeft.posY += lastCreated.bounds[3] - lastCreated.bounds[1];
                        break;
-              case 3:  targetSprite.posX = link.posX - (link.bounds[2] - link.bounds[0]);
-                       targetSprite.posY = link.posY;
-                       link.carryLeft.posX -= targetSprite.bounds[2] - targetSprite.bounds[0];
+              case 3:  lastCreated.posX = link.posX - (link.bounds[2] - link.bounds[0]);
+                       lastCreated.posY = link.posY;
+                       link.carryLeft.posX -= lastCreated.bounds[2] - lastCreated.bounds[0];
                        break;
               default:
                        break;
             }
-            targetSprite.facingLeft = link.facingLeft;
-            targetSprite.active = 1;
-            Game.addObject(targetSprite);
-            targetSprite.carryRight = link.carryRight;
-            targetSprite.carryLeft = link.carryLeft;
-            link.carryLeft = targetSprite;
-            // Stops for this update when isNearCamera holds, unless carryRight's groundY is 1.
-            if (link.isNearCamera() && link.carryRight.groundY != 1) {
-              targetSprite = null;
+            lastCreated.facingLeft = link.facingLeft;
+            lastCreated.stateValue = 1;
+            Game.addObject(lastCreated);
+            lastCreated.carryRight = link.carryRight;
+            lastCreated.carryLeft = link.carryLeft;
+            link.carryLeft = lastCreated;
+            // Stops for this update when isOnScreen holds, unless carryRight's mode is 1.
+            if (link.isOnScreen() && link.carryRight.mode != 1) {
+              lastCreated = null;
               break;
             }
-            link = targetSprite;
-            targetSprite = null;
+            link = lastCreated;
+            lastCreated = null;
           }
           break;
         case 11:
-          this.setState(0);
+          this.setAction(0);
           break;
         default:
           break;
         } 
-    } else if (this.active == 3) {
+    } else if (this.stateValue == 3) {
         for (Sprite s = this; s != null; s = s.carryLeft) {
           // Clearing 0x10 stops the segments from being treated as moving.
           s.flags &= 0xFFFFFFEF;
-          s.active = 4;
-          s.setState(s.state + 5);
+          s.stateValue = 4;
+          s.setAction(s.action + 5);
           // Once a state reaches 12 or more, the tiles under the segment become solid (tile 34).
           // The last segment loses one tile on one side.
-          if (s.state >= 12) {
+          if (s.action >= 12) {
               s.computeBounds();
               // Dividing by 16 turns pixel coordinates into tile columns and rows.
               int x1 = s.bounds[0] / 16;
@@ -9582,9 +9590,9 @@ final void updateChain() {
               }
           } 
         } 
-        debugDraw = false;
-    } else if (this.active == 4) {
-        switch(this.state) {
+        levelEnding = false;
+    } else if (this.stateValue == 4) {
+        switch(this.action) {
         case 6:
         case 7:
         case 8:
@@ -9592,7 +9600,7 @@ final void updateChain() {
         case 10:
             // Once the player is attached to this chain, they are let go as soon as no segment
             // overlaps them.
-            if (Game.hero.partner == this.carryRight) {
+            if (Game.hero.linked == this.carryRight) {
               boolean found = false;
                 for (Sprite s = this.carryRight; s != null; s = s.carryLeft) {
                   s.computeBounds();
@@ -9609,7 +9617,7 @@ final void updateChain() {
 
             // A grab needs key 16388 to be held or a hazard state, plus overlap with the chain and
             // no existing hold on it.
-            if ((Game.anyInputHeldPressed(16388) || isHazardKind(Game.hero.state)) && rectsOverlap(this.bounds, Game.hero.bounds) && Game.hero.partner != this.carryRight) {
+            if ((Game.anyInputHeldPressed(16388) || isHazardKind(Game.hero.action)) && rectsOverlap(this.bounds, Game.hero.bounds) && Game.hero.linked != this.carryRight) {
               // For an upward chain, touching the tip segment only centres the player on the
               // chain; no grab takes place.
               if (this.countdown == 0) {
@@ -9619,8 +9627,8 @@ final void updateChain() {
                 }
                 last.computeBounds();
                 if (rectsOverlap(last.bounds, Game.hero.bounds)) {
-                  Game.hero.accX = 0;
-                  Game.hero.velX = 0;
+                  Game.hero.accelX = 0;
+                  Game.hero.velocityX = 0;
                   int cx;
                   if ((cx = (this.carryRight.bounds[0] + this.carryRight.bounds[2]) / 2) >= Game.hero.posX) {
                     Game.hero.facingLeft = false;
@@ -9634,18 +9642,18 @@ final void updateChain() {
                 } 
               } 
               // Try the grab pose first and keep it only if it still touches the chain
-              int savedState = Game.hero.state;
-              int savedFrame = Game.hero.phase;
-              Game.hero.state = 93;
-              Game.hero.phase = 0;
+              int savedState = Game.hero.action;
+              int savedFrame = Game.hero.frame;
+              Game.hero.action = 93;
+              Game.hero.frame = 0;
               Game.hero.computeBounds();
               if (!rectsOverlap(this.bounds, Game.hero.bounds)) {
-                Game.hero.state = savedState;
-                Game.hero.phase = savedFrame;
+                Game.hero.action = savedState;
+                Game.hero.frame = savedFrame;
                 Game.hero.computeBounds();
                 break;
               }
-              Game.hero.setState(93);
+              Game.hero.setAction(93);
               Game.hero.setCarrier(this.carryRight);
               int cx;
               if ((cx = (this.carryRight.bounds[0] + this.carryRight.bounds[2]) / 2) >= Game.hero.posX) {
@@ -9655,10 +9663,10 @@ final void updateChain() {
                 Game.hero.facingLeft = true;
                 Game.hero.posX = cx + 8;
               } 
-              Game.hero.velX = 0;
-              Game.hero.accX = 0;
-              Game.hero.velY = 0;
-              Game.hero.speedScale = 0;
+              Game.hero.velocityX = 0;
+              Game.hero.accelX = 0;
+              Game.hero.velocityY = 0;
+              Game.hero.accelY = 0;
             } 
             break;
         default:
@@ -9667,55 +9675,55 @@ final void updateChain() {
     } 
     // For horizontal directions (1 and 3), the states are shifted by 12 into the side-facing set,
     // and only once.
-    if (this.countdown % 2 == 1 && this.state < 12) {
-        this.state += 12;
+    if (this.countdown % 2 == 1 && this.action < 12) {
+        this.action += 12;
     }
   }
   
   
   private void followLeader() {
     // The leader is looked up lazily by its id. A linkedId of -1 means there is none.
-    if (this.partner == null && this.linkedId != -1) {
-        this.partner = Game.findObjectById(this.linkedId);
+    if (this.linked == null && this.linkedId != -1) {
+        this.linked = Game.findObjectById(this.linkedId);
     }
-    if (this.partner == null) {
+    if (this.linked == null) {
         return;
     }
-    switch (this.active) {
+    switch (this.stateValue) {
         case 0:
-          this.health = this.partner.health;
-          this.maxX = this.partner.state;
-          this.partner.flags |= 0x80;
+          this.health = this.linked.health;
+          this.maxX = this.linked.action;
+          this.linked.flags |= 0x80;
           return;
         case 1:
-          switch (this.state) {
+          switch (this.action) {
 
             case 1:
-              pushOutPlayer(companionControlled);
+              pushOutPlayer(inHero);
 
               this.flags &= 0xFFFFFF7F;
-              if (checkFrameEnd()) {
-                this.setState(2);
+              if (isAnimationDone()) {
+                this.setAction(2);
               }
               return;
             case 2:
-              // The leader is moved here once per count while minX is above zero, or at once
+              // The leader is moved here once per count while cameraMode is above zero, or at once
               // when it has raised flag 0x80.
-              if ((this.minX > 0 && this.partner.isCleared()) || (this.partner.flags & 0x80) != 0) {
-                this.partner.flags &= 0xFFFFFF7F;
-                this.partner.posX = this.posX;
-                this.partner.posY = this.posY;
-                this.partner.health = this.health;
-                this.partner.setState(this.maxX);
-                this.partner.snapYToTile();
-                this.minX--;
+              if ((this.cameraMode > 0 && this.linked.isCleared()) || (this.linked.flags & 0x80) != 0) {
+                this.linked.flags &= 0xFFFFFF7F;
+                this.linked.posX = this.posX;
+                this.linked.posY = this.posY;
+                this.linked.health = this.health;
+                this.linked.setAction(this.maxX);
+                this.linked.resetState();
+                this.cameraMode--;
               } 
-              if (this.minX <= 0 && this.partner.isCleared()) {
-                this.setState(3);
+              if (this.cameraMode <= 0 && this.linked.isCleared()) {
+                this.setAction(3);
               }
               return;
             case 3:
-              if (checkFrameEnd()) {
+              if (isAnimationDone()) {
                 Game.removeObject(this);
               }
               return;
@@ -9724,14 +9732,14 @@ final void updateChain() {
   }
 
   final void updateRiser() {
-    if (this.state == 5) {
+    if (this.action == 5) {
       rise();
       return;
     }
   }
 
   final void rise() {
-    if (this.groundY == 0) {
+    if (this.mode == 0) {
       return;
     }
     // Nothing happens while the game is frozen, including the damage check and the player state
@@ -9739,10 +9747,10 @@ final void updateChain() {
     if (Game.deathFrames > 0) {
       return;
     }
-    if (this.active == 0) {
-      this.active = 1;
+    if (this.stateValue == 0) {
+      this.stateValue = 1;
       this.flags |= 0x10;
-    } else if (this.active == 1) {
+    } else if (this.stateValue == 1) {
       // Rises faster while far below the player
       int step = 2;
       // A gap of more than 133 pixels below the player doubles the speed.
@@ -9765,22 +9773,22 @@ final void updateChain() {
     }
     // Once the player's bottom edge is below this sprite's top, the player is put into state 38.
     if (Game.hero.bounds[3] > this.posY) {
-      Game.hero.setState(38);
+      Game.hero.setAction(38);
     }
   }
   
   final boolean isBestCandidate() {
     boolean result = false;
-    if (!companionControlled || blocked || heldObject != null) {
+    if (!inHero || powerActive || heldItem != null) {
         result = false;
-    } else if (!isGroundState(Game.partner.state)) {
+    } else if (!isGroundState(Game.partner.action)) {
         result = false;
     } else {
         Sprite best = null;
         for (int p = 0; p < Game.activeCount; p++) {
           // The last overlapping kind-30 sprite in the actor list wins. This means only one crate
           // counts as the best candidate.
-          if (Game.activeObjects[p] != null && Game.activeObjects[p].kind == 30 && (Game.activeObjects[p].state == 0 || Game.activeObjects[p].state == 2) && Game.activeObjects[p].active == 0)
+          if (Game.activeObjects[p] != null && Game.activeObjects[p].type == 30 && (Game.activeObjects[p].action == 0 || Game.activeObjects[p].action == 2) && Game.activeObjects[p].stateValue == 0)
             if (rectsOverlap(Game.activeObjects[p].bounds, Game.partner.bounds))
                 best = Game.activeObjects[p];  
         } 
@@ -9788,29 +9796,29 @@ final void updateChain() {
     } 
     return result;
   }
-  static final boolean findCarrier() {
+  static final boolean updateCamera() {
         for (int s = 0; s < Game.activeCount; s++) {
-          if (Game.activeObjects[s] != null && Game.activeObjects[s].kind == 29 && Game.activeObjects[s].state == 5 && Game.activeObjects[s].active == 1) {
-            lastCarrier = Game.activeObjects[s];
+          if (Game.activeObjects[s] != null && Game.activeObjects[s].type == 29 && Game.activeObjects[s].action == 5 && Game.activeObjects[s].stateValue == 1) {
+            carrier = Game.activeObjects[s];
             return true;
           } 
         } 
-        lastCarrier = null;
+        carrier = null;
         return false;
   }
 
   final void updateCrate() {
-    switch (this.state) {
+    switch (this.action) {
       case 0:
       case 3:
-        if (this.active == 0) {
+        if (this.stateValue == 0) {
           if (isBestCandidate()) {
-            this.setState(2);
+            this.setAction(2);
             return;
           }
           break;
         }
-        if (this.active == 1) {
+        if (this.stateValue == 1) {
           // Move up to the partner's head over the remaining ticks
           if (this.countdown > 0) {
             int targetX = Game.partner.posX;
@@ -9822,22 +9830,22 @@ final void updateChain() {
             this.countdown--;
             return;
           }
-          this.active = 2;
+          this.stateValue = 2;
           return;
         }
-        if (this.active == 2) {
+        if (this.stateValue == 2) {
           this.posX = Game.partner.posX;
           this.posY = Game.partner.posY - 50;
           return;
         }
-        if (this.active == 3) {
+        if (this.stateValue == 3) {
           // attackFrame and attackTime hold the target x and y here; chooseTarget fills them in.
           if (this.posX == this.attackFrame && this.posY == this.attackTime) {
             if (this.carriedActor == null) {
-              this.active = 0;
+              this.stateValue = 0;
             } else {
-              this.active = 5;
-              this.carriedActor.active = 5;
+              this.stateValue = 5;
+              this.carriedActor.stateValue = 5;
               computeBounds();
               int x1 = this.bounds[0] / 16;
               int x2 = this.bounds[2] / 16;
@@ -9850,7 +9858,7 @@ final void updateChain() {
                 }
               }
             }
-            this.setState(0);
+            this.setAction(0);
             this.flags &= ~0x10;
             return;
           }
@@ -9864,25 +9872,25 @@ final void updateChain() {
           this.posY = this.attackTime;
           return;
         }
-        if (this.active == 4) {
+        if (this.stateValue == 4) {
           if (this.countdown > 0) {
             int targetX = Game.partner.posX;
             this.posX += (targetX - this.posX) / this.countdown;
             this.countdown--;
             return;
           }
-          this.active = 2;
+          this.stateValue = 2;
           return;
         }
         break;
       case 1:
-        if (this.active != 5) {
+        if (this.stateValue != 5) {
           for (int i = 0; i < Game.activeCount; i++) {
-            if (Game.activeObjects[i] != null && Game.activeObjects[i].kind == 30 && Game.activeObjects[i].state == 0 && Game.activeObjects[i].active == 0) {
+            if (Game.activeObjects[i] != null && Game.activeObjects[i].type == 30 && Game.activeObjects[i].action == 0 && Game.activeObjects[i].stateValue == 0) {
               Game.activeObjects[i].computeBounds();
               if (rectsOverlap(this.bounds, Game.activeObjects[i].bounds)) {
-                this.active = 5;
-                Game.activeObjects[i].active = 5;
+                this.stateValue = 5;
+                Game.activeObjects[i].stateValue = 5;
                 int x1 = Game.activeObjects[i].bounds[0] / 16;
                 int x2 = Game.activeObjects[i].bounds[2] / 16;
                 int y = Game.activeObjects[i].bounds[3] / 16;
@@ -9900,23 +9908,23 @@ final void updateChain() {
       case 2:
         if (isBestCandidate()) {
           if (Game.isKeyPressed(327712)) {
-            this.active = 1;
+            this.stateValue = 1;
             this.flags |= 0x10;
-            this.setState(3);
+            this.setAction(3);
             if (Game.partner.posX < this.posX) {
               Game.partner.facingLeft = false;
             } else {
               Game.partner.facingLeft = true;
             }
-            this.countdown = Game.partner.animation.getDuration(42);
+            this.countdown = Game.partner.bank.getDuration(42);
             lockInput(1);
-            Game.partner.setState(42);
-            heldObject = this;
+            Game.partner.setAction(42);
+            heldItem = this;
             return;
           }
           break;
         }
-        this.setState(0);
+        this.setAction(0);
         break;
       default:
         break;
@@ -9924,7 +9932,7 @@ final void updateChain() {
   }
 
   final void chooseTarget() {
-    this.active = 3;
+    this.stateValue = 3;
     computeBounds();
     this.carriedActor = findNearbyUnit();
     if (this.carriedActor != null) {
@@ -9970,22 +9978,22 @@ final void updateChain() {
     bb[1] = this.posY + 0;
     bb[3] = this.posY + 80;
     for (int i = 0; i < Game.activeCount; i++) {
-        if (Game.activeObjects[i] != null && Game.activeObjects[i].kind == 30 && Game.activeObjects[i].state == 1 && Game.activeObjects[i].active != 5 && rectsOverlap(bb, Game.activeObjects[i].bounds))
+        if (Game.activeObjects[i] != null && Game.activeObjects[i].type == 30 && Game.activeObjects[i].action == 1 && Game.activeObjects[i].stateValue != 5 && rectsOverlap(bb, Game.activeObjects[i].bounds))
             return Game.activeObjects[i]; 
     }  return null;
   }
 
   private void updateSwitch() {
-    switch (this.active) {
+    switch (this.stateValue) {
       case 0:
-        if (this.state != 0) {
-          this.setState(0);
+        if (this.action != 0) {
+          this.setAction(0);
           return;
         }
         break;
       case 1:
-        if (this.state != 1) {
-          this.setState(1);
+        if (this.action != 1) {
+          this.setAction(1);
         }
         break;
       default:
@@ -9995,20 +10003,20 @@ final void updateChain() {
 
   final void updatePlatform() {
     Sprite rider = Game.hero;
-    if (companionControlled) {
+    if (inHero) {
       rider = Game.partner;
     }
     // A boss touching the platform in state 3 or 4 breaks it at once and drops the rider.
-    if (Game.secondaryFocus != null && rectsOverlap(Game.secondaryFocus.bounds, this.bounds) && (this.state == 3 || this.state == 4)) {
-      this.setState(5);
+    if (Game.secondaryFocus != null && rectsOverlap(Game.secondaryFocus.bounds, this.bounds) && (this.action == 3 || this.action == 4)) {
+      this.setAction(5);
       resolveContact();
       if (this.removed) {
         rider.startRecoil(0);
-        rider.carrier = null;
+        rider.platform = null;
       }
       return;
     }
-    switch (this.state) {
+    switch (this.action) {
       case 0:
       case 1:
       case 2:
@@ -10036,17 +10044,17 @@ final void updateChain() {
           }
         }
         // States 8 to 10 are the rest-height versions of states 0 to 2.
-        if (this.posY == this.hp && this.state <= 2) {
-          this.setState(this.state + 8);
-        } else if (this.posY != this.hp && this.state >= 8) {
-          this.setState(this.state - 8);
+        if (this.posY == this.hp && this.action <= 2) {
+          this.setAction(this.action + 8);
+        } else if (this.posY != this.hp && this.action >= 8) {
+          this.setAction(this.action - 8);
         }
         resolveContact();
         return;
       case 3:
         resolveContact();
         if (this.removed) {
-          this.setState(4);
+          this.setAction(4);
           return;
         }
         break;
@@ -10054,16 +10062,16 @@ final void updateChain() {
         resolveContact();
         this.countdown--;
         if (this.countdown <= 0) {
-          this.setState(5);
+          this.setAction(5);
           if (this.removed) {
             rider.startRecoil(0);
-            rider.carrier = null;
+            rider.platform = null;
             return;
           }
         }
         break;
       case 5:
-        if (checkFrameEnd()) {
+        if (isAnimationDone()) {
           Game.removeObject(this);
           return;
         }
@@ -10071,25 +10079,25 @@ final void updateChain() {
       case 6:
       case 7:
         {
-          if (Game.hero.partner == this && !rectsOverlap(this.bounds, Game.hero.bounds)) {
+          if (Game.hero.linked == this && !rectsOverlap(this.bounds, Game.hero.bounds)) {
             Game.hero.setCarrier((Sprite) null);
             return;
           }
-          if (!Game.anyInputHeldPressed(16388) && !isHazardKind(Game.hero.state) || !rectsOverlap(this.bounds, Game.hero.bounds) || Game.hero.partner == this) {
+          if (!Game.anyInputHeldPressed(16388) && !isHazardKind(Game.hero.action) || !rectsOverlap(this.bounds, Game.hero.bounds) || Game.hero.linked == this) {
             break;
           }
-          int savedState = Game.hero.state;
-          int savedFrame = Game.hero.phase;
-          Game.hero.state = 93;
-          Game.hero.phase = 0;
+          int savedState = Game.hero.action;
+          int savedFrame = Game.hero.frame;
+          Game.hero.action = 93;
+          Game.hero.frame = 0;
           Game.hero.computeBounds();
           if (!rectsOverlap(this.bounds, Game.hero.bounds)) {
-            Game.hero.state = savedState;
-            Game.hero.phase = savedFrame;
+            Game.hero.action = savedState;
+            Game.hero.frame = savedFrame;
             Game.hero.computeBounds();
             return;
           }
-          Game.hero.setState(93);
+          Game.hero.setAction(93);
           Game.hero.setCarrier(this);
           int cx;
           if ((cx = (this.bounds[0] + this.bounds[2]) / 2) >= Game.hero.posX) {
@@ -10100,10 +10108,10 @@ final void updateChain() {
             Game.hero.facingLeft = true;
             Game.hero.posX = cx + 5;
           }
-          Game.hero.velX = 0;
-          Game.hero.accX = 0;
-          Game.hero.velY = 0;
-          Game.hero.speedScale = 0;
+          Game.hero.velocityX = 0;
+          Game.hero.accelX = 0;
+          Game.hero.velocityY = 0;
+          Game.hero.accelY = 0;
           break;
         }
       default:
@@ -10112,59 +10120,59 @@ final void updateChain() {
   }
   
   private void updateCombat() {
-    switch (this.state) {
+    switch (this.action) {
 
     case 0:
-      if (Game.secondaryFocus != null && Game.secondaryFocus.groundY == 1 && Game.secondaryFocus.posY > this.posY && Game.secondaryFocus.posX - 10 < this.bounds[2] && Game.secondaryFocus.posX + 10 > this.bounds[0])
+      if (Game.secondaryFocus != null && Game.secondaryFocus.mode == 1 && Game.secondaryFocus.posY > this.posY && Game.secondaryFocus.posX - 10 < this.bounds[2] && Game.secondaryFocus.posX + 10 > this.bounds[0])
           soundOn = true; 
       if (pendingActor != null && containsPoint(pendingActor.posX, pendingActor.posY, this.bounds)) {
           this.flags |= 0x10;
           pendingActor = null;
-          this.setState(1);
-          carryLocked = true;
+          this.setAction(1);
+          alertSet = true;
       } 
       return;
     case 1:
-        if (checkFrameEnd()) {
-          this.setState(2);
-          this.createChild(52, 41, 3, this.timer);
-          targetSprite.posY += 43;
-          targetSprite.velY = 1024;
-          targetSprite.flags |= 0x10;
-          Game.addObject(targetSprite);
-          targetSprite = null;
+        if (isAnimationDone()) {
+          this.setAction(2);
+          this.spawn(52, 41, 3, this.layer);
+          lastCreated.posY += 43;
+          lastCreated.velocityY = 1024;
+          lastCreated.flags |= 0x10;
+          Game.addObject(lastCreated);
+          lastCreated = null;
         } 
         return;
     case 2:
-        if (checkFrameEnd()) {
-          this.setState(0);
+        if (isAnimationDone()) {
+          this.setAction(0);
         }
         return;
     case 3:
-        this.speedScale = 1024;
-        updateOnGround();
+        this.accelY = 1024;
+        updateGroundLevel();
         boolean done = true;
         if (this.onGround)
           if (rectsOverlap(Game.secondaryFocus.bounds, this.bounds)) {
             done = false;
-            this.velY = 0;
-            this.setState(4);
+            this.velocityY = 0;
+            this.setAction(4);
           } 
         if (this.onGround && done) {
-          carryLocked = false;
+          alertSet = false;
           return;
         } 
         return;
     case 4:
-      if (checkFrameEnd()) {
+      if (isAnimationDone()) {
         // The damage is a third of the difficulty's table value plus one, so it is never zero.
         Game.secondaryFocus.health -= damageTable[Game.levelIndex] / 3 + 1;
         if (Game.secondaryFocus.health <= 0) {
-          Game.secondaryFocus.setState(10);
+          Game.secondaryFocus.setAction(10);
         } else {
-          Game.secondaryFocus.setState(11);
+          Game.secondaryFocus.setAction(11);
         } 
-        Game.hero.setState(60);
+        Game.hero.setAction(60);
         Game.removeObject(this);
       } 
     } 
@@ -10179,7 +10187,7 @@ final void updateChain() {
     commandArgs = new byte[60];
 }
 
-public static final boolean addCommand(short[] entry, boolean restore) {
+public static final boolean handleLevelRecord(short[] entry, boolean restore) {
     short type = entry[0];
     short x = entry[2];
     short y = entry[3];
@@ -10203,8 +10211,8 @@ public static final boolean addCommand(short[] entry, boolean restore) {
           commandBuffer[base + 2] = x;
           commandBuffer[base + 3] = y;
           commandCount++;
-          // Only type 14 entries count towards playbackIndex.
-          playbackIndex++;
+          // Only type 14 entries count towards bonusCount.
+          bonusCount++;
           return true;
     } 
     // Any other type is not stored and does not advance commandCount.
@@ -10236,7 +10244,7 @@ public static final void processCommands() {
                   box[3] = y + 24;
                   // Touching the pickup box switches it to status 1, the flying phase, and it
                   // starts moving next frame.
-                  if (companionControlled && rectsOverlap(Game.partner.bounds, box) || !companionControlled && rectsOverlap(Game.hero.bounds, box))
+                  if (inHero && rectsOverlap(Game.partner.bounds, box) || !inHero && rectsOverlap(Game.hero.bounds, box))
                     commandBuffer[base + 1] = 1;
                   continue;
                 }
@@ -10279,16 +10287,16 @@ public static final void processCommands() {
                 // Record the checkpoint and the current world state
                 Game.lastSaveX = x;
                 Game.lastSaveY = y;
-                Game.writeShortSave(keyBuffer, 0, (short)1);
-                Game.writeShortSave(keyBuffer, 2, x);
-                Game.writeShortSave(keyBuffer, 4, y);
-                Game.writeShortSave(keyBuffer, 6, (short)(Game.hero.facingLeft ? 1 : 0));
-                Game.writeShortSave(keyBuffer, 8, (short)Game.stats[0]);
-                Game.writeShortSave(keyBuffer, 10, (short)Game.stats[3]);
+                Game.writeShortSave(bonusValues, 0, (short)1);
+                Game.writeShortSave(bonusValues, 2, x);
+                Game.writeShortSave(bonusValues, 4, y);
+                Game.writeShortSave(bonusValues, 6, (short)(Game.hero.facingLeft ? 1 : 0));
+                Game.writeShortSave(bonusValues, 8, (short)Game.stats[0]);
+                Game.writeShortSave(bonusValues, 10, (short)Game.stats[3]);
                 // The value at stats[2] is stored in thousands so it fits in a short.
-                Game.writeShortSave(keyBuffer, 12, (short)(Game.stats[2] / 1000));
-                Game.writeByteSave(keyBuffer, 14, (int)(byte)Game.levelTier);
-                Game.writeByteSave(keyBuffer, 15, (int)(byte)Game.levelSlot);
+                Game.writeShortSave(bonusValues, 12, (short)(Game.stats[2] / 1000));
+                Game.writeByteSave(bonusValues, 14, (int)(byte)Game.levelTier);
+                Game.writeByteSave(bonusValues, 15, (int)(byte)Game.levelSlot);
                 // This entry's status is set to -1 before the statuses are copied below, so the
                 // saved copy also marks the checkpoint as used.
                 commandBuffer[base + 1] = -1;
@@ -10296,7 +10304,7 @@ public static final void processCommands() {
                   if (Game.activeObjects[i] != null && Game.activeObjects[i].snapshotIndex != -98)
                     Game.saveObjectState(Game.activeObjects[i], Game.activeObjects[i].snapshotIndex); 
                 } 
-                // The statuses of all 60 slots are copied into commandArgs, which addCommand reads
+                // The statuses of all 60 slots are copied into commandArgs, which handleLevelRecord reads
                 // back on restore. The cast to byte keeps the -1, 0 and 1 values.
                 for (int i = 0; i < 60; i++)
                   commandArgs[i] = (byte)commandBuffer[8 * i + 1]; 

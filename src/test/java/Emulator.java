@@ -1,0 +1,68 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator without a window, as a player would start it, and reads and
+ * sets the game's static state through the MIDlet's own class loader.
+ */
+final class Emulator {
+	private static ClassLoader loader;
+
+	static synchronized void start() throws Exception {
+		if (loader != null) {
+			return;
+		}
+		Headless.main(new String[] {"--resizableDevice", "208", "208", "GloftPOPZ", "--propertiesjad", "GloftPOPZ.jad"});
+		for (int i = 0; i < 500 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+			Thread.sleep(10);
+		}
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	static Object get(String owner, String name) throws Exception {
+		Field field = loader.loadClass(owner).getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(target);
+	}
+
+	static int getInt(String owner, String name) throws Exception {
+		return ((Number) get(owner, name)).intValue();
+	}
+
+	static void set(String owner, String name, Object value) throws Exception {
+		Field field = loader.loadClass(owner).getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	static Object call(String owner, String name, Class<?>[] types, Object... args) throws Exception {
+		Method method = loader.loadClass(owner).getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		return method.invoke(null, args);
+	}
+
+	/** Presses and releases a key on the canvas, as the device's keypad does. */
+	static void press(int keyCode) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		Thread.sleep(150);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		Thread.sleep(150);
+	}
+
+	/** Waits until the game shows the screen, at most ten seconds; returns the screen shown. */
+	static int waitForScreen(int screen) throws Exception {
+		for (int i = 0; i < 1000 && getInt("Game", "screenState") != screen; i++) {
+			Thread.sleep(10);
+		}
+		return getInt("Game", "screenState");
+	}
+}

@@ -83,7 +83,10 @@ final class Game extends GameCanvas implements Runnable {
 	 * that frames start at least 66 ms apart.
 	 */
 	public static long frameDelta;
-	public static boolean paused;
+	/**
+	 * Set by hideNotify and cleared by showNotify on another thread, which run() polls while paused.
+	 */
+	public static volatile boolean paused;
 	/**
 	 * Top-left corner of the 208x174 play view in map pixels. Map row cameraY appears at screen
 	 * row 34, just below the HUD strip.

@@ -15,17 +15,20 @@ public final class GloftPOPZ extends MIDlet {
 
 	protected final void startApp() {
 		display = Display.getDisplay(this);
-		// A resumed MIDlet shows the canvas it already has; its loop is still running.
+		// A resumed MIDlet still shows its canvas and its loop is still running: the host does not
+		// tell the canvas of the pause, so the MIDlet does (setCurrent on the same canvas would
+		// queue its hideNotify after its showNotify and leave the game paused).
 		if (game == null) {
 			game = new Game();
 			display.setCurrent(game);
 			new Thread(game).start();
 			return;
 		}
-		display.setCurrent(game);
+		game.showNotify();
 	}
 
 	protected final void pauseApp() {
+		game.hideNotify();
 	}
 
 	protected final void destroyApp(boolean unconditional) {

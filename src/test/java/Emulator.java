@@ -22,6 +22,15 @@ final class Emulator {
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
 
+	/** As start(), with the record store kept in files under user.home, as the window run keeps it. */
+	static synchronized void startWithFileStore() throws Exception {
+		Headless.main(new String[] {"--rms", "file", "--resizableDevice", "208", "208", "GloftPOPZ", "--propertiesjad", "GloftPOPZ.jad"});
+		for (int i = 0; i < 500 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+			Thread.sleep(10);
+		}
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
 	static Object get(String owner, String name) throws Exception {
 		Field field = loader.loadClass(owner).getDeclaredField(name);
 		field.setAccessible(true);

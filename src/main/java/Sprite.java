@@ -803,8 +803,8 @@ public final class Sprite {
     Sprite actor = inHero ? Game.partner : Game.hero;
     // Only the first kind-42 actor that overlaps ends the search, even if its linked target is not
     // found.
-    for (int i = 0; i < Game.activeCount; i++) {
-      Sprite sp = Game.activeObjects[i];
+    for (int i = 0; i < Game.drawCount; i++) {
+      Sprite sp = Game.drawOrder[i];
       switch (sp.type) {
       case 42:
         if (rectsOverlap(actor.bounds, sp.bounds)

@@ -1,0 +1,150 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Stage 1 on Easy played as a player plays it: keys sent to the canvas of the real MIDlet, state
+ * read from Game and Sprite. One MIDlet run, so the cases go in name order along the stage.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+	private static final int FIRE = -5, LEFT_SOFT = -6, UP = -1, RIGHT = -4;
+	private static final int PLAY = 8, DIALOGUE = 21, CONFIRM = 12, RESULT = 15, STAGE_STORY = 20;
+
+	@BeforeClass
+	public static void startStageOneFromTheMenu() throws Exception {
+		Emulator.start();
+		assertEquals(23, Emulator.waitForScreen(23)); // sound prompt
+		Emulator.press(LEFT_SOFT);
+		assertEquals(18, Emulator.waitForScreen(18)); // title
+		Emulator.press(FIRE);
+		assertEquals(2, Emulator.waitForScreen(2));
+		Emulator.press(FIRE); // new game
+		Thread.sleep(300);
+		Emulator.press(FIRE); // Easy
+		assertEquals(STAGE_STORY, Emulator.waitForScreen(STAGE_STORY));
+		Emulator.press(LEFT_SOFT);
+		assertEquals(9, Emulator.waitForScreen(9)); // loading
+		for (int i = 0; i < 300 && Emulator.getInt("Game", "frameCounter") <= 75; i++) {
+			Thread.sleep(100); // the bar fills over 71 frames
+		}
+		Emulator.press('5');
+		assertEquals(PLAY, Emulator.waitForScreen(PLAY));
+		Thread.sleep(1000);
+	}
+
+	@Test
+	public void aTheHeroWalksIntoTheOpeningScriptAndItsDialogueShows() throws Exception {
+		int x = hero("posX");
+		assertTrue(holdUntil(RIGHT, () -> Emulator.getInt("Game", "screenState") == DIALOGUE));
+		assertTrue(hero("posX") > x);
+		// Each page needs two confirms: one completes the text, one turns the page.
+		for (int i = 0; i < 12 && Emulator.getInt("Game", "screenState") == DIALOGUE; i++) {
+			Emulator.press(LEFT_SOFT);
+		}
+		assertEquals(PLAY, Emulator.getInt("Game", "screenState"));
+	}
+
+	@Test
+	public void bTheHeroStepsUpTheTwoTileBlockTheCameraFollowsAndAPickUpRaisesHealth() throws Exception {
+		// The block's top (row 9) is at y 144, so standing on it puts the feet at 143.
+		assertTrue(holdUntil(RIGHT, () -> hero("action") == 31));
+		assertTrue(holdUntil(RIGHT, () -> hero("posY") == 143));
+		assertTrue(Emulator.getInt("Game", "cameraX") > 0);
+		// Walking off its far side the hero falls (24) and lands on the floor again.
+		assertTrue(holdUntil(RIGHT, () -> hero("posY") == 175 && hero("posX") > 200));
+		// The pick-up at x 216 raises the health tier, marks its bit and plays its effect.
+		assertTrue(holdUntil(RIGHT, () -> Emulator.getInt("Game", "levelTier") == 1));
+		assertEquals(1, Emulator.getInt("Game", "levelSlot"));
+		assertEquals(17, Emulator.waitForScreen(17));
+		assertEquals(PLAY, Emulator.waitForScreen(PLAY));
+	}
+
+	@Test
+	public void cTheHeroJumpsAndLands() throws Exception {
+		Thread.sleep(500);
+		assertTrue(holdUntil(UP, () -> hero("action") == 15 && hero("posY") < 175));
+		assertTrue(waitUntil(() -> hero("posY") == 175 && hero("action") == 0));
+	}
+
+	@Test
+	public void dABlowHurtsAnEnemyStandingInReach() throws Exception {
+		Object enemy = Emulator.call("Game", "findObjectById", new Class<?>[] {int.class}, 340);
+		int health = field(enemy, "health");
+		setField(Emulator.get("Game", "hero"), "posX", field(enemy, "posX") - 24);
+		Thread.sleep(300);
+		Emulator.press(FIRE);
+		assertTrue(waitUntil(() -> field(enemy, "health") < health));
+	}
+
+	@Test
+	public void eLosingAllHealthOffersRetryAndRetryRestartsTheStage() throws Exception {
+		setField(Emulator.get("Game", "hero"), "health", 0);
+		assertTrue(waitUntil(() -> hero("action") == 38));
+		assertEquals(CONFIRM, Emulator.waitForScreen(CONFIRM));
+		Emulator.press(LEFT_SOFT);
+		assertEquals(PLAY, Emulator.waitForScreen(PLAY));
+		assertEquals(40, hero("posX"));
+		assertEquals(Emulator.getInt("Game", "barWidth"), hero("health"));
+	}
+
+	@Test
+	public void fReachingTheExitShowsTheTallySavesItAndGoesOnToStageTwo() throws Exception {
+		setField(Emulator.get("Game", "hero"), "posX", 560);
+		assertTrue(holdUntil(RIGHT, () -> Emulator.getInt("Game", "screenState") == RESULT));
+		Thread.sleep(500);
+		int[] stats = (int[]) Emulator.get("Game", "stats");
+		// Easy: 200 points, 50 for each item, and 150 for a stage cleared within three minutes.
+		int total = 200 + stats[0] * 50 + stats[3] * 50 + (stats[2] / 1000 < 180 ? 150 : 0);
+		byte[] save = (byte[]) Emulator.get("Game", "saveData");
+		assertEquals(total, (save[36] & 0xff) | save[37] << 8);
+		assertEquals(1, save[9]); // resume at stage 2
+		assertEquals(1, save[6]); // one stage cleared
+		Emulator.press(LEFT_SOFT);
+		assertEquals(STAGE_STORY, Emulator.waitForScreen(STAGE_STORY));
+		assertEquals(1, Emulator.getInt("Game", "stageIndex"));
+	}
+
+	private static int hero(String name) throws Exception {
+		return field(Emulator.get("Game", "hero"), name);
+	}
+
+	private static int field(Object sprite, String name) throws Exception {
+		return ((Number) Emulator.get(sprite, name)).intValue();
+	}
+
+	private static void setField(Object sprite, String name, int value) throws Exception {
+		java.lang.reflect.Field field = sprite.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.setInt(sprite, value);
+	}
+
+	/** Polls for up to five seconds. */
+	private static boolean waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(5);
+		}
+		return false;
+	}
+
+	/** Holds a key down until the condition holds, at most five seconds. */
+	private static boolean holdUntil(int keyCode, Callable<Boolean> condition) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		try {
+			return waitUntil(condition);
+		} finally {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+			Thread.sleep(150);
+		}
+	}
+}

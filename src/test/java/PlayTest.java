@@ -96,6 +96,15 @@ public class PlayTest {
 	}
 
 	@Test
+	public void eTheEnemySensesTheHeroChasesHimAndItsStrikeHurtsHim() throws Exception {
+		Object enemy = Emulator.call("Game", "findObjectById", new Class<?>[] {int.class}, 340);
+		int x = field(enemy, "posX"), health = hero("health");
+		setField(Emulator.get("Game", "hero"), "posX", x - 90);
+		assertTrue(waitUntil(() -> field(enemy, "posX") < x));
+		assertTrue(waitUntil(() -> hero("health") < health));
+	}
+
+	@Test
 	public void fReachingTheExitShowsTheTallySavesItAndGoesOnToStageTwo() throws Exception {
 		setField(Emulator.get("Game", "hero"), "posX", 560);
 		assertTrue(holdUntil(RIGHT, () -> Emulator.getInt("Game", "screenState") == RESULT));

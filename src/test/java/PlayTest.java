@@ -85,6 +85,18 @@ public class PlayTest {
 	}
 
 	@Test
+	public void dBTheHeroClimbsTheLadderOntoTheUpperFloor() throws Exception {
+		// The ladder (column 25) ends in the ladder top tile of the upper floor, whose top is y 80.
+		setField(Emulator.get("Game", "hero"), "posX", 408);
+		Thread.sleep(300);
+		Emulator.press(UP); // the jump takes hold of the ladder; climbing needs a new press
+		assertTrue(waitUntil(() -> hero("action") == 81));
+		assertTrue(holdUntil(UP, () -> hero("action") == 84)); // climbing off at the top tile
+		assertTrue(waitUntil(() -> hero("action") == 0));
+		assertEquals(80, hero("posY")); // set to the top of the row the head reached
+	}
+
+	@Test
 	public void eLosingAllHealthOffersRetryAndRetryRestartsTheStage() throws Exception {
 		setField(Emulator.get("Game", "hero"), "health", 0);
 		assertTrue(waitUntil(() -> hero("action") == 38));

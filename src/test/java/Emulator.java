@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -61,9 +62,11 @@ final class Emulator {
 
 	/** Presses and releases a key on the canvas, as the device's keypad does. */
 	static void press(int keyCode) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		// The same display takes the release, even when the press has ended the MIDlet.
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
 		Thread.sleep(150);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		display.keyReleased(keyCode);
 		Thread.sleep(150);
 	}
 

@@ -2,7 +2,7 @@
  * Writes the game's resource files into src/main/resources in their plainest working form:
  * menu and story text as plain tables, every sprite frame a flat box of one colour per bank,
  * the font's glyphs drawn from a JDK font, each stage a small ASCII map with its objects and
- * scripts, a real sine table and six short MIDI tunes. Run from the project root:
+ * scripts, a cosine table and six short MIDI tunes. Run from the project root:
  *
  *     java tools/ResourceGen.java
  *
@@ -48,9 +48,11 @@ public class ResourceGen {
 			sheets[i] = tileSheet(i);
 		}
 		write("11", sheets);
+		// Game.angleSine reads this table and every reader divides by it, from angle 0 on (the rope
+		// and the aim slope angleCosine / angleSine), so it holds cosines: angleSine(0) = 4096.
 		Buf sine = new Buf();
 		for (int i = 0; i < 256; i++) {
-			sine.i((int) Math.round(4096 * Math.sin(2 * Math.PI * i / 256)));
+			sine.i((int) Math.round(4096 * Math.cos(2 * Math.PI * i / 256)));
 		}
 		write("12", sine.toByteArray());
 		byte[][] tunes = new byte[6][];

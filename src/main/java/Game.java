@@ -405,7 +405,8 @@ final class Game extends GameCanvas implements Runnable {
 	private static int mapWidth;
 	private static int mapHeight;
 	/**
-	 * 256 fixed-point samples of one full turn, read by angleSine.
+	 * 256 fixed-point samples of one full turn, read by angleSine: 4096 * cos, so angleSine gives
+	 * the cosine and angleCosine the sine.
 	 */
 	static int[] sineTable;
 	/**
@@ -1896,8 +1897,8 @@ final class Game extends GameCanvas implements Runnable {
 		}
 		// Partner actions 32 to 36 draw the rope: a line from its start to its end, plus a rope
 		// frame every 16 pixels along X starting 8 pixels out. Each frame's Y offset is (x -
-		// start) * cos / sin, rounded to nearest. cameraY is lowered by 34 meanwhile so map
-		// coordinates land below the HUD.
+		// start) * angleCosine / angleSine (the tan of the angle), rounded to nearest. cameraY is
+		// lowered by 34 meanwhile so map coordinates land below the HUD.
 		if (partner != null && partner.action >= 32 && partner.action <= 36) {
 			graphicsContext.setColor(0xffffff);
 			cameraY -= 34;
@@ -3325,7 +3326,7 @@ final class Game extends GameCanvas implements Runnable {
 	 * @param restoring true to restore from the checkpoint
 	 */
 	private static void loadLevel(boolean restoring) {
-		Sprite.stateTimer = 0;
+		Sprite.commandCount = 0;
 		// A stored checkpoint (a nonzero first short in Sprite.bonusValues) supplies the tier and
 		// slot. Otherwise they come from the save data for this difficulty and stage.
 		if (restoring && readShortSave(Sprite.bonusValues, 0) != 0) {
@@ -3827,7 +3828,7 @@ final class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Loads the 256-entry sine table.
+	 * Loads the 256-entry table read by angleSine.
 	 */
 	private static void loadSineTable() throws Exception {
 		openResource("/12");
@@ -3841,10 +3842,11 @@ final class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Fixed-point sine. The table has 256 entries covering 0-360 degrees.
+	 * The table at an angle. It has 256 entries covering 0-360 degrees and holds 4096 * cos, so
+	 * the slope angleCosine / angleSine that the aim and rope code divide by is tan(angle).
 	 *
 	 * @param angle degrees
-	 * @return fixed-point sine
+	 * @return 4096 * cos(angle)
 	 */
 	public static final int angleSine(int angle) {
 		// Negative angles are lifted by whole turns and then scaled to the table; for example, 90
@@ -3855,10 +3857,10 @@ final class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Fixed-point cosine: cos(angle) = sin(90 - angle).
+	 * The table 90 degrees back: cos(90 - angle) = sin(angle).
 	 *
 	 * @param angle degrees
-	 * @return fixed-point cosine
+	 * @return 4096 * sin(angle)
 	 */
 	public static final int angleCosine(int angle) {
 		return angleSine(90 - angle);

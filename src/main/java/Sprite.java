@@ -208,8 +208,6 @@ public final class Sprite {
   public int snapshotIndex;
   // Rope animation frame: Game advances and wraps it while it draws the rope.
   public static int ropeFrame;
-  // Game zeroes it when a level is loaded; no Sprite code reads it.
-  public static int stateTimer;
   // Game adds one to it each gameplay update; no Sprite code reads it.
   public static int maxAmmo;
 
@@ -5860,9 +5858,9 @@ public final class Sprite {
     for (x = ropeStartX;; x += dir) {
       // Doubles the rise before halving so the next line can round it half away from zero. For
       // example, a rise of 3 gives a half of 2, and a rise of -3 gives -2.
-      // Game.angleCosine(ropeAngle) must not be zero. ropeAngle stays within -44..44 here, which
-      // only holds that off if Game.angleCosine is in degrees.
-      int rise = 2 * (x - ropeStartX) * Game.angleSine(ropeAngle) / Game.angleCosine(ropeAngle) * dir;
+      // The rise is angleCosine / angleSine (the tan of ropeAngle, -44..44), the slope Game's rope
+      // line is drawn with.
+      int rise = 2 * (x - ropeStartX) * Game.angleCosine(ropeAngle) / Game.angleSine(ropeAngle) * dir;
       int half = rise >= 0 ? (rise + 1) / 2 : (rise - 1) / 2;
       int y = ropeStartY - half;
       // actorPool is refreshed by findHazardBox before the scan, and holds the bounds of the first
@@ -5874,7 +5872,7 @@ public final class Sprite {
     ropeEndX = (x - dir);
     // Uses plain truncating division, not the doubled-and-rounded form from the loop. The end y
     // can therefore differ by one pixel from the last y the loop tested.
-    ropeEndY = (ropeStartY - (ropeEndX - ropeStartX) * Game.angleSine(ropeAngle) / Game.angleCosine(ropeAngle) * dir);
+    ropeEndY = (ropeStartY - (ropeEndX - ropeStartX) * Game.angleCosine(ropeAngle) / Game.angleSine(ropeAngle) * dir);
   }
 
   static final boolean containsPoint(int x, int y, int[] box) {
@@ -5890,7 +5888,7 @@ public final class Sprite {
       // Uses the same rounding as computeTrajectory, so the flying projectile follows the
       // previewed aim line. Its start point and angle were captured when it was created in state
       // 37.
-      int rise = 2 * (pendingActor.posX - bonusScore) * Game.angleSine(launchSpeed) / Game.angleCosine(launchSpeed) * (pendingActor.velocityX < 0 ? -1 : 1);
+      int rise = 2 * (pendingActor.posX - bonusScore) * Game.angleCosine(launchSpeed) / Game.angleSine(launchSpeed) * (pendingActor.velocityX < 0 ? -1 : 1);
       int half = rise >= 0 ? (rise + 1) / 2 : (rise - 1) / 2;
       pendingActor.posY = (comboCount - half);
       pendingActor.advanceFrame();

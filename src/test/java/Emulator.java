@@ -77,4 +77,27 @@ final class Emulator {
 		}
 		return getInt("Game", "screenState");
 	}
+
+	/** From the start to play on the given stage (0-6) on Easy, through the menu's new game. */
+	static void playStage(int stage) throws Exception {
+		start();
+		waitForScreen(23); // sound prompt
+		press(-6);
+		waitForScreen(18); // title
+		press(-5);
+		waitForScreen(2);
+		press(-5); // new game
+		Thread.sleep(300);
+		press(-5); // Easy
+		waitForScreen(20); // stage story, which stage play begins with
+		set("Game", "stageIndex", stage);
+		press(-6);
+		waitForScreen(9); // loading; the bar fills over 71 frames
+		for (int i = 0; i < 300 && getInt("Game", "frameCounter") <= 75; i++) {
+			Thread.sleep(100);
+		}
+		press('5');
+		waitForScreen(8);
+		Thread.sleep(1000);
+	}
 }

@@ -260,6 +260,8 @@ public class ResourceGen {
 	 * trap's thrust (13: 1, 2); the rope (29: 6, 7) hangs 96 pixels below its top; the timed
 	 * floor while open (19: 1) and the gate while open (38: 0) shrink to a sill; the climbing
 	 * rope (11) lists as box 1 the length its code doubles its body to, so its frame shows it.
+	 * The hero hanging from a ledge (0: 27) hangs below its top on the open side, so letting go
+	 * (the fall pose keeps the hang box's middle) starts below the edge, not on it.
 	 * An enemy's unflipped frame faces -x, so its attack box lies on the left.
 	 */
 	static final int[][] ACTION_BOXES = {
@@ -269,7 +271,7 @@ public class ResourceGen {
 		{33, 3, 3, -12, -40, 12, 0, -32, -34, -8, -8}, {33, 19, 19, -12, -40, 12, 0, -32, -34, -8, -8},
 		{40, 13, 13, -16, -48, 16, 0, -40, -40, -10, -8}, {13, 1, 2, -8, -16, 8, 0, -8, -16, 8, 0},
 		{29, 6, 7, -4, 0, 4, 96}, {19, 1, 1, -24, 12, 24, 16}, {38, 0, 0, -8, -4, 8, 0},
-		{11, 0, 32, -4, 0, 4, 76, -4, 0, 4, 152},
+		{11, 0, 32, -4, 0, 4, 76, -4, 0, 4, 152}, {0, 27, 27, -15, 0, -1, 30},
 	};
 
 	/** /2: every frame a flat box in the bank's colour, as big as its boxes; action a shows frame a. */

@@ -69,7 +69,8 @@ public class PlayTest {
 
 	@Test
 	public void cTheHeroJumpsAndLands() throws Exception {
-		Thread.sleep(500);
+		assertTrue(waitUntil(() -> hero("action") == 0)); // a jump starts from a new press while standing
+		Thread.sleep(100);
 		assertTrue(holdUntil(UP, () -> hero("action") == 15 && hero("posY") < 175));
 		assertTrue(waitUntil(() -> hero("posY") == 175 && hero("action") == 0));
 	}

@@ -131,6 +131,7 @@ public class StageObjectTest {
 	@Test
 	public void iTheHeroHangsOnTheBarAndSwingsOff() throws Exception {
 		moveHero(437, 175);
+		assertTrue(waitUntil(() -> hero("action") == 0));
 		Emulator.press(UP);
 		assertTrue(waitUntil(() -> hero("action") == 41));
 		assertEquals(440, hero("posX"));

@@ -7203,7 +7203,7 @@ public final class Sprite {
                 }
                 break;
             default:
-                setAction(0);
+                setAction(health <= 0 ? 6 : 0);
                 break;
         }
         handleEnemyCollision(delays[Game.levelIndex]);

@@ -102,6 +102,7 @@ public class BossTest {
 	public void eTheHeroClimbsToTheUpperFloorAndItsExitShowsTheResult() throws Exception {
 		setField(Emulator.get("Game", "hero"), "posX", 568); // the ladder, column 35
 		Thread.sleep(300);
+		assertTrue(waitUntil(() -> hero("action") == 0));
 		Emulator.press(UP); // the jump takes hold of the ladder
 		assertTrue(waitUntil(() -> hero("action") == 81));
 		assertTrue(holdUntil(UP, () -> hero("posY") == 64)); // climbed off (84) onto the ladder top

@@ -1,0 +1,150 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The thrower of stage 1 (id 18 at x 520) in one MIDlet run: its throws and its swing hurt the
+ * hero, and his blows kill it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ThrowerTest {
+	private static final int FIRE = -5, LEFT_SOFT = -6;
+	private static final int PLAY = 8, DIALOGUE = 21;
+
+	@BeforeClass
+	public static void startStageOne() throws Exception {
+		Emulator.playStage(1);
+		// The conversation trigger at x 456 talks once; have it done with.
+		moveHero(456);
+		assertEquals(DIALOGUE, Emulator.waitForScreen(DIALOGUE));
+		for (int i = 0; i < 12 && Emulator.getInt("Game", "screenState") == DIALOGUE; i++) {
+			Emulator.press(LEFT_SOFT);
+		}
+		assertEquals(PLAY, Emulator.getInt("Game", "screenState"));
+	}
+
+	@Test
+	public void aTheThrowerThrowsHighAndLowEachThrowHurtsTheHeroOnceAndItsSwingHurtsHim() throws Exception {
+		Object thrower = object(18);
+		setField(thrower, "posX", 520); // back where it stands, as it came for the hero at 456
+		moveHero(430); // 75 px from its body: in throwing range
+		assertTrue(waitUntil(() -> !throwing(thrower)));
+		boolean high = false, low = false;
+		for (int i = 0; i < 12 && !(high && low); i++) {
+			setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
+			assertTrue(waitUntil(() -> field(thrower, "action") == 1)); // aiming
+			int health = hero("health");
+			assertTrue(waitUntil(() -> throwing(thrower))); // 22 high, 23 low; it lets go on frame 2
+			boolean highThrow = flag(thrower, "climbing");
+			assertTrue(waitUntil(() -> !throwing(thrower)));
+			assertEquals(health - 3, hero("health")); // 4 less one while the weapon is out
+			high |= highThrow;
+			low |= !highThrow;
+		}
+		assertTrue(high && low);
+		// Close by, it swings instead (30, then 24).
+		moveHero(490);
+		int health = hero("health");
+		assertTrue(waitUntil(() -> field(thrower, "action") == 24 && hero("health") < health));
+	}
+
+	@Test
+	public void cTheHerosBlowsKillTheThrowerWhichGoesDownIsRemovedAndCounted() throws Exception {
+		Object thrower = object(18);
+		int kills = ((int[]) Emulator.get("Game", "stats"))[0];
+		// Fire tapped fast, the hero put back in reach whenever he stands. A blow that would take
+		// the last health outside its hurt state (7) starts a grab (hero 70-72) won by tapping fire.
+		boolean[] seen = new boolean[33];
+		for (int i = 0; i < 300 && field(thrower, "health") > 0; i++) {
+			setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
+			if (hero("action") == 0) {
+				setField(Emulator.get("Game", "hero"), "posX", field(thrower, "posX") - 24);
+			}
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
+			watch(thrower, seen, 40);
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(FIRE);
+			watch(thrower, seen, 40);
+		}
+		// Dying it goes 11, then 12 (a tick or two: the kill is counted), then 18, which takes it
+		// off the stage.
+		for (int i = 0; i < 400 && object(18) != null; i++) {
+			watch(thrower, seen, 50);
+		}
+		assertTrue(object(18) == null);
+		assertEquals(18, field(thrower, "action"));
+		assertTrue(((int[]) Emulator.get("Game", "stats"))[0] > kills);
+	}
+
+	/** Marks each action the sprite is seen in over the next millis. */
+	private static void watch(Object sprite, boolean[] seen, int millis) throws Exception {
+		for (int i = 0; i < millis / 5; i++) {
+			seen[field(sprite, "action")] = true;
+			Thread.sleep(5);
+		}
+	}
+
+	/** From the throw's start (22, 23) until the weapon is back (27, 28 end with it). */
+	private static boolean throwing(Object thrower) throws Exception {
+		int action = field(thrower, "action");
+		return action == 22 || action == 23 || action == 27 || action == 28;
+	}
+
+	/** Puts the hero on the floor at x and the view with him. */
+	private static void moveHero(int x) throws Exception {
+		Object hero = Emulator.get("Game", "hero");
+		setField(hero, "posX", x);
+		setField(hero, "posY", 175);
+		Emulator.set("Game", "cameraX", x - 104);
+		Thread.sleep(300);
+	}
+
+	/** The stage object with this id, read from Game.activeObjects without calling into the MIDlet. */
+	private static Object object(int id) throws Exception {
+		for (Object sprite : (Object[]) Emulator.get("Game", "activeObjects")) {
+			if (sprite != null && field(sprite, "id") == id) {
+				return sprite;
+			}
+		}
+		return null;
+	}
+
+	private static int hero(String name) throws Exception {
+		return field(Emulator.get("Game", "hero"), name);
+	}
+
+	private static int field(Object sprite, String name) throws Exception {
+		return ((Number) Emulator.get(sprite, name)).intValue();
+	}
+
+	private static boolean flag(Object sprite, String name) throws Exception {
+		return (Boolean) Emulator.get(sprite, name);
+	}
+
+	private static void setField(Object sprite, String name, int value) throws Exception {
+		java.lang.reflect.Field field = sprite.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.setInt(sprite, value);
+	}
+
+	/** Polls for up to ten seconds. */
+	private static boolean waitUntil(Callable<Boolean> condition) throws Exception {
+		return waitUntil(condition, 10000);
+	}
+
+	private static boolean waitUntil(Callable<Boolean> condition, int millis) throws Exception {
+		for (int i = 0; i < millis / 5; i++) {
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(5);
+		}
+		return false;
+	}
+}

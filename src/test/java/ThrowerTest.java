@@ -11,11 +11,11 @@ import org.microemu.MIDletBridge;
 
 /**
  * The thrower of stage 1 (id 18 at x 520) in one MIDlet run: its throws and its swing hurt the
- * hero, and his blows kill it.
+ * hero, a guard spares him a high throw, and his blows kill it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ThrowerTest {
-	private static final int FIRE = -5, LEFT_SOFT = -6;
+	private static final int FIRE = -5, LEFT_SOFT = -6, GUARD = '0';
 	private static final int PLAY = 8, DIALOGUE = 21;
 
 	@BeforeClass
@@ -35,18 +35,14 @@ public class ThrowerTest {
 		Object thrower = object(18);
 		setField(thrower, "posX", 520); // back where it stands, as it came for the hero at 456
 		moveHero(430); // 75 px from its body: in throwing range
-		assertTrue(waitUntil(() -> !throwing(thrower)));
+		assertTrue(waitUntil(() -> throwing(thrower)));
 		boolean high = false, low = false;
 		for (int i = 0; i < 12 && !(high && low); i++) {
 			setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
-			assertTrue(waitUntil(() -> field(thrower, "action") == 1)); // aiming
-			int health = hero("health");
-			assertTrue(waitUntil(() -> throwing(thrower))); // 22 high, 23 low; it lets go on frame 2
-			boolean highThrow = flag(thrower, "climbing");
-			assertTrue(waitUntil(() -> !throwing(thrower)));
-			assertEquals(health - 3, hero("health")); // 4 less one while the weapon is out
-			high |= highThrow;
-			low |= !highThrow;
+			assertEquals(3, throwAtHero(thrower)); // 4 less one while the weapon is out
+			assertTrue(flag(thrower, "pushing"));
+			high |= flag(thrower, "climbing");
+			low |= !flag(thrower, "climbing");
 		}
 		assertTrue(high && low);
 		// Close by, it swings instead (30, then 24).
@@ -56,38 +52,66 @@ public class ThrowerTest {
 	}
 
 	@Test
+	public void bAHighThrowSparesAHeroGuardingFacingTheThrowerALowThrowStillHitsHim() throws Exception {
+		Object thrower = object(18);
+		setField(thrower, "posX", 520);
+		moveHero(430);
+		setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GUARD); // 0 holds the guard (58)
+		try {
+			assertTrue(waitUntil(() -> hero("action") == 58));
+			assertTrue(!flag(Emulator.get("Game", "hero"), "facingLeft"));
+			assertTrue(waitUntil(() -> throwing(thrower)));
+			boolean high = false, low = false;
+			for (int i = 0; i < 12 && !(high && low); i++) {
+				int lost = throwAtHero(thrower);
+				boolean highThrow = flag(thrower, "climbing");
+				assertEquals(highThrow ? 0 : 3, lost);
+				high |= highThrow;
+				low |= !highThrow;
+			}
+			assertTrue(high && low);
+		} finally {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(GUARD);
+			Thread.sleep(150);
+		}
+	}
+
+	@Test
 	public void cTheHerosBlowsKillTheThrowerWhichGoesDownIsRemovedAndCounted() throws Exception {
 		Object thrower = object(18);
 		int kills = ((int[]) Emulator.get("Game", "stats"))[0];
 		// Fire tapped fast, the hero put back in reach whenever he stands. A blow that would take
 		// the last health outside its hurt state (7) starts a grab (hero 70-72) won by tapping fire.
-		boolean[] seen = new boolean[33];
 		for (int i = 0; i < 300 && field(thrower, "health") > 0; i++) {
 			setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
 			if (hero("action") == 0) {
-				setField(Emulator.get("Game", "hero"), "posX", field(thrower, "posX") - 24);
+				setField(thrower, "posX", 520); // the fight drifts towards the pit at x 368-415
+				setField(Emulator.get("Game", "hero"), "posX", 496);
 			}
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
-			watch(thrower, seen, 40);
+			Thread.sleep(40);
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(FIRE);
-			watch(thrower, seen, 40);
+			Thread.sleep(40);
 		}
-		// Dying it goes 11, then 12 (a tick or two: the kill is counted), then 18, which takes it
-		// off the stage.
-		for (int i = 0; i < 400 && object(18) != null; i++) {
-			watch(thrower, seen, 50);
-		}
-		assertTrue(object(18) == null);
+		// Down it goes 11, then 12 (which counts the kill), then 18, which takes it off the stage.
+		assertTrue(waitUntil(() -> object(18) == null));
 		assertEquals(18, field(thrower, "action"));
+		assertEquals(12, field(thrower, "group")); // the state before; only 11 leads to 12
 		assertTrue(((int[]) Emulator.get("Game", "stats"))[0] > kills);
 	}
 
-	/** Marks each action the sprite is seen in over the next millis. */
-	private static void watch(Object sprite, boolean[] seen, int millis) throws Exception {
-		for (int i = 0; i < millis / 5; i++) {
-			seen[field(sprite, "action")] = true;
-			Thread.sleep(5);
-		}
+	/**
+	 * The hero's health lost over the next throw, from the end of one throw to the end of the
+	 * next, when the next hit is at least 13 steps away (the aim takes 10, the weapon leaves on
+	 * frame 2 of 22 or 23); climbing (high) and pushing (it hit) then tell of that throw.
+	 */
+	private static int throwAtHero(Object thrower) throws Exception {
+		assertTrue(waitUntil(() -> !throwing(thrower)));
+		int health = hero("health");
+		assertTrue(waitUntil(() -> throwing(thrower)));
+		assertTrue(waitUntil(() -> !throwing(thrower)));
+		return health - hero("health");
 	}
 
 	/** From the throw's start (22, 23) until the weapon is back (27, 28 end with it). */
@@ -135,11 +159,7 @@ public class ThrowerTest {
 
 	/** Polls for up to ten seconds. */
 	private static boolean waitUntil(Callable<Boolean> condition) throws Exception {
-		return waitUntil(condition, 10000);
-	}
-
-	private static boolean waitUntil(Callable<Boolean> condition, int millis) throws Exception {
-		for (int i = 0; i < millis / 5; i++) {
+		for (int i = 0; i < 2000; i++) {
 			if (condition.call()) {
 				return true;
 			}

@@ -71,7 +71,7 @@ public class PlayTest {
 	public void cTheHeroJumpsAndLands() throws Exception {
 		assertTrue(waitUntil(() -> hero("action") == 0)); // a jump starts from a new press while standing
 		Thread.sleep(100);
-		assertTrue(holdUntil(UP, () -> hero("action") == 15 && hero("posY") < 175));
+		assertTrue(holdUntil(UP, () -> hero("posY") < 175)); // the crouch (14) may go straight to the fall (16)
 		assertTrue(waitUntil(() -> hero("posY") == 175 && hero("action") == 0));
 	}
 
@@ -115,6 +115,13 @@ public class PlayTest {
 		setField(Emulator.get("Game", "hero"), "posX", x - 90);
 		assertTrue(waitUntil(() -> field(enemy, "posX") < x));
 		assertTrue(waitUntil(() -> hero("health") < health));
+		// Standing, it strikes across its whole close range: 23 px between the boxes.
+		assertTrue(waitUntil(() -> hero("action") == 0 && field(enemy, "action") == 7));
+		setField(Emulator.get("Game", "hero"), "posX", field(enemy, "posX") - 38);
+		int before = hero("health");
+		assertTrue(waitUntil(() -> field(enemy, "action") == 6));
+		assertTrue(waitUntil(() -> field(enemy, "action") != 6));
+		assertTrue(hero("health") < before);
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class ThrowerTest {
 	}
 
 	@Test
-	public void aTheThrowerThrowsHighAndLowEachThrowHurtsTheHeroOnceAndItsSwingHurtsHim() throws Exception {
+	public void aTheThrowerThrowsHighAndLowEachThrowHurtsTheHeroOnceAndItsSwingReachesHimInCloseRange() throws Exception {
 		Object thrower = object(18);
 		setField(thrower, "posX", 520); // back where it stands, as it came for the hero at 456
 		moveHero(430); // 75 px from its body: in throwing range
@@ -45,10 +45,14 @@ public class ThrowerTest {
 			low |= !flag(thrower, "climbing");
 		}
 		assertTrue(high && low);
-		// Close by, it swings instead (30, then 24).
-		moveHero(490);
+		// Nearer, up to 23 px between the boxes, it swings instead (30, then 24), and the swing
+		// reaches that far.
+		setField(thrower, "posX", 520);
+		moveHero(482);
 		int health = hero("health");
-		assertTrue(waitUntil(() -> field(thrower, "action") == 24 && hero("health") < health));
+		assertTrue(waitUntil(() -> field(thrower, "action") == 24));
+		assertTrue(waitUntil(() -> field(thrower, "action") != 24));
+		assertTrue(hero("health") < health);
 	}
 
 	@Test

@@ -161,9 +161,16 @@ public class ResourceGen {
 
 		/** An action that shows frame for the given number of one-tick steps. */
 		void action(int frame, int steps) {
-			int[] a = new int[2 * steps];
-			for (int n = 0; n < steps; n++) {
-				a[2 * n] = frame;
+			int[] shown = new int[steps];
+			java.util.Arrays.fill(shown, frame);
+			action(shown);
+		}
+
+		/** An action of one-tick steps, each showing the given frame. */
+		void action(int[] shown) {
+			int[] a = new int[2 * shown.length];
+			for (int n = 0; n < shown.length; n++) {
+				a[2 * n] = shown[n];
 				a[2 * n + 1] = 1;
 			}
 			actions.add(a);
@@ -284,6 +291,14 @@ public class ResourceGen {
 		{11, 0, 32, -4, 0, 4, 76, -4, 0, 4, 152}, {0, 27, 27, -15, 0, -1, 30}, {0, 42, 42, 17, -30, 31, 0},
 	};
 
+	/**
+	 * Enemy blows that hurt the hero on each step their attack box shows (bank, action, steps,
+	 * the one step that shows it): the thrower's swing (16: 24), whose first six frames its code
+	 * keeps it unhurt in, the melee enemy's strike (23: 6) and the brute's blow (33: 3), whose
+	 * landed hits it counts.
+	 */
+	static final int[][] HIT_ONCE = {{16, 24, 8, 6}, {23, 6, 6, 3}, {33, 3, 6, 3}};
+
 	/** /2: every frame a flat box in the bank's colour, as big as its boxes; action a shows frame a. */
 	static byte[] spriteBank(int b) {
 		int[] spec = BANKS[b];
@@ -305,7 +320,22 @@ public class ResourceGen {
 			// The hero's action 47 tests frame 14, so it runs 16 steps; the brute's ground spawn
 			// (17: 7) may hurt only once the brute has ended its wait after the stomp, so its
 			// eruption runs 16 too; the rest run 6.
-			bank.action(bank.frame(l, t, r - l, d - t, box), b == 0 && a == 47 || b == 17 && a == 7 ? 16 : 6);
+			int steps = b == 0 && a == 47 || b == 17 && a == 7 ? 16 : 6;
+			int frame = bank.frame(l, t, r - l, d - t, box);
+			int[] once = null;
+			for (int[] o : HIT_ONCE) {
+				once = o[0] == b && o[1] == a ? o : once;
+			}
+			if (once == null) {
+				bank.action(frame, steps);
+				continue;
+			}
+			// A blow whose box hurts the hero on every step it shows: the box shows on one step.
+			int body = bank.frame(box[0], box[1], box[2] - box[0], box[3] - box[1]);
+			int[] shown = new int[once[2]];
+			java.util.Arrays.fill(shown, body);
+			shown[once[3]] = frame;
+			bank.action(shown);
 		}
 		return bank.bytes();
 	}

@@ -92,9 +92,9 @@ public class PlayTest {
 		Thread.sleep(300);
 		Emulator.press(UP); // the jump takes hold of the ladder; climbing needs a new press
 		assertTrue(waitUntil(() -> hero("action") == 81));
-		assertTrue(holdUntil(UP, () -> hero("action") == 84)); // climbing off at the top tile
-		assertTrue(waitUntil(() -> hero("action") == 0));
-		assertEquals(80, hero("posY")); // set to the top of the row the head reached
+		// Climbing off at the top tile (84) sets the feet to the top of the row the head reached;
+		// Up still held then jumps from there (14).
+		assertTrue(holdUntil(UP, () -> hero("posY") == 80));
 	}
 
 	@Test

@@ -45,14 +45,14 @@ public class ThrowerTest {
 			low |= !flag(thrower, "climbing");
 		}
 		assertTrue(high && low);
-		// Nearer, up to 23 px between the boxes, it swings instead (30, then 24), and the swing
-		// reaches that far.
+		// Nearer, up to 23 px between the boxes, it swings instead (30, then 24): the swing
+		// reaches that far and lands once.
 		setField(thrower, "posX", 520);
 		moveHero(482);
 		int health = hero("health");
 		assertTrue(waitUntil(() -> field(thrower, "action") == 24));
 		assertTrue(waitUntil(() -> field(thrower, "action") != 24));
-		assertTrue(hero("health") < health);
+		assertEquals(health - 4, hero("health"));
 	}
 
 	@Test

@@ -244,9 +244,12 @@ public class ResourceGen {
 	 * Object banks, by bank index: action count, then the body box (left, top, right, bottom
 	 * from the anchor, which stands at the feet). 33 actions cover the highest action any object
 	 * kind sets (32); the hero sets up to 106, the partner up to 46, the marker bank up to 44.
+	 * The hero's box reaches into the third tile row over his feet: Sprite's wall scan counts a
+	 * wall that goes on over his head as one row taller than his box, so only then is the stage
+	 * wall too tall to climb.
 	 */
 	static final int[][] BANKS = {
-		{107, -7, -30, 7, 0}, {48, -6, -22, 6, 0}, null, {45, -6, -12, 6, 0}, {1, -4, -4, 4, 4},
+		{107, -7, -32, 7, 0}, {48, -6, -22, 6, 0}, null, {45, -6, -12, 6, 0}, {1, -4, -4, 4, 4},
 		{1, -4, -4, 4, 4}, {33, -8, -8, 8, 8}, {33, -6, -12, 6, 0}, {33, -16, -8, 16, 8},
 		{33, -8, -8, 8, 8}, {1, -4, -4, 4, 4}, {33, -4, 0, 4, 76}, {1, 0, 0, 16, 16},
 		{33, -8, -16, 8, 0}, {1, -4, -4, 4, 4}, {33, -8, -16, 8, 0}, {33, -8, -30, 8, 0},
@@ -283,13 +286,13 @@ public class ResourceGen {
 	 * the least that lets both throws touch a standing hero from every throwing distance.
 	 */
 	static final int[][] ACTION_BOXES = {
-		{0, 52, 55, -7, -30, 7, 0, 4, -26, 24, -8}, {0, 89, 89, -7, -30, 7, 0, 4, -26, 24, -8},
-		{0, 101, 102, -7, -30, 7, 0, 4, -26, 24, -8}, {16, 24, 24, -8, -30, 8, 0, -31, -24, -6, -8},
+		{0, 52, 55, -7, -32, 7, 0, 4, -26, 24, -8}, {0, 89, 89, -7, -32, 7, 0, 4, -26, 24, -8},
+		{0, 101, 102, -7, -32, 7, 0, 4, -26, 24, -8}, {16, 24, 24, -8, -30, 8, 0, -31, -24, -6, -8},
 		{16, 29, 29, -24, -24, 24, 24, -24, -24, 24, 24}, {23, 6, 6, -8, -30, 8, 0, -31, -24, -6, -8}, {23, 12, 12, -16, -6, 16, 0},
 		{33, 3, 3, -12, -40, 12, 0, -40, -34, -8, -8}, {33, 19, 19, -12, -40, 12, 0, -32, -34, -8, -8},
 		{40, 4, 5, -16, -48, 16, 0}, {40, 13, 13, -48, -48, 48, 0, -72, -40, -42, -8}, {13, 1, 2, -8, -16, 8, 0, -8, -16, 8, 0},
 		{29, 6, 7, -4, 0, 4, 96}, {19, 1, 1, -24, 12, 24, 16}, {38, 0, 0, -8, -4, 8, 0},
-		{11, 0, 32, -4, 0, 4, 76, -4, 0, 4, 152}, {0, 27, 27, -15, 0, -1, 30}, {0, 42, 42, 17, -30, 31, 0},
+		{11, 0, 32, -4, 0, 4, 76, -4, 0, 4, 152}, {0, 27, 27, -15, 0, -1, 32}, {0, 42, 42, 17, -32, 31, 0},
 	};
 
 	/**

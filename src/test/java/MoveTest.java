@@ -13,12 +13,12 @@ import org.microemu.MIDletBridge;
 /**
  * The hero's moves on the tile map of stage index 1, keys sent to the real MIDlet's canvas: the
  * ledge of the three-tile block (columns 14-16, top row 8 at y 128: hanging puts the feet on
- * y 127), a thin floor, the spike pit (columns 23-25, spikes in row 12) under the timed floor. One
+ * y 127), the stage wall, a thin floor, the spike pit (columns 23-25, spikes in row 12) under the timed floor. One
  * MIDlet run, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MoveTest {
-	private static final int UP = -1, DOWN = -2, RIGHT = -4;
+	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 	private static final int HANG = 27, DEATH = 38;
 
 	@BeforeClass
@@ -54,6 +54,17 @@ public class MoveTest {
 		assertTrue(waitUntil(() -> hero("action") == HANG && hero("posY") == 127));
 		tap(DOWN);
 		assertTrue(waitUntil(() -> hero("posY") == 175 && hero("action") == 0));
+	}
+
+	@Test
+	public void cWalkingIntoTheBlockClimbsItButNotTheTallerStageWall() throws Exception {
+		place(200, 175, false);
+		assertTrue(holdUntil(RIGHT, () -> hero("posY") == 127)); // three tiles up (32), on its top
+		place(60, 175, true);
+		// Column 0 reaches over his head: he runs up it (8) and drops back, inside the stage.
+		assertTrue(holdUntil(LEFT, () -> hero("action") == 8));
+		assertTrue(waitUntil(() -> hero("action") == 0 && hero("posY") == 175));
+		assertEquals(23, hero("posX"));
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-	private static final int FIRE = -5, LEFT_SOFT = -6, UP = -1, RIGHT = -4;
+	private static final int FIRE = -5, LEFT_SOFT = -6, UP = -1, LEFT = -3, RIGHT = -4;
 	private static final int PLAY = 8, DIALOGUE = 21, CONFIRM = 12, RESULT = 15, STAGE_STORY = 20;
 
 	@BeforeClass
@@ -87,9 +87,14 @@ public class PlayTest {
 
 	@Test
 	public void dBTheHeroClimbsTheLadderOntoTheUpperFloor() throws Exception {
-		// The ladder (column 25) ends in the ladder top tile of the upper floor, whose top is y 80.
-		setField(Emulator.get("Game", "hero"), "posX", 408);
+		// The ladder (columns 25 and 26) ends in the ladder top tiles of the upper floor, whose top is
+		// y 80. A press steps about 20 pixels, so a few bring both sides of the hero onto it.
+		setField(Emulator.get("Game", "hero"), "posX", 360);
 		Thread.sleep(300);
+		for (int i = 0; i < 8 && (hero("posX") < 407 || hero("posX") > 424); i++) {
+			Emulator.press(hero("posX") < 407 ? RIGHT : LEFT);
+			Thread.sleep(300);
+		}
 		Emulator.press(UP); // the jump takes hold of the ladder; climbing needs a new press
 		assertTrue(waitUntil(() -> hero("action") == 81));
 		// Climbing off at the top tile (84) sets the feet to the top of the row the head reached;

@@ -323,8 +323,10 @@ public class ResourceGen {
 			}
 			// The hero's action 47 tests frame 14, so it runs 16 steps; the brute's ground spawn
 			// (17: 7) may hurt only once the brute has ended its wait after the stomp, so its
-			// eruption runs 16 too; the rest run 6.
-			int steps = b == 0 && a == 47 || b == 17 && a == 7 ? 16 : 6;
+			// eruption runs 16 too; the hero's jump top (0: 16), in which nothing lands him, ends
+			// in the air after 3, so the fall (25) lands him on the floor rather than through it;
+			// the rest run 6.
+			int steps = b == 0 && a == 47 || b == 17 && a == 7 ? 16 : b == 0 && a == 16 ? 3 : 6;
 			int frame = bank.frame(l, t, r - l, d - t, box);
 			int[] once = null;
 			for (int[] o : HIT_ONCE) {

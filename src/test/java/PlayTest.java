@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-	private static final int FIRE = -5, LEFT_SOFT = -6, UP = -1, LEFT = -3, RIGHT = -4;
+	private static final int FIRE = -5, LEFT_SOFT = -6, UP = -1, RIGHT = -4;
 	private static final int PLAY = 8, DIALOGUE = 21, CONFIRM = 12, RESULT = 15, STAGE_STORY = 20;
 
 	@BeforeClass
@@ -69,10 +69,14 @@ public class PlayTest {
 
 	@Test
 	public void cTheHeroJumpsAndLands() throws Exception {
-		assertTrue(waitUntil(() -> hero("action") == 0)); // a jump starts from a new press while standing
-		Thread.sleep(100);
-		assertTrue(holdUntil(UP, () -> hero("posY") < 175)); // the crouch (14) may go straight to the fall (16)
-		assertTrue(waitUntil(() -> hero("posY") == 175 && hero("action") == 0));
+		// Each of a few jumps lands on the floor, none through it (y 191) however the fall's
+		// fractions add up.
+		for (int i = 0; i < 4; i++) {
+			assertTrue(waitUntil(() -> hero("action") == 0)); // a jump starts from a new press while standing
+			Thread.sleep(100);
+			assertTrue(holdUntil(UP, () -> hero("posY") < 175)); // the crouch (14) may go straight to the fall (16)
+			assertTrue(waitUntil(() -> hero("posY") == 175 && hero("action") == 0));
+		}
 	}
 
 	@Test
@@ -88,13 +92,11 @@ public class PlayTest {
 	@Test
 	public void dBTheHeroClimbsTheLadderOntoTheUpperFloor() throws Exception {
 		// The ladder (columns 25 and 26) ends in the ladder top tiles of the upper floor, whose top is
-		// y 80. A press steps about 20 pixels, so a few bring both sides of the hero onto it.
-		setField(Emulator.get("Game", "hero"), "posX", 360);
+		// y 80. A press steps about 20 pixels, so the hero may stop anywhere from x 407 to 424 on it,
+		// both sides of him on ladder tiles; 420 is past the first column.
+		setField(Emulator.get("Game", "hero"), "posX", 420);
 		Thread.sleep(300);
-		for (int i = 0; i < 8 && (hero("posX") < 407 || hero("posX") > 424); i++) {
-			Emulator.press(hero("posX") < 407 ? RIGHT : LEFT);
-			Thread.sleep(300);
-		}
+		assertTrue(waitUntil(() -> hero("action") == 0));
 		Emulator.press(UP); // the jump takes hold of the ladder; climbing needs a new press
 		assertTrue(waitUntil(() -> hero("action") == 81));
 		// Climbing off at the top tile (84) sets the feet to the top of the row the head reached;

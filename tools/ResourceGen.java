@@ -244,12 +244,12 @@ public class ResourceGen {
 	 * Object banks, by bank index: action count, then the body box (left, top, right, bottom
 	 * from the anchor, which stands at the feet). 33 actions cover the highest action any object
 	 * kind sets (32); the hero sets up to 106, the partner up to 46, the marker bank up to 44.
-	 * The hero's box reaches into the third tile row over his feet: Sprite's wall scan counts a
-	 * wall that goes on over his head as one row taller than his box, so only then is the stage
-	 * wall too tall to climb.
+	 * The hero's and the partner's boxes reach into the third tile row over their feet: Sprite's
+	 * wall scan counts a wall that goes on over the head as one row taller than the box, so only
+	 * then is the stage wall too tall to climb.
 	 */
 	static final int[][] BANKS = {
-		{107, -7, -32, 7, 0}, {48, -6, -22, 6, 0}, null, {45, -6, -12, 6, 0}, {1, -4, -4, 4, 4},
+		{107, -7, -32, 7, 0}, {48, -6, -32, 6, 0}, null, {45, -6, -12, 6, 0}, {1, -4, -4, 4, 4},
 		{1, -4, -4, 4, 4}, {33, -8, -8, 8, 8}, {33, -6, -12, 6, 0}, {33, -16, -8, 16, 8},
 		{33, -8, -8, 8, 8}, {1, -4, -4, 4, 4}, {33, -4, 0, 4, 76}, {1, 0, 0, 16, 16},
 		{33, -8, -16, 8, 0}, {1, -4, -4, 4, 4}, {33, -8, -16, 8, 0}, {33, -8, -30, 8, 0},

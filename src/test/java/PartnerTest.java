@@ -55,7 +55,17 @@ public class PartnerTest {
 	}
 
 	@Test
-	public void cThePartnerLiftsCarriesAndSetsDownTheCrate() throws Exception {
+	public void cThePartnerWalkingIntoTheStageWallDoesNotClimbIt() throws Exception {
+		int x = partner("posX");
+		setField(Emulator.get("Game", "partner"), "posX", 60);
+		// Its box reaches the third tile row over its feet, so the wall reads as too tall.
+		assertFalse(holdUntil(LEFT, () -> partner("action") == 25 || partner("posY") != 175));
+		assertTrue(partner("posX") < 30);
+		setField(Emulator.get("Game", "partner"), "posX", x);
+	}
+
+	@Test
+	public void dThePartnerLiftsCarriesAndSetsDownTheCrate() throws Exception {
 		Object crate = object(12);
 		assertTrue(holdUntil(RIGHT, () -> field(crate, "action") == 2)); // the partner stands at it
 		Emulator.press(FIRE);
@@ -67,7 +77,7 @@ public class PartnerTest {
 	}
 
 	@Test
-	public void dThePartnersShotMakesTheVineGrow() throws Exception {
+	public void eThePartnersShotMakesTheVineGrow() throws Exception {
 		Object seed = object(13);
 		assertTrue(holdUntil(RIGHT, () -> partner("posX") >= 250));
 		setField(Emulator.get("Game", "partner"), "posX", 278);
@@ -81,7 +91,7 @@ public class PartnerTest {
 	}
 
 	@Test
-	public void eThePartnerFliesIntoTheSecondTriggerWhichGivesTheKeysBack() throws Exception {
+	public void fThePartnerFliesIntoTheSecondTriggerWhichGivesTheKeysBack() throws Exception {
 		assertTrue(holdUntil(RIGHT, () -> partner("posX") >= 320));
 		setField(Emulator.get("Game", "partner"), "posX", 340);
 		// Up takes it into flight (28); the trigger hangs 40 pixels over the floor.
@@ -97,7 +107,7 @@ public class PartnerTest {
 	}
 
 	@Test
-	public void fAHeroWhoLandsWhileThePartnerHasTheKeysTakesThemBack() throws Exception {
+	public void gAHeroWhoLandsWhileThePartnerHasTheKeysTakesThemBack() throws Exception {
 		Emulator.set("Sprite", "inHero", true);
 		setField(Emulator.get("Game", "hero"), "posY", 120);
 		setField(Emulator.get("Game", "hero"), "action", 24); // falling
@@ -108,7 +118,7 @@ public class PartnerTest {
 	}
 
 	@Test
-	public void gTheLauncherRidesTheHeroIntoTheCatcher() throws Exception {
+	public void hTheLauncherRidesTheHeroIntoTheCatcher() throws Exception {
 		playOnTo(2);
 		// The launcher stands on the upper floor; the catcher takes him over the dip.
 		setField(Emulator.get("Game", "hero"), "posX", 500);
@@ -120,7 +130,7 @@ public class PartnerTest {
 	}
 
 	@Test
-	public void hThePartnerShootsTheFallingBlockOntoTheBoss() throws Exception {
+	public void iThePartnerShootsTheFallingBlockOntoTheBoss() throws Exception {
 		playOnTo(6);
 		Object boss = object(14);
 		int health = field(boss, "health");

@@ -83,11 +83,11 @@ public class BossTest {
 		Object partner = Emulator.get("Game", "partner");
 		Emulator.press(AIM); // in flight this sets it down
 		assertTrue(waitUntil(() -> field(partner, "action") == 10 && field(partner, "posY") == 175));
-		setField(partner, "posX", 392); // where a shot at 44 degrees passes the ledge into the block
+		Emulator.setField(partner, "posX", 392); // where a shot at 44 degrees passes the ledge into the block
 		Emulator.press(AIM);
 		assertTrue(holdUntil(UP, () -> Emulator.getInt("Sprite", "ropeAngle") == 44));
 		// What two earlier rounds (four blows, two blocks) leave: one more block kills it.
-		setField(boss, "health", 1000 - 40 - 2 * 334);
+		Emulator.setField(boss, "health", 1000 - 40 - 2 * 334);
 		Emulator.press(FIRE);
 		assertTrue(waitUntil(() -> field(boss, "health") <= 0));
 		assertTrue(waitUntil(() -> Emulator.getInt("Game", "deathFrames") == 7)); // its fall (10) ends
@@ -100,7 +100,7 @@ public class BossTest {
 
 	@Test
 	public void eTheHeroClimbsToTheUpperFloorAndItsExitShowsTheResult() throws Exception {
-		setField(Emulator.get("Game", "hero"), "posX", 568); // the ladder, column 35
+		Emulator.setField(Emulator.get("Game", "hero"), "posX", 568); // the ladder, column 35
 		Thread.sleep(300);
 		assertTrue(waitUntil(() -> hero("action") == 0));
 		Emulator.press(UP); // the jump takes hold of the ladder
@@ -147,12 +147,6 @@ public class BossTest {
 
 	private static int field(Object sprite, String name) throws Exception {
 		return ((Number) Emulator.get(sprite, name)).intValue();
-	}
-
-	private static void setField(Object sprite, String name, int value) throws Exception {
-		java.lang.reflect.Field field = sprite.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.setInt(sprite, value);
 	}
 
 	/** Polls for up to ten seconds. */

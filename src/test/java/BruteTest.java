@@ -62,8 +62,8 @@ public class BruteTest {
 		heal();
 		// The grab is the rare pick (one in five, after a stomp), so it is queued as chooseAttack
 		// leaves it: last attack 2.
-		setField(brute, "nextActionId", 19);
-		setField(brute, "maxX", 2);
+		Emulator.setField(brute, "nextActionId", 19);
+		Emulator.setField(brute, "maxX", 2);
 		assertTrue(waitUntil(() -> hero("action") == 76));
 		int health = hero("health");
 		assertTrue(waitUntil(() -> field(brute, "action") == 17 || field(brute, "action") == 2));
@@ -90,7 +90,7 @@ public class BruteTest {
 		}
 		assertTrue(stunned);
 		assertEquals(0, field(brute, "action")); // stands still in the stun
-		setField(brute, "health", 60);
+		Emulator.setField(brute, "health", 60);
 		assertTrue(waitUntil(() -> hero("action") == 0));
 		inFront(brute, 30);
 		tap(FIRE);
@@ -99,7 +99,7 @@ public class BruteTest {
 		assertTrue(field(brute, "timer") > 0);
 		assertTrue(waitUntil(() -> object(14) == null));
 		// Retry builds the stage again, the brute with it.
-		setField(Emulator.get("Game", "hero"), "health", 0);
+		Emulator.setField(Emulator.get("Game", "hero"), "health", 0);
 		assertEquals(CONFIRM, Emulator.waitForScreen(CONFIRM));
 		Emulator.press(LEFT_SOFT);
 		assertEquals(PLAY, Emulator.waitForScreen(PLAY));
@@ -113,7 +113,7 @@ public class BruteTest {
 		moveHero(344, 175);
 		blowWhileItWaits(brute);
 		assertEquals(1000 - 60, field(brute, "health"));
-		setField(brute, "health", 60);
+		Emulator.setField(brute, "health", 60);
 		int defeated = ((int[]) Emulator.get("Game", "stats"))[0];
 		blowWhileItWaits(brute);
 		assertEquals(defeated + 1, ((int[]) Emulator.get("Game", "stats"))[0]);
@@ -130,7 +130,7 @@ public class BruteTest {
 	private static void awaitStomp(Object brute, Callable<Boolean> moment) throws Exception {
 		assertTrue(fightUntil(() -> {
 			if (field(brute, "action") != 0) {
-				setField(brute, "maxX", 2);
+				Emulator.setField(brute, "maxX", 2);
 			}
 			return moment.call() && hero("action") == 0;
 		}));
@@ -155,7 +155,7 @@ public class BruteTest {
 		java.lang.reflect.Field facing = hero.getClass().getDeclaredField("facingLeft");
 		facing.setAccessible(true);
 		facing.setBoolean(hero, right);
-		setField(hero, "posX", field(brute, "posX") + (right ? distance : -distance));
+		Emulator.setField(hero, "posX", field(brute, "posX") + (right ? distance : -distance));
 		Emulator.set("Game", "cameraX", hero("posX") - 104);
 	}
 
@@ -169,14 +169,13 @@ public class BruteTest {
 	/** Puts the hero at (x, y) and the view with him; the view follows only a moving hero. */
 	private static void moveHero(int x, int y) throws Exception {
 		Object hero = Emulator.get("Game", "hero");
-		setField(hero, "posX", x);
-		setField(hero, "posY", y);
+		Emulator.setPosition(hero, x, y);
 		Emulator.set("Game", "cameraX", x - 104);
 		Thread.sleep(300);
 	}
 
 	private static void heal() throws Exception {
-		setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
+		Emulator.setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
 	}
 
 	/** The stage object with this id (as Game.findObjectById, read without calling into the MIDlet). */
@@ -195,12 +194,6 @@ public class BruteTest {
 
 	private static int field(Object sprite, String name) throws Exception {
 		return ((Number) Emulator.get(sprite, name)).intValue();
-	}
-
-	private static void setField(Object sprite, String name, int value) throws Exception {
-		java.lang.reflect.Field field = sprite.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.setInt(sprite, value);
 	}
 
 	/** Polls for up to thirty seconds while the brute fights on, keeping the hero alive. */

@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -51,7 +53,51 @@ final class Emulator {
 	static void set(String owner, String name, Object value) throws Exception {
 		Field field = loader.loadClass(owner).getDeclaredField(name);
 		field.setAccessible(true);
-		field.set(null, value);
+		betweenFrames(() -> field.set(null, value));
+	}
+
+	/** Sets a field of a sprite, as set() sets a static one. */
+	static void setField(Object sprite, String name, int value) throws Exception {
+		Field field = sprite.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		betweenFrames(() -> field.setInt(sprite, value));
+	}
+
+	/** Puts a sprite at (x, y) in one write, so that no frame sees it moved on one axis only. */
+	static void setPosition(Object sprite, int x, int y) throws Exception {
+		Field posX = sprite.getClass().getDeclaredField("posX");
+		Field posY = sprite.getClass().getDeclaredField("posY");
+		posX.setAccessible(true);
+		posY.setAccessible(true);
+		betweenFrames(() -> {
+			posX.setInt(sprite, x);
+			posY.setInt(sprite, y);
+		});
+	}
+
+	private interface Write {
+		void run() throws IllegalAccessException;
+	}
+
+	/**
+	 * Makes the write in the display's event thread, which runs the game's frames in paint, and
+	 * waits for it: each frame writes the sprites' positions back from their fixed-point copies,
+	 * so a write from this thread that landed inside a frame would be lost.
+	 */
+	private static void betweenFrames(Write write) throws Exception {
+		CountDownLatch written = new CountDownLatch(1);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> {
+			try {
+				write.run();
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			} finally {
+				written.countDown();
+			}
+		});
+		if (!written.await(10, TimeUnit.SECONDS)) {
+			throw new IllegalStateException("the display ran no events");
+		}
 	}
 
 	static Object call(String owner, String name, Class<?>[] types, Object... args) throws Exception {

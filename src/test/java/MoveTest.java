@@ -100,20 +100,14 @@ public class MoveTest {
 	/** Puts the hero at rest at x, y (feet), facing as told. */
 	private static void place(int x, int y, boolean facingLeft) throws Exception {
 		Object hero = Emulator.get("Game", "hero");
-		setField(hero, "posX", x);
-		setField(hero, "typeIndex", x << 8); // posX in 1/256 pixels
-		setField(hero, "posY", y);
-		setField(hero, "subType", y << 8);
+		Emulator.setField(hero, "posX", x);
+		Emulator.setField(hero, "typeIndex", x << 8); // posX in 1/256 pixels
+		Emulator.setField(hero, "posY", y);
+		Emulator.setField(hero, "subType", y << 8);
 		java.lang.reflect.Field field = hero.getClass().getDeclaredField("facingLeft");
 		field.setAccessible(true);
 		field.setBoolean(hero, facingLeft);
 		Thread.sleep(200);
-	}
-
-	private static void setField(Object sprite, String name, int value) throws Exception {
-		java.lang.reflect.Field field = sprite.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.setInt(sprite, value);
 	}
 
 	/** A press released at once: the game sees it in one frame only. */

@@ -57,11 +57,11 @@ public class PartnerTest {
 	@Test
 	public void cThePartnerWalkingIntoTheStageWallDoesNotClimbIt() throws Exception {
 		int x = partner("posX");
-		setField(Emulator.get("Game", "partner"), "posX", 60);
+		Emulator.setField(Emulator.get("Game", "partner"), "posX", 60);
 		// Its box reaches the third tile row over its feet, so the wall reads as too tall.
 		assertFalse(holdUntil(LEFT, () -> partner("action") == 25 || partner("posY") != 175));
 		assertTrue(partner("posX") < 30);
-		setField(Emulator.get("Game", "partner"), "posX", x);
+		Emulator.setField(Emulator.get("Game", "partner"), "posX", x);
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class PartnerTest {
 	public void eThePartnersShotMakesTheVineGrow() throws Exception {
 		Object seed = object(13);
 		assertTrue(holdUntil(RIGHT, () -> partner("posX") >= 250));
-		setField(Emulator.get("Game", "partner"), "posX", 278);
+		Emulator.setField(Emulator.get("Game", "partner"), "posX", 278);
 		Emulator.press(AIM);
 		assertEquals(34, partner("action"));
 		// Aimed 44 degrees down, the shot falls into the seed two steps out.
@@ -93,7 +93,7 @@ public class PartnerTest {
 	@Test
 	public void fThePartnerFliesIntoTheSecondTriggerWhichGivesTheKeysBack() throws Exception {
 		assertTrue(holdUntil(RIGHT, () -> partner("posX") >= 320));
-		setField(Emulator.get("Game", "partner"), "posX", 340);
+		Emulator.setField(Emulator.get("Game", "partner"), "posX", 340);
 		// Up takes it into flight (28); the trigger hangs 40 pixels over the floor.
 		assertTrue(holdUntil(UP, () -> !(Boolean) Emulator.get("Sprite", "inHero")));
 		assertTrue(partner("posY") < 160);
@@ -109,8 +109,8 @@ public class PartnerTest {
 	@Test
 	public void gAHeroWhoLandsWhileThePartnerHasTheKeysTakesThemBack() throws Exception {
 		Emulator.set("Sprite", "inHero", true);
-		setField(Emulator.get("Game", "hero"), "posY", 120);
-		setField(Emulator.get("Game", "hero"), "action", 24); // falling
+		Emulator.setField(Emulator.get("Game", "hero"), "posY", 120);
+		Emulator.setField(Emulator.get("Game", "hero"), "action", 24); // falling
 		assertTrue(waitUntil(() -> !(Boolean) Emulator.get("Sprite", "inHero")));
 		assertEquals(175, hero("posY"));
 		assertTrue(waitUntil(() -> Emulator.getInt("Game", "deathFrames") == 7)); // the banner again
@@ -121,8 +121,7 @@ public class PartnerTest {
 	public void hTheLauncherRidesTheHeroIntoTheCatcher() throws Exception {
 		playOnTo(2);
 		// The launcher stands on the upper floor; the catcher takes him over the dip.
-		setField(Emulator.get("Game", "hero"), "posX", 500);
-		setField(Emulator.get("Game", "hero"), "posY", 63);
+		Emulator.setPosition(Emulator.get("Game", "hero"), 500, 63);
 		assertTrue(holdUntil(LEFT, () -> hero("action") == 46));
 		assertTrue(waitUntil(() -> hero("action") == 104));
 		assertTrue(hero("posX") < 360);
@@ -137,12 +136,12 @@ public class PartnerTest {
 		Emulator.set("Sprite", "inHero", true); // as when the boss carries the hero off
 		// Walked near, so the camera follows, then set where a shot at 44 degrees up passes over
 		// the ledge's edge into the block.
-		setField(Emulator.get("Game", "partner"), "posX", 260);
+		Emulator.setField(Emulator.get("Game", "partner"), "posX", 260);
 		assertTrue(holdUntil(RIGHT, () -> partner("posX") >= 380));
-		setField(Emulator.get("Game", "partner"), "posX", 392);
+		Emulator.setField(Emulator.get("Game", "partner"), "posX", 392);
 		Emulator.press(AIM);
 		assertTrue(holdUntil(UP, () -> Emulator.getInt("Sprite", "ropeAngle") == 44));
-		setField(boss, "posX", 504); // under the block
+		Emulator.setField(boss, "posX", 504); // under the block
 		Emulator.press(FIRE);
 		assertTrue(waitUntil(() -> field(boss, "health") < health));
 		assertTrue(waitUntil(() -> !(Boolean) Emulator.get("Sprite", "inHero"))); // the hit boss lets go
@@ -150,7 +149,7 @@ public class PartnerTest {
 
 	/** Walks into the exit, and from the result screen and the next story on to the given stage. */
 	private static void playOnTo(int stage) throws Exception {
-		setField(Emulator.get("Game", "hero"), "posX", 600);
+		Emulator.setField(Emulator.get("Game", "hero"), "posX", 600);
 		assertEquals(15, Emulator.waitForScreen(15)); // result
 		Thread.sleep(500);
 		Emulator.press(LEFT_SOFT);
@@ -180,12 +179,6 @@ public class PartnerTest {
 
 	private static int field(Object sprite, String name) throws Exception {
 		return ((Number) Emulator.get(sprite, name)).intValue();
-	}
-
-	private static void setField(Object sprite, String name, int value) throws Exception {
-		java.lang.reflect.Field field = sprite.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.setInt(sprite, value);
 	}
 
 	/** Polls for up to five seconds. */

@@ -83,7 +83,7 @@ public class PlayTest {
 	public void dABlowHurtsAnEnemyStandingInReach() throws Exception {
 		Object enemy = Emulator.call("Game", "findObjectById", new Class<?>[] {int.class}, 340);
 		int health = field(enemy, "health");
-		setField(Emulator.get("Game", "hero"), "posX", field(enemy, "posX") - 24);
+		Emulator.setField(Emulator.get("Game", "hero"), "posX", field(enemy, "posX") - 24);
 		Thread.sleep(300);
 		Emulator.press(FIRE);
 		assertTrue(waitUntil(() -> field(enemy, "health") < health));
@@ -94,7 +94,7 @@ public class PlayTest {
 		// The ladder (columns 25 and 26) ends in the ladder top tiles of the upper floor, whose top is
 		// y 80. A press steps about 20 pixels, so the hero may stop anywhere from x 407 to 424 on it,
 		// both sides of him on ladder tiles; 420 is past the first column.
-		setField(Emulator.get("Game", "hero"), "posX", 420);
+		Emulator.setField(Emulator.get("Game", "hero"), "posX", 420);
 		Thread.sleep(300);
 		assertTrue(waitUntil(() -> hero("action") == 0));
 		Emulator.press(UP); // the jump takes hold of the ladder; climbing needs a new press
@@ -106,7 +106,7 @@ public class PlayTest {
 
 	@Test
 	public void eLosingAllHealthOffersRetryAndRetryRestartsTheStage() throws Exception {
-		setField(Emulator.get("Game", "hero"), "health", 0);
+		Emulator.setField(Emulator.get("Game", "hero"), "health", 0);
 		assertTrue(waitUntil(() -> hero("action") == 38));
 		assertEquals(CONFIRM, Emulator.waitForScreen(CONFIRM));
 		Emulator.press(LEFT_SOFT);
@@ -119,12 +119,12 @@ public class PlayTest {
 	public void eTheEnemySensesTheHeroChasesHimAndItsStrikeHurtsHim() throws Exception {
 		Object enemy = Emulator.call("Game", "findObjectById", new Class<?>[] {int.class}, 340);
 		int x = field(enemy, "posX"), health = hero("health");
-		setField(Emulator.get("Game", "hero"), "posX", x - 90);
+		Emulator.setField(Emulator.get("Game", "hero"), "posX", x - 90);
 		assertTrue(waitUntil(() -> field(enemy, "posX") < x));
 		assertTrue(waitUntil(() -> hero("health") < health));
 		// Standing, it strikes across its whole close range: 23 px between the boxes.
 		assertTrue(waitUntil(() -> hero("action") == 0 && field(enemy, "action") == 7));
-		setField(Emulator.get("Game", "hero"), "posX", field(enemy, "posX") - 38);
+		Emulator.setField(Emulator.get("Game", "hero"), "posX", field(enemy, "posX") - 38);
 		int before = hero("health");
 		assertTrue(waitUntil(() -> field(enemy, "action") == 6));
 		assertTrue(waitUntil(() -> field(enemy, "action") != 6));
@@ -133,7 +133,7 @@ public class PlayTest {
 
 	@Test
 	public void fReachingTheExitShowsTheTallySavesItAndGoesOnToStageTwo() throws Exception {
-		setField(Emulator.get("Game", "hero"), "posX", 560);
+		Emulator.setField(Emulator.get("Game", "hero"), "posX", 560);
 		assertTrue(holdUntil(RIGHT, () -> Emulator.getInt("Game", "screenState") == RESULT));
 		Thread.sleep(500);
 		int[] stats = (int[]) Emulator.get("Game", "stats");
@@ -154,12 +154,6 @@ public class PlayTest {
 
 	private static int field(Object sprite, String name) throws Exception {
 		return ((Number) Emulator.get(sprite, name)).intValue();
-	}
-
-	private static void setField(Object sprite, String name, int value) throws Exception {
-		java.lang.reflect.Field field = sprite.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.setInt(sprite, value);
 	}
 
 	/** Polls for up to five seconds. */

@@ -48,8 +48,9 @@ public class ScriptTest {
 	public void bTheCameraStopsAtTheMapsLeftAndBottomEdges() throws Exception {
 		assertTrue(holdUntil(LEFT, () -> hero("posX") < 30));
 		assertTrue(Emulator.getInt("Game", "targetCameraX") < 0);
-		assertEquals(0, Emulator.getInt("Game", "cameraX"));
-		assertEquals(208 - 174, Emulator.getInt("Game", "cameraY")); // the 13-row map's bottom
+		// The view eases there over a few frames.
+		assertTrue(waitUntil(() -> Emulator.getInt("Game", "cameraX") == 0));
+		assertTrue(waitUntil(() -> Emulator.getInt("Game", "cameraY") == 208 - 174)); // the 13-row map's bottom
 	}
 
 	@Test
@@ -64,7 +65,7 @@ public class ScriptTest {
 		assertTrue(waitUntil(() -> stats(3) == 1));
 		assertEquals(320, Emulator.getInt("Game", "lastSaveX"));
 		for (int retry = 0; retry < 2; retry++) {
-			setField(Emulator.get("Game", "hero"), "health", 0);
+			Emulator.setField(Emulator.get("Game", "hero"), "health", 0);
 			assertEquals(CONFIRM, Emulator.waitForScreen(CONFIRM));
 			Emulator.press(LEFT_SOFT);
 			assertEquals(PLAY, Emulator.waitForScreen(PLAY));
@@ -116,7 +117,7 @@ public class ScriptTest {
 
 	@Test
 	public void gTheCameraStopsAtTheMapsRightEdgeOnTheWayToTheExit() throws Exception {
-		setField(Emulator.get("Game", "hero"), "posX", 500); // past the enemy, as PlayTest goes
+		Emulator.setField(Emulator.get("Game", "hero"), "posX", 500); // past the enemy, as PlayTest goes
 		int[] most = {0};
 		assertTrue(holdUntil(RIGHT, () -> {
 			most[0] = Math.max(most[0], Emulator.getInt("Game", "cameraX"));
@@ -239,12 +240,6 @@ public class ScriptTest {
 
 	private static int field(Object sprite, String name) throws Exception {
 		return ((Number) Emulator.get(sprite, name)).intValue();
-	}
-
-	private static void setField(Object sprite, String name, int value) throws Exception {
-		java.lang.reflect.Field field = sprite.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.setInt(sprite, value);
 	}
 
 	/** Polls for up to five seconds. */

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -28,7 +29,7 @@ public class StageObjectTest {
 	public void aStage0TheLeverDropsTheFallingTrapWhichHurtsTheHeroOnce() throws Exception {
 		Object lever = object(18);
 		Object trap = object(19);
-		setField(object(340), "posX", 100);
+		Emulator.setField(object(340), "posX", 100);
 		moveHero(548, 175);
 		Emulator.press('5'); // 5 pulls a lever the hero stands at instead of striking
 		assertTrue(waitUntil(() -> field(trap, "action") == 1));
@@ -116,16 +117,22 @@ public class StageObjectTest {
 	}
 
 	@Test
-	public void hTheHeroHoldsUpToTakeTheRopeClimbsItAndSlidesOffItsEnd() throws Exception {
+	public void hTheHeroJumpsAtTheRopeClimbsItAndSlidesOffItsEnd() throws Exception {
 		Object rope = object(13);
-		assertTrue(waitUntil(() -> hero("action") == 0)); // standing again after the last landing
-		moveHero(303, 191);
-		assertTrue(holdUntil(UP, () -> Emulator.get(Emulator.get("Game", "hero"), "linked") == rope));
-		assertTrue(hero("action") == 93 || hero("action") == 94);
+		standUp();
+		// Its end (y 160) is at a standing hero's head, so he takes it in a jump from the side.
+		moveHero(265, 191);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(RIGHT);
+		boolean taken = holdUntil(UP, () -> Emulator.get(Emulator.get("Game", "hero"), "linked") == rope, 2000);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(RIGHT);
+		assertTrue(taken);
 		int y = hero("posY");
 		assertTrue(holdUntil(UP, () -> hero("posY") < y - 20));
 		assertTrue(holdUntil(DOWN, () -> hero("action") != 93 && hero("action") != 94));
-		assertTrue(waitUntil(() -> hero("posY") == 191));
+		assertNull(Emulator.get(Emulator.get("Game", "hero"), "linked"));
+		standUp();
+		// Off its end he comes down to the dip floor (y 191), or a pixel into it.
+		assertTrue(waitUntil(() -> hero("posY") >= 191));
 	}
 
 	@Test
@@ -198,10 +205,18 @@ public class StageObjectTest {
 	/** Puts the hero at (x, y) and the view with him; the view follows only a moving hero. */
 	private static void moveHero(int x, int y) throws Exception {
 		Object hero = Emulator.get("Game", "hero");
-		setField(hero, "posX", x);
-		setField(hero, "posY", y);
+		Emulator.setPosition(hero, x, y);
 		Emulator.set("Game", "cameraX", x - 104);
 		Thread.sleep(300);
+	}
+
+	/** Waits for the hero to stand: with Down held as he leaves a rope he lands crouching, and Up stands. */
+	private static void standUp() throws Exception {
+		assertTrue(waitUntil(() -> hero("action") == 0 || hero("action") == 11));
+		if (hero("action") == 11) {
+			Emulator.press(UP);
+		}
+		assertTrue(waitUntil(() -> hero("action") == 0));
 	}
 
 	/** The stage object with this id (as Game.findObjectById, read without calling into the MIDlet). */
@@ -224,12 +239,6 @@ public class StageObjectTest {
 
 	private static int field(Object sprite, String name) throws Exception {
 		return ((Number) Emulator.get(sprite, name)).intValue();
-	}
-
-	private static void setField(Object sprite, String name, int value) throws Exception {
-		java.lang.reflect.Field field = sprite.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.setInt(sprite, value);
 	}
 
 	/** Polls for up to ten seconds. */

@@ -33,12 +33,12 @@ public class ThrowerTest {
 	@Test
 	public void aTheThrowerThrowsHighAndLowEachThrowHurtsTheHeroOnceAndItsSwingReachesHimInCloseRange() throws Exception {
 		Object thrower = object(18);
-		setField(thrower, "posX", 520); // back where it stands, as it came for the hero at 456
+		Emulator.setField(thrower, "posX", 520); // back where it stands, as it came for the hero at 456
 		moveHero(430); // 75 px from its body: in throwing range
 		assertTrue(waitUntil(() -> throwing(thrower)));
 		boolean high = false, low = false;
 		for (int i = 0; i < 12 && !(high && low); i++) {
-			setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
+			Emulator.setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
 			assertEquals(3, throwAtHero(thrower)); // 4 less one while the weapon is out
 			assertTrue(flag(thrower, "pushing"));
 			high |= flag(thrower, "climbing");
@@ -47,7 +47,7 @@ public class ThrowerTest {
 		assertTrue(high && low);
 		// Nearer, up to 23 px between the boxes, it swings instead (30, then 24): the swing
 		// reaches that far and lands once.
-		setField(thrower, "posX", 520);
+		Emulator.setField(thrower, "posX", 520);
 		moveHero(482);
 		int health = hero("health");
 		assertTrue(waitUntil(() -> field(thrower, "action") == 24));
@@ -58,9 +58,9 @@ public class ThrowerTest {
 	@Test
 	public void bAHighThrowSparesAHeroGuardingFacingTheThrowerALowThrowStillHitsHim() throws Exception {
 		Object thrower = object(18);
-		setField(thrower, "posX", 520);
+		Emulator.setField(thrower, "posX", 520);
 		moveHero(430);
-		setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
+		Emulator.setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(GUARD); // 0 holds the guard (58)
 		try {
 			assertTrue(waitUntil(() -> hero("action") == 58));
@@ -88,10 +88,10 @@ public class ThrowerTest {
 		// Fire tapped fast, the hero put back in reach whenever he stands. A blow that would take
 		// the last health outside its hurt state (7) starts a grab (hero 70-72) won by tapping fire.
 		for (int i = 0; i < 300 && field(thrower, "health") > 0; i++) {
-			setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
+			Emulator.setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
 			if (hero("action") == 0) {
-				setField(thrower, "posX", 520); // the fight drifts towards the pit at x 368-415
-				setField(Emulator.get("Game", "hero"), "posX", 496);
+				Emulator.setField(thrower, "posX", 520); // the fight drifts towards the pit at x 368-415
+				Emulator.setField(Emulator.get("Game", "hero"), "posX", 496);
 			}
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
 			Thread.sleep(40);
@@ -127,8 +127,7 @@ public class ThrowerTest {
 	/** Puts the hero on the floor at x and the view with him. */
 	private static void moveHero(int x) throws Exception {
 		Object hero = Emulator.get("Game", "hero");
-		setField(hero, "posX", x);
-		setField(hero, "posY", 175);
+		Emulator.setPosition(hero, x, 175);
 		Emulator.set("Game", "cameraX", x - 104);
 		Thread.sleep(300);
 	}
@@ -153,12 +152,6 @@ public class ThrowerTest {
 
 	private static boolean flag(Object sprite, String name) throws Exception {
 		return (Boolean) Emulator.get(sprite, name);
-	}
-
-	private static void setField(Object sprite, String name, int value) throws Exception {
-		java.lang.reflect.Field field = sprite.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.setInt(sprite, value);
 	}
 
 	/** Polls for up to ten seconds. */

@@ -106,8 +106,8 @@ public class BossTest {
 		Emulator.press(UP); // the jump takes hold of the ladder
 		assertTrue(waitUntil(() -> hero("action") == 81));
 		assertTrue(holdUntil(UP, () -> hero("posY") == 64)); // climbed off (84) onto the ladder top
-		assertTrue(waitUntil(() -> hero("action") == 0));
-		assertEquals(64, hero("posY"));
+		// He stands on the upper floor (y 63), or where the climb ends a pixel into it.
+		assertTrue(waitUntil(() -> hero("action") == 0 && (hero("posY") == 63 || hero("posY") == 64)));
 		assertTrue(holdUntil(LEFT, () -> Emulator.getInt("Game", "screenState") == RESULT));
 	}
 

@@ -838,6 +838,10 @@ final class Game extends GameCanvas implements Runnable {
 			}
 			System.gc();
 		}
+		// The pause menu remembers the playing track, which changeScreen resumes with play.
+		if (nextScreen == SCREEN_PAUSE && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
+			savedTrack = currentTrack;
+		}
 		if (nextScreen == SCREEN_PAUSE || nextScreen == SCREEN_ONLINE) {
 			stopMusic();
 		}
@@ -1119,7 +1123,7 @@ final class Game extends GameCanvas implements Runnable {
 					targetCameraY = by1 - 174;
 				}
 			}
-			if (hasCustomBase && lastCameraTarget != activeCam.anchorX && activeCam.anchorX < cameraX && activeCam.anchorX > cameraX + 208) {
+			if (hasCustomBase && lastCameraTarget != activeCam.anchorX && (activeCam.anchorX < cameraX || activeCam.anchorX > cameraX + 208)) {
 				hasCustomBase = false;
 			}
 			// cameraSpeed ramps up by one per frame while the followed anchor keeps changing, up
@@ -2256,11 +2260,12 @@ final class Game extends GameCanvas implements Runnable {
 		} else {
 			showDialog(getString(0, 73), getString(0, 16));
 		}
-		// Continue is offered only while a stage remains. It pushes the menu so the story screen's
-		// back key can return here.
+		// Continue is offered only while a stage remains. It pushes the menu, on an emptied stack,
+		// so the story screen's back key can return here.
 		if (isKeyPressed(262144)) {
 			if (stageIndex < 7) {
 				stopMusic();
+				clearMenuStack();
 				pushMenu();
 				changeScreen(SCREEN_STAGE_STORY);
 				return;
@@ -2814,13 +2819,13 @@ final class Game extends GameCanvas implements Runnable {
 				barFlash--;
 			} else if (barDrain > 0) {
 				graphicsContext.setColor(15289387);
-				graphicsContext.fillRect(43, 14 + shiftY, (hero.health - barDrain) * 57 / 93, 1);
+				graphicsContext.fillRect(43, 14 + shiftY, (hero.health - barDrain) * barScale / barWidth, 1);
 				graphicsContext.setColor(16751710);
-				graphicsContext.fillRect(43, 14 + shiftY + 1, (hero.health - barDrain) * 57 / 93, 1);
+				graphicsContext.fillRect(43, 14 + shiftY + 1, (hero.health - barDrain) * barScale / barWidth, 1);
 				graphicsContext.setColor(9188641);
-				graphicsContext.fillRect(43, 14 + shiftY + 2, (hero.health - barDrain) * 57 / 93, 1);
+				graphicsContext.fillRect(43, 14 + shiftY + 2, (hero.health - barDrain) * barScale / barWidth, 1);
 				graphicsContext.setColor(14896935);
-				graphicsContext.fillRect(43, 14 + shiftY + 3, (hero.health - barDrain) * 57 / 93, 1);
+				graphicsContext.fillRect(43, 14 + shiftY + 3, (hero.health - barDrain) * barScale / barWidth, 1);
 				barDrain--;
 			} else {
 				// The HUD stops forcing redraws only once no damage is pending and no bar

@@ -845,6 +845,10 @@ final class GameWorld extends Canvas implements Runnable {
 			unloadAll();
 			System.gc();
 		}
+		// The pause menu remembers the playing song, which setScreen resumes with play.
+		if (screen == 14 && midiPlayer != null && midiPlayer.getState() == 400) {
+			resumeSongIndex = currentSongIndex;
+		}
 		if (screen == 14 || screen == 7) {
 			stopMusicPlayer();
 		}
@@ -1167,8 +1171,8 @@ final class GameWorld extends Canvas implements Runnable {
 			}
 
 			if (cameraReset && lastAnchorX != cameraSubject.anchorX
-					&& cameraSubject.anchorX < cameraX
-					&& cameraSubject.anchorX > cameraX + 128) {
+					&& (cameraSubject.anchorX < cameraX
+					|| cameraSubject.anchorX > cameraX + 128)) {
 				cameraReset = false;
 			}
 
@@ -1367,7 +1371,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 */
 	static final void pushTileUndo(int x, int y, int tile) {
 		int index;
-		if ((index = x + y * mapWidth) > tileMap.length) {
+		if ((index = x + y * mapWidth) >= tileMap.length) {
 			return;
 		}
 		undoStack[++undoTop] = tileMap[index];
@@ -1388,7 +1392,7 @@ final class GameWorld extends Canvas implements Runnable {
 
 	static final void setTileIfInside(int x, int y, int tile) {
 		int index;
-		if ((index = x + y * mapWidth) > tileMap.length) {
+		if ((index = x + y * mapWidth) >= tileMap.length) {
 			return;
 		}
 		tileMap[index] = (byte) tile;
@@ -2875,16 +2879,16 @@ final class GameWorld extends Canvas implements Runnable {
 			} else if (lossAnimTicks > 0) {
 				graphics.setColor(15289387);
 				graphics.fillRect(34, 8 + offsetY,
-						(player.health - lossAnimTicks) * 70 / 93, 1);
+						(player.health - lossAnimTicks) * barScale / barMaxWidth, 1);
 				graphics.setColor(16751710);
 				graphics.fillRect(34, 8 + offsetY + 1,
-						(player.health - lossAnimTicks) * 70 / 93, 1);
+						(player.health - lossAnimTicks) * barScale / barMaxWidth, 1);
 				graphics.setColor(9188641);
 				graphics.fillRect(34, 8 + offsetY + 2,
-						(player.health - lossAnimTicks) * 70 / 93, 1);
+						(player.health - lossAnimTicks) * barScale / barMaxWidth, 1);
 				graphics.setColor(14896935);
 				graphics.fillRect(34, 8 + offsetY + 3,
-						(player.health - lossAnimTicks) * 70 / 93, 1);
+						(player.health - lossAnimTicks) * barScale / barMaxWidth, 1);
 				lossAnimTicks--;
 			} else {
 				// Width is health*barScale/barMaxWidth, at least 1 pixel while alive; with both at

@@ -55,6 +55,24 @@ public class MenuTest {
 	}
 
 	@Test
+	public void bStageSelectThenContinueOnEveryResultScreenOpensEachNextStage() throws Exception {
+		open(3);
+		Emulator.press(FIRE); // Easy
+		Emulator.press(FIRE); // stage 1
+		assertEquals(STAGE_STORY, Emulator.waitForScreen(STAGE_STORY));
+		for (int stage = 1; stage < 7; stage++) {
+			// The stage's end opens the result screen, whose first frame counts the stage cleared.
+			Emulator.call("Game", "changeScreen", new Class<?>[] {int.class}, 15);
+			for (int i = 0; i < 1000 && Emulator.getInt("Game", "stageIndex") != stage; i++) {
+				Thread.sleep(10);
+			}
+			Emulator.press(LEFT_SOFT); // continue
+			assertEquals(STAGE_STORY, Emulator.waitForScreen(STAGE_STORY));
+			assertEquals(stage, Emulator.getInt("Game", "stageIndex"));
+		}
+	}
+
+	@Test
 	public void cNewGameAsksBeforeErasingProgress() throws Exception {
 		open(1);
 		assertEquals(4, menu());

@@ -63,6 +63,18 @@ public class PauseTest {
 	}
 
 	@Test
+	public void bPauseKeyInPlayStopsTheMusicAndResumeStartsItAgain() throws Exception {
+		Emulator.call("Game", "playTrackLoop", new Class<?>[] {int.class, int.class}, 3, 1);
+		Object player = Emulator.get("Game", "musicPlayer");
+		boolean started = player != null && ((javax.microedition.media.Player) player).getState() == 400;
+		pause();
+		assertNull(Emulator.get("Game", "musicPlayer"));
+		Emulator.press(FIRE); // resume
+		assertEquals(PLAY, Emulator.waitForScreen(PLAY));
+		assertEquals(started ? 3 : -1, Emulator.getInt("Game", "currentTrack"));
+	}
+
+	@Test
 	public void cHiddenSequencesInThePauseMenuToggleTheirFlags() throws Exception {
 		pause();
 		keys(49, 48, 48, 54);

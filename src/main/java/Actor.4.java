@@ -551,7 +551,7 @@ public final class Actor {
                             frameBudget = this.posX + (attackOffsets[i] * (this.facingLeft ? -1 : 1));
                             fxSlot = this.posY + attackOffsets[i + 1];
                         }
-                    } else if ((GameWorld.wasKeyPressed(33664) || ((GameWorld.wasKeyPressed(8256) && !GameWorld.companion.facingLeft) || (GameWorld.wasKeyPressed(4112) && GameWorld.companion.facingLeft))) && sceneTimer > -44) {
+                    } else if ((GameWorld.wasKeyPressed(33664) || ((GameWorld.wasKeyPressed(8256) && GameWorld.companion.facingLeft) || (GameWorld.wasKeyPressed(4112) && !GameWorld.companion.facingLeft))) && sceneTimer > -44) {
                         sceneTimer -= 2;
                         int step = (sceneTimer + 45) / 18;
                         if (step < 0) {

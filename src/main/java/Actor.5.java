@@ -140,7 +140,6 @@ public final class Actor {
 
           if (intersects(player.bounds, this.bounds)
               && GameWorld.activeTrigger != null
-              && GameWorld.findObjectById(GameWorld.activeTrigger.phase2) != null
               && this.isMissing(GameWorld.findObjectById(GameWorld.activeTrigger.phase2))) {
             GameWorld.endCutscene();
             GameWorld.removeObject(this);
@@ -760,7 +759,7 @@ public final class Actor {
           // (38400 − 45056) / (49920 − 37888) = −991, about 3.9 pixels up per tick.
           this.iceTimer = this.facingLeft ? 1792 : -1792;
           this.fireTimer =
-              this.iceTimer
+              this.ropeTimer == this.attackCooldown ? 0 : this.iceTimer
                   * (this.targetY - this.bounceTimer)
                   / (this.ropeTimer - this.attackCooldown);
           // State 22 plays the high swoop and 23 the low one.

@@ -640,7 +640,7 @@ public final class Actor {
                       / 6;
             }
 
-            grabbedItem.facingLeft = target.posY < this.posY;
+            grabbedItem.facingLeft = target.posX >= this.posX;
             grabbedItem.flags |= 16;
             // cycle -1 keeps the projectile inside updateEscort without entering the fighter or
             // walker branches.
@@ -1250,7 +1250,7 @@ public final class Actor {
         }
 
         if (this.timer > 1
-            && (this.state == 39
+            && (GameWorld.player.state == 39
             || GameWorld.player.state == 41
             || GameWorld.player.state == 73)) {
           this.timer--;

@@ -788,7 +788,7 @@ public final class Actor {
 								+ (partner.posY - partner.bounds[1]) + 1;
 					} else if (!partner.facingLeft && velX > 0) {
 						partner.posX = bounds[0]
-								- (partner.bounds[0] - partner.posX) - 1;
+								- (partner.bounds[2] - partner.posX) - 1;
 						partner.attackTimer2 = 0;
 						partner.velX = 0;
 					} else if (partner.facingLeft && velX < 0) {

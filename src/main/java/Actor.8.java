@@ -674,7 +674,7 @@ public final class Actor
       }
       return intersects((isPlayer ? Game.companion : 
         Game.player).bounds, 
-        this.bounds);
+        computeRects());
     }
     // Uses boxCopy rather than bounds, so objects with empty frames still get the fallback box.
     return intersects(Game.viewRect, this.boxCopy);

@@ -5369,8 +5369,8 @@ public final class Sprite {
             && ((!Game.anyInputHeldPressed(8256)) || (!Game.partner.facingLeft))
             && ((!Game.anyInputHeldPressed(4112)) || (Game.partner.facingLeft))) {
             if (((Game.anyInputHeldPressed(33664))
-              || ((Game.anyInputHeldPressed(8256)) && (!Game.partner.facingLeft))
-              || ((Game.anyInputHeldPressed(4112)) && (Game.partner.facingLeft)))
+              || ((Game.anyInputHeldPressed(8256)) && (Game.partner.facingLeft))
+              || ((Game.anyInputHeldPressed(4112)) && (!Game.partner.facingLeft)))
               && (ropeAngle > -44)) {
               ropeAngle -= 2;
               // Maps the angle to one of five aim poses, 32 to 36. For example, angle -44 gives
@@ -5999,7 +5999,7 @@ public final class Sprite {
           } else if (Game.cameraTarget != null && !rectsOverlap(sprite.bounds, Game.cameraTarget.bounds)) {
             Game.clearCameraTarget();
           }
-          if ((rectsOverlap(sprite.bounds, bounds)) && (Game.cameraTarget != null) && (Game.findObjectById(Game.cameraTarget.maxX) != null) && (isMissing(Game.findObjectById(Game.cameraTarget.maxX)))) {
+          if ((rectsOverlap(sprite.bounds, bounds)) && (Game.cameraTarget != null) && (isMissing(Game.findObjectById(Game.cameraTarget.maxX)))) {
             Game.clearCameraTarget();
             Game.removeObject(this);
           }
@@ -6588,7 +6588,7 @@ public final class Sprite {
                     // px per tick), a horizontal gap of -100 px (-25600) and a vertical gap of +40
                     // px (10240), pushTimer is -1792 * 10240 / -25600 = 716, just under 3 px per
                     // tick.
-                    pushTimer = climbTimer * (slideTimer - pushX) / (pushY - holdY);
+                    pushTimer = pushY == holdY ? 0 : climbTimer * (slideTimer - pushX) / (pushY - holdY);
                     // State 22 is the high throw and 23 is the low one.
                     setAction(22 + (climbing ? 0 : 1));
                 }
@@ -7382,8 +7382,7 @@ public final class Sprite {
             lastCreated.attackTime /= 0x6;
           }
 
-          // This flag is reused on the projectile as "aim upward", not as facing.
-          lastCreated.facingLeft = target.posY < this.posY;
+          lastCreated.facingLeft = target.posX >= this.posX;
           lastCreated.flags |= 0x10;
           lastCreated.mode = -1;
           Game.addObject(lastCreated);
@@ -7964,9 +7963,7 @@ public final class Sprite {
           this.countdown = 1;
         }
 
-        // state here is this sprite's own state, which is always 7 in this branch, so only the
-        // player states 41 and 73 matter.
-        if (this.countdown > 1 && (action == 39 || Game.hero.action == 41 || Game.hero.action == 73)) {
+        if (this.countdown > 1 && (Game.hero.action == 39 || Game.hero.action == 41 || Game.hero.action == 73)) {
           this.countdown--;
         }
 
@@ -8604,7 +8601,7 @@ public final class Sprite {
                 } else
                 if(self.facingLeft == false && velocityX > 0)
                 {
-                    self.posX = bounds[0] - (self.bounds[0] - self.posX) - 1;
+                    self.posX = bounds[0] - (self.bounds[2] - self.posX) - 1;
                     self.accelX = 0;
                     self.velocityX = 0;
                 } else
@@ -9380,7 +9377,7 @@ public final class Sprite {
                 return false;
             } else
             {
-                return rectsOverlap(inHero ? Game.partner.bounds : Game.hero.bounds, bounds);
+                return rectsOverlap(inHero ? Game.partner.bounds : Game.hero.bounds, computeBounds());
             }
         } else
         {

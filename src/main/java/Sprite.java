@@ -1466,8 +1466,8 @@ public final class Sprite {
                this.focusRect[3] = this.focusRect[1] + data[12];
             }
 
-            // With mode 1, kind 3 uses absolute box coordinates instead of offsets from its
-            // position.
+            // With mode 1, kind 3 keeps its box as offsets from its position, which
+            // computeBounds adds.
             if (this.type == 3 && this.mode == 1) {
                this.bounds[0] = data[7];
                this.bounds[1] = data[8];
@@ -5369,8 +5369,8 @@ public final class Sprite {
             && ((!Game.anyInputHeldPressed(8256)) || (!Game.partner.facingLeft))
             && ((!Game.anyInputHeldPressed(4112)) || (Game.partner.facingLeft))) {
             if (((Game.anyInputHeldPressed(33664))
-              || ((Game.anyInputHeldPressed(8256)) && (Game.partner.facingLeft))
-              || ((Game.anyInputHeldPressed(4112)) && (!Game.partner.facingLeft)))
+              || ((Game.anyInputHeldPressed(8256)) && (!Game.partner.facingLeft))
+              || ((Game.anyInputHeldPressed(4112)) && (Game.partner.facingLeft)))
               && (ropeAngle > -44)) {
               ropeAngle -= 2;
               // Maps the angle to one of five aim poses, 32 to 36. For example, angle -44 gives

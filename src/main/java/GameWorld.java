@@ -1760,7 +1760,7 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 327712 combines the bits of codes -6, -5 and 53. When kindCode is available, screen 7 opens
+	 * 327712 combines the bits of codes -6, -5 and 53. When OnlineMenu is available, screen 7 opens
 	 * with string 25 followed by "..."; otherwise the main menu returns.
 	 */
 	public static final void drawEndScreen() {
@@ -1770,10 +1770,10 @@ final class GameWorld extends Canvas implements Runnable {
 		font.drawText(graphics, getString(0, 66), 64, 80, 3);
 		drawDialog("", getString(0, 16));
 		if (isKeyHeld(327712)) {
-			if (kindCode.isAvailable()) {
+			if (OnlineMenu.isAvailable()) {
 				setScreen(7);
 				int unused = 0;
-				kindCode.open(new StringBuffer()
+				OnlineMenu.showMessage(new StringBuffer()
 						.append(getString(0, 25)).append("...").toString(), 0);
 				return;
 			}
@@ -1782,7 +1782,7 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Translates the first matching key mask into the action code kindCode.handleKey takes. When
+	 * Translates the first matching key mask into the action code OnlineMenu.handleKey takes. When
 	 * it returns true, screen 7 closes: to the main menu if it was reached from screen 27,
 	 * otherwise to the stacked screen.
 	 */
@@ -1801,7 +1801,7 @@ final class GameWorld extends Canvas implements Runnable {
 		} else if (isKeyHeld(327712)) {
 			action = 25;
 		}
-		if (kindCode.handleKey(action)) {
+		if (OnlineMenu.handleKey(action)) {
 			if (previousState == 27) {
 				setScreen(2);
 				return;
@@ -1809,7 +1809,7 @@ final class GameWorld extends Canvas implements Runnable {
 			popScreen();
 			return;
 		}
-		kindCode.paint(graphics);
+		OnlineMenu.paint(graphics);
 	}
 
 	/**
@@ -2589,14 +2589,14 @@ final class GameWorld extends Canvas implements Runnable {
 			case 27:
 			case 85:
 			case 86:
-				// Entries 27, 85 and 86 act only when kindCode is available; save byte 0 is set
+				// Entries 27, 85 and 86 act only when OnlineMenu is available; save byte 0 is set
 				// before screen 7 opens.
-				if (kindCode.isAvailable()) {
+				if (OnlineMenu.isAvailable()) {
 					saveFlagOn(0);
 					pushScreen();
 					setScreen(7);
 					int unused = 0;
-					kindCode.open(new StringBuffer()
+					OnlineMenu.showMessage(new StringBuffer()
 							.append(getString(0, 25)).append("...").toString(), 0);
 				}
 				break;
@@ -2670,17 +2670,17 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * First paint: allocates the sprite slots, initialises kindCode for the 128x160 screen, and
-	 * replaces entry 27 on pages 0 and 3 with 85 or 86 according to kindCode.getVariant(). The new
+	 * First paint: allocates the sprite slots, initialises OnlineMenu for the 128x160 screen, and
+	 * replaces entry 27 on pages 0 and 3 with 85 or 86 according to OnlineMenu.getVariant(). The new
 	 * value is both the label string and the action.
 	 */
 	private static void loadCoreResources2() throws Exception {
 		sprites = new Animation[42];
-		kindCode.init(GloftPOPZ.instance, GloftPOPZ.display, 128, 160);
-		if (kindCode.getVariant() == 0) {
+		OnlineMenu.init(GloftPOPZ.instance, GloftPOPZ.display, 128, 160);
+		if (OnlineMenu.getVariant() == 0) {
 			menuOptions[0][2] = 85;
 			menuOptions[3][3] = 85;
-		} else if (kindCode.getVariant() == 1) {
+		} else if (OnlineMenu.getVariant() == 1) {
 			menuOptions[0][2] = 86;
 			menuOptions[3][3] = 86;
 		}
@@ -4227,14 +4227,14 @@ final class GameWorld extends Canvas implements Runnable {
 				font.drawString(graphics, label, rowX, 12 * i + y, 3);
 			}
 		} else {
-			// Other pages hide entries 27, 85 and 86 on pages 0 and 3 while kindCode is
+			// Other pages hide entries 27, 85 and 86 on pages 0 and 3 while OnlineMenu is
 			// unavailable. row counts only shown entries, so rows close up, and selectable gives
 			// the selection bar's row.
 			int row = 0;
 			int selectable = -1;
 			for (int i = 0; i < menuOptions[group].length; i++) {
 				selectable++;
-				if (group != 0 && group != 3 || kindCode.isAvailable()
+				if (group != 0 && group != 3 || OnlineMenu.isAvailable()
 						|| menuOptions[group][i] != 27 && menuOptions[group][i] != 85
 						&& menuOptions[group][i] != 86) {
 					int labelX = x;
@@ -4242,7 +4242,7 @@ final class GameWorld extends Canvas implements Runnable {
 						drawSelectionBar(y, selectable);
 					}
 					String label = menuLabel(group, i);
-					if (group != 0 && group != 3 || !kindCode.isAvailable()
+					if (group != 0 && group != 3 || !OnlineMenu.isAvailable()
 							|| menuOptions[group][i] != 27 && menuOptions[group][i] != 85
 							&& menuOptions[group][i] != 86) {
 						font.palette = 0;
@@ -4257,7 +4257,7 @@ final class GameWorld extends Canvas implements Runnable {
 							font.palette = 0;
 						}
 					} else {
-						// When kindCode is available, that entry uses palette 2, and a marker
+						// When OnlineMenu is available, that entry uses palette 2, and a marker
 						// blinks while save byte 0 is still 0.
 						font.palette = 2;
 						if (isSaveFlagSet(0) && stateTimer % 10 < 5) {
@@ -4266,7 +4266,7 @@ final class GameWorld extends Canvas implements Runnable {
 									0, 0);
 						}
 					}
-					if (group != 0 && group != 3 || !kindCode.isAvailable()
+					if (group != 0 && group != 3 || !OnlineMenu.isAvailable()
 							|| menuOptions[group][i] != 27 && menuOptions[group][i] != 85
 							&& menuOptions[group][i] != 86) {
 						if (menuOptions[group][i] == 82) {
@@ -4364,7 +4364,7 @@ final class GameWorld extends Canvas implements Runnable {
 				menuIndex += count - 1;
 				menuIndex %= count;
 				if ((menuPage == 0 || menuPage == 3)
-						&& !kindCode.isAvailable()
+						&& !OnlineMenu.isAvailable()
 						&& (menuOptions[menuPage][menuIndex] == 27
 						|| menuOptions[menuPage][menuIndex] == 85 || menuOptions[menuPage][menuIndex] == 86)) {
 					menuIndex += count - 1;
@@ -4383,7 +4383,7 @@ final class GameWorld extends Canvas implements Runnable {
 			menuIndex++;
 			menuIndex %= count;
 			if ((menuPage == 0 || menuPage == 3)
-					&& !kindCode.isAvailable()
+					&& !OnlineMenu.isAvailable()
 					&& (menuOptions[menuPage][menuIndex] == 27
 					|| menuOptions[menuPage][menuIndex] == 85 || menuOptions[menuPage][menuIndex] == 86)) {
 				menuIndex++;

@@ -1772,7 +1772,6 @@ final class GameWorld extends Canvas implements Runnable {
 		if (isKeyHeld(327712)) {
 			if (OnlineMenu.isAvailable()) {
 				setScreen(7);
-				int unused = 0;
 				OnlineMenu.showMessage(new StringBuffer()
 						.append(getString(0, 25)).append("...").toString(), 0);
 				return;
@@ -1889,7 +1888,6 @@ final class GameWorld extends Canvas implements Runnable {
 			}
 		}
 
-		Object unused = null;
 		// Health bars for types 18, 26 and 38, and type 50 except variants 0 and 2, while shown
 		// and alive.
 		for (int i = 0; i < drawCount; i++) {
@@ -2595,7 +2593,6 @@ final class GameWorld extends Canvas implements Runnable {
 					saveFlagOn(0);
 					pushScreen();
 					setScreen(7);
-					int unused = 0;
 					OnlineMenu.showMessage(new StringBuffer()
 							.append(getString(0, 25)).append("...").toString(), 0);
 				}
@@ -3393,7 +3390,6 @@ final class GameWorld extends Canvas implements Runnable {
 			if (Actor.skipRecord(record, restore)) {
 				continue;
 			}
-			Object unused = null;
 			Actor actor;
 			// Every accepted non-player record takes the next save slot in file order, so
 			// reloading the same file gives the same slots.
@@ -3932,7 +3928,6 @@ final class GameWorld extends Canvas implements Runnable {
 				stringStream = new DataInputStream(stream);
 				stringTables[index][i] = stringStream.readUTF();
 			}
-			Object unused = null;
 			dataStream.close();
 			stream.close();
 			if (stringStream != null) {
@@ -4182,7 +4177,6 @@ final class GameWorld extends Canvas implements Runnable {
 	static final int readFully(byte[] buf, int off, int len) throws Exception {
 		int pos = off;
 		int remaining = len;
-		int unused = 0;
 		while (remaining > 0) {
 			int read = resourceStream.read(buf, pos, remaining);
 			remaining -= read;

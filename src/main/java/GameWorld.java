@@ -178,7 +178,7 @@ final class GameWorld extends Canvas implements Runnable {
 
 	private static Image logoImage;
 	private static Animation loadedSprite;
-	private static int creditsPage = 0;
+	private static int scorePage = 0;
 	/**
 	 * Chooses which text series drawSubmenu pages through: 0 gives 14 pages, anything else 6.
 	 */
@@ -512,7 +512,7 @@ final class GameWorld extends Canvas implements Runnable {
 	static byte[] saveData = new byte[512];
 
 	/**
-	 * Screen y of the top of the scrolling panel text, decreased each frame by drawLoadingBar.
+	 * Screen y of the top of the scrolling panel text, decreased each frame by drawScrollingText.
 	 */
 	private static int textScroll;
 	public static int panelHeight;
@@ -585,7 +585,7 @@ final class GameWorld extends Canvas implements Runnable {
 		paused = false;
 		// Seeded with the clock, so randomRange differs between runs.
 		random = new Random(System.currentTimeMillis());
-		// Screen 0 makes the first paint run loadCoreResources2.
+		// Screen 0 makes the first paint run initialize.
 		screenState = 0;
 		previousState = -1;
 		stateTimer = 0;
@@ -673,26 +673,26 @@ final class GameWorld extends Canvas implements Runnable {
 
 			switch (screenState) {
 			case 0:
-				loadCoreResources2();
+				initialize();
 				break;
 			case 1:
 				loadIntro();
 				break;
 			case 2:
-				drawOptions();
+				drawMainMenu();
 				break;
 			case 4:
-				drawCredits();
+				drawHighScores();
 				break;
 			case 5:
 				drawSubmenu();
 				break;
 			case 6:
 			case 20:
-				drawLoadingBar();
+				drawScrollingText();
 				break;
 			case 7:
-				drawLoadingScreen();
+				updateOnlineMenu();
 				break;
 			case 8:
 				updateGame();
@@ -722,10 +722,10 @@ final class GameWorld extends Canvas implements Runnable {
 				drawDialogScreen();
 				break;
 			case 23:
-				drawHelp();
+				drawSoundPrompt();
 				break;
 			case 24:
-				drawLoadingBar();
+				drawScrollingText();
 				break;
 			case 26:
 				drawSplash();
@@ -1607,7 +1607,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Sound question: key code -7 (bit 131072) turns all sound off, and -6 (bit 262144) turns it
 	 * on and asks for the title music.
 	 */
-	private static void drawHelp() {
+	private static void drawSoundPrompt() {
 		graphics.setClip(1, 1, 128, 160);
 		graphics.setColor(0);
 		graphics.fillRect(1, 1, 128, 160);
@@ -1648,15 +1648,15 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Best-score table. Seven rows per page, with creditsPage (0 to 2) selecting the stage; each
+	 * Best-score table. Seven rows per page, with scorePage (0 to 2) selecting the stage; each
 	 * value is the saved short at 36 + page*14 + row*2.
 	 */
-	private static void drawCredits() {
+	private static void drawHighScores() {
 		graphics.setClip(0, 0, 128, 160);
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 		sprites[2].drawAnimation(graphics, 17, 0, 0, 0, 0, 0, 0);
 		font.drawString(graphics, getString(0, 5), 64, 18, 17);
-		font.drawString(graphics, getString(0, 28 + creditsPage), 64, 42, 3);
+		font.drawString(graphics, getString(0, 28 + scorePage), 64, 42, 3);
 		sprites[2].drawAnimation(graphics, 20, stateTimer % sprites[2].getFrameCount(20), 6, 42,
 				0, 0, 0);
 		sprites[2].drawAnimation(graphics, 21, stateTimer % sprites[2].getFrameCount(21), 122, 42,
@@ -1668,7 +1668,7 @@ final class GameWorld extends Canvas implements Runnable {
 					graphics,
 					new StringBuffer()
 							.append("")
-							.append(readShortAt(saveData, 36 + creditsPage * 7 * 2
+							.append(readShortAt(saveData, 36 + scorePage * 7 * 2
 									+ (menuIndex + i) * 2)).toString(), 113,
 					54 + i * 12, 24);
 		}
@@ -1684,11 +1684,11 @@ final class GameWorld extends Canvas implements Runnable {
 		} else if (isKeyHeld(8256)) {
 			// The 8256 keys (codes -4 and 54) step the page forward modulo 3; the 4112 keys (codes
 			// -3 and 52) step back with wraparound.
-			creditsPage = ++creditsPage % 3;
+			scorePage = ++scorePage % 3;
 		} else if (isKeyHeld(4112)) {
-			creditsPage--;
-			if (creditsPage < 0) {
-				creditsPage = 2;
+			scorePage--;
+			if (scorePage < 0) {
+				scorePage = 2;
 			}
 		} else if (isKeyHeld(131072)) {
 			popScreen();
@@ -1785,7 +1785,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * it returns true, screen 7 closes: to the main menu if it was reached from screen 27,
 	 * otherwise to the stacked screen.
 	 */
-	private static void drawLoadingScreen() {
+	private static void updateOnlineMenu() {
 		int action = 0;
 		if (isKeyHeld(16388)) {
 			action = 21;
@@ -2371,7 +2371,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Main menu (screen 2). On page 2 the selection range is the unlocked level count instead of
 	 * the page length.
 	 */
-	private static void drawOptions() {
+	private static void drawMainMenu() {
 		int selection;
 		if ((selection = readKeyCombo()) == 0) {
 			soundOff = !soundOff;
@@ -2551,7 +2551,7 @@ final class GameWorld extends Canvas implements Runnable {
 				pushScreen();
 				setScreen(4);
 				menuIndex = 0;
-				creditsPage = 0;
+				scorePage = 0;
 				return;
 			case 6:
 				pushScreen();
@@ -2671,7 +2671,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * replaces entry 27 on pages 0 and 3 with 85 or 86 according to OnlineMenu.getVariant(). The new
 	 * value is both the label string and the action.
 	 */
-	private static void loadCoreResources2() throws Exception {
+	private static void initialize() throws Exception {
 		sprites = new Animation[42];
 		OnlineMenu.init(GloftPOPZ.instance, GloftPOPZ.display, 128, 160);
 		if (OnlineMenu.getVariant() == 0) {
@@ -5249,7 +5249,7 @@ final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * Scrolling text for screen 6 (table 1), screen 20 (table 2 entry 7+level) and screen 24.
 	 */
-	private static void drawLoadingBar() {
+	private static void drawScrollingText() {
 		graphics.setClip(0, 0, 128, 160);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, 160);

@@ -35,7 +35,7 @@ final class GameWorld extends Canvas implements Runnable {
 
 	/**
 	 * Tile graphics for the two map layers, indexed by layer in drawTile and filled by loadStage
-	 * from the per-level picks in dirTable.
+	 * from the per-level picks in levelTileSets.
 	 */
 	private static Animation[] spriteSets = new Animation[2];
 	/**
@@ -314,12 +314,12 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Per-level picks of the tile sprite entries, three per level, read at levelIndex*3 and
 	 * levelIndex*3+1 by loadStage.
 	 */
-	static byte[] dirTable = { 0, 1, -1, 0, 1, -1, 0, 1, -1, 2, 3, -1, 2, 3,
+	static byte[] levelTileSets = { 0, 1, -1, 0, 1, -1, 0, 1, -1, 2, 3, -1, 2, 3,
 			-1, 4, 5, -1, 4, 5, -1 };
 	/**
-	 * Palette number for each of those tile sets, laid out like dirTable.
+	 * Palette number for each of those tile sets, laid out like levelTileSets.
 	 */
-	static byte[] dirFlags = { 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0,
+	static byte[] levelTilePalettes = { 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0 };
 
 	/**
@@ -2141,7 +2141,6 @@ final class GameWorld extends Canvas implements Runnable {
 	 */
 	private static void drawFlash() {
 		if (fadeImage == null) {
-			int f1 = 0, f2 = 0, f3 = 0, f4 = 0, f5 = 0, f6 = 0, f7 = 0, f8 = 0, f9 = 0, f10 = 0, f11 = 0, f12 = 0, f13 = 0, f14 = 0;
 			int[] pixels = new int[800];
 			for (int row = 0; row < 160; row++) {
 				if (row == 0) {
@@ -3045,24 +3044,24 @@ final class GameWorld extends Canvas implements Runnable {
 
 	/**
 	 * Three loading steps for the tile sets: read both from /11, close the file, then apply the
-	 * palettes from dirFlags.
+	 * palettes from levelTilePalettes.
 	 */
 	private static void loadStage(int step) throws Exception {
 		if (step == 0) {
 			openResource("/11");
-			spriteSets[0] = loadSprite(dirTable[levelIndex * 3 + 0]);
-			spriteSets[1] = loadSprite(dirTable[levelIndex * 3 + 1]);
+			spriteSets[0] = loadSprite(levelTileSets[levelIndex * 3 + 0]);
+			spriteSets[1] = loadSprite(levelTileSets[levelIndex * 3 + 1]);
 		} else if (step == 1) {
 			tilesDirtyAll = true;
 			closeResource();
 		} else if (step == 2) {
-			byte flag0 = dirFlags[levelIndex * 3 + 0];
-			spriteSets[0].palette = flag0;
-			spriteSets[0].loadPalette(flag0, 0, -1, -1);
+			byte palette0 = levelTilePalettes[levelIndex * 3 + 0];
+			spriteSets[0].palette = palette0;
+			spriteSets[0].loadPalette(palette0, 0, -1, -1);
 			spriteSets[0].freeData();
-			byte flag1 = dirFlags[levelIndex * 3 + 1];
-			spriteSets[1].palette = flag1;
-			spriteSets[1].loadPalette(flag1, 0, -1, -1);
+			byte palette1 = levelTilePalettes[levelIndex * 3 + 1];
+			spriteSets[1].palette = palette1;
+			spriteSets[1].loadPalette(palette1, 0, -1, -1);
 			spriteSets[1].freeData();
 		}
 		System.gc();

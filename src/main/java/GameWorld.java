@@ -4638,22 +4638,20 @@ final class GameWorld extends Canvas implements Runnable {
 					// Tracks whose cursor has reached the two trailing bytes are done.
 					if (frameOffsets[i][j] < frame.length - 2) {
 						byte kindByte = frame[0];
-						int unusedTarget = 0;
 						// Kind 2 drives an existing object by id. Kind 3 drives an overlay keyed
 						// by (id << 16) + (script << 8) + track, spawned through the player on
 						// first use.
 						switch (kindByte) {
 						case 2:
-							int id;
-							spawned = findObjectById(id = (frame[2] & 0xFF)
+							spawned = findObjectById((frame[2] & 0xFF)
 									+ ((frame[3] & 0xFF) << 8));
 							break;
 						case 3:
-							short id2;
+							short id;
 							int key;
-							if ((spawned = findOverlayById(key = ((id2 = (short) ((frame[2] & 0xFF) + ((frame[3] & 0xFF) << 8))) << 16)
+							if ((spawned = findOverlayById(key = ((id = (short) ((frame[2] & 0xFF) + ((frame[3] & 0xFF) << 8))) << 16)
 									+ (i << 8) + j)) == null) {
-								player.spawn(0, id2, 0, 200);
+								player.spawn(0, id, 0, 200);
 								spawned = Actor.lastSpawned;
 								Actor.lastSpawned = null;
 								spawned.id = key;

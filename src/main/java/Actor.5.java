@@ -402,14 +402,14 @@ public final class Actor {
   }
 
   private void activateTarget(int targetId, int value) {
-    // A song id takes priority over an object id: value 0 also sets musicFlag before the song is
-    // handed to onResourceLoaded.
-    if (GameWorld.findSongIndex(targetId) > -1) {
+    // A script id takes priority over an object id: value 0 also sets musicFlag before the script
+    // is handed to startScript.
+    if (GameWorld.findScriptIndex(targetId) > -1) {
       if (value == 0) {
         GameWorld.musicFlag = true;
       }
 
-      GameWorld.onResourceLoaded(GameWorld.findSongIndex(targetId));
+      GameWorld.startScript(GameWorld.findScriptIndex(targetId));
     } else {
       Actor target = GameWorld.findObjectById(targetId);
       if (target == null) {

@@ -125,7 +125,7 @@ final class GameWorld extends Canvas implements Runnable {
 	public static int lastAnchorX;
 	/**
 	 * While true, setCameraToLevel skips all target and easing work and only the final clamps
-	 * apply. onResourceLoaded sets it during cutscenes and onResourceFinished clears it once no
+	 * apply. startScript sets it during cutscenes and finishScript clears it once no
 	 * script runs.
 	 */
 	public static boolean cameraLocked;
@@ -469,12 +469,12 @@ final class GameWorld extends Canvas implements Runnable {
 	static int textScrollX = 64;
 
 	/**
-	 * Script data from parseLevel. Per script there is one byte array per track, each ending in
+	 * Script data from loadScripts. Per script there is one byte array per track, each ending in
 	 * two bytes that store where its first timed part begins.
 	 */
 	public static byte[][][] spriteFrames;
 	/**
-	 * Id of each script, searched by findSongIndex.
+	 * Id of each script, searched by findScriptIndex.
 	 */
 	public static short[] spriteIds;
 	/**
@@ -3462,7 +3462,7 @@ final class GameWorld extends Canvas implements Runnable {
 
 	/**
 	 * Entry 0 of the level file holds the object records and entry 10 the scripts parsed by
-	 * parseLevel.
+	 * loadScripts.
 	 */
 	private static void loadStageResources(int index) throws Exception {
 		openResource(resourceNames[index]);
@@ -3470,7 +3470,7 @@ final class GameWorld extends Canvas implements Runnable {
 		byte[] scripts = readResourceBytes(10);
 		closeResource();
 		levelData = level;
-		parseLevel(scripts);
+		loadScripts(scripts);
 	}
 
 	/**
@@ -3617,7 +3617,7 @@ final class GameWorld extends Canvas implements Runnable {
 		levelData = null;
 		spareActor = null;
 		Actor.resetLevelState();
-		clearAnimData();
+		clearScripts();
 		collectGarbage();
 		closeTileBuffers();
 		Actor.targetEnemy = null;
@@ -3716,7 +3716,7 @@ final class GameWorld extends Canvas implements Runnable {
 		maxViewX = 0;
 		minViewY = 0;
 		maxViewY = 0;
-		resetAnimState();
+		resetScripts();
 		resetCamera();
 		createHudObjects();
 		flashAmount = 0;
@@ -4399,7 +4399,7 @@ final class GameWorld extends Canvas implements Runnable {
 		drawFadeRect(graphics, 21, y + 12 * row + 6 - 1, 43, 1, 15119157, -1427721419, 0);
 	}
 
-	public static final void parseLevel(byte[] data) {
+	public static final void loadScripts(byte[] data) {
 		if (data == null) {
 			return;
 		}
@@ -4491,7 +4491,7 @@ final class GameWorld extends Canvas implements Runnable {
 					}
 				}
 				// Copies the track and appends the offset of its first part in two bytes, which
-				// resetAnimState reads to rewind.
+				// resetScripts reads to rewind.
 				int length = pos - frameStart;
 				spriteFrames[i][j] = new byte[length + 2];
 				frameOffsets[i][j] = partsStart - frameStart;
@@ -4501,14 +4501,14 @@ final class GameWorld extends Canvas implements Runnable {
 			}
 		}
 		animState = new short[count];
-		resetAnimState();
+		resetScripts();
 	}
 
 	/**
 	 * Stops all scripts and rewinds every track cursor to the offset stored at the end of its
 	 * bytes.
 	 */
-	public static final void resetAnimState() {
+	public static final void resetScripts() {
 		animFrozen = false;
 		pendingAnimTarget = -1;
 		if (animState != null) {
@@ -4529,7 +4529,7 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void clearAnimData() {
+	public static final void clearScripts() {
 		spriteFrames = null;
 		spriteIds = null;
 		animState = null;
@@ -4540,7 +4540,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Starts script index. In a cutscene it also locks the camera and stops both characters. A
 	 * pending chain to another script is cancelled with -2.
 	 */
-	public static final void onResourceLoaded(int index) {
+	public static final void startScript(int index) {
 		if (cutsceneActive) {
 			cameraLocked = true;
 			clearInput();
@@ -4565,7 +4565,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Marks the script finished. The camera unlocks once none is running, and script overlays are
 	 * dropped.
 	 */
-	public static final void onResourceFinished(int index) {
+	public static final void finishScript(int index) {
 		int allDone = 1;
 		animState[index] = -2;
 		for (int i = 0; i < animState.length; i++) {
@@ -4582,7 +4582,7 @@ final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * Maps a script id to its index, -1 when absent.
 	 */
-	public static final int findSongIndex(int id) {
+	public static final int findScriptIndex(int id) {
 		for (int i = 0; i < spriteIds.length; i++) {
 			if (spriteIds[i] == id) {
 				return i;
@@ -4864,9 +4864,9 @@ final class GameWorld extends Canvas implements Runnable {
 				// When all tracks are done, the script ends. If a chain is pending and no skip
 				// runs, the chained script starts and this script's track cursors are rewound.
 				if (advance != 0) {
-					onResourceFinished(i);
+					finishScript(i);
 					if (pendingAnimTarget >= 0 && !animStep) {
-						onResourceLoaded(pendingAnimTarget);
+						startScript(pendingAnimTarget);
 						byte[][] frames2 = spriteFrames[i];
 						for (int j = 0; j < frames2.length; j++) {
 							byte[] frame2 = frames2[j];
@@ -4935,7 +4935,7 @@ final class GameWorld extends Canvas implements Runnable {
 		case 101: {
 			short id = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
 			if (pendingAnimTarget != -2) {
-				pendingAnimTarget = findSongIndex(id);
+				pendingAnimTarget = findScriptIndex(id);
 				break;
 			}
 			pendingAnimTarget = -1;

@@ -472,33 +472,33 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Script data from loadScripts. Per script there is one byte array per track, each ending in
 	 * two bytes that store where its first timed part begins.
 	 */
-	public static byte[][][] spriteFrames;
+	public static byte[][][] scriptTracks;
 	/**
 	 * Id of each script, searched by findScriptIndex.
 	 */
-	public static short[] spriteIds;
+	public static short[] scriptIds;
 	/**
 	 * Per script: -1 idle, -2 finished, otherwise the number of frames since it started.
 	 */
-	public static short[] animState;
+	public static short[] scriptState;
 	/**
 	 * Per script and track, the read position of the next timed part inside the track's bytes.
 	 */
-	public static int[][] frameOffsets;
+	public static int[][] trackCursors;
 	/**
 	 * While set, isBusy reports false and stepCutscene does nothing.
 	 */
-	public static boolean animFrozen;
+	public static boolean scriptsFrozen;
 	/**
 	 * Skip request. Key -7 sets it while a script runs, and updateGame then runs the scripts
 	 * without drawing until they end or a dialog clears it.
 	 */
-	public static boolean animStep;
+	public static boolean skipRequested;
 	/**
 	 * Script to start when the current one ends: -1 means none, and -2 means the chain was
 	 * cancelled because another script started.
 	 */
-	public static int pendingAnimTarget;
+	public static int chainedScript;
 	/**
 	 * Argument byte counts of the special ops 100 to 107, looked up by skipLength.
 	 */
@@ -2081,13 +2081,13 @@ final class GameWorld extends Canvas implements Runnable {
 			}
 
 			// Skip: runs scripts and their actors without drawing until every script ends, or
-			// until a dialog op clears animStep.
-			if (animStep) {
-				while (isBusy() && animStep) {
+			// until a dialog op clears skipRequested.
+			if (skipRequested) {
+				while (isBusy() && skipRequested) {
 					stepCutscene();
 					updateActors();
 				}
-				animStep = false;
+				skipRequested = false;
 			}
 
 			// The camera follows after all movement, then the frame is drawn from the new view.
@@ -4408,16 +4408,16 @@ final class GameWorld extends Canvas implements Runnable {
 		short count;
 		// Layout: a script count byte, then per script an id short, a track count byte and two
 		// skipped bytes.
-		spriteFrames = new byte[count = (short) data[0]][][];
-		spriteIds = new short[count];
-		frameOffsets = new int[count][];
+		scriptTracks = new byte[count = (short) data[0]][][];
+		scriptIds = new short[count];
+		trackCursors = new int[count][];
 		for (int i = 0; i < count; i++) {
-			spriteIds[i] = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+			scriptIds[i] = (short) ((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
 			pos += 2;
 			byte frameCount = data[pos++];
 			pos += 2;
-			spriteFrames[i] = new byte[frameCount][];
-			frameOffsets[i] = new int[frameCount];
+			scriptTracks[i] = new byte[frameCount][];
+			trackCursors[i] = new int[frameCount];
 			for (int j = 0; j < frameCount; j++) {
 				int frameStart = pos;
 				// Track header: a kind byte and one skipped byte; kinds 2 and 3 add a target id
@@ -4493,14 +4493,14 @@ final class GameWorld extends Canvas implements Runnable {
 				// Copies the track and appends the offset of its first part in two bytes, which
 				// resetScripts reads to rewind.
 				int length = pos - frameStart;
-				spriteFrames[i][j] = new byte[length + 2];
-				frameOffsets[i][j] = partsStart - frameStart;
-				System.arraycopy(data, frameStart, spriteFrames[i][j], 0, length);
-				spriteFrames[i][j][length] = (byte) (frameOffsets[i][j] & 0xFF);
-				spriteFrames[i][j][length + 1] = (byte) (frameOffsets[i][j] >> 8 & 0xFF);
+				scriptTracks[i][j] = new byte[length + 2];
+				trackCursors[i][j] = partsStart - frameStart;
+				System.arraycopy(data, frameStart, scriptTracks[i][j], 0, length);
+				scriptTracks[i][j][length] = (byte) (trackCursors[i][j] & 0xFF);
+				scriptTracks[i][j][length + 1] = (byte) (trackCursors[i][j] >> 8 & 0xFF);
 			}
 		}
-		animState = new short[count];
+		scriptState = new short[count];
 		resetScripts();
 	}
 
@@ -4509,20 +4509,20 @@ final class GameWorld extends Canvas implements Runnable {
 	 * bytes.
 	 */
 	public static final void resetScripts() {
-		animFrozen = false;
-		pendingAnimTarget = -1;
-		if (animState != null) {
-			for (int i = 0; i < animState.length; i++) {
-				animState[i] = -1;
+		scriptsFrozen = false;
+		chainedScript = -1;
+		if (scriptState != null) {
+			for (int i = 0; i < scriptState.length; i++) {
+				scriptState[i] = -1;
 			}
 		}
 
-		if (spriteIds != null) {
-			for (int i = 0; i < spriteIds.length; i++) {
-				byte[][] frames = spriteFrames[i];
+		if (scriptIds != null) {
+			for (int i = 0; i < scriptIds.length; i++) {
+				byte[][] frames = scriptTracks[i];
 				for (int j = 0; j < frames.length; j++) {
 					byte[] frame = frames[j];
-					frameOffsets[i][j] = (frame[frame.length - 2] & 0xFF)
+					trackCursors[i][j] = (frame[frame.length - 2] & 0xFF)
 							+ (frame[frame.length - 1] << 8 & 0xFF);
 				}
 			}
@@ -4530,10 +4530,10 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	public static final void clearScripts() {
-		spriteFrames = null;
-		spriteIds = null;
-		animState = null;
-		frameOffsets = null;
+		scriptTracks = null;
+		scriptIds = null;
+		scriptState = null;
+		trackCursors = null;
 	}
 
 	/**
@@ -4554,9 +4554,9 @@ final class GameWorld extends Canvas implements Runnable {
 			companion.speedY = 0;
 		}
 
-		animState[index] = 0;
-		if (pendingAnimTarget >= 0 && index != pendingAnimTarget) {
-			pendingAnimTarget = -2;
+		scriptState[index] = 0;
+		if (chainedScript >= 0 && index != chainedScript) {
+			chainedScript = -2;
 		}
 		Actor.meterValue = 0;
 	}
@@ -4567,9 +4567,9 @@ final class GameWorld extends Canvas implements Runnable {
 	 */
 	public static final void finishScript(int index) {
 		int allDone = 1;
-		animState[index] = -2;
-		for (int i = 0; i < animState.length; i++) {
-			if (animState[i] >= 0) {
+		scriptState[index] = -2;
+		for (int i = 0; i < scriptState.length; i++) {
+			if (scriptState[i] >= 0) {
 				allDone = 0;
 			}
 		}
@@ -4583,8 +4583,8 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Maps a script id to its index, -1 when absent.
 	 */
 	public static final int findScriptIndex(int id) {
-		for (int i = 0; i < spriteIds.length; i++) {
-			if (spriteIds[i] == id) {
+		for (int i = 0; i < scriptIds.length; i++) {
+			if (scriptIds[i] == id) {
 				return i;
 			}
 		}
@@ -4595,13 +4595,13 @@ final class GameWorld extends Canvas implements Runnable {
 	 * True while any script runs; whenever it reports false it also clears cutsceneActive.
 	 */
 	public static final boolean isBusy() {
-		if (animFrozen) {
+		if (scriptsFrozen) {
 			cutsceneActive = false;
 			return false;
 		}
-		if (animState != null) {
-			for (int i = 0; i < animState.length; i++) {
-				if (animState[i] >= 0) {
+		if (scriptState != null) {
+			for (int i = 0; i < scriptState.length; i++) {
+				if (scriptState[i] >= 0) {
 					return true;
 				}
 			}
@@ -4615,7 +4615,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * flag changes, sounds and dialogs) for every running script.
 	 */
 	public static final void stepCutscene() {
-		if (animFrozen) {
+		if (scriptsFrozen) {
 			return;
 		}
 		scrollDx = 0;
@@ -4623,20 +4623,20 @@ final class GameWorld extends Canvas implements Runnable {
 		Actor actor = null;
 		// -7 requests a skip.
 		if (isKeyHeld(131072)) {
-			animStep = true;
+			skipRequested = true;
 		}
-		for (int i = 0; i < spriteIds.length; i++) {
-			if (animState[i] >= 0) {
+		for (int i = 0; i < scriptIds.length; i++) {
+			if (scriptState[i] >= 0) {
 				int advance = 1;
-				byte[][] frames = spriteFrames[i];
+				byte[][] frames = scriptTracks[i];
 				// Post-increment, so the first step of a script sees frameTime 0.
-				short frameTime = animState[i]++;
+				short frameTime = scriptState[i]++;
 				for (int j = 0; j < frames.length; j++) {
 					Actor spawned = null;
 					int lookup = 0;
 					byte[] frame = frames[j];
 					// Tracks whose cursor has reached the two trailing bytes are done.
-					if (frameOffsets[i][j] < frame.length - 2) {
+					if (trackCursors[i][j] < frame.length - 2) {
 						byte kindByte = frame[0];
 						// Kind 2 drives an existing object by id. Kind 3 drives an overlay keyed
 						// by (id << 16) + (script << 8) + track, spawned through the player on
@@ -4665,7 +4665,7 @@ final class GameWorld extends Canvas implements Runnable {
 						if (spawned != null) {
 							spawned.scripted = true;
 						}
-						int opPos = frameOffsets[i][j];
+						int opPos = trackCursors[i][j];
 						int stepX = 0;
 						int stepY = 0;
 						int stepZ = 0;
@@ -4828,13 +4828,13 @@ final class GameWorld extends Canvas implements Runnable {
 						// The cursor passes a part only once its time is reached, so a move part
 						// is reread every frame until then.
 						if (ownerTime == frameTime) {
-							frameOffsets[i][j] = opPos;
+							trackCursors[i][j] = opPos;
 						} else if (ownerTime < frameTime) {
-							frameOffsets[i][j] = opPos;
+							trackCursors[i][j] = opPos;
 						}
 						// Any unfinished track keeps the script running; a finished kind-3 track
 						// passes its actor to removeObject.
-						if (frameOffsets[i][j] < frame.length - 2) {
+						if (trackCursors[i][j] < frame.length - 2) {
 							advance = 0;
 						} else if (kindByte == 3) {
 							removeObject(spawned);
@@ -4865,13 +4865,13 @@ final class GameWorld extends Canvas implements Runnable {
 				// runs, the chained script starts and this script's track cursors are rewound.
 				if (advance != 0) {
 					finishScript(i);
-					if (pendingAnimTarget >= 0 && !animStep) {
-						startScript(pendingAnimTarget);
-						byte[][] frames2 = spriteFrames[i];
-						for (int j = 0; j < frames2.length; j++) {
-							byte[] frame2 = frames2[j];
-							frameOffsets[i][j] = (frame2[frame2.length - 2] & 0xFF)
-									+ (frame2[frame2.length - 1] << 8 & 0xFF);
+					if (chainedScript >= 0 && !skipRequested) {
+						startScript(chainedScript);
+						byte[][] tracks = scriptTracks[i];
+						for (int j = 0; j < tracks.length; j++) {
+							byte[] track = tracks[j];
+							trackCursors[i][j] = (track[track.length - 2] & 0xFF)
+									+ (track[track.length - 1] << 8 & 0xFF);
 						}
 					}
 				}
@@ -4934,11 +4934,11 @@ final class GameWorld extends Canvas implements Runnable {
 		// to none.
 		case 101: {
 			short id = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
-			if (pendingAnimTarget != -2) {
-				pendingAnimTarget = findScriptIndex(id);
+			if (chainedScript != -2) {
+				chainedScript = findScriptIndex(id);
 				break;
 			}
-			pendingAnimTarget = -1;
+			chainedScript = -1;
 			break;
 		}
 		// Op 102: a negative code stops music, any other code plays that clip.
@@ -4974,13 +4974,13 @@ final class GameWorld extends Canvas implements Runnable {
 			short p2 = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
 			if (kind == 1) {
 				if (setDialogLines(8, 3, p1, p2)) {
-					animStep = false;
+					skipRequested = false;
 					setScreen(21);
 				}
 				break;
 			}
 			if (setDialogLines(2, 4 + levelIndex, p1, p2)) {
-				animStep = false;
+				skipRequested = false;
 				setScreen(21);
 			}
 			break;

@@ -1410,29 +1410,28 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Draws the two key labels at the bottom corners: the first argument at the right, the second
 	 * at the left.
 	 */
-	private static void drawDialog(String line1, String line2) {
-		drawDialogWithPortrait(line1, line2, false);
+	private static void drawKeyLabels(String rightLabel, String leftLabel) {
+		drawKeyLabelsBacked(rightLabel, leftLabel, false);
 	}
 
-	private static void drawDialogWithPortrait(String top, String bottom,
-			boolean portrait) {
-		String first = top;
+	private static void drawKeyLabelsBacked(String rightLabel, String leftLabel,
+			boolean backed) {
 		graphics.setClip(0, 0, 128, 160);
-		// A null or empty label is not drawn. With portrait set, a frame of sprites[2] is drawn
+		// A null or empty label is not drawn. With backed set, a frame of sprites[2] is drawn
 		// behind it.
-		if (bottom != null && bottom != "") {
-			if (portrait) {
+		if (leftLabel != null && leftLabel != "") {
+			if (backed) {
 				sprites[2].drawAnimation(graphics, 18, 0, 0, 160, 0, 0, 0);
 			}
 			font.palette = 0;
-			font.drawString(graphics, bottom, 2, 150, 20);
+			font.drawString(graphics, leftLabel, 2, 150, 20);
 		}
-		if (first != null && first != "") {
-			if (portrait) {
+		if (rightLabel != null && rightLabel != "") {
+			if (backed) {
 				sprites[2].drawAnimation(graphics, 19, 0, 128, 160, 0, 0, 0);
 			}
 			font.palette = 0;
-			font.drawString(graphics, first, 126, 150, 24);
+			font.drawString(graphics, rightLabel, 126, 150, 24);
 		}
 	}
 
@@ -1456,7 +1455,7 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 
 		font.drawText(graphics, text, 64, 80, 3);
-		drawDialog(getString(0, 15), getString(0, 14));
+		drawKeyLabels(getString(0, 15), getString(0, 14));
 	}
 
 	/**
@@ -1613,7 +1612,7 @@ final class GameWorld extends Canvas implements Runnable {
 		graphics.fillRect(1, 1, 128, 160);
 
 		font.drawText(graphics, getString(0, 20), 64, 80, 98, 3);
-		drawDialog(getString(0, 15), getString(0, 14));
+		drawKeyLabels(getString(0, 15), getString(0, 14));
 		if (isKeyHeld(131072)) {
 			musicEnabled = false;
 			soundEnabled = false;
@@ -1636,7 +1635,7 @@ final class GameWorld extends Canvas implements Runnable {
 
 		font.drawString(graphics, getString(0, 39), 64, 53, 3);
 		font.drawText(graphics, getString(0, 26), 64, 80, 98, 3);
-		drawDialog(getString(0, 15), getString(0, 14));
+		drawKeyLabels(getString(0, 15), getString(0, 14));
 		if (isKeyHeld(131072)) {
 			stopMusicPlayer();
 			unloadAll();
@@ -1672,7 +1671,7 @@ final class GameWorld extends Canvas implements Runnable {
 									+ (menuIndex + i) * 2)).toString(), 113,
 					54 + i * 12, 24);
 		}
-		drawDialog(getString(0, 17), "");
+		drawKeyLabels(getString(0, 17), "");
 		if (isKeyHeld(16388)) {
 			if (menuIndex > 0) {
 				menuIndex--;
@@ -1742,7 +1741,7 @@ final class GameWorld extends Canvas implements Runnable {
 				148, 0, 0, 0);
 		sprites[2].drawAnimation(graphics, 21, stateTimer % sprites[2].getFrameCount(21), 86,
 				148, 0, 0, 0);
-		drawDialog(getString(0, 17), "");
+		drawKeyLabels(getString(0, 17), "");
 		if (isKeyHeld(131072)) {
 			stateTimer = 0;
 			popScreen();
@@ -1768,7 +1767,7 @@ final class GameWorld extends Canvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, 160);
 		font.drawText(graphics, getString(0, 66), 64, 80, 3);
-		drawDialog("", getString(0, 16));
+		drawKeyLabels("", getString(0, 16));
 		if (isKeyHeld(327712)) {
 			if (OnlineMenu.isAvailable()) {
 				setScreen(7);
@@ -2125,7 +2124,7 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 		// During cutscene scripts only the skip label, string 19, is shown.
 		if (isBusy() && cutsceneActive) {
-			drawDialogWithPortrait(getString(0, 19), "", false);
+			drawKeyLabelsBacked(getString(0, 19), "", false);
 		}
 		if (flashAmount > 0) {
 			drawFlash();
@@ -2296,9 +2295,9 @@ final class GameWorld extends Canvas implements Runnable {
 		// After the last level only one label is shown, because there is no next level to go on
 		// to.
 		if (levelIndex >= 7) {
-			drawDialog(getString(0, 73), "");
+			drawKeyLabels(getString(0, 73), "");
 		} else {
-			drawDialog(getString(0, 73), getString(0, 16));
+			drawKeyLabels(getString(0, 73), getString(0, 16));
 		}
 
 		// -6 goes to the next level's text screen, and -7 goes to the main menu.
@@ -4319,28 +4318,28 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 		if (group == 4) {
 			if (menuIndex == 0) {
-				drawDialog(getString(0, 17), getString(0, 83));
+				drawKeyLabels(getString(0, 17), getString(0, 83));
 				return;
 			}
-			drawDialog(getString(0, 17),
+			drawKeyLabels(getString(0, 17),
 					readByteAt(saveData, 4 + menuIndex - 1) == 0 ? "" : getString(0, 83));
 			return;
 		}
 		if (group == 2) {
-			drawDialog(getString(0, 17), getString(0, 83));
+			drawKeyLabels(getString(0, 17), getString(0, 83));
 			return;
 		}
 		if (group != 5 && group != 6) {
-			drawDialog(group != 1 && group != 7 && group != 5
+			drawKeyLabels(group != 1 && group != 7 && group != 5
 					&& group != 6 ? "" : getString(0, 17),
 					getString(0, 83));
 			return;
 		}
 		if (menuIndex < 2) {
-			drawDialog(getString(0, 17), getString(0, 18));
+			drawKeyLabels(getString(0, 17), getString(0, 18));
 			return;
 		}
-		drawDialog(getString(0, 17), getString(0, 83));
+		drawKeyLabels(getString(0, 17), getString(0, 83));
 	}
 
 	/**
@@ -4969,17 +4968,17 @@ final class GameWorld extends Canvas implements Runnable {
 		case 105: {
 			short kind = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
 			pos += 2;
-			short p1 = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
+			short firstLine = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
 			pos += 2;
-			short p2 = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
+			short lastLine = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
 			if (kind == 1) {
-				if (setDialogLines(8, 3, p1, p2)) {
+				if (setDialogLines(8, 3, firstLine, lastLine)) {
 					skipRequested = false;
 					setScreen(21);
 				}
 				break;
 			}
-			if (setDialogLines(2, 4 + levelIndex, p1, p2)) {
+			if (setDialogLines(2, 4 + levelIndex, firstLine, lastLine)) {
 				skipRequested = false;
 				setScreen(21);
 			}
@@ -5272,7 +5271,7 @@ final class GameWorld extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 128, 160);
 		sprites[2].drawAnimation(graphics, 23, stateTimer
 				% sprites[2].getFrameCount(23), 64, 150, 0, 0, 0);
-		drawDialog(screenState == 24 ? "" : getString(0, 17),
+		drawKeyLabels(screenState == 24 ? "" : getString(0, 17),
 				screenState == 6 ? "" : getString(0, 16));
 		// -6 on screen 20 goes on to loading the level, and 327712 on screen 24 goes to screen 27.
 		if (isKeyHeld(262144) && screenState == 20) {
@@ -5657,7 +5656,7 @@ final class GameWorld extends Canvas implements Runnable {
 			}
 			font.drawText(graphics, dialogLines[dialogLineIndex], 30, mode
 					+ 4, 92, dialogScrollPos, 4, dialogRevealWidth, 20);
-			drawDialogWithPortrait(getString(0, 19), getString(0, 16), false);
+			drawKeyLabelsBacked(getString(0, 19), getString(0, 16), false);
 			// 327712 first reveals the whole page, then moves four lines on. Past the last page
 			// the next line starts: with 6 wrapped lines there are two pages, so the line ends
 			// when the position reaches 8.

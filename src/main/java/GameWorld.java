@@ -592,8 +592,7 @@ final class GameWorld extends Canvas implements Runnable {
 		// Creates a throwaway MIDI player once at startup.
 		try {
 			byte[] empty = new byte[1];
-			ByteArrayInputStream stream;
-			Manager.createPlayer(stream = new ByteArrayInputStream(empty), "audio/midi");
+			Manager.createPlayer(new ByteArrayInputStream(empty), "audio/midi");
 			return;
 		} catch (Exception ex) {
 			return;
@@ -900,7 +899,7 @@ final class GameWorld extends Canvas implements Runnable {
 				while (!painted) {
 					try {
 						Thread.sleep(10L);
-					} catch (Exception localException) {
+					} catch (Exception ex) {
 					}
 				}
 
@@ -919,7 +918,7 @@ final class GameWorld extends Canvas implements Runnable {
 				if ((screenState == 8) && (!isBusy())
 						&& (System.currentTimeMillis() > frameStartMillis)
 						&& ((elapsed = System.currentTimeMillis() - frameStartMillis) < 3000L)) {
-					levelStats[2] = (int) (levelStats[2] + elapsed);
+					levelStats[2] += elapsed;
 				}
 			}
 		}
@@ -950,7 +949,6 @@ final class GameWorld extends Canvas implements Runnable {
 		// When Actor.isVerticalLock is true, the vertical position is pinned to
 		// Actor.verticalLockActor for this call.
 		boolean spawnerActive = Actor.isVerticalLock();
-		int zeroA = 0, zeroB = 0;
 		// Snapping also stops the player, drops the trigger and forgets pending targets, so
 		// nothing left over from the last level moves the new view.
 		if ((flags & flagSnap) != 0) {
@@ -2759,7 +2757,6 @@ final class GameWorld extends Canvas implements Runnable {
 					hudScoreBox.posX += 4;
 				}
 			}
-			int unusedA = 0;
 			drawRectFrame(0, 55, 128, 30);
 			if (announceTicks > 20 || announceTicks < 7) {
 				announceX -= 30;
@@ -3232,9 +3229,8 @@ final class GameWorld extends Canvas implements Runnable {
 			if ((tileImageData[layer][index] & 0xFF) != 255) {
 				int transform = 0;
 				int frame = tileImageData[layer][index] & 0xFF;
-				int attrs;
 				int shift;
-				if ((shift = (attrs = tileAttrData[layer][index >> 2] & 0xFF) >> (3 - (index & 3) << 1) & 3) != 0) {
+				if ((shift = (tileAttrData[layer][index >> 2] & 0xFF) >> (3 - (index & 3) << 1) & 3) != 0) {
 					if ((shift & 1) != 0) {
 						transform = 1;
 					}
@@ -3760,8 +3756,7 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	private static byte[] readChunkRaw(int index) throws Exception {
-		byte[] data;
-		return data = readResourceBytes(index);
+		return readResourceBytes(index);
 	}
 
 	/**
@@ -4632,7 +4627,6 @@ final class GameWorld extends Canvas implements Runnable {
 				short frameTime = scriptState[i]++;
 				for (int j = 0; j < frames.length; j++) {
 					Actor spawned = null;
-					int lookup = 0;
 					byte[] frame = frames[j];
 					// Tracks whose cursor has reached the two trailing bytes are done.
 					if (trackCursors[i][j] < frame.length - 2) {
@@ -4667,9 +4661,7 @@ final class GameWorld extends Canvas implements Runnable {
 						int opPos = trackCursors[i][j];
 						int stepX = 0;
 						int stepY = 0;
-						int stepZ = 0;
 						short targetTime = -1;
-						int unusedCounter = 0;
 						// The part at the cursor has a time. Moves apply while frameTime is at or
 						// before it; animation and flag changes apply once it is reached.
 						short ownerTime = (short) ((frame[opPos] & 0xFF) + ((frame[opPos + 1] & 0xFF) << 8));
@@ -4778,7 +4770,6 @@ final class GameWorld extends Canvas implements Runnable {
 									opPos += 4;
 									break;
 								case 25:
-									int unusedBits = 0;
 									opPos += 2;
 									break;
 								case 34:
@@ -5321,7 +5312,6 @@ final class GameWorld extends Canvas implements Runnable {
 
 	static final boolean drawPanelText(Graphics g, String text, int top,
 			int clipY, int clipH) {
-		int unusedOffset = 0;
 		int lineHeight = (panelHeight / 14 + 1) * 14;
 		if (panelDirty) {
 			wrapPanelText(text);
@@ -5350,7 +5340,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * hard-cut when there is none. On screen 6 a '.' with non-spaces on both sides is not counted.
 	 */
 	static final void wrapPanelText(String text) {
-		int lineStart = 0, segStart = 0, charsInLine = 0;
+		int segStart = 0, charsInLine = 0;
 		int length = text.length();
 
 		int[] breaks = new int[200];
@@ -5600,8 +5590,7 @@ final class GameWorld extends Canvas implements Runnable {
 			// Mode 0 fits a box to the text at the bottom. Modes 4 and 5 use a tall box from y -20
 			// with the text at y 60.
 			if (dialogMode != 4 && dialogMode != 5) {
-				int textHeight;
-				height = (textHeight = font.getTextHeight(dialogLines[0], 128)) + 10;
+				height = font.getTextHeight(dialogLines[0], 128) + 10;
 				y = 160 - height - 2;
 			} else {
 				y = -20;
@@ -5732,7 +5721,6 @@ final class GameWorld extends Canvas implements Runnable {
 		int r2 = c2 >> 16 & 0xFF;
 		int g2 = c2 >> 8 & 0xFF;
 		int b2 = c2 & 0xFF;
-		int unusedA = 0, unusedB = 0, unusedC = 0, unusedD = 0;
 		g.setClip(x, y, w, h);
 		// Works in 12-row bands through the 128x12 gradientBuffer. Vertical mode computes each
 		// row's colour; horizontal mode computes one row and copies it. drawRGB always writes 128

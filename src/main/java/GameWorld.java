@@ -5712,26 +5712,26 @@ final class GameWorld extends Canvas implements Runnable {
 
 	// Fills the area with a vertical (mode 1) or horizontal gradient between two ARGB colours.
 	static final void drawFadeRect(Graphics g, int x, int y, int w, int h,
-			int c1, int c2, int c3) {
-		int a1 = c1 >> 24 & 0xFF;
-		int r1 = c1 >> 16 & 0xFF;
-		int g1 = c1 >> 8 & 0xFF;
-		int b1 = c1 & 0xFF;
-		int a2 = c2 >> 24 & 0xFF;
-		int r2 = c2 >> 16 & 0xFF;
-		int g2 = c2 >> 8 & 0xFF;
-		int b2 = c2 & 0xFF;
+			int fromColor, int toColor, int mode) {
+		int fromA = fromColor >> 24 & 0xFF;
+		int fromR = fromColor >> 16 & 0xFF;
+		int fromG = fromColor >> 8 & 0xFF;
+		int fromB = fromColor & 0xFF;
+		int toA = toColor >> 24 & 0xFF;
+		int toR = toColor >> 16 & 0xFF;
+		int toG = toColor >> 8 & 0xFF;
+		int toB = toColor & 0xFF;
 		g.setClip(x, y, w, h);
 		// Works in 12-row bands through the 128x12 gradientBuffer. Vertical mode computes each
 		// row's colour; horizontal mode computes one row and copies it. drawRGB always writes 128
 		// columns, and the clip set above keeps it within w.
 		for (int row = y; row < y + h; row += 12) {
-			if (c3 == 1) {
+			if (mode == 1) {
 				for (int i = 0; i < 12; i++) {
-					int ca = a1 - (a1 - a2) * (i + row - y) / h;
-					int cr = r1 - (r1 - r2) * (i + row - y) / h;
-					int cg = g1 - (g1 - g2) * (i + row - y) / h;
-					int cb = b1 - (b1 - b2) * (i + row - y) / h;
+					int ca = fromA - (fromA - toA) * (i + row - y) / h;
+					int cr = fromR - (fromR - toR) * (i + row - y) / h;
+					int cg = fromG - (fromG - toG) * (i + row - y) / h;
+					int cb = fromB - (fromB - toB) * (i + row - y) / h;
 					for (int col = 0; col < 128; col++) {
 						gradientBuffer[col + i * 128] = (ca & 0xFF) << 24
 								| (cr & 0xFF) << 16 | (cg & 0xFF) << 8
@@ -5742,10 +5742,10 @@ final class GameWorld extends Canvas implements Runnable {
 				for (int i = 0; i < 12 && (h <= 12 || row + 12 <= y + h || i <= row - y - h); i++) {
 					if (i == 0) {
 						for (int col = 0; col < 128; col++) {
-							int ca = a1 - (a1 - a2) * col / w;
-							int cr = r1 - (r1 - r2) * col / w;
-							int cg = g1 - (g1 - g2) * col / w;
-							int cb = b1 - (b1 - b2) * col / w;
+							int ca = fromA - (fromA - toA) * col / w;
+							int cr = fromR - (fromR - toR) * col / w;
+							int cg = fromG - (fromG - toG) * col / w;
+							int cb = fromB - (fromB - toB) * col / w;
 							gradientBuffer[col + i * 128] = (ca & 0xFF) << 24
 									| (cr & 0xFF) << 16 | (cg & 0xFF) << 8
 									| cb & 0xFF;

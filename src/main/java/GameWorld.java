@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -784,7 +783,7 @@ final class GameWorld extends Canvas implements Runnable {
 		// property. Once replaced, the marker is gone, so later calls leave the text alone.
 		if (screen == 6) {
 			String title = getString(1, 0);
-			String appVersion = ((MIDlet) GloftPOPZ.instance)
+			String appVersion = GloftPOPZ.instance
 					.getAppProperty("MIDlet-Version");
 			int markerAt;
 			if ((markerAt = title.indexOf("X.X.X")) != -1) {
@@ -4402,7 +4401,7 @@ final class GameWorld extends Canvas implements Runnable {
 		short count;
 		// Layout: a script count byte, then per script an id short, a track count byte and two
 		// skipped bytes.
-		scriptTracks = new byte[count = (short) data[0]][][];
+		scriptTracks = new byte[count = data[0]][][];
 		scriptIds = new short[count];
 		trackCursors = new int[count][];
 		for (int i = 0; i < count; i++) {

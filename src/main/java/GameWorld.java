@@ -436,7 +436,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 */
 	static int[] sineTable;
 	/**
-	 * Eleven string tables filled by readSpriteBlock and read by getString. Table 1 entry 0 holds
+	 * Eleven string tables filled by readStringTable and read by getString. Table 1 entry 0 holds
 	 * the text whose version marker setScreen replaces, and tables 4 upward are loaded per level.
 	 */
 	private static String[][] stringTables = new String[11][];
@@ -802,7 +802,7 @@ final class GameWorld extends Canvas implements Runnable {
 			if (stringTables[1] == null) {
 				try {
 					openResource("/10");
-					loadSpriteChunk(1);
+					loadStringTable(1);
 					closeResource();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -1492,10 +1492,10 @@ final class GameWorld extends Canvas implements Runnable {
 		} else if (stateTimer == 21) {
 			openResource("/10");
 			// Text tables 3, 0, 1 and 2 come from resource /10.
-			loadSpriteChunk(3);
-			loadSpriteChunk(0);
-			loadSpriteChunk(1);
-			loadSpriteChunk(2);
+			loadStringTable(3);
+			loadStringTable(0);
+			loadStringTable(1);
+			loadStringTable(2);
 			closeResource();
 		} else if (stateTimer == 36) {
 			openResource("/2");
@@ -3506,8 +3506,8 @@ final class GameWorld extends Canvas implements Runnable {
 			if (step == 1) {
 				stringTables[1] = null;
 				openResource("/10");
-				loadSpriteChunk(3);
-				loadSpriteChunk(4 + levelIndex);
+				loadStringTable(3);
+				loadStringTable(4 + levelIndex);
 				closeResource();
 			} else if (step == 2) {
 				createOffscreenBuffer();
@@ -3652,7 +3652,7 @@ final class GameWorld extends Canvas implements Runnable {
 			}
 		}
 		for (int i = 4; i < 11; i++) {
-			releaseSpriteSlot(i);
+			releaseStringTable(i);
 		}
 		if (cameraSubject != null) {
 			cameraSubject.sprite = null;
@@ -3878,15 +3878,15 @@ final class GameWorld extends Canvas implements Runnable {
 		return sprites[index];
 	}
 
-	private static void loadSpriteChunk(int index) throws Exception {
-		readSpriteBlock(index, readResourceBytes(index));
+	private static void loadStringTable(int index) throws Exception {
+		readStringTable(index, readResourceBytes(index));
 	}
 
-	private static void releaseSpriteSlot(int index) {
-		clearResource(index);
+	private static void releaseStringTable(int index) {
+		clearStringTable(index);
 	}
 
-	static final void readSpriteBlock(int index, byte[] data) {
+	static final void readStringTable(int index, byte[] data) {
 		if (data == null) {
 			return;
 		}
@@ -3932,7 +3932,7 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-	static final void clearResource(int index) {
+	static final void clearStringTable(int index) {
 		stringTables[index] = null;
 	}
 
@@ -4246,7 +4246,7 @@ final class GameWorld extends Canvas implements Runnable {
 						// When OnlineMenu is available, that entry uses palette 2, and a marker
 						// blinks while save byte 0 is still 0.
 						font.palette = 2;
-						if (isSaveFlagSet(0) && stateTimer % 10 < 5) {
+						if (isSaveFlagClear(0) && stateTimer % 10 < 5) {
 							sprites[2].drawFrame(graphics, 8, 108, 12
 									* row + y - Animation.charHeight / 2, 0,
 									0, 0);
@@ -5023,7 +5023,7 @@ final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * True when the byte is 0.
 	 */
-	public static final boolean isSaveFlagSet(int index) {
+	public static final boolean isSaveFlagClear(int index) {
 		if (readByteAt(saveData, index) == 0) {
 			return true;
 		}

@@ -135,13 +135,13 @@ public final class Actor {
             GameWorld.setActiveTrigger(this);
           } else if (GameWorld.activeTrigger != null
               && !intersects(player.bounds, GameWorld.activeTrigger.bounds)) {
-            GameWorld.endCutscene();
+            GameWorld.clearActiveTrigger();
           }
 
           if (intersects(player.bounds, this.bounds)
               && GameWorld.activeTrigger != null
               && this.isMissing(GameWorld.findObjectById(GameWorld.activeTrigger.phase2))) {
-            GameWorld.endCutscene();
+            GameWorld.clearActiveTrigger();
             GameWorld.removeObject(this);
             return;
           }
@@ -155,7 +155,7 @@ public final class Actor {
 
           if (GameWorld.activeTrigger != null
               && this.isMissing(GameWorld.findObjectById(GameWorld.activeTrigger.phase2))) {
-            GameWorld.endCutscene();
+            GameWorld.clearActiveTrigger();
             GameWorld.removeObject(this);
             return;
           }

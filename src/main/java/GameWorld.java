@@ -4,7 +4,7 @@
  * the input that endFrame latched at the end of the previous paint, and moves on through setScreen
  * or the pushScreen/popScreen menu stack. Loading is spread over many frames by step counters
  * driven by stateTimer, reading packed resource files through openResource and seekResourceChunk.
- * In play, updateGame advances actors and scripts, setCameraToLevel moves the view, and drawFrame
+ * In play, updateGame advances actors and scripts, updateCamera moves the view, and drawFrame
  * renders the scrolling tile map from a wrapping offscreen buffer under the layer-sorted actors
  * and the HUD, while progress lives in the 512-byte saveData kept in a record store.
  */
@@ -90,7 +90,7 @@ final class GameWorld extends Canvas implements Runnable {
 	public static int cameraX;
 	public static int cameraY;
 	/**
-	 * Position the camera eases towards on each setCameraToLevel call.
+	 * Position the camera eases towards on each updateCamera call.
 	 */
 	public static int targetX;
 	public static int targetY;
@@ -100,7 +100,7 @@ final class GameWorld extends Canvas implements Runnable {
 	public static int scrollDx;
 	public static int scrollDy;
 	/**
-	 * One-shot target: when nonzero, setCameraToLevel uses it instead of the computed target for
+	 * One-shot target: when nonzero, updateCamera uses it instead of the computed target for
 	 * one call and then clears it.
 	 */
 	public static int pendingX;
@@ -123,19 +123,19 @@ final class GameWorld extends Canvas implements Runnable {
 	 */
 	public static int lastAnchorX;
 	/**
-	 * While true, setCameraToLevel skips all target and easing work and only the final clamps
+	 * While true, updateCamera skips all target and easing work and only the final clamps
 	 * apply. startScript sets it during cutscenes and finishScript clears it once no
 	 * script runs.
 	 */
 	public static boolean cameraLocked;
 	/**
 	 * Visible map rectangle as left, top, right, bottom, refreshed at the end of every
-	 * setCameraToLevel call.
+	 * updateCamera call.
 	 */
 	public static int[] viewRect = new int[4];
 
 	/**
-	 * Bit flags for setCameraToLevel. flagSnap jumps straight to the target and resets player
+	 * Bit flags for updateCamera. flagSnap jumps straight to the target and resets player
 	 * motion. flagNoEase keeps horizontal scrolling active even while the subject stands still.
 	 */
 	public static int flagUpdate = 1;
@@ -169,7 +169,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 */
 	static int undoTop = -1;
 	/**
-	 * Strength of the current screen shake, applied to cameraY at the end of setCameraToLevel.
+	 * Strength of the current screen shake, applied to cameraY at the end of updateCamera.
 	 */
 	static int shakeAmount;
 	static boolean shakeVertical;
@@ -272,7 +272,7 @@ final class GameWorld extends Canvas implements Runnable {
 
 	/**
 	 * Health cap of the player, also used as the denominator when the health bar width is
-	 * computed. loadGameResourcesAlt starts it at 57 plus 12 for every three saved coins.
+	 * computed. prepareLevelStart starts it at 57 plus 12 for every three saved coins.
 	 */
 	public static byte barMaxWidth = 57;
 	/**
@@ -354,7 +354,7 @@ final class GameWorld extends Canvas implements Runnable {
 	public static Actor[] objects = new Actor[maxObjects];
 	public static int objectCount;
 	/**
-	 * Actors to draw this frame, rebuilt each frame and kept sorted by layer by findActorById.
+	 * Actors to draw this frame, rebuilt each frame and kept sorted by layer by addToDrawOrder.
 	 */
 	public static Actor[] drawOrder = new Actor[maxObjects];
 	public static int drawCount;
@@ -397,7 +397,7 @@ final class GameWorld extends Canvas implements Runnable {
 	static final byte[] spriteReleaseList = { 38, 28, 26, 23, 22, 16, 11, 7, 6 };
 	/**
 	 * Coin count of the stage, taken from the save or the checkpoint. It sizes the health bar in
-	 * loadGameResourcesAlt and is written back by drawResults.
+	 * prepareLevelStart and is written back by drawResults.
 	 */
 	public static int savedCoins = 0;
 	public static int savedBonus = 0;
@@ -941,10 +941,10 @@ final class GameWorld extends Canvas implements Runnable {
 		scrollDx = 0;
 		cameraLocked = false;
 		viewX = 0;
-		setCameraToLevel(flagSnap);
+		updateCamera(flagSnap);
 	}
 
-	public static final void setCameraToLevel(int flags) {
+	public static final void updateCamera(int flags) {
 		// When Actor.isVerticalLock is true, the vertical position is pinned to
 		// Actor.verticalLockActor for this call.
 		boolean spawnerActive = Actor.isVerticalLock();
@@ -1322,9 +1322,9 @@ final class GameWorld extends Canvas implements Runnable {
 
 	/**
 	 * For kind 1, writes tile value 20, the value tileAtOrZero returns outside the map, on a
-	 * two-tile-thick border around the trigger rectangle, saving each old value for endCutscene. A
-	 * rect from x 120 to 240 gives columns 10 and 20, so columns 9, 10, 20 and 21 are set on each
-	 * row.
+	 * two-tile-thick border around the trigger rectangle, saving each old value for
+	 * clearActiveTrigger. A rect from x 120 to 240 gives columns 10 and 20, so columns 9, 10, 20
+	 * and 21 are set on each row.
 	 */
 	public static final void setActiveTrigger(Actor trigger) {
 		activeTrigger = trigger;
@@ -1356,7 +1356,7 @@ final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * Restores the tiles the kind-1 border replaced, then drops the trigger.
 	 */
-	public static final void endCutscene() {
+	public static final void clearActiveTrigger() {
 		if (activeTrigger.triggerKind == 1) {
 			flushTileUpdates();
 		}
@@ -1396,7 +1396,7 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Only the magnitude is kept; setCameraToLevel chooses the sign for each frame.
+	 * Only the magnitude is kept; updateCamera chooses the sign for each frame.
 	 */
 	static final void startShake(int amount, boolean vertical) {
 		shakeVertical = vertical;
@@ -1505,7 +1505,7 @@ final class GameWorld extends Canvas implements Runnable {
 			sprites[2].freeData();
 		} else if (stateTimer != 41 && stateTimer != 42) {
 			if (stateTimer == 43) {
-				createCutscene();
+				createDialogActor();
 			} else if (stateTimer >= 50) {
 				logoImage = null;
 				setScreen(26);
@@ -1853,7 +1853,7 @@ final class GameWorld extends Canvas implements Runnable {
 							|| (actor.flags & 0x10) != 0 || (actor.flags & 0x100) != 0)
 					&& actor.type != 33 && actor.type != 34 && actor.type != 35
 					&& actor.type != 36 && actor.type != 37) {
-				findActorById(actor);
+				addToDrawOrder(actor);
 			}
 		}
 
@@ -1863,12 +1863,12 @@ final class GameWorld extends Canvas implements Runnable {
 				Actor actor;
 				if (overlays[i] != null && (actor = overlays[i]).isOnScreen()
 						&& (actor.flags & 0x80) == 0) {
-					findActorById(actor);
+					addToDrawOrder(actor);
 				}
 			}
 		}
 		if ((player.flags & 0x80) == 0) {
-			findActorById(player);
+			addToDrawOrder(player);
 		}
 
 		// skipHidden leaves out negative layers. A visible child is drawn right after its parent,
@@ -1957,7 +1957,7 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	// Inserts the actor into the draw list, sorted by layer.
-	private static void findActorById(Actor actor) {
+	private static void addToDrawOrder(Actor actor) {
 		int i;
 		// Stops after every entry with an equal layer, so actors sharing a layer keep the order in
 		// which they were added.
@@ -1976,7 +1976,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * above and 100 below the player. The current target is kept when it is type 38, or when the
 	 * player is in states 70 to 72.
 	 */
-	private static void updateCollisions() {
+	private static void chooseTargetEnemy() {
 		if ((Actor.targetEnemy == null || Actor.targetEnemy.type != 38)
 				&& (Actor.targetEnemy == null || player.state != 70
 				&& player.state != 71 && player.state != 72)) {
@@ -2024,7 +2024,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Cutscene-time update: only the listed types, and type 34 when linked to a type 29, keep
 	 * moving while the full simulation is paused.
 	 */
-	private static void updateActors() {
+	private static void updateCutsceneActors() {
 		for (int i = 0; i < objectCount; i++) {
 			Actor actor;
 			if ((actor = objects[i]) != null && (actor.flags & 0x100) == 0
@@ -2066,14 +2066,14 @@ final class GameWorld extends Canvas implements Runnable {
 			}
 
 			// The full simulation runs only outside cutscenes and the switch banner; otherwise
-			// only the types in updateActors move.
+			// only the types in updateCutsceneActors move.
 			if (!cutsceneActive && announceTicks == 0) {
-				updateCollisions();
+				chooseTargetEnemy();
 				Actor.updateAll();
 				Actor.updateTimers();
 				Actor.frameCounter++;
 			} else {
-				updateActors();
+				updateCutsceneActors();
 			}
 
 			// Skip: runs scripts and their actors without drawing until every script ends, or
@@ -2081,13 +2081,13 @@ final class GameWorld extends Canvas implements Runnable {
 			if (skipRequested) {
 				while (isBusy() && skipRequested) {
 					stepCutscene();
-					updateActors();
+					updateCutsceneActors();
 				}
 				skipRequested = false;
 			}
 
 			// The camera follows after all movement, then the frame is drawn from the new view.
-			setCameraToLevel(flagUpdate);
+			updateCamera(flagUpdate);
 			drawFrame();
 
 			// -6 opens the pause menu, except during a cutscene.
@@ -2356,7 +2356,7 @@ final class GameWorld extends Canvas implements Runnable {
 		// the checkpoint cleared.
 		if (loadStep(stateTimer) && isKeyHeld(65568)) {
 			writeShortAt(Actor.checkpointData, 0, (short) 0);
-			loadGameResourcesAlt();
+			prepareLevelStart();
 			setScreen(8);
 		}
 		System.gc();
@@ -3591,7 +3591,7 @@ final class GameWorld extends Canvas implements Runnable {
 				// Every step from 71 on sets up camera and HUD and reports the load complete.
 				resetCamera();
 				createHudObjects();
-				setCameraToLevel(flagUpdate);
+				updateCamera(flagUpdate);
 				renderMapTiles(cameraX, cameraY);
 				return true;
 			}
@@ -3695,8 +3695,8 @@ final class GameWorld extends Canvas implements Runnable {
 			resetScore();
 			writeShortAt(Actor.checkpointData, 0, (short) 0);
 		}
-		loadGameResourcesAlt();
-		// loadGameResourcesAlt starts the transition counter; a restart cancels it so keys work at
+		prepareLevelStart();
+		// prepareLevelStart starts the transition counter; a restart cancels it so keys work at
 		// once.
 		if (restore) {
 			transitionTicks = -1;
@@ -3729,7 +3729,7 @@ final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * savedCoins 7 gives a cap of 57 + 24 = 81 and cursorStep 1; health starts full.
 	 */
-	static final void loadGameResourcesAlt() {
+	static final void prepareLevelStart() {
 		barMaxWidth = (byte) (57 + 12 * (savedCoins / 3));
 		barScale = barMaxWidth;
 		cursorStep = savedCoins % 3;
@@ -5547,7 +5547,7 @@ final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * Actor used to paint speaker portraits in drawDialogScreen.
 	 */
-	public static final void createCutscene() {
+	public static final void createDialogActor() {
 		dialogActor = new Actor();
 		dialogActor.sprite = sprites[2];
 		dialogActor.posX = 0;

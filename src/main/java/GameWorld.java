@@ -3851,7 +3851,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Sum of both magnitudes minus half and a quarter of the smaller, plus an eighth of it, all by
 	 * shifts: 30 and 40 give 70 - 15 - 7 + 3 = 51.
 	 */
-	public static final int maxOf(int a, int b) {
+	public static final int distance(int a, int b) {
 		if (a == 0 && b == 0) {
 			return 0;
 		}
@@ -4079,9 +4079,9 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 		// Each entry begins with one byte that is read and dropped, so the returned length is one
 		// less than the offset gap.
-		int local = index - chunkStarts[chunkIndex];
-		int start = chunkOffsets[local];
-		int length = chunkOffsets[local + 1] - chunkOffsets[local] - 1;
+		int indexInChunk = index - chunkStarts[chunkIndex];
+		int start = chunkOffsets[indexInChunk];
+		int length = chunkOffsets[indexInChunk + 1] - chunkOffsets[indexInChunk] - 1;
 		skipResourceTo(start);
 		readByte();
 		return length;

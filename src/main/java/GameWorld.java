@@ -2712,7 +2712,7 @@ final class GameWorld extends Canvas implements Runnable {
 		hudTimerBox.setAnim(13);
 		hudTimerBox.posX = 64;
 		hudTimerBox.posY = 99;
-		createCompanionObjects();
+		createCursorActor();
 	}
 
 	private static void drawBanner() {
@@ -2913,7 +2913,7 @@ final class GameWorld extends Canvas implements Runnable {
 				20);
 	}
 
-	private static void createCompanionObjects() {
+	private static void createCursorActor() {
 		cursorActor = new Actor();
 		cursorActor.sprite = getSprite(6);
 	}

@@ -24,7 +24,7 @@ public final class Actor {
   public int   velX, velY, attackTimer2, pushY, posX, posY;
   public boolean    facingLeft;
   public int   attackType, kind, layer, phase, cooldown, damageTaken;
-  public int   timer, health, action, idleTicks, counter, phase2, cycle;
+  public int   timer, health, action, idleTicks, counter, subState, cycle;
   /**
    * Object id that states 15 to 17 resolve into linked through GameWorld.findObjectById; state 15
    * treats values of 0 or less as no link, while states 16 and 17 treat only -1 that way.
@@ -140,7 +140,7 @@ public final class Actor {
 
           if (intersects(player.bounds, this.bounds)
               && GameWorld.activeTrigger != null
-              && this.isMissing(GameWorld.findObjectById(GameWorld.activeTrigger.phase2))) {
+              && this.isMissing(GameWorld.findObjectById(GameWorld.activeTrigger.subState))) {
             GameWorld.clearActiveTrigger();
             GameWorld.removeObject(this);
             return;
@@ -148,13 +148,13 @@ public final class Actor {
           break;
         case 1:
           // Activates only when no other trigger is active, then removes itself as soon as the
-          // object whose id sits in the active trigger's phase2 no longer exists.
+          // object whose id sits in the active trigger's subState no longer exists.
           if (GameWorld.activeTrigger == null && intersects(player.bounds, this.prevBounds)) {
             GameWorld.setActiveTrigger(this);
           }
 
           if (GameWorld.activeTrigger != null
-              && this.isMissing(GameWorld.findObjectById(GameWorld.activeTrigger.phase2))) {
+              && this.isMissing(GameWorld.findObjectById(GameWorld.activeTrigger.subState))) {
             GameWorld.clearActiveTrigger();
             GameWorld.removeObject(this);
             return;
@@ -213,7 +213,7 @@ public final class Actor {
     switch (this.state) {
       case 3: {
         // The timer runs through the shared paused flag: touching the trigger starts it with
-        // phase2 as frameCounter (raised to at least 1) and counter / 100 ticks, so counter 500
+        // subState as frameCounter (raised to at least 1) and counter / 100 ticks, so counter 500
         // gives 5 ticks. When they run out, the trigger sets flag 32, which the default branch of
         // isReady reports, and removes itself.
         if (paused) {
@@ -226,7 +226,7 @@ public final class Actor {
         }
 
         if (intersects(GameWorld.player.bounds, this.bounds)) {
-          startTimer(phase2);
+          startTimer(subState);
           if (frameCounter <= 0) {
             frameCounter = 1;
           }
@@ -317,7 +317,7 @@ public final class Actor {
               GameWorld.companion.setState(10);
               GameWorld.companion.layer = 101;
               GameWorld.player.layer = 100;
-              if (this.phase2 == 0) {
+              if (this.subState == 0) {
                 GameWorld.player.setState(90);
               } else {
                 GameWorld.player.setState(0);
@@ -325,12 +325,12 @@ public final class Actor {
             }
           } else {
             // Any other linked kind gives control back: isPlayer is cleared, the player is drawn
-            // on layer 101 above the companion, and phase2 chooses the companion's state.
+            // on layer 101 above the companion, and subState chooses the companion's state.
             isPlayer = false;
             GameWorld.companion.layer = 100;
             GameWorld.player.layer = 101;
             GameWorld.player.setState(90);
-            if (this.phase2 == 0) {
+            if (this.subState == 0) {
               GameWorld.companion.setState(27);
             } else {
               GameWorld.companion.setState(10);
@@ -372,7 +372,7 @@ public final class Actor {
             return;
           }
           // Teleport trigger: the object whose id is in cycle is stopped and moved to (counter,
-          // phase2), and its state is set to action only when action is zero or more.
+          // subState), and its state is set to action only when action is zero or more.
           Actor objectById = GameWorld.findObjectById(this.cycle);
           if (objectById != null) {
             objectById.pushY = 0;
@@ -380,7 +380,7 @@ public final class Actor {
             objectById.velY = 0;
             objectById.velX = 0;
             objectById.posX = this.counter;
-            objectById.posY = this.phase2;
+            objectById.posY = this.subState;
             if (this.action >= 0) {
               objectById.setState(this.action);
             }
@@ -767,7 +767,7 @@ public final class Actor {
         }
         break;
       case 2:
-        this.phase2 = 0;
+        this.subState = 0;
         this.velX = !this.facingLeft ? -768 : 768;
         if (this.engaged) {
           if (this.inRange) {
@@ -815,7 +815,7 @@ public final class Actor {
       case 8:
         if (this.child != null && this.state == 8) {
           this.child = null;
-          this.phase2 = 0;
+          this.subState = 0;
         }
 
         this.engaged = true;
@@ -873,7 +873,7 @@ public final class Actor {
         }
         break;
       case 18:
-        this.phase2 = 0;
+        this.subState = 0;
         this.releaseChild();
         this.cooldown = 0;
         GameWorld.removeObject(this);
@@ -955,9 +955,9 @@ public final class Actor {
       case 25:
         this.velX = 0;
         this.velY = 0;
-        // phase2 is raised past cachedVersion once, when the timer runs out.
-        if (--this.timer <= 0 && this.phase2 == cachedVersion) {
-          ++this.phase2;
+        // subState is raised past cachedVersion once, when the timer runs out.
+        if (--this.timer <= 0 && this.subState == cachedVersion) {
+          ++this.subState;
         }
 
         if (this.isAnimationDone()) {
@@ -981,7 +981,7 @@ public final class Actor {
         break;
       case 30:
         if (this.isAnimationDone()) {
-          this.phase2 = 0;
+          this.subState = 0;
           this.releaseChild();
           this.setState(24);
         }
@@ -1001,11 +1001,11 @@ public final class Actor {
       this.state += 0;
     }
 
-    // While phase2 has reached cachedVersion, an effect sits midway between player and actor, 3
+    // While subState has reached cachedVersion, an effect sits midway between player and actor, 3
     // above its bottom: code 14 when the player is more than aiStepA to the right, 17 when more
     // than aiStepA to the left. posX 100, player 250, aiStepA 100 puts effect 14 at x 175; within
     // aiStepA the current child is kept.
-    if (this.phase2 >= cachedVersion) {
+    if (this.subState >= cachedVersion) {
       if (GameWorld.player.posX - this.posX > this.aiStepA) {
         if (this.child != null) {
           if (this.child.state != 14) {

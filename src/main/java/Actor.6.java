@@ -53,7 +53,7 @@ public final class Actor {
   public int idleTicks;
   public int homeY;
   public int counter;
-  public int phase2;
+  public int subState;
   public int cycle;
   /**
    * linkId names another object by id; it is resolved lazily into linked through
@@ -141,10 +141,10 @@ public final class Actor {
           GameWorld.clampEnabled = 1;
           --this.timer;
           if (this.timer <= 0) {
-            // chooseMode reads the current phase2, so the new mode depends on the previous one.
-            this.phase2 = this.chooseMode();
+            // chooseMode reads the current subState, so the new mode depends on the previous one.
+            this.subState = this.chooseMode();
             this.boundsCache[4] = 0;
-            switch (this.phase2) {
+            switch (this.subState) {
               case 0:
                 this.setState(2);
                 break;
@@ -417,7 +417,7 @@ public final class Actor {
         && (this.state == 3 || this.state == 4 || this.state == 2)) {
       if (GameWorld.player.state != 58
           && this.cycle == 0
-          && this.phase2 == 0
+          && this.subState == 0
           && this.boundsCache[5] >= 3) {
         this.spawnEffect(0, GameWorld.player.posX, GameWorld.player.posY - 43);
         this.child.posX = GameWorld.player.posX;
@@ -475,7 +475,7 @@ public final class Actor {
    * 1 it is 0 unless the roll is at most 1, then 2; from 2 or any other value it is 1.
    */
   final int chooseMode() {
-    switch (this.phase2) {
+    switch (this.subState) {
       case 0:
         return GameWorld.randomRange(0, 10) > 3 ? 1 : 0;
       case 1:
@@ -1225,7 +1225,7 @@ public final class Actor {
           GameWorld.player.velX = 0;
           GameWorld.player.setState(63);
           this.setState(6);
-          savedMode = this.phase2;
+          savedMode = this.subState;
           // savedJump is never positive: idleTicks 6 gives -6 and faces left, idleTicks -6 gives
           // -6 and faces right.
           if (this.idleTicks > 0) {

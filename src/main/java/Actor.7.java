@@ -63,7 +63,7 @@ public final class Actor {
      */
     public int homeY;
     public int counter;
-    public int phase2;
+    public int subState;
     public int cycle;
     /**
      * -1 means no link in most routines; tickChase also treats 0 as no link.
@@ -354,7 +354,7 @@ public final class Actor {
 			case 4: {
 
 				if (animationEnded()) {
-					phase2 = 0;
+					subState = 0;
 					setState(5);
 				}
 
@@ -370,15 +370,15 @@ public final class Actor {
 			}
 			case 5: {
 
-				// phase2 counts up toward counter, and exactly one follow-up sprite is spawned
+				// subState counts up toward counter, and exactly one follow-up sprite is spawned
 				// when it equals counter. With counter 3 the spawn comes on the third tick. If
-				// bounds[3] has reached homeY, phase2 jumps to counter + 1, which skips the spawn
+				// bounds[3] has reached homeY, subState jumps to counter + 1, which skips the spawn
 				// and stops the count.
-				if (phase2 < counter) {
-					phase2++;
+				if (subState < counter) {
+					subState++;
 					if (bounds[3] >= homeY)
-						phase2 = counter + 1;
-					if (phase2 == counter) {
+						subState = counter + 1;
+					if (subState == counter) {
 						// spawn a follow-up object at the bottom edge
 						createSprite(12, 11, 4, 100);
 						grabbedItem.posY = bounds[3];
@@ -492,10 +492,10 @@ public final class Actor {
 						GameWorld.player.attachTo(null);
 					}
 
-					// In cycle 1, phase2 == -1 arms one spawn at the bottom edge; phase2 is set to
+					// In cycle 1, subState == -1 arms one spawn at the bottom edge; subState is set to
 					// 0 first so the spawn fires once.
-					if ((cycle == 1) && (phase2 == -1)) {
-						phase2 = 0;
+					if ((cycle == 1) && (subState == -1)) {
+						subState = 0;
 						createSprite(12, 11, 4, 100);
 						grabbedItem.flags |= 0x10;
 						grabbedItem.counter = counter;
@@ -839,7 +839,7 @@ public final class Actor {
 
 	/**
 	 * Moves a platform between limits, then resolves contact. action and idleTicks are the low and
-	 * high limits, homeY the signed speed, counter the pause length at each end and phase2 the
+	 * high limits, homeY the signed speed, counter the pause length at each end and subState the
 	 * pause count. Cycles 0 and 2 move along x, the others along y.
 	 */
 	final void patrolStep() {
@@ -863,15 +863,15 @@ public final class Actor {
 			if ((cycle == 0) || (cycle == 2)) {
 				velX = homeY;
 				// Example: homeY -2, action 100, counter 3. Once posX <= 100, three ticks of velX
-				// 0 follow with phase2 at 1, 2 and 3. phase2 then resets and homeY becomes 2.
+				// 0 follow with subState at 1, 2 and 3. subState then resets and homeY becomes 2.
 				if (((velX < 0) && (posX <= action))
 						|| ((velX > 0) && (posX >= idleTicks))
-						|| ((velX == 0) && (phase2 > 0))) {
-					if (phase2 < counter) {
-						phase2++;
+						|| ((velX == 0) && (subState > 0))) {
+					if (subState < counter) {
+						subState++;
 						velX = 0;
 					} else {
-						phase2 = 0;
+						subState = 0;
 						velX = (homeY *= -1);
 					}
 				}
@@ -879,12 +879,12 @@ public final class Actor {
 				velY = homeY;
 				if (((velY < 0) && (posY <= action))
 						|| ((velY > 0) && (posY >= idleTicks))
-						|| ((velY == 0) && (phase2 > 0))) {
-					if (phase2 < counter) {
-						phase2++;
+						|| ((velY == 0) && (subState > 0))) {
+					if (subState < counter) {
+						subState++;
 						velY = 0;
 					} else {
-						phase2 = 0;
+						subState = 0;
 						velY = (homeY *= -1);
 					}
 				}
@@ -910,10 +910,10 @@ public final class Actor {
 	final void advanceMovement() {
 		switch (state) {
 			case 0:
-				// phase2 records which value was last written, so the tiles are written once per
+				// subState records which value was last written, so the tiles are written once per
 				// entry into the state.
-				if (phase2 != 1) {
-					phase2 = 1;
+				if (subState != 1) {
+					subState = 1;
 					for (int col = posX / 12 - 1; col <= posX / 12 + 1; col++)
 						GameWorld.setTileIfInside(col, posY / 12, 20);
 				}
@@ -934,8 +934,8 @@ public final class Actor {
 				}
 				break;
 			case 1:
-				if (phase2 != 2) {
-					phase2 = 2;
+				if (subState != 2) {
+					subState = 2;
 					for (int col = posX / 12 - 1; col <= posX / 12 + 1; col++)
 						GameWorld.setTileIfInside(col, posY / 12, 0);
 
@@ -960,7 +960,7 @@ public final class Actor {
 			case 2:
 				if (animationEnded()) {
 					counter = 0;
-					phase2 = 0;
+					subState = 0;
 					setState(0);
 					break;
 				}
@@ -968,7 +968,7 @@ public final class Actor {
 			case 3:
 				if (animationEnded()) {
 					counter = 0;
-					phase2 = 0;
+					subState = 0;
 					setState(1);
 					break;
 				}

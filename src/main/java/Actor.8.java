@@ -68,7 +68,7 @@ public final class Actor
   public int timer;
   public int slot;
   public int phase;
-  public int phase2;
+  public int subState;
   public int health2;
   public int flags;
   public int cycle;
@@ -131,7 +131,7 @@ public final class Actor
   static boolean hasNearbyThreat;
 
   /**
-   * Only acts in phase 1. Each piece spawns the next one at its leading edge until phase2 reaches
+   * Only acts in phase 1. Each piece spawns the next one at its leading edge until subState reaches
    * counter, and state 2 then writes tile 20 along the span.
    */
   private void updateSpawning()
@@ -140,15 +140,15 @@ public final class Actor
     {
       switch(this.state) {
       case 0:
-        // phase2 of -1 marks the first piece. Setting it to 0 makes the first spawn happen once
+        // subState of -1 marks the first piece. Setting it to 0 makes the first spawn happen once
         // only.
-        if(this.phase2 == -1) {
-          this.phase2 = 0;
+        if(this.subState == -1) {
+          this.subState = 0;
           createSprite(27, 24, 1, 99);
           // Bit 16 stays set on every piece while it is active and is cleared in state 2.
           grabbedItem.flags |= 16;
           grabbedItem.counter = this.counter;
-          grabbedItem.phase2 = this.phase2;
+          grabbedItem.subState = this.subState;
           grabbedItem.idleTicks = this.idleTicks;
           // The leading edge is the left edge when facing left and the right edge otherwise.
           grabbedItem.posX = (this.facingLeft ? this.bounds[0] : this.bounds[2]);
@@ -163,14 +163,14 @@ public final class Actor
         if(isAnimDone()) {
           setState(2);
           computeRects();
-          this.phase2 += 1;
-          // With counter 3, pieces get phase2 values 0, 1 and 2, and the third piece spawns
+          this.subState += 1;
+          // With counter 3, pieces get subState values 0, 1 and 2, and the third piece spawns
           // nothing more.
-          if(this.phase2 < this.counter) {
+          if(this.subState < this.counter) {
             createSprite(27, 24, 1, 99);
             grabbedItem.flags |= 16;
             grabbedItem.counter = this.counter;
-            grabbedItem.phase2 = this.phase2;
+            grabbedItem.subState = this.subState;
             grabbedItem.idleTicks = this.idleTicks;
             grabbedItem.posX = (this.facingLeft ? this.bounds[0] : this.bounds[2]);
             grabbedItem.facingLeft = this.facingLeft;
@@ -708,17 +708,17 @@ public final class Actor
           Actor link = this;
           for (;;) {
             link.phase = 2;
-            // phase2 counts segments. Growth stops when it reaches counter.
-            if(link.phase2 < link.counter) {
+            // subState counts segments. Growth stops when it reaches counter.
+            if(link.subState < link.counter) {
               link.computeRects();
-              // Frame number cycles 3, 2, 1 as phase2 goes 0, 1, 2.
-              createSprite(49, 39, 3 - link.phase2 % 3, 99);
+              // Frame number cycles 3, 2, 1 as subState goes 0, 1, 2.
+              createSprite(49, 39, 3 - link.subState % 3, 99);
               grabbedItem.flags = link.flags;
 
               grabbedItem.counter = link.counter;
 
 
-              grabbedItem.phase2 = (link.phase2 + 1);
+              grabbedItem.subState = (link.subState + 1);
               grabbedItem.timer = link.timer;
               grabbedItem.computeRects();
 
@@ -796,7 +796,7 @@ public final class Actor
           createSprite(49, 39, 3, 99);
           grabbedItem.flags = this.flags;
           grabbedItem.counter = this.counter;
-          grabbedItem.phase2 = (this.phase2 + 1);
+          grabbedItem.subState = (this.subState + 1);
           grabbedItem.timer = this.timer;
           switch(this.timer) {
           case 0:
@@ -834,7 +834,7 @@ public final class Actor
           createSprite(49, 39, 5, 99);
           grabbedItem.flags = this.flags;
           grabbedItem.counter = this.counter;
-          grabbedItem.phase2 = (this.phase2 + 2);
+          grabbedItem.subState = (this.subState + 2);
 
           grabbedItem.timer = this.timer;
           switch(this.timer) {
@@ -1024,7 +1024,7 @@ public final class Actor
     case 0:
       // Phase 0 records the linked actor's cooldown and state and sets its flag bit 128.
       this.cooldown = this.linked.cooldown;
-      this.phase2 = this.linked.state;
+      this.subState = this.linked.state;
       this.linked.flags |= 128;
       break;
     case 1:
@@ -1052,7 +1052,7 @@ public final class Actor
           this.linked.posY = this.posY;
 
           this.linked.cooldown = this.cooldown;
-          this.linked.setState(this.phase2);
+          this.linked.setState(this.subState);
           this.linked.snapToGridRow();
           this.counter -= 1;
         }

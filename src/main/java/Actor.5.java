@@ -73,27 +73,27 @@ public final class Actor {
    * Counted down once per updateBehavior tick; after a hit reaction, state 26 waits for it to
    * reach zero.
    */
-  private int           cooldown2 = 0;
+  private int           countdown = 0;
   private boolean       chasing = false;
   /**
-   * invulnFlag picks the high swoop over the low one, arrived marks that the swoop reached its end
-   * point and is flying back, and ducking records that the current swoop has already landed a hit.
+   * highSwoop picks the high swoop over the low one, arrived marks that the swoop reached its end
+   * point and is flying back, and swoopHit records that the current swoop has already landed a hit.
    */
-  private boolean       invulnFlag = false;
+  private boolean       highSwoop = false;
   private boolean       arrived = false;
-  private boolean       ducking = false;
-  private int           attackTimer = 0;
+  private boolean       swoopHit = false;
+  private int           swoopFrame = 0;
   /**
-   * Despite their names, attackCooldown, bounceTimer, ropeTimer, targetY, iceTimer and fireTimer
-   * hold the swoop path in 8.8 fixed point (current x, current y, end x, end y, x step, y step);
-   * attackTimer is the frame of swoop animation 29.
+   * swoopX, swoopY, swoopEndX, swoopEndY, swoopStepX and swoopStepY hold the swoop path in 8.8
+   * fixed point (current x, current y, end x, end y, x step, y step); swoopFrame is the frame of
+   * swoop animation 29.
    */
-  private int           attackCooldown = 0;
-  private int           bounceTimer = 0;
-  private int           ropeTimer = 0;
-  private int           targetY = 0;
-  private int           iceTimer = 0;
-  private int           fireTimer = 0;
+  private int           swoopX = 0;
+  private int           swoopY = 0;
+  private int           swoopEndX = 0;
+  private int           swoopEndY = 0;
+  private int           swoopStepX = 0;
+  private int           swoopStepY = 0;
   public static int     cachedVersion;
   static boolean        attackDone;
   static boolean        resetFlag;
@@ -671,15 +671,15 @@ public final class Actor {
   }
 
   final void updateBehavior() {
-    if (this.cooldown2 > 0) {
-      --this.cooldown2;
+    if (this.countdown > 0) {
+      --this.countdown;
     }
     // During a swoop the path is advanced each tick, and the swoop ends once its point returns to
     // within 48 pixels of posX on the side it started from.
     if (this.chasing) {
       this.updateHoming();
-      if (this.facingLeft && this.attackCooldown >> 8 <= this.posX + 48
-              || !this.facingLeft && this.attackCooldown >> 8 >= this.posX - 48) {
+      if (this.facingLeft && this.swoopX >> 8 <= this.posX + 48
+              || !this.facingLeft && this.swoopX >> 8 >= this.posX - 48) {
         this.chasing = false;
       }
     }
@@ -739,31 +739,31 @@ public final class Actor {
           }
 
           // plan the swooping attack path in 8.8 fixed point
-          this.invulnFlag = GameWorld.randomRange(0, 2) == 0;
+          this.highSwoop = GameWorld.randomRange(0, 2) == 0;
           this.arrived = false;
-          this.ducking = false;
-          this.attackTimer = 0;
+          this.swoopHit = false;
+          this.swoopFrame = 0;
           // Shift binds looser than addition, so this is (posX plus or minus 48) << 8. The swoop
           // starts 48 pixels ahead of the actor and 24 above it, and aims 25 pixels short of the
           // player, 50 above for the high swoop or 15 below for the low one.
-          this.attackCooldown = this.posX + (this.facingLeft ? 48 : -48) << 8;
-          this.bounceTimer = this.posY - (this.invulnFlag ? 24 : 24) << 8;
-          this.ropeTimer =
+          this.swoopX = this.posX + (this.facingLeft ? 48 : -48) << 8;
+          this.swoopY = this.posY - (this.highSwoop ? 24 : 24) << 8;
+          this.swoopEndX =
               GameWorld.player.posX + (this.facingLeft ? -25 : 25) << 8;
-          this.targetY =
-              this.invulnFlag
+          this.swoopEndY =
+              this.highSwoop
                   ? GameWorld.player.posY - 50 << 8
                   : GameWorld.player.posY + 15 << 8;
           // x moves 1792 / 256 = 7 pixels per tick, and the y step keeps the path straight. With
           // posX 100, posY 200, player at (220, 200), high swoop and facingLeft: y step is 1792 ×
           // (38400 − 45056) / (49920 − 37888) = −991, about 3.9 pixels up per tick.
-          this.iceTimer = this.facingLeft ? 1792 : -1792;
-          this.fireTimer =
-              this.ropeTimer == this.attackCooldown ? 0 : this.iceTimer
-                  * (this.targetY - this.bounceTimer)
-                  / (this.ropeTimer - this.attackCooldown);
+          this.swoopStepX = this.facingLeft ? 1792 : -1792;
+          this.swoopStepY =
+              this.swoopEndX == this.swoopX ? 0 : this.swoopStepX
+                  * (this.swoopEndY - this.swoopY)
+                  / (this.swoopEndX - this.swoopX);
           // State 22 plays the high swoop and 23 the low one.
-          this.setState(22 + (this.invulnFlag ? 0 : 1));
+          this.setState(22 + (this.highSwoop ? 0 : 1));
         }
         break;
       case 2:
@@ -799,10 +799,10 @@ public final class Actor {
           this.facingLeft = !this.facingLeft;
           this.velX = 0;
           // After a hit reaction the actor turns to its target; with cooldown left it waits in
-          // state 26 if cooldown2 runs, otherwise idles, and with none left it enters the defeat
+          // state 26 if countdown runs, otherwise idles, and with none left it enters the defeat
           // chain 11, 12, 18.
           if (this.cooldown > 0) {
-            if (this.cooldown2 > 0) {
+            if (this.countdown > 0) {
               this.setState(26);
             } else {
               this.setState(0);
@@ -913,7 +913,7 @@ public final class Actor {
         if (this.frameIndex == 2) {
           this.chasing = true;
         } else if (this.isAnimationDone()) {
-          if (this.invulnFlag) {
+          if (this.highSwoop) {
             this.setState(27);
           } else {
             this.setState(28);
@@ -969,7 +969,7 @@ public final class Actor {
         }
         break;
       case 26:
-        if (this.cooldown2 <= 0) {
+        if (this.countdown <= 0) {
           this.setState(0);
         }
         break;
@@ -1083,39 +1083,39 @@ public final class Actor {
   }
 
   private void updateHoming() {
-    // attackTimer loops over the frames of animation 29 to give the hit box for this tick.
-    ++this.attackTimer;
-    if (this.attackTimer >= this.anim.getFrameCount(29)) {
-      this.attackTimer = 0;
+    // swoopFrame loops over the frames of animation 29 to give the hit box for this tick.
+    ++this.swoopFrame;
+    if (this.swoopFrame >= this.anim.getFrameCount(29)) {
+      this.swoopFrame = 0;
     }
 
     // The point moves along the line until it passes the end x, then retraces the same steps back
     // toward the start.
     if (this.arrived) {
-      this.attackCooldown -= this.iceTimer;
-      this.bounceTimer -= this.fireTimer;
+      this.swoopX -= this.swoopStepX;
+      this.swoopY -= this.swoopStepY;
     } else {
-      this.attackCooldown += this.iceTimer;
-      this.bounceTimer += this.fireTimer;
-      if (this.facingLeft && this.attackCooldown >= this.ropeTimer
-          || !this.facingLeft && this.attackCooldown <= this.ropeTimer) {
+      this.swoopX += this.swoopStepX;
+      this.swoopY += this.swoopStepY;
+      if (this.facingLeft && this.swoopX >= this.swoopEndX
+          || !this.facingLeft && this.swoopX <= this.swoopEndX) {
         this.arrived = true;
       }
     }
 
-    if (!this.ducking) {
+    if (!this.swoopHit) {
       int[] hitBox = new int[4];
-      this.anim.getFrameBox(hitBox, 29, this.attackTimer, 1, this.flags, 0, 0);
-      hitBox[0] += this.attackCooldown >> 8;
-      hitBox[1] += this.bounceTimer >> 8;
-      hitBox[2] += this.attackCooldown >> 8;
-      hitBox[3] += this.bounceTimer >> 8;
+      this.anim.getFrameBox(hitBox, 29, this.swoopFrame, 1, this.flags, 0, 0);
+      hitBox[0] += this.swoopX >> 8;
+      hitBox[1] += this.swoopY >> 8;
+      hitBox[2] += this.swoopX >> 8;
+      hitBox[3] += this.swoopY >> 8;
       // Each swoop hits at most once, for 4 damage. The high swoop misses a player in state 58 for
       // whom isPlayerAhead holds.
       if (intersects(GameWorld.player.bounds, hitBox)
-          && (!this.invulnFlag || GameWorld.player.state != 58 || !this.isPlayerAhead())) {
+          && (!this.highSwoop || GameWorld.player.state != 58 || !this.isPlayerAhead())) {
         GameWorld.player.receiveHit(4, 0, 0, this);
-        this.ducking = true;
+        this.swoopHit = true;
       }
     }
   }

@@ -74,13 +74,14 @@ public final class Actor {
    * reach zero.
    */
   private int           countdown = 0;
-  private boolean       chasing = false;
+  private boolean       swooping = false;
   /**
-   * highSwoop picks the high swoop over the low one, arrived marks that the swoop reached its end
-   * point and is flying back, and swoopHit records that the current swoop has already landed a hit.
+   * swooping is set while a swoop is in flight. highSwoop picks the high swoop over the low one,
+   * swoopReturning marks that the swoop reached its end point and is flying back, and swoopHit
+   * records that the current swoop has already landed a hit.
    */
   private boolean       highSwoop = false;
-  private boolean       arrived = false;
+  private boolean       swoopReturning = false;
   private boolean       swoopHit = false;
   private int           swoopFrame = 0;
   /**
@@ -676,11 +677,11 @@ public final class Actor {
     }
     // During a swoop the path is advanced each tick, and the swoop ends once its point returns to
     // within 48 pixels of posX on the side it started from.
-    if (this.chasing) {
+    if (this.swooping) {
       this.updateHoming();
       if (this.facingLeft && this.swoopX >> 8 <= this.posX + 48
               || !this.facingLeft && this.swoopX >> 8 >= this.posX - 48) {
-        this.chasing = false;
+        this.swooping = false;
       }
     }
 
@@ -740,7 +741,7 @@ public final class Actor {
 
           // plan the swooping attack path in 8.8 fixed point
           this.highSwoop = GameWorld.randomRange(0, 2) == 0;
-          this.arrived = false;
+          this.swoopReturning = false;
           this.swoopHit = false;
           this.swoopFrame = 0;
           // Shift binds looser than addition, so this is (posX plus or minus 48) << 8. The swoop
@@ -911,7 +912,7 @@ public final class Actor {
         // Frame 2 launches the swoop; when the animation ends the actor holds in 27 or 28 until
         // updateHoming's path has come back.
         if (this.frameIndex == 2) {
-          this.chasing = true;
+          this.swooping = true;
         } else if (this.isAnimationDone()) {
           if (this.highSwoop) {
             this.setState(27);
@@ -975,7 +976,7 @@ public final class Actor {
         break;
       case 27:
       case 28:
-        if (!this.chasing) {
+        if (!this.swooping) {
           this.setState(0);
         }
         break;
@@ -1091,7 +1092,7 @@ public final class Actor {
 
     // The point moves along the line until it passes the end x, then retraces the same steps back
     // toward the start.
-    if (this.arrived) {
+    if (this.swoopReturning) {
       this.swoopX -= this.swoopStepX;
       this.swoopY -= this.swoopStepY;
     } else {
@@ -1099,7 +1100,7 @@ public final class Actor {
       this.swoopY += this.swoopStepY;
       if (this.facingLeft && this.swoopX >= this.swoopEndX
           || !this.facingLeft && this.swoopX <= this.swoopEndX) {
-        this.arrived = true;
+        this.swoopReturning = true;
       }
     }
 

@@ -136,13 +136,13 @@ public final class GameObject {
    public static final int[] kind50Cooldowns;
    public static final int[] cooldownTable;
    /**
-    * Kind 18 attack overlay; render() draws frame 29 with attackTimer and the other two values
+    * Kind 18 attack overlay; render() draws frame 29 with swoopFrame and the other two values
     * shifted right by 8, so those two hold 8.8 fixed-point offsets.
     */
-   private boolean chasing = false;
-   private int attackTimer = 0;
-   private int attackCooldown = 0;
-   private int bounceTimer = 0;
+   private boolean swooping = false;
+   private int swoopFrame = 0;
+   private int swoopX = 0;
+   private int swoopY = 0;
    public static int globalTotal;
    static final int[] valueTable;
    public static int attackCount;
@@ -794,8 +794,8 @@ public final class GameObject {
                this.draw(Game.cameraX, Game.cameraY);
             }
 
-            if(this.kind == 18 && this.chasing) {
-               this.anim.drawAnimFrame(graphics, 29, this.attackTimer, this.attackCooldown >> 8, this.bounceTimer >> 8, this.facingLeft?1:0, Game.cameraX, Game.cameraY);
+            if(this.kind == 18 && this.swooping) {
+               this.anim.drawAnimFrame(graphics, 29, this.swoopFrame, this.swoopX >> 8, this.swoopY >> 8, this.facingLeft?1:0, Game.cameraX, Game.cameraY);
             }
          }
 
@@ -885,8 +885,8 @@ public final class GameObject {
             }
 
             Game.playSound(12, 1, false);
-            // A chasing kind 18 source deals 3 instead of 4.
-            if(source.kind == 18 && source.chasing) {
+            // A swooping kind 18 source deals 3 instead of 4.
+            if(source.kind == 18 && source.swooping) {
                this.takeDamage(3);
             } else {
                this.takeDamage(4);

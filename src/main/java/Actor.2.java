@@ -46,7 +46,7 @@ public final class Actor {
      */
     public int velX;                               // velocity (8.8 fixed-point)
     public int velY;
-    public int attackTimer2;
+    public int pushX;
     /**
      * Chosen per state before movement: 256, 512, 768, 1536 or 2304 in airborne cases. Every case
      * that freezes the actor sets it to zero.
@@ -447,16 +447,16 @@ public final class Actor {
                     snapToFloor(false);
                     break;
                 }
-                // pushY depends on the state. State 6 also sets attackTimer2 to 256 against the
+                // pushY depends on the state. State 6 also sets pushX to 256 against the
                 // facing, or to 0 with velX stopped when velX points the other way.
                 if (state == 25) {
                     pushY = 1536;
                 } else if (state == 64) {
                     pushY = 512;
                 } else if (state == 6) {
-                    attackTimer2 = facingLeft ? 256 : -256;
+                    pushX = facingLeft ? 256 : -256;
                     if ((velX > 0 && facingLeft) || (velX < 0 && !facingLeft)) {
-                        attackTimer2 = 0;
+                        pushX = 0;
                         velX = 0;
                     }
                     pushY = 2304;
@@ -479,7 +479,7 @@ public final class Actor {
                         counter = 0;
                         if (state == 4 || state == 7) {
                             pushY = 0;
-                            attackTimer2 = 0;
+                            pushX = 0;
                             velY = 0;
                             velX = 0;
                             posY = bounds[3];
@@ -502,7 +502,7 @@ public final class Actor {
                     if (state != 4 && prevState != 4 && state != 7) {
                         if (!facingLeft ? rightHitCode == 22 : leftHitCode == 22) {
                             pushY = 0;
-                            attackTimer2 = 0;
+                            pushX = 0;
                             velY = 0;
                             velX = 0;
                             setState(7);
@@ -513,7 +513,7 @@ public final class Actor {
                                 : Game.tileAtOrZero((bounds[0] - 1) / 12, bounds[1] / 12 - 1) == 20
                                 && Game.tileAtOrZero((bounds[0] - 1) / 12, bounds[3] / 12) == 20) {
                             pushY = 0;
-                            attackTimer2 = 0;
+                            pushX = 0;
                             velY = 0;
                             velX = 0;
                             setState(4);
@@ -523,7 +523,7 @@ public final class Actor {
                     // state 4 or else lands in state 5 at the bottom bound.
                     if (state == 7) {
                         pushY = 0;
-                        attackTimer2 = 0;
+                        pushX = 0;
                         velY = 0;
                         velX = 0;
                         if (isAnimDone()) {
@@ -564,7 +564,7 @@ public final class Actor {
                     if ((facingLeft ? leftLowerCode : rightLowerCode) != 20
                             && (facingLeft ? leftLowerCode : rightLowerCode) != 22) {
                         velX = 0;
-                        attackTimer2 = 0;
+                        pushX = 0;
                         startAction(1280);
                     }
                     // savedY records where this tick left the actor; topBlocked is dropped so no
@@ -576,7 +576,7 @@ public final class Actor {
 
             case 5:
                 pushY = 0;
-                attackTimer2 = 0;
+                pushX = 0;
                 velY = 0;
                 velX = 0;
                 // The posY at frame 1 of state 5 becomes lastFloorY, which case 78 later restores.
@@ -698,7 +698,7 @@ public final class Actor {
                             && (!facingLeft ? rightHitCode == 20 : leftHitCode == 20)) {
                         counter = 0;
                         pushY = 0;
-                        attackTimer2 = 0;
+                        pushX = 0;
                         velY = 0;
                         velX = 0;
                         // Puts posX one unit inside the edge tile. For example, bounds[0] 30 gives
@@ -1073,7 +1073,7 @@ public final class Actor {
                 if (ladderBottom || climbing) {
                     pushY = 0;
                     velY = 0;
-                    attackTimer2 = 0;
+                    pushX = 0;
                     velX = 0;
                     computeRects();
                     // The side used for snapping is the reverse of the airborne case: a
@@ -1147,7 +1147,7 @@ public final class Actor {
                 if (canAct) {
                     setState(0);
                     pushY = 0;
-                    attackTimer2 = 0;
+                    pushX = 0;
                     velY = 0;
                     velX = 0;
                     counter = 0;
@@ -1228,7 +1228,7 @@ public final class Actor {
             case 54:
             case 55:
             case 102:
-                attackTimer2 = 0;
+                pushX = 0;
                 velX = 0;
                 // One-off sounds: song 11 on frame 17 of state 102 and cue 9 on frame 1 of state
                 // 52. The other states in this group only halt.
@@ -1318,7 +1318,7 @@ public final class Actor {
             case 63:
                 pushY = 0;
                 velY = 0;
-                attackTimer2 = 0;
+                pushX = 0;
                 velX = 0;
                 if (isAnimDone()) {
                     // Worked example: launchVelY -1024 gives a posY shift of -16 + (-4) = -20
@@ -1715,7 +1715,7 @@ public final class Actor {
                 }
                 break;
             case 101:
-                attackTimer2 = 0;
+                pushX = 0;
                 velX = 0;
                 allowAttack = false;
 
@@ -1914,10 +1914,10 @@ public final class Actor {
             // topBlocked is used twice: tryEscape is tried before checkWallSnap, and each success
             // stops all motion.
             if (topBlocked && tryEscape(0)) {
-                velX = velY = pushY = attackTimer2 = 0;
+                velX = velY = pushY = pushX = 0;
             }
             if (topBlocked && checkWallSnap()) {
-                velX = velY = pushY = attackTimer2 = 0;
+                velX = velY = pushY = pushX = 0;
             }
             // Holding key 33024 starts startAction(1280) and releases a kind 3 child. From state
             // 27 the actor is snapped to the far edge and moved one more unit outward. savedY then

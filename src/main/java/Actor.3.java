@@ -35,7 +35,7 @@ public final class Actor
 
     public int velX;
     public int velY;
-    public int attackTimer2;
+    public int pushX;
     public int pushY;
 
     public int posX;
@@ -543,10 +543,10 @@ public final class Actor
                 {
                     if (isSolidKind(GameWorld.player.state) && !isSpecialKind(GameWorld.player.state))
                     {
-                        attackTimer2 = 0;
+                        pushX = 0;
                         velX = 0;
                         posX = attacker.posX;
-                        // The actor is placed 20 units above the attacker's Y, and attackTimer2
+                        // The actor is placed 20 units above the attacker's Y, and pushX
                         // restarts from 0.
                         posY = attacker.posY - 20;
                         hasTarget = true;

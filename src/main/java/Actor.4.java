@@ -34,7 +34,7 @@ public final class Actor {
     public Actor linked;
     public int velX;
     public int velY;
-    public int attackTimer2;
+    public int pushX;
     public int pushY;
     public int posX;
     public int posY;
@@ -260,7 +260,7 @@ public final class Actor {
                 break;
             case 11:
                 this.velX = 0;
-                this.attackTimer2 = 0;
+                this.pushX = 0;
                 this.velY = 0;
                 this.pushY = 0;
                 if (isAnimDone()) {
@@ -638,7 +638,7 @@ public final class Actor {
                 break;
             case 42:
                 this.velX = 0;
-                this.attackTimer2 = 0;
+                this.pushX = 0;
                 this.velY = 0;
                 this.pushY = 0;
                 if (isAnimDone()) {
@@ -763,7 +763,7 @@ public final class Actor {
         // attackDone or resetFlag freezes the actor, releases any child and still reports support.
         if (attackDone || resetFlag) {
             releaseChild();
-            this.attackTimer2 = 0;
+            this.pushX = 0;
             this.velX = 0;
             this.pushY = 0;
             this.velY = 0;
@@ -801,7 +801,7 @@ public final class Actor {
         // at step 2 (state 34) with sceneTimer 0, and then the landing prediction is computed.
         if (GameWorld.isKeyHeld(1) && GameWorld.tileAtOrZero((this.bounds[0] + this.bounds[2]) / 2 / 12, (this.bounds[1] / 12) - 1) <= 12) {
             GameWorld.playSongOnce(25);
-            this.attackTimer2 = 0;
+            this.pushX = 0;
             this.velX = 0;
             this.pushY = 0;
             this.velY = 0;

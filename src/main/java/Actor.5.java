@@ -21,7 +21,7 @@ public final class Actor {
   public boolean    active, active2;
   public Animation  anim;
   public Actor      child, linked;
-  public int   velX, velY, attackTimer2, pushY, posX, posY;
+  public int   velX, velY, pushX, pushY, posX, posY;
   public boolean    facingLeft;
   public int   attackType, kind, layer, phase, cooldown, damageTaken;
   public int   timer, health, action, idleTicks, counter, subState, cycle;
@@ -343,7 +343,7 @@ public final class Actor {
           Actor target2 = this.linked;
           // The linked object's motion is zeroed so it does not carry momentum across the swap.
           this.linked.pushY = 0;
-          target2.attackTimer2 = 0;
+          target2.pushX = 0;
           target1.velY = 0;
           target.velX = 0;
           GameWorld.swapCounter = 27;
@@ -377,7 +377,7 @@ public final class Actor {
           Actor objectById = GameWorld.findObjectById(this.cycle);
           if (objectById != null) {
             objectById.pushY = 0;
-            objectById.attackTimer2 = 0;
+            objectById.pushX = 0;
             objectById.velY = 0;
             objectById.velX = 0;
             objectById.posX = this.counter;

@@ -34,8 +34,8 @@ public final class Actor {
   public Actor linked;
   public int velX;
   public int velY;
-  public int accelY;
-  public int attackTimer;
+  public int pushX;
+  public int pushY;
   public int posX;
   public int posY;
   public int attackTimer2;
@@ -1099,7 +1099,7 @@ public final class Actor {
         break;
       }
       case 16:
-        this.accelY = 0;
+        this.pushX = 0;
         this.velX = 0;
         // The death song is requested at frame 15 of the animation.
         if (this.frameIndex == 15 && this.health == 0) {

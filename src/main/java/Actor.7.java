@@ -38,7 +38,7 @@ public final class Actor {
     public Actor linked;
     public int velX;
     public int velY;
-    public int attackTimer2;
+    public int pushX;
     public int pushY;
     public int posX;
     public int posY;
@@ -468,7 +468,7 @@ public final class Actor {
 					// The player is centred on the box. Cycle 1 holds it still vertically; other
 					// cycles give it velY 768.
 					GameWorld.player.posX = (bounds[0] + bounds[2]) / 2;
-					GameWorld.player.attackTimer2 = 0;
+					GameWorld.player.pushX = 0;
 					GameWorld.player.pushY = 0;
 					GameWorld.player.velX = 0;
 					if (cycle == 1)
@@ -774,7 +774,7 @@ public final class Actor {
 					else
 						partner.posX = bounds[0];
 					partner.posY = bounds[1];
-					partner.attackTimer2 = 0;
+					partner.pushX = 0;
 					partner.pushY = 0;
 					partner.velX = velX;
 					partner.velY = 0;
@@ -789,12 +789,12 @@ public final class Actor {
 					} else if (!partner.facingLeft && velX > 0) {
 						partner.posX = bounds[0]
 								- (partner.bounds[2] - partner.posX) - 1;
-						partner.attackTimer2 = 0;
+						partner.pushX = 0;
 						partner.velX = 0;
 					} else if (partner.facingLeft && velX < 0) {
 						partner.posX = bounds[2]
 								+ (partner.posX - partner.bounds[0]) + 1;
-						partner.attackTimer2 = 0;
+						partner.pushX = 0;
 						partner.velX = 0;
 					}
 				}

@@ -29,7 +29,7 @@ public final class GameObject {
     public GameObject linked;
     public int velX;
     public int velY;
-    public int attackTimer2;
+    public int pushX;
     public int pushY;
     public int x;
     public int y;
@@ -405,7 +405,7 @@ public final class GameObject {
                                     World.hero.x = h + 5;
                                 }
                                 World.hero.velX = 0;
-                                World.hero.attackTimer2 = 0;
+                                World.hero.pushX = 0;
                                 World.hero.velY = 0;
                                 World.hero.pushY = 0;
                             } else {

@@ -54,7 +54,7 @@ public final class Actor {
     public int pushY;
     public int posX;                               // world position
     public int posY;
-    public int health2;
+    public int fallFrames;
     public boolean facingLeft;
     public int linkId;
     /**

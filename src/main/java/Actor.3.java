@@ -20,8 +20,8 @@ public final class Actor
     public int prevState = -1;
     public int state = -1;
     public int frameIndex;
-    public int health2;
-    public int maxHp;
+    public int frameTick;
+    public int animTimer;
     /**
      * Only bounds[0] and bounds[2] are used as horizontal extremes here (centre and half-width),
      * along with bounds[1] and bounds[3]. They are read right after computeRects, so calls that
@@ -867,7 +867,7 @@ public final class Actor
             {
                 setState(15);
                 velX = facingLeft ? -1280 : 1280;
-                // The upward launch of -2048 is repeated on frame 1 of state 15 when health2 is 0.
+                // The upward launch of -2048 is repeated on frame 1 of state 15 when frameTick is 0.
                 velY = -2048;
                 return;
             }
@@ -877,7 +877,7 @@ public final class Actor
             pushY = 768;
             if (frameIndex == 1)
             {
-                if (health2 == 0 && state != 13)
+                if (frameTick == 0 && state != 13)
                 {
                     velX = facingLeft ? -1280 : 1280;
                     velY = -2048;

@@ -38,7 +38,7 @@ public final class Actor {
     public int pushY;
     public int posX;
     public int posY;
-    public int health2;
+    public int fallFrames;
     public boolean facingLeft;
     public int attackType;
     public int kind;

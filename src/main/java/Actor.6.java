@@ -38,7 +38,7 @@ public final class Actor {
   public int pushY;
   public int posX;
   public int posY;
-  public int attackTimer2;
+  public int fallFrames;
   public boolean facingLeft;
   public int typeId;
   public int kind;

@@ -69,7 +69,7 @@ public final class Actor
   public int slot;
   public int phase;
   public int subState;
-  public int health2;
+  public int fallFrames;
   public int flags;
   public int cycle;
 

@@ -62,7 +62,7 @@ public final class Actor {
     public int pushY;
     public int posX; // world position (pixels)
     public int posY;
-    public int homeY;
+    public int fallFrames;
     public boolean facingLeft;
     public int targetY;
     public int kind; // actor kind
@@ -73,9 +73,9 @@ public final class Actor {
     public int damageTaken;
     public boolean active;
     public int cooldown;
-    public int cooldown2;
+    public int action;
     public int counter;
-    public int counter2;
+    public int homeY;
     public int attackTimer;
     public int attackCooldown;
     public int fallTicks;

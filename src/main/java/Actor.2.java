@@ -25,18 +25,18 @@ public final class Actor {
     public int nextAction = -1;
     public int state = -1;
     /**
-     * Cases test frameIndex == 1 together with maxHp == 0 to fire one-off cues and to record
+     * Cases test frameIndex == 1 together with frameTick == 0 to fire one-off cues and to record
      * positions. Restarting an animation in place (cases 12 and 85) zeroes both fields.
      */
     public int frameIndex;
-    public int maxHp;
-    public int slot;
+    public int frameTick;
+    public int animTimer;
     /**
      * Each bound divided by 12 gives the tile column or row that is passed to Game.tileAtOrZero.
      */
     public int[] bounds;                           // collision bounds (x1, y1, x2, y2)
     public int[] prevBounds;
-    public boolean active2;
+    public boolean animDone;
     public Animation anim;
     public Actor child;
     public Actor linked;
@@ -580,7 +580,7 @@ public final class Actor {
                 velY = 0;
                 velX = 0;
                 // The posY at frame 1 of state 5 becomes lastFloorY, which case 78 later restores.
-                if (frameIndex == 1 && maxHp == 0) {
+                if (frameIndex == 1 && frameTick == 0) {
                     lastFloorY = posY;
                 }
                 // When the animation ends the actor turns around and launches at 8 units per tick.
@@ -678,7 +678,7 @@ public final class Actor {
                         setState(16);
                         pushY = 1536;
                     }
-                } else if (frameIndex == 1 && maxHp == 0 && prevState != 51) {
+                } else if (frameIndex == 1 && frameTick == 0 && prevState != 51) {
                     if (state == 9)
                         velX = facingLeft ? -2048 : 2048;
                     else
@@ -768,9 +768,9 @@ public final class Actor {
                     if (counter > 0) {
                         counter--;
                         setState(12);
-                        active2 = false;
+                        animDone = false;
                         frameIndex = 0;
-                        maxHp = 0;
+                        frameTick = 0;
                     } else {
                         velX = 0;
                         setState(prevState == 11 ? 11 : 0);
@@ -983,7 +983,7 @@ public final class Actor {
 
             case 38:
                 // Frame 1 of state 38 clears cooldown and child and plays song 13 once.
-                if (frameIndex == 1 && maxHp == 0) {
+                if (frameIndex == 1 && frameTick == 0) {
                     cooldown = 0;
                     child = null;
                     Game.playSongOnce(13);
@@ -1232,9 +1232,9 @@ public final class Actor {
                 velX = 0;
                 // One-off sounds: song 11 on frame 17 of state 102 and cue 9 on frame 1 of state
                 // 52. The other states in this group only halt.
-                if (state == 102 && frameIndex == 17 && maxHp == 0)
+                if (state == 102 && frameIndex == 17 && frameTick == 0)
                     Game.playSongOnce(11);
-                if (state == 52 && frameIndex == 1 && maxHp == 0)
+                if (state == 52 && frameIndex == 1 && frameTick == 0)
                     Game.playCue(9, 1, false);
                 // fall through
             case 89:
@@ -1242,7 +1242,7 @@ public final class Actor {
                 clearAttackFlags();
                 // State 89 has its own frame-1 cue; the states that fell through have already been
                 // handled above.
-                if (state == 89 && frameIndex == 1 && maxHp == 0)
+                if (state == 89 && frameIndex == 1 && frameTick == 0)
                     Game.playCue(9, 1, false);
                 if (!isAnimDone()) break;
                 // With sound off, a queued state 102 is dropped and handleInput runs instead.
@@ -1553,7 +1553,7 @@ public final class Actor {
                     if (counter == 1) {
                         setState(85);
                         frameIndex = 0;
-                        maxHp = 0;
+                        frameTick = 0;
                     } else {
                         setState(0);
                         setTarget((Actor) null);
@@ -1719,7 +1719,7 @@ public final class Actor {
                 velX = 0;
                 allowAttack = false;
 
-                if (frameIndex == 1 && maxHp == 0)
+                if (frameIndex == 1 && frameTick == 0)
                     Game.playCue(9, 1, false);
 
                 // allowAttack is raised after setState(11), so the post-switch attack check can

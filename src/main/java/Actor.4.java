@@ -20,16 +20,16 @@ public final class Actor {
     public int prevState = -1;
     public int state = -1;
     public int frameIndex;
-    public int maxHp;
-    public int slot;
+    public int frameTick;
+    public int animTimer;
     /**
      * Read as left, top, right, bottom: [0] and [2] are the horizontal edges, [1] is compared
      * against forcedTop, and [3]+1 probes the row under the feet.
      */
     public int[] bounds;
     public int[] prevBounds;
-    public boolean active;
-    public boolean active2;
+    public boolean stateChanged;
+    public boolean animDone;
     public Animation anim;
     public Actor linked;
     public int velX;
@@ -316,7 +316,7 @@ public final class Actor {
             case 15:
                 // A constant pushY of 768 is applied on every airborne frame of this state.
                 this.pushY = 768;
-                if (this.frameIndex == 1 && this.maxHp == 0 && this.state != 13) {
+                if (this.frameIndex == 1 && this.frameTick == 0 && this.state != 13) {
                     this.velX = facingLeft ? -1280 : 1280;
                     this.velY = -2048;
                 }
@@ -608,13 +608,13 @@ public final class Actor {
                     }
                     if (isAnimDone()) {
                         // counter holds extra walk steps. Each one restarts state 40 from frame 0
-                        // with active2 and maxHp cleared.
+                        // with animDone and frameTick cleared.
                         if (this.counter > 0) {
                             this.counter--;
                             setState(40);
-                            this.active2 = false;
+                            this.animDone = false;
                             this.frameIndex = 0;
-                            this.maxHp = 0;
+                            this.frameTick = 0;
                             break;
                         } else {
                             this.velX = 0;

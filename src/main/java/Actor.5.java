@@ -16,9 +16,9 @@ public final class Actor {
    * nextAction of -1 means nothing is queued; any other value is applied by setState at the start
    * of the next updateBehavior tick and then reset.
    */
-  public int   prevState = -1, nextAction = -1, state = -1, frameIndex, maxHp;
+  public int   prevState = -1, nextAction = -1, state = -1, frameIndex, frameTick;
   public int[] bounds, prevBounds, boxCopy;
-  public boolean    active, active2;
+  public boolean    stateChanged, animDone;
   public Animation  anim;
   public Actor      child, linked;
   public int   velX, velY, pushX, pushY, posX, posY;
@@ -865,8 +865,8 @@ public final class Actor {
         speed *= 6;
         break;
       case 14:
-        // The heavy hit lands on animation frame 5 and only while maxHp is 0.
-        if (this.frameIndex == 5 && this.maxHp == 0) {
+        // The heavy hit lands on animation frame 5 and only while frameTick is 0.
+        if (this.frameIndex == 5 && this.frameTick == 0) {
           GameWorld.player.receiveHit(42, 4, 0, this);
         }
         if (this.isAnimationDone()) {

@@ -21,8 +21,8 @@ public final class Actor {
   public int nextAction = -1;
   public int state = -1;
   public int frameIndex;
-  public int health;
-  public int maxHealth;
+  public int frameTick;
+  public int animTimer;
   /**
    * bounds and prevBounds hold x edges in indices 0 and 2 and y edges in 1 and 3; prevBounds with
    * equal x edges has zero width, and this class treats that as no active hit box.
@@ -269,9 +269,9 @@ public final class Actor {
       case 6:
         this.velX = 0;
         this.velY = 0;
-        // frameIndex 0 with health 0 picks one point of the death animation, and only for cycle
+        // frameIndex 0 with frameTick 0 picks one point of the death animation, and only for cycle
         // other than 0.
-        if (this.cycle != 0 && this.frameIndex == 0 && this.health == 0) {
+        if (this.cycle != 0 && this.frameIndex == 0 && this.frameTick == 0) {
           GameWorld.playSongOnce(16);
         }
 
@@ -622,7 +622,7 @@ public final class Actor {
         case 8:
           this.velX = 0;
           // Spawns the projectile at frame 4, 15 px off this actor's x and 40 px up.
-          if (this.frameIndex == 4 && this.health == 0) {
+          if (this.frameIndex == 4 && this.frameTick == 0) {
             this.createSprite(50, 40, 4, this.layer);
             grabbedItem.posX += this.facingLeft ? 15 : -15;
             grabbedItem.posY -= 40;
@@ -1102,7 +1102,7 @@ public final class Actor {
         this.pushX = 0;
         this.velX = 0;
         // The death song is requested at frame 15 of the animation.
-        if (this.frameIndex == 15 && this.health == 0) {
+        if (this.frameIndex == 15 && this.frameTick == 0) {
           GameWorld.playSongOnce(14);
         }
 

@@ -20,8 +20,8 @@ public final class Actor {
     public int prevState = -1;
     public int state = -1;
     public int frameIndex;
-    public int maxHp;
-    public int slot;
+    public int frameTick;
+    public int animTimer;
     /**
      * Box as left, top, right, bottom, for example (bounds[0] + bounds[2]) / 2 is its horizontal
      * middle. prevBounds is tested as a second region by tickChase and patrolStep.

@@ -15,7 +15,7 @@ public final class Actor
   public static int aimX;
   public static int aimY;
   public int action;
-  public boolean active;
+  public boolean stateChanged;
   public int attackType;
   public Animation anim;
   public static Actor attacker;
@@ -29,11 +29,11 @@ public final class Actor
   private int linkId;
   public static int spawnCount;
   /**
-   * Starts at -1, so when maxHp is negative computeRects skips getAnimRect and falls back to the
+   * Starts at -1, so when frameTick is negative computeRects skips getAnimRect and falls back to the
    * frameIndex rectangle until a state is set.
    */
   public int state = -1;
-  public int maxHp;
+  public int frameTick;
   /**
    * After computeRects this is the world rectangle {left, top, right, bottom}. For kind 3 it holds
    * a stored rectangle, which is relative to pos only while cycle is 1.
@@ -489,7 +489,7 @@ public final class Actor
         return this.bounds;
       }
 
-      this.active = false;
+      this.stateChanged = false;
       // All three arrays are allocated together on first use and reused afterwards.
       if(this.bounds == null) {
         this.bounds = new int[4];
@@ -497,9 +497,9 @@ public final class Actor
         this.boxCopy = new int[4];
       }
       if(this.anim != null) {
-        // maxHp >= 0 selects the state-and-frame rectangle; otherwise state is used when it is
+        // frameTick >= 0 selects the state-and-frame rectangle; otherwise state is used when it is
         // set, and frameIndex otherwise.
-        if(this.maxHp >= 0)
+        if(this.frameTick >= 0)
           this.anim.getAnimFrameRect(this.bounds, this.state, this.frameIndex, 0, this.flags, 0, 0);
         else if(this.state >= 0)
           this.anim.getAnimRect(this.bounds, this.state, this.flags);
@@ -507,7 +507,7 @@ public final class Actor
           this.anim.getFrameRect(this.bounds, this.frameIndex, 0, this.flags, 0, 0);
         }
 
-        if(this.maxHp >= 0)
+        if(this.frameTick >= 0)
           this.anim.getAnimFrameRect(this.prevBounds, this.state, this.frameIndex, 1, this.flags, 0, 0);
         else {
           this.anim.getFrameRect(this.prevBounds, this.state, 1, this.flags, 0, 0);
@@ -535,7 +535,7 @@ public final class Actor
           this.boxCopy[1] = this.bounds[1];
           this.boxCopy[2] = this.bounds[2];
           this.boxCopy[3] = this.bounds[3];
-        } else if(this.maxHp >= 0) {
+        } else if(this.frameTick >= 0) {
           for(int idx = 0; idx < 4; idx++) {
             this.boxCopy[idx] = this.bounds[idx];
           }

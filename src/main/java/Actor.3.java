@@ -1,7 +1,7 @@
 /**
  * Runs one moving actor for one tick. For the key-driven case, handleInput turns GameWorld key
  * masks into states and velocities, handing ground movement to startWalk and everything else to
- * updateNeutral. updateAi2 instead chases GameWorld.player through a numeric state machine, and
+ * updateNeutral. updateChaseAi instead chases GameWorld.player through a numeric state machine, and
  * applyStateEffects does follow-up work for a few states. Instance fields hold one actor's
  * position, velocity, state and collision codes. Many statics are shared by every instance,
  * including the far-tile samples, allowJump/allowAttack, idleTicks2, savedY, attacker and the
@@ -14,7 +14,7 @@ public final class Actor
     public int startX;
     public int startY;
     /**
-     * Both states start at -1. updateAi2 clamps any state at or below 0 to 0 before its switch, so
+     * Both states start at -1. updateChaseAi clamps any state at or below 0 to 0 before its switch, so
      * a fresh actor begins there in state 0.
      */
     public int prevState = -1;
@@ -68,7 +68,7 @@ public final class Actor
 
     /**
      * Eight static tile samples read on the side being faced: A, C, E and G on the left, B, D, F
-     * and H on the right. updateAi2 reads them right after its updatePosition call, and a value of
+     * and H on the right. updateChaseAi reads them right after its updatePosition call, and a value of
      * 12 or more counts as solid in its tests.
      */
     private static int farTileA;
@@ -80,7 +80,7 @@ public final class Actor
     private static int farTileG;
     private static int farTileH;
     /**
-     * Written by applyStateEffects before snapping to a floor and by updateAi2 state 13 from the
+     * Written by applyStateEffects before snapping to a floor and by updateChaseAi state 13 from the
      * player's Y. It is shared by all instances.
      */
     private static int savedY;
@@ -630,7 +630,7 @@ public final class Actor
      * updatePosition, then dispatches on state. Most branches return right after changing state,
      * so each call makes at most one transition.
      */
-    private void updateAi2()
+    private void updateChaseAi()
     {
         if (state <= 0)
             state = 0;

@@ -5,7 +5,7 @@
  * that call handleIdle, handleInputTurn and handleNoInput, and a final ground check. Aiming uses
  * states 32–36, with sceneTimer as the angle; computeLanding traces the shot's curve, and state 37
  * spawns the static bait, which updateProjectile moves along the same curve. computeLimits sets
- * the speed caps for the free-movement state 28, and updateAi runs a timed trap cycle for kind 15.
+ * the speed caps for the free-movement state 28, and updateTrap runs a timed trap cycle for kind 15.
  * Aim, shot and trap data live in static fields, so all instances share one aim, one shot and one
  * trap flag.
  */
@@ -1108,7 +1108,7 @@ public final class Actor {
     /**
      * Runs only for kind 15. The cycle goes 0 → 1/2 (hit check) → 3 (wait) → 5 (countdown) → 0.
      */
-    private void updateAi() {
+    private void updateTrap() {
         if (this.kind == 15) {
             switch (this.state) {
                 case 0:

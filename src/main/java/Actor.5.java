@@ -517,11 +517,11 @@ public final class Actor {
       case 38:
         if (this.health > 0) {
           --this.health;
-          this.updateSimple2();
+          this.updateMeleeSimple();
           return;
         }
 
-        this.updateBehavior2();
+        this.updateMeleeBehavior();
         return;
       case 50:
         if (this.health > 0) {

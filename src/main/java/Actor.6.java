@@ -61,7 +61,7 @@ public final class Actor {
    */
   private int linkId;
   /**
-   * Indices 4 and 5 are used by updateBehavior2: 4 is reset when a new mode is picked and 5 counts
+   * Indices 4 and 5 are used by updateMeleeBehavior: 4 is reset when a new mode is picked and 5 counts
    * landed melee hits.
    */
   private int[] boundsCache;
@@ -124,7 +124,7 @@ public final class Actor {
    * Melee enemy: wait in state 0, then attack in one of three modes chosen by chooseMode, take
    * hits in 5, and die through 6 into 7 where it is removed.
    */
-  final void updateBehavior2() {
+  final void updateMeleeBehavior() {
     this.updateSensing();
     if (this.nextAction != -1) {
       this.setState(this.nextAction);
@@ -435,7 +435,7 @@ public final class Actor {
    * Minimal enemy: it idles in 0, and a hit in 5 ends in recovery (10) or death (6), with any
    * other state folded back to 0 or 6 by cooldown.
    */
-  final void updateSimple2() {
+  final void updateMeleeSimple() {
     this.updateSensing();
     switch (this.state) {
       case 0:

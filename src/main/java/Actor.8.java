@@ -40,7 +40,7 @@ public final class Actor
    */
   public int[] bounds;
   /**
-   * Second animation rectangle (rect index 1), offset by pos like bounds. updateAttack2 tests it
+   * Second animation rectangle (rect index 1), offset by pos like bounds. updateAttackHit tests it
    * against the player as the hit area.
    */
   public int[] prevBounds;
@@ -279,7 +279,7 @@ public final class Actor
    * Acts in states 2 to 4, and only when the player is in one of states 46 or 65 to 69 and
    * overlaps prevBounds.
    */
-  private void updateAttack2()
+  private void updateAttackHit()
   {
     switch(this.state) {
     case 4:

@@ -54,7 +54,7 @@ public final class GameObject {
     public static int frameCounter;
     public GameObject rider;
     /**
-     * updateInteraction2 reads this right after spawnObject, adjusts it, adds it to the world and
+     * updateDragonDrop reads this right after spawnObject, adjusts it, adds it to the world and
      * clears it.
      */
     public static GameObject grabbedItem;
@@ -76,7 +76,7 @@ public final class GameObject {
      */
     static GameObject hunter;
     /**
-     * A point that a state 0 object in updateInteraction2 consumes once the point lies inside its
+     * A point that a state 0 object in updateDragonDrop consumes once the point lies inside its
      * bounds.
      */
     static GameObject bait;
@@ -479,7 +479,7 @@ public final class GameObject {
         }
     }
 
-    private void updateInteraction2() {
+    private void updateDragonDrop() {
         switch (state) {
             case 0:
                 if (World.dragon != null) {

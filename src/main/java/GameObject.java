@@ -1065,7 +1065,7 @@ public final class GameObject {
             if(isPlayer) {
                this.update();
             } else {
-               this.updateAi2();
+               this.updateChaseAi();
             }
             break;
          case 3:
@@ -1078,13 +1078,13 @@ public final class GameObject {
             this.updateContact();
             break;
          case 9:
-            this.updateAttack2();
+            this.updateAttackHit();
             break;
          case 12:
             this.tickChase();
             break;
          case 15:
-            this.updateAi();
+            this.updateTrap();
             break;
          case 18:
          case 26:
@@ -1145,7 +1145,7 @@ public final class GameObject {
             this.updateChain();
             break;
          case 52:
-            this.updateInteraction2();
+            this.updateDragonDrop();
             break;
          default:
             break;

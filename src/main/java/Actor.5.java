@@ -338,14 +338,11 @@ public final class Actor {
             }
           }
 
-          Actor target = this.linked;
-          Actor target1 = this.linked;
-          Actor target2 = this.linked;
           // The linked object's motion is zeroed so it does not carry momentum across the swap.
           this.linked.pushY = 0;
-          target2.pushX = 0;
-          target1.velY = 0;
-          target.velX = 0;
+          this.linked.pushX = 0;
+          this.linked.velY = 0;
+          this.linked.velX = 0;
           GameWorld.swapCounter = 27;
           this.activateTarget(this.cycle, this.counter);
           GameWorld.removeObject(this);

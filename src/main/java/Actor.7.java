@@ -702,28 +702,28 @@ public final class Actor {
 			boolean standing = false;
 			boolean side = false;
 			boolean under = false;
-			int[] box2;
+			int[] standZone;
 
-			(box2 = new int[4])[0] = partner.bounds[0];
-			box2[1] = partner.bounds[3] - 20;
-			box2[2] = partner.bounds[2];
-			box2[3] = partner.bounds[3];
-			if (intersects(box2, bounds) && bounds[1] >= box2[1]
-					&& bounds[1] <= box2[3]) {
+			(standZone = new int[4])[0] = partner.bounds[0];
+			standZone[1] = partner.bounds[3] - 20;
+			standZone[2] = partner.bounds[2];
+			standZone[3] = partner.bounds[3];
+			if (intersects(standZone, bounds) && bounds[1] >= standZone[1]
+					&& bounds[1] <= standZone[3]) {
 				standing = true;
 			}
 
 			if (!standing) {
-				int[] box3;
-				(box3 = new int[4])[0] = partner.bounds[0] - 6;
-				box3[1] = partner.bounds[1] - 20;
-				box3[2] = partner.bounds[2] + 6;
-				box3[3] = partner.bounds[3] - 20;
+				int[] sideZone;
+				(sideZone = new int[4])[0] = partner.bounds[0] - 6;
+				sideZone[1] = partner.bounds[1] - 20;
+				sideZone[2] = partner.bounds[2] + 6;
+				sideZone[3] = partner.bounds[3] - 20;
 
 				if ((partner.velX != 0 || (!isPlayer && isSolidKind(partner.state)) || (isPlayer && isStunState(partner.state)))
-						&& intersects(box3, bounds)
-						&& bounds[1] >= box3[1]
-						&& bounds[1] <= box3[3]) {
+						&& intersects(sideZone, bounds)
+						&& bounds[1] >= sideZone[1]
+						&& bounds[1] <= sideZone[3]) {
 					// Empty branch: side is set only when a right-facing partner has posX left of
 					// bounds[0], or a left-facing one has posX right of bounds[2].
 					if ((partner.facingLeft || !(partner.posX < bounds[0]))

@@ -99,11 +99,11 @@ public final class Actor
   /**
    * Set by isNearView to a coarse distance counted in 64-by-80 cells.
    */
-  public int distance2 = 10;
+  public int viewDistance = 10;
   /**
    * Largest isNearView cell distance that still counts as near; kind 9 ignores it.
    */
-  public int gravityDiv = 1;
+  public int viewRange = 1;
   boolean inRange;
   boolean engaged;
   /**
@@ -648,10 +648,10 @@ public final class Actor
     if(dy < 0) {
       dy = -dy;
     }
-    // Example: dx 130 and dy 90 give 2 + 1 = 3 cells, which fails against the default gravityDiv
+    // Example: dx 130 and dy 90 give 2 + 1 = 3 cells, which fails against the default viewRange
     // of 1.
-    this.distance2 = (dx / 64 + dy / 80);
-    if((this.distance2 > this.gravityDiv) && (this.kind != 9)) {
+    this.viewDistance = (dx / 64 + dy / 80);
+    if((this.viewDistance > this.viewRange) && (this.kind != 9)) {
       return false;
     }
 

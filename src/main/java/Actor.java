@@ -243,8 +243,8 @@ public final class Actor {
     public static int totalEvents;
     public static boolean recording;
     public static int replayIdx;
-    public int energy = 10;
-    public int gravityDiv = 1;
+    public int viewDistance = 10;
+    public int viewRange = 1;
     static boolean autoJump;
     Actor linked = null;
     Actor attachedFrom = null;

@@ -149,11 +149,11 @@ public final class GameObject {
    /**
     * createSprite sets this to 0 for spawned objects; records keep 10.
     */
-   public int distance2 = 10;
+   public int viewDistance = 10;
    /**
     * Defaults to 1; kinds 15 and 29 set 2, kinds 12 and 50 set 3.
     */
-   public int tier = 1;
+   public int viewRange = 1;
 
    /**
     * Record layout: [0] kind, [1] attackType, [2] and [3] position, [4] a per-kind mode, [5] the
@@ -234,7 +234,7 @@ public final class GameObject {
          this.homeY = data[4];
          break;
       case 12:
-         this.tier = 3;
+         this.viewRange = 3;
          this.flags |= 16;
          this.layer = 99;
          this.variant = 0;
@@ -277,7 +277,7 @@ public final class GameObject {
             }
          }
 
-         this.tier = 2;
+         this.viewRange = 2;
          break;
       case 16:
          this.layer = 1;
@@ -426,7 +426,7 @@ public final class GameObject {
          break;
       case 29:
          this.layer = 102;
-         this.tier = 2;
+         this.viewRange = 2;
          if(data[4] == 0) {
             this.phase = 4;
             this.variant = 0;
@@ -569,7 +569,7 @@ public final class GameObject {
          }
          break;
       case 50:
-         this.tier = 3;
+         this.viewRange = 3;
          this.layer = 102;
          this.cooldown = kind50Cooldowns[Game.difficulty];
          this.variant = data[7];
@@ -984,11 +984,11 @@ public final class GameObject {
 
    public final void createSprite(int newKind, int spriteId, int newState, int newLayer) {
       // The new object takes this object's position and facing and is marked with attackType -1
-      // and distance2 0. Its boxes are built only after the state and position are set. It is
+      // and viewDistance 0. Its boxes are built only after the state and position are set. It is
       // stored only in grabbedItem.
       grabbedItem = new GameObject();
       grabbedItem.attackType = -1;
-      grabbedItem.distance2 = 0;
+      grabbedItem.viewDistance = 0;
       grabbedItem.kind = newKind;
       grabbedItem.anim = Game.getSprite(spriteId);
       grabbedItem.setState(newState);

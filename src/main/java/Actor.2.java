@@ -187,7 +187,7 @@ public final class Actor {
      */
     static boolean hasTarget;
     static boolean hasNearbyThreat;
-    public static int difficulty;
+    public static int inputBits;
     /**
      * Latch for the guest encounter: the post-switch block acts only while mode is 0 and sets it
      * to 1 after choosing state 59.

@@ -5,7 +5,7 @@
  * applyStateEffects does follow-up work for a few states. Instance fields hold one actor's
  * position, velocity, state and collision codes. Many statics are shared by every instance,
  * including the far-tile samples, allowJump/allowAttack, idleTicks2, savedY, attacker and the
- * difficulty key bits, so whichever actor runs last leaves its values for the next reader. Most
+ * key bits in inputBits, so whichever actor runs last leaves its values for the next reader. Most
  * transitions wait for isAnimDone before advancing.
  */
 public final class Actor
@@ -111,7 +111,7 @@ public final class Actor
      * Used as a bit set of key masks rather than a number. collectInput ORs bits in, isInputHeld
      * tests them, and the bits accumulate until clearInput zeroes the whole set.
      */
-    public static int difficulty;
+    public static int inputBits;
 
     static int effectCounter;
 
@@ -581,11 +581,11 @@ public final class Actor
     }
 
     /**
-     * True if any bit of mask was gathered into difficulty since the last clearInput.
+     * True if any bit of mask was gathered into inputBits since the last clearInput.
      */
     public static final boolean isInputHeld(int mask)
     {
-        return (difficulty & mask) != 0;
+        return (inputBits & mask) != 0;
     }
 
     /**
@@ -595,18 +595,18 @@ public final class Actor
     public static final void collectInput()
     {
         if (GameWorld.isKeyHeld(16388) || GameWorld.isKeyPressed(16388))
-            difficulty |= 16388;
+            inputBits |= 16388;
 
         if (GameWorld.isKeyHeld(8) || GameWorld.isKeyPressed(8))
-            difficulty |= 8;
+            inputBits |= 8;
 
         if (GameWorld.isKeyHeld(2) || GameWorld.isKeyPressed(2))
-            difficulty |= 2;
+            inputBits |= 2;
     }
 
     public static final void clearInput()
     {
-        difficulty = 0;
+        inputBits = 0;
     }
 
     /**

@@ -79,7 +79,7 @@ public final class Actor {
     public static boolean alert;
     static boolean hasTarget;
     static boolean hasNearbyThreat;
-    public static int difficulty;
+    public static int inputBits;
     static int effectCounter;
     public static boolean isPlayer;
     static boolean ended;

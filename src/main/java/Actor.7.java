@@ -106,7 +106,7 @@ public final class Actor {
     int aiStepB;
     int aiStepC;
     static final int[] costTable;
-    public static int difficulty2;
+    public static int contactHitDelay;
     /**
      * True while the partner rides this actor; resolveCollision sets it on landing or a side grab
      * and clears it once the boxes stop overlapping.
@@ -346,7 +346,7 @@ public final class Actor {
 
 	/**
 	 * idleTicks grows every tick and is reset on each hit, so damage repeats only after more than
-	 * difficulty2 ticks of contact.
+	 * contactHitDelay ticks of contact.
 	 */
 	private void tickChase() {
 		idleTicks++;
@@ -358,9 +358,9 @@ public final class Actor {
 					setState(5);
 				}
 
-				// Example: with difficulty2 = 10 an overlapping player is hit at most once every
+				// Example: with contactHitDelay = 10 an overlapping player is hit at most once every
 				// 11 ticks.
-				if ((idleTicks > difficulty2)
+				if ((idleTicks > contactHitDelay)
 						&& intersects(GameWorld.player.bounds, bounds)) {
 					idleTicks = 0;
 
@@ -391,7 +391,7 @@ public final class Actor {
 					}
 				}
 
-				if ((idleTicks > difficulty2) &&
+				if ((idleTicks > contactHitDelay) &&
 						intersects(GameWorld.player.bounds, bounds)) {
 					idleTicks = 0;
 					GameWorld.player.interact(42, 4, 0, this);

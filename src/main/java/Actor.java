@@ -175,7 +175,7 @@ public final class Actor {
     private static int savedJump;
     static boolean canPass;
     static boolean blocked;
-    public static int cachedVersion;
+    public static int inputBits;
     static byte blinkPhase;
     static int gravity;
     public static boolean isPlayer;
@@ -236,7 +236,7 @@ public final class Actor {
     public static boolean recordScript;
     private static int scriptCount;
     private static int scriptIdx;
-    public static int difficulty;
+    public static int contactHitDelay;
     public static int forcedRight;
     boolean arrived = false;
     public static byte[] replayBuffer;
@@ -292,7 +292,7 @@ public final class Actor {
         routeEndIds = new int[0];
         int[][] routes = {routeStartIds, routeEndIds};
         routeIds = new int[5];
-        difficulty = 20;
+        contactHitDelay = 20;
         replayBuffer = new byte[32];
         autoJump = false;
         lastSprite = null;

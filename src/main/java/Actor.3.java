@@ -4,7 +4,7 @@
  * updateNeutral. updateChaseAi instead chases GameWorld.player through a numeric state machine, and
  * applyStateEffects does follow-up work for a few states. Instance fields hold one actor's
  * position, velocity, state and collision codes. Many statics are shared by every instance,
- * including the far-tile samples, allowJump/allowAttack, idleTicks2, savedY, attacker and the
+ * including the far-tile samples, allowJump/allowAttack, walkTicks, savedY, attacker and the
  * key bits in inputBits, so whichever actor runs last leaves its values for the next reader. Most
  * transitions wait for isAnimDone before advancing.
  */
@@ -88,7 +88,7 @@ public final class Actor
      * Shared walk counter. startWalk resets it only when entering state 1 from another state, and
      * handleInput drops a walking actor back to state 0 once it reaches 8.
      */
-    private static int idleTicks2;
+    private static int walkTicks;
     /**
      * Reset to true at the top of every handleInput call and cleared again whenever the actor has
      * no support. checkThreatClose reads allowAttack, so it sees whatever the most recent
@@ -342,9 +342,9 @@ public final class Actor
                 }
             }
             // Idle timeout
-            else if (state == 1 && idleTicks2 >= 8 && !isAnimDone())
+            else if (state == 1 && walkTicks >= 8 && !isAnimDone())
             {
-                // A walker with no direction key held returns to idle state 0 once idleTicks2 has
+                // A walker with no direction key held returns to idle state 0 once walkTicks has
                 // reached 8, provided its animation has not finished.
                 setState(0);
                 velX = 0;
@@ -433,10 +433,10 @@ public final class Actor
         else if (state != 11 && state != 12)
         {
             // In states 11 and 12 velX keeps the value the caller set. The walk state and speed
-            // are chosen only outside them, and idleTicks2 restarts only when the actor was not
+            // are chosen only outside them, and walkTicks restarts only when the actor was not
             // already walking.
             if (state != 1)
-                idleTicks2 = 0;
+                walkTicks = 0;
 
             setState(1);
 

@@ -117,9 +117,9 @@ public final class Actor {
      * These three hold the launch x, the launch y and the sceneTimer angle captured when bait is
      * fired. updateProjectile rebuilds the arc from them.
      */
-    static int hitCount;
-    static int missCount;
-    static int comboCount;
+    static int launchX;
+    static int launchY;
+    static int launchAngle;
     /**
      * Pairs of (dx, dy) for aim steps 0–4, indexed by (state - 32) * 2. dx is mirrored when facing
      * left.
@@ -582,9 +582,9 @@ public final class Actor {
                     bait.posX = frameBudget;
                     bait.posY = fxSlot;
                     bait.velX = !this.facingLeft ? 10 : -10;
-                    hitCount = frameBudget;
-                    missCount = fxSlot;
-                    comboCount = sceneTimer;
+                    launchX = frameBudget;
+                    launchY = fxSlot;
+                    launchAngle = sceneTimer;
                 }
                 if (isAnimDone()) {
                     setState(10);
@@ -1090,14 +1090,14 @@ public final class Actor {
         int offset;
         if (bait != null) {
             bait.posX += bait.velX;
-            int rise = (((bait.posX - hitCount) * 2) * GameWorld.cosineOf(comboCount)) / GameWorld.sineOf(comboCount);
+            int rise = (((bait.posX - launchX) * 2) * GameWorld.cosineOf(launchAngle)) / GameWorld.sineOf(launchAngle);
             int signedRise = (bait.velX >= 0 ? 1 : -1) * rise;
             if (signedRise >= 0) {
                 offset = (signedRise + 1) / 2;
             } else {
                 offset = (signedRise - 1) / 2;
             }
-            bait.posY = missCount - offset;
+            bait.posY = launchY - offset;
             bait.advanceFrame();
             if (!bait.isActive() || GameWorld.tileAtOrZero(bait.posX / 12, bait.posY / 12) >= 12) {
                 bait = null;

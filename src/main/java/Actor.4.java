@@ -3,7 +3,7 @@
  * queries and tile lookups (tiles are 12 units square, and values of 12 or more block in most
  * checks). update drives the main flow: clamping, global key handling, a large switch over states
  * that call handleIdle, handleInputTurn and handleNoInput, and a final ground check. Aiming uses
- * states 32–36, with sceneTimer as the angle; computeLanding traces the shot's curve, and state 37
+ * states 32–36, with the angle in aimAngle; computeLanding traces the shot's curve, and state 37
  * spawns the static bait, which updateProjectile moves along the same curve. computeLimits sets
  * the speed caps for the free-movement state 28, and updateTrap runs a timed trap cycle for kind 15.
  * Aim, shot and trap data live in static fields, so all instances share one aim, one shot and one
@@ -83,11 +83,11 @@ public final class Actor {
     static int effectCounter;
     public static boolean isPlayer;
     static boolean ended;
-    static int sceneTimer;
-    static int frameBudget;
-    static int fxSlot;
-    static int dropX;
-    static int activeCount;
+    static int aimAngle;
+    static int aimOriginX;
+    static int aimOriginY;
+    static int landingX;
+    static int landingY;
     static Actor hunter;
     /**
      * Speed caps used as velocities by state 28. computeLimits resets them to 1365 each frame and
@@ -114,7 +114,7 @@ public final class Actor {
      */
     static Actor bait;
     /**
-     * These three hold the launch x, the launch y and the sceneTimer angle captured when bait is
+     * These three hold the launch x, the launch y and the aimAngle captured when bait is
      * fired. updateProjectile rebuilds the arc from them.
      */
     static int launchX;
@@ -532,12 +532,12 @@ public final class Actor {
                     setState(37);
                 } else {
                     if (GameWorld.wasKeyPressed(16398) || ((GameWorld.wasKeyPressed(8256) && !GameWorld.companion.facingLeft) || (GameWorld.wasKeyPressed(4112) && GameWorld.companion.facingLeft))) {
-                        // sceneTimer moves in steps of 2 between -44 and 44. step = (sceneTimer +
+                        // aimAngle moves in steps of 2 between -44 and 44. step = (aimAngle +
                         // 45) / 18 maps it to states 32–36: -44 gives 0, 0 gives 2, 44 gives 4.
                         // The clamps only guard the ends.
-                        if (sceneTimer < 44) {
-                            sceneTimer += 2;
-                            int step = (sceneTimer + 45) / 18;
+                        if (aimAngle < 44) {
+                            aimAngle += 2;
+                            int step = (aimAngle + 45) / 18;
                             if (step < 0) {
                                 step = 0;
                             }
@@ -548,12 +548,12 @@ public final class Actor {
                             // The launch point is recomputed from the new aim step's offset pair,
                             // with x mirrored when facing left.
                             int i = (this.state - 32) << 1;
-                            frameBudget = this.posX + (attackOffsets[i] * (this.facingLeft ? -1 : 1));
-                            fxSlot = this.posY + attackOffsets[i + 1];
+                            aimOriginX = this.posX + (attackOffsets[i] * (this.facingLeft ? -1 : 1));
+                            aimOriginY = this.posY + attackOffsets[i + 1];
                         }
-                    } else if ((GameWorld.wasKeyPressed(33664) || ((GameWorld.wasKeyPressed(8256) && GameWorld.companion.facingLeft) || (GameWorld.wasKeyPressed(4112) && !GameWorld.companion.facingLeft))) && sceneTimer > -44) {
-                        sceneTimer -= 2;
-                        int step = (sceneTimer + 45) / 18;
+                    } else if ((GameWorld.wasKeyPressed(33664) || ((GameWorld.wasKeyPressed(8256) && GameWorld.companion.facingLeft) || (GameWorld.wasKeyPressed(4112) && !GameWorld.companion.facingLeft))) && aimAngle > -44) {
+                        aimAngle -= 2;
+                        int step = (aimAngle + 45) / 18;
                         if (step < 0) {
                             step = 0;
                         }
@@ -562,8 +562,8 @@ public final class Actor {
                         }
                         setState(32 + step);
                         int i2 = (this.state - 32) << 1;
-                        frameBudget = this.posX + (attackOffsets[i2] * (this.facingLeft ? -1 : 1));
-                        fxSlot = this.posY + attackOffsets[i2 + 1];
+                        aimOriginX = this.posX + (attackOffsets[i2] * (this.facingLeft ? -1 : 1));
+                        aimOriginY = this.posY + attackOffsets[i2 + 1];
                     }
                 }
                 // The predicted landing is refreshed every aiming frame, whether or not the angle
@@ -579,12 +579,12 @@ public final class Actor {
                     bait.kind = -1;
                     bait.anim = this.anim;
                     bait.setState(38);
-                    bait.posX = frameBudget;
-                    bait.posY = fxSlot;
+                    bait.posX = aimOriginX;
+                    bait.posY = aimOriginY;
                     bait.velX = !this.facingLeft ? 10 : -10;
-                    launchX = frameBudget;
-                    launchY = fxSlot;
-                    launchAngle = sceneTimer;
+                    launchX = aimOriginX;
+                    launchY = aimOriginY;
+                    launchAngle = aimAngle;
                 }
                 if (isAnimDone()) {
                     setState(10);
@@ -798,7 +798,7 @@ public final class Actor {
             }
         }
         // Aiming needs the middle column, one row above the top edge, to be at most 12. Aim starts
-        // at step 2 (state 34) with sceneTimer 0, and then the landing prediction is computed.
+        // at step 2 (state 34) with aimAngle 0, and then the landing prediction is computed.
         if (GameWorld.isKeyHeld(1) && GameWorld.tileAtOrZero((this.bounds[0] + this.bounds[2]) / 2 / 12, (this.bounds[1] / 12) - 1) <= 12) {
             GameWorld.playSongOnce(25);
             this.pushX = 0;
@@ -807,10 +807,10 @@ public final class Actor {
             this.velY = 0;
             setState(34);
             playSound(1);
-            sceneTimer = 0;
+            aimAngle = 0;
             int i = (this.state - 32) << 1;
-            frameBudget = this.posX + (attackOffsets[i] * (this.facingLeft ? -1 : 1));
-            fxSlot = this.posY + attackOffsets[i + 1];
+            aimOriginX = this.posX + (attackOffsets[i] * (this.facingLeft ? -1 : 1));
+            aimOriginY = this.posY + attackOffsets[i + 1];
             computeLanding();
             return true;
         }
@@ -1054,17 +1054,17 @@ public final class Actor {
     final void computeLanding() {
         findTarget();
         int dir = !this.facingLeft ? 1 : -1;
-        int probe = frameBudget;
+        int probe = aimOriginX;
         // walk along the aim curve until it leaves the screen or hits something solid
         while (true) {
-            int rise = (((probe - frameBudget) * 2) * GameWorld.cosineOf(sceneTimer)) / GameWorld.sineOf(sceneTimer);
+            int rise = (((probe - aimOriginX) * 2) * GameWorld.cosineOf(aimAngle)) / GameWorld.sineOf(aimAngle);
             int half = (dir * rise) >= 0 ? ((dir * rise) + 1) / 2 : ((dir * rise) - 1) / 2;
-            int probeY = fxSlot - half;
+            int probeY = aimOriginY - half;
             if (probe < GameWorld.cameraX || probe > GameWorld.cameraX + 128 || GameWorld.tileAtOrZero(probe / 12, probeY / 12) >= 12 || (obstacleBox != null && isInside(probe, probeY, obstacleBox))) {
-                // dropX is the last free x. activeCount is the matching y, recomputed directly
+                // landingX is the last free x. landingY is the matching y, recomputed directly
                 // from the same ratio without the doubling and halving.
-                dropX = probe - dir;
-                activeCount = fxSlot - (dropX - frameBudget) * GameWorld.cosineOf(sceneTimer) / GameWorld.sineOf(sceneTimer) * dir;
+                landingX = probe - dir;
+                landingY = aimOriginY - (landingX - aimOriginX) * GameWorld.cosineOf(aimAngle) / GameWorld.sineOf(aimAngle) * dir;
                 return;
             }
             probe += dir;

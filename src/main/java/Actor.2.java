@@ -105,7 +105,7 @@ public final class Actor {
     /**
      * Values 1, 2 and 3 send the walking case into states 30, 31 and 32.
      */
-    private int slopeLeft, slopeRight;
+    private int stepHeightLeft, stepHeightRight;
 
     public boolean canAct;
     /**
@@ -301,35 +301,35 @@ public final class Actor {
         switch (state) {
             case 1: { // walking
                 walkTicks++;
-                // Acts only while moving. The leading side's slope and hit code come from
+                // Acts only while moving. The leading side's step height and hit code come from
                 // whichever way the actor faces.
                 if (velX != 0) {
-                    int dir = facingLeft ? slopeLeft : slopeRight;
+                    int stepHeight = facingLeft ? stepHeightLeft : stepHeightRight;
                     int hitCode = facingLeft ? leftHitCode : rightHitCode;
 
-                    // Hit codes 19 to 23 ahead: with no target, slope 1, 2 or 3 chooses states 30,
+                    // Hit codes 19 to 23 ahead: with no target, step height 1, 2 or 3 chooses states 30,
                     // 31 or 32, which later lift the actor 1, 2 or 3 tiles.
                     if (hitCode >= 19 && hitCode <= 23) {
-                        if (dir == 1 && target == null) {
+                        if (stepHeight == 1 && target == null) {
                             velX = 0;
                             velY = 0;
                             setState(30);
                             break;
                         }
-                        if (dir == 2 && target == null) {
+                        if (stepHeight == 2 && target == null) {
                             velX = 0;
                             velY = 0;
                             setState(31);
                             break;
                         }
-                        if (dir == 3 && target == null) {
+                        if (stepHeight == 3 && target == null) {
                             velX = 0;
                             velY = 0;
                             setState(32);
                             break;
                         }
 
-                        // With no slope match, after more than 2 walking ticks and a clear column,
+                        // With no step height match, after more than 2 walking ticks and a clear column,
                         // tryEscape is tried first; if it fails the actor rises in state 8 at velY
                         // -1536 (6 units per tick).
                         if (walkTicks > 2 && isColumnClear(velX < 0, 0)) {

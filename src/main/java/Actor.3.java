@@ -61,8 +61,8 @@ public final class Actor
     private int prevCode;
     private int leftHitCode;
     private int rightHitCode;
-    private int slopeLeft;
-    private int slopeRight;
+    private int stepHeightLeft;
+    private int stepHeightRight;
 
     public boolean canAct;
 
@@ -779,35 +779,35 @@ public final class Actor
 
             if (velX != 0)
             {
-                // A leading hit code of 19 or more with slope 1, 2 or 3 maps to states 23, 24 and
-                // 25, and slope 4 to state 14. These apply only when not standing on another
+                // A leading hit code of 19 or more with step height 1, 2 or 3 maps to states 23, 24 and
+                // 25, and step height 4 to state 14. These apply only when not standing on another
                 // actor.
-                int slope = facingLeft ? this.slopeLeft : this.slopeRight;
+                int stepHeight = facingLeft ? this.stepHeightLeft : this.stepHeightRight;
 
                 if ((facingLeft ? leftHitCode : rightHitCode) >= 19)
                 {
-                    if (slope == 1 && standingOn == null)
+                    if (stepHeight == 1 && standingOn == null)
                     {
                         velX = 0;
                         velY = 0;
                         setState(23);
                         return;
                     }
-                    else if (slope == 2 && standingOn == null)
+                    else if (stepHeight == 2 && standingOn == null)
                     {
                         velX = 0;
                         velY = 0;
                         setState(24);
                         return;
                     }
-                    else if (slope == 3 && standingOn == null)
+                    else if (stepHeight == 3 && standingOn == null)
                     {
                         velX = 0;
                         velY = 0;
                         setState(25);
                         return;
                     }
-                    else if (slope == 4 && standingOn == null)
+                    else if (stepHeight == 4 && standingOn == null)
                     {
                         setState(14);
                         return;

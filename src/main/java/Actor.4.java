@@ -58,8 +58,8 @@ public final class Actor {
     private int prevCode;
     private int leftHitCode;
     private int rightHitCode;
-    private int slopeLeft;
-    private int slopeRight;
+    private int stepHeightLeft;
+    private int stepHeightRight;
     public boolean canAct;
     public static final int[] animIndexTable;
     /**
@@ -270,28 +270,28 @@ public final class Actor {
                 }
                 break;
             case 12:
-                // Uses the side the actor faces to choose the slope height and the wall code read
+                // Uses the side the actor faces to choose the step height and the wall code read
                 // during collision.
                 if (this.velX != 0) {
-                    int slope = this.facingLeft ? this.slopeLeft : this.slopeRight;
+                    int stepHeight = this.facingLeft ? this.stepHeightLeft : this.stepHeightRight;
                     int hitCode = this.facingLeft ? this.leftHitCode : this.rightHitCode;
                     // a step of one to three tiles in front starts the matching climb
                     if (hitCode >= 19) {
                         // Slope heights 1, 2 and 3 map to the climb states 23, 24 and 25, and only
                         // without a partner.
-                        if (slope == 1 && this.partner == null) {
+                        if (stepHeight == 1 && this.partner == null) {
                             this.velX = 0;
                             this.velY = 0;
                             setState(23);
                             break;
                         }
-                        if (slope == 2 && this.partner == null) {
+                        if (stepHeight == 2 && this.partner == null) {
                             this.velX = 0;
                             this.velY = 0;
                             setState(24);
                             break;
                         }
-                        if (slope == 3 && this.partner == null) {
+                        if (stepHeight == 3 && this.partner == null) {
                             this.velX = 0;
                             this.velY = 0;
                             setState(25);

@@ -122,8 +122,8 @@ public final class Actor {
     private int tileBottomLeft;
     private int tileBottomRight;
     private int prevTileBelow;
-    private int tileHeadRightRow2;
-    private int prevCode;
+    private int stepHeightLeft;
+    private int stepHeightRight;
     public boolean canAct;
     private boolean ladderTop;
     private boolean ladderBottom;

@@ -116,7 +116,7 @@ public final class Actor {
     private boolean ladderBottom;
     private boolean climbing;
 
-    public static int counter2;
+    public static int sharedCountdown;
     public static boolean hoverHint;
     private static int lastFloorY;
     private static int savedY;
@@ -257,7 +257,7 @@ public final class Actor {
             return;
         }
         // Counts down to 0 and stops there.
-        if (counter2 > 0) counter2--;
+        if (sharedCountdown > 0) sharedCountdown--;
         // Drains by 3 per tick and clamps at zero: 7 becomes 4, then 1, then 0.
         if (damageTaken > 0) {
             damageTaken -= 3;

@@ -142,7 +142,7 @@ public final class Actor {
     public static byte gravityDir;
     public static Graphics g; // current draw graphics
     private int cycle = 0;
-    public static int counter1;
+    public static int sharedCountdown;
     public static boolean wasPaused;
     /**
      * Despite the name it stores a Y position: setState, alignFrame and kickUp record posY here.
@@ -205,9 +205,9 @@ public final class Actor {
     boolean inRange;
     boolean alert;
     int distance;
-    int charge;
-    int slot;
-    int attackTimer2;
+    int aiStepA;
+    int aiStepB;
+    int aiStepC;
     public static final int[] walkSpeeds;
     public static final int[] runSpeeds;
     public static final int[] dashSpeeds;

@@ -47,7 +47,7 @@ public final class Actor {
   public int cooldown;
   public int damageTaken;
   public int timer;
-  public boolean active2;
+  public boolean skipNextMove;
   public int phase;
   public int startY;
   public int idleTicks;

@@ -71,7 +71,7 @@ public final class Actor {
     public int health;
     public int maxHp;
     public int damageTaken;
-    public boolean active;
+    public boolean skipNextMove;
     public int cooldown;
     public int action;
     public int counter;

@@ -63,7 +63,7 @@ public final class GameObject {
    public int cooldown;
    public int damageTaken;
    public int timer;
-   public boolean grounded;
+   public boolean skipNextMove;
    public int health;
    public int rangeMin;
    public int rangeMax;
@@ -1014,14 +1014,14 @@ public final class GameObject {
       // While alert is set, only kind 0 with isPlayer false and kind 2 with isPlayer true keep
       // moving; every other object does nothing.
       if(!isPlayer && this.kind == 0 || isPlayer && this.kind == 2 || !alert) {
-         // These kinds clear grounded first, so they never take the skip below.
+         // These kinds clear skipNextMove first, so they never take the skip below.
          if(this.kind == 19 || this.kind == 46 || this.kind == 44 || this.kind == 48) {
-            this.grounded = false;
+            this.skipNextMove = false;
          }
 
-         // grounded skips exactly one move() call and is cleared as it is used.
-         if(this.grounded) {
-            this.grounded = false;
+         // skipNextMove skips exactly one move() call and is cleared as it is used.
+         if(this.skipNextMove) {
+            this.skipNextMove = false;
             return;
          }
 

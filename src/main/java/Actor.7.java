@@ -4,7 +4,7 @@
  * to GameWorld.companion. Most routines refresh bounds with computeRects and then test overlap
  * with intersects against the partner's box, read as left, top, right, bottom. Platform and mover
  * routines set velX or velY first and then call resolveCollision, which carries or pushes the
- * partner with that velocity. Linked actors are looked up by id through GameWorld.findActorById,
+ * partner with that velocity. Linked actors are looked up by id through GameWorld.findObjectById,
  * using the single linkId or up to eight ids in boundsCache. Sprites made during a tick are passed
  * back through the static grabbedItem slot.
  */
@@ -202,7 +202,7 @@ public final class Actor {
 					// 13 picks which bound edge is compared with keyA to keyD, and a matching key
 					// is reset to 0.
 					if (linkId != -1) {
-						if ((target = GameWorld.findActorById(linkId)) != null) {
+						if ((target = GameWorld.findObjectById(linkId)) != null) {
 							if (target.kind == 36 && target.counter != 1) {
 								if (target.counter == 10
 										&& target.bounds[0] == GameWorld.keyA) {
@@ -242,7 +242,7 @@ public final class Actor {
 							|| (GameWorld.player.state == 69) || (GameWorld.player.state == 47))) {
 						attacking = false;
 						if (linked == null && linkId != -1) {
-							linked = GameWorld.findActorById(linkId);
+							linked = GameWorld.findObjectById(linkId);
 						}
 						// The player is first placed on this actor, then moved to the linked
 						// actor's x and 3 units past its posY, facing opposite to it.
@@ -303,7 +303,7 @@ public final class Actor {
 							GameWorld.player.releaseChild();
 						}
 						if (linked == null && linkId != -1) {
-							linked = GameWorld.findActorById(linkId);
+							linked = GameWorld.findObjectById(linkId);
 						}
 						awaitingPick = true;
 						if (linked == null) {
@@ -326,7 +326,7 @@ public final class Actor {
 			case 32:
 				if (intersects(bounds, partner.bounds)) {
 					if (linkId != -1) {
-						Actor target = GameWorld.findActorById(linkId);
+						Actor target = GameWorld.findObjectById(linkId);
 						if (target != null) {
 							// Only an idle kind-19 actor in state 0 is woken, with flag 0x10 set;
 							// once it has left state 0, later touches leave it alone.
@@ -403,7 +403,7 @@ public final class Actor {
 			case 7: {
 
 				if ((linked == null) && (linkId > 0)) {
-					linked = GameWorld.findActorById(linkId);
+					linked = GameWorld.findObjectById(linkId);
 				}
 
 				// timer stays 0 until a catch and then counts up. After a release it restarts at
@@ -523,7 +523,7 @@ public final class Actor {
 						Actor target;
 						// wake the linked trigger if it is still idle
 						if (linkId != -1) {
-							target = GameWorld.findActorById(linkId);
+							target = GameWorld.findObjectById(linkId);
 							if (target != null) {
 								if ((target.kind == 19) && (target.state == 0)) {
 									target.flags |= 0x10;
@@ -605,7 +605,7 @@ public final class Actor {
 						Actor target;
 						// target.timer is a one-shot guard: interact fires only while it is 0 or
 						// below, and then it is set to 1.
-						if (((target = GameWorld.findActorById(linkId)) != null)
+						if (((target = GameWorld.findObjectById(linkId)) != null)
 								&& (target.timer <= 0)
 								&& intersects(GameWorld.player.bounds, bounds)) {
 							target.timer = 1;
@@ -1030,7 +1030,7 @@ public final class Actor {
 					for (int i = 0; i < 8; i++) {
 						if (boundsCache != null && boundsCache[i] != -1) {
 							Actor target;
-							if ((target = GameWorld.findActorById(boundsCache[i])) != null) {
+							if ((target = GameWorld.findObjectById(boundsCache[i])) != null) {
 								if (target.kind == 24) {
 									target.phase = 0;
 									if (GameWorld.player.state == 85
@@ -1089,7 +1089,7 @@ public final class Actor {
 						for (int i = 0; i < 8; i++) {
 							if (boundsCache != null && boundsCache[i] != -1) {
 								Actor target;
-								if ((target = GameWorld.findActorById(boundsCache[i])) != null) {
+								if ((target = GameWorld.findObjectById(boundsCache[i])) != null) {
 									switch (target.kind) {
 										case 19: {
 											switch (target.state) {

@@ -16,7 +16,7 @@ public final class Sprite {
   public int[] bounds;  // {left, top, right, bottom}
   public int[] focusRect;
   public int[] hitbox;
-  public boolean dirty2;
+  public boolean boundsDirty;
   public boolean frameEnded;
   public Animation bank;
   public Sprite child;
@@ -189,7 +189,7 @@ public final class Sprite {
   private static int spawnCount;
   public static int spawnDelay;
   public static int bonus;
-  boolean removed = false;
+  boolean hasRider = false;
   public static byte[] bonusValues;
   public static int keyCount;
   public static boolean recording;
@@ -317,7 +317,7 @@ public final class Sprite {
       tickCount = 0;
       // Clearing bit 0x40 lets advanceFrame run again after any real state change.
       flags = (flags & 0xffffffbf);
-      dirty2 = true;
+      boundsDirty = true;
       frameEnded = false;
     }
   }
@@ -1722,7 +1722,7 @@ public final class Sprite {
          break;
       }
 
-      if (this.dirty2) {
+      if (this.boundsDirty) {
          this.computeBounds();
       }
 
@@ -1844,7 +1844,7 @@ public final class Sprite {
                this.updateAttachment();
                break;
             case 7:
-               this.updateTargeting2();
+               this.updateUpgradePickup();
                break;
             case 8:
                this.updateTargeting();
@@ -1871,7 +1871,7 @@ public final class Sprite {
                this.updateBehavior3();
                break;
             case 22:
-               this.updateMovement2();
+               this.updateShuttlePlatform();
                break;
             case 23:
                this.updateStateTimer();
@@ -1916,7 +1916,7 @@ public final class Sprite {
                this.updateCombat();
             }
 
-            if (this.dirty2) {
+            if (this.boundsDirty) {
                this.computeBounds();
             }
 
@@ -8498,7 +8498,7 @@ public final class Sprite {
 
    /**
     * This handles the player (or the partner when inHero is set) touching this moving platform.
-    * The removed field marks that the player is riding or clinging to it. It tries, in order:
+    * The hasRider field marks that the player is riding or clinging to it. It tries, in order:
     * landing on top, grabbing the side, or being pushed out. The returns before the flag is set
     * let a fall that should stomp go through.
     */
@@ -8513,7 +8513,7 @@ public final class Sprite {
         // are not recomputed on this path.
         if(inHero == false && (self.action == 27 || self.action == 29) || inHero != false && self.action == 19)
         {
-            if(removed != false && (self.facingLeft == false && self.posX < posX || self.facingLeft != false && self.posX > posX))
+            if(hasRider != false && (self.facingLeft == false && self.posX < posX || self.facingLeft != false && self.posX > posX))
             {
                 self.velocityX += velocityX;
                 self.velocityY = velocityY;
@@ -8523,7 +8523,7 @@ public final class Sprite {
         }
         computeBounds();
         self.computeBounds();
-        if(removed == false)
+        if(hasRider == false)
         {
             boolean onTop = false;
             boolean horizontal = false;
@@ -8551,7 +8551,7 @@ public final class Sprite {
             {
                 if(self.canBeStomped() && self.checkHeightDrop() && self.health <= 0)
                     return;
-                removed = true;
+                hasRider = true;
                 self.platform = this;
                 // The landing state is only set while moving vertically. The partner lands only
                 // when falling or level (velocityY >= 0).
@@ -8572,7 +8572,7 @@ public final class Sprite {
             {
                 if(self.canBeStomped() && self.checkHeightDrop() && self.health <= 0)
                     return;
-                removed = true;
+                hasRider = true;
                 self.platform = this;
                 if(inHero)
                     self.setAction(19);
@@ -8612,7 +8612,7 @@ public final class Sprite {
                     self.velocityX = 0;
                 }
             }
-            if(removed)
+            if(hasRider)
                 return;
         } else
         if(rectsOverlap(self.bounds, bounds) && (!inHero || self.action != 28 || self.velocityY > 0))
@@ -8638,7 +8638,7 @@ public final class Sprite {
         {
             // Leaving the platform clears platform only if it points here, so a different platform's
             // hold is kept.
-            removed = false;
+            hasRider = false;
             if(self.platform == this)
                 self.platform = null;
         }
@@ -8650,7 +8650,7 @@ public final class Sprite {
     * it waits `cameraMode` frames, using maxX, then reverses. Modes 2 and 3 only move while
     * the hero stands inside focusRect.
     */
-   final void updateMovement2() {
+   final void updateShuttlePlatform() {
         computeBounds();
         if(mode == 2 || mode == 3)
         {
@@ -9159,7 +9159,7 @@ public final class Sprite {
      * A collectible homes in on the hero and snaps to the centre of its box. After the collect
      * animation it sets bit `mode` in levelSlot, so mode has to stay below 32.
      */
-    private void updateTargeting2() {
+    private void updateUpgradePickup() {
         switch(action) {
             case 0:
             default:
@@ -9240,7 +9240,7 @@ public final class Sprite {
         }
         // The three arrays are made together on first use, so focusRect and hitbox are
         // never null once bounds is set through this path.
-        dirty2 = false;
+        boundsDirty = false;
         if(bounds == null)
         {
             bounds = new int[4];
@@ -10005,7 +10005,7 @@ final void updateChain() {
     if (Game.secondaryFocus != null && rectsOverlap(Game.secondaryFocus.bounds, this.bounds) && (this.action == 3 || this.action == 4)) {
       this.setAction(5);
       resolveContact();
-      if (this.removed) {
+      if (this.hasRider) {
         rider.startRecoil(0);
         rider.platform = null;
       }
@@ -10018,7 +10018,7 @@ final void updateChain() {
       case 8:
       case 9:
       case 10:
-        if (this.removed) {
+        if (this.hasRider) {
           // Sinks under the rider's weight, carrying the rider along
           if (this.posY == this.hp && this.countdown > 0) {
             this.countdown--;
@@ -10048,7 +10048,7 @@ final void updateChain() {
         return;
       case 3:
         resolveContact();
-        if (this.removed) {
+        if (this.hasRider) {
           this.setAction(4);
           return;
         }
@@ -10058,7 +10058,7 @@ final void updateChain() {
         this.countdown--;
         if (this.countdown <= 0) {
           this.setAction(5);
-          if (this.removed) {
+          if (this.hasRider) {
             rider.startRecoil(0);
             rider.platform = null;
             return;

@@ -2184,7 +2184,7 @@ public final class Sprite {
         return true;
     }
 
-    private void land(boolean skipSpawn) {
+    private void land(boolean skipFallDamage) {
         int oldState = this.action;
         int oldPrevState = this.group;
         // Puts posY on the last pixel row of the tile the feet are in. If bounds[3] is 47, (47 +
@@ -2196,7 +2196,6 @@ public final class Sprite {
         if (feetTile < 12 && belowFeetTile >= 12)
             posY += 16;
         velocityY = 0;
-        int unused = 0;
         // Kind 2 always lands into state 11 with no sideways speed, and skips all the fall damage
         // below.
         if (type == 2) {
@@ -2228,7 +2227,7 @@ public final class Sprite {
             return;
         }
         // Fall damage grows from a sixth to seven tenths of the maximum between 6 and 10 tiles.
-        if ((skipSpawn || heightDr < 6)) {
+        if ((skipFallDamage || heightDr < 6)) {
             return;
         } else if (heightDr >= 11) {
             handleInteraction(21, Game.barWidth, 0, this);
@@ -2237,8 +2236,8 @@ public final class Sprite {
             // Linear ramp from a sixth of barWidth at 6 tiles to about seven tenths at 10 tiles.
             // With barWidth 120 and a drop of 8 tiles: (84 - 20) * 2 / 4 = 32, so damage is 20 +
             // 32 = 52.
-            int i4 = (Game.barWidth * 7 / 10 - Game.barWidth / 6) * (heightDr - 6) / 4;
-            handleInteraction(21, Game.barWidth / 6 + i4, 0, this);
+            int extraDamage = (Game.barWidth * 7 / 10 - Game.barWidth / 6) * (heightDr - 6) / 4;
+            handleInteraction(21, Game.barWidth / 6 + extraDamage, 0, this);
         }
     }
 
@@ -2252,8 +2251,8 @@ public final class Sprite {
             if (heightDr >= 11) {
                 handleInteraction(21, Game.barWidth, 0, this);
             } else {
-                int i4 = (Game.barWidth * 7 / 10 - Game.barWidth / 6) * (heightDr - 6) / 4;
-                handleInteraction(21, Game.barWidth / 6 + i4, 0, this);
+                int extraDamage = (Game.barWidth * 7 / 10 - Game.barWidth / 6) * (heightDr - 6) / 4;
+                handleInteraction(21, Game.barWidth / 6 + extraDamage, 0, this);
             }
         }
         return flag;
@@ -2295,7 +2294,7 @@ public final class Sprite {
 
     final int applyTileRules() {
 
-        int spriteUnderFeet = 0;
+        int result = 0;
 
         if (type == 0)
             if (isSolidKind(action)) {
@@ -2306,41 +2305,41 @@ public final class Sprite {
                     if (Game.getTileId(posX / 16, bounds[1] / 16) >= 12
                             || Game.getTileId(posX / 16, (bounds[1] - 8) / 16) >= 12) {
                         settleToFloor();
-                        spriteUnderFeet = 99;
+                        result = 99;
                     }
                 }
 
-                int i1 = Game.getTileId(bounds[0] / 16, bounds[3] / 16);
-                int i2 = Game.getTileId(bounds[2] / 16, bounds[3] / 16);
-                int i3 = Game.getTileId(bounds[0] / 16, bounds[1] / 16);
-                int i4 = Game.getTileId(bounds[2] / 16, bounds[1] / 16);
+                int bottomLeft = Game.getTileId(bounds[0] / 16, bounds[3] / 16);
+                int bottomRight = Game.getTileId(bounds[2] / 16, bounds[3] / 16);
+                int topLeft = Game.getTileId(bounds[0] / 16, bounds[1] / 16);
+                int topRight = Game.getTileId(bounds[2] / 16, bounds[1] / 16);
 
                 // A wall at a left corner with open space at the matching right corner pushes the
                 // sprite right. Moving left or standing still is checked first, so it wins when
                 // velocityX is 0.
-                if (velocityX <= 0 && ((((i1 >= 18 && i1 <= 23) || i1 == 8) && i2 < 12)
-                        || (((i3 >= 18 && i3 <= 23) || i3 == 8) && i4 < 12))) {
+                if (velocityX <= 0 && ((((bottomLeft >= 18 && bottomLeft <= 23) || bottomLeft == 8) && bottomRight < 12)
+                        || (((topLeft >= 18 && topLeft <= 23) || topLeft == 8) && topRight < 12))) {
                     alignRight();
 
-                } else if (velocityX >= 0 && ((((i2 >= 18 && i2 <= 23) || i2 == 8) && i1 < 12)
-                        || (((i4 >= 18 && i4 <= 23) || i4 == 8) && i3 < 12))) {
+                } else if (velocityX >= 0 && ((((bottomRight >= 18 && bottomRight <= 23) || bottomRight == 8) && bottomLeft < 12)
+                        || (((topRight >= 18 && topRight <= 23) || topRight == 8) && topLeft < 12))) {
                     alignLeft();
                 }
             }
-        return spriteUnderFeet;
+        return result;
     }
 
     final void alignRight() {
-        int i1 = (posX - bounds[0]) / 16;
+        int wholeTiles = (posX - bounds[0]) / 16;
         // Moves posX so that bounds[0] lands at the start of the next tile, with whole-tile
         // offsets kept. typeIndex holds 8 fractional bits.
-        posX += 16 - bounds[0] % 16 + i1 * 16;
+        posX += 16 - bounds[0] % 16 + wholeTiles * 16;
         typeIndex = posX << 8;
     }
 
     final void alignLeft() {
-        int i1 = (bounds[2] - posX) / 16;
-        posX -= bounds[2] % 16 + 1 + i1 * 16;
+        int wholeTiles = (bounds[2] - posX) / 16;
+        posX -= bounds[2] % 16 + 1 + wholeTiles * 16;
         typeIndex = posX << 8;
     }
 

@@ -9226,12 +9226,12 @@ public final class Sprite {
             // as they are.
             if(mode == 1 && bounds != null)
             {
-                int temp[];
-                (temp = new int[4])[0] = bounds[0] + posX;
-                temp[1] = bounds[1] + posY;
-                temp[2] = bounds[2] + posX;
-                temp[3] = bounds[3] + posY;
-                return temp;
+                int shifted[];
+                (shifted = new int[4])[0] = bounds[0] + posX;
+                shifted[1] = bounds[1] + posY;
+                shifted[2] = bounds[2] + posX;
+                shifted[3] = bounds[3] + posY;
+                return shifted;
             } else
             {
                 return bounds;
@@ -9331,14 +9331,14 @@ public final class Sprite {
         return bounds;
     }
 
-  static final void debugPrintRect(String label, int[] v1) {
+  static final void debugPrintRect(String label, int[] rect) {
         try
         {
-            System.out.println(label + " LEFT: " + v1[0]);
-            System.out.println(label + " TOP: " + v1[1]);
+            System.out.println(label + " LEFT: " + rect[0]);
+            System.out.println(label + " TOP: " + rect[1]);
 
-            System.out.println(label + " Right: " + v1[2]);
-            System.out.println(label + " BOTTOM: " + v1[3]);
+            System.out.println(label + " Right: " + rect[2]);
+            System.out.println(label + " BOTTOM: " + rect[3]);
         }
 
 
@@ -9410,20 +9410,20 @@ final void updateChain() {
               this.stateValue = 2;
               this.carryRight = this;
 
-              Sprite s1, s2;
-              s2 = s1 = this;
+              Sprite firstSegment, segment;
+              segment = firstSegment = this;
               
-              s2.computeBounds();
+              segment.computeBounds();
 
               // spawn leaves its new sprite in lastCreated. That is why lastCreated is read
               // right after the call and set to null once the sprite is added.
               spawn(49, 39, 3, 99);
               
-              s2 = lastCreated;
-              s2.flags = this.flags;
-              s2.cameraMode = this.cameraMode;
-              s2.maxX = this.maxX+1;
-              s2.countdown = this.countdown;
+              segment = lastCreated;
+              segment.flags = this.flags;
+              segment.cameraMode = this.cameraMode;
+              segment.maxX = this.maxX+1;
+              segment.countdown = this.countdown;
               
              
               // countdown is the growth direction: 0 up, 1 right, 2 down, 3 left. Each new segment
@@ -9448,9 +9448,9 @@ final void updateChain() {
              
              Game.addObject(lastCreated);
 
-             int[] bounds2 = lastCreated.computeBounds();
+             int[] firstBounds = lastCreated.computeBounds();
              
-             s1 = lastCreated;
+             firstSegment = lastCreated;
              
              lastCreated.carryRight = this;
              carryLeft = lastCreated;
@@ -9458,25 +9458,25 @@ final void updateChain() {
               
              spawn(49, 39, 5, 99);
 
-             s2 = lastCreated;
-             s2.flags = this.flags;
-             s2.cameraMode = this.cameraMode;
-             s2.maxX = this.maxX+2;
-             s2.countdown = this.countdown;
+             segment = lastCreated;
+             segment.flags = this.flags;
+             segment.cameraMode = this.cameraMode;
+             segment.maxX = this.maxX+2;
+             segment.countdown = this.countdown;
              
              switch(this.countdown) {
                case 0:  lastCreated.posX = this.posX;
                         // The second segment is placed past both this one and the first child, so
                         // its offset adds the two sizes together.
-                        lastCreated.posY = this.posY-(this.bounds[3]-this.bounds[1])-(bounds2[3]-bounds2[1]);
+                        lastCreated.posY = this.posY-(this.bounds[3]-this.bounds[1])-(firstBounds[3]-firstBounds[1]);
                         break;
                case 2:  lastCreated.posX = this.posX;
-                        lastCreated.posY = this.posY+(this.bounds[3]-this.bounds[1])+(bounds2[3]-bounds2[1])-1;
+                        lastCreated.posY = this.posY+(this.bounds[3]-this.bounds[1])+(firstBounds[3]-firstBounds[1])-1;
                         break;
-               case 1:  lastCreated.posX = this.posX+(this.bounds[2]-this.bounds[0])+(bounds2[2]-bounds2[0]);
+               case 1:  lastCreated.posX = this.posX+(this.bounds[2]-this.bounds[0])+(firstBounds[2]-firstBounds[0]);
                         lastCreated.posY = this.posY;
                         break;
-               case 3:  lastCreated.posX = this.posX-(this.bounds[2]-this.bounds[0])-(bounds2[2]-bounds2[0]);
+               case 3:  lastCreated.posX = this.posX-(this.bounds[2]-this.bounds[0])-(firstBounds[2]-firstBounds[0]);
                         lastCreated.posY = this.posY;
              }
          
@@ -9487,7 +9487,7 @@ final void updateChain() {
              
              lastCreated.carryRight = this;
              lastCreated.carryLeft = null;
-             s1.carryLeft = lastCreated;
+             firstSegment.carryLeft = lastCreated;
              lastCreated = null;
              break;
         case 1:
@@ -10268,12 +10268,12 @@ public static final void processCommands() {
             case 33:
               if (!isInView(x, y))
                 continue; 
-              int[] bb2 = new int[4];
-              bb2[0] = x - 5;
-              bb2[1] = y - 5;
-              bb2[2] = x + 5;
-              bb2[3] = y + 5;
-              if (!rectsOverlap(Game.hero.bounds, bb2))
+              int[] checkpointBox = new int[4];
+              checkpointBox[0] = x - 5;
+              checkpointBox[1] = y - 5;
+              checkpointBox[2] = x + 5;
+              checkpointBox[3] = y + 5;
+              if (!rectsOverlap(Game.hero.bounds, checkpointBox))
                 continue; 
               // Standing on the same checkpoint again does not save again. Only a new position
               // saves.

@@ -164,19 +164,19 @@ public final class Sprite {
   public static final int[] damageTable;
   public static final int[] delays;
   private int holdTimer = 0;
-  private boolean holding = false;
-  private boolean climbing = false;
-  private boolean sliding = false;
-  private boolean pushing = false;
-  private int holdX = 0;
-  // projectile position (holdY, pushX), target (pushY, slideTimer) and speed (climbTimer,
-  // pushTimer) are fixed point values (<< 8)
-  private int holdY = 0;
-  private int pushX = 0;
-  private int pushY = 0;
-  private int slideTimer = 0;
-  private int climbTimer = 0;
-  private int pushTimer = 0;
+  private boolean projectileActive = false;
+  private boolean highThrow = false;
+  private boolean projectileReturning = false;
+  private boolean projectileHit = false;
+  private int projectileFrame = 0;
+  // projectile position (projectileX, projectileY), target (projectileTargetX,
+  // projectileTargetY) and speed (projectileStepX, projectileStepY) are fixed point values (<< 8)
+  private int projectileX = 0;
+  private int projectileY = 0;
+  private int projectileTargetX = 0;
+  private int projectileTargetY = 0;
+  private int projectileStepX = 0;
+  private int projectileStepY = 0;
   public static int maxHealth;
   static final int[] pathX;
   static final int[] pathY;
@@ -1570,8 +1570,8 @@ public final class Sprite {
                this.drawAt(Game.cameraX, Game.cameraY);
             }
 
-            if (this.type == 18 && this.holding) {
-               this.bank.drawAnimFrame(canvas, 29, this.holdX, this.holdY >> 8, this.pushX >> 8, this.facingLeft ? 1 : 0, Game.cameraX, Game.cameraY);
+            if (this.type == 18 && this.projectileActive) {
+               this.bank.drawAnimFrame(canvas, 29, this.projectileFrame, this.projectileX >> 8, this.projectileY >> 8, this.facingLeft ? 1 : 0, Game.cameraX, Game.cameraY);
             }
          }
 
@@ -1658,7 +1658,7 @@ public final class Sprite {
             }
          }
 
-         if (other.type == 18 && other.holding) {
+         if (other.type == 18 && other.projectileActive) {
             this.applyDamage(3);
          } else {
             this.applyDamage(4);
@@ -6515,12 +6515,12 @@ public final class Sprite {
         if (holdTimer > 0) {
             holdTimer--;
         }
-        if (holding) {
+        if (projectileActive) {
             updateThrownProjectile();
             // The projectile is switched off once its pixel x is back within 48 px of the thrower
             // on the side the thrower faces.
-            if (facingLeft && holdY >> 8 <= posX + 48 || !facingLeft && holdY >> 8 >= posX - 48) {
-                holding = false;
+            if (facingLeft && projectileX >> 8 <= posX + 48 || !facingLeft && projectileX >> 8 >= posX - 48) {
+                projectileActive = false;
             }
         }
         int delay = delays[Game.levelIndex];
@@ -6570,26 +6570,26 @@ public final class Sprite {
                     }
                     // Whether a throw is high or low is chosen at random for each throw. The flags
                     // and frame of the previous throw are reset first.
-                    climbing = Game.randomRange(0, 2) == 0;
-                    sliding = false;
-                    pushing = false;
-                    holdX = 0;
+                    highThrow = Game.randomRange(0, 2) == 0;
+                    projectileReturning = false;
+                    projectileHit = false;
+                    projectileFrame = 0;
                     // The shift binds weaker than the addition, so this is (posX ± 48) << 8: the
                     // offset is added in pixels and the sum is then turned into fixed point.
-                    holdY = posX + (facingLeft ? 48 : -48) << 8;
-                    pushX = posY - (climbing ? 24 : 24) << 8;
-                    pushY = Game.hero.posX + (facingLeft ? -25 : 25) << 8;
+                    projectileX = posX + (facingLeft ? 48 : -48) << 8;
+                    projectileY = posY - (highThrow ? 24 : 24) << 8;
+                    projectileTargetX = Game.hero.posX + (facingLeft ? -25 : 25) << 8;
                     // The high throw aims 50 px above the player's y and the low throw 15 px below
                     // it, both in fixed point.
-                    slideTimer = climbing ? Game.hero.posY - 50 << 8 : Game.hero.posY + 15 << 8;
-                    climbTimer = facingLeft ? 1792 : -1792;
-                    // Slope of the throw, kept in fixed point. For example, with climbTimer -1792 (7
-                    // px per tick), a horizontal gap of -100 px (-25600) and a vertical gap of +40
-                    // px (10240), pushTimer is -1792 * 10240 / -25600 = 716, just under 3 px per
-                    // tick.
-                    pushTimer = pushY == holdY ? 0 : climbTimer * (slideTimer - pushX) / (pushY - holdY);
+                    projectileTargetY = highThrow ? Game.hero.posY - 50 << 8 : Game.hero.posY + 15 << 8;
+                    projectileStepX = facingLeft ? 1792 : -1792;
+                    // Slope of the throw, kept in fixed point. For example, with projectileStepX
+                    // -1792 (7 px per tick), a horizontal gap of -100 px (-25600) and a vertical
+                    // gap of +40 px (10240), projectileStepY is -1792 * 10240 / -25600 = 716, just
+                    // under 3 px per tick.
+                    projectileStepY = projectileTargetX == projectileX ? 0 : projectileStepX * (projectileTargetY - projectileY) / (projectileTargetX - projectileX);
                     // State 22 is the high throw and 23 is the low one.
-                    setAction(22 + (climbing ? 0 : 1));
+                    setAction(22 + (highThrow ? 0 : 1));
                 }
                 break;
             case 2:
@@ -6724,11 +6724,11 @@ public final class Sprite {
                 // The projectile is released on animation frame 2. States 27 and 28 then wait
                 // until it has come back.
                 if (this.frame == 2) {
-                    holding = true;
+                    projectileActive = true;
                     break;
                 }
                 if (isAnimationDone()) {
-                    if (climbing) {
+                    if (highThrow) {
                         setAction(27);
                         break;
                     }
@@ -6785,7 +6785,7 @@ public final class Sprite {
                 break;
             case 27:
             case 28:
-                if (!holding) {
+                if (!projectileActive) {
                     setAction(0);
                 }
                 break;
@@ -6874,39 +6874,39 @@ public final class Sprite {
     }
 
     private void updateThrownProjectile() {
-        holdX++;
-        if (holdX >= bank.getFrameCount(29)) {
-            holdX = 0;
+        projectileFrame++;
+        if (projectileFrame >= bank.getFrameCount(29)) {
+            projectileFrame = 0;
         }
-        if (sliding) {
-            holdY -= climbTimer;
-            pushX -= pushTimer;
+        if (projectileReturning) {
+            projectileX -= projectileStepX;
+            projectileY -= projectileStepY;
         } else {
-            holdY += climbTimer;
-            pushX += pushTimer;
+            projectileX += projectileStepX;
+            projectileY += projectileStepY;
             // The outward leg ends when x reaches or passes the target in the direction of travel.
             // The return leg then subtracts the same speeds, so the projectile retraces its own
             // path.
-            if (facingLeft && holdY >= pushY || !facingLeft && holdY <= pushY) {
-                sliding = true;
+            if (facingLeft && projectileX >= projectileTargetX || !facingLeft && projectileX <= projectileTargetX) {
+                projectileReturning = true;
             }
         }
-        // A throw can hit only once, on the way out or on the way back, because pushing
+        // A throw can hit only once, on the way out or on the way back, because projectileHit
         // stays set until the next throw resets it.
-        if (!pushing) {
+        if (!projectileHit) {
             int[] box = new int[4];
-            bank.getAnimRect(box, 29, holdX, 1, flags, 0, 0);
+            bank.getAnimRect(box, 29, projectileFrame, 1, flags, 0, 0);
             // The hit box comes back relative to the projectile, so it is moved by the pixel
             // position (fixed point >> 8).
-            box[0] += holdY >> 8;
-            box[1] += pushX >> 8;
-            box[2] += holdY >> 8;
-            box[3] += pushX >> 8;
+            box[0] += projectileX >> 8;
+            box[1] += projectileY >> 8;
+            box[2] += projectileX >> 8;
+            box[3] += projectileY >> 8;
             // A high throw does no harm while the player is in state 58 and facing this sprite. A
             // low throw always hits on overlap.
-            if (rectsOverlap(Game.hero.bounds, box) && (!climbing || Game.hero.action != 58 || !isFacedByPlayer())) {
+            if (rectsOverlap(Game.hero.bounds, box) && (!highThrow || Game.hero.action != 58 || !isFacedByPlayer())) {
                 Game.hero.handleInteraction(4, 0, 0, this);
-                pushing = true;
+                projectileHit = true;
             }
         }
     }

@@ -40,9 +40,9 @@ public class ThrowerTest {
 		for (int i = 0; i < 12 && !(high && low); i++) {
 			Emulator.setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
 			assertEquals(3, throwAtHero(thrower)); // 4 less one while the weapon is out
-			assertTrue(flag(thrower, "pushing"));
-			high |= flag(thrower, "climbing");
-			low |= !flag(thrower, "climbing");
+			assertTrue(flag(thrower, "projectileHit"));
+			high |= flag(thrower, "highThrow");
+			low |= !flag(thrower, "highThrow");
 		}
 		assertTrue(high && low);
 		// Nearer, up to 23 px between the boxes, it swings instead (30, then 24): the swing
@@ -69,7 +69,7 @@ public class ThrowerTest {
 			boolean high = false, low = false;
 			for (int i = 0; i < 12 && !(high && low); i++) {
 				int lost = throwAtHero(thrower);
-				boolean highThrow = flag(thrower, "climbing");
+				boolean highThrow = flag(thrower, "highThrow");
 				assertEquals(highThrow ? 0 : 3, lost);
 				high |= highThrow;
 				low |= !highThrow;
@@ -108,7 +108,7 @@ public class ThrowerTest {
 	/**
 	 * The hero's health lost over the next throw, from the end of one throw to the end of the
 	 * next, when the next hit is at least 13 steps away (the aim takes 10, the weapon leaves on
-	 * frame 2 of 22 or 23); climbing (high) and pushing (it hit) then tell of that throw.
+	 * frame 2 of 22 or 23); highThrow (high) and projectileHit (it hit) then tell of that throw.
 	 */
 	private static int throwAtHero(Object thrower) throws Exception {
 		assertTrue(waitUntil(() -> !throwing(thrower)));

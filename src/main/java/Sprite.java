@@ -124,7 +124,7 @@ public final class Sprite {
   private static int lastTick;
   static boolean autoPlay;
   static boolean godMode;
-  public static int globalTimer;  // bitmask of keys captured by captureInputs
+  public static int capturedKeys;  // bitmask of keys captured by captureInputs
   static byte colorIdx;
   static int lastFrameState;
   public static boolean inHero;
@@ -4679,25 +4679,25 @@ public final class Sprite {
     public static final boolean isKeyHeld(int keyMask) {
         // The bits are only set by captureInputs and only cleared by clearInputs, so a key reads
         // as held until the next clearInputs.
-        if ((globalTimer & keyMask) == 0) return false;
+        if ((capturedKeys & keyMask) == 0) return false;
         return true;
     }
 
     public static final void captureInputs() {
         // A press or a hold each sets the bit, and the bits accumulate across calls.
         if (Game.isKeyPressed(16388) || Game.anyInputHeldPressed(16388)) {
-            globalTimer |= 16388;
+            capturedKeys |= 16388;
         }
         if (Game.isKeyPressed(8) || Game.anyInputHeldPressed(8)) {
-            globalTimer |= 8;
+            capturedKeys |= 8;
         }
         if (Game.isKeyPressed(2) || Game.anyInputHeldPressed(2)) {
-            globalTimer |= 2;
+            capturedKeys |= 2;
         }
     }
 
     public static final void clearInputs() {
-        globalTimer = 0;
+        capturedKeys = 0;
     }
 
     private static boolean isSpecialState(int kind) {

@@ -2068,7 +2068,7 @@ final class Game extends GameCanvas implements Runnable {
 				updateObjects();
 				Sprite.processCommands();
 				Sprite.updateProjectile();
-				Sprite.maxAmmo++;
+				Sprite.playFrames++;
 			} else {
 				updateScriptedObjects();
 			}

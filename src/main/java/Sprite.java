@@ -154,9 +154,9 @@ public final class Sprite {
   boolean showHealthBar;
   boolean canJump;
   int distance;
-  int ammo;
-  int animSpeed;
-  int ammoMax;
+  int keepDistance;
+  int leashDistance;
+  int attackRange;
   public static final int[] frameDelays;
   public static final int[] frameCounts;
   public static final int[] attackFrames;
@@ -209,7 +209,7 @@ public final class Sprite {
   // Rope animation frame: Game advances and wraps it while it draws the rope.
   public static int ropeFrame;
   // Game adds one to it each gameplay update; no Sprite code reads it.
-  public static int maxAmmo;
+  public static int playFrames;
 
   static {
     int[] directionKeys = {65568, 16388, 33024, 4112, 8256};
@@ -560,40 +560,41 @@ public final class Sprite {
   }
 
   /**
-   * maxLeft holds the tracker at least this far from the sprite, maxRight at most this far; -1
-   * switches a check off, and a correction is made only while the tracker moves the wrong way.
+   * minDistance holds the tracker at least this far from the sprite, maxDistance at most this
+   * far; -1 switches a check off, and a correction is made only while the tracker moves the wrong
+   * way.
    */
-  private void clampTrackingX(int maxLeft, int maxRight) {
+  private void clampTrackingX(int minDistance, int maxDistance) {
     Sprite tracker = inHero ? Game.partner : Game.hero;
     // When the hero is in a solid and non-hazard state, the minimum-distance check is switched
     // off.
     if (!inHero && isSolidKind(Game.hero.action) && !isHazardKind(Game.hero.action)) {
-      maxLeft = -1;
+      minDistance = -1;
     }
-    if (maxLeft != -1) {
-      if (tracker.posX <= posX && posX - tracker.posX < maxLeft
+    if (minDistance != -1) {
+      if (tracker.posX <= posX && posX - tracker.posX < minDistance
           && tracker.velocityX > 0) {
-        tracker.posX = posX - maxLeft;
+        tracker.posX = posX - minDistance;
         tracker.accelX = 0;
         tracker.velocityX = 0;
       } else if (tracker.posX > posX
-          && tracker.posX - posX < maxLeft
+          && tracker.posX - posX < minDistance
           && tracker.velocityX < 0) {
-        tracker.posX = posX + maxLeft;
+        tracker.posX = posX + minDistance;
         tracker.accelX = 0;
         tracker.velocityX = 0;
       }
     }
-    if (maxRight != -1) {
-      if (tracker.posX <= posX && posX - tracker.posX > maxRight
+    if (maxDistance != -1) {
+      if (tracker.posX <= posX && posX - tracker.posX > maxDistance
           && tracker.velocityX < 0) {
-        tracker.posX = posX - maxRight;
+        tracker.posX = posX - maxDistance;
         tracker.accelX = 0;
         tracker.velocityX = 0;
       } else if (tracker.posX > posX
-          && tracker.posX - posX > maxRight
+          && tracker.posX - posX > maxDistance
           && tracker.velocityX > 0) {
-        tracker.posX = posX + maxRight;
+        tracker.posX = posX + maxDistance;
         tracker.accelX = 0;
         tracker.velocityX = 0;
       }
@@ -1119,9 +1120,9 @@ public final class Sprite {
          }
 
          this.maxX = 0;
-         this.ammo = 33;
-         this.animSpeed = -1;
-         this.ammoMax = 100;
+         this.keepDistance = 33;
+         this.leashDistance = -1;
+         this.attackRange = 100;
          this.resetState();
          break;
       case 19:
@@ -1194,9 +1195,9 @@ public final class Sprite {
          this.flags |= 16;
          this.layer = 100;
          this.health = hurtFrames[Game.levelIndex];
-         this.ammo = 26;
-         this.animSpeed = -1;
-         this.ammoMax = 16;
+         this.keepDistance = 26;
+         this.leashDistance = -1;
+         this.attackRange = 16;
          this.resetState();
          break;
       case 27:
@@ -1314,9 +1315,9 @@ public final class Sprite {
 
          this.cachedBounds[4] = 0;
          this.cachedBounds[5] = 0;
-         this.ammo = 43;
-         this.animSpeed = 9999;
-         this.ammoMax = 13;
+         this.keepDistance = 43;
+         this.leashDistance = 9999;
+         this.attackRange = 13;
          this.attackFrame = this.posX + data[7];
          this.attackTime = this.posX + data[7] + data[8];
          this.hp = 0;
@@ -1364,9 +1365,9 @@ public final class Sprite {
          this.mode = data[7];
          this.attackFrame = data[9] + this.posX;
          this.attackTime = data[9] + data[11] + this.posX;
-         this.ammo = 43;
-         this.animSpeed = 160;
-         this.ammoMax = 13;
+         this.keepDistance = 43;
+         this.leashDistance = 160;
+         this.attackRange = 13;
          this.flags |= 16;
          break;
       case 52:
@@ -6452,17 +6453,17 @@ public final class Sprite {
                 facePlayer();
                 facingLeft = !facingLeft;
             }
-            clampTrackingX(ammo, animSpeed);
+            clampTrackingX(keepDistance, leashDistance);
         }
         if (health <= 0) {
             child = null;
         }
         if (type == 50) {
-            // Type 50 attacks inside ammoMax or in the 46..93 band. Other types attack between
-            // 63 and ammoMax, or when within 23.
-            hasTarget = showHealthBar && (distance <= ammoMax || distance <= 93 && distance >= 46);
+            // Type 50 attacks inside attackRange or in the 46..93 band. Other types attack between
+            // 63 and attackRange, or when within 23.
+            hasTarget = showHealthBar && (distance <= attackRange || distance <= 93 && distance >= 46);
         } else {
-            hasTarget = showHealthBar && (distance <= ammoMax && distance >= 63 || distance <= 23);
+            hasTarget = showHealthBar && (distance <= attackRange && distance >= 63 || distance <= 23);
         }
         int bottom = bounds[3];
         int front;
@@ -6810,10 +6811,10 @@ public final class Sprite {
             action += 0;
         }
         // Once charged, a marker sits midway between the sprite and the player. State 14 is used
-        // when the player is more than ammo to the right and 17 when the player is that
+        // when the player is more than keepDistance to the right and 17 when the player is that
         // far to the left. A marker of the other kind is replaced rather than moved.
         if (maxX >= maxHealth) {
-            if (Game.hero.posX - posX > ammo) {
+            if (Game.hero.posX - posX > keepDistance) {
                 if (child != null) {
                     if (child.action != 14) {
                         child = null;
@@ -6824,7 +6825,7 @@ public final class Sprite {
                 } else {
                     showMarker(14, (Game.hero.posX + posX) / 2, bounds[3] - 3);
                 }
-            } else if (posX - Game.hero.posX > ammo) {
+            } else if (posX - Game.hero.posX > keepDistance) {
                 if (child != null) {
                     if (child.action != 17) {
                         child = null;
@@ -7278,8 +7279,8 @@ public final class Sprite {
     // While inHero is set the companion is the one attacked and tested for overlap;
     // otherwise the player is.
     Sprite target = inHero ? Game.partner : Game.hero;
-    ammoMax = inHero ? 66 : 13;
-    ammo = inHero ? -1 : 43;
+    attackRange = inHero ? 66 : 13;
+    keepDistance = inHero ? -1 : 43;
     updateSenses();
 
     // A queued action is applied before the switch so the new state runs its branch this same

@@ -2947,7 +2947,7 @@ final class Game extends GameCanvas implements Runnable {
 			width = 30;
 			height = 3;
 			x = sprite.posX - cameraX - 15;
-			maxValue = Sprite.frameDelays[levelIndex];
+			maxValue = Sprite.throwerHealth[levelIndex];
 			y = sprite.posY - 30 - cameraY;
 		} else {
 			if (sprite.type == 26) {
@@ -2958,16 +2958,16 @@ final class Game extends GameCanvas implements Runnable {
 				height = 5;
 				x = 31;
 				if (sprite.mode == 0) {
-					maxValue = Sprite.frameCounts[levelIndex];
+					maxValue = Sprite.bruteHealth[levelIndex];
 				} else {
-					maxValue = Sprite.attackFrames[levelIndex];
+					maxValue = Sprite.bruteMode1Health[levelIndex];
 				}
 				y = 183;
 			} else if (sprite.type == 50) {
 				width = 146;
 				height = 5;
 				x = 31;
-				maxValue = Sprite.damageTable[levelIndex];
+				maxValue = Sprite.kind50Health[levelIndex];
 				y = 183;
 			}
 		}
@@ -3469,10 +3469,10 @@ final class Game extends GameCanvas implements Runnable {
 			for (int i = 0; i < argCount; i++) {
 				ss[i] = (short) ((levelData[offset++] & 255) + (levelData[offset++] << 8));
 			}
-			// The first value of each record is looked up in Sprite.ticksTable to find the sprite
+			// The first value of each record is looked up in Sprite.bankIds to find the sprite
 			// bank it needs; -1 means it needs none.
-			if (ss[0] < Sprite.ticksTable.length && Sprite.ticksTable[ss[0]] != -1) {
-				spriteNeeded[Sprite.ticksTable[ss[0]]] = 1;
+			if (ss[0] < Sprite.bankIds.length && Sprite.bankIds[ss[0]] != -1) {
+				spriteNeeded[Sprite.bankIds[ss[0]]] = 1;
 			}
 		}
 	}

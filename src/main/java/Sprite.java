@@ -90,7 +90,7 @@ public final class Sprite {
   private static int rightBelow3;
   private static int leftBelow4;
   private static int rightBelow4;
-  public static final int[] ticksTable;
+  public static final int[] bankIds;
   public static byte spawnCounter;
   public static Graphics canvas;
   private int cooldown = 0;
@@ -147,7 +147,7 @@ public final class Sprite {
   static int comboCount;
   static int launchSpeed;
   static int continues;
-  static final int[] gravityTable;
+  static final int[] ropeOffsets;
   static boolean alerted;
   public static int gaugeValue;
   boolean hasTarget;
@@ -157,12 +157,12 @@ public final class Sprite {
   int keepDistance;
   int leashDistance;
   int attackRange;
-  public static final int[] frameDelays;
-  public static final int[] frameCounts;
-  public static final int[] attackFrames;
-  public static final int[] hurtFrames;
-  public static final int[] damageTable;
-  public static final int[] delays;
+  public static final int[] throwerHealth;
+  public static final int[] bruteHealth;
+  public static final int[] bruteMode1Health;
+  public static final int[] kind26Health;
+  public static final int[] kind50Health;
+  public static final int[] hitDamage;
   private int holdTimer = 0;
   private boolean projectileActive = false;
   private boolean highThrow = false;
@@ -213,7 +213,7 @@ public final class Sprite {
 
   static {
     int[] directionKeys = {65568, 16388, 33024, 4112, 8256};
-    ticksTable = new int[] {
+    bankIds = new int[] {
       0, 2, 1, 3, -1, -1, 6, 7,
       8, 9, -1, -1, 11, -1, 12, 13,
       15, -1, 16, 17, -1, -1, 18, 19,
@@ -241,14 +241,14 @@ public final class Sprite {
     comboCount = 0;
     launchSpeed = 0;
     continues = 0;
-    gravityTable = new int[] {14, -27, 14, -33, 14, -35, 14, -39, 14, -41};
+    ropeOffsets = new int[] {14, -27, 14, -33, 14, -35, 14, -39, 14, -41};
     alerted = false;
-    frameDelays = new int[] {700, 700, 700};
-    frameCounts = new int[] {1000, 1000, 1000};
-    attackFrames = new int[] {1400, 1400, 1400};
-    hurtFrames = new int[] {120, 120, 120};
-    damageTable = new int[] {1000, 1000, 1000};
-    delays = new int[] {60, 60, 60};
+    throwerHealth = new int[] {700, 700, 700};
+    bruteHealth = new int[] {1000, 1000, 1000};
+    bruteMode1Health = new int[] {1400, 1400, 1400};
+    kind26Health = new int[] {120, 120, 120};
+    kind50Health = new int[] {1000, 1000, 1000};
+    hitDamage = new int[] {60, 60, 60};
     maxHealth = 1;
     pathX = new int[0];
     pathY = new int[0];
@@ -988,9 +988,9 @@ public final class Sprite {
       this.subType = this.posY << 8;
       this.facingLeft = (data[6] & 1) != 0;
       this.flags = data[6];
-      // A ticksTable entry of -1 means the kind has no animation, and bank stays null.
-      if (ticksTable[this.type] != -1) {
-         this.bank = Game.getSpriteBank(ticksTable[this.type]);
+      // A bankIds entry of -1 means the kind has no animation, and bank stays null.
+      if (bankIds[this.type] != -1) {
+         this.bank = Game.getSpriteBank(bankIds[this.type]);
       }
 
       switch(this.type) {
@@ -1101,7 +1101,7 @@ public final class Sprite {
          break;
       case 18:
          this.layer = 100;
-         this.health = frameDelays[Game.levelIndex];
+         this.health = throwerHealth[Game.levelIndex];
          // A value of 16 or more in data[4] works as a flag: it sets attackFrame to 1, and the
          // remainder is kept as the subtype.
          if (data[4] >= 16) {
@@ -1194,7 +1194,7 @@ public final class Sprite {
       case 26:
          this.flags |= 16;
          this.layer = 100;
-         this.health = hurtFrames[Game.levelIndex];
+         this.health = kind26Health[Game.levelIndex];
          this.keepDistance = 26;
          this.leashDistance = -1;
          this.attackRange = 16;
@@ -1307,10 +1307,10 @@ public final class Sprite {
 
             this.cachedBounds[3] = 1;
             this.linkedId = data[9];
-            this.health = attackFrames[Game.levelIndex];
+            this.health = bruteMode1Health[Game.levelIndex];
          } else {
             this.mode = 0;
-            this.health = frameCounts[Game.levelIndex];
+            this.health = bruteHealth[Game.levelIndex];
          }
 
          this.cachedBounds[4] = 0;
@@ -1361,7 +1361,7 @@ public final class Sprite {
       case 50:
          this.viewRange = 3;
          this.layer = 102;
-         this.health = damageTable[Game.levelIndex];
+         this.health = kind50Health[Game.levelIndex];
          this.mode = data[7];
          this.attackFrame = data[9] + this.posX;
          this.attackTime = data[9] + data[11] + this.posX;
@@ -5385,11 +5385,11 @@ public final class Sprite {
                 step = 4;
               }
               setAction(32 + step);
-              // gravityTable holds one x,y pair per pose, indexed by (state - 32) * 2. The x offset
+              // ropeOffsets holds one x,y pair per pose, indexed by (state - 32) * 2. The x offset
               // is mirrored when facing left. This line must run after setAction, so the index uses
               // the new pose.
-              ropeStartX = (posX + gravityTable[(action - 32 << 1)] * (facingLeft ? -1 : 1));
-              ropeStartY = (posY + gravityTable[(action - 32 << 1) + 1]);
+              ropeStartX = (posX + ropeOffsets[(action - 32 << 1)] * (facingLeft ? -1 : 1));
+              ropeStartY = (posY + ropeOffsets[(action - 32 << 1) + 1]);
             }
           } else if (ropeAngle < 44) {
             ropeAngle += 2;
@@ -5401,8 +5401,8 @@ public final class Sprite {
               step = 4;
             }
             setAction(32 + step);
-            ropeStartX = (posX + gravityTable[(action - 32 << 1)] * (facingLeft ? -1 : 1));
-            ropeStartY = (posY + gravityTable[(action - 32 << 1) + 1]);
+            ropeStartX = (posX + ropeOffsets[(action - 32 << 1)] * (facingLeft ? -1 : 1));
+            ropeStartY = (posY + ropeOffsets[(action - 32 << 1) + 1]);
           }
 
           computeTrajectory();
@@ -5609,8 +5609,8 @@ public final class Sprite {
         ropeAngle = 0;
         // setAction(34) just before this line makes the index 4, which is the centre pose for
         // ropeAngle 0.
-        ropeStartX = (posX + gravityTable[(action - 32 << 1)] * (facingLeft ? -1 : 1));
-        ropeStartY = (posY + gravityTable[(action - 32 << 1) + 1]);
+        ropeStartX = (posX + ropeOffsets[(action - 32 << 1)] * (facingLeft ? -1 : 1));
+        ropeStartY = (posY + ropeOffsets[(action - 32 << 1) + 1]);
         computeTrajectory();
         return true;
       }
@@ -6524,7 +6524,7 @@ public final class Sprite {
                 projectileActive = false;
             }
         }
-        int delay = delays[Game.levelIndex];
+        int damage = hitDamage[Game.levelIndex];
         updateSenses();
         // A queued state is applied once, before the state logic, and then cleared. The stunned
         // update queues 11 this way when health runs out.
@@ -6653,9 +6653,9 @@ public final class Sprite {
                 }
                 break;
             case 10:
-                // Only the animation delay changes here, to twice the normal delay in state 10 and
-                // six times in state 13.
-                delay *= 2;
+                // Only the hit damage changes here, to twice the normal damage in state 10 and six
+                // times in state 13.
+                damage *= 2;
                 break;
             case 11:
                 if (isAnimationDone()) {
@@ -6680,7 +6680,7 @@ public final class Sprite {
                 }
                 break;
             case 13:
-                delay *= 6;
+                damage *= 6;
                 break;
             case 14:
                 // The hit lands once, on the first tick of frame 5.
@@ -6838,11 +6838,11 @@ public final class Sprite {
                 }
             }
         }
-        handleEnemyCollision(delay);
+        handleEnemyCollision(damage);
     }
 
     final void updateThrowerStunned() {
-        int delay = delays[Game.levelIndex];
+        int damage = hitDamage[Game.levelIndex];
         updateSenses();
         switch (action) {
             case 0:
@@ -6871,7 +6871,7 @@ public final class Sprite {
         if (child != null) {
             child.posX = posX;
         }
-        handleEnemyCollision(delay);
+        handleEnemyCollision(damage);
     }
 
     private void updateThrownProjectile() {
@@ -7180,7 +7180,7 @@ public final class Sprite {
                 child = null;
             }
         }
-        handleEnemyCollision(delays[Game.levelIndex]);
+        handleEnemyCollision(hitDamage[Game.levelIndex]);
     }
 
     final void updateBruteStunned() {
@@ -7206,7 +7206,7 @@ public final class Sprite {
                 setAction(health <= 0 ? 6 : 0);
                 break;
         }
-        handleEnemyCollision(delays[Game.levelIndex]);
+        handleEnemyCollision(hitDamage[Game.levelIndex]);
     }
 
     final int chooseAttack() {
@@ -7516,9 +7516,9 @@ public final class Sprite {
         if (rectsOverlap(bounds, target.focusRect) && facingLeft == !target.facingLeft) {
           this.hp++;
           countdown = this.cameraMode;
-          // damageTable is indexed by difficulty and scaled by 1/100, e.g. an entry of 1500
+          // kind50Health is indexed by difficulty and scaled by 1/100, e.g. an entry of 1500
           // removes 15 health.
-          this.health -= damageTable[Game.levelIndex] / 0x64;
+          this.health -= kind50Health[Game.levelIndex] / 0x64;
 
           if (this.health <= 0) {
             setAction(10);
@@ -7612,8 +7612,8 @@ public final class Sprite {
   }
 
   /**
-   * Per-frame update for a walking melee enemy, ending with movement scaled by the difficulty
-   * delay table.
+   * Per-frame update for a walking melee enemy, ending with the player's hits, whose damage comes
+   * from the difficulty's hitDamage entry.
    */
   final void updateMovement() {
     updateSenses();
@@ -7844,8 +7844,8 @@ public final class Sprite {
 
     }
 
-    // delays is indexed by difficulty, so Game.levelIndex must stay within its length.
-    handleEnemyCollision(delays[Game.levelIndex]);
+    // hitDamage is indexed by difficulty, so Game.levelIndex must stay within its length.
+    handleEnemyCollision(hitDamage[Game.levelIndex]);
   }
 
   /**
@@ -10161,7 +10161,7 @@ final void updateChain() {
     case 4:
       if (isAnimationDone()) {
         // The damage is a third of the difficulty's table value plus one, so it is never zero.
-        Game.secondaryFocus.health -= damageTable[Game.levelIndex] / 3 + 1;
+        Game.secondaryFocus.health -= kind50Health[Game.levelIndex] / 3 + 1;
         if (Game.secondaryFocus.health <= 0) {
           Game.secondaryFocus.setAction(10);
         } else {

@@ -121,7 +121,7 @@ public final class Sprite {
   public static int bottomLimit;
   public static int hitCooldown;
   public static boolean bossDefeated;
-  private static int lastTick;
+  private static int lastAction;
   static boolean autoPlay;
   static boolean godMode;
   public static int capturedKeys;  // bitmask of keys captured by captureInputs
@@ -143,9 +143,9 @@ public final class Sprite {
   static boolean grounded;
   static int[] actorPool;
   static Sprite pendingActor;
-  static int bonusScore;
-  static int comboCount;
-  static int launchSpeed;
+  static int shotStartX;
+  static int shotStartY;
+  static int shotAngle;
   static int continues;
   static final int[] ropeOffsets;
   static boolean alerted;
@@ -180,13 +180,13 @@ public final class Sprite {
   public static int maxHealth;
   static final int[] pathX;
   static final int[] pathY;
-  static int[] scoreDigits;
-  static int boostX;
+  static int[] introKeys;
+  static int introStep;
   static int boostY;
   static Sprite[] linkedSprites;
   public static boolean soundOn;
-  private static int spawnTimer;
-  private static int spawnCount;
+  private static int ejectVelocityX;
+  private static int ejectVelocityY;
   public static int spawnDelay;
   public static int bonus;
   boolean hasRider = false;
@@ -237,9 +237,9 @@ public final class Sprite {
     grounded = true;
     actorPool = null;
     pendingActor = null;
-    bonusScore = 0;
-    comboCount = 0;
-    launchSpeed = 0;
+    shotStartX = 0;
+    shotStartY = 0;
+    shotAngle = 0;
     continues = 0;
     ropeOffsets = new int[] {14, -27, 14, -33, 14, -35, 14, -39, 14, -41};
     alerted = false;
@@ -253,7 +253,7 @@ public final class Sprite {
     pathX = new int[0];
     pathY = new int[0];
     int[][] paths = {pathX, pathY};
-    scoreDigits = new int[5];
+    introKeys = new int[5];
     spawnDelay = 20;
     bonusValues = new byte[32];
     levelEnding = false;
@@ -2707,8 +2707,8 @@ public final class Sprite {
         // the code after the switch reads them, so a case that wants a flag must set it on every
         // tick.
         blockSpawned = canAttack = holdingRight = holdingDown = canWallJump = false;
-        if (lastTick != action) {
-            lastTick = action;
+        if (lastAction != action) {
+            lastAction = action;
         }
         checkGrabRange();
         handled:
@@ -3524,9 +3524,9 @@ public final class Sprite {
                                             accelX = 0;
                                             velocityX = 0;
                                             if (isAnimationDone()) {
-                                                posY += -20 + (spawnCount >> 8);
-                                                velocityY = spawnCount;
-                                                velocityX = spawnTimer;
+                                                posY += -20 + (ejectVelocityY >> 8);
+                                                velocityY = ejectVelocityY;
+                                                velocityX = ejectVelocityX;
                                                 setAction(64);
                                             }
                                             break handled;
@@ -5416,9 +5416,9 @@ public final class Sprite {
             pendingActor.posX = ropeStartX;
             pendingActor.posY = ropeStartY;
             pendingActor.velocityX = (facingLeft ? -10 : 10);
-            bonusScore = ropeStartX;
-            comboCount = ropeStartY;
-            launchSpeed = ropeAngle;
+            shotStartX = ropeStartX;
+            shotStartY = ropeStartY;
+            shotAngle = ropeAngle;
           }
           if (isAnimationDone()) {
             setAction(10);
@@ -5888,9 +5888,9 @@ public final class Sprite {
       // Uses the same rounding as computeTrajectory, so the flying projectile follows the
       // previewed aim line. Its start point and angle were captured when it was created in state
       // 37.
-      int rise = 2 * (pendingActor.posX - bonusScore) * Game.angleCosine(launchSpeed) / Game.angleSine(launchSpeed) * (pendingActor.velocityX < 0 ? -1 : 1);
+      int rise = 2 * (pendingActor.posX - shotStartX) * Game.angleCosine(shotAngle) / Game.angleSine(shotAngle) * (pendingActor.velocityX < 0 ? -1 : 1);
       int half = rise >= 0 ? (rise + 1) / 2 : (rise - 1) / 2;
-      pendingActor.posY = (comboCount - half);
+      pendingActor.posY = (shotStartY - half);
       pendingActor.advanceFrame();
       if ((!pendingActor.isOnScreen()) || (Game.getTileId(pendingActor.posX / 16, pendingActor.posY / 16) >= 12)) {
         pendingActor = null;
@@ -7231,19 +7231,19 @@ public final class Sprite {
     final int updateIntro() {
         switch (boostY) {
             case 0:
-                if (boostX >= 3 && isAnimationDone()) {
+                if (introStep >= 3 && isAnimationDone()) {
                     return 1;
                 }
-                if (boostX < 3) {
+                if (introStep < 3) {
                     // The intro returns 2 as soon as the current actor's x falls below 44. It
                     // returns 1 once all three events are done and the state 78 animation has
                     // finished.
-                    if (linkedSprites[boostX].posX < 44) {
+                    if (linkedSprites[introStep].posX < 44) {
                         return 2;
                     }
-                    if (Game.isKeyPressed(scoreDigits[boostX])) {
-                        boostX++;
-                        if (boostX >= 3) {
+                    if (Game.isKeyPressed(introKeys[introStep])) {
+                        introStep++;
+                        if (introStep >= 3) {
                             setAction(78);
                         }
                     }
@@ -7936,13 +7936,13 @@ public final class Sprite {
                 Game.hero.velocityX = Game.hero.velocityY = 0;
                 Game.hero.setAction(63);
                 setAction(6);
-                spawnTimer = maxX;
+                ejectVelocityX = maxX;
 
                 if (attackTime > 0) {
-                  spawnCount = -attackTime;
+                  ejectVelocityY = -attackTime;
                   Game.hero.facingLeft = true;
                 } else {
-                  spawnCount = attackTime;
+                  ejectVelocityY = attackTime;
                   Game.hero.facingLeft = false;
                 }
               }

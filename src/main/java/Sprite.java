@@ -3750,7 +3750,7 @@ public final class Sprite {
                                             velocityX = 0;
                                             if (isAnimationDone()) {
                                                 setAction(0);
-                                                setCarrier((Sprite) null);
+                                                setCarrier(null);
                                             }
                                             break handled;
                                         case 88:
@@ -3813,7 +3813,7 @@ public final class Sprite {
                                                     velocityY = 0;
                                                 } else if (velocityY > 0 && bounds[1] + (velocityY >> 8) > linked.bounds[3]) {
                                                     handleInput();
-                                                    Game.hero.setCarrier((Sprite) null);
+                                                    Game.hero.setCarrier(null);
                                                     break handled;
                                                 }
                                             } else {
@@ -3838,14 +3838,14 @@ public final class Sprite {
                                                         velocityY = 0;
                                                     } else if (velocityY > 0 && bounds[1] + (velocityY >> 8) > tail.bounds[3]) {
                                                         handleInput();
-                                                        Game.hero.setCarrier((Sprite) null);
+                                                        Game.hero.setCarrier(null);
                                                         break handled;
                                                     }
                                                 } else if (velocityY < 0 && bounds[1] < tail.bounds[3]) {
                                                     velocityY = 0;
                                                 } else if (velocityY > 0 && bounds[3] > linked.bounds[3]) {
                                                     setAction(0);
-                                                    Game.hero.setCarrier((Sprite) null);
+                                                    Game.hero.setCarrier(null);
                                                     break handled;
                                                 }
                                             }
@@ -3855,7 +3855,7 @@ public final class Sprite {
                                                     velocityY = 256;
                                                     if (bounds[1] + (velocityY >> 8) > linked.bounds[3]) {
                                                         handleInput();
-                                                        Game.hero.setCarrier((Sprite) null);
+                                                        Game.hero.setCarrier(null);
                                                         break handled;
                                                     }
                                                 }
@@ -5350,7 +5350,7 @@ public final class Sprite {
           velocityX = 0;
           if (isAnimationDone()) {
             setAction(0);
-            setCarrier((Sprite) null);
+            setCarrier(null);
             unlockInput();
           }
           break;
@@ -8291,14 +8291,14 @@ public final class Sprite {
         if (Game.hero.linked == this) {
           if (rectsOverlap(Game.hero.bounds, focusRect)) {
             Game.hero.layer = 101;
-            Game.hero.setCarrier((Sprite) null);
+            Game.hero.setCarrier(null);
             Game.hero.posY += 0x10;
             Game.hero.setAction(23);
           }
 
           if (!rectsOverlap(Game.hero.bounds, bounds)) {
             Game.hero.layer = 101;
-            Game.hero.setCarrier((Sprite) null);
+            Game.hero.setCarrier(null);
           }
 
           // maxX -1 marks a one-shot spawn for mode 1 carriers; it is set to 0 so the child is
@@ -8918,7 +8918,7 @@ public final class Sprite {
             hudVisible = false;
             // Walking out of range drops the carrier link only if it points to this switch.
             if(target.linked == this)
-                target.setCarrier((Sprite)null);
+                target.setCarrier(null);
         }
         return false;
     }
@@ -9043,7 +9043,7 @@ public final class Sprite {
         }
         if(cameraMode == 1 && !rectsOverlap(player.bounds, box) && mode != 2)
         {
-            setCarrier((Sprite)null);
+            setCarrier(null);
             Game.removeObject(this);
         }
     }
@@ -9605,7 +9605,7 @@ final void updateChain() {
                   } 
                 } 
                 if (!found) {
-                  Game.hero.setCarrier((Sprite)null);
+                  Game.hero.setCarrier(null);
                 } 
                 break;
             } 
@@ -10075,7 +10075,7 @@ final void updateChain() {
       case 7:
         {
           if (Game.hero.linked == this && !rectsOverlap(this.bounds, Game.hero.bounds)) {
-            Game.hero.setCarrier((Sprite) null);
+            Game.hero.setCarrier(null);
             return;
           }
           if (!Game.anyInputHeldPressed(16388) && !isHazardKind(Game.hero.action) || !rectsOverlap(this.bounds, Game.hero.bounds) || Game.hero.linked == this) {
@@ -10290,8 +10290,8 @@ public static final void processCommands() {
                 Game.writeShortSave(bonusValues, 10, (short)Game.stats[3]);
                 // The value at stats[2] is stored in thousands so it fits in a short.
                 Game.writeShortSave(bonusValues, 12, (short)(Game.stats[2] / 1000));
-                Game.writeByteSave(bonusValues, 14, (int)(byte)Game.levelTier);
-                Game.writeByteSave(bonusValues, 15, (int)(byte)Game.levelSlot);
+                Game.writeByteSave(bonusValues, 14, (byte) Game.levelTier);
+                Game.writeByteSave(bonusValues, 15, (byte) Game.levelSlot);
                 // This entry's status is set to -1 before the statuses are copied below, so the
                 // saved copy also marks the checkpoint as used.
                 commandBuffer[base + 1] = -1;

@@ -2375,7 +2375,7 @@ public final class Sprite {
             return false;
         // The old health is kept so that hits later undone with "health += dmg" count as no damage
         // in the check at the end.
-        int hasHealth = health;
+        int oldHealth = health;
         if (health > 0)
             health -= dmg;
         // While timer remains, kinds 18 and 38 only react; the defeat logic is skipped.
@@ -2494,7 +2494,7 @@ public final class Sprite {
         }
         // When real damage lands, the child link is dropped. A defeat subtracts dmg once more, so
         // health stays below zero before the defeat is reported.
-        if (hasHealth > health) {
+        if (oldHealth > health) {
             child = null;
             if (type == 18 && maxX > maxHealth)
                 maxX = 0;
@@ -8395,15 +8395,15 @@ public final class Sprite {
                         break;
 
                     case 1:
-                        Sprite _sprite;
+                        Sprite linkedSprite;
                         // linkedId -1 means there is no chained partner. A partner still in state
                         // 0 is started as well, so the chain spreads one link per frame.
                         if(linkedId != -1) {
-                            _sprite = Game.findObjectById(linkedId);
-                            if(_sprite != null && _sprite.type == 19 && _sprite.action == 0)
+                            linkedSprite = Game.findObjectById(linkedId);
+                            if(linkedSprite != null && linkedSprite.type == 19 && linkedSprite.action == 0)
                             {
-                                _sprite.flags |= 0x10;
-                                _sprite.setAction(1);
+                                linkedSprite.flags |= 0x10;
+                                linkedSprite.setAction(1);
                             }
                         }
                         if(--cameraMode < 0)
@@ -8463,9 +8463,9 @@ public final class Sprite {
                         break;
 
                     case 7:
-                        if((_sprite = Game.findObjectById(linkedId)) != null && _sprite.countdown <= 0 && rectsOverlap(Game.hero.bounds, bounds))
+                        if((linkedSprite = Game.findObjectById(linkedId)) != null && linkedSprite.countdown <= 0 && rectsOverlap(Game.hero.bounds, bounds))
                         {
-                            _sprite.countdown = 1;
+                            linkedSprite.countdown = 1;
                             Game.hero.handleInteraction(4, 0, 0, this);
                         }
                         // By this point action is always 7 inside case 7, so the else branch does
@@ -8817,29 +8817,29 @@ public final class Sprite {
                     for(int i = 0; i < 8; i++)
                         if(cachedBounds != null && cachedBounds[i] != -1)
                         {
-                            Sprite _sprite;
-                            if((_sprite = Game.findObjectById(cachedBounds[i])) != null)
+                            Sprite linkedSprite;
+                            if((linkedSprite = Game.findObjectById(cachedBounds[i])) != null)
                             {
-                                switch(_sprite.type) {
+                                switch(linkedSprite.type) {
                                     case 19:
-                                        switch(_sprite.action) {
+                                        switch(linkedSprite.action) {
                                             case 0:
-                                                _sprite.setAction(1);
+                                                linkedSprite.setAction(1);
                                                 break;
 
                                             case 5:
-                                                _sprite.setAction(6);
+                                                linkedSprite.setAction(6);
                                                 break;
                                         }
                                         break;
                                     case 48:
-                                        switch(_sprite.action) {
+                                        switch(linkedSprite.action) {
                                             case 0:
-                                                _sprite.setAction(1);
+                                                linkedSprite.setAction(1);
                                                 break;
 
                                             case 3:
-                                                _sprite.setAction(2);
+                                                linkedSprite.setAction(2);
                                                 break;
                                         }
                                         break;
@@ -8849,16 +8849,16 @@ public final class Sprite {
                                         Game.clampRight = 0;
                                         Game.clampTop = 0;
                                         Game.clampBottom = 0;
-                                        _sprite.cameraMode = -1;
+                                        linkedSprite.cameraMode = -1;
                                         break;
 
                                     default:
-                                        if(_sprite.stateValue == 0)
+                                        if(linkedSprite.stateValue == 0)
                                         {
-                                            _sprite.stateValue = 1;
+                                            linkedSprite.stateValue = 1;
                                             break;
                                         }
-                                        _sprite.stateValue = 0;
+                                        linkedSprite.stateValue = 0;
                                         break;
                                 }
                             } else

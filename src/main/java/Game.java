@@ -168,22 +168,22 @@ final class Game extends GameCanvas implements Runnable {
 	/** Remaining screen-shake amount. */
 	static int shakeCount;
 	/** When true, the shake keeps going without decaying. */
-	static boolean shakeHorizontal;
+	static boolean shakeSustained;
 	/**
 	 * True while a confirmation box is open over a menu. The menu then accepts only the two
 	 * softkeys, and handleMenuInput performs the action of the selected item when it is confirmed.
 	 */
-	private static boolean filterInactive;
+	private static boolean confirmBoxOpen;
 	private static Image logoImage;
 	private static Animation tempBank;
 	/**
 	 * The difficulty column shown on the high-score screen, from 0 to 2.
 	 */
-	private static int titleVariant = 0;
+	private static int highScoreDifficulty = 0;
 	/**
 	 * The help page set chosen in menu 7: 0 shows 14 pages and any other value shows 6.
 	 */
-	static int groupIndex = 0;
+	static int helpPageSet = 0;
 	/**
 	 * Zero-based stage being played or selected. It indexes resourcePaths, the per-stage save
 	 * slots and string table 4 + stageIndex.
@@ -245,7 +245,7 @@ final class Game extends GameCanvas implements Runnable {
 	 * Set when the difficulty list (menu 4) is opened through item 3. Choosing a difficulty then
 	 * opens the stage-select list instead of starting at stage 0.
 	 */
-	static boolean wasPausedFlag = false;
+	static boolean openStageSelectAfterDifficulty = false;
 	/**
 	 * Stored inverted in save byte 2, where 0 means on, and toggled by menu item 82.
 	 */
@@ -1222,12 +1222,12 @@ final class Game extends GameCanvas implements Runnable {
 			cameraVelX = 0;
 			cameraVelY = 0;
 		}
-		// With shakeHorizontal, the offset flips sign each frame at full strength and does not
+		// With shakeSustained, the offset flips sign each frame at full strength and does not
 		// decay until shakeCount is reset. Otherwise the sign follows shakeCount's parity and the
 		// strength shrinks by one per frame; for example, 3 gives -3, +2, -1. Both variants move
 		// the view vertically.
 		if (shakeCount > 0) {
-			if (shakeHorizontal) {
+			if (shakeSustained) {
 				int shake;
 				if (frameCounter % 2 >= 1) {
 					shake = shakeCount;
@@ -1370,10 +1370,10 @@ final class Game extends GameCanvas implements Runnable {
 	 * Starts the screen-shake effect.
 	 *
 	 * @param amount     shake intensity
-	 * @param horizontal true = keep shaking without decay
+	 * @param sustained  true = keep shaking without decay
 	 */
-	static final void setShake(int amount, boolean horizontal) {
-		shakeHorizontal = horizontal;
+	static final void setShake(int amount, boolean sustained) {
+		shakeSustained = sustained;
 		// The sign of amount is dropped, because updateCamera creates the alternation itself.
 		shakeCount = Math.abs(amount);
 	}
@@ -1661,13 +1661,13 @@ final class Game extends GameCanvas implements Runnable {
 		fontSheet.drawString(graphicsContext, getString(0, 5), 104, 5, 17);
 		// Score slots are shorts at 36 + difficulty * 14 + stage * 2, the same slots
 		// drawLevelResult writes.
-		fontSheet.drawString(graphicsContext, getString(0, 28 + titleVariant), 104, 41, 3);
+		fontSheet.drawString(graphicsContext, getString(0, 28 + highScoreDifficulty), 104, 41, 3);
 		spriteBanks[2].drawAnimFrame(graphicsContext, 20, frameCounter % spriteBanks[2].getFrameCount(20), 12, 41, 0, 0, 0);
 		spriteBanks[2].drawAnimFrame(graphicsContext, 21, frameCounter % spriteBanks[2].getFrameCount(21), 196, 41, 0, 0, 0);
 		// Seven rows, one per stage, with selectedRow offsetting the first stage shown.
 		for (int i = 0; i < 7; i++) {
 			fontSheet.drawString(graphicsContext, new StringBuffer().append(menuLabel(2, 0)).append(" ").append(selectedRow + i + 1).toString(), 30, 50 + i * 18, 20);
-			fontSheet.drawString(graphicsContext, new StringBuffer().append("").append(readShortSave(saveData, 36 + titleVariant * 7 * 2 + (selectedRow + i) * 2)).toString(), 178, 50 + i * 18, 24);
+			fontSheet.drawString(graphicsContext, new StringBuffer().append("").append(readShortSave(saveData, 36 + highScoreDifficulty * 7 * 2 + (selectedRow + i) * 2)).toString(), 178, 50 + i * 18, 24);
 		}
 		showDialog(getString(0, 17), "");
 		if (isKeyPressed(16388)) {
@@ -1683,13 +1683,13 @@ final class Game extends GameCanvas implements Runnable {
 		} else {
 			if (isKeyPressed(8256)) {
 				// Left and right cycle through the three difficulties.
-				titleVariant = ++titleVariant % 3;
+				highScoreDifficulty = ++highScoreDifficulty % 3;
 				return;
 			}
 			if (isKeyPressed(4112)) {
-				titleVariant--;
-				if (titleVariant < 0) {
-					titleVariant = 2;
+				highScoreDifficulty--;
+				if (highScoreDifficulty < 0) {
+					highScoreDifficulty = 2;
 					return;
 				}
 			} else if (isKeyPressed(131072)) {
@@ -1704,8 +1704,8 @@ final class Game extends GameCanvas implements Runnable {
 	private static void drawHelp() {
 		// Group 0 uses strings 42 to 55 and other groups use 60 to 65. selectedRow is the page
 		// shown.
-		int rowCount = groupIndex == 0 ? 14 : 6;
-		String label = getString(0, (groupIndex == 0 ? 42 : 60) + selectedRow);
+		int rowCount = helpPageSet == 0 ? 14 : 6;
+		String label = getString(0, (helpPageSet == 0 ? 42 : 60) + selectedRow);
 		graphicsContext.setClip(0, 0, 208, 208);
 		// When opened from pause no background image is loaded, so plain black is used instead.
 		if (prevScreenState == SCREEN_PAUSE) {
@@ -1735,7 +1735,7 @@ final class Game extends GameCanvas implements Runnable {
 		graphicsContext.fillRect(0, top + height - 6, 208, 1);
 		graphicsContext.setColor(3306690);
 		graphicsContext.fillRect(0, top + height - 5, 208, 1);
-		fontSheet.drawText(graphicsContext, getString(0, groupIndex == 0 ? 40 : 41), 104, top, 17);
+		fontSheet.drawText(graphicsContext, getString(0, helpPageSet == 0 ? 40 : 41), 104, top, 17);
 		top += 22;
 		fontSheet.drawTextWrapped(graphicsContext, label, 104, top, 198, 17);
 		fontSheet.drawText(graphicsContext, new StringBuffer().append(selectedRow + 1).append("/").append(rowCount).toString(), 104, 194, 17);
@@ -1838,7 +1838,7 @@ final class Game extends GameCanvas implements Runnable {
 			graphicsContext.fillRect(0, 0, 208, 208);
 			spriteBanks[2].drawAnimFrame(graphicsContext, 17, 0, 0, 0, 0, 0, 0);
 			drawMenuRows(menuIndex, 104, 71);
-			if (filterInactive) {
+			if (confirmBoxOpen) {
 				drawConfirmBox(menuIndex);
 			}
 		}
@@ -1846,7 +1846,7 @@ final class Game extends GameCanvas implements Runnable {
 			frameCounter = 0;
 		}
 		// While the confirmation box is open, the selection cannot move.
-		if (!filterInactive) {
+		if (!confirmBoxOpen) {
 			handleMenuScroll(menuItems[menuIndex].length);
 		}
 		handleMenuInput(menuIndex);
@@ -2349,7 +2349,7 @@ final class Game extends GameCanvas implements Runnable {
 		graphicsContext.drawImage(levelBackground, 0, 0, 0);
 		spriteBanks[2].drawAnimFrame(graphicsContext, 17, 0, 0, 0, 0, 0, 0);
 		drawMenuRows(menuIndex, 104, 40);
-		if (filterInactive) {
+		if (confirmBoxOpen) {
 			drawConfirmBox(menuIndex);
 		} else {
 			// The stage list's length is maxStage rather than the menu's fixed row count.
@@ -2393,12 +2393,12 @@ final class Game extends GameCanvas implements Runnable {
 	private static void handleMenuInput(int menu) {
 		// With a confirmation box open, back closes it and confirm performs the selected item's
 		// action.
-		if (filterInactive) {
+		if (confirmBoxOpen) {
 			if (isKeyPressed(131072)) {
-				filterInactive = false;
+				confirmBoxOpen = false;
 				frameCounter = 0;
 			} else if (isKeyPressed(262144)) {
-				filterInactive = false;
+				confirmBoxOpen = false;
 				// Confirmed items: 8 exits, 12 restarts the stage, 0 quits to the main menu, 77
 				// erases the save data, and 28 to 30 start a difficulty over from stage 0.
 				if (menuItems[menu][selectedRow] == 8) {
@@ -2464,13 +2464,13 @@ final class Game extends GameCanvas implements Runnable {
 			// Other menus dispatch on the item id of the selected row.
 			switch (menuItems[menu][selectedRow]) {
 				case 0:
-					filterInactive = true;
+					confirmBoxOpen = true;
 					break;
 				case 1:
 					pushMenu();
 					selectedRow = 0;
 					menuIndex = 4;
-					wasPausedFlag = false;
+					openStageSelectAfterDifficulty = false;
 					break;
 				case 2:
 					pushMenu();
@@ -2481,7 +2481,7 @@ final class Game extends GameCanvas implements Runnable {
 					pushMenu();
 					selectedRow = 0;
 					menuIndex = 4;
-					wasPausedFlag = true;
+					openStageSelectAfterDifficulty = true;
 					break;
 				case 4:
 					pushMenu();
@@ -2492,7 +2492,7 @@ final class Game extends GameCanvas implements Runnable {
 					pushMenu();
 					changeScreen(SCREEN_HIGH_SCORES);
 					selectedRow = 0;
-					titleVariant = 0;
+					highScoreDifficulty = 0;
 					break;
 				case 6:
 					pushMenu();
@@ -2504,13 +2504,13 @@ final class Game extends GameCanvas implements Runnable {
 					changeScreen(SCREEN_ABOUT);
 					break;
 				case 8:
-					filterInactive = true;
+					confirmBoxOpen = true;
 					break;
 				case 11:
 					changeScreen(SCREEN_GAME_PLAY);
 					break;
 				case 12:
-					filterInactive = true;
+					confirmBoxOpen = true;
 					break;
 				case 23:
 					// Music and effects are toggled together. Turning them on plays track 4.
@@ -2549,7 +2549,7 @@ final class Game extends GameCanvas implements Runnable {
 					}
 					// When reached through item 3, the stage list opens, limited to stages cleared
 					// plus one, or all 7 with optionFlag.
-					if (wasPausedFlag) {
+					if (openStageSelectAfterDifficulty) {
 						if (optionFlag) {
 							maxStage = 7;
 						} else {
@@ -2566,7 +2566,7 @@ final class Game extends GameCanvas implements Runnable {
 					// A difficulty that has progress asks for confirmation before that progress is
 					// erased; otherwise stage 0 starts right away.
 					if (readByteSave(saveData, 6 + levelIndex) > 0) {
-						filterInactive = true;
+						confirmBoxOpen = true;
 						break;
 					}
 					pushMenu();
@@ -2574,13 +2574,13 @@ final class Game extends GameCanvas implements Runnable {
 					break;
 				case 40:
 				case 41:
-					groupIndex = selectedRow;
+					helpPageSet = selectedRow;
 					pushMenu();
 					changeScreen(SCREEN_HELP);
 					selectedRow = 0;
 					break;
 				case 77:
-					filterInactive = true;
+					confirmBoxOpen = true;
 					break;
 				case 82:
 					soundOn = !soundOn;
@@ -4375,7 +4375,7 @@ final class Game extends GameCanvas implements Runnable {
 			fontSheet.drawTextWrapped(graphicsContext, getString(0, 31 + selectedRow - 1), 104, 148, 198, 3);
 		}
 		// While the confirmation box is open, its softkeys are drawn by drawConfirmBox instead.
-		if (filterInactive) {
+		if (confirmBoxOpen) {
 			return;
 		}
 		if (menu == 4) {

@@ -106,9 +106,9 @@ public class MenuTest {
 		open(5);
 		assertEquals(4, Emulator.waitForScreen(4));
 		Emulator.press(LEFT);
-		assertEquals(2, Emulator.getInt("Game", "titleVariant"));
+		assertEquals(2, Emulator.getInt("Game", "highScoreDifficulty"));
 		Emulator.press(RIGHT);
-		assertEquals(0, Emulator.getInt("Game", "titleVariant"));
+		assertEquals(0, Emulator.getInt("Game", "highScoreDifficulty"));
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class MenuTest {
 		Emulator.press(DOWN);
 		Emulator.press(FIRE);
 		assertEquals(5, Emulator.waitForScreen(5));
-		assertEquals(1, Emulator.getInt("Game", "groupIndex"));
+		assertEquals(1, Emulator.getInt("Game", "helpPageSet"));
 		Emulator.press(LEFT); // wraps to the topic's last page
 		assertEquals(5, Emulator.getInt("Game", "selectedRow"));
 	}
@@ -222,7 +222,7 @@ public class MenuTest {
 	}
 
 	private static boolean boxOpen() throws Exception {
-		return (Boolean) Emulator.get("Game", "filterInactive");
+		return (Boolean) Emulator.get("Game", "confirmBoxOpen");
 	}
 
 	/** Moves the selection down to the row holding the item. */

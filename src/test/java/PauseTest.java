@@ -185,7 +185,7 @@ public class PauseTest {
 	}
 
 	private static boolean boxOpen() throws Exception {
-		return (Boolean) Emulator.get("Game", "filterInactive");
+		return (Boolean) Emulator.get("Game", "confirmBoxOpen");
 	}
 
 	/** Waits at most ten seconds for the check to hold; returns whether it holds. */

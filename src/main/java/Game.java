@@ -909,8 +909,7 @@ final class Game extends GameCanvas implements Runnable {
 				if (screenState == SCREEN_GAME_PLAY && !isCutsceneRunning() && System.currentTimeMillis() > lastFrameTime) {
 					long elapsed = System.currentTimeMillis() - lastFrameTime;
 					if (elapsed < 3000L) {
-						int[] localStats = stats;
-						localStats[2] = (int) (localStats[2] + elapsed);
+						stats[2] = (int) (stats[2] + elapsed);
 					}
 				}
 			}
@@ -3942,7 +3941,7 @@ final class Game extends GameCanvas implements Runnable {
 	 * @param index string table index
 	 */
 	private static void loadStringTable(int index) throws Exception {
-		loadBank(index, readBytes(index));
+		parseStringTable(index, readBytes(index));
 	}
 
 	/**
@@ -3961,20 +3960,20 @@ final class Game extends GameCanvas implements Runnable {
 	 * @param index the string table slot
 	 * @param data  raw byte array of the string table
 	 */
-	static final void loadBank(int index, byte[] data) {
+	static final void parseStringTable(int index, byte[] data) {
 		if (data == null) {
 			return;
 		}
 		try {
 			InputStream stream = new ByteArrayInputStream(data);
-			DataInputStream stream1 = new DataInputStream(stream);
-			DataInputStream stream2 = null;
+			DataInputStream tableReader = new DataInputStream(stream);
+			DataInputStream stringReader = null;
 			int count;
 			// The count is a little-endian int, followed by one little-endian short length per
 			// string, followed by the string bytes.
-			short[] lengths = new short[count = (stream1.read() & 255) | ((stream1.read() & 255) << 8) | (((stream1.read() & 255) << 16) | ((stream1.read() & 255) << 24))];
+			short[] lengths = new short[count = (tableReader.read() & 255) | ((tableReader.read() & 255) << 8) | (((tableReader.read() & 255) << 16) | ((tableReader.read() & 255) << 24))];
 			for (int i = 0; i < count; i++) {
-				lengths[i] = (short) ((stream1.read() & 255) | ((stream1.read() & 255) << 8));
+				lengths[i] = (short) ((tableReader.read() & 255) | ((tableReader.read() & 255) << 8));
 			}
 			stringTables[index] = new String[count];
 			for (int i = 0; i < count; i++) {
@@ -3983,18 +3982,18 @@ final class Game extends GameCanvas implements Runnable {
 				// readUTF expects a big-endian two-byte length first, so each string is framed
 				// with one before it is decoded as modified UTF-8.
 				byte[] framed = new byte[length + 2];
-				stream1.read(raw, 0, length);
+				tableReader.read(raw, 0, length);
 				framed[0] = (byte) (raw.length >> 8);
 				framed[1] = (byte) raw.length;
 				System.arraycopy(raw, 0, framed, 2, raw.length);
 				stream = new ByteArrayInputStream(framed);
-				stream2 = new DataInputStream(stream);
-				stringTables[index][i] = stream2.readUTF();
+				stringReader = new DataInputStream(stream);
+				stringTables[index][i] = stringReader.readUTF();
 			}
-			stream1.close();
+			tableReader.close();
 			stream.close();
-			if (stream2 != null) {
-				stream2.close();
+			if (stringReader != null) {
+				stringReader.close();
 			}
 			return;
 		} catch (Exception ex) {

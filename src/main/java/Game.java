@@ -445,7 +445,7 @@ final class Game extends GameCanvas implements Runnable {
 	 * body offset appended as two bytes at the end; scriptOffsets holds each track's current read
 	 * position.
 	 */
-	public static byte[][][] spriteScripts;
+	public static byte[][][] scriptTracks;
 	public static short[] scriptIds;
 	/**
 	 * Frame time of each script: -1 idle, -2 stopped, 0 or more running. isCutsceneRunning is true
@@ -3618,7 +3618,7 @@ final class Game extends GameCanvas implements Runnable {
 		levelData = null;
 		overlaySprite = null;
 		Sprite.resetStatics();
-		releaseSpriteData();
+		releaseScripts();
 		collectGarbage();
 		releaseTileBuffers();
 		Sprite.lastSpawned = null;
@@ -4466,7 +4466,7 @@ final class Game extends GameCanvas implements Runnable {
 		// commands made of a 2-byte frame, an op count and the ops.
 		pos++;
 		short count;
-		spriteScripts = new byte[count = (short) data[0]][][];
+		scriptTracks = new byte[count = (short) data[0]][][];
 		scriptIds = new short[count];
 		scriptOffsets = new int[count][];
 		for (int i = 0; i < count; i++) {
@@ -4474,7 +4474,7 @@ final class Game extends GameCanvas implements Runnable {
 			pos += 2;
 			byte frameCount = data[pos++];
 			pos += 2;
-			spriteScripts[i] = new byte[frameCount][];
+			scriptTracks[i] = new byte[frameCount][];
 			scriptOffsets[i] = new int[frameCount];
 			for (int j = 0; j < frameCount; j++) {
 				int start = pos;
@@ -4548,13 +4548,13 @@ final class Game extends GameCanvas implements Runnable {
 					}
 				}
 				int size = pos - start;
-				spriteScripts[i][j] = new byte[size + 2];
+				scriptTracks[i][j] = new byte[size + 2];
 				// The body offset is stored at the end of the copy, so the track can be rewound
 				// without parsing it again.
 				scriptOffsets[i][j] = bodyStart - start;
-				System.arraycopy(data, start, spriteScripts[i][j], 0, size);
-				spriteScripts[i][j][size] = (byte) (scriptOffsets[i][j] & 255);
-				spriteScripts[i][j][size + 1] = (byte) (scriptOffsets[i][j] >> 8 & 255);
+				System.arraycopy(data, start, scriptTracks[i][j], 0, size);
+				scriptTracks[i][j][size] = (byte) (scriptOffsets[i][j] & 255);
+				scriptTracks[i][j][size + 1] = (byte) (scriptOffsets[i][j] >> 8 & 255);
 			}
 		}
 		scriptState = new short[count];
@@ -4572,7 +4572,7 @@ final class Game extends GameCanvas implements Runnable {
 		// Each track's read position is rewound to the body offset stored in its last two bytes.
 		if (scriptIds != null) {
 			for (int i = 0; i < scriptIds.length; i++) {
-				byte[][] frames = spriteScripts[i];
+				byte[][] frames = scriptTracks[i];
 				for (int j = 0; j < frames.length; j++) {
 					byte[] frame = frames[j];
 					scriptOffsets[i][j] = (frame[frame.length - 2] & 255) + (frame[frame.length - 1] << 8 & 255);
@@ -4581,11 +4581,11 @@ final class Game extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static final void releaseSpriteData() {
-		spriteScripts = (byte[][][]) null;
+	public static final void releaseScripts() {
+		scriptTracks = null;
 		scriptIds = null;
 		scriptState = null;
-		scriptOffsets = (int[][]) null;
+		scriptOffsets = null;
 	}
 
 	/**
@@ -4593,7 +4593,7 @@ final class Game extends GameCanvas implements Runnable {
 	 *
 	 * @param index script index
 	 */
-	public static final void refreshSpriteFrames(int index) {
+	public static final void startScript(int index) {
 		// A blocking cutscene locks the camera, drops held keys and stops the hero and partner so
 		// they do not keep moving during it. State 0 makes the script run frame 0 on the next
 		// advance.
@@ -4623,7 +4623,7 @@ final class Game extends GameCanvas implements Runnable {
 	 *
 	 * @param index script index
 	 */
-	public static final void stopSprite(int index) {
+	public static final void stopScript(int index) {
 		// The camera unlocks only when no other script is still running. Script actors are cleared
 		// on any stop.
 		int running = 1;
@@ -4639,7 +4639,7 @@ final class Game extends GameCanvas implements Runnable {
 		clearExtraObjects();
 	}
 
-	public static final int findSpriteIndex(int id) {
+	public static final int findScriptIndex(int id) {
 		for (int i = 0; i < scriptIds.length; i++) {
 			if (scriptIds[i] == id) {
 				return i;
@@ -4686,7 +4686,7 @@ final class Game extends GameCanvas implements Runnable {
 		for (int i = 0; i < scriptIds.length; i++) {
 			if (scriptState[i] >= 0) {
 				int running = 1;
-				byte[][] frames = spriteScripts[i];
+				byte[][] frames = scriptTracks[i];
 				// frameTime is this script's frame number before the increment, starting at 0.
 				short frameTime = scriptState[i]++;
 				for (int j = 0; j < frames.length; j++) {
@@ -4899,10 +4899,10 @@ final class Game extends GameCanvas implements Runnable {
 				// then starts unless a skip is in progress, and this script's tracks are rewound
 				// so it can run again.
 				if (running != 0) {
-					stopSprite(i);
+					stopScript(i);
 					if (watchScript >= 0 && !skipRequested) {
-						refreshSpriteFrames(watchScript);
-						byte[][] frames2 = spriteScripts[i];
+						startScript(watchScript);
+						byte[][] frames2 = scriptTracks[i];
 						for (int j = 0; j < frames2.length; j++) {
 							byte[] frame = frames2[j];
 							scriptOffsets[i][j] = (frame[frame.length - 2] & 255) + (frame[frame.length - 1] << 8 & 255);
@@ -4970,7 +4970,7 @@ final class Game extends GameCanvas implements Runnable {
 			case 101:
 				short value = (short) ((frame[pos] & 255) + ((frame[pos + 1] & 255) << 8));
 				if (watchScript != -2) {
-					watchScript = findSpriteIndex(value);
+					watchScript = findScriptIndex(value);
 					break;
 				}
 				watchScript = -1;

@@ -6252,11 +6252,11 @@ public final class Sprite {
     private void activate(int targetId, int activationMode) {
         // An event with this id takes precedence over any sprite with the same id. Mode 0 marks
         // the event as silent before it plays.
-        if (Game.findSpriteIndex(targetId) > -1) {
+        if (Game.findScriptIndex(targetId) > -1) {
             if (activationMode == 0) {
                 Game.inCutscene = true;
             }
-            Game.refreshSpriteFrames(Game.findSpriteIndex(targetId));
+            Game.startScript(Game.findScriptIndex(targetId));
             return;
         }
         Sprite other;

@@ -178,7 +178,7 @@ public class ScriptTest {
 		}
 		Emulator.call("Game", "loadScripts", new Class<?>[] {byte[].class}, (Object) data.toByteArray());
 		Emulator.set("Game", "inCutscene", blocking);
-		Emulator.call("Game", "refreshSpriteFrames", new Class<?>[] {int.class}, 0);
+		Emulator.call("Game", "startScript", new Class<?>[] {int.class}, 0);
 		Emulator.set("Game", "paused", false);
 	}
 

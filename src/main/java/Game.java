@@ -4472,11 +4472,11 @@ final class Game extends GameCanvas implements Runnable {
 		for (int i = 0; i < count; i++) {
 			scriptIds[i] = (short) ((data[pos] & 255) + ((data[pos + 1] & 255) << 8));
 			pos += 2;
-			byte frameCount = data[pos++];
+			byte trackCount = data[pos++];
 			pos += 2;
-			scriptTracks[i] = new byte[frameCount][];
-			scriptOffsets[i] = new int[frameCount];
-			for (int j = 0; j < frameCount; j++) {
+			scriptTracks[i] = new byte[trackCount][];
+			scriptOffsets[i] = new int[trackCount];
+			for (int j = 0; j < trackCount; j++) {
 				int start = pos;
 				byte kind = data[pos++];
 				pos++;
@@ -4572,10 +4572,10 @@ final class Game extends GameCanvas implements Runnable {
 		// Each track's read position is rewound to the body offset stored in its last two bytes.
 		if (scriptIds != null) {
 			for (int i = 0; i < scriptIds.length; i++) {
-				byte[][] frames = scriptTracks[i];
-				for (int j = 0; j < frames.length; j++) {
-					byte[] frame = frames[j];
-					scriptOffsets[i][j] = (frame[frame.length - 2] & 255) + (frame[frame.length - 1] << 8 & 255);
+				byte[][] tracks = scriptTracks[i];
+				for (int j = 0; j < tracks.length; j++) {
+					byte[] trackData = tracks[j];
+					scriptOffsets[i][j] = (trackData[trackData.length - 2] & 255) + (trackData[trackData.length - 1] << 8 & 255);
 				}
 			}
 		}
@@ -4626,14 +4626,14 @@ final class Game extends GameCanvas implements Runnable {
 	public static final void stopScript(int index) {
 		// The camera unlocks only when no other script is still running. Script actors are cleared
 		// on any stop.
-		int running = 1;
+		int noneRunning = 1;
 		scriptState[index] = -2;
 		for (int i = 0; i < scriptState.length; i++) {
 			if (scriptState[i] >= 0) {
-				running = 0;
+				noneRunning = 0;
 			}
 		}
-		if (running != 0) {
+		if (noneRunning != 0) {
 			cameraLock = false;
 		}
 		clearExtraObjects();
@@ -4678,35 +4678,35 @@ final class Game extends GameCanvas implements Runnable {
 		// track sets them below.
 		cameraVelX = 0;
 		cameraVelY = 0;
-		Sprite lb = null;
+		Sprite foundObject = null;
 		// The back key requests a skip, which updateGame carries out by advancing repeatedly.
 		if (isKeyPressed(131072)) {
 			skipRequested = true;
 		}
 		for (int i = 0; i < scriptIds.length; i++) {
 			if (scriptState[i] >= 0) {
-				int running = 1;
-				byte[][] frames = scriptTracks[i];
+				int allDone = 1;
+				byte[][] tracks = scriptTracks[i];
 				// frameTime is this script's frame number before the increment, starting at 0.
 				short frameTime = scriptState[i]++;
-				for (int j = 0; j < frames.length; j++) {
+				for (int j = 0; j < tracks.length; j++) {
 					Sprite target = null;
-					byte[] frame = frames[j];
+					byte[] trackData = tracks[j];
 					// A track whose read position has reached the two appended offset bytes is
 					// finished.
-					if (scriptOffsets[i][j] < frame.length - 2) {
-						byte kind = frame[0];
+					if (scriptOffsets[i][j] < trackData.length - 2) {
+						byte kind = trackData[0];
 						// Kind 1 tracks drive the camera, kind 2 an existing object found by id,
 						// and kind 3 an actor spawned on first use and kept in extraObjects under
 						// an id built from the spawn value, the script index and the track index.
 						switch (kind) {
 							case 2:
-								target = findObjectById((frame[2] & 255) + ((frame[3] & 255) << 8));
+								target = findObjectById((trackData[2] & 255) + ((trackData[3] & 255) << 8));
 								break;
 							case 3:
 								short spawnX;
 								int id;
-								if ((target = findExtraObject(id = ((spawnX = (short) ((frame[2] & 255) + ((frame[3] & 255) << 8))) << 16) + (i << 8) + j)) == null) {
+								if ((target = findExtraObject(id = ((spawnX = (short) ((trackData[2] & 255) + ((trackData[3] & 255) << 8))) << 16) + (i << 8) + j)) == null) {
 									hero.spawn(0, spawnX, 0, 200);
 									target = Sprite.lastCreated;
 									Sprite.lastCreated = null;
@@ -4728,13 +4728,13 @@ final class Game extends GameCanvas implements Runnable {
 						// Each command begins with the frame at which it completes. Its one-shot
 						// ops apply only when frameTime reaches that frame, while moves
 						// interpolate toward it.
-						short frameEnd = (short) ((frame[pos] & 255) + ((frame[pos + 1] & 255) << 8));
+						short frameEnd = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
 						pos += 2;
-						byte opCount = frame[pos++];
+						byte opCount = trackData[pos++];
 						for (int k = 0; k < opCount; k++) {
 							byte op;
-							if ((op = frame[pos++]) >= 100) {
-								pos += executeScriptCommand(op, frame, pos, frameTime, frameEnd);
+							if ((op = trackData[pos++]) >= 100) {
+								pos += executeScriptCommand(op, trackData, pos, frameTime, frameEnd);
 							} else {
 								switch (op) {
 									case 11:
@@ -4742,9 +4742,9 @@ final class Game extends GameCanvas implements Runnable {
 									case 21:
 									case 31:
 									case 41:
-										short argX = (short) ((frame[pos] & 255) + ((frame[pos + 1] & 255) << 8));
+										short argX = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
 										pos += 2;
-										short argY = (short) ((frame[pos] & 255) + ((frame[pos + 1] & 255) << 8));
+										short argY = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
 										pos += 2;
 										// Move ops set the destination while frameTime is at or
 										// before the command frame. Op 12 centres the camera on
@@ -4789,9 +4789,9 @@ final class Game extends GameCanvas implements Runnable {
 										// frame. One-byte values are read as unsigned, so -56
 										// becomes 200.
 										if (frameEnd <= frameTime) {
-											int value = frame[pos];
+											int value = trackData[pos];
 											if (op == 22) {
-												value = (short) ((frame[pos] & 255) + ((frame[pos + 1] & 255) << 8));
+												value = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
 											}
 											if (value < 0) {
 												value += 256;
@@ -4807,7 +4807,7 @@ final class Game extends GameCanvas implements Runnable {
 									case 23:
 									case 43:
 										if (frameEnd <= frameTime) {
-											int mask = (frame[pos] & 255) + ((frame[pos + 1] & 255) << 8) + (frame[pos + 2] & 255) << 16 + ((frame[pos + 3] & 255) << 24);
+											int mask = (trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8) + (trackData[pos + 2] & 255) << 16 + ((trackData[pos + 3] & 255) << 24);
 											target.flags |= mask >> 16;
 											target.facingLeft = (target.flags & 1) != 0;
 										}
@@ -4816,7 +4816,7 @@ final class Game extends GameCanvas implements Runnable {
 									case 24:
 									case 44:
 										if (frameEnd <= frameTime) {
-											int mask = (frame[pos] & 255) + ((frame[pos + 1] & 255) << 8) + (frame[pos + 2] & 255) << 16 + ((frame[pos + 3] & 255) << 24);
+											int mask = (trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8) + (trackData[pos + 2] & 255) << 16 + ((trackData[pos + 3] & 255) << 24);
 											target.flags &= ~(mask >> 16);
 											target.facingLeft = (target.flags & 1) != 0;
 										}
@@ -4832,9 +4832,9 @@ final class Game extends GameCanvas implements Runnable {
 										// read their values. A found object suppresses the event,
 										// so only ops 37 to 39, or 34 to 36 with no such object,
 										// reach handleCommandEvent on the command frame.
-										int idArg = (frame[pos] & 255) + ((frame[pos + 1] & 255) << 8);
+										int idArg = (trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8);
 										pos += 2;
-										lb = findObjectById(idArg);
+										foundObject = findObjectById(idArg);
 									case 37:
 									case 38:
 									case 39:
@@ -4843,19 +4843,19 @@ final class Game extends GameCanvas implements Runnable {
 										int a2 = -1;
 										int a1 = -1;
 										if (argCount >= 1) {
-											a1 = (frame[pos] & 255) + ((frame[pos + 1] & 255) << 8);
+											a1 = (trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8);
 											pos += 2;
 										}
 										if (argCount >= 2) {
-											a2 = (frame[pos] & 255) + ((frame[pos + 1] & 255) << 8);
+											a2 = (trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8);
 											pos += 2;
 										}
 										if (argCount >= 3) {
-											a3 = (frame[pos] & 255) + ((frame[pos + 1] & 255) << 8);
+											a3 = (trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8);
 											pos += 2;
 										}
-										if (lb != null) {
-											lb = null;
+										if (foundObject != null) {
+											foundObject = null;
 										} else if (frameEnd == frameTime) {
 											handleCommandEvent(a1, a2, a3, argCount);
 										}
@@ -4873,8 +4873,8 @@ final class Game extends GameCanvas implements Runnable {
 						}
 						// A track still in progress keeps the script running. A finished kind 3
 						// track passes its actor to removeObject.
-						if (scriptOffsets[i][j] < frame.length - 2) {
-							running = 0;
+						if (scriptOffsets[i][j] < trackData.length - 2) {
+							allDone = 0;
 						} else if (kind == 3) {
 							removeObject(target);
 						}
@@ -4898,14 +4898,13 @@ final class Game extends GameCanvas implements Runnable {
 				// When all tracks are done the script stops. The script chained by command 101
 				// then starts unless a skip is in progress, and this script's tracks are rewound
 				// so it can run again.
-				if (running != 0) {
+				if (allDone != 0) {
 					stopScript(i);
 					if (watchScript >= 0 && !skipRequested) {
 						startScript(watchScript);
-						byte[][] frames2 = scriptTracks[i];
-						for (int j = 0; j < frames2.length; j++) {
-							byte[] frame = frames2[j];
-							scriptOffsets[i][j] = (frame[frame.length - 2] & 255) + (frame[frame.length - 1] << 8 & 255);
+						for (int j = 0; j < tracks.length; j++) {
+							byte[] trackData = tracks[j];
+							scriptOffsets[i][j] = (trackData[trackData.length - 2] & 255) + (trackData[trackData.length - 1] << 8 & 255);
 						}
 					}
 				}
@@ -4946,7 +4945,7 @@ final class Game extends GameCanvas implements Runnable {
 	 *
 	 * @return the size of the command's arguments
 	 */
-	static final int executeScriptCommand(int op, byte[] frame, int pos, int frameTime, int frameEnd) {
+	static final int executeScriptCommand(int op, byte[] trackData, int pos, int frameTime, int frameEnd) {
 		int size = argSize(op);
 		// A command fires once, on its exact frame. On earlier and later frames only its argument
 		// bytes are skipped.
@@ -4956,19 +4955,18 @@ final class Game extends GameCanvas implements Runnable {
 		// 100 moves an object; 101 sets the chained script by id; 102 plays a track below 4, plays
 		// anything higher as an effect, and stops music when negative; 103 stops music; 104 starts
 		// a sustained shake; 105 opens the two-line intro from table 3 (mode 1) or a conversation
-		// from the stage's table, using the range x2 to y2.
+		// from the stage's table, using the range start to end.
 		switch (op) {
 			case 100:
-				short id = (short) ((frame[pos] & 255) + ((frame[pos + 1] & 255) << 8));
+				short id = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
 				pos += 2;
-				short x = (short) ((frame[pos] & 255) + ((frame[pos + 1] & 255) << 8));
+				short x = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
 				pos += 2;
-				short y = (short) ((frame[pos] & 255) + ((frame[pos + 1] & 255) << 8));
-				Sprite target;
-				(target = findObjectById(id)).moveTo(x, y);
+				short y = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
+				findObjectById(id).moveTo(x, y);
 				break;
 			case 101:
-				short value = (short) ((frame[pos] & 255) + ((frame[pos + 1] & 255) << 8));
+				short value = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
 				if (watchScript != -2) {
 					watchScript = findScriptIndex(value);
 					break;
@@ -4977,7 +4975,7 @@ final class Game extends GameCanvas implements Runnable {
 				break;
 			case 102:
 				short track;
-				if ((track = (short) ((frame[pos] & 255) + ((frame[pos + 1] & 255) << 8))) < 0) {
+				if ((track = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8))) < 0) {
 					stopMusic();
 					break;
 				}
@@ -4991,17 +4989,17 @@ final class Game extends GameCanvas implements Runnable {
 				stopMusic();
 				break;
 			case 104:
-				short amount = (short) ((frame[pos] & 255) + ((frame[pos + 1] & 255) << 8));
+				short amount = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
 				setShake(amount, true);
 				break;
 			case 105:
-				short mode = (short) ((frame[pos] & 255) + ((frame[pos + 1] & 255) << 8));
+				short mode = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
 				pos += 2;
-				short x2 = (short) ((frame[pos] & 255) + ((frame[pos + 1] & 255) << 8));
+				short start = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
 				pos += 2;
-				short y2 = (short) ((frame[pos] & 255) + ((frame[pos + 1] & 255) << 8));
+				short end = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
 				if (mode == 1) {
-					if (setupDialogue(8, 3, x2, y2)) {
+					if (setupDialogue(8, 3, start, end)) {
 						// Opening a dialogue cancels any skip in progress, so the text is always
 						// shown.
 						skipRequested = false;
@@ -5009,7 +5007,7 @@ final class Game extends GameCanvas implements Runnable {
 					}
 					break;
 				}
-				if (setupDialogue(2, 4 + stageIndex, x2, y2)) {
+				if (setupDialogue(2, 4 + stageIndex, start, end)) {
 					skipRequested = false;
 					changeScreen(SCREEN_STORY);
 				}

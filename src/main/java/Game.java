@@ -127,7 +127,7 @@ final class Game extends GameCanvas implements Runnable {
 	 * The anchorX of activeCam seen on the previous camera update. Each frame compares against it
 	 * to decide whether cameraSpeed ramps up.
 	 */
-	public static int lastCameraTarget;
+	public static int lastAnchorX;
 	/** When true, camera movement is locked (set while a cutscene runs). */
 	public static boolean cameraLock;
 	/** [minX, minY, maxX, maxY] of the visible viewing window */
@@ -136,15 +136,15 @@ final class Game extends GameCanvas implements Runnable {
 	public static int FLAG_UPDATE = 1;
 	/**
 	 * FLAG_RESET copies the computed target straight into the camera and clears scripted targets
-	 * and scroll limits. FLAG_NO_EASE keeps horizontal easing running even when the followed
+	 * and scroll limits. FLAG_KEEP_EASING keeps horizontal easing running even when the followed
 	 * sprite stands still.
 	 */
 	public static int FLAG_RESET  = 2;
-	public static int FLAG_NO_EASE = 4;
+	public static int FLAG_KEEP_EASING = 4;
 	/**
 	 * While true, cameraSpeed is pinned at the full horizontal cap instead of ramping.
 	 */
-	public static boolean hasCustomBase = false;
+	public static boolean cameraSpeedPinned = false;
 	/** The sprite the camera follows (hero or partner). */
 	public static Sprite activeCam;
 	/**
@@ -954,7 +954,7 @@ final class Game extends GameCanvas implements Runnable {
 	 * Follows the active hero/partner, applies scripted targets, camera
 	 * boxes, smoothing, boundary clamping and screen shake.
 	 *
-	 * @param flags update flags (FLAG_UPDATE, FLAG_RESET, FLAG_NO_EASE)
+	 * @param flags update flags (FLAG_UPDATE, FLAG_RESET, FLAG_KEEP_EASING)
 	 */
 	public static final void updateCamera(int flags) {
 		// Sprite.updateCamera returns true when the view should snap vertically to Sprite.carrier.
@@ -973,22 +973,22 @@ final class Game extends GameCanvas implements Runnable {
 		} else {
 			activeCam = hero;
 		}
-		// zoomA is the horizontal speed cap and zoomB the vertical step cap. Both are 28 pixels
-		// per frame unless reduced below.
-		int zoomA = 28;
-		int zoomB = 28;
+		// speedCapX is the horizontal speed cap and stepCapY the vertical step cap. Both are 28
+		// pixels per frame unless reduced below.
+		int speedCapX = 28;
+		int stepCapY = 28;
 		// While a cutscene locks the camera, all follow logic is skipped. Only the map clamps, the
 		// shake and cameraRect are updated.
 		if (!cameraLock) {
-			// forceY blocks automatic horizontal targeting, and forceSnap blocks automatic
+			// holdTargetX blocks automatic horizontal targeting, and holdTargetY blocks automatic
 			// vertical targeting.
-			int forceY = 0;
-			int forceSnap = 0;
-			// focusX is 1 in any of these cases: the hero is in one of the listed actions, near a
-			// live on-screen type 38 sprite within 120, or riding a type 22 platform; or the
+			int holdTargetX = 0;
+			int holdTargetY = 0;
+			// keepEasingX is 1 in any of these cases: the hero is in one of the listed actions, near
+			// a live on-screen type 38 sprite within 120, or riding a type 22 platform; or the
 			// partner is in one of its listed actions. Horizontal easing then keeps running even
 			// while velocityX is 0.
-			int focusX = (activeCam != hero || (activeCam.action != 27 && activeCam.action != 28 && activeCam.action != 29 && (Sprite.lastSpawned == null || Sprite.lastSpawned.type != 38 || Sprite.lastSpawned.health <= 0 || !Sprite.lastSpawned.isOnScreen() || Sprite.lastSpawned.distance > 120) && activeCam.action != 41 && activeCam.action != 42 && activeCam.action != 43 && activeCam.action != 74 && activeCam.action != 100 && activeCam.action != 57 && activeCam.action != 58 && activeCam.action != 59 && activeCam.action != 106 && activeCam.action != 105 && activeCam.action != 60 && (activeCam.platform == null || activeCam.platform.type != 22)) && (activeCam != partner || activeCam.action != 6 && activeCam.action != 11 && activeCam.action != 12 && activeCam.action != 14 && activeCam.action != 15 && activeCam.action != 16 && activeCam.action != 17 && activeCam.action != 23 && activeCam.action != 24 && activeCam.action != 25)) ? 0 : 1;
+			int keepEasingX = (activeCam != hero || (activeCam.action != 27 && activeCam.action != 28 && activeCam.action != 29 && (Sprite.lastSpawned == null || Sprite.lastSpawned.type != 38 || Sprite.lastSpawned.health <= 0 || !Sprite.lastSpawned.isOnScreen() || Sprite.lastSpawned.distance > 120) && activeCam.action != 41 && activeCam.action != 42 && activeCam.action != 43 && activeCam.action != 74 && activeCam.action != 100 && activeCam.action != 57 && activeCam.action != 58 && activeCam.action != 59 && activeCam.action != 106 && activeCam.action != 105 && activeCam.action != 60 && (activeCam.platform == null || activeCam.platform.type != 22)) && (activeCam != partner || activeCam.action != 6 && activeCam.action != 11 && activeCam.action != 12 && activeCam.action != 14 && activeCam.action != 15 && activeCam.action != 16 && activeCam.action != 17 && activeCam.action != 23 && activeCam.action != 24 && activeCam.action != 25)) ? 0 : 1;
 			if (cameraTarget != null && cameraTarget.focusRect != null) {
 				// Mode 0 keeps activeCam at the same offset that cameraTarget's focus point has
 				// from cameraTarget, and disables automatic targeting on both axes. Mode 2 does
@@ -998,24 +998,24 @@ final class Game extends GameCanvas implements Runnable {
 					case 0:
 						targetCameraX = activeCam.posX - (cameraTarget.focusRect[2] - cameraTarget.posX);
 						targetCameraY = activeCam.posY - (cameraTarget.focusRect[3] - cameraTarget.posY);
-						focusX = 1;
-						forceSnap = 1;
-						forceY = 1;
+						keepEasingX = 1;
+						holdTargetY = 1;
+						holdTargetX = 1;
 						break;
 					case 2:
 						int dx = cameraTarget.focusRect[2] - cameraTarget.posX;
 						int dy = cameraTarget.focusRect[3] - cameraTarget.posY;
 						if (dx == 1) {
-							forceY = 1;
+							holdTargetX = 1;
 						} else if (dx > 1) {
 							targetCameraX = activeCam.posX - dx;
-							forceY = 1;
+							holdTargetX = 1;
 						}
 						if (dy == 1) {
-							forceSnap = 1;
+							holdTargetY = 1;
 						} else if (dy > 1) {
 							targetCameraY = activeCam.posY - dy;
-							forceSnap = 1;
+							holdTargetY = 1;
 						}
 						break;
 					default:
@@ -1023,14 +1023,14 @@ final class Game extends GameCanvas implements Runnable {
 				}
 			}
 			if (snap) {
-				forceSnap = 1;
+				holdTargetY = 1;
 			}
 			// A scripted pending X wins for one frame and is then cleared. Otherwise the first
 			// matching case below picks the horizontal target.
 			if (pendingCameraX != 0) {
 				targetCameraX = pendingCameraX;
 				pendingCameraX = 0;
-			} else if (forceY == 0) {
+			} else if (holdTargetX == 0) {
 				if (secondaryFocus != null && secondaryFocus.mode == 1 && secondaryFocus.isOnScreen()) {
 					// 104 is half the 208-pixel view width, so this centres the view between the
 					// two sprites.
@@ -1042,9 +1042,9 @@ final class Game extends GameCanvas implements Runnable {
 				} else if (Sprite.lastSpawned != null && Sprite.lastSpawned.type == 38 && Sprite.lastSpawned.health > 0 && Sprite.lastSpawned.isOnScreen() && Sprite.lastSpawned.distance <= 120) {
 					// Centres between the sprite and the type 38 target. For example, positions
 					// 300 and 400 give (700 - 208) / 2 = 246, which puts the midpoint 350 at
-					// screen x 104. zoomA drops to 14, so this pan is slower.
+					// screen x 104. speedCapX drops to 14, so this pan is slower.
 					targetCameraX = (activeCam.posX + Sprite.lastSpawned.posX - 208) / 2;
-					zoomA = 14;
+					speedCapX = 14;
 				} else if (partner != null && (partner.action == 9 || partner.action == 6 || partner.action == 8 || partner.action == 7 || partner.action == 13 || partner.action == 18)) {
 					targetCameraX = (activeCam.posX + partner.posX - 208) / 2;
 				} else {
@@ -1062,7 +1062,7 @@ final class Game extends GameCanvas implements Runnable {
 				if (activeCam == hero && activeCam.velocityY == 0) {
 					slowTicks = 10;
 				}
-			} else if (forceSnap == 0) {
+			} else if (holdTargetY == 0) {
 				// Ground level is refreshed for airborne sprites unless a blocking cutscene is
 				// running.
 				if (!activeCam.onGround && (!isCutsceneRunning() || !inCutscene)) {
@@ -1122,21 +1122,21 @@ final class Game extends GameCanvas implements Runnable {
 					targetCameraY = by1 - 174;
 				}
 			}
-			if (hasCustomBase && lastCameraTarget != activeCam.anchorX && (activeCam.anchorX < cameraX || activeCam.anchorX > cameraX + 208)) {
-				hasCustomBase = false;
+			if (cameraSpeedPinned && lastAnchorX != activeCam.anchorX && (activeCam.anchorX < cameraX || activeCam.anchorX > cameraX + 208)) {
+				cameraSpeedPinned = false;
 			}
 			// cameraSpeed ramps up by one per frame while the followed anchor keeps changing, up
-			// to zoomA, and drops to half of zoomA once the anchor stops changing.
-			if (hasCustomBase) {
-				cameraSpeed = zoomA;
-			} else if (lastCameraTarget != activeCam.anchorX) {
-				if (cameraSpeed < zoomA) {
+			// to speedCapX, and drops to half of speedCapX once the anchor stops changing.
+			if (cameraSpeedPinned) {
+				cameraSpeed = speedCapX;
+			} else if (lastAnchorX != activeCam.anchorX) {
+				if (cameraSpeed < speedCapX) {
 					cameraSpeed++;
 				}
 			} else {
-				cameraSpeed = zoomA / 2;
+				cameraSpeed = speedCapX / 2;
 			}
-			lastCameraTarget = activeCam.anchorX;
+			lastAnchorX = activeCam.anchorX;
 			// On reset the camera jumps straight to its target and the scroll limits are cleared.
 			if ((flags & FLAG_RESET) != 0) {
 				cameraX = targetCameraX;
@@ -1150,18 +1150,18 @@ final class Game extends GameCanvas implements Runnable {
 			} else {
 				// Horizontal easing pauses when the sprite is standing still and nothing else asks
 				// for it to continue, so the view does not drift after the player stops.
-				if (activeCam.velocityX == 0 && (flags & FLAG_NO_EASE) == 0 && focusX == 0 && !hasCustomBase && (partner == null || partner.action != 9 && partner.action != 6 && partner.action != 8 && partner.action != 7 && partner.action != 13 && partner.action != 18)) {
+				if (activeCam.velocityX == 0 && (flags & FLAG_KEEP_EASING) == 0 && keepEasingX == 0 && !cameraSpeedPinned && (partner == null || partner.action != 9 && partner.action != 6 && partner.action != 8 && partner.action != 7 && partner.action != 13 && partner.action != 18)) {
 					cameraVelX = 0;
 				} else {
 					cameraVelX = clampStep(targetCameraX - cameraX, cameraSpeed);
 				}
 				if (slowTicks > 0) {
-					zoomB = 7;
+					stepCapY = 7;
 					slowTicks--;
 				}
 				// Each axis moves half the remaining distance, capped. For example, going from 0
 				// toward 100 with a cap of 28 gives steps of 28, 28, 22, 11, 5 and so on.
-				cameraVelY = clampStep(targetCameraY - cameraY, zoomB);
+				cameraVelY = clampStep(targetCameraY - cameraY, stepCapY);
 				cameraX += cameraVelX;
 				cameraY += cameraVelY;
 			}

@@ -393,7 +393,7 @@ public class ResourceGen {
 
 	/**
 	 * /11: sheets 0, 2, 4 are the front layers and 1, 3, 5 the backdrops of stages 0-2, 3-4 and
-	 * 5-6 (Game.bodyFrames); palette 1 is the tint stage 2 uses (Game.bodyFrameAlt).
+	 * 5-6 (Game.tileSheetIds); palette 1 is the tint stage 2 uses (Game.tileSheetPalettes).
 	 */
 	static byte[] tileSheet(int sheet) {
 		int stone = new int[] {0x8c8478, 0x9a6a42, 0x6a7a9a}[sheet / 2];

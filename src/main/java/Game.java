@@ -53,7 +53,7 @@ final class Game extends GameCanvas implements Runnable {
 	private static final int SCREEN_MORE_GAMES       = 27;
 
 	static Animation fontSheet;
-	private static Animation[] unitSprites = new Animation[2];
+	private static Animation[] tileSheets = new Animation[2];
 	public static Animation[] spriteBanks;
 	private static Image levelBackground;
 	private static Image levelOverlay;
@@ -280,8 +280,8 @@ final class Game extends GameCanvas implements Runnable {
 	 * so any change to health, portraits or messages must set this.
 	 */
 	public static boolean hudDirty;
-	public static int hudCounter = 0;
-	public static int hudCounterLimit = 0;
+	public static int shownPartnerHealth = 0;
+	public static int shownHeroHealth = 0;
 	public static boolean pendingFlash = false;
 	/**
 	 * Countdown of the HUD character-swap sequence. While it is positive, normal object updates
@@ -303,11 +303,11 @@ final class Game extends GameCanvas implements Runnable {
 	public static Sprite overlaySprite;
 	/**
 	 * Three entries per stage, starting at stageIndex * 3. The first two are the resource indices
-	 * of the stage's two tile sheets; bodyFrameAlt holds the matching frame and palette index used
-	 * to build their images.
+	 * of the stage's two tile sheets; tileSheetPalettes holds the matching frame and palette index
+	 * used to build their images.
 	 */
-	static byte[] bodyFrames = {0, 1, -1, 0, 1, -1, 0, 1, -1, 2, 3, -1, 2, 3, -1, 4, 5, -1, 4, 5, -1};
-	static byte[] bodyFrameAlt = {0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	static byte[] tileSheetIds = {0, 1, -1, 0, 1, -1, 0, 1, -1, 2, 3, -1, 2, 3, -1, 4, 5, -1, 4, 5, -1};
+	static byte[] tileSheetPalettes = {0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	private static Image tileImage;
 	private static Graphics tileGraphics;
 	/**
@@ -438,7 +438,7 @@ final class Game extends GameCanvas implements Runnable {
 	private static short[] segmentStarts;
 	private static int segmentIndex;
 	private static byte[] skipBuffer;
-	public static boolean optionFlag = false;
+	public static boolean allStagesOpen = false;
 	static int textX = 104;
 	/**
 	 * Cutscene scripts, stored per script and per track. Each track holds its raw bytes with its
@@ -500,14 +500,14 @@ final class Game extends GameCanvas implements Runnable {
 	static int[] comboHistory;
 	/**
 	 * Key sequences checked by readActionKey. A match returns its row index, 0 to 2, which the
-	 * menus use to toggle optionFlag, Sprite.debug or cheatMode.
+	 * menus use to toggle allStagesOpen, Sprite.debug or cheatMode.
 	 */
 	static final int[][] comboPatterns = {{2, 1, 1, 64}, {128, 16, 1, 512}, {64, 128, 8, 2048}};
 	/**
 	 * The vertical offset passed to drawScrollText. It starts at textScrollMax and decreases by
 	 * one each frame.
 	 */
-	private static int textScrollX;
+	private static int textScrollY;
 	public static int textHeight;
 	public static int textScrollMax;
 	public static Image textBuffer;
@@ -565,7 +565,7 @@ final class Game extends GameCanvas implements Runnable {
 	 * How many characters of the current page are revealed so far. It grows by 3 per frame until
 	 * the page block is complete.
 	 */
-	static int textCharStep;
+	static int revealedChars;
 	public static boolean textFast;
 	/**
 	 * When set, drawObjects skips sprites with a negative layer.
@@ -768,7 +768,7 @@ final class Game extends GameCanvas implements Runnable {
 			// The About, stage story and notice screens share one text buffer and start scrolling
 			// from its bottom edge.
 			createTextBuffer();
-			textScrollX = textScrollMax;
+			textScrollY = textScrollMax;
 		}
 		if (nextScreen == SCREEN_ABOUT) {
 			// The X.X.X marker in the About text is replaced by a space and the application
@@ -1821,9 +1821,9 @@ final class Game extends GameCanvas implements Runnable {
 	private static void drawPauseMenu() {
 		int option;
 		// readActionKey returns the index of a completed hidden key sequence: 0 toggles
-		// optionFlag, 1 toggles Sprite.debug and 2 toggles cheatMode.
+		// allStagesOpen, 1 toggles Sprite.debug and 2 toggles cheatMode.
 		if ((option = readActionKey()) == 0) {
-			optionFlag = !optionFlag;
+			allStagesOpen = !allStagesOpen;
 		} else if (option == 1) {
 			Sprite.debug = !Sprite.debug;
 		} else if (option == 2) {
@@ -2337,7 +2337,7 @@ final class Game extends GameCanvas implements Runnable {
 	private static void drawMainMenu() {
 		int option;
 		if ((option = readActionKey()) == 0) {
-			optionFlag = !optionFlag;
+			allStagesOpen = !allStagesOpen;
 		} else if (option == 1) {
 			Sprite.debug = !Sprite.debug;
 		}
@@ -2547,9 +2547,9 @@ final class Game extends GameCanvas implements Runnable {
 						return;
 					}
 					// When reached through item 3, the stage list opens, limited to stages cleared
-					// plus one, or all 7 with optionFlag.
+					// plus one, or all 7 with allStagesOpen.
 					if (openStageSelectAfterDifficulty) {
-						if (optionFlag) {
+						if (allStagesOpen) {
 							maxStage = 7;
 						} else {
 							maxStage = readByteSave(saveData, 6 + levelIndex) + 1;
@@ -2993,23 +2993,23 @@ final class Game extends GameCanvas implements Runnable {
 	private static void loadTileSheets(int step) throws Exception {
 		if (step == 0) {
 			openResource("/11");
-			// bodyFrames gives the indices of this stage's two sheets within resource /11.
-			unitSprites[0] = loadAnimation(bodyFrames[stageIndex * 3 + 0]);
-			unitSprites[1] = loadAnimation(bodyFrames[stageIndex * 3 + 1]);
+			// tileSheetIds gives the indices of this stage's two sheets within resource /11.
+			tileSheets[0] = loadAnimation(tileSheetIds[stageIndex * 3 + 0]);
+			tileSheets[1] = loadAnimation(tileSheetIds[stageIndex * 3 + 1]);
 		} else if (step == 1) {
 			tileDirty = true;
 			closeResource();
 		} else if (step == 2) {
 			// Images are built and raw data released one step after loading, which spreads the
 			// work over frames.
-			byte frameA = bodyFrameAlt[stageIndex * 3 + 0];
-			unitSprites[0].palette = frameA;
-			unitSprites[0].buildImages(frameA, 0, -1, -1);
-			unitSprites[0].releaseData();
-			byte frameB = bodyFrameAlt[stageIndex * 3 + 1];
-			unitSprites[1].palette = frameB;
-			unitSprites[1].buildImages(frameB, 0, -1, -1);
-			unitSprites[1].releaseData();
+			byte paletteA = tileSheetPalettes[stageIndex * 3 + 0];
+			tileSheets[0].palette = paletteA;
+			tileSheets[0].buildImages(paletteA, 0, -1, -1);
+			tileSheets[0].releaseData();
+			byte paletteB = tileSheetPalettes[stageIndex * 3 + 1];
+			tileSheets[1].palette = paletteB;
+			tileSheets[1].buildImages(paletteB, 0, -1, -1);
+			tileSheets[1].releaseData();
 		}
 		System.gc();
 	}
@@ -3187,7 +3187,7 @@ final class Game extends GameCanvas implements Runnable {
 						flip |= 2;
 					}
 				}
-				unitSprites[layer].drawTileFrame(graphics, frame, x, y, flip);
+				tileSheets[layer].drawTileFrame(graphics, frame, x, y, flip);
 			}
 		}
 	}
@@ -3634,8 +3634,8 @@ final class Game extends GameCanvas implements Runnable {
 		Sprite.levelHeight = 0;
 		Sprite.coinCount = 0;
 		Sprite.bottomLimit = 0;
-		unitSprites[0] = null;
-		unitSprites[1] = null;
+		tileSheets[0] = null;
+		tileSheets[1] = null;
 		for (int i = 0; i < Animation.frameCache[2].length; i++) {
 			Animation.frameCache[2][i] = null;
 		}
@@ -5291,10 +5291,10 @@ final class Game extends GameCanvas implements Runnable {
 			text = getString(2, 7 + stageIndex);
 		}
 		// When the whole text has passed, scrolling restarts from the bottom.
-		boolean done = drawScrollText(graphicsContext, text, textScrollX, 22, textHeight);
-		textScrollX--;
+		boolean done = drawScrollText(graphicsContext, text, textScrollY, 22, textHeight);
+		textScrollY--;
 		if (done) {
-			textScrollX = textScrollMax;
+			textScrollY = textScrollMax;
 		}
 		Animation.textRangeStart = -1;
 		Animation.textRangeEnd = -1;
@@ -5314,7 +5314,7 @@ final class Game extends GameCanvas implements Runnable {
 		}
 		// Holding key codes -2 or 56 (bits 32768 and 256) scrolls 4 extra pixels per frame.
 		if (anyInputHeldPressed(33024)) {
-			textScrollX -= 4;
+			textScrollY -= 4;
 			return;
 		}
 		// Back pops to the screen that opened the text. If that was the result screen, the main
@@ -5587,7 +5587,7 @@ final class Game extends GameCanvas implements Runnable {
 			choiceText[0] = getString(table, start);
 		}
 		textCharPos = 0;
-		textCharStep = 1;
+		revealedChars = 1;
 		// The dialogue freezes the view, so the camera velocities are zeroed.
 		cameraVelX = 0;
 		cameraVelY = 0;
@@ -5703,8 +5703,8 @@ final class Game extends GameCanvas implements Runnable {
 					fontSheet.palette = 0;
 				}
 				// A page shows 4 lines at a time, starting from textCharPos and revealing
-				// textCharStep characters.
-				fontSheet.drawTextPage(graphicsContext, choiceText[choiceIndex], 33, rowOffset + 4, 133, textCharPos, 4, textCharStep, 20);
+				// revealedChars characters.
+				fontSheet.drawTextPage(graphicsContext, choiceText[choiceIndex], 33, rowOffset + 4, 133, textCharPos, 4, revealedChars, 20);
 				showDialogFlag(getString(0, 19), getString(0, 16), false);
 				// Confirm first completes the reveal. Once the reveal is complete, confirm moves
 				// to the next 4 lines, and past the last lines it moves to the next page.
@@ -5713,8 +5713,8 @@ final class Game extends GameCanvas implements Runnable {
 					int advance2 = 0;
 					int wrap2 = 0;
 					int lineWidth = fontSheet.getPageLength(choiceText[choiceIndex], 133, textCharPos, 4);
-					if (textCharStep < lineWidth) {
-						textCharStep = lineWidth;
+					if (revealedChars < lineWidth) {
+						revealedChars = lineWidth;
 					} else {
 						advance2 = 1;
 						textFast = false;
@@ -5737,14 +5737,14 @@ final class Game extends GameCanvas implements Runnable {
 							choiceIndex++;
 						}
 						textCharPos = 0;
-						textCharStep = 1;
+						revealedChars = 1;
 					}
 				} else if (isKeyPressed(131072)) {
 					// Back skips the rest of the conversation.
 					choiceIndex = choiceCount;
 					hudDirty = true;
-				} else if (textCharStep < fontSheet.getPageLength(choiceText[choiceIndex], 133, textCharPos, 4)) {
-					textCharStep += 3;
+				} else if (revealedChars < fontSheet.getPageLength(choiceText[choiceIndex], 133, textCharPos, 4)) {
+					revealedChars += 3;
 				}
 				// At the end of the conversation, mode 1 continues play (or returns to the menu
 				// when stageIndex is 7), mode 3 shows the results, and mode 2 continues play.

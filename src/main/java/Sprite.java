@@ -1767,14 +1767,14 @@ public final class Sprite {
    }
 
    public final void update() {
-      if (Game.hudCounter != Game.partner.health) {
+      if (Game.shownPartnerHealth != Game.partner.health) {
          Game.hudDirty = true;
-         Game.hudCounter = Game.partner.health;
+         Game.shownPartnerHealth = Game.partner.health;
       }
 
-      if (Game.hudCounterLimit != Game.hero.health) {
+      if (Game.shownHeroHealth != Game.hero.health) {
          Game.hudDirty = true;
-         Game.hudCounterLimit = Game.hero.health;
+         Game.shownHeroHealth = Game.hero.health;
       }
 
       int playerX = Game.hero.posX;

@@ -156,9 +156,9 @@ public class MenuTest {
 		assertEquals(6, Emulator.waitForScreen(6));
 		String text = ((String[][]) Emulator.get("Game", "stringTables"))[1][0];
 		assertTrue(text.contains(" 1.0.0") && !text.contains("X.X.X"));
-		int scroll = Emulator.getInt("Game", "textScrollX");
+		int scroll = Emulator.getInt("Game", "textScrollY");
 		Thread.sleep(300);
-		assertTrue(Emulator.getInt("Game", "textScrollX") < scroll);
+		assertTrue(Emulator.getInt("Game", "textScrollY") < scroll);
 	}
 
 	@Test

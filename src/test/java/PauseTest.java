@@ -78,7 +78,7 @@ public class PauseTest {
 	public void cHiddenSequencesInThePauseMenuToggleTheirFlags() throws Exception {
 		pause();
 		keys(49, 48, 48, 54);
-		assertTrue((Boolean) Emulator.get("Game", "optionFlag"));
+		assertTrue((Boolean) Emulator.get("Game", "allStagesOpen"));
 		keys(55, 52, 48, 57);
 		assertTrue((Boolean) Emulator.get("Sprite", "debug"));
 		keys(54, 55, 51, 42);

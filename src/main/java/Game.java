@@ -5640,7 +5640,7 @@ final class Game extends GameCanvas implements Runnable {
 		graphicsContext.setClip(0, 0, 208, 208);
 		// The game scene is redrawn under the dialogue every frame without updating any objects.
 		drawGame();
-		int rowOffset = 0;
+		int boxTop = 0;
 		switch (choiceMode) {
 			case 0:
 			case 4:
@@ -5650,8 +5650,7 @@ final class Game extends GameCanvas implements Runnable {
 				// Mode 0 sizes the box to its text and places it at the bottom. Modes 4 and 5 use
 				// a box that starts above the screen and fills it.
 				if (choiceMode != 4 && choiceMode != 5) {
-					int textH;
-					boxH = (textH = fontSheet.getTextHeight(choiceText[0], 208)) + 10;
+					boxH = fontSheet.getTextHeight(choiceText[0], 208) + 10;
 					top = 208 - boxH - 2;
 				} else {
 					top = -27;
@@ -5685,17 +5684,17 @@ final class Game extends GameCanvas implements Runnable {
 				// Speaker 1 puts the box at the bottom (y 120) and speakers 2 and 3 put it at the
 				// top, each with its own portrait action.
 				if (choiceKind[choiceIndex] == 1) {
-					rowOffset = 120;
+					boxTop = 120;
 					dialogSprite.setAction(8);
 				} else if (choiceKind[choiceIndex] == 2) {
-					rowOffset = 2;
+					boxTop = 2;
 					dialogSprite.setAction(9);
 				} else if (choiceKind[choiceIndex] == 3) {
-					rowOffset = 2;
+					boxTop = 2;
 					dialogSprite.setAction(2);
 				}
-				drawFrameBox(0, rowOffset, 208, 58);
-				dialogSprite.posY = rowOffset + 0;
+				drawFrameBox(0, boxTop, 208, 58);
+				dialogSprite.posY = boxTop + 0;
 				dialogSprite.drawAt(0, 0);
 				if (textFast && textCharPos > 0) {
 					fontSheet.palette = 2;
@@ -5704,35 +5703,35 @@ final class Game extends GameCanvas implements Runnable {
 				}
 				// A page shows 4 lines at a time, starting from textCharPos and revealing
 				// revealedChars characters.
-				fontSheet.drawTextPage(graphicsContext, choiceText[choiceIndex], 33, rowOffset + 4, 133, textCharPos, 4, revealedChars, 20);
+				fontSheet.drawTextPage(graphicsContext, choiceText[choiceIndex], 33, boxTop + 4, 133, textCharPos, 4, revealedChars, 20);
 				showDialogFlag(getString(0, 19), getString(0, 16), false);
 				// Confirm first completes the reveal. Once the reveal is complete, confirm moves
 				// to the next 4 lines, and past the last lines it moves to the next page.
 				if (isKeyPressed(327712)) {
 					hudDirty = true;
-					int advance2 = 0;
-					int wrap2 = 0;
-					int lineWidth = fontSheet.getPageLength(choiceText[choiceIndex], 133, textCharPos, 4);
-					if (revealedChars < lineWidth) {
-						revealedChars = lineWidth;
+					int nextLines = 0;
+					int nextPage = 0;
+					int pageLength = fontSheet.getPageLength(choiceText[choiceIndex], 133, textCharPos, 4);
+					if (revealedChars < pageLength) {
+						revealedChars = pageLength;
 					} else {
-						advance2 = 1;
+						nextLines = 1;
 						textFast = false;
 					}
-					if (advance2 != 0) {
+					if (nextLines != 0) {
 						textCharPos += 4;
-						int totalWidth;
-						if ((totalWidth = fontSheet.countLines(choiceText[choiceIndex], 133)) > 4) {
+						int totalLines;
+						if ((totalLines = fontSheet.countLines(choiceText[choiceIndex], 133)) > 4) {
 							// For example, with 9 lines, (9 + 3) / 4 - 1 = 2 is the last block
 							// index, so the page ends when textCharPos reaches 12.
-							if (textCharPos / 4 > (totalWidth + 4 - 1) / 4 - 1) {
-								wrap2 = 1;
+							if (textCharPos / 4 > (totalLines + 4 - 1) / 4 - 1) {
+								nextPage = 1;
 							}
 						} else {
-							wrap2 = 1;
+							nextPage = 1;
 						}
 					}
-					if (wrap2 != 0) {
+					if (nextPage != 0) {
 						if (choiceIndex < choiceCount) {
 							choiceIndex++;
 						}

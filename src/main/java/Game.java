@@ -3340,7 +3340,7 @@ final class Game extends GameCanvas implements Runnable {
 			levelTier = readByteSave(saveData, 12 + levelIndex);
 			levelSlot = readByteSave(saveData, 15 + levelIndex * 7 + stageIndex);
 		}
-		short[] ss = new short[20];
+		short[] record = new short[20];
 		int offset = 0;
 		Sprite.resetStatics();
 		Sprite.spawnCounter = 0;
@@ -3356,21 +3356,21 @@ final class Game extends GameCanvas implements Runnable {
 		}
 		int count = 0;
 		Sprite.bonusCount = 0;
-		// Each record is a count byte followed by that many little-endian shorts. ss is reused for
-		// every record, so a record can hold at most 20 values.
+		// Each record is a count byte followed by that many little-endian shorts. The record array
+		// is reused for every record, so a record can hold at most 20 values.
 		while (offset < levelData.length) {
 			byte argCount = levelData[offset++];
 			for (int i = 0; i < argCount; i++) {
-				ss[i] = (short) ((levelData[offset++] & 255) + (levelData[offset++] << 8));
+				record[i] = (short) ((levelData[offset++] & 255) + (levelData[offset++] << 8));
 			}
 			// Sprite.handleLevelRecord consumes records that do not create objects.
-			if (Sprite.handleLevelRecord(ss, restoring)) {
+			if (Sprite.handleLevelRecord(record, restoring)) {
 				continue;
 			}
 			Sprite sprite;
 			// Every non-hero object takes the next snapshot slot in file order, so slot numbers
 			// match between a fresh load and a restore of the same level.
-			if ((sprite = new Sprite(ss)).type != 0) {
+			if ((sprite = new Sprite(record)).type != 0) {
 				sprite.snapshotIndex = count++;
 				// On restore, saved state replaces the defaults, except that type 30 restarts with
 				// stateValue 0. Type 49 is rebuilt fresh and only turns a nonzero saved stateValue
@@ -3448,10 +3448,10 @@ final class Game extends GameCanvas implements Runnable {
 		openResource(resourcePaths[stage]);
 		// Entry 0 holds the object records and entry 10 the cutscene scripts.
 		byte[] data = readBytes(0);
-		byte[] strings = readBytes(10);
+		byte[] scripts = readBytes(10);
 		closeResource();
 		levelData = data;
-		loadScripts(strings);
+		loadScripts(scripts);
 	}
 
 	/**
@@ -3461,17 +3461,17 @@ final class Game extends GameCanvas implements Runnable {
 		for (int i = 0; i < 42; i++) {
 			spriteNeeded[i] = 0;
 		}
-		short[] ss = new short[20];
+		short[] record = new short[20];
 		int offset = 0;
 		while (offset < levelData.length) {
 			byte argCount = levelData[offset++];
 			for (int i = 0; i < argCount; i++) {
-				ss[i] = (short) ((levelData[offset++] & 255) + (levelData[offset++] << 8));
+				record[i] = (short) ((levelData[offset++] & 255) + (levelData[offset++] << 8));
 			}
 			// The first value of each record is looked up in Sprite.bankIds to find the sprite
 			// bank it needs; -1 means it needs none.
-			if (ss[0] < Sprite.bankIds.length && Sprite.bankIds[ss[0]] != -1) {
-				spriteNeeded[Sprite.bankIds[ss[0]]] = 1;
+			if (record[0] < Sprite.bankIds.length && Sprite.bankIds[record[0]] != -1) {
+				spriteNeeded[Sprite.bankIds[record[0]]] = 1;
 			}
 		}
 	}

@@ -1380,40 +1380,37 @@ final class Game extends GameCanvas implements Runnable {
 	/**
 	 * Draws the two softkey labels at the bottom of the screen.
 	 *
-	 * @param top    label drawn at the right
-	 * @param bottom label drawn at the left
+	 * @param right label drawn at the right
+	 * @param left  label drawn at the left
 	 */
-	private static void showDialog(String top, String bottom) {
-		showDialogFlag(top, bottom, false);
+	private static void drawSoftkeys(String right, String left) {
+		drawSoftkeyLabels(right, left, false);
 	}
 
 	/**
 	 * Draws the two softkey labels, optionally with their backgrounds.
 	 *
-	 * @param top       label drawn at the right
-	 * @param bottom    label drawn at the left
+	 * @param right     label drawn at the right
+	 * @param left      label drawn at the left
 	 * @param withFrame if true, draws the label backgrounds
 	 */
-	private static void showDialogFlag(String top, String bottom, boolean withFrame) {
-		String topText = top;
-		String bottomText = bottom;
-		String current = topText;
+	private static void drawSoftkeyLabels(String right, String left, boolean withFrame) {
 		graphicsContext.setClip(0, 0, 208, 208);
-		if (bottomText != null && bottomText != "") {
+		if (left != null && left != "") {
 			if (withFrame) {
 				spriteBanks[2].drawAnimFrame(graphicsContext, 18, 0, 0, 208, 0, 0, 0);
 			}
 			fontSheet.palette = 0;
 			// The left label is drawn at x 2 and the right one at x 206, both at y 198, each with
 			// the font anchor passed as the last argument.
-			fontSheet.drawString(graphicsContext, bottomText, 2, 198, 20);
+			fontSheet.drawString(graphicsContext, left, 2, 198, 20);
 		}
-		if (current != null && current != "") {
+		if (right != null && right != "") {
 			if (withFrame) {
 				spriteBanks[2].drawAnimFrame(graphicsContext, 19, 0, 208, 208, 0, 0, 0);
 			}
 			fontSheet.palette = 0;
-			fontSheet.drawString(graphicsContext, current, 206, 198, 24);
+			fontSheet.drawString(graphicsContext, right, 206, 198, 24);
 		}
 	}
 
@@ -1438,7 +1435,7 @@ final class Game extends GameCanvas implements Runnable {
 			label = getString(0, 13);
 		}
 		fontSheet.drawText(graphicsContext, label, 104, 104, 3);
-		showDialog(getString(0, 15), getString(0, 14));
+		drawSoftkeys(getString(0, 15), getString(0, 14));
 	}
 
 	/**
@@ -1607,7 +1604,7 @@ final class Game extends GameCanvas implements Runnable {
 		graphicsContext.setColor(0);
 		graphicsContext.fillRect(1, 1, 208, 208);
 		fontSheet.drawTextWrapped(graphicsContext, getString(0, 20), 104, 104, 178, 3);
-		showDialog(getString(0, 15), getString(0, 14));
+		drawSoftkeys(getString(0, 15), getString(0, 14));
 		// 131072 is the bit for key code -7 and 262144 the bit for -6 (see mapKeyCode). The first
 		// turns all sound off and the second turns it on; musicPending then lets the title screen
 		// start the menu track.
@@ -1634,7 +1631,7 @@ final class Game extends GameCanvas implements Runnable {
 		graphicsContext.fillRect(0, 0, 208, 208);
 		fontSheet.drawString(graphicsContext, getString(0, 39), 104, 69, 3);
 		fontSheet.drawTextWrapped(graphicsContext, getString(0, 26), 104, 104, 178, 3);
-		showDialog(getString(0, 15), getString(0, 14));
+		drawSoftkeys(getString(0, 15), getString(0, 14));
 		// Declining unloads the level and returns to the main menu. Accepting restarts the stage
 		// from the stored checkpoint through startLevel(true).
 		if (isKeyPressed(131072)) {
@@ -1668,7 +1665,7 @@ final class Game extends GameCanvas implements Runnable {
 			fontSheet.drawString(graphicsContext, new StringBuffer().append(menuLabel(2, 0)).append(" ").append(selectedRow + i + 1).toString(), 30, 50 + i * 18, 20);
 			fontSheet.drawString(graphicsContext, new StringBuffer().append("").append(readShortSave(saveData, 36 + highScoreDifficulty * 7 * 2 + (selectedRow + i) * 2)).toString(), 178, 50 + i * 18, 24);
 		}
-		showDialog(getString(0, 17), "");
+		drawSoftkeys(getString(0, 17), "");
 		if (isKeyPressed(16388)) {
 			if (selectedRow > 0) {
 				selectedRow--;
@@ -1740,7 +1737,7 @@ final class Game extends GameCanvas implements Runnable {
 		fontSheet.drawText(graphicsContext, new StringBuffer().append(selectedRow + 1).append("/").append(rowCount).toString(), 104, 194, 17);
 		spriteBanks[2].drawAnimFrame(graphicsContext, 20, frameCounter % spriteBanks[2].getFrameCount(20), 82, 196, 0, 0, 0);
 		spriteBanks[2].drawAnimFrame(graphicsContext, 21, frameCounter % spriteBanks[2].getFrameCount(21), 126, 196, 0, 0, 0);
-		showDialog(getString(0, 17), "");
+		drawSoftkeys(getString(0, 17), "");
 		if (isKeyPressed(131072)) {
 			frameCounter = 0;
 			popMenu();
@@ -1769,7 +1766,7 @@ final class Game extends GameCanvas implements Runnable {
 		graphicsContext.setColor(0);
 		graphicsContext.fillRect(0, 0, 208, 208);
 		fontSheet.drawText(graphicsContext, getString(0, 66), 104, 104, 3);
-		showDialog("", getString(0, 16));
+		drawSoftkeys("", getString(0, 16));
 		// 327712 combines the bits for key codes -6, -5 and 53.
 		if (isKeyPressed(327712)) {
 			if (OnlineMenu.isAvailable()) {
@@ -2112,7 +2109,7 @@ final class Game extends GameCanvas implements Runnable {
 			hudDirty = false;
 		}
 		if (isCutsceneRunning() && inCutscene) {
-			showDialogFlag(getString(0, 19), "", false);
+			drawSoftkeyLabels(getString(0, 19), "", false);
 		}
 		if (flashFrames > 0) {
 			drawDamageFlash();
@@ -2255,9 +2252,9 @@ final class Game extends GameCanvas implements Runnable {
 		fontSheet.drawString(graphicsContext, getString(0, 72), 20, 156, 6);
 		fontSheet.drawString(graphicsContext, new StringBuffer().append("").append(total).toString(), 188, 156, 10);
 		if (stageIndex >= 7) {
-			showDialog(getString(0, 73), "");
+			drawSoftkeys(getString(0, 73), "");
 		} else {
-			showDialog(getString(0, 73), getString(0, 16));
+			drawSoftkeys(getString(0, 73), getString(0, 16));
 		}
 		// Continue is offered only while a stage remains. It pushes the menu, on an emptied stack,
 		// so the story screen's back key can return here.
@@ -4379,25 +4376,25 @@ final class Game extends GameCanvas implements Runnable {
 		}
 		if (menu == 4) {
 			if (selectedRow == 0) {
-				showDialog(getString(0, 17), getString(0, 83));
+				drawSoftkeys(getString(0, 17), getString(0, 83));
 				return;
 			}
-			showDialog(getString(0, 17), readByteSave(saveData, 4 + selectedRow - 1) == 0 ? "" : getString(0, 83));
+			drawSoftkeys(getString(0, 17), readByteSave(saveData, 4 + selectedRow - 1) == 0 ? "" : getString(0, 83));
 			return;
 		}
 		if (menu == 2) {
-			showDialog(getString(0, 17), getString(0, 83));
+			drawSoftkeys(getString(0, 17), getString(0, 83));
 			return;
 		}
 		if (menu == 5 || menu == 6) {
 			if (selectedRow < 2) {
-				showDialog(getString(0, 17), getString(0, 18));
+				drawSoftkeys(getString(0, 17), getString(0, 18));
 				return;
 			}
-			showDialog(getString(0, 17), getString(0, 83));
+			drawSoftkeys(getString(0, 17), getString(0, 83));
 			return;
 		}
-		showDialog(menu == 1 || menu == 7 || menu == 5 || menu == 6 ? getString(0, 17) : "", getString(0, 83));
+		drawSoftkeys(menu == 1 || menu == 7 || menu == 5 || menu == 6 ? getString(0, 17) : "", getString(0, 83));
 	}
 
 	/**
@@ -5301,7 +5298,7 @@ final class Game extends GameCanvas implements Runnable {
 		fontSheet.palette = 0;
 		graphicsContext.setClip(0, 0, 208, 208);
 		spriteBanks[2].drawAnimFrame(graphicsContext, 23, frameCounter % spriteBanks[2].getFrameCount(23), 104, 198, 0, 0, 0);
-		showDialog(screenState == SCREEN_NOTICE ? "" : getString(0, 17), screenState == SCREEN_ABOUT ? "" : getString(0, 16));
+		drawSoftkeys(screenState == SCREEN_NOTICE ? "" : getString(0, 17), screenState == SCREEN_ABOUT ? "" : getString(0, 16));
 		if (isKeyPressed(262144) && screenState == SCREEN_STAGE_STORY) {
 			changeScreen(SCREEN_LEVEL_LOADING);
 			releaseTextBuffer();
@@ -5471,9 +5468,9 @@ final class Game extends GameCanvas implements Runnable {
 	public static final void playTrack(int track, int loops) {
 		// Nothing plays while musicOn is false.
 		if (track >= 0 && track < 6 && musicOn) {
-			// 400 is Player.STARTED, so the same track that is already playing is left alone; any
-			// other player is closed first.
-			if (musicPlayer != null && track == currentTrack && musicPlayer.getState() == 400) {
+			// The same track that is already playing is left alone; any other player is closed
+			// first.
+			if (musicPlayer != null && track == currentTrack && musicPlayer.getState() == Player.STARTED) {
 				return;
 			}
 			if (musicPlayer != null) {
@@ -5512,12 +5509,12 @@ final class Game extends GameCanvas implements Runnable {
 			if (musicPlayer == null) {
 				return;
 			}
-			// 300 is Player.PREFETCHED. Stopping a started player leaves it prefetched, so it is
-			// then deallocated before being closed.
-			if (musicPlayer.getState() == 400) {
+			// Stopping a started player leaves it prefetched, so it is then deallocated before
+			// being closed.
+			if (musicPlayer.getState() == Player.STARTED) {
 				musicPlayer.stop();
 			}
-			if (musicPlayer.getState() == 300) {
+			if (musicPlayer.getState() == Player.PREFETCHED) {
 				musicPlayer.deallocate();
 			}
 			musicPlayer.close();
@@ -5704,7 +5701,7 @@ final class Game extends GameCanvas implements Runnable {
 				// A page shows 4 lines at a time, starting from textCharPos and revealing
 				// revealedChars characters.
 				fontSheet.drawTextPage(graphicsContext, choiceText[choiceIndex], 33, boxTop + 4, 133, textCharPos, 4, revealedChars, 20);
-				showDialogFlag(getString(0, 19), getString(0, 16), false);
+				drawSoftkeyLabels(getString(0, 19), getString(0, 16), false);
 				// Confirm first completes the reveal. Once the reveal is complete, confirm moves
 				// to the next 4 lines, and past the last lines it moves to the next page.
 				if (isKeyPressed(327712)) {

@@ -462,7 +462,7 @@ final class Game extends GameCanvas implements Runnable {
 	 * The script to start when the current one ends. -1 means none. Command 101 sets it, and it
 	 * becomes -2 once a different script is started, which makes the next 101 clear it.
 	 */
-	public static int watchScript;
+	public static int chainedScript;
 	/** Argument sizes of the script commands 100 to 107. */
 	static final int[] argSizes = {6, 2, 2, 0, 2, 6, 2, 2};
 	/**
@@ -542,20 +542,20 @@ final class Game extends GameCanvas implements Runnable {
 	 * show paged conversation, and 8 shows a two-line intro. When finished, modes 5 and 3 lead to
 	 * the result screen.
 	 */
-	public static int choiceMode;
+	public static int dialogueMode;
 	/**
 	 * Keys that, while held, also close a single-text dialogue. changeScreen zeroes it when
 	 * entering the dialogue screen.
 	 */
 	static int keyMask = 0;
-	public static int choiceIndex;
-	public static int choiceCount;
+	public static int pageIndex;
+	public static int pageCount;
 	/**
-	 * Up to 15 dialogue pages. choiceKind holds the speaker digit taken from the first character
+	 * Up to 15 dialogue pages. pageSpeakers holds the speaker digit taken from the first character
 	 * of each page.
 	 */
-	public static String[] choiceText = new String[15];
-	public static int[] choiceKind = new int[15];
+	public static String[] dialoguePages = new String[15];
+	public static int[] pageSpeakers = new int[15];
 	/**
 	 * The first line of the page being shown, advancing in steps of 4 lines. The two-line intro
 	 * reuses it as its frame counter.
@@ -4560,7 +4560,7 @@ final class Game extends GameCanvas implements Runnable {
 
 	public static final void resetScripts() {
 		scriptsPaused = false;
-		watchScript = -1;
+		chainedScript = -1;
 		if (scriptState != null) {
 			for (int i = 0; i < scriptState.length; i++) {
 				scriptState[i] = -1;
@@ -4609,8 +4609,8 @@ final class Game extends GameCanvas implements Runnable {
 		scriptState[index] = 0;
 		// Starting any other script while a chained script is pending cancels the chain by setting
 		// -2.
-		if (watchScript >= 0 && index != watchScript) {
-			watchScript = -2;
+		if (chainedScript >= 0 && index != chainedScript) {
+			chainedScript = -2;
 		}
 		Sprite.gaugeValue = 0;
 	}
@@ -4897,8 +4897,8 @@ final class Game extends GameCanvas implements Runnable {
 				// so it can run again.
 				if (allDone != 0) {
 					stopScript(i);
-					if (watchScript >= 0 && !skipRequested) {
-						startScript(watchScript);
+					if (chainedScript >= 0 && !skipRequested) {
+						startScript(chainedScript);
 						for (int j = 0; j < tracks.length; j++) {
 							byte[] trackData = tracks[j];
 							scriptOffsets[i][j] = (trackData[trackData.length - 2] & 255) + (trackData[trackData.length - 1] << 8 & 255);
@@ -4964,11 +4964,11 @@ final class Game extends GameCanvas implements Runnable {
 				break;
 			case 101:
 				short value = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
-				if (watchScript != -2) {
-					watchScript = findScriptIndex(value);
+				if (chainedScript != -2) {
+					chainedScript = findScriptIndex(value);
 					break;
 				}
-				watchScript = -1;
+				chainedScript = -1;
 				break;
 			case 102:
 				short track;
@@ -5559,29 +5559,29 @@ final class Game extends GameCanvas implements Runnable {
 		if (start == -1) {
 			return false;
 		}
-		choiceMode = mode;
+		dialogueMode = mode;
 		if (mode != 0 && mode != 4 && mode != 5 && mode != 7) {
 			if (mode == 8) {
-				choiceText[0] = getString(table, start);
-				choiceText[1] = getString(table, end);
+				dialoguePages[0] = getString(table, start);
+				dialoguePages[1] = getString(table, end);
 			} else {
 				// Conversations use pages start to end, at most 15; for example, 10 to 12 loads
 				// three pages.
 				if (end < start) {
 					end = start;
 				}
-				choiceCount = end - start + 1;
-				for (int i = 0; i < choiceCount; i++) {
+				pageCount = end - start + 1;
+				for (int i = 0; i < pageCount; i++) {
 					String entry = getString(table, start + i);
 					// The first character selects the speaker
-					choiceKind[i] = entry.charAt(0) - 48;
+					pageSpeakers[i] = entry.charAt(0) - 48;
 					// The speaker digit is stripped and the surrounding spaces trimmed.
-					choiceText[i] = entry.substring(1, entry.length()).trim();
+					dialoguePages[i] = entry.substring(1, entry.length()).trim();
 				}
-				choiceIndex = 0;
+				pageIndex = 0;
 			}
 		} else {
-			choiceText[0] = getString(table, start);
+			dialoguePages[0] = getString(table, start);
 		}
 		textCharPos = 0;
 		revealedChars = 1;
@@ -5638,7 +5638,7 @@ final class Game extends GameCanvas implements Runnable {
 		// The game scene is redrawn under the dialogue every frame without updating any objects.
 		drawGame();
 		int boxTop = 0;
-		switch (choiceMode) {
+		switch (dialogueMode) {
 			case 0:
 			case 4:
 			case 5:
@@ -5646,29 +5646,29 @@ final class Game extends GameCanvas implements Runnable {
 				int top;
 				// Mode 0 sizes the box to its text and places it at the bottom. Modes 4 and 5 use
 				// a box that starts above the screen and fills it.
-				if (choiceMode != 4 && choiceMode != 5) {
-					boxH = fontSheet.getTextHeight(choiceText[0], 208) + 10;
+				if (dialogueMode != 4 && dialogueMode != 5) {
+					boxH = fontSheet.getTextHeight(dialoguePages[0], 208) + 10;
 					top = 208 - boxH - 2;
 				} else {
 					top = -27;
 				}
-				if (choiceMode != 4 && choiceMode != 5) {
+				if (dialogueMode != 4 && dialogueMode != 5) {
 					drawFrameBox(0, top, 208, boxH);
 					spriteBanks[2].drawAnimFrame(graphicsContext, 24, frameCounter % spriteBanks[2].getFrameCount(24), 200, 200, 0, 0, 0);
 				} else {
 					drawFrameBox(0, top, 208, 240);
 				}
-				if (choiceMode != 4 && choiceMode != 5) {
-					fontSheet.drawText(graphicsContext, choiceText[0], 104, top + boxH / 2, 3);
+				if (dialogueMode != 4 && dialogueMode != 5) {
+					fontSheet.drawText(graphicsContext, dialoguePages[0], 104, top + boxH / 2, 3);
 				} else {
-					fontSheet.drawText(graphicsContext, choiceText[0], 104, top + 120, 3);
+					fontSheet.drawText(graphicsContext, dialoguePages[0], 104, top + 120, 3);
 				}
 				// The box closes on the continue keys or while any keyMask key is held. Mode 5
 				// then goes on to the result screen.
 				if (!isKeyPressed(65568) && !anyInputHeldPressed(keyMask)) {
 					break;
 				}
-				if (choiceMode == 5) {
+				if (dialogueMode == 5) {
 					changeScreen(SCREEN_RESULT_SCORE);
 					return;
 				}
@@ -5680,13 +5680,13 @@ final class Game extends GameCanvas implements Runnable {
 				graphicsContext.setClip(0, 0, 208, 208);
 				// Speaker 1 puts the box at the bottom (y 120) and speakers 2 and 3 put it at the
 				// top, each with its own portrait action.
-				if (choiceKind[choiceIndex] == 1) {
+				if (pageSpeakers[pageIndex] == 1) {
 					boxTop = 120;
 					dialogSprite.setAction(8);
-				} else if (choiceKind[choiceIndex] == 2) {
+				} else if (pageSpeakers[pageIndex] == 2) {
 					boxTop = 2;
 					dialogSprite.setAction(9);
-				} else if (choiceKind[choiceIndex] == 3) {
+				} else if (pageSpeakers[pageIndex] == 3) {
 					boxTop = 2;
 					dialogSprite.setAction(2);
 				}
@@ -5700,7 +5700,7 @@ final class Game extends GameCanvas implements Runnable {
 				}
 				// A page shows 4 lines at a time, starting from textCharPos and revealing
 				// revealedChars characters.
-				fontSheet.drawTextPage(graphicsContext, choiceText[choiceIndex], 33, boxTop + 4, 133, textCharPos, 4, revealedChars, 20);
+				fontSheet.drawTextPage(graphicsContext, dialoguePages[pageIndex], 33, boxTop + 4, 133, textCharPos, 4, revealedChars, 20);
 				drawSoftkeyLabels(getString(0, 19), getString(0, 16), false);
 				// Confirm first completes the reveal. Once the reveal is complete, confirm moves
 				// to the next 4 lines, and past the last lines it moves to the next page.
@@ -5708,7 +5708,7 @@ final class Game extends GameCanvas implements Runnable {
 					hudDirty = true;
 					int nextLines = 0;
 					int nextPage = 0;
-					int pageLength = fontSheet.getPageLength(choiceText[choiceIndex], 133, textCharPos, 4);
+					int pageLength = fontSheet.getPageLength(dialoguePages[pageIndex], 133, textCharPos, 4);
 					if (revealedChars < pageLength) {
 						revealedChars = pageLength;
 					} else {
@@ -5718,7 +5718,7 @@ final class Game extends GameCanvas implements Runnable {
 					if (nextLines != 0) {
 						textCharPos += 4;
 						int totalLines;
-						if ((totalLines = fontSheet.countLines(choiceText[choiceIndex], 133)) > 4) {
+						if ((totalLines = fontSheet.countLines(dialoguePages[pageIndex], 133)) > 4) {
 							// For example, with 9 lines, (9 + 3) / 4 - 1 = 2 is the last block
 							// index, so the page ends when textCharPos reaches 12.
 							if (textCharPos / 4 > (totalLines + 4 - 1) / 4 - 1) {
@@ -5729,23 +5729,23 @@ final class Game extends GameCanvas implements Runnable {
 						}
 					}
 					if (nextPage != 0) {
-						if (choiceIndex < choiceCount) {
-							choiceIndex++;
+						if (pageIndex < pageCount) {
+							pageIndex++;
 						}
 						textCharPos = 0;
 						revealedChars = 1;
 					}
 				} else if (isKeyPressed(131072)) {
 					// Back skips the rest of the conversation.
-					choiceIndex = choiceCount;
+					pageIndex = pageCount;
 					hudDirty = true;
-				} else if (revealedChars < fontSheet.getPageLength(choiceText[choiceIndex], 133, textCharPos, 4)) {
+				} else if (revealedChars < fontSheet.getPageLength(dialoguePages[pageIndex], 133, textCharPos, 4)) {
 					revealedChars += 3;
 				}
 				// At the end of the conversation, mode 1 continues play (or returns to the menu
 				// when stageIndex is 7), mode 3 shows the results, and mode 2 continues play.
-				if (choiceIndex == choiceCount) {
-					if (choiceMode == 1) {
+				if (pageIndex == pageCount) {
+					if (dialogueMode == 1) {
 						if (stageIndex == 7) {
 							stageIndex = 0;
 							unloadLevel();
@@ -5755,7 +5755,7 @@ final class Game extends GameCanvas implements Runnable {
 						changeScreen(SCREEN_GAME_PLAY);
 						return;
 					}
-					if (choiceMode == 3) {
+					if (dialogueMode == 3) {
 						changeScreen(SCREEN_RESULT_SCORE);
 						return;
 					}
@@ -5850,8 +5850,8 @@ final class Game extends GameCanvas implements Runnable {
 			x2 = 104;
 			x1 = 104;
 		}
-		fontSheet.drawText(graphicsContext, choiceText[0], x1, 35, 3);
-		fontSheet.drawText(graphicsContext, choiceText[1], x2, 173, 3);
+		fontSheet.drawText(graphicsContext, dialoguePages[0], x1, 35, 3);
+		fontSheet.drawText(graphicsContext, dialoguePages[1], x2, 173, 3);
 		// 458784 combines the bits for key codes -7, -6, -5 and 53.
 		if (isKeyPressed(458784)) {
 			changeScreen(SCREEN_GAME_PLAY);

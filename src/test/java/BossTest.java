@@ -33,7 +33,7 @@ public class BossTest {
 		boolean intro = false;
 		for (int i = 0; i < 20 && hero("posX") < 300; i++) {
 			holdUntil(RIGHT, () -> Emulator.getInt("Game", "screenState") != PLAY || hero("posX") >= 300);
-			intro |= Emulator.getInt("Game", "choiceMode") == 8; // the two-line intro of script 901
+			intro |= Emulator.getInt("Game", "dialogueMode") == 8; // the two-line intro of script 901
 			for (int j = 0; j < 12 && Emulator.getInt("Game", "screenState") == DIALOGUE; j++) {
 				Emulator.press(LEFT_SOFT);
 			}

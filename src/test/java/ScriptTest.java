@@ -138,14 +138,14 @@ public class ScriptTest {
 		Emulator.press('5');
 		assertEquals(PLAY, Emulator.waitForScreen(PLAY));
 		// Script 900 (x 168) opens the conversation; script 901 (x 280) the two-line intro.
-		for (int i = 0; i < 20 && Emulator.getInt("Game", "choiceMode") != 8; i++) {
+		for (int i = 0; i < 20 && Emulator.getInt("Game", "dialogueMode") != 8; i++) {
 			holdUntil(RIGHT, () -> Emulator.getInt("Game", "screenState") != PLAY);
-			if (Emulator.getInt("Game", "choiceMode") != 8) {
+			if (Emulator.getInt("Game", "dialogueMode") != 8) {
 				Emulator.press(LEFT_SOFT);
 			}
 		}
 		assertEquals(DIALOGUE, Emulator.getInt("Game", "screenState"));
-		String[] text = (String[]) Emulator.get("Game", "choiceText");
+		String[] text = (String[]) Emulator.get("Game", "dialoguePages");
 		assertEquals(string(3, 0), text[0]);
 		assertEquals(string(3, 1), text[1]);
 		for (int i = 0; i < 6 && Emulator.getInt("Game", "screenState") == DIALOGUE; i++) {

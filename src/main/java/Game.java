@@ -287,7 +287,7 @@ final class Game extends GameCanvas implements Runnable {
 	 * Countdown of the HUD character-swap sequence. While it is positive, normal object updates
 	 * stop and the camera follows activeCam's X directly.
 	 */
-	public static int deathFrames;
+	public static int swapFrames;
 	public static int messageX;
 	public static Sprite effectSprite;
 	/**
@@ -299,7 +299,7 @@ final class Game extends GameCanvas implements Runnable {
 	 * Step of the health upgrade effect. It starts at levelTier % 3, counts up through the
 	 * effect's actions, and is set to 88 to mark the phase in which the bar fills.
 	 */
-	public static int comboStep;
+	public static int upgradeStep;
 	public static Sprite overlaySprite;
 	/**
 	 * Three entries per stage, starting at stageIndex * 3. The first two are the resource indices
@@ -1195,7 +1195,7 @@ final class Game extends GameCanvas implements Runnable {
 		}
 		// During the HUD swap sequence the view follows activeCam's X directly and keeps its
 		// vertical target.
-		if (deathFrames > 0) {
+		if (swapFrames > 0) {
 			cameraX = activeCam.posX - 104;
 			cameraY = targetCameraY;
 			cameraVelX = 0;
@@ -2060,7 +2060,7 @@ final class Game extends GameCanvas implements Runnable {
 			if (isCutsceneRunning()) {
 				advanceCutscene();
 			}
-			if (!inCutscene && deathFrames == 0) {
+			if (!inCutscene && swapFrames == 0) {
 				updateObjects();
 				Sprite.processCommands();
 				Sprite.updateProjectile();
@@ -2681,7 +2681,7 @@ final class Game extends GameCanvas implements Runnable {
 	private static void drawHud() {
 		// Without a pending redraw, only the partner portrait is animated; the rest of the HUD
 		// keeps the pixels drawn earlier.
-		if (deathFrames <= 0 && !hudDirty) {
+		if (swapFrames <= 0 && !hudDirty) {
 			if (Sprite.inHero) {
 				hudRight.drawAt(0, 0);
 				hudRight.advanceFrame();
@@ -2701,51 +2701,51 @@ final class Game extends GameCanvas implements Runnable {
 		// slide it back, while the banner text moves 30 pixels per frame outside the range 20 to
 		// 7. The count waits at 7 until the continue keys jump it to 6, after which it runs out to
 		// 0.
-		if (deathFrames > 0) {
-			if (deathFrames == 27) {
+		if (swapFrames > 0) {
+			if (swapFrames == 27) {
 				messageX = 284;
 			}
-			if (deathFrames != 7) {
-				deathFrames--;
+			if (swapFrames != 7) {
+				swapFrames--;
 			}
 			if (Sprite.inHero) {
 				hudMid.setAction(9);
-				if (deathFrames > 7) {
+				if (swapFrames > 7) {
 					hudRight.posX -= 4;
 				}
 			} else {
 				hudMid.setAction(8);
-				if (deathFrames > 7) {
+				if (swapFrames > 7) {
 					hudRight.posX += 4;
 				}
 			}
 			drawFrameBox(0, 39, 208, 30);
-			if (deathFrames > 20 || deathFrames < 7) {
+			if (swapFrames > 20 || swapFrames < 7) {
 				messageX -= 30;
 			}
 			fontSheet.drawString(graphicsContext, getString(0, Sprite.inHero ? 74 : 75), messageX, 47, 17);
-			if (deathFrames <= 20 && deathFrames >= 7 && frameCounter % 4 != 0) {
+			if (swapFrames <= 20 && swapFrames >= 7 && frameCounter % 4 != 0) {
 				fontSheet.palette = 0;
 				fontSheet.drawStringRange(graphicsContext, getString(0, 33), 104, 158, 208, 0, 0, 17, 0);
 				fontSheet.palette = 0;
 			}
-			if (deathFrames == 17) {
+			if (swapFrames == 17) {
 				if (Sprite.inHero) {
 					hudLeft.setAction(12);
 				} else {
 					hudLeft.setAction(7);
 				}
 			}
-			if (deathFrames > 17) {
-				shiftY = (deathFrames - 27) * 5;
-			} else if (deathFrames > 7) {
-				shiftY = (deathFrames - 7) * -5;
+			if (swapFrames > 17) {
+				shiftY = (swapFrames - 27) * 5;
+			} else if (swapFrames > 7) {
+				shiftY = (swapFrames - 7) * -5;
 			} else {
 				shiftY = 0;
 			}
-			if (deathFrames < 22 && isKeyPressed(65568)) {
-				if (deathFrames >= 6) {
-					deathFrames = 6;
+			if (swapFrames < 22 && isKeyPressed(65568)) {
+				if (swapFrames >= 6) {
+					swapFrames = 6;
 				}
 				if (Sprite.inHero) {
 					hudRight.posX = 175;
@@ -2757,7 +2757,7 @@ final class Game extends GameCanvas implements Runnable {
 			}
 			// The bar of the sprite being switched from shows until frame 17; after that, the bar
 			// of the sprite being switched to shows.
-			if (deathFrames >= 17) {
+			if (swapFrames >= 17) {
 				useRight = !Sprite.inHero;
 			} else {
 				useRight = Sprite.inHero;
@@ -2873,18 +2873,18 @@ final class Game extends GameCanvas implements Runnable {
 		effectSprite.posX = 104 + cameraX;
 		effectSprite.posY = 104 + cameraY;
 		effectSprite.draw();
-		// Actions 0 to 2 lead to action 6 + comboStep. When one of actions 6 to 8 ends: at
-		// comboStep 3, barWidth grows by 12 (if it is not above 93) and phase 88 begins, which
+		// Actions 0 to 2 lead to action 6 + upgradeStep. When one of actions 6 to 8 ends: at
+		// upgradeStep 3, barWidth grows by 12 (if it is not above 93) and phase 88 begins, which
 		// draws a line to the bar's end each frame while barScale grows, until barFlash reaches 0
-		// and the hero is refilled; other steps go to action 3 + comboStep. Actions 3 to 5 end the
-		// intro screen.
+		// and the hero is refilled; other steps go to action 3 + upgradeStep. Actions 3 to 5 end
+		// the intro screen.
 		switch (effectSprite.action) {
 			case 0:
 			case 1:
 			case 2:
 				if (effectSprite.isAnimationDone()) {
-					effectSprite.setAction(6 + comboStep);
-					comboStep++;
+					effectSprite.setAction(6 + upgradeStep);
+					upgradeStep++;
 					return;
 				}
 				break;
@@ -2899,15 +2899,15 @@ final class Game extends GameCanvas implements Runnable {
 			case 7:
 			case 8:
 				if (effectSprite.isAnimationDone()) {
-					if (comboStep == 3) {
+					if (upgradeStep == 3) {
 						if (barWidth <= 93) {
 							barWidth += 12;
 							barFlash = 12;
 						}
-						comboStep = 88;
+						upgradeStep = 88;
 						return;
 					}
-					if (comboStep == 88) {
+					if (upgradeStep == 88) {
 						hudDirty = true;
 						graphicsContext.setColor(16305415);
 						graphicsContext.drawLine(effectSprite.bounds[0] - cameraX, effectSprite.bounds[1] - cameraY, 41 + (hero.health + 12 - barFlash) * barScale / barWidth, 16);
@@ -2916,13 +2916,13 @@ final class Game extends GameCanvas implements Runnable {
 						graphicsContext.drawLine(effectSprite.bounds[0] + 1 - cameraX, effectSprite.bounds[1] - cameraY, 42 + (hero.health + 12 - barFlash) * barScale / barWidth, 16);
 						if (barFlash <= 0) {
 							hero.health = barWidth;
-							comboStep = 0;
+							upgradeStep = 0;
 							return;
 						}
 						barScale++;
 						return;
 					}
-					effectSprite.setAction(3 + comboStep);
+					effectSprite.setAction(3 + upgradeStep);
 					return;
 				}
 				break;
@@ -3671,7 +3671,7 @@ final class Game extends GameCanvas implements Runnable {
 		activeCam = null;
 		effectSprite = null;
 		Sprite.inHero = false;
-		deathFrames = 0;
+		swapFrames = 0;
 		secondaryFocus = null;
 		Animation.clearCache(0);
 		System.gc();
@@ -3735,7 +3735,7 @@ final class Game extends GameCanvas implements Runnable {
 		cameraTarget = null;
 		pendingCameraY = 0;
 		pendingCameraX = 0;
-		deathFrames = 0;
+		swapFrames = 0;
 		secondaryFocus = null;
 		changeScreen(SCREEN_GAME_PLAY);
 	}
@@ -3744,10 +3744,10 @@ final class Game extends GameCanvas implements Runnable {
 	 * Sets the health bar size from the level tier and refills the hero.
 	 */
 	static final void resetHealthBar() {
-		// For example, levelTier 7 gives barWidth 57 + 12 * 2 = 81 and comboStep 7 % 3 = 1.
+		// For example, levelTier 7 gives barWidth 57 + 12 * 2 = 81 and upgradeStep 7 % 3 = 1.
 		barWidth = (byte) (57 + 12 * (levelTier / 3));
 		barScale = barWidth;
-		comboStep = levelTier % 3;
+		upgradeStep = levelTier % 3;
 		hero.health = barWidth;
 		barFlash = 0;
 		barDrain = 0;

@@ -4415,7 +4415,7 @@ public final class Sprite {
             case 26: {
                 if (!this.isAnimationDone()) break;
                 this.setAction(0);
-                Game.deathFrames = 27;
+                Game.swapFrames = 27;
                 inHero = false;
                 Game.hudDirty = true;
                 break;
@@ -6191,7 +6191,7 @@ public final class Sprite {
                         this.linked.accelX = 0;
                         this.linked.velocityY = 0;
                         this.linked.velocityX = 0;
-                        Game.deathFrames = 27;
+                        Game.swapFrames = 27;
                         activate(mode, cameraMode);
                         Game.removeObject(this);
                         return;
@@ -7411,7 +7411,7 @@ public final class Sprite {
           // 100/101) and the companion is reset to state 28.
           if (inHero) {
             target.handleInteraction(0x2a, 0x17, 0, this);
-            Game.deathFrames = 27;
+            Game.swapFrames = 27;
             inHero = false;
             Game.partner.layer = 100;
             Game.hero.layer = 101;
@@ -7445,7 +7445,7 @@ public final class Sprite {
       } break;
       case 10: {
         if (isAnimationDone()) {
-          Game.deathFrames = 27;
+          Game.swapFrames = 27;
           inHero = false;
           Game.partner.layer = 100;
           Game.hero.layer = 101;
@@ -7458,7 +7458,7 @@ public final class Sprite {
         if (isAnimationDone()) {
           if (mode == 1) {
             setAction(0);
-            Game.deathFrames = 27;
+            Game.swapFrames = 27;
             inHero = false;
             alertSet = false;
             Game.partner.layer = 100;
@@ -7578,7 +7578,7 @@ public final class Sprite {
           // soundOn is cleared at the end of every mode-1 update, so it must be set during
           // this same frame to start hero mode.
           if (soundOn) {
-            Game.deathFrames = 27;
+            Game.swapFrames = 27;
             inHero = true;
             Game.partner.health = 150;
             savedY = Game.partner.posY;
@@ -8019,7 +8019,7 @@ public final class Sprite {
         computeBounds();
 
         if (rectsOverlap(target.bounds, bounds)) {
-          if (Game.deathFrames == 0) {
+          if (Game.swapFrames == 0) {
             // A door keyed with 0x4004 needs the target in state 3 or 88; other doors open on
             // contact.
             if (attackFrame != 0x4004 || target.action == 3 || target.action == 88) {
@@ -8035,7 +8035,7 @@ public final class Sprite {
         break;
       case 21:
         if (rectsOverlap(target.bounds, bounds)) {
-          if (Game.deathFrames == 0) {
+          if (Game.swapFrames == 0) {
             if (Game.setupDialogue(2, 4 + Game.stageIndex, this.cameraMode, lastId)) {
               Game.changeScreen(21);
             }
@@ -9205,7 +9205,7 @@ public final class Sprite {
                     Game.levelSlot |= 1 << mode;
                     Game.changeScreen(17);
                     Game.removeObject(this);
-                    Game.effectSprite.setAction(0 + Game.comboStep);
+                    Game.effectSprite.setAction(0 + Game.upgradeStep);
                 }
                 break;
         }
@@ -9739,7 +9739,7 @@ final void updateChain() {
     }
     // Nothing happens while the game is frozen, including the damage check and the player state
     // change.
-    if (Game.deathFrames > 0) {
+    if (Game.swapFrames > 0) {
       return;
     }
     if (this.stateValue == 0) {
@@ -9752,7 +9752,7 @@ final void updateChain() {
       if (this.posY - Game.hero.posY > 133) {
         step = 4;
       }
-      if (Game.deathFrames <= 0) {
+      if (Game.swapFrames <= 0) {
         this.posY -= step;
       }
     }

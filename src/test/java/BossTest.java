@@ -90,7 +90,7 @@ public class BossTest {
 		Emulator.setField(boss, "health", 1000 - 40 - 2 * 334);
 		Emulator.press(FIRE);
 		assertTrue(waitUntil(() -> field(boss, "health") <= 0));
-		assertTrue(waitUntil(() -> Emulator.getInt("Game", "deathFrames") == 7)); // its fall (10) ends
+		assertTrue(waitUntil(() -> Emulator.getInt("Game", "swapFrames") == 7)); // its fall (10) ends
 		assertFalse((Boolean) Emulator.get("Sprite", "inHero"));
 		assertEquals(90, hero("action"));
 		continueAfterBanner();
@@ -126,9 +126,9 @@ public class BossTest {
 
 	/** The hand-over banner holds play until the continue key. */
 	private static void continueAfterBanner() throws Exception {
-		assertTrue(waitUntil(() -> Emulator.getInt("Game", "deathFrames") == 7));
+		assertTrue(waitUntil(() -> Emulator.getInt("Game", "swapFrames") == 7));
 		Emulator.press(FIRE);
-		assertTrue(waitUntil(() -> Emulator.getInt("Game", "deathFrames") == 0));
+		assertTrue(waitUntil(() -> Emulator.getInt("Game", "swapFrames") == 0));
 	}
 
 	/** The stage object with this id, read without calling into the MIDlet. */

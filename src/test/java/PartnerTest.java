@@ -44,10 +44,10 @@ public class PartnerTest {
 		assertEquals(90, hero("action"));
 		// The banner stops play and holds until the continue key.
 		int x = partner("posX");
-		assertTrue(holdUntil(RIGHT, () -> Emulator.getInt("Game", "deathFrames") == 7));
+		assertTrue(holdUntil(RIGHT, () -> Emulator.getInt("Game", "swapFrames") == 7));
 		assertEquals(x, partner("posX"));
 		Emulator.press(FIRE);
-		assertTrue(waitUntil(() -> Emulator.getInt("Game", "deathFrames") == 0));
+		assertTrue(waitUntil(() -> Emulator.getInt("Game", "swapFrames") == 0));
 		int heroX = hero("posX");
 		assertTrue(holdUntil(RIGHT, () -> partner("posX") > x + 20));
 		assertEquals(heroX, hero("posX"));
@@ -97,7 +97,7 @@ public class PartnerTest {
 		// Up takes it into flight (28); the trigger hangs 40 pixels over the floor.
 		assertTrue(holdUntil(UP, () -> !(Boolean) Emulator.get("Sprite", "inHero")));
 		assertTrue(partner("posY") < 160);
-		assertTrue(waitUntil(() -> Emulator.getInt("Game", "deathFrames") == 7));
+		assertTrue(waitUntil(() -> Emulator.getInt("Game", "swapFrames") == 7));
 		Emulator.press(FIRE);
 		assertTrue(waitUntil(() -> hero("action") == 0));
 		// It comes down and back to him, and stands within 60 pixels.
@@ -113,7 +113,7 @@ public class PartnerTest {
 		Emulator.setField(Emulator.get("Game", "hero"), "action", 24); // falling
 		assertTrue(waitUntil(() -> !(Boolean) Emulator.get("Sprite", "inHero")));
 		assertEquals(175, hero("posY"));
-		assertTrue(waitUntil(() -> Emulator.getInt("Game", "deathFrames") == 7)); // the banner again
+		assertTrue(waitUntil(() -> Emulator.getInt("Game", "swapFrames") == 7)); // the banner again
 		Emulator.press(FIRE);
 	}
 

@@ -2428,7 +2428,7 @@ final class Game extends GameCanvas implements Runnable {
 			if (menu == 2 || menu == 7 || menu == 5 || menu == 6 || menu == 4) {
 				popMenu();
 				if (menu == 5 || menu == 4) {
-					writeByteSave(saveData, 2, (int) (byte) (soundOn ? 0 : 1));
+					writeByteSave(saveData, 2, soundOn ? 0 : 1);
 					saveRecord(true);
 					if (readByteSave(saveData, 9 + readByteSave(saveData, 3)) != 0 && readByteSave(saveData, 9 + readByteSave(saveData, 3)) < 7) {
 						menuIndex = 3;
@@ -2442,7 +2442,7 @@ final class Game extends GameCanvas implements Runnable {
 						playTrackLoop(0, 1);
 					}
 				} else if (menu == 6) {
-					writeByteSave(saveData, 2, (int) (byte) (soundOn ? 0 : 1));
+					writeByteSave(saveData, 2, soundOn ? 0 : 1);
 					saveRecord(true);
 				}
 			} else if (menu == 1) {
@@ -5023,8 +5023,8 @@ final class Game extends GameCanvas implements Runnable {
 		byte a1 = readByteSave(saveData, 0);
 		byte a2 = readByteSave(saveData, 1);
 		saveData = new byte[512];
-		writeByteSave(saveData, 0, (int) (byte) a1);
-		writeByteSave(saveData, 1, (int) (byte) a2);
+		writeByteSave(saveData, 0, a1);
+		writeByteSave(saveData, 1, a2);
 		saveRecord(true);
 		// soundOn true matches byte 2 being 0 in the fresh buffer.
 		soundOn = true;

@@ -4157,15 +4157,15 @@ final class Game extends GameCanvas implements Runnable {
 	 * @return the entry size in bytes
 	 */
 	static final int seekResource(int target) throws Exception {
-		int seg;
+		int segment;
 		// Finds the last segment that starts at or before target. For example, starts {0, 40} and
 		// target 45 give segment 1, local entry 5.
-		for (seg = segmentCount - 1; seg >= 0 && segmentStarts[seg] > target; seg--) {
+		for (segment = segmentCount - 1; segment >= 0 && segmentStarts[segment] > target; segment--) {
 		}
 		// Switching segments opens the matching file. In segment 0 the header is read again, so
 		// that resourceOffset matches the absolute file position used by the offset table.
-		if (segmentIndex != seg) {
-			segmentIndex = seg;
+		if (segmentIndex != segment) {
+			segmentIndex = segment;
 			closeResource();
 			if (segmentIndex == 0) {
 				resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
@@ -4185,14 +4185,14 @@ final class Game extends GameCanvas implements Runnable {
 				resourceStream = resourcePath.getClass().getResourceAsStream(new StringBuffer().append(resourcePath).append(".").append(segmentIndex).toString());
 			}
 		}
-		int local = target - segmentStarts[segmentIndex];
-		int start = resourceOffsets[local];
+		int entry = target - segmentStarts[segmentIndex];
+		int start = resourceOffsets[entry];
 		// Each entry starts with one byte that the readByte below skips, so the data size is the
 		// offset difference minus 1.
-		int count = resourceOffsets[local + 1] - resourceOffsets[local] - 1;
+		int size = resourceOffsets[entry + 1] - resourceOffsets[entry] - 1;
 		skipBytes(start);
 		readByte();
-		return count;
+		return size;
 	}
 
 	static final byte[] readBytes(int index) throws Exception {
@@ -4271,9 +4271,9 @@ final class Game extends GameCanvas implements Runnable {
 		return length;
 	}
 
-	private static String menuLabel(int table, int index) {
+	private static String menuLabel(int menu, int index) {
 		// Menu item ids double as string indices in table 0.
-		return getString(0, menuItems[table][index]);
+		return getString(0, menuItems[menu][index]);
 	}
 
 	/**

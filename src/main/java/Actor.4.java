@@ -515,7 +515,7 @@ public final class Actor {
                 this.velX = 0;
                 if (isAnimDone()) {
                     setState(0);
-                    setLinked(null);
+                    setAttached(null);
                     stopSound();
                     break;
                 }
@@ -1123,7 +1123,7 @@ public final class Actor {
                     Actor player = isPlayer ? GameWorld.companion : GameWorld.player;
                     // hasFired is static, so one hit per cycle is shared by every trap. The target
                     // is the companion when isPlayer is set, otherwise the player.
-                    if (overlaps(this.prevBounds, player.bounds) && !hasFired) {
+                    if (intersects(this.prevBounds, player.bounds) && !hasFired) {
                         player.interact(42, 4, 0, this);
                         hasFired = true;
                     }

@@ -599,7 +599,7 @@ public final class Actor {
         this.facingLeft = !this.facingLeft;
       }
 
-      this.approach(this.aiStepA, this.aiStepB);
+      this.clampOther(this.aiStepA, this.aiStepB);
     }
 
     if (this.cooldown <= 0) {
@@ -783,7 +783,7 @@ public final class Actor {
       case 5:
       case 6:
         this.velX = 0;
-        if (this.isAnimationDone()) {
+        if (this.isAnimDone()) {
           this.timer = 10;
           this.setState(1);
         }
@@ -792,7 +792,7 @@ public final class Actor {
         this.velX = 0;
         // velX was just set to 0, so the player is stopped too.
         GameWorld.player.velX = this.velX / 2;
-        if (this.isAnimationDone()) {
+        if (this.isAnimDone()) {
           this.flipFacing();
           this.facingLeft = !this.facingLeft;
           this.velX = 0;
@@ -819,14 +819,14 @@ public final class Actor {
         this.engaged = true;
         this.velX = 0;
         this.velY = 0;
-        if (this.isAnimationDone()) {
+        if (this.isAnimDone()) {
           this.setState(9);
         }
         break;
       case 9:
         this.velX = 0;
         this.velY = 0;
-        if (this.isAnimationDone()) {
+        if (this.isAnimDone()) {
           this.setState(10);
         }
         break;
@@ -835,7 +835,7 @@ public final class Actor {
         speed *= 2;
         break;
       case 11:
-        if (this.isAnimationDone()) {
+        if (this.isAnimDone()) {
           if (this.cooldown > 0) {
             this.setState(0);
           } else {
@@ -847,7 +847,7 @@ public final class Actor {
       case 12:
         this.velX = 0;
         this.velY = 0;
-        if (this.isAnimationDone()) {
+        if (this.isAnimDone()) {
           GameWorld.addScore(0);
           this.computeRects();
           // The static attacker reference is released if this actor held it.
@@ -866,7 +866,7 @@ public final class Actor {
         if (this.frameIndex == 5 && this.frameTick == 0) {
           GameWorld.player.receiveHit(42, 4, 0, this);
         }
-        if (this.isAnimationDone()) {
+        if (this.isAnimDone()) {
           this.setState(0);
         }
         break;
@@ -877,7 +877,7 @@ public final class Actor {
         GameWorld.removeObject(this);
         break;
       case 19:
-        if (this.isAnimationDone()) {
+        if (this.isAnimDone()) {
           this.setState(0);
         }
         break;
@@ -888,7 +888,7 @@ public final class Actor {
         if (isJumpKind(GameWorld.player.state) && this.distance < 133) {
           if (this.distance < 75) {
             this.velX = 0;
-            if (this.isAnimationDone()) {
+            if (this.isAnimDone()) {
               this.setState(19);
             }
             break;
@@ -900,7 +900,7 @@ public final class Actor {
         }
         break;
       case 21:
-        if (this.isAnimationDone()) {
+        if (this.isAnimDone()) {
           this.setState(30);
         }
         break;
@@ -910,7 +910,7 @@ public final class Actor {
         // updateHoming's path has come back.
         if (this.frameIndex == 2) {
           this.swooping = true;
-        } else if (this.isAnimationDone()) {
+        } else if (this.isAnimDone()) {
           if (this.highSwoop) {
             this.setState(27);
           } else {
@@ -920,7 +920,7 @@ public final class Actor {
         break;
       case 24:
         this.velX = 0;
-        if (this.isAnimationDone()) {
+        if (this.isAnimDone()) {
           this.timer = 5;
           this.setState(1);
         } else {
@@ -958,7 +958,7 @@ public final class Actor {
           ++this.subState;
         }
 
-        if (this.isAnimationDone()) {
+        if (this.isAnimDone()) {
           if (this.prevState == 30) {
             this.setState(30);
           } else {
@@ -978,7 +978,7 @@ public final class Actor {
         }
         break;
       case 30:
-        if (this.isAnimationDone()) {
+        if (this.isAnimDone()) {
           this.subState = 0;
           this.releaseChild();
           this.setState(24);
@@ -986,7 +986,7 @@ public final class Actor {
         break;
       case 31:
       case 32:
-        if (this.isAnimationDone()) {
+        if (this.isAnimDone()) {
           this.cooldown = 0;
           GameWorld.addScore(0);
           this.setState(18);
@@ -1052,7 +1052,7 @@ public final class Actor {
         break;
       case 7:
         this.velX = 0;
-        if (this.isAnimationDone()) {
+        if (this.isAnimDone()) {
           this.flipFacing();
           this.facingLeft = !this.facingLeft;
           this.velX = 0;

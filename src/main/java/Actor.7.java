@@ -353,7 +353,7 @@ public final class Actor {
 		switch (state) {
 			case 4: {
 
-				if (animationEnded()) {
+				if (isAnimDone()) {
 					subState = 0;
 					setState(5);
 				}
@@ -553,7 +553,7 @@ public final class Actor {
 										0, 0, this);
 							}
 						}
-						if (animationEnded()) {
+						if (isAnimDone()) {
 							flags &= ~0x10;
 							setState(3);
 						}
@@ -614,7 +614,7 @@ public final class Actor {
 						}
 						if (state == 7) {
 
-							if (animationEnded()) {
+							if (isAnimDone()) {
 								setState(8);
 								// With counter 5, state 8 removes the actor on its sixth tick.
 								counter = 5;
@@ -650,7 +650,7 @@ public final class Actor {
 					case 2:
 					case 3:
 						setSide(isPlayer);
-						if (animationEnded()) {
+						if (isAnimDone()) {
 							if (state == 2) {
 								setState(0);
 
@@ -958,7 +958,7 @@ public final class Actor {
 				}
 				break;
 			case 2:
-				if (animationEnded()) {
+				if (isAnimDone()) {
 					counter = 0;
 					subState = 0;
 					setState(0);
@@ -966,7 +966,7 @@ public final class Actor {
 				}
 				break;
 			case 3:
-				if (animationEnded()) {
+				if (isAnimDone()) {
 					counter = 0;
 					subState = 0;
 					setState(1);
@@ -1044,7 +1044,7 @@ public final class Actor {
 					break;
 				}
 				case 1: {
-					if (animationEnded()) {
+					if (isAnimDone()) {
 						setState(0);
 					}
 					break;
@@ -1079,7 +1079,7 @@ public final class Actor {
 
 					// After the animation, state 2 returns to 0 and state 3 to 1, and each linked
 					// actor is toggled once according to its kind.
-					if (animationEnded()) {
+					if (isAnimDone()) {
 						if (state == 2) {
 							setState(0);
 						} else {

@@ -156,7 +156,7 @@ public final class Actor
           grabbedItem.phase = 1;
           Game.addObject(grabbedItem);
           grabbedItem = null;
-          (Game.getObjectById(Game.getObjectById(this.idleTicks).linkId)).posX = (this.facingLeft ? this.bounds[0] : this.bounds[2]);
+          (Game.findObjectById(Game.findObjectById(this.idleTicks).linkId)).posX = (this.facingLeft ? this.bounds[0] : this.bounds[2]);
         }
         break;
       case 1:
@@ -180,7 +180,7 @@ public final class Actor
           }
         } else {
           computeRects();
-          (Game.getObjectById(Game.getObjectById(this.idleTicks).linkId)).posX = (this.facingLeft ? this.bounds[0] : this.bounds[2]);
+          (Game.findObjectById(Game.findObjectById(this.idleTicks).linkId)).posX = (this.facingLeft ? this.bounds[0] : this.bounds[2]);
         }
         break;
       case 2:
@@ -223,7 +223,7 @@ public final class Actor
     // Resolves linked lazily from linkId; -1 means no link.
     if(this.linked == null) {
       if(this.linkId != -1) {
-        this.linked = Game.getObjectById(this.linkId);
+        this.linked = Game.findObjectById(this.linkId);
       }
     }
 
@@ -269,7 +269,7 @@ public final class Actor
     }
     // After first contact, losing overlap unlinks and removes the trigger, except when cycle is 2.
     if((this.counter == 1) && (!intersects(link.bounds, rect)) && (this.cycle != 2)) {
-      setLinked((Actor)null);
+      setAttached((Actor)null);
       Game.removeObject(this);
       return;
     }
@@ -931,7 +931,7 @@ public final class Actor
           }
 
           if(!found) {
-            Game.player.setLinked((Actor)null);
+            Game.player.setAttached((Actor)null);
           }
         }
         else if((
@@ -978,7 +978,7 @@ public final class Actor
             Game.player.computeRects();
           } else {
             Game.player.setState(93);
-            Game.player.setLinked(this.attachedFrom);
+            Game.player.setAttached(this.attachedFrom);
             int mid;
             if ((mid = (this.attachedFrom.bounds[0] + 
               this.attachedFrom.bounds[2]) / 2) >= 
@@ -1013,7 +1013,7 @@ public final class Actor
   {
     if(this.linked == null) {
       if(this.linkId != -1) {
-        this.linked = Game.getObjectById(this.linkId);
+        this.linked = Game.findObjectById(this.linkId);
       }
     }
 

@@ -418,10 +418,10 @@ public final class Actor {
             frameIndex++;
             // last frame reached: wrap around and flag the end
             if (frameIndex >= anim.frameCount(state)) {
-                // onAnimationEnd runs before animDone is set, so animDone ends up true even if
+                // resetWait runs before animDone is set, so animDone ends up true even if
                 // that callback changed state through setState.
                 frameIndex = 0;
-                onAnimationEnd();
+                resetWait();
                 animDone = true;
             }
             return;

@@ -16,7 +16,7 @@ public final class GameObject {
    public int fixedY;
    /**
     * Bit 1 mirrors facingLeft and is rewritten by move(). Bit 16 makes render() enter its drawing
-    * branch even when isVisible() is false. Bit 128 stops draw() from being called and is
+    * branch even when isNearView() is false. Bit 128 stops draw() from being called and is
     * recomputed on every pass through that branch. applyEffect toggles bit 32.
     */
    public int flags;
@@ -96,7 +96,7 @@ public final class GameObject {
    public static byte collectibleCount;
    public static Graphics graphics;
    /**
-    * Animation hold countdown used by render(); while positive, animate() is skipped.
+    * Animation hold countdown used by render(); while positive, updateAnim() is skipped.
     */
    private int lastWallX = 0;
    public static int globalCounter;
@@ -747,7 +747,7 @@ public final class GameObject {
    }
 
    public final boolean render() {
-      boolean visible = this.isVisible();
+      boolean visible = this.isNearView();
       if((this.flags & 16) != 0 || visible) {
          // Kinds 33, 34 and 35 always get bit 128, so draw() is never called for them from here;
          // other kinds are drawn only while visible.
@@ -827,20 +827,20 @@ public final class GameObject {
          if(!Game.animationsFrozen || this.anim == Game.sprites[2] || this.anim == Game.sprites[6]) {
             if(this.lastWallX > 0) {
                --this.lastWallX;
-               // On reaching zero, the countdown becomes -1 and that frame still skips animate();
+               // On reaching zero, the countdown becomes -1 and that frame still skips updateAnim();
                // animation resumes on the next call.
                if(this.lastWallX == 0) {
                   --this.lastWallX;
                }
             } else {
-               this.animate();
+               this.updateAnim();
             }
          }
 
-         // Because && binds tighter than ||, kind 52 checks contact only in state 4, while kinds
+         // Because && binds tighter than ||, kind 52 pins a finished animation only in state 4, while kinds
          // 25 and 48 always do.
          if(this.kind == 25 || this.kind == 48 || this.kind == 52 && this.state == 4) {
-            this.checkContact();
+            this.isAnimDone();
          }
 
          return true;

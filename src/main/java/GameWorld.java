@@ -2930,7 +2930,7 @@ final class GameWorld extends Canvas implements Runnable {
 		case 0:
 		case 1:
 		case 2:
-			if (cursorActor.isAnimationDone()) {
+			if (cursorActor.isAnimDone()) {
 				cursorActor.setAnim(6 + cursorStep);
 				cursorStep++;
 				return;
@@ -2939,14 +2939,14 @@ final class GameWorld extends Canvas implements Runnable {
 		case 3:
 		case 4:
 		case 5:
-			if (cursorActor.isAnimationDone()) {
+			if (cursorActor.isAnimDone()) {
 				setScreen(8);
 			}
 			break;
 		case 6:
 		case 7:
 		case 8:
-			if (cursorActor.isAnimationDone()) {
+			if (cursorActor.isAnimDone()) {
 				// After the third step the cap grows by 12, but only while it is 93 or less, so it
 				// never passes 105; a 12-frame gain then starts.
 				if (cursorStep == 3) {

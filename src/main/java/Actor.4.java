@@ -197,7 +197,7 @@ public final class Actor {
             setState(5);
             return;
         }
-        // This branch is skipped while `ended` is set by playSound and in the listed states. It
+        // This branch is skipped while `ended` is set by lockInput and in the listed states. It
         // always returns after playSongOnce(25), so the state switch does not run this frame.
         if (GameWorld.isKeyHeld(16398) && !ended && this.state != 2 && this.state != 40 && this.state != 41 && this.state != 22 && this.state != 30 && this.state != 31) {
             if (GameWorld.isKeyHeld(2)) {
@@ -219,7 +219,7 @@ public final class Actor {
                 } else if (GameWorld.tileAtOrZero((this.bounds[0] - 1) / 12, this.bounds[1] / 12) < 12 && GameWorld.tileAtOrZero((this.bounds[2] + 1) / 12, this.bounds[1] / 12) < 12) {
                     this.velX = 0;
                     setState(28);
-                    playSound(0);
+                    lockInput(0);
                 }
             }
             GameWorld.playSongOnce(25);
@@ -236,7 +236,7 @@ public final class Actor {
                 break;
             case 3:
             case 4:
-                stopSound();
+                unlockInput();
                 // State 3 finishes into 10 and state 4 into 2.
                 if (isAnimDone()) {
                     if (this.state != 4) {
@@ -265,7 +265,7 @@ public final class Actor {
                 this.pushY = 0;
                 if (isAnimDone()) {
                     setState(10);
-                    stopSound();
+                    unlockInput();
                     break;
                 }
                 break;
@@ -439,7 +439,7 @@ public final class Actor {
                 int dirY = 0;
                 if (GameWorld.isKeyHeld(1)) {
                     setState(10);
-                    stopSound();
+                    unlockInput();
                 }
                 if (GameWorld.wasKeyPressed(4112)) {
                     dirX++;
@@ -505,7 +505,7 @@ public final class Actor {
                 this.velY = 1365;
                 if (this.canAct || this.partner != null) {
                     setState(10);
-                    stopSound();
+                    unlockInput();
                     GameWorld.clearInput();
                     break;
                 }
@@ -516,7 +516,7 @@ public final class Actor {
                 if (isAnimDone()) {
                     setState(0);
                     setAttached(null);
-                    stopSound();
+                    unlockInput();
                     break;
                 }
                 break;
@@ -527,7 +527,7 @@ public final class Actor {
             case 36:
                 if (GameWorld.isKeyHeld(1)) {
                     setState(10);
-                    stopSound();
+                    unlockInput();
                 } else if (GameWorld.isKeyHeld(65568)) {
                     setState(37);
                 } else {
@@ -588,7 +588,7 @@ public final class Actor {
                 }
                 if (isAnimDone()) {
                     setState(10);
-                    stopSound();
+                    unlockInput();
                     break;
                 }
                 break;
@@ -664,7 +664,7 @@ public final class Actor {
                         } else if (!this.canAct && this.partner == null) {
                             startIdle(0);
                             hunter.planTarget();
-                            stopSound();
+                            unlockInput();
                             hunter = null;
                             break;
                         } else {
@@ -691,7 +691,7 @@ public final class Actor {
                         } else if (!this.canAct && this.partner == null) {
                             startIdle(0);
                             hunter.planTarget();
-                            stopSound();
+                            unlockInput();
                             hunter = null;
                             break;
                         } else {
@@ -720,7 +720,7 @@ public final class Actor {
             case 44:
                 if (isAnimDone()) {
                     setState(10);
-                    stopSound();
+                    unlockInput();
                     hunter = null;
                     break;
                 }
@@ -806,7 +806,7 @@ public final class Actor {
             this.pushY = 0;
             this.velY = 0;
             setState(34);
-            playSound(1);
+            lockInput(1);
             aimAngle = 0;
             int i = (this.state - 32) << 1;
             aimOriginX = this.posX + (attackOffsets[i] * (this.facingLeft ? -1 : 1));
@@ -1018,7 +1018,7 @@ public final class Actor {
      * Sets `ended`, which blocks the key-16398 branch of update, and moves hudScoreBox to state 15
      * + i.
      */
-    static final void playSound(int i) {
+    static final void lockInput(int i) {
         ended = true;
         GameWorld.hudScoreBox.setState(15 + i);
     }
@@ -1026,7 +1026,7 @@ public final class Actor {
     /**
      * Clears `ended` and returns hudScoreBox to state 14.
      */
-    static final void stopSound() {
+    static final void unlockInput() {
         ended = false;
         GameWorld.hudScoreBox.setState(14);
     }

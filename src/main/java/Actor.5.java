@@ -307,7 +307,7 @@ public final class Actor {
             attackDone = false;
             GameWorld.companion.cooldown = 150;
             savedY = GameWorld.companion.posY;
-            stopSound();
+            unlockInput();
             if (GameWorld.companion.state == 28
                 && intersects(GameWorld.companion.bounds, this.bounds)
                 && GameWorld.levelIndex == 6) {

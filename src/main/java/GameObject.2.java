@@ -121,7 +121,7 @@ public final class GameObject {
                         // The flight in phase 1 lasts as many ticks as animation 42, which altHero
                         // is switched to below.
                         timer = World.altHero.animation.getLength(42);
-                        playSound(1);
+                        lockInput(1);
                         World.altHero.setState(42);
                         hunter = this;
                     }

@@ -900,7 +900,7 @@ public final class GameObject {
             this.setState(17);
             // Records a Y six pixels below the current position in the shared savedY.
             savedY = this.posY + 6;
-            stopSound();
+            unlockInput();
          } else {
             this.setState(23);
             Game.playSound(12, 1, false);

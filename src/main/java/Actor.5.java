@@ -63,7 +63,7 @@ public final class Actor {
    * and negative when the boxes overlap.
    */
   int        distance;
-  int        aiStepA, aiStepB, aiStepC;
+  int        keepDistance, leashDistance, attackRange;
   /**
    * Indexed by GameWorld.difficulty to give the base speed passed to applyVelocity; some states
    * multiply it for that tick.
@@ -599,24 +599,24 @@ public final class Actor {
         this.facingLeft = !this.facingLeft;
       }
 
-      this.clampOther(this.aiStepA, this.aiStepB);
+      this.clampOther(this.keepDistance, this.leashDistance);
     }
 
     if (this.cooldown <= 0) {
       this.child = null;
     }
 
-    // Kind 50 is in range at distance up to aiStepC or from 35 to 70. Others need from 30 to
-    // aiStepC, or 18 or less; with aiStepC 60, a gap of 25 is in range only for kind 50.
+    // Kind 50 is in range at distance up to attackRange or from 35 to 70. Others need from 30 to
+    // attackRange, or 18 or less; with attackRange 60, a gap of 25 is in range only for kind 50.
     if (this.kind == 50) {
       this.inRange =
           this.engaged
-              ? this.distance <= this.aiStepC || this.distance <= 70 && this.distance >= 35
+              ? this.distance <= this.attackRange || this.distance <= 70 && this.distance >= 35
               : false;
     } else {
       this.inRange =
           this.engaged
-              ? this.distance <= this.aiStepC && this.distance >= 30 || this.distance <= 18
+              ? this.distance <= this.attackRange && this.distance >= 30 || this.distance <= 18
               : false;
     }
 
@@ -1000,11 +1000,11 @@ public final class Actor {
     }
 
     // While subState has reached cachedVersion, an effect sits midway between player and actor, 3
-    // above its bottom: code 14 when the player is more than aiStepA to the right, 17 when more
-    // than aiStepA to the left. posX 100, player 250, aiStepA 100 puts effect 14 at x 175; within
-    // aiStepA the current child is kept.
+    // above its bottom: code 14 when the player is more than keepDistance to the right, 17 when more
+    // than keepDistance to the left. posX 100, player 250, keepDistance 100 puts effect 14 at x 175; within
+    // keepDistance the current child is kept.
     if (this.subState >= cachedVersion) {
-      if (GameWorld.player.posX - this.posX > this.aiStepA) {
+      if (GameWorld.player.posX - this.posX > this.keepDistance) {
         if (this.child != null) {
           if (this.child.state != 14) {
             this.child = null;
@@ -1017,7 +1017,7 @@ public final class Actor {
           this.spawnEffect(
               14, (GameWorld.player.posX + this.posX) / 2, this.bounds[3] - 3);
         }
-      } else if (this.posX - GameWorld.player.posX > this.aiStepA) {
+      } else if (this.posX - GameWorld.player.posX > this.keepDistance) {
         if (this.child != null) {
           if (this.child.state != 17) {
             this.child = null;

@@ -92,8 +92,8 @@ public final class Actor {
   boolean engaged;
   boolean aware;
   int distance;
-  int aiStepA;
-  int aiStepC;
+  int keepDistance;
+  int attackRange;
   /**
    * Indexed by GameWorld.tick; escort state 16 subtracts one hundredth of the entry from cooldown.
    */
@@ -540,8 +540,8 @@ public final class Actor {
       }
 
       // Set every tick before updateSensing so they match the current isPlayer side.
-      this.aiStepC = isPlayer ? 50 : 10;
-      this.aiStepA = isPlayer ? -1 : 33;
+      this.attackRange = isPlayer ? 50 : 10;
+      this.keepDistance = isPlayer ? -1 : 33;
       this.updateSensing();
       if (this.nextAction != -1) {
         this.setState(this.nextAction);

@@ -102,9 +102,9 @@ public final class Actor {
      */
     public static boolean isPlayer;
     static boolean ended;
-    int aiStepA;
-    int aiStepB;
-    int aiStepC;
+    int keepDistance;
+    int leashDistance;
+    int attackRange;
     static final int[] costTable;
     public static int contactHitDelay;
     /**

@@ -205,9 +205,9 @@ public final class Actor {
     boolean inRange;
     boolean alert;
     int distance;
-    int aiStepA;
-    int aiStepB;
-    int aiStepC;
+    int keepDistance;
+    int leashDistance;
+    int attackRange;
     public static final int[] walkSpeeds;
     public static final int[] runSpeeds;
     public static final int[] dashSpeeds;

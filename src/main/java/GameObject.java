@@ -121,10 +121,10 @@ public final class GameObject {
    static final int[] sharedTable;
    boolean engaged;
    boolean released;
-   int attackTick;
+   int distance;
+   int keepDistance;
+   int leashDistance;
    int attackRange;
-   int attackLimit;
-   int attackDelay;
    /**
     * Per-difficulty cooldown tables, indexed by Game.difficulty in the constructor; each needs an
     * entry for every difficulty value.
@@ -305,9 +305,9 @@ public final class GameObject {
          }
 
          this.subState = 0;
-         this.attackRange = 25;
-         this.attackLimit = -1;
-         this.attackDelay = 75;
+         this.keepDistance = 25;
+         this.leashDistance = -1;
+         this.attackRange = 75;
          this.snapToGridRow();
          break;
       case 19:
@@ -395,9 +395,9 @@ public final class GameObject {
          this.flags |= 16;
          this.layer = 100;
          this.cooldown = kind26Cooldowns[Game.difficulty];
-         this.attackRange = 20;
-         this.attackLimit = -1;
-         this.attackDelay = 13;
+         this.keepDistance = 20;
+         this.leashDistance = -1;
+         this.attackRange = 13;
          this.snapToGridRow();
          break;
       case 27:
@@ -522,9 +522,9 @@ public final class GameObject {
 
          this.params[4] = 0;
          this.params[5] = 0;
-         this.attackRange = 33;
-         this.attackLimit = 9999;
-         this.attackDelay = 10;
+         this.keepDistance = 33;
+         this.leashDistance = 9999;
+         this.attackRange = 10;
          // The patrol span is posX plus data[7] to that plus data[8]; unlike kind 22, the ends are
          // not swapped.
          this.rangeMin = this.posX + data[7];
@@ -576,9 +576,9 @@ public final class GameObject {
          // Span relative to posX: data[9] is the offset and data[11] the width.
          this.rangeMin = data[9] + this.posX;
          this.rangeMax = data[9] + data[11] + this.posX;
-         this.attackRange = 33;
-         this.attackLimit = 120;
-         this.attackDelay = 10;
+         this.keepDistance = 33;
+         this.leashDistance = 120;
+         this.attackRange = 10;
          this.flags |= 16;
          break;
       case 52:

@@ -25,7 +25,7 @@ public final class GameObject {
      * columns and rows.
      */
     public int[] bounds;
-    public boolean active;
+    public boolean stateChanged;
     public GameObject linked;
     public int velX;
     public int velY;

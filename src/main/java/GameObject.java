@@ -37,8 +37,8 @@ public final class GameObject {
     * For kind 9, a copy of bounds taken when the box is first built.
     */
    public int[] baseBox;
-   public boolean active;
-   public boolean forcedState;
+   public boolean stateChanged;
+   public boolean animDone;
    public Sprite anim;
    public GameObject child;
    public GameObject linked;
@@ -268,11 +268,11 @@ public final class GameObject {
                this.variant = this.rangeMax + 17 + 20 + 9;
             }
 
-            // States 0, 1, 3 and 5 are rewritten to 3 before setState runs, and forcedState
-            // records that.
+            // States 0, 1, 3 and 5 are rewritten to 3 before setState runs, and animDone
+            // is set.
             if(data[5] == 1 || data[5] == 0 || data[5] == 1 || data[5] == 5 || data[5] == 3) {
                data[5] = 3;
-               this.forcedState = true;
+               this.animDone = true;
                this.flags |= 16;
             }
          }
@@ -962,7 +962,7 @@ public final class GameObject {
       }
 
       // Boxes are refreshed after any event that did not return early.
-      if(this.active) {
+      if(this.stateChanged) {
          this.computeRects();
       }
 
@@ -1152,7 +1152,7 @@ public final class GameObject {
          }
 
          // Boxes are refreshed after the kind update so they match the new position and state.
-         if(this.active) {
+         if(this.stateChanged) {
             this.computeRects();
          }
 

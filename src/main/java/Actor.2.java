@@ -120,7 +120,7 @@ public final class Actor {
     public static boolean hoverHint;
     private static int lastFloorY;
     private static int savedY;
-    private static int fallTicks;                  // ticks spent at maximum fall speed
+    private static int maxFallTicks;                  // ticks spent at maximum fall speed
     /**
      * Incremented each tick in state 1. Case 1 needs more than 2 before it tests isColumnClear.
      */
@@ -270,13 +270,13 @@ public final class Actor {
             cooldown = 0;
             setState(38);
         }
-        // Clamps fall speed at 10 units per tick. fallTicks counts consecutive ticks on which velY
+        // Clamps fall speed at 10 units per tick. maxFallTicks counts consecutive ticks on which velY
         // was over the cap, and any slower tick resets it.
         if (velY > 2560) {
             velY = 2560;
-            fallTicks++;
+            maxFallTicks++;
         } else {
-            fallTicks = 0;
+            maxFallTicks = 0;
         }
         // Brings playback in line with musicMode: mode 1 with a song set calls playSongLoop(-1),
         // and mode 0 with no song calls resetPlayer.

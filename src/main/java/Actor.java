@@ -144,12 +144,10 @@ public final class Actor {
     private int cycle = 0;
     public static int sharedCountdown;
     public static boolean wasPaused;
-    /**
-     * Despite the name it stores a Y position: setState, alignFrame and kickUp record posY here.
-     */
-    private static int lastFloorX;
-    private static int lastWallX;
-    private static int wallCheckX;
+    private static int lastFloorY;
+    // setState, alignFrame and kickUp record posY here
+    private static int savedY;
+    private static int maxFallTicks;
     private static int walkTicks;
     private static boolean allowJump;
     private static boolean allowAttack;
@@ -335,7 +333,7 @@ public final class Actor {
         if (kind == 0) {
             if (newState == 23 || newState == 24 || newState == 14 || newState == 6 || newState == 22
                     || newState == 63 || newState == 5) {
-                lastWallX = posY;
+                savedY = posY;
             }
             if (newState == 23 && state == 28) {
                 posY += bounds[3] - bounds[1];
@@ -459,7 +457,7 @@ public final class Actor {
     private void alignFrame(int stateCode, int anchorMask) {
 
         if (isPlayer && kind == 2 && stateCode == 17) {
-            lastWallX = posY;
+            savedY = posY;
         }
 
         // Apply state first if bit 0 is not set
@@ -534,7 +532,7 @@ public final class Actor {
 
         if (this == GameWorld.companion) {
             code = 17;
-            lastWallX = posY + 6;
+            savedY = posY + 6;
         } else if (this == GameWorld.player) {
             switch (state) {
             case 15:

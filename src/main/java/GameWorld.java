@@ -117,7 +117,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Current horizontal speed cap. It rises by one per frame while the subject's anchorX keeps
 	 * changing, up to the ease limit of that frame.
 	 */
-	public static int viewX;
+	public static int cameraSpeed;
 	/**
 	 * anchorX of the subject on the previous call, used to detect that it changed.
 	 */
@@ -136,13 +136,14 @@ final class GameWorld extends Canvas implements Runnable {
 
 	/**
 	 * Bit flags for updateCamera. flagSnap jumps straight to the target and resets player
-	 * motion. flagNoEase keeps horizontal scrolling active even while the subject stands still.
+	 * motion. flagKeepEasing keeps horizontal scrolling active even while the subject stands
+	 * still.
 	 */
 	public static int flagUpdate = 1;
 	public static int flagSnap = 2;
-	public static int flagNoEase = 4;
+	public static int flagKeepEasing = 4;
 
-	public static boolean cameraReset = false;
+	public static boolean cameraSpeedPinned = false;
 
 	/**
 	 * Actor the camera follows: the companion while Actor.controllingCompanion is set, otherwise
@@ -172,7 +173,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Strength of the current screen shake, applied to cameraY at the end of updateCamera.
 	 */
 	static int shakeAmount;
-	static boolean shakeVertical;
+	static boolean shakeSustained;
 	private static boolean dialogOpen;
 
 	private static Image logoImage;
@@ -940,14 +941,14 @@ final class GameWorld extends Canvas implements Runnable {
 		scrollDy = 0;
 		scrollDx = 0;
 		cameraLocked = false;
-		viewX = 0;
+		cameraSpeed = 0;
 		updateCamera(flagSnap);
 	}
 
 	public static final void updateCamera(int flags) {
 		// When Actor.isVerticalLock is true, the vertical position is pinned to
 		// Actor.verticalLockActor for this call.
-		boolean spawnerActive = Actor.isVerticalLock();
+		boolean verticalLock = Actor.isVerticalLock();
 		// Snapping also stops the player, drops the trigger and forgets pending targets, so
 		// nothing left over from the last level moves the new view.
 		if ((flags & flagSnap) != 0) {
@@ -1033,7 +1034,7 @@ final class GameWorld extends Canvas implements Runnable {
 				}
 			}
 
-			if (spawnerActive) {
+			if (verticalLock) {
 				lockY = 1;
 			}
 
@@ -1167,23 +1168,23 @@ final class GameWorld extends Canvas implements Runnable {
 				}
 			}
 
-			if (cameraReset && lastAnchorX != cameraSubject.anchorX
+			if (cameraSpeedPinned && lastAnchorX != cameraSubject.anchorX
 					&& (cameraSubject.anchorX < cameraX
 					|| cameraSubject.anchorX > cameraX + 128)) {
-				cameraReset = false;
+				cameraSpeedPinned = false;
 			}
 
-			// cameraReset allows the full speed cap at once. Otherwise the cap climbs by one per
-			// frame while anchorX keeps changing, and drops back to half the limit once it stays
-			// put.
-			if (cameraReset) {
-				viewX = easeLimitX;
+			// cameraSpeedPinned allows the full speed cap at once. Otherwise the cap climbs by one
+			// per frame while anchorX keeps changing, and drops back to half the limit once it
+			// stays put.
+			if (cameraSpeedPinned) {
+				cameraSpeed = easeLimitX;
 			} else if (lastAnchorX != cameraSubject.anchorX) {
-				if (viewX < easeLimitX) {
-					viewX++;
+				if (cameraSpeed < easeLimitX) {
+					cameraSpeed++;
 				}
 			} else {
-				viewX = easeLimitX / 2;
+				cameraSpeed = easeLimitX / 2;
 			}
 			lastAnchorX = cameraSubject.anchorX;
 
@@ -1199,18 +1200,18 @@ final class GameWorld extends Canvas implements Runnable {
 				minViewX = 0;
 			} else {
 				// Horizontal scrolling stops while the subject has no horizontal speed, unless
-				// flagNoEase, forceX, cameraReset or the companion states keep it going; this
-				// keeps the view still while the subject stands.
+				// flagKeepEasing, forceX, cameraSpeedPinned or the companion states keep it going;
+				// this keeps the view still while the subject stands.
 				if (cameraSubject.speedX == 0
-						&& (flags & flagNoEase) == 0 && forceX == 0
-						&& !cameraReset
+						&& (flags & flagKeepEasing) == 0 && forceX == 0
+						&& !cameraSpeedPinned
 						&& (companion == null || companion.state != 9
 								&& companion.state != 6 && companion.state != 8
 								&& companion.state != 7 && companion.state != 13 && companion.state != 18)) {
 					scrollDx = 0;
 				} else {
-					// Moves half the remaining distance, capped by viewX.
-					scrollDx = clampSpeed(targetX - cameraX, viewX);
+					// Moves half the remaining distance, capped by cameraSpeed.
+					scrollDx = clampSpeed(targetX - cameraX, cameraSpeed);
 				}
 				if (slowTimer > 0) {
 					// Slow easing caps vertical speed at 7 while slowTimer runs out.
@@ -1223,7 +1224,7 @@ final class GameWorld extends Canvas implements Runnable {
 			}
 
 			// The vertical lock keeps Actor.verticalLockActor on the bottom edge of the view.
-			if (spawnerActive) {
+			if (verticalLock) {
 				cameraY = targetY = Actor.verticalLockActor.posY - 160;
 			}
 		}
@@ -1278,11 +1279,11 @@ final class GameWorld extends Canvas implements Runnable {
 			scrollDx = 0;
 			scrollDy = 0;
 		}
-		// A vertical shake alternates +amount and -amount by frame and does not decay. The other
+		// A sustained shake alternates +amount and -amount by frame and does not decay. The other
 		// kind flips sign by the parity of the amount and shrinks by one per frame, so 3 gives -3,
 		// +2, -1 and then stops. Both kinds move cameraY.
 		if (shakeAmount > 0) {
-			if (shakeVertical) {
+			if (shakeSustained) {
 				int offset;
 				if (stateTimer % 2 >= 1) {
 					offset = shakeAmount;
@@ -1398,8 +1399,8 @@ final class GameWorld extends Canvas implements Runnable {
 	/**
 	 * Only the magnitude is kept; updateCamera chooses the sign for each frame.
 	 */
-	static final void startShake(int amount, boolean vertical) {
-		shakeVertical = vertical;
+	static final void startShake(int amount, boolean sustained) {
+		shakeSustained = sustained;
 		shakeAmount = Math.abs(amount);
 	}
 
@@ -4947,7 +4948,7 @@ final class GameWorld extends Canvas implements Runnable {
 		case 103:
 			stopMusicPlayer();
 			break;
-		// Op 104 starts a vertical shake.
+		// Op 104 starts a sustained shake.
 		case 104: {
 			short amount;
 			startShake(amount = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8)), true);

@@ -174,15 +174,15 @@ final class GameWorld extends Canvas implements Runnable {
 	 */
 	static int shakeAmount;
 	static boolean shakeSustained;
-	private static boolean dialogOpen;
+	private static boolean confirmBoxOpen;
 
 	private static Image logoImage;
 	private static Animation loadedSprite;
 	private static int scorePage = 0;
 	/**
-	 * Chooses which text series drawSubmenu pages through: 0 gives 14 pages, anything else 6.
+	 * Chooses which help text series drawHelp pages through: 0 gives 14 pages, anything else 6.
 	 */
-	static int submenuGroup = 0;
+	static int helpPageSet = 0;
 
 	/**
 	 * Level within the current stage, 0 to 6. It indexes the level resources, texts and save
@@ -259,7 +259,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Set when the stage list was opened through entry 3 rather than 1. Picking a stage then opens
 	 * the level list instead of starting at level 0.
 	 */
-	static boolean alternateStart = false;
+	static boolean openLevelListAfterStage = false;
 	/**
 	 * Menu option toggled by entry 82. It is stored inverted in save byte 2 and read back in
 	 * loadIntro.
@@ -458,10 +458,10 @@ final class GameWorld extends Canvas implements Runnable {
 	 */
 	private static byte[] skipBuffer;
 	/**
-	 * Toggled by key combo 0. While it is set, opening a stage through the alternate start unlocks
-	 * all seven levels.
+	 * Toggled by key combo 0. While it is set, opening a stage through openLevelListAfterStage
+	 * lists all seven levels.
 	 */
-	public static boolean soundOff = false;
+	public static boolean allStagesOpen = false;
 	/**
 	 * x position of the scrolling menu label drawn by drawMenuPage; it moves one pixel left per
 	 * frame.
@@ -684,7 +684,7 @@ final class GameWorld extends Canvas implements Runnable {
 				drawHighScores();
 				break;
 			case 5:
-				drawSubmenu();
+				drawHelp();
 				break;
 			case 6:
 			case 20:
@@ -1693,12 +1693,12 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Pages through a series of texts. Group 0 shows strings 42 to 55 and other groups 60 to 65,
-	 * each in a framed box sized to the wrapped text.
+	 * Help screen. It pages through a series of texts: set 0 shows strings 42 to 55 and other sets
+	 * 60 to 65, each in a framed box sized to the wrapped text.
 	 */
-	private static void drawSubmenu() {
-		int count = submenuGroup == 0 ? 14 : 6;
-		String title = getString(0, (submenuGroup == 0 ? 42 : 60) + menuIndex);
+	private static void drawHelp() {
+		int count = helpPageSet == 0 ? 14 : 6;
+		String title = getString(0, (helpPageSet == 0 ? 42 : 60) + menuIndex);
 		graphics.setClip(0, 0, 128, 160);
 		// Reached from the pause menu, there is no title picture loaded, so the screen is cleared
 		// to black instead.
@@ -1728,7 +1728,7 @@ final class GameWorld extends Canvas implements Runnable {
 		graphics.fillRect(0, top + height - 6, 128, 1);
 		graphics.setColor(3306690);
 		graphics.fillRect(0, top + height - 5, 128, 1);
-		font.drawText(graphics, getString(0, submenuGroup == 0 ? 40 : 41), 64, top,
+		font.drawText(graphics, getString(0, helpPageSet == 0 ? 40 : 41), 64, top,
 				17);
 		top += 22;
 		font.drawText(graphics, title, 64, top, 118, 17);
@@ -1814,9 +1814,9 @@ final class GameWorld extends Canvas implements Runnable {
 	 */
 	private static void drawMenu() {
 		int selection;
-		// Key combos toggle soundOff, Actor.cheatMode and cheatEnabled.
+		// Key combos toggle allStagesOpen, Actor.cheatMode and cheatEnabled.
 		if ((selection = readKeyCombo()) == 0) {
-			soundOff = !soundOff;
+			allStagesOpen = !allStagesOpen;
 		} else if (selection == 1) {
 			Actor.cheatMode = !Actor.cheatMode;
 		} else if (selection == 2) {
@@ -1829,14 +1829,14 @@ final class GameWorld extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 128, 160);
 			sprites[2].drawAnimation(graphics, 17, 0, 0, 0, 0, 0, 0);
 			drawMenuPage(menuPage, 64, 39);
-			if (dialogOpen) {
+			if (confirmBoxOpen) {
 				drawInfoBox(menuPage);
 			}
 		}
 		if (isAnyKeyHeld()) {
 			stateTimer = 0;
 		}
-		if (!dialogOpen) {
+		if (!confirmBoxOpen) {
 			moveMenuSelection(menuOptions[menuPage].length);
 		}
 		handleMenu(menuPage);
@@ -2370,7 +2370,7 @@ final class GameWorld extends Canvas implements Runnable {
 	private static void drawMainMenu() {
 		int selection;
 		if ((selection = readKeyCombo()) == 0) {
-			soundOff = !soundOff;
+			allStagesOpen = !allStagesOpen;
 		} else if (selection == 1) {
 			Actor.cheatMode = !Actor.cheatMode;
 		}
@@ -2382,7 +2382,7 @@ final class GameWorld extends Canvas implements Runnable {
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 		sprites[2].drawAnimation(graphics, 17, 0, 0, 0, 0, 0, 0);
 		drawMenuPage(menuPage, 64, 40);
-		if (dialogOpen) {
+		if (confirmBoxOpen) {
 			drawInfoBox(menuPage);
 		} else {
 			moveMenuSelection(menuPage == 2 ? unlockedLevels : menuOptions[menuPage].length);
@@ -2426,15 +2426,15 @@ final class GameWorld extends Canvas implements Runnable {
 
 	private static void handleMenu(int page) {
 		// With a confirmation box open, -7 cancels it and -6 carries out the selected entry.
-		if (dialogOpen) {
+		if (confirmBoxOpen) {
 			if (isKeyHeld(131072)) {
-				dialogOpen = false;
+				confirmBoxOpen = false;
 				stateTimer = 0;
 				return;
 			}
 			if (isKeyHeld(262144)) {
 				playSongOnce(10);
-				dialogOpen = false;
+				confirmBoxOpen = false;
 				if (menuOptions[page][menuIndex] == 8) {
 					stopMusicPlayer();
 					// Screen 11 makes run leave its loop and destroy the app.
@@ -2517,13 +2517,13 @@ final class GameWorld extends Canvas implements Runnable {
 			}
 			switch (menuOptions[page][menuIndex]) {
 			case 0:
-				dialogOpen = true;
+				confirmBoxOpen = true;
 				return;
 			case 1:
 				pushScreen();
 				menuIndex = 0;
 				menuPage = 4;
-				alternateStart = false;
+				openLevelListAfterStage = false;
 				return;
 			// Continue: stage from save byte 3, level from byte 9+stage.
 			case 2:
@@ -2535,7 +2535,7 @@ final class GameWorld extends Canvas implements Runnable {
 				pushScreen();
 				menuIndex = 0;
 				menuPage = 4;
-				alternateStart = true;
+				openLevelListAfterStage = true;
 				return;
 			case 4:
 				pushScreen();
@@ -2559,13 +2559,13 @@ final class GameWorld extends Canvas implements Runnable {
 				setScreen(6);
 				return;
 			case 8:
-				dialogOpen = true;
+				confirmBoxOpen = true;
 				return;
 			case 11:
 				setScreen(8);
 				return;
 			case 12:
-				dialogOpen = true;
+				confirmBoxOpen = true;
 				return;
 			// Toggles sound and music together. Turning them on plays clip 26 as feedback; turning
 			// them off stops the player and forgets the current song.
@@ -2605,10 +2605,10 @@ final class GameWorld extends Canvas implements Runnable {
 				if (stageIndex == 2 && readByteAt(saveData, 5) == 0) {
 					return;
 				}
-				// The alternate start opens the level list, up to the highest level reached plus
-				// one (at most 7), or all seven while soundOff is set.
-				if (alternateStart) {
-					if (soundOff) {
+				// Opened through entry 3, the level list follows, up to the highest level reached plus
+				// one (at most 7), or all seven while allStagesOpen is set.
+				if (openLevelListAfterStage) {
+					if (allStagesOpen) {
 						unlockedLevels = 7;
 					} else {
 						unlockedLevels = readByteAt(saveData, 6 + stageIndex) + 1;
@@ -2623,7 +2623,7 @@ final class GameWorld extends Canvas implements Runnable {
 				}
 				// A stage with saved progress asks for confirmation before starting over.
 				if (readByteAt(saveData, 6 + stageIndex) > 0) {
-					dialogOpen = true;
+					confirmBoxOpen = true;
 					return;
 				}
 				pushScreen();
@@ -2631,14 +2631,14 @@ final class GameWorld extends Canvas implements Runnable {
 				return;
 			case 40:
 			case 41:
-				// Entries 40 and 41 open drawSubmenu with the group equal to the selected row.
-				submenuGroup = menuIndex;
+				// Entries 40 and 41 open drawHelp with the page set equal to the selected row.
+				helpPageSet = menuIndex;
 				pushScreen();
 				setScreen(5);
 				menuIndex = 0;
 				return;
 			case 77:
-				dialogOpen = true;
+				confirmBoxOpen = true;
 				return;
 			case 82:
 				optionOn = !optionOn;
@@ -4308,7 +4308,7 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 
 		// While a confirmation box is open, drawInfoBox draws the key labels instead.
-		if (dialogOpen) {
+		if (confirmBoxOpen) {
 			return;
 		}
 		if (group == 4) {

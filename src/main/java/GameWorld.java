@@ -36,7 +36,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Tile graphics for the two map layers, indexed by layer in drawTile and filled by loadStage
 	 * from the per-level picks in levelTileSets.
 	 */
-	private static Animation[] spriteSets = new Animation[2];
+	private static Animation[] tileSheets = new Animation[2];
 	/**
 	 * Sprite slots indexed by resource entry number, 42 of them. Slot 2 holds the interface sprite
 	 * used by menus and HUD, and it is the only slot unloadAll keeps.
@@ -297,7 +297,7 @@ final class GameWorld extends Canvas implements Runnable {
 	public static int announceTicks;
 	public static int announceX;
 	public static boolean drawFooter = false;
-	public static Actor cursorActor;
+	public static Actor effectActor;
 	/**
 	 * Numerator paired with barMaxWidth in the health bar width. updateTransition grows it by one
 	 * per frame while a bar extension is animated.
@@ -307,7 +307,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Progress of the bar-extension sequence on screen 17. It is also the leftover of savedCoins
 	 * modulo 3, and the marker value 88 means the bar is currently growing.
 	 */
-	public static int cursorStep;
+	public static int upgradeStep;
 
 	public static Actor spareActor;
 	/**
@@ -2713,7 +2713,7 @@ final class GameWorld extends Canvas implements Runnable {
 		hudTimerBox.setAnim(13);
 		hudTimerBox.posX = 64;
 		hudTimerBox.posY = 99;
-		createCursorActor();
+		createEffectActor();
 	}
 
 	private static void drawBanner() {
@@ -2914,76 +2914,76 @@ final class GameWorld extends Canvas implements Runnable {
 				20);
 	}
 
-	private static void createCursorActor() {
-		cursorActor = new Actor();
-		cursorActor.sprite = getSprite(6);
+	private static void createEffectActor() {
+		effectActor = new Actor();
+		effectActor.sprite = getSprite(6);
 	}
 
 	/**
-	 * Screen 17 sequence with cursorActor at the view centre. States 0 to 2 chain to the next
+	 * Screen 17 sequence with effectActor at the view centre. States 0 to 2 chain to the next
 	 * animation, states 3 to 5 return to play when done, and states 6 to 8 grow the health bar.
 	 */
 	private static void updateTransition() {
-		cursorActor.posX = 64 + cameraX;
-		cursorActor.posY = 80 + cameraY;
-		cursorActor.draw();
-		switch (cursorActor.state) {
+		effectActor.posX = 64 + cameraX;
+		effectActor.posY = 80 + cameraY;
+		effectActor.draw();
+		switch (effectActor.state) {
 		case 0:
 		case 1:
 		case 2:
-			if (cursorActor.isAnimDone()) {
-				cursorActor.setAnim(6 + cursorStep);
-				cursorStep++;
+			if (effectActor.isAnimDone()) {
+				effectActor.setAnim(6 + upgradeStep);
+				upgradeStep++;
 				return;
 			}
 			break;
 		case 3:
 		case 4:
 		case 5:
-			if (cursorActor.isAnimDone()) {
+			if (effectActor.isAnimDone()) {
 				setScreen(8);
 			}
 			break;
 		case 6:
 		case 7:
 		case 8:
-			if (cursorActor.isAnimDone()) {
+			if (effectActor.isAnimDone()) {
 				// After the third step the cap grows by 12, but only while it is 93 or less, so it
 				// never passes 105; a 12-frame gain then starts.
-				if (cursorStep == 3) {
+				if (upgradeStep == 3) {
 					if (barMaxWidth <= 93) {
 						barMaxWidth += 12;
 						gainAnimTicks = 12;
 					}
-					cursorStep = 88;
+					upgradeStep = 88;
 					return;
 				}
 				// Draws lines from the actor to the moving end of the bar until the gain ends,
 				// then fills health up to the new cap.
-				if (cursorStep == 88) {
+				if (upgradeStep == 88) {
 					graphics.setColor(16305415);
-					graphics.drawLine(cursorActor.rect[0] - cameraX,
-							cursorActor.rect[1] - cameraY, 32
+					graphics.drawLine(effectActor.rect[0] - cameraX,
+							effectActor.rect[1] - cameraY, 32
 							+ (player.health + 12 - gainAnimTicks) * barScale
 							/ barMaxWidth, 10);
 					graphics.setColor(15963916);
-					graphics.drawLine(cursorActor.rect[0] - 1 - cameraX,
-							cursorActor.rect[1] - cameraY, 31
+					graphics.drawLine(effectActor.rect[0] - 1 - cameraX,
+							effectActor.rect[1] - cameraY, 31
 							+ (player.health + 12 - gainAnimTicks) * barScale
 							/ barMaxWidth, 10);
-					graphics.drawLine(cursorActor.rect[0] + 1 - cameraX,
-							cursorActor.rect[1] - cameraY, 33
+					graphics.drawLine(effectActor.rect[0] + 1 - cameraX,
+							effectActor.rect[1] - cameraY, 33
 							+ (player.health + 12 - gainAnimTicks) * barScale
 							/ barMaxWidth, 10);
 					if (gainAnimTicks <= 0) {
 						player.health = barMaxWidth;
-						cursorStep = 0;
+						upgradeStep = 0;
 						return;
 					}
 					barScale++;
 					return;
 				}
-				cursorActor.setAnim(3 + cursorStep);
+				effectActor.setAnim(3 + upgradeStep);
 				return;
 			}
 			break;
@@ -3045,20 +3045,20 @@ final class GameWorld extends Canvas implements Runnable {
 	private static void loadStage(int step) throws Exception {
 		if (step == 0) {
 			openResource("/11");
-			spriteSets[0] = loadSprite(levelTileSets[levelIndex * 3 + 0]);
-			spriteSets[1] = loadSprite(levelTileSets[levelIndex * 3 + 1]);
+			tileSheets[0] = loadSprite(levelTileSets[levelIndex * 3 + 0]);
+			tileSheets[1] = loadSprite(levelTileSets[levelIndex * 3 + 1]);
 		} else if (step == 1) {
 			tilesDirtyAll = true;
 			closeResource();
 		} else if (step == 2) {
 			byte palette0 = levelTilePalettes[levelIndex * 3 + 0];
-			spriteSets[0].palette = palette0;
-			spriteSets[0].loadPalette(palette0, 0, -1, -1);
-			spriteSets[0].freeData();
+			tileSheets[0].palette = palette0;
+			tileSheets[0].loadPalette(palette0, 0, -1, -1);
+			tileSheets[0].freeData();
 			byte palette1 = levelTilePalettes[levelIndex * 3 + 1];
-			spriteSets[1].palette = palette1;
-			spriteSets[1].loadPalette(palette1, 0, -1, -1);
-			spriteSets[1].freeData();
+			tileSheets[1].palette = palette1;
+			tileSheets[1].loadPalette(palette1, 0, -1, -1);
+			tileSheets[1].freeData();
 		}
 		System.gc();
 	}
@@ -3238,7 +3238,7 @@ final class GameWorld extends Canvas implements Runnable {
 						transform |= 2;
 					}
 				}
-				spriteSets[layer].drawFrame(g, frame, x, y, transform);
+				tileSheets[layer].drawFrame(g, frame, x, y, transform);
 			}
 		}
 	}
@@ -3629,8 +3629,8 @@ final class GameWorld extends Canvas implements Runnable {
 		Actor.eventY = 0;
 		Actor.eventWidth = 0;
 		Actor.eventHeight = 0;
-		spriteSets[0] = null;
-		spriteSets[1] = null;
+		tileSheets[0] = null;
+		tileSheets[1] = null;
 		if (hudSprite != null) {
 			hudSprite.sprite = null;
 			hudSprite = null;
@@ -3659,7 +3659,7 @@ final class GameWorld extends Canvas implements Runnable {
 			cameraSubject.sprite = null;
 		}
 		cameraSubject = null;
-		cursorActor = null;
+		effectActor = null;
 		Actor.controllingCompanion = false;
 		announceTicks = 0;
 		focusActor = null;
@@ -3728,12 +3728,12 @@ final class GameWorld extends Canvas implements Runnable {
 	}
 
 	/**
-	 * savedCoins 7 gives a cap of 57 + 24 = 81 and cursorStep 1; health starts full.
+	 * savedCoins 7 gives a cap of 57 + 24 = 81 and upgradeStep 1; health starts full.
 	 */
 	static final void prepareLevelStart() {
 		barMaxWidth = (byte) (57 + 12 * (savedCoins / 3));
 		barScale = barMaxWidth;
-		cursorStep = savedCoins % 3;
+		upgradeStep = savedCoins % 3;
 		player.health = barMaxWidth;
 		gainAnimTicks = 0;
 		lossAnimTicks = 0;

@@ -569,10 +569,10 @@ final class GameWorld extends Canvas implements Runnable {
 	 */
 	static int dialogScrollPos;
 	/**
-	 * How much of the current dialog page is revealed; it grows by 3 per frame up to the page
-	 * length.
+	 * How many characters of the current dialog page are revealed; it grows by 3 per frame up to
+	 * the page length.
 	 */
-	static int dialogRevealWidth;
+	static int revealedChars;
 	public static boolean dialogWaiting;
 	public static boolean skipHidden;
 	/**
@@ -5539,7 +5539,7 @@ final class GameWorld extends Canvas implements Runnable {
 			dialogLines[0] = getString(table, from);
 		}
 		dialogScrollPos = 0;
-		dialogRevealWidth = 1;
+		revealedChars = 1;
 		scrollDx = 0;
 		scrollDy = 0;
 		return true;
@@ -5579,7 +5579,7 @@ final class GameWorld extends Canvas implements Runnable {
 	private static void drawDialogScreen() {
 		graphics.setClip(0, 0, 128, 160);
 		drawFrame();
-		int mode = 0;
+		int boxTop = 0;
 		switch (dialogMode) {
 		case 0:
 		case 4:
@@ -5626,62 +5626,62 @@ final class GameWorld extends Canvas implements Runnable {
 			// Type 1 lines sit at the bottom (y 94) and types 2 and 3 at the top (y 2), each with
 			// its portrait animation.
 			if (dialogTypes[dialogLineIndex] == 1) {
-				mode = 94;
+				boxTop = 94;
 				dialogActor.setAnim(8);
 			} else if (dialogTypes[dialogLineIndex] == 2) {
-				mode = 2;
+				boxTop = 2;
 				dialogActor.setAnim(9);
 			} else if (dialogTypes[dialogLineIndex] == 3) {
-				mode = 2;
+				boxTop = 2;
 				dialogActor.setAnim(2);
 			}
-			drawRectFrame(0, mode, 128, 50);
-			dialogActor.posY = mode + 0;
+			drawRectFrame(0, boxTop, 128, 50);
+			dialogActor.posY = boxTop + 0;
 			dialogActor.paint(0, 0);
 			if (dialogWaiting && dialogScrollPos > 0) {
 				font.palette = 2;
 			} else {
 				font.palette = 0;
 			}
-			font.drawText(graphics, dialogLines[dialogLineIndex], 30, mode
-					+ 4, 92, dialogScrollPos, 4, dialogRevealWidth, 20);
+			font.drawText(graphics, dialogLines[dialogLineIndex], 30, boxTop
+					+ 4, 92, dialogScrollPos, 4, revealedChars, 20);
 			drawKeyLabelsBacked(getString(0, 19), getString(0, 16), false);
 			// 327712 first reveals the whole page, then moves four lines on. Past the last page
 			// the next line starts: with 6 wrapped lines there are two pages, so the line ends
 			// when the position reaches 8.
 			if (isKeyHeld(327712)) {
-				int fin = 0, advance = 0;
+				int nextPage = 0, nextLine = 0;
 				int needed = font.getPageLength(dialogLines[dialogLineIndex], 92,
 						dialogScrollPos, 4);
-				if (dialogRevealWidth < needed) {
-					dialogRevealWidth = needed;
+				if (revealedChars < needed) {
+					revealedChars = needed;
 				} else {
-					fin = 1;
+					nextPage = 1;
 					dialogWaiting = font.moreText;
 				}
-				if (fin != 0) {
+				if (nextPage != 0) {
 					dialogScrollPos += 4;
 					int lines;
 					if ((lines = font.countLines(dialogLines[dialogLineIndex], 92)) > 4) {
 						if (dialogScrollPos / 4 > (lines + 4 - 1) / 4 - 1) {
-							advance = 1;
+							nextLine = 1;
 						}
 					} else {
-						advance = 1;
+						nextLine = 1;
 					}
 				}
-				if (advance != 0) {
+				if (nextLine != 0) {
 					if (dialogLineIndex < dialogLineCount) {
 						dialogLineIndex++;
 					}
 					dialogScrollPos = 0;
-					dialogRevealWidth = 1;
+					revealedChars = 1;
 				}
 			} else if (isKeyHeld(131072)) {
 				dialogLineIndex = dialogLineCount;
-			} else if (dialogRevealWidth < font.getPageLength(dialogLines[dialogLineIndex], 92,
+			} else if (revealedChars < font.getPageLength(dialogLines[dialogLineIndex], 92,
 					dialogScrollPos, 4)) {
-				dialogRevealWidth += 3;
+				revealedChars += 3;
 			}
 			// Mode 1 returns to play, or to the main menu after level 7; mode 3 opens results.
 			if (dialogLineIndex == dialogLineCount) {

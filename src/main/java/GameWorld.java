@@ -610,7 +610,7 @@ final class GameWorld extends Canvas implements Runnable {
 		int savedSong = currentSongIndex;
 		// The song is remembered only when the player is in the STARTED state (400), so showNotify
 		// does not restart a song that had already ended.
-		if (midiPlayer == null || midiPlayer.getState() != 400) {
+		if (midiPlayer == null || midiPlayer.getState() != Player.STARTED) {
 			savedSong = -1;
 		}
 
@@ -845,7 +845,7 @@ final class GameWorld extends Canvas implements Runnable {
 			System.gc();
 		}
 		// The pause menu remembers the playing song, which setScreen resumes with play.
-		if (screen == 14 && midiPlayer != null && midiPlayer.getState() == 400) {
+		if (screen == 14 && midiPlayer != null && midiPlayer.getState() == Player.STARTED) {
 			resumeSongIndex = currentSongIndex;
 		}
 		if (screen == 14 || screen == 7) {
@@ -5437,7 +5437,7 @@ final class GameWorld extends Canvas implements Runnable {
 	public static final void playSong(int index, int loops) {
 		if (index >= 0 && index < 28 && soundEnabled) {
 			if (midiPlayer != null && index == currentSongIndex
-					&& midiPlayer.getState() == 400) {
+					&& midiPlayer.getState() == Player.STARTED) {
 				return;
 			}
 			if (midiPlayer != null) {
@@ -5470,10 +5470,10 @@ final class GameWorld extends Canvas implements Runnable {
 			if (midiPlayer == null) {
 				return;
 			}
-			if (midiPlayer.getState() == 400) {
+			if (midiPlayer.getState() == Player.STARTED) {
 				midiPlayer.stop();
 			}
-			if (midiPlayer.getState() == 300) {
+			if (midiPlayer.getState() == Player.PREFETCHED) {
 				midiPlayer.deallocate();
 			}
 			midiPlayer.close();

@@ -4513,11 +4513,11 @@ final class GameWorld extends Canvas implements Runnable {
 
 		if (scriptIds != null) {
 			for (int i = 0; i < scriptIds.length; i++) {
-				byte[][] frames = scriptTracks[i];
-				for (int j = 0; j < frames.length; j++) {
-					byte[] frame = frames[j];
-					trackCursors[i][j] = (frame[frame.length - 2] & 0xFF)
-							+ (frame[frame.length - 1] << 8 & 0xFF);
+				byte[][] tracks = scriptTracks[i];
+				for (int j = 0; j < tracks.length; j++) {
+					byte[] trackData = tracks[j];
+					trackCursors[i][j] = (trackData[trackData.length - 2] & 0xFF)
+							+ (trackData[trackData.length - 1] << 8 & 0xFF);
 				}
 			}
 		}
@@ -4621,28 +4621,28 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < scriptIds.length; i++) {
 			if (scriptState[i] >= 0) {
-				int advance = 1;
-				byte[][] frames = scriptTracks[i];
+				int allDone = 1;
+				byte[][] tracks = scriptTracks[i];
 				// Post-increment, so the first step of a script sees frameTime 0.
 				short frameTime = scriptState[i]++;
-				for (int j = 0; j < frames.length; j++) {
+				for (int j = 0; j < tracks.length; j++) {
 					Actor spawned = null;
-					byte[] frame = frames[j];
+					byte[] trackData = tracks[j];
 					// Tracks whose cursor has reached the two trailing bytes are done.
-					if (trackCursors[i][j] < frame.length - 2) {
-						byte kindByte = frame[0];
+					if (trackCursors[i][j] < trackData.length - 2) {
+						byte kindByte = trackData[0];
 						// Kind 2 drives an existing object by id. Kind 3 drives an overlay keyed
 						// by (id << 16) + (script << 8) + track, spawned through the player on
 						// first use.
 						switch (kindByte) {
 						case 2:
-							spawned = findObjectById((frame[2] & 0xFF)
-									+ ((frame[3] & 0xFF) << 8));
+							spawned = findObjectById((trackData[2] & 0xFF)
+									+ ((trackData[3] & 0xFF) << 8));
 							break;
 						case 3:
 							short id;
 							int key;
-							if ((spawned = findOverlayById(key = ((id = (short) ((frame[2] & 0xFF) + ((frame[3] & 0xFF) << 8))) << 16)
+							if ((spawned = findOverlayById(key = ((id = (short) ((trackData[2] & 0xFF) + ((trackData[3] & 0xFF) << 8))) << 16)
 									+ (i << 8) + j)) == null) {
 								player.spawn(0, id, 0, 200);
 								spawned = Actor.lastSpawned;
@@ -4664,13 +4664,13 @@ final class GameWorld extends Canvas implements Runnable {
 						short targetTime = -1;
 						// The part at the cursor has a time. Moves apply while frameTime is at or
 						// before it; animation and flag changes apply once it is reached.
-						short ownerTime = (short) ((frame[opPos] & 0xFF) + ((frame[opPos + 1] & 0xFF) << 8));
+						short ownerTime = (short) ((trackData[opPos] & 0xFF) + ((trackData[opPos + 1] & 0xFF) << 8));
 						opPos += 2;
-						byte opCount = frame[opPos++];
+						byte opCount = trackData[opPos++];
 						for (int k = 0; k < opCount; k++) {
 							byte op;
-							if ((op = frame[opPos++]) >= 100) {
-								opPos += handleSpecialOp(op, frame, opPos,
+							if ((op = trackData[opPos++]) >= 100) {
+								opPos += handleSpecialOp(op, trackData, opPos,
 										frameTime, ownerTime);
 							} else {
 								switch (op) {
@@ -4679,11 +4679,11 @@ final class GameWorld extends Canvas implements Runnable {
 								case 21:
 								case 31:
 								case 41:
-									short argA = (short) ((frame[opPos] & 0xFF)
-											+ ((frame[opPos + 1] & 0xFF) << 8));
+									short argA = (short) ((trackData[opPos] & 0xFF)
+											+ ((trackData[opPos + 1] & 0xFF) << 8));
 									opPos += 2;
-									short argB = (short) ((frame[opPos] & 0xFF)
-											+ ((frame[opPos + 1] & 0xFF) << 8));
+									short argB = (short) ((trackData[opPos] & 0xFF)
+											+ ((trackData[opPos + 1] & 0xFF) << 8));
 									opPos += 2;
 									// Move ops (11, 12, 21, 31, 41) set a destination reached at
 									// ownerTime. 12 centres the view on it, 11 and 12 clamp to the
@@ -4728,9 +4728,9 @@ final class GameWorld extends Canvas implements Runnable {
 									// Animation ops read one byte (32, 42) or a short (22);
 									// negative bytes are taken as 128 to 255.
 									if (ownerTime <= frameTime) {
-										int value = frame[opPos];
+										int value = trackData[opPos];
 										if (op == 22) {
-											value = (short) ((frame[opPos] & 0xFF) + ((frame[opPos + 1] & 0xFF) << 8));
+											value = (short) ((trackData[opPos] & 0xFF) + ((trackData[opPos + 1] & 0xFF) << 8));
 										}
 										if (value < 0) {
 											value += 256;
@@ -4748,10 +4748,10 @@ final class GameWorld extends Canvas implements Runnable {
 									// Flag ops act once their time is reached, and facing follows
 									// flag bit 0 afterwards.
 									if (ownerTime <= frameTime) {
-										int bits = (frame[opPos] & 0xFF)
-												+ ((frame[opPos + 1] & 0xFF) << 8)
-												+ (frame[opPos + 2] & 0xFF) << 16
-												+ ((frame[opPos + 3] & 0xFF) << 24);
+										int bits = (trackData[opPos] & 0xFF)
+												+ ((trackData[opPos + 1] & 0xFF) << 8)
+												+ (trackData[opPos + 2] & 0xFF) << 16
+												+ ((trackData[opPos + 3] & 0xFF) << 24);
 										spawned.flags |= bits >> 16;
 										spawned.facingLeft = (spawned.flags & 1) != 0;
 									}
@@ -4760,10 +4760,10 @@ final class GameWorld extends Canvas implements Runnable {
 								case 24:
 								case 44:
 									if (ownerTime <= frameTime) {
-										int bits = (frame[opPos] & 0xFF)
-												+ ((frame[opPos + 1] & 0xFF) << 8)
-												+ (frame[opPos + 2] & 0xFF) << 16
-												+ ((frame[opPos + 3] & 0xFF) << 24);
+										int bits = (trackData[opPos] & 0xFF)
+												+ ((trackData[opPos + 1] & 0xFF) << 8)
+												+ (trackData[opPos + 2] & 0xFF) << 16
+												+ ((trackData[opPos + 3] & 0xFF) << 24);
 										spawned.flags &= ~(bits >> 16);
 										spawned.facingLeft = (spawned.flags & 1) != 0;
 									}
@@ -4777,8 +4777,8 @@ final class GameWorld extends Canvas implements Runnable {
 								case 36:
 									// 34 to 36 name a target object before the same 1 to 3 args as
 									// 37 to 39; when that object exists, the trigger is not fired.
-									int targetId = (frame[opPos] & 0xFF)
-											+ ((frame[opPos + 1] & 0xFF) << 8);
+									int targetId = (trackData[opPos] & 0xFF)
+											+ ((trackData[opPos + 1] & 0xFF) << 8);
 									opPos += 2;
 									actor = findObjectById(targetId);
 									// falls through to read the trigger arguments
@@ -4788,18 +4788,18 @@ final class GameWorld extends Canvas implements Runnable {
 									int argCount = (op - 34) % 3 + 1;
 									int argZ = -1, argY = -1, argX = -1;
 									if (argCount >= 1) {
-										argX = (frame[opPos] & 0xFF)
-												+ ((frame[opPos + 1] & 0xFF) << 8);
+										argX = (trackData[opPos] & 0xFF)
+												+ ((trackData[opPos + 1] & 0xFF) << 8);
 										opPos += 2;
 									}
 									if (argCount >= 2) {
-										argY = (frame[opPos] & 0xFF)
-												+ ((frame[opPos + 1] & 0xFF) << 8);
+										argY = (trackData[opPos] & 0xFF)
+												+ ((trackData[opPos + 1] & 0xFF) << 8);
 										opPos += 2;
 									}
 									if (argCount >= 3) {
-										argZ = (frame[opPos] & 0xFF)
-												+ ((frame[opPos + 1] & 0xFF) << 8);
+										argZ = (trackData[opPos] & 0xFF)
+												+ ((trackData[opPos + 1] & 0xFF) << 8);
 										opPos += 2;
 									}
 
@@ -4824,8 +4824,8 @@ final class GameWorld extends Canvas implements Runnable {
 						}
 						// Any unfinished track keeps the script running; a finished kind-3 track
 						// passes its actor to removeObject.
-						if (trackCursors[i][j] < frame.length - 2) {
-							advance = 0;
+						if (trackCursors[i][j] < trackData.length - 2) {
+							allDone = 0;
 						} else if (kindByte == 3) {
 							removeObject(spawned);
 						}
@@ -4853,15 +4853,14 @@ final class GameWorld extends Canvas implements Runnable {
 				}
 				// When all tracks are done, the script ends. If a chain is pending and no skip
 				// runs, the chained script starts and this script's track cursors are rewound.
-				if (advance != 0) {
+				if (allDone != 0) {
 					finishScript(i);
 					if (chainedScript >= 0 && !skipRequested) {
 						startScript(chainedScript);
-						byte[][] tracks = scriptTracks[i];
 						for (int j = 0; j < tracks.length; j++) {
-							byte[] track = tracks[j];
-							trackCursors[i][j] = (track[track.length - 2] & 0xFF)
-									+ (track[track.length - 1] << 8 & 0xFF);
+							byte[] trackData = tracks[j];
+							trackCursors[i][j] = (trackData[trackData.length - 2] & 0xFF)
+									+ (trackData[trackData.length - 1] << 8 & 0xFF);
 						}
 					}
 				}
@@ -4902,7 +4901,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Special ops run only on the exact frame of their part. On other frames only their size is
 	 * returned, so reading stays aligned.
 	 */
-	static final int handleSpecialOp(int op, byte[] frame, int pos,
+	static final int handleSpecialOp(int op, byte[] trackData, int pos,
 			int frameTime, int ownerTime) {
 		int length = skipLength(op);
 		if (frameTime != ownerTime) {
@@ -4911,11 +4910,11 @@ final class GameWorld extends Canvas implements Runnable {
 		switch (op) {
 		// Op 100 calls setAction on the object with the given id.
 		case 100: {
-			short targetId = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
+			short targetId = (short) ((trackData[pos] & 0xFF) + ((trackData[pos + 1] & 0xFF) << 8));
 			pos += 2;
-			short action = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
+			short action = (short) ((trackData[pos] & 0xFF) + ((trackData[pos + 1] & 0xFF) << 8));
 			pos += 2;
-			short param = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
+			short param = (short) ((trackData[pos] & 0xFF) + ((trackData[pos + 1] & 0xFF) << 8));
 			Actor target;
 			(target = findObjectById(targetId)).setAction(action, param);
 			break;
@@ -4923,7 +4922,7 @@ final class GameWorld extends Canvas implements Runnable {
 		// Op 101 chains a script by id unless the chain was cancelled; a cancelled chain is reset
 		// to none.
 		case 101: {
-			short id = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
+			short id = (short) ((trackData[pos] & 0xFF) + ((trackData[pos + 1] & 0xFF) << 8));
 			if (chainedScript != -2) {
 				chainedScript = findScriptIndex(id);
 				break;
@@ -4934,7 +4933,7 @@ final class GameWorld extends Canvas implements Runnable {
 		// Op 102: a negative code stops music, any other code plays that clip.
 		case 102: {
 			short code;
-			if ((code = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8))) < 0) {
+			if ((code = (short) ((trackData[pos] & 0xFF) + ((trackData[pos + 1] & 0xFF) << 8))) < 0) {
 				stopMusicPlayer();
 				break;
 			}
@@ -4951,17 +4950,17 @@ final class GameWorld extends Canvas implements Runnable {
 		// Op 104 starts a sustained shake.
 		case 104: {
 			short amount;
-			startShake(amount = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8)), true);
+			startShake(amount = (short) ((trackData[pos] & 0xFF) + ((trackData[pos + 1] & 0xFF) << 8)), true);
 			break;
 		}
 		// Op 105 opens a dialog: kind 1 opens the two-line flash from table 3, otherwise lines
 		// come from the level's table 4+level. A running skip stops there.
 		case 105: {
-			short kind = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
+			short kind = (short) ((trackData[pos] & 0xFF) + ((trackData[pos + 1] & 0xFF) << 8));
 			pos += 2;
-			short firstLine = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
+			short firstLine = (short) ((trackData[pos] & 0xFF) + ((trackData[pos + 1] & 0xFF) << 8));
 			pos += 2;
-			short lastLine = (short) ((frame[pos] & 0xFF) + ((frame[pos + 1] & 0xFF) << 8));
+			short lastLine = (short) ((trackData[pos] & 0xFF) + ((trackData[pos + 1] & 0xFF) << 8));
 			if (kind == 1) {
 				if (setDialogLines(8, 3, firstLine, lastLine)) {
 					skipRequested = false;

@@ -4949,8 +4949,7 @@ final class GameWorld extends Canvas implements Runnable {
 			break;
 		// Op 104 starts a sustained shake.
 		case 104: {
-			short amount;
-			startShake(amount = (short) ((trackData[pos] & 0xFF) + ((trackData[pos + 1] & 0xFF) << 8)), true);
+			startShake((short) ((trackData[pos] & 0xFF) + ((trackData[pos + 1] & 0xFF) << 8)), true);
 			break;
 		}
 		// Op 105 opens a dialog: kind 1 opens the two-line flash from table 3, otherwise lines

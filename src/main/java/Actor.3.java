@@ -219,7 +219,7 @@ public final class Actor
         {
             allowJump = false;
 
-            if (GameWorld.isKeyPressed(4112)) // Left
+            if (GameWorld.isKeyHeldNow(4112)) // Left
             {
                 if (facingLeft)
                 {
@@ -240,7 +240,7 @@ public final class Actor
                     facingLeft = true;
                 }
             }
-            else if (GameWorld.isKeyPressed(8256)) // Right
+            else if (GameWorld.isKeyHeldNow(8256)) // Right
             {
                 if (!facingLeft)
                 {
@@ -262,7 +262,7 @@ public final class Actor
 
             // Without key 16388 the state-11 branch ends here. With it, control falls through to
             // the general handling below.
-            if (!GameWorld.isKeyPressed(16388))
+            if (!GameWorld.isKeyHeldNow(16388))
             {
                 if (canAct || standingOn != null)
                     return true;
@@ -286,7 +286,7 @@ public final class Actor
 
         // Key 33024 while moving horizontally with nothing underfoot switches to state 12. In
         // every other case it falls through to updateNeutral, which turns it into state 10.
-        if (GameWorld.isKeyPressed(33024))
+        if (GameWorld.isKeyHeldNow(33024))
         {
             if (velX != 0 && standingOn == null)
             {
@@ -298,7 +298,7 @@ public final class Actor
         {
             // Key 1 is honoured only with support. It zeroes both velocities before entering state
             // 58.
-            if (GameWorld.isKeyPressed(1) && (canAct || standingOn != null))
+            if (GameWorld.isKeyHeldNow(1) && (canAct || standingOn != null))
             {
                 velX = 0;
                 velY = 0;
@@ -307,7 +307,7 @@ public final class Actor
             }
 
             // Walk right
-            if (GameWorld.isKeyPressed(8256))
+            if (GameWorld.isKeyHeldNow(8256))
             {
                 if (!facingLeft)
                     return startWalk();
@@ -326,7 +326,7 @@ public final class Actor
                 }
             }
             // Walk left
-            else if (GameWorld.isKeyPressed(4112))
+            else if (GameWorld.isKeyHeldNow(4112))
             {
                 if (facingLeft)
                     return startWalk();
@@ -385,13 +385,13 @@ public final class Actor
             // bounds[1] = 60 gives row 4. A value of 12 or less with key 16388 pressed moves to
             // state 13 and clears the keys through GameWorld.resetKeys.
             aboveFloor = GameWorld.tileAtOrZero(posX / 12, bounds[1] / 12 - 1);
-            if (aboveFloor <= 12 && GameWorld.isKeyPressed(16388))
+            if (aboveFloor <= 12 && GameWorld.isKeyHeldNow(16388))
             {
                 setState(13);
                 GameWorld.resetKeys();
             }
         }
-        else if (GameWorld.isKeyPressed(33024))
+        else if (GameWorld.isKeyHeldNow(33024))
             setState(10);
         else if (isAnimDone())
             setState(0);
@@ -572,7 +572,7 @@ public final class Actor
             attacker.updateDistance();
             if (attacker.distance < 23 && attacker.isPlayerAhead() && !attacker.isPlayerBehind())
             {
-                if (GameWorld.isKeyHeld(65568) && allowAttack)
+                if (GameWorld.isKeyPressed(65568) && allowAttack)
                 {
                     hasNearbyThreat = true;
                 }
@@ -594,13 +594,13 @@ public final class Actor
      */
     public static final void collectInput()
     {
-        if (GameWorld.isKeyHeld(16388) || GameWorld.isKeyPressed(16388))
+        if (GameWorld.isKeyPressed(16388) || GameWorld.isKeyHeldNow(16388))
             inputBits |= 16388;
 
-        if (GameWorld.isKeyHeld(8) || GameWorld.isKeyPressed(8))
+        if (GameWorld.isKeyPressed(8) || GameWorld.isKeyHeldNow(8))
             inputBits |= 8;
 
-        if (GameWorld.isKeyHeld(2) || GameWorld.isKeyPressed(2))
+        if (GameWorld.isKeyPressed(2) || GameWorld.isKeyHeldNow(2))
             inputBits |= 2;
     }
 

@@ -139,7 +139,7 @@ public final class Actor {
      * switch. The ground check at the end can still override the state the switch chose.
      */
     private void update() {
-        if (GameWorld.debugMode && GameWorld.isKeyHeld(1024)) {
+        if (GameWorld.debugMode && GameWorld.isKeyPressed(1024)) {
             GameWorld.setScreen(15);
             return;
         }
@@ -148,19 +148,19 @@ public final class Actor {
         if (alert) {
             this.velY = 0;
             this.velX = 0;
-            if (GameWorld.isKeyHeld(4112) || GameWorld.wasKeyPressed(4112)) {
+            if (GameWorld.isKeyPressed(4112) || GameWorld.isKeyHeldNow(4112)) {
                 this.posX -= 20;
                 return;
             }
-            if (GameWorld.isKeyHeld(8256) || GameWorld.wasKeyPressed(8256)) {
+            if (GameWorld.isKeyPressed(8256) || GameWorld.isKeyHeldNow(8256)) {
                 this.posX += 20;
                 return;
             }
-            if (GameWorld.isKeyHeld(16388) || GameWorld.wasKeyPressed(16388)) {
+            if (GameWorld.isKeyPressed(16388) || GameWorld.isKeyHeldNow(16388)) {
                 this.posY -= 20;
                 return;
             } else {
-                if (GameWorld.isKeyHeld(33024) || GameWorld.wasKeyPressed(33024)) {
+                if (GameWorld.isKeyPressed(33024) || GameWorld.isKeyHeldNow(33024)) {
                     this.posY += 20;
                     return;
                 }
@@ -199,10 +199,10 @@ public final class Actor {
         }
         // This branch is skipped while `ended` is set by lockInput and in the listed states. It
         // always returns after playSongOnce(25), so the state switch does not run this frame.
-        if (GameWorld.isKeyHeld(16398) && !ended && this.state != 2 && this.state != 40 && this.state != 41 && this.state != 22 && this.state != 30 && this.state != 31) {
-            if (GameWorld.isKeyHeld(2)) {
+        if (GameWorld.isKeyPressed(16398) && !ended && this.state != 2 && this.state != 40 && this.state != 41 && this.state != 22 && this.state != 30 && this.state != 31) {
+            if (GameWorld.isKeyPressed(2)) {
                 this.facingLeft = true;
-            } else if (GameWorld.isKeyHeld(8)) {
+            } else if (GameWorld.isKeyPressed(8)) {
                 this.facingLeft = false;
             }
             if (isBlockedAhead()) {
@@ -437,35 +437,35 @@ public final class Actor {
                 // Opposite keys cancel, and only the sign is used.
                 int dirX = 0;
                 int dirY = 0;
-                if (GameWorld.isKeyHeld(1)) {
+                if (GameWorld.isKeyPressed(1)) {
                     setState(10);
                     unlockInput();
                 }
-                if (GameWorld.wasKeyPressed(4112)) {
+                if (GameWorld.isKeyHeldNow(4112)) {
                     dirX++;
                 }
-                if (GameWorld.wasKeyPressed(8256)) {
+                if (GameWorld.isKeyHeldNow(8256)) {
                     dirX--;
                 }
-                if (GameWorld.wasKeyPressed(16388)) {
+                if (GameWorld.isKeyHeldNow(16388)) {
                     dirY++;
                 }
-                if (GameWorld.wasKeyPressed(33024)) {
+                if (GameWorld.isKeyHeldNow(33024)) {
                     dirY--;
                 }
-                if (GameWorld.wasKeyPressed(128)) {
+                if (GameWorld.isKeyHeldNow(128)) {
                     dirX++;
                     dirY--;
                 }
-                if (GameWorld.wasKeyPressed(512)) {
+                if (GameWorld.isKeyHeldNow(512)) {
                     dirX--;
                     dirY--;
                 }
-                if (GameWorld.wasKeyPressed(2)) {
+                if (GameWorld.isKeyHeldNow(2)) {
                     dirX++;
                     dirY++;
                 }
-                if (GameWorld.wasKeyPressed(8)) {
+                if (GameWorld.isKeyHeldNow(8)) {
                     dirX--;
                     dirY++;
                 }
@@ -525,13 +525,13 @@ public final class Actor {
             case 34:
             case 35:
             case 36:
-                if (GameWorld.isKeyHeld(1)) {
+                if (GameWorld.isKeyPressed(1)) {
                     setState(10);
                     unlockInput();
-                } else if (GameWorld.isKeyHeld(65568)) {
+                } else if (GameWorld.isKeyPressed(65568)) {
                     setState(37);
                 } else {
-                    if (GameWorld.wasKeyPressed(16398) || ((GameWorld.wasKeyPressed(8256) && !GameWorld.companion.facingLeft) || (GameWorld.wasKeyPressed(4112) && GameWorld.companion.facingLeft))) {
+                    if (GameWorld.isKeyHeldNow(16398) || ((GameWorld.isKeyHeldNow(8256) && !GameWorld.companion.facingLeft) || (GameWorld.isKeyHeldNow(4112) && GameWorld.companion.facingLeft))) {
                         // aimAngle moves in steps of 2 between -44 and 44. step = (aimAngle +
                         // 45) / 18 maps it to states 32–36: -44 gives 0, 0 gives 2, 44 gives 4.
                         // The clamps only guard the ends.
@@ -551,7 +551,7 @@ public final class Actor {
                             aimOriginX = this.posX + (attackOffsets[i] * (this.facingLeft ? -1 : 1));
                             aimOriginY = this.posY + attackOffsets[i + 1];
                         }
-                    } else if ((GameWorld.wasKeyPressed(33664) || ((GameWorld.wasKeyPressed(8256) && GameWorld.companion.facingLeft) || (GameWorld.wasKeyPressed(4112) && !GameWorld.companion.facingLeft))) && aimAngle > -44) {
+                    } else if ((GameWorld.isKeyHeldNow(33664) || ((GameWorld.isKeyHeldNow(8256) && GameWorld.companion.facingLeft) || (GameWorld.isKeyHeldNow(4112) && !GameWorld.companion.facingLeft))) && aimAngle > -44) {
                         aimAngle -= 2;
                         int step = (aimAngle + 45) / 18;
                         if (step < 0) {
@@ -601,7 +601,7 @@ public final class Actor {
                     }
                     // An obstacle ahead stops the walk and restarts the current state's animation
                     // in mode 4, with counter cleared so no further steps repeat.
-                    if ((isLeadingSideBlocked() || canClimbWall() && !GameWorld.wasKeyPressed(12368)) && this.velX != 0) {
+                    if ((isLeadingSideBlocked() || canClimbWall() && !GameWorld.isKeyHeldNow(12368)) && this.velX != 0) {
                         this.velX = 0;
                         startAnimation(this.state, 4);
                         this.counter = 0;
@@ -650,8 +650,8 @@ public final class Actor {
             case 45:
                 // Holding any of the three listed keys ends the interaction through state 44 and
                 // lets hunter re-plan.
-                if (!GameWorld.isKeyHeld(65568) && !GameWorld.isKeyHeld(33024) && !GameWorld.isKeyHeld(1)) {
-                    if (GameWorld.wasKeyPressed(4112)) {
+                if (!GameWorld.isKeyPressed(65568) && !GameWorld.isKeyPressed(33024) && !GameWorld.isKeyPressed(1)) {
+                    if (GameWorld.isKeyHeldNow(4112)) {
                         // Pressing away from the current facing turns the actor (state 46) and
                         // sets hunter to phase 4, with a timer taken from sequence 46.
                         if (!facingLeft) {
@@ -680,7 +680,7 @@ public final class Actor {
                             setState(45);
                             break;
                         }
-                    } else if (GameWorld.wasKeyPressed(8256)) {
+                    } else if (GameWorld.isKeyHeldNow(8256)) {
                         if (facingLeft) {
                             this.velX = 0;
                             this.facingLeft = false;
@@ -773,14 +773,14 @@ public final class Actor {
             // Pressing toward the current facing starts walking at 768, or at 1280 when
             // difficulty2 is 4 or more. The speed is zero when blocked. Pressing the other way
             // only turns.
-            if (GameWorld.wasKeyPressed(4112)) {
+            if (GameWorld.isKeyHeldNow(4112)) {
                 if (this.facingLeft) {
                     setState(40);
                     this.velX = isLeadingSideBlocked() || canClimbWall() ? 0 : GameWorld.difficulty2 < 4 ? -768 : -1280;
                 } else {
                     this.facingLeft = true;
                 }
-            } else if (GameWorld.wasKeyPressed(8256)) {
+            } else if (GameWorld.isKeyHeldNow(8256)) {
                 if (!this.facingLeft) {
                     setState(40);
                     this.velX = isLeadingSideBlocked() || canClimbWall() ? 0 : GameWorld.difficulty2 < 4 ? 768 : 1280;
@@ -790,7 +790,7 @@ public final class Actor {
             }
             // Without key 16388, state 2 stops here and only reports whether the actor has
             // support.
-            if (!GameWorld.wasKeyPressed(16388)) {
+            if (!GameWorld.isKeyHeldNow(16388)) {
                 if (this.canAct || this.partner != null) {
                     return true;
                 }
@@ -799,7 +799,7 @@ public final class Actor {
         }
         // Aiming needs the middle column, one row above the top edge, to be at most 12. Aim starts
         // at step 2 (state 34) with aimAngle 0, and then the landing prediction is computed.
-        if (GameWorld.isKeyHeld(1) && GameWorld.tileAtOrZero((this.bounds[0] + this.bounds[2]) / 2 / 12, (this.bounds[1] / 12) - 1) <= 12) {
+        if (GameWorld.isKeyPressed(1) && GameWorld.tileAtOrZero((this.bounds[0] + this.bounds[2]) / 2 / 12, (this.bounds[1] / 12) - 1) <= 12) {
             GameWorld.playSongOnce(25);
             this.pushX = 0;
             this.velX = 0;
@@ -816,14 +816,14 @@ public final class Actor {
         }
         // Pressing the facing direction moves through handleNoInput. Pressing the other direction
         // turns first and then handles support.
-        if (GameWorld.wasKeyPressed(8256)) {
+        if (GameWorld.isKeyHeldNow(8256)) {
             if (!this.facingLeft) {
                 return handleNoInput();
             }
             this.facingLeft = false;
             return handleInputTurn();
         }
-        if (GameWorld.wasKeyPressed(4112)) {
+        if (GameWorld.isKeyHeldNow(4112)) {
             if (this.facingLeft) {
                 return handleNoInput();
             }
@@ -842,11 +842,11 @@ public final class Actor {
         this.velY = 0;
         if (this.canAct || this.partner != null) {
             if (this.state == 2) {
-                if (GameWorld.tileAtOrZero((this.bounds[0] + this.bounds[2]) / 2 / 12, (this.bounds[1] / 12) - 1) <= 12 && GameWorld.wasKeyPressed(16388)) {
+                if (GameWorld.tileAtOrZero((this.bounds[0] + this.bounds[2]) / 2 / 12, (this.bounds[1] / 12) - 1) <= 12 && GameWorld.isKeyHeldNow(16388)) {
                     setState(41);
                     GameWorld.clearInput();
                 }
-            } else if (GameWorld.wasKeyPressed(33024)) {
+            } else if (GameWorld.isKeyHeldNow(33024)) {
                 setState(22);
             } else if (this.state != 10) {
                 setState(10);
@@ -1164,7 +1164,7 @@ public final class Actor {
      * max]. With max 30 and gain 3, ten held frames reach 30 and return true.
      */
     private boolean accumulate(int key, int max, int gain, int loss) {
-        if (GameWorld.isKeyHeld(key)) {
+        if (GameWorld.isKeyPressed(key)) {
             charge += gain;
         } else {
             charge -= loss;

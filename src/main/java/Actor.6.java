@@ -507,7 +507,7 @@ public final class Actor {
             return 2;
           }
 
-          if (GameWorld.isKeyHeld(routeIds[routeStep])) {
+          if (GameWorld.isKeyPressed(routeIds[routeStep])) {
             routeStep++;
             if (routeStep >= 3) {
               this.setState(78);
@@ -813,7 +813,7 @@ public final class Actor {
 
             // With the player in state 105 and the key held, the actor turns around at x 541 or
             // 640 and carries the player in 17 at 2 px per tick.
-            if (GameWorld.isKeyHeld(65568)) {
+            if (GameWorld.isKeyPressed(65568)) {
               if (!this.facingLeft && this.posX <= 541) {
                 this.facingLeft = true;
               }

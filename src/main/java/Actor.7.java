@@ -130,12 +130,12 @@ public final class Actor {
 			case 5: {
 				if (intersects(bounds, GameWorld.player.bounds)) {
 					// pushing against it while moving toward it
-					if ((GameWorld.isKeyPressed(16388))
-							|| (GameWorld.isKeyHeld(16388))
+					if ((GameWorld.isKeyHeldNow(16388))
+							|| (GameWorld.isKeyPressed(16388))
 							|| (GameWorld.player.facingLeft && GameWorld
-									.isKeyPressed(2))
+									.isKeyHeldNow(2))
 							|| (!GameWorld.player.facingLeft && GameWorld
-									.isKeyPressed(8))) {
+									.isKeyHeldNow(8))) {
 
 						GameWorld.player.setState(20);
 					}
@@ -1173,7 +1173,7 @@ public final class Actor {
 						&& ((flags & 0x100) == 0)) {
 					// grab on key press, otherwise show the hint
 					if (GameWorld
-							.isKeyHeld(65568)) {
+							.isKeyPressed(65568)) {
 						hoverHint = false;
 						partner.attachTo(this);
 						GameWorld.clearInput();

@@ -583,7 +583,7 @@ public final class Actor {
 
         for (int idx = spawnCount; idx < half - 1; idx++) {
             if (state == sequence[idx]) {
-                if (GameWorld.isKeyHeld(sequence[idx + half])) {
+                if (GameWorld.isKeyPressed(sequence[idx + half])) {
                     nextAction = sequence[idx + 1];
                     spawnCount++;
 
@@ -756,13 +756,13 @@ public final class Actor {
      * side at the tile edge, facing the tile.
      */
     private boolean tryEdgeAt(int col, int row) {
-        if (GameWorld.isKeyHeld(2) || GameWorld.isKeyPressed(2)
+        if (GameWorld.isKeyPressed(2) || GameWorld.isKeyHeldNow(2)
                 || isInputHeld(2)) {
             if (posX / 12 < col)
                 return false;
         }
 
-        if (GameWorld.isKeyHeld(8) || GameWorld.isKeyPressed(8)
+        if (GameWorld.isKeyPressed(8) || GameWorld.isKeyHeldNow(8)
                 || isInputHeld(8)) {
             if (posX / 12 > col)
                 return false;
@@ -841,7 +841,7 @@ public final class Actor {
             boolean move = false;
 
             velX = velY = 0;
-            if (GameWorld.isKeyPressed(4112)) {
+            if (GameWorld.isKeyHeldNow(4112)) {
                 facingLeft = true;
                 // Side tiles of 12 or more block the move, tiles of 9 or more allow sliding at 768
                 // per tick, and anything else releases the hold through kickUp.
@@ -855,7 +855,7 @@ public final class Actor {
                     move = true;
                 }
 
-            } else if (GameWorld.isKeyPressed(8256)) {
+            } else if (GameWorld.isKeyHeldNow(8256)) {
                 facingLeft = false;
 
                 if (tileTopRightCorner >= 12 || tileBottomRight >= 12
@@ -869,7 +869,7 @@ public final class Actor {
                 }
             }
 
-            if (GameWorld.isKeyPressed(16388)) {
+            if (GameWorld.isKeyHeldNow(16388)) {
                 // A top tile of 21 starts the exit and aligns posY with the top of the row the
                 // head is in; a top tile of 9 climbs upward.
                 if (tileTop == 21) {
@@ -880,7 +880,7 @@ public final class Actor {
                     velY = -768;
                 } else if (tileTop < 12) {
                 }
-            } else if (GameWorld.isKeyPressed(33024)) {
+            } else if (GameWorld.isKeyHeldNow(33024)) {
                 // When the feet touch ground (12 or more), or when neither side tile is 9 or more,
                 // the hold is released instead of moving down.
                 if (collisionCode >= 12) {

@@ -1594,7 +1594,7 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 
 		// 65568 combines the bits keyToMask gives codes -5 and 53.
-		if (isKeyHeld(65568)) {
+		if (isKeyPressed(65568)) {
 			backgroundImage = null;
 			setScreen(2);
 		}
@@ -1611,11 +1611,11 @@ final class GameWorld extends Canvas implements Runnable {
 
 		font.drawText(graphics, getString(0, 20), 64, 80, 98, 3);
 		drawKeyLabels(getString(0, 15), getString(0, 14));
-		if (isKeyHeld(131072)) {
+		if (isKeyPressed(131072)) {
 			musicEnabled = false;
 			soundEnabled = false;
 			setScreen(18);
-		} else if (isKeyHeld(262144)) {
+		} else if (isKeyPressed(262144)) {
 			musicEnabled = true;
 			soundEnabled = true;
 			setScreen(18);
@@ -1634,11 +1634,11 @@ final class GameWorld extends Canvas implements Runnable {
 		font.drawString(graphics, getString(0, 39), 64, 53, 3);
 		font.drawText(graphics, getString(0, 26), 64, 80, 98, 3);
 		drawKeyLabels(getString(0, 15), getString(0, 14));
-		if (isKeyHeld(131072)) {
+		if (isKeyPressed(131072)) {
 			stopMusicPlayer();
 			unloadAll();
 			setScreen(2);
-		} else if (isKeyHeld(262144)) {
+		} else if (isKeyPressed(262144)) {
 			stopMusicPlayer();
 			startLevel(true);
 		}
@@ -1670,24 +1670,24 @@ final class GameWorld extends Canvas implements Runnable {
 					54 + i * 12, 24);
 		}
 		drawKeyLabels(getString(0, 17), "");
-		if (isKeyHeld(16388)) {
+		if (isKeyPressed(16388)) {
 			if (menuIndex > 0) {
 				menuIndex--;
 			}
-		} else if (isKeyHeld(33024)) {
+		} else if (isKeyPressed(33024)) {
 			if (menuIndex < -1) {
 				menuIndex++;
 			}
-		} else if (isKeyHeld(8256)) {
+		} else if (isKeyPressed(8256)) {
 			// The 8256 keys (codes -4 and 54) step the page forward modulo 3; the 4112 keys (codes
 			// -3 and 52) step back with wraparound.
 			scorePage = ++scorePage % 3;
-		} else if (isKeyHeld(4112)) {
+		} else if (isKeyPressed(4112)) {
 			scorePage--;
 			if (scorePage < 0) {
 				scorePage = 2;
 			}
-		} else if (isKeyHeld(131072)) {
+		} else if (isKeyPressed(131072)) {
 			popScreen();
 		}
 	}
@@ -1740,15 +1740,15 @@ final class GameWorld extends Canvas implements Runnable {
 		sprites[2].drawAnimation(graphics, 21, stateTimer % sprites[2].getFrameCount(21), 86,
 				148, 0, 0, 0);
 		drawKeyLabels(getString(0, 17), "");
-		if (isKeyHeld(131072)) {
+		if (isKeyPressed(131072)) {
 			stateTimer = 0;
 			popScreen();
-		} else if (isKeyHeld(4112)) {
+		} else if (isKeyPressed(4112)) {
 			menuIndex--;
 			if (menuIndex < 0) {
 				menuIndex = count - 1;
 			}
-		} else if (isKeyHeld(8256)) {
+		} else if (isKeyPressed(8256)) {
 			menuIndex++;
 			if (menuIndex >= count) {
 				menuIndex = 0;
@@ -1766,7 +1766,7 @@ final class GameWorld extends Canvas implements Runnable {
 		graphics.fillRect(0, 0, 128, 160);
 		font.drawText(graphics, getString(0, 66), 64, 80, 3);
 		drawKeyLabels("", getString(0, 16));
-		if (isKeyHeld(327712)) {
+		if (isKeyPressed(327712)) {
 			if (OnlineMenu.isAvailable()) {
 				setScreen(7);
 				OnlineMenu.showMessage(new StringBuffer()
@@ -1784,17 +1784,17 @@ final class GameWorld extends Canvas implements Runnable {
 	 */
 	private static void updateOnlineMenu() {
 		int action = 0;
-		if (isKeyHeld(16388)) {
+		if (isKeyPressed(16388)) {
 			action = 21;
-		} else if (isKeyHeld(33024)) {
+		} else if (isKeyPressed(33024)) {
 			action = 32;
-		} else if (isKeyHeld(4112)) {
+		} else if (isKeyPressed(4112)) {
 			action = 23;
-		} else if (isKeyHeld(8256)) {
+		} else if (isKeyPressed(8256)) {
 			action = 24;
-		} else if (isKeyHeld(131072)) {
+		} else if (isKeyPressed(131072)) {
 			action = 26;
-		} else if (isKeyHeld(327712)) {
+		} else if (isKeyPressed(327712)) {
 			action = 25;
 		}
 		if (OnlineMenu.handleKey(action)) {
@@ -1833,7 +1833,7 @@ final class GameWorld extends Canvas implements Runnable {
 				drawInfoBox(menuPage);
 			}
 		}
-		if (isAnyKeyHeld()) {
+		if (isAnyKeyPressed()) {
 			stateTimer = 0;
 		}
 		if (!confirmBoxOpen) {
@@ -2045,7 +2045,7 @@ final class GameWorld extends Canvas implements Runnable {
 			playSongWithLoops(8, 1);
 		}
 		try {
-			if (cheatEnabled && isKeyHeld(2048)) {
+			if (cheatEnabled && isKeyPressed(2048)) {
 				Actor.freeCamera = !Actor.freeCamera;
 			}
 			// markerActive is recomputed every frame from interacting actors while the player is
@@ -2092,7 +2092,7 @@ final class GameWorld extends Canvas implements Runnable {
 			drawFrame();
 
 			// -6 opens the pause menu, except during a cutscene.
-			if (isKeyHeld(262144) && !cutsceneActive) {
+			if (isKeyPressed(262144) && !cutsceneActive) {
 				menuIndex = 0;
 				setScreen(14);
 			}
@@ -2299,12 +2299,12 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 
 		// -6 goes to the next level's text screen, and -7 goes to the main menu.
-		if (isKeyHeld(262144)) {
+		if (isKeyPressed(262144)) {
 			if (levelIndex < 7) {
 				stopMusicPlayer();
 				setScreen(20);
 			}
-		} else if (isKeyHeld(131072)) {
+		} else if (isKeyPressed(131072)) {
 			stopMusicPlayer();
 			menuIndex = 0;
 			setScreen(2);
@@ -2355,7 +2355,7 @@ final class GameWorld extends Canvas implements Runnable {
 		// loadStep runs one step per frame, driven by stateTimer. From step 71 on it repeats the
 		// final setup every frame and returns true, and the first press of 65568 starts play with
 		// the checkpoint cleared.
-		if (loadStep(stateTimer) && isKeyHeld(65568)) {
+		if (loadStep(stateTimer) && isKeyPressed(65568)) {
 			writeShortAt(Actor.checkpointData, 0, (short) 0);
 			prepareLevelStart();
 			setScreen(8);
@@ -2427,12 +2427,12 @@ final class GameWorld extends Canvas implements Runnable {
 	private static void handleMenu(int page) {
 		// With a confirmation box open, -7 cancels it and -6 carries out the selected entry.
 		if (confirmBoxOpen) {
-			if (isKeyHeld(131072)) {
+			if (isKeyPressed(131072)) {
 				confirmBoxOpen = false;
 				stateTimer = 0;
 				return;
 			}
-			if (isKeyHeld(262144)) {
+			if (isKeyPressed(262144)) {
 				playSongOnce(10);
 				confirmBoxOpen = false;
 				if (menuOptions[page][menuIndex] == 8) {
@@ -2473,7 +2473,7 @@ final class GameWorld extends Canvas implements Runnable {
 					return;
 				}
 			}
-		} else if (isKeyHeld(131072)) {
+		} else if (isKeyPressed(131072)) {
 			// -7 on pages 2 and 4 to 7 goes back. Pages 4 and 5 also save the option and pick page
 			// 3 or 0 the same way setScreen(2) does, and page 1 (the pause menu) resumes play.
 			if (page == 2 || page == 7 || page == 5 || page == 6
@@ -2505,7 +2505,7 @@ final class GameWorld extends Canvas implements Runnable {
 				resetPlayer();
 				return;
 			}
-		} else if (isKeyHeld(327712)) {
+		} else if (isKeyPressed(327712)) {
 			// In the level list, the selected row becomes the level to play.
 			if (page == 2) {
 				playSongOnce(10);
@@ -2789,7 +2789,7 @@ final class GameWorld extends Canvas implements Runnable {
 				offsetY = 0;
 			}
 			// A press after tick 22 jumps to tick 6 and snaps the HUD to its final form.
-			if (announceTicks < 22 && isKeyHeld(65568)) {
+			if (announceTicks < 22 && isKeyPressed(65568)) {
 				if (announceTicks >= 6) {
 					announceTicks = 6;
 				}
@@ -4346,7 +4346,7 @@ final class GameWorld extends Canvas implements Runnable {
 		if (count <= 0) {
 			return;
 		}
-		if (isKeyHeld(16388)) {
+		if (isKeyPressed(16388)) {
 			if (menuPage != 2 && menuPage != 4 || menuIndex > 0) {
 				menuIndex += count - 1;
 				menuIndex %= count;
@@ -4362,7 +4362,7 @@ final class GameWorld extends Canvas implements Runnable {
 			}
 			return;
 		}
-		if (isKeyHeld(33024)) {
+		if (isKeyPressed(33024)) {
 			if (menuPage == 2 && menuIndex >= unlockedLevels - 1
 					|| menuPage == 4 && menuIndex >= menuOptions[4].length - 1) {
 				return;
@@ -4616,7 +4616,7 @@ final class GameWorld extends Canvas implements Runnable {
 		scrollDy = 0;
 		Actor actor = null;
 		// -7 requests a skip.
-		if (isKeyHeld(131072)) {
+		if (isKeyPressed(131072)) {
 			skipRequested = true;
 		}
 		for (int i = 0; i < scriptIds.length; i++) {
@@ -5036,7 +5036,7 @@ final class GameWorld extends Canvas implements Runnable {
 
 	/**
 	 * Input latches. keyPressed and keyReleased OR bits into the Accum fields and keysHeldMask,
-	 * and endFrame copies them into the Now fields once per paint, so isKeyHeld (pressed this
+	 * and endFrame copies them into the Now fields once per paint, so isKeyPressed (pressed this
 	 * frame) and isKeyHeldNow (held) stay stable for a whole frame.
 	 */
 	static int keysPressedNow;
@@ -5117,7 +5117,7 @@ final class GameWorld extends Canvas implements Runnable {
 		if (comboHistory == null) {
 			comboHistory = new int[comboPatterns[0].length];
 		}
-		if (isAnyKeyHeld()) {
+		if (isAnyKeyPressed()) {
 			for (int i = 0; i < comboHistory.length - 1; i++) {
 				comboHistory[i] = comboHistory[i + 1];
 			}
@@ -5193,14 +5193,14 @@ final class GameWorld extends Canvas implements Runnable {
 		return false;
 	}
 
-	public static final boolean isKeyHeld(int mask) {
+	public static final boolean isKeyPressed(int mask) {
 		if ((keysPressedNow & mask) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean isAnyKeyHeld() {
+	public static final boolean isAnyKeyPressed() {
 		if (keysPressedNow != 0) {
 			return true;
 		}
@@ -5263,12 +5263,12 @@ final class GameWorld extends Canvas implements Runnable {
 		drawKeyLabels(screenState == 24 ? "" : getString(0, 17),
 				screenState == 6 ? "" : getString(0, 16));
 		// -6 on screen 20 goes on to loading the level, and 327712 on screen 24 goes to screen 27.
-		if (isKeyHeld(262144) && screenState == 20) {
+		if (isKeyPressed(262144) && screenState == 20) {
 			setScreen(9);
 			releaseBanner();
 			return;
 		}
-		if (isKeyHeld(327712) && screenState == 24) {
+		if (isKeyPressed(327712) && screenState == 24) {
 			setScreen(27);
 			releaseBanner();
 			return;
@@ -5280,7 +5280,7 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 		// -7 returns to the stacked screen; if that was the results screen, it goes to the main
 		// menu on page 3 instead.
-		if (isKeyHeld(131072) && screenState != 24) {
+		if (isKeyPressed(131072) && screenState != 24) {
 			popScreen();
 			clearInput();
 			releaseBanner();
@@ -5607,7 +5607,7 @@ final class GameWorld extends Canvas implements Runnable {
 			}
 			// 65568 or a held dialog key closes it: mode 5 goes to results, the others back to
 			// play.
-			if (!isKeyHeld(65568) && !isKeyHeldNow(dialogKeyMask)) {
+			if (!isKeyPressed(65568) && !isKeyHeldNow(dialogKeyMask)) {
 				break;
 			}
 			if (dialogMode == 5) {
@@ -5647,7 +5647,7 @@ final class GameWorld extends Canvas implements Runnable {
 			// 327712 first reveals the whole page, then moves four lines on. Past the last page
 			// the next line starts: with 6 wrapped lines there are two pages, so the line ends
 			// when the position reaches 8.
-			if (isKeyHeld(327712)) {
+			if (isKeyPressed(327712)) {
 				int nextPage = 0, nextLine = 0;
 				int needed = font.getPageLength(dialogLines[dialogLineIndex], 92,
 						dialogScrollPos, 4);
@@ -5675,7 +5675,7 @@ final class GameWorld extends Canvas implements Runnable {
 					dialogScrollPos = 0;
 					revealedChars = 1;
 				}
-			} else if (isKeyHeld(131072)) {
+			} else if (isKeyPressed(131072)) {
 				dialogLineIndex = dialogLineCount;
 			} else if (revealedChars < font.getPageLength(dialogLines[dialogLineIndex], 92,
 					dialogScrollPos, 4)) {
@@ -5829,7 +5829,7 @@ final class GameWorld extends Canvas implements Runnable {
 		}
 		font.drawText(graphics, dialogLines[0], offsetY, 35, 3);
 		font.drawText(graphics, dialogLines[1], offsetX, 125, 3);
-		if (isKeyHeld(458784)) {
+		if (isKeyPressed(458784)) {
 			setScreen(8);
 		}
 	}

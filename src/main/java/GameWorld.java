@@ -704,7 +704,7 @@ final class GameWorld extends Canvas implements Runnable {
 				drawGameOver();
 				break;
 			case 14:
-				drawMenu();
+				drawPauseMenu();
 				break;
 			case 15:
 				drawResults();
@@ -1812,7 +1812,7 @@ final class GameWorld extends Canvas implements Runnable {
 	 * Pause menu. It redraws only on its first frame, and any key resets stateTimer so the
 	 * following frame redraws; between presses the canvas keeps the earlier picture.
 	 */
-	private static void drawMenu() {
+	private static void drawPauseMenu() {
 		int selection;
 		// Key combos toggle allStagesOpen, Actor.cheatMode and cheatEnabled.
 		if ((selection = readKeyCombo()) == 0) {

@@ -1160,8 +1160,8 @@ public final class Actor {
     }
 
     /**
-     * Adds gain while the key is held and subtracts loss otherwise, keeping charge within [0,
-     * max]. With max 30 and gain 3, ten held frames reach 30 and return true.
+     * Adds gain on a frame the key is pressed and subtracts loss otherwise, keeping charge within
+     * [0, max]. With max 30 and gain 3, ten presses reach 30 and return true.
      */
     private boolean accumulate(int key, int max, int gain, int loss) {
         if (GameWorld.isKeyPressed(key)) {

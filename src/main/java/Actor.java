@@ -578,7 +578,7 @@ public final class Actor {
         }
 
         int unusedIdx = 0;
-        // first half: states, second half: keys to hold
+        // first half: states, second half: keys to press
         int half = (sequence.length + 1) / 2;
 
         for (int idx = spawnCount; idx < half - 1; idx++) {

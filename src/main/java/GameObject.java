@@ -77,7 +77,7 @@ public final class GameObject {
    public static boolean globalFlag;
    /**
     * Slow-motion switch: while set, move() divides velocity and push by frameCounter, and render()
-    * advances animations only on ticks where Game.stateTimer is a multiple of frameCounter, so
+    * advances animations only on ticks where GameWorld.stateTimer is a multiple of frameCounter, so
     * frameCounter must be nonzero.
     */
    public static boolean paused;
@@ -126,8 +126,8 @@ public final class GameObject {
    int leashDistance;
    int attackRange;
    /**
-    * Per-difficulty cooldown tables, indexed by Game.difficulty in the constructor; each needs an
-    * entry for every difficulty value.
+    * Per-difficulty cooldown tables, indexed by GameWorld.stageIndex in the constructor; each
+    * needs an entry for every difficulty value.
     */
    public static final int[] kind18Cooldowns;
    public static final int[] kind38Cooldowns;
@@ -173,15 +173,15 @@ public final class GameObject {
       this.flags = data[6];
       // A sprite id of -1 leaves anim null.
       if(spriteIds[this.kind] != -1) {
-         this.anim = Game.getSprite(spriteIds[this.kind]);
+         this.anim = GameWorld.getSprite(spriteIds[this.kind]);
       }
 
       switch(this.kind) {
       case 0:
          this.layer = 101;
-         // Kind 0 writes the shared Game.playerMaxHealth and copies it into cooldown.
-         Game.playerMaxHealth = 57;
-         this.cooldown = Game.playerMaxHealth;
+         // Kind 0 writes the shared GameWorld.barMaxWidth and copies it into cooldown.
+         GameWorld.barMaxWidth = 57;
+         this.cooldown = GameWorld.barMaxWidth;
          this.damageTaken = 0;
          this.snapToGridRow();
          break;
@@ -205,11 +205,11 @@ public final class GameObject {
       case 7:
          this.layer = 2;
          // Collectibles are numbered in construction order through the static counter. The
-         // matching bit of Game.collectedMask picks the start state: with variant 2 and mask 0b100
-         // the state is 0, and with mask 0 it is 2.
+         // matching bit of GameWorld.savedBonus picks the start state: with variant 2 and mask
+         // 0b100 the state is 0, and with mask 0 it is 2.
          this.variant = collectibleCount;
          ++collectibleCount;
-         data[5] = (short)((Game.collectedMask & 1 << this.variant) != 0?0:2);
+         data[5] = (short)((GameWorld.savedBonus & 1 << this.variant) != 0?0:2);
          break;
       case 8:
          this.rangeMin = data[7];
@@ -284,7 +284,7 @@ public final class GameObject {
          break;
       case 18:
          this.layer = 100;
-         this.cooldown = kind18Cooldowns[Game.difficulty];
+         this.cooldown = kind18Cooldowns[GameWorld.stageIndex];
          // A data[4] of 16 or more carries an extra flag: 17 sets rangeMin to 1 and leaves data[4]
          // at 1.
          if(data[4] >= 16) {
@@ -394,7 +394,7 @@ public final class GameObject {
       case 26:
          this.flags |= 16;
          this.layer = 100;
-         this.cooldown = kind26Cooldowns[Game.difficulty];
+         this.cooldown = kind26Cooldowns[GameWorld.stageIndex];
          this.keepDistance = 20;
          this.leashDistance = -1;
          this.attackRange = 13;
@@ -463,7 +463,7 @@ public final class GameObject {
          this.linkId = data[14];
          // When the lookup finds nothing, linked stays null and only states 15 and 16 set flag 16.
          if(this.linkId > 0) {
-            this.linked = Game.findObjectById(this.linkId);
+            this.linked = GameWorld.findObjectById(this.linkId);
          }
 
          this.flags |= 128;
@@ -514,10 +514,10 @@ public final class GameObject {
 
             this.params[3] = 1;
             this.linkId = data[9];
-            this.cooldown = kind38ArmedCooldowns[Game.difficulty];
+            this.cooldown = kind38ArmedCooldowns[GameWorld.stageIndex];
          } else {
             this.variant = 0;
-            this.cooldown = kind38Cooldowns[Game.difficulty];
+            this.cooldown = kind38Cooldowns[GameWorld.stageIndex];
          }
 
          this.params[4] = 0;
@@ -571,7 +571,7 @@ public final class GameObject {
       case 50:
          this.viewRange = 3;
          this.layer = 102;
-         this.cooldown = kind50Cooldowns[Game.difficulty];
+         this.cooldown = kind50Cooldowns[GameWorld.stageIndex];
          this.variant = data[7];
          // Span relative to posX: data[9] is the offset and data[11] the width.
          this.rangeMin = data[9] + this.posX;
@@ -731,7 +731,7 @@ public final class GameObject {
          }
          break;
       case 2:
-         Game.removeObject(this);
+         GameWorld.removeObject(this);
          break;
       default:
          break;
@@ -780,22 +780,22 @@ public final class GameObject {
             }
 
             graphics.setColor(0);
-            graphics.drawLine(this.posX - 1 + startX - Game.cameraX, this.posY - 1 + startY - Game.cameraY, this.posX - 1 + endX - Game.cameraX, this.posY - 1 + endY - Game.cameraY);
-            graphics.drawLine(this.posX + startX - Game.cameraX, this.posY + startY - Game.cameraY, this.posX + endX - Game.cameraX, this.posY + endY - Game.cameraY);
-            graphics.drawLine(this.posX + 1 + startX - Game.cameraX, this.posY + 1 + startY - Game.cameraY, this.posX + 1 + endX - Game.cameraX, this.posY + 1 + endY - Game.cameraY);
-            this.anim.drawModule(graphics, frameId, 0, this.posX - Game.cameraX, this.posY - Game.cameraY, this.flags, Game.cameraX, Game.cameraY);
-            this.anim.drawModule(graphics, frameId, moduleCount - 1, this.posX - Game.cameraX, this.posY - Game.cameraY, this.flags, Game.cameraX, Game.cameraY);
+            graphics.drawLine(this.posX - 1 + startX - GameWorld.cameraX, this.posY - 1 + startY - GameWorld.cameraY, this.posX - 1 + endX - GameWorld.cameraX, this.posY - 1 + endY - GameWorld.cameraY);
+            graphics.drawLine(this.posX + startX - GameWorld.cameraX, this.posY + startY - GameWorld.cameraY, this.posX + endX - GameWorld.cameraX, this.posY + endY - GameWorld.cameraY);
+            graphics.drawLine(this.posX + 1 + startX - GameWorld.cameraX, this.posY + 1 + startY - GameWorld.cameraY, this.posX + 1 + endX - GameWorld.cameraX, this.posY + 1 + endY - GameWorld.cameraY);
+            this.anim.drawModule(graphics, frameId, 0, this.posX - GameWorld.cameraX, this.posY - GameWorld.cameraY, this.flags, GameWorld.cameraX, GameWorld.cameraY);
+            this.anim.drawModule(graphics, frameId, moduleCount - 1, this.posX - GameWorld.cameraX, this.posY - GameWorld.cameraY, this.flags, GameWorld.cameraX, GameWorld.cameraY);
          } else if(this.kind != 29 || this.state == 5 || this.state == 6) {
             if(this.kind == 24) {
                this.paint(graphics);
             }
 
             if((this.flags & 128) == 0) {
-               this.draw(Game.cameraX, Game.cameraY);
+               this.draw(GameWorld.cameraX, GameWorld.cameraY);
             }
 
             if(this.kind == 18 && this.swooping) {
-               this.anim.drawAnimFrame(graphics, 29, this.swoopFrame, this.swoopX >> 8, this.swoopY >> 8, this.facingLeft?1:0, Game.cameraX, Game.cameraY);
+               this.anim.drawAnimFrame(graphics, 29, this.swoopFrame, this.swoopX >> 8, this.swoopY >> 8, this.facingLeft?1:0, GameWorld.cameraX, GameWorld.cameraY);
             }
          }
 
@@ -807,24 +807,24 @@ public final class GameObject {
                icon = 16;
             }
 
-            Game.drawPill(graphics, this.posX + (this.facingLeft?0:0) - Game.cameraX, this.posY - Game.cameraY - 45, icon, attackCount);
+            GameWorld.drawPill(graphics, this.posX + (this.facingLeft?0:0) - GameWorld.cameraX, this.posY - GameWorld.cameraY - 45, icon, attackCount);
          } else if(this.kind == 0 && (this.state == 96 || this.state == 97)) {
             // The bar fill is 30 scaled by timer over counter: timer 15 with counter 60 gives 7
             // pixels. Counter must be nonzero.
-            Game.drawGradientBar(graphics, Game.player.posX - Game.cameraX, Game.player.posY - 46 - Game.cameraY, 30, Game.player.linked.timer * 30 / Game.player.linked.counter, 0);
+            GameWorld.drawGradientBar(graphics, GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - 46 - GameWorld.cameraY, 30, GameWorld.player.linked.timer * 30 / GameWorld.player.linked.counter, 0);
          } else if(this.kind == 0 && this.state == 104) {
-            Game.drawGradientBar(graphics, Game.player.posX - Game.cameraX, Game.player.posY - 10 - Game.cameraY, 30, Game.player.timer * 30 / Game.player.counter, 0);
+            GameWorld.drawGradientBar(graphics, GameWorld.player.posX - GameWorld.cameraX, GameWorld.player.posY - 10 - GameWorld.cameraY, 30, GameWorld.player.timer * 30 / GameWorld.player.counter, 0);
          }
       }
 
       // in slow motion only every frameCounter-th frame advances the animation
-      if(paused && this.kind != 3 && Game.stateTimer % frameCounter != 0) {
+      if(paused && this.kind != 3 && GameWorld.stateTimer % frameCounter != 0) {
          // Skips animation and contact checks on slowed ticks; the method returns true on every
          // path.
          return true;
       } else {
-         // While Game.animationsFrozen is set, only objects using sprites 2 and 6 keep animating.
-         if(!Game.animationsFrozen || this.anim == Game.sprites[2] || this.anim == Game.sprites[6]) {
+         // While GameWorld.fadeIn is set, only objects using sprites 2 and 6 keep animating.
+         if(!GameWorld.fadeIn || this.anim == GameWorld.sprites[2] || this.anim == GameWorld.sprites[6]) {
             if(this.lastWallX > 0) {
                --this.lastWallX;
                // On reaching zero, the countdown becomes -1 and that frame still skips updateAnim();
@@ -851,7 +851,7 @@ public final class GameObject {
       // Event 4 becomes event 18 with velX zeroed in two cases: when isPlayer is set and the
       // companion is in state 28, or when it is not set and the player's state is in the
       // isSolidKind list.
-      if(event == 4 && (isPlayer && Game.companion.state == 28 || !isPlayer && isSolidKind(Game.player.state))) {
+      if(event == 4 && (isPlayer && GameWorld.companion.state == 28 || !isPlayer && isSolidKind(GameWorld.player.state))) {
          event = 18;
          this.velX = 0;
       }
@@ -868,7 +868,7 @@ public final class GameObject {
 
             this.takeDamage(4);
             return;
-         } else if(Game.player.state != 38 && Game.player.state != 89) {
+         } else if(GameWorld.player.state != 38 && GameWorld.player.state != 89) {
             // Objects already in states 35, 36, 37 or 75 keep their state. States 11 and 12 go to
             // 36 and the rest to 35. A state 35 is raised to 37 when the source is kind 18, 38 or
             // 26, so source must be non-null here.
@@ -884,7 +884,7 @@ public final class GameObject {
                }
             }
 
-            Game.playSound(12, 1, false);
+            GameWorld.playSongDeferred(12, 1, false);
             // A swooping kind 18 source deals 3 instead of 4.
             if(source.kind == 18 && source.swooping) {
                this.takeDamage(3);
@@ -903,7 +903,7 @@ public final class GameObject {
             unlockInput();
          } else {
             this.setState(23);
-            Game.playSound(12, 1, false);
+            GameWorld.playSongDeferred(12, 1, false);
          }
 
          this.takeDamage(4);
@@ -911,19 +911,19 @@ public final class GameObject {
       case 20:
          this.takeDamage(4);
          this.setState(23);
-         Game.playSound(12, 1, false);
+         GameWorld.playSongDeferred(12, 1, false);
          break;
       case 21:
          // For events 21 and 42, argX carries the damage amount.
          this.takeDamage(argX);
-         Game.setFlag(10, false);
-         Game.playSound(12, 1, false);
+         GameWorld.startShake(10, false);
+         GameWorld.playSongDeferred(12, 1, false);
          break;
       case 34:
          this.pushY = 0;
          this.velY = 0;
          this.velX = 0;
-         Game.playSound(26, 1, false);
+         GameWorld.playSongDeferred(26, 1, false);
          break;
       case 37:
          this.posX = argX;
@@ -931,7 +931,7 @@ public final class GameObject {
          break;
       case 42:
          if(!isPlayer) {
-            Game.playSound(12, 1, false);
+            GameWorld.playSongDeferred(12, 1, false);
          }
 
          this.child = null;
@@ -942,20 +942,20 @@ public final class GameObject {
          // resets attackCount and makes sure a child exists before placing that child 41 pixels
          // above the player.
          this.timer = 30;
-         Game.setFlag(5, true);
-         Game.player.setState(76);
-         Game.player.fallUntilLanded();
-         GameObject player = Game.player;
-         Game.player.velY = 0;
+         GameWorld.startShake(5, true);
+         GameWorld.player.setState(76);
+         GameWorld.player.fallUntilLanded();
+         GameObject player = GameWorld.player;
+         GameWorld.player.velY = 0;
          player.velX = 0;
          attackCount = 0;
-         if(Game.player.child == null) {
-            Game.player.spawnChild(3, 3, 39, 302);
+         if(GameWorld.player.child == null) {
+            GameWorld.player.spawnChild(3, 3, 39, 302);
          }
 
-         Game.player.child.posY = Game.player.posY - 41;
-         Game.player.child.posX = Game.player.posX + (Game.player.facingLeft?0:0);
-         Game.player.child.facingLeft = false;
+         GameWorld.player.child.posY = GameWorld.player.posY - 41;
+         GameWorld.player.child.posX = GameWorld.player.posX + (GameWorld.player.facingLeft?0:0);
+         GameWorld.player.child.facingLeft = false;
          break;
       default:
          break;
@@ -990,7 +990,7 @@ public final class GameObject {
       grabbedItem.attackType = -1;
       grabbedItem.viewDistance = 0;
       grabbedItem.kind = newKind;
-      grabbedItem.anim = Game.getSprite(spriteId);
+      grabbedItem.anim = GameWorld.getSprite(spriteId);
       grabbedItem.setState(newState);
       grabbedItem.layer = newLayer;
       grabbedItem.posX = this.posX;
@@ -1010,7 +1010,7 @@ public final class GameObject {
    public final void move() {
       // The player's X is saved so a push applied by this object's update can be detected
       // afterwards.
-      int playerX = Game.player.posX;
+      int playerX = GameWorld.player.posX;
       // While alert is set, only kind 0 with isPlayer false and kind 2 with isPlayer true keep
       // moving; every other object does nothing.
       if(!isPlayer && this.kind == 0 || isPlayer && this.kind == 2 || !alert) {
@@ -1163,12 +1163,12 @@ public final class GameObject {
          }
 
          // something pushed the player: re-check collisions, undo the push against blocking tiles
-         if(Game.player.posX != playerX && this != Game.player) {
-            Game.player.updatePosition(true);
+         if(GameWorld.player.posX != playerX && this != GameWorld.player) {
+            GameWorld.player.updatePosition(true);
             // In state 1, a push into a tile with hit code 18 to 23 on the tested side is undone
             // by restoring the saved X.
-            if(Game.player.state == 1 && (!Game.player.facingLeft && Game.player.leftHitCode >= 18 && Game.player.leftHitCode <= 23 || Game.player.facingLeft && Game.player.rightHitCode >= 18 && Game.player.rightHitCode <= 23)) {
-               Game.player.posX = playerX;
+            if(GameWorld.player.state == 1 && (!GameWorld.player.facingLeft && GameWorld.player.leftHitCode >= 18 && GameWorld.player.leftHitCode <= 23 || GameWorld.player.facingLeft && GameWorld.player.rightHitCode >= 18 && GameWorld.player.rightHitCode <= 23)) {
+               GameWorld.player.posX = playerX;
             }
          }
 
@@ -1183,7 +1183,7 @@ public final class GameObject {
     * True for player states 52 to 55, 101 and 102.
     */
    private static boolean isPlayerSpecialState() {
-      switch(Game.player.state) {
+      switch(GameWorld.player.state) {
       case 52:
       case 53:
       case 54:

@@ -1,13 +1,13 @@
 /*
  * Runs the per-tick behaviour of several kinds of world objects, plus a fixed-size event log. The
- * object kinds are blocks that World.altHero takes, carries overhead and drops onto the ground or
- * onto other blocks; objects that sink one pixel per tick under a rider and rise back to homeY;
- * points the hero grabs; and objects that react to bait and to World.dragon. Each object's state
- * and phase fields select its branch. Static fields such as hunter, bait, grabbedItem, dragonAbove
- * and resetFlag carry state shared across objects and ticks. Positions are pixels on a 12-pixel
- * tile grid. Events are added by recordEvent, advanced by processEvents and drawn by drawEvents,
- * and a touched type 33 event copies every event status into savedStates so that recordEvent with
- * restore set can bring them back.
+ * object kinds are blocks that GameWorld.companion takes, carries overhead and drops onto the
+ * ground or onto other blocks; objects that sink one pixel per tick under a rider and rise back to
+ * homeY; points the hero grabs; and objects that react to bait and to GameWorld.focusActor. Each
+ * object's state and phase fields select its branch. Static fields such as hunter, bait,
+ * grabbedItem, dragonAbove and resetFlag carry state shared across objects and ticks. Positions are
+ * pixels on a 12-pixel tile grid. Events are added by recordEvent, advanced by processEvents and
+ * drawn by drawEvents, and a touched type 33 event copies every event status into savedStates so
+ * that recordEvent with restore set can bring them back.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -72,7 +72,8 @@ public final class GameObject {
     static int markerY;
     static int markerTimer;
     /**
-     * The block World.altHero has taken; while it is non-null, isPickedUp refuses every block.
+     * The block GameWorld.companion has taken; while it is non-null, isPickedUp refuses every
+     * block.
      */
     static GameObject hunter;
     /**
@@ -106,23 +107,23 @@ public final class GameObject {
     final void updateState() {
         switch (state) {
             case 2:
-                // The key press only counts while altHero touches this block. Once the block is
-                // taken, phase 1 flies it to altHero and hunter blocks further pickups.
+                // The key press only counts while companion touches this block. Once the block is
+                // taken, phase 1 flies it to companion and hunter blocks further pickups.
                 if (isPickedUp()) {
-                    if (World.wasKeyPressed(327712)) {
+                    if (GameWorld.isKeyPressed(327712)) {
                         phase = 1;
                         flags |= 0x10;
                         setState(3);
-                        if (World.altHero.x < x) {
-                            World.altHero.facingLeft = false;
+                        if (GameWorld.companion.x < x) {
+                            GameWorld.companion.facingLeft = false;
                         } else {
-                            World.altHero.facingLeft = true;
+                            GameWorld.companion.facingLeft = true;
                         }
-                        // The flight in phase 1 lasts as many ticks as animation 42, which altHero
-                        // is switched to below.
-                        timer = World.altHero.animation.getLength(42);
+                        // The flight in phase 1 lasts as many ticks as animation 42, which
+                        // companion is switched to below.
+                        timer = GameWorld.companion.animation.getLength(42);
                         lockInput(1);
-                        World.altHero.setState(42);
+                        GameWorld.companion.setState(42);
                         hunter = this;
                     }
                 } else setState(0);
@@ -143,9 +144,9 @@ public final class GameObject {
                             // with timer 3 moves 10, then 10, then 11.
                             if (timer > 0) {
                                 int targetX, targetY;
-                                targetX = World.altHero.x;
-                                // The carry point is 25 px above altHero.
-                                targetY = World.altHero.y - 25;
+                                targetX = GameWorld.companion.x;
+                                // The carry point is 25 px above companion.
+                                targetY = GameWorld.companion.y - 25;
                                 x += (targetX - x) / timer;
                                 y += (targetY - y) / timer;
                                 timer--;
@@ -154,8 +155,8 @@ public final class GameObject {
                             }
                         break;
                         case 2:
-                            x = World.altHero.x;
-                            y = World.altHero.y - 25;
+                            x = GameWorld.companion.x;
+                            y = GameWorld.companion.y - 25;
                         break;
                         case 3:
                             // The target is the landing point stored by planTarget in action and
@@ -174,8 +175,8 @@ public final class GameObject {
                                     int right = bounds[2] / 12;
                                     int row = bounds[3] / 12;
                                     for (int col = left; col <= right; col++) {
-                                        if (World.getTile(col, row) < 12) {
-                                            World.setTile(col, row, 20);
+                                        if (GameWorld.tileAtOrZero(col, row) < 12) {
+                                            GameWorld.setTileIfInside(col, row, 20);
                                         }
                                     }
                                 }
@@ -192,10 +193,10 @@ public final class GameObject {
                             }
                         break;
                         case 4:
-                            // Phase 4 moves only in x, then the block returns to following altHero
-                            // in phase 2.
+                            // Phase 4 moves only in x, then the block returns to following
+                            // companion in phase 2.
                             if (timer > 0) {
-                                int targetX = World.altHero.x;
+                                int targetX = GameWorld.companion.x;
                                 x += (targetX - x) / timer;
                                 timer--;
                             } else {
@@ -211,19 +212,19 @@ public final class GameObject {
                 // phase 0) it overlaps. It uses the same phase 5 lock and tile fill as a phase 3
                 // landing, and the break ends the scan after that first match.
                 if (phase != 5) {
-                    for (int i = 0; i < World.objectCount; i++) {
-                        if (World.objects[i] == null) continue;
-                        if (World.objects[i].kind == 30 && World.objects[i].state == 0 && World.objects[i].phase == 0) {
-                            World.objects[i].computeRects();
-                            if (intersects(bounds, World.objects[i].bounds)) {
+                    for (int i = 0; i < GameWorld.objectCount; i++) {
+                        if (GameWorld.objects[i] == null) continue;
+                        if (GameWorld.objects[i].kind == 30 && GameWorld.objects[i].state == 0 && GameWorld.objects[i].phase == 0) {
+                            GameWorld.objects[i].computeRects();
+                            if (intersects(bounds, GameWorld.objects[i].bounds)) {
                                 phase = 5;
-                                World.objects[i].phase = 5;
-                                int left = World.objects[i].bounds[0] / 12;
-                                int right = World.objects[i].bounds[2] / 12;
-                                int row = World.objects[i].bounds[3] / 12;
+                                GameWorld.objects[i].phase = 5;
+                                int left = GameWorld.objects[i].bounds[0] / 12;
+                                int right = GameWorld.objects[i].bounds[2] / 12;
+                                int row = GameWorld.objects[i].bounds[3] / 12;
                                 for (int col = left; col <= right; col++) {
-                                    if (World.getTile(col, row) < 12) {
-                                        World.setTile(col, row, 20);
+                                    if (GameWorld.tileAtOrZero(col, row) < 12) {
+                                        GameWorld.setTileIfInside(col, row, 20);
                                     }
                                 }
                                 break;
@@ -262,7 +263,7 @@ public final class GameObject {
                     if (col > right) {
                         col = right;
                     }
-                    if (World.getTile(col / 12, bottom / 12) >= 12) {
+                    if (GameWorld.tileAtOrZero(col / 12, bottom / 12) >= 12) {
                         found = true;
                         break;
                     }
@@ -293,11 +294,11 @@ public final class GameObject {
         area[2] = x + 48;
         area[1] = y + 0;
         area[3] = y + 60;
-        for (int i = 0; i < World.objectCount; i++) {
-            if (World.objects[i] == null) continue;
-            if (World.objects[i].kind == 30 && World.objects[i].state == 1 && World.objects[i].phase != 5) {
-                if (intersects(area, World.objects[i].bounds)) {
-                    return World.objects[i];
+        for (int i = 0; i < GameWorld.objectCount; i++) {
+            if (GameWorld.objects[i] == null) continue;
+            if (GameWorld.objects[i].kind == 30 && GameWorld.objects[i].state == 1 && GameWorld.objects[i].phase != 5) {
+                if (intersects(area, GameWorld.objects[i].bounds)) {
+                    return GameWorld.objects[i];
                 }
             }
         }
@@ -308,18 +309,18 @@ public final class GameObject {
      * Only one block can report a pickup per tick. The scan keeps the last overlapping candidate
      * in array order, and true is returned only if that candidate is this block. Nothing is picked
      * up unless isPlayer is set, the level has not ended, hunter is null and isFreeState accepts
-     * altHero's state.
+     * companion's state.
      */
     final boolean isPickedUp() {
         GameObject touched;
         touched = null;
         if (isPlayer && !ended && hunter == null) {
-            if (isFreeState(World.altHero.state)) {
-                for (int i = 0; i < World.objectCount; i++) {
-                    if (World.objects[i] == null) continue;
-                    if (World.objects[i].kind == 30 && (World.objects[i].state == 0 || World.objects[i].state == 2) && World.objects[i].phase == 0) {
-                        if (intersects(World.objects[i].bounds, World.altHero.bounds)) {
-                            touched = World.objects[i];
+            if (isFreeState(GameWorld.companion.state)) {
+                for (int i = 0; i < GameWorld.objectCount; i++) {
+                    if (GameWorld.objects[i] == null) continue;
+                    if (GameWorld.objects[i].kind == 30 && (GameWorld.objects[i].state == 0 || GameWorld.objects[i].state == 2) && GameWorld.objects[i].phase == 0) {
+                        if (intersects(GameWorld.objects[i].bounds, GameWorld.companion.bounds)) {
+                            touched = GameWorld.objects[i];
                         }
                     }
                 }
@@ -332,15 +333,15 @@ public final class GameObject {
     }
 
     final void updateMovement() {
-        // pr is the character that rides this object: World.hero, or World.altHero when isPlayer
-        // is set.
-        GameObject pr = World.hero;
+        // pr is the character that rides this object: GameWorld.player, or GameWorld.companion
+        // when isPlayer is set.
+        GameObject pr = GameWorld.player;
         if (isPlayer) {
-            pr = World.altHero;
+            pr = GameWorld.companion;
         }
-        if (World.dragon != null) {
+        if (GameWorld.focusActor != null) {
             // Touching the dragon in state 3 or 4 moves the object to state 5 and frees any rider.
-            if (intersects(World.dragon.bounds, bounds) && (state == 3 || state == 4)) {
+            if (intersects(GameWorld.focusActor.bounds, bounds) && (state == 3 || state == 4)) {
                 setState(5);
                 resolveCollision();
                 if (attached) {
@@ -374,44 +375,44 @@ public final class GameObject {
             case 7:
                 // A hero linked to this object is released as soon as their bounds stop
                 // overlapping.
-                if (World.hero.linked == this && !intersects(bounds, World.hero.bounds)) {
-                    World.hero.attachTo((GameObject) null);
+                if (GameWorld.player.linked == this && !intersects(bounds, GameWorld.player.bounds)) {
+                    GameWorld.player.attachTo((GameObject) null);
                     return;
                 }
-                if (World.isKeyHeld(16388) || isGrabState(World.hero.state)) {
-                    if (intersects(bounds, World.hero.bounds)) {
-                        if (World.hero.linked != this)
+                if (GameWorld.isKeyHeldNow(16388) || isGrabState(GameWorld.player.state)) {
+                    if (intersects(bounds, GameWorld.player.bounds)) {
+                        if (GameWorld.player.linked != this)
                         {
                             // The grab pose is tried before committing to it. The hero's state and
                             // frame are set directly to 93 and 0 so that computeRects yields that
                             // pose's bounds. setState(93) is called only if those bounds still
                             // overlap; otherwise the old state, frame and bounds are put back.
-                            int savedState = World.hero.state;
-                            int savedFrame = World.hero.frameIndex;
-                            World.hero.state = 93;
-                            World.hero.frameIndex = 0;
-                            World.hero.computeRects();
-                            if (intersects(bounds, World.hero.bounds)) {
-                                World.hero.setState(93);
-                                World.hero.attachTo(this);
+                            int savedState = GameWorld.player.state;
+                            int savedFrame = GameWorld.player.frameIndex;
+                            GameWorld.player.state = 93;
+                            GameWorld.player.frameIndex = 0;
+                            GameWorld.player.computeRects();
+                            if (intersects(bounds, GameWorld.player.bounds)) {
+                                GameWorld.player.setState(93);
+                                GameWorld.player.attachTo(this);
                                 int h;
                                 // h is the object's centre x. The hero is placed 5 px to the side
                                 // they stand on and faces the centre.
-                                if ((h = (bounds[0] + bounds[2]) / 2) >= World.hero.x) {
-                                    World.hero.facingLeft = false;
-                                    World.hero.x = h - 5;
+                                if ((h = (bounds[0] + bounds[2]) / 2) >= GameWorld.player.x) {
+                                    GameWorld.player.facingLeft = false;
+                                    GameWorld.player.x = h - 5;
                                 } else {
-                                    World.hero.facingLeft = true;
-                                    World.hero.x = h + 5;
+                                    GameWorld.player.facingLeft = true;
+                                    GameWorld.player.x = h + 5;
                                 }
-                                World.hero.velX = 0;
-                                World.hero.pushX = 0;
-                                World.hero.velY = 0;
-                                World.hero.pushY = 0;
+                                GameWorld.player.velX = 0;
+                                GameWorld.player.pushX = 0;
+                                GameWorld.player.velY = 0;
+                                GameWorld.player.pushY = 0;
                             } else {
-                                World.hero.state = savedState;
-                                World.hero.frameIndex = savedFrame;
-                                World.hero.computeRects();
+                                GameWorld.player.state = savedState;
+                                GameWorld.player.frameIndex = savedFrame;
+                                GameWorld.player.computeRects();
                             }
                         }
                     }
@@ -459,7 +460,7 @@ public final class GameObject {
 
             case 5:
                 // The removal waits for the state 5 animation to finish.
-                if (isAnimDone()) World.removeObject(this);
+                if (isAnimDone()) GameWorld.removeObject(this);
             break;
         }
     }
@@ -482,11 +483,11 @@ public final class GameObject {
     private void updateDragonDrop() {
         switch (state) {
             case 0:
-                if (World.dragon != null) {
+                if (GameWorld.focusActor != null) {
                     // The shared dragonAbove flag is set when the dragon is in cycle 1, has a
                     // larger y, and its x plus or minus 10 overlaps this object's horizontal span.
                     // Nothing here clears the flag.
-                    if (World.dragon.cycle == 1 && World.dragon.y > y && World.dragon.x - 10 < bounds[2] && World.dragon.x + 10 > bounds[0]) {
+                    if (GameWorld.focusActor.cycle == 1 && GameWorld.focusActor.y > y && GameWorld.focusActor.x - 10 < bounds[2] && GameWorld.focusActor.x + 10 > bounds[0]) {
                         dragonAbove = true;
                     }
                 }
@@ -508,7 +509,7 @@ public final class GameObject {
                     grabbedItem.y += 33;
                     grabbedItem.velY = 768;
                     grabbedItem.flags |= 0x10;
-                    World.addObject(grabbedItem);
+                    GameWorld.addObject(grabbedItem);
                     grabbedItem = null;
                 }
             break;
@@ -523,7 +524,7 @@ public final class GameObject {
                     pushY = 768;
                     tickTimer();
                     boolean missed = true;
-                    if (canAct && intersects(World.dragon.bounds, bounds)) {
+                    if (canAct && intersects(GameWorld.focusActor.bounds, bounds)) {
                         velY = 0;
                         setState(4);
                         missed = false;
@@ -537,17 +538,17 @@ public final class GameObject {
 
             case 4:
                 if (isAnimDone()) {
-                    // The dragon loses FRAMES_E[World.difficulty] / 3 + 1 cooldown, which is at
-                    // least 1; for example, an entry of 9 takes 4. At zero or below, the dragon
+                    // The dragon loses FRAMES_E[GameWorld.stageIndex] / 3 + 1 cooldown, which is
+                    // at least 1; for example, an entry of 9 takes 4. At zero or below, the dragon
                     // goes to state 10 rather than 11.
-                    World.dragon.cooldown -= FRAMES_E[World.difficulty] / 3 + 1;
-                    if (World.dragon.cooldown <= 0) {
-                        World.dragon.setState(10);
+                    GameWorld.focusActor.cooldown -= FRAMES_E[GameWorld.stageIndex] / 3 + 1;
+                    if (GameWorld.focusActor.cooldown <= 0) {
+                        GameWorld.focusActor.setState(10);
                     } else {
-                        World.dragon.setState(11);
+                        GameWorld.focusActor.setState(11);
                     }
-                    World.hero.setState(60);
-                    World.removeObject(this);
+                    GameWorld.player.setState(60);
+                    GameWorld.removeObject(this);
                 }
             break;
         }
@@ -615,9 +616,9 @@ public final class GameObject {
                                     area[1] = eventY + 8;
                                     area[2] = eventX + 10;
                                     area[3] = eventY + 17;
-                                    if (isPlayer && intersects(World.altHero.bounds, area) || !isPlayer && intersects(World.hero.bounds, area)) {
+                                    if (isPlayer && intersects(GameWorld.companion.bounds, area) || !isPlayer && intersects(GameWorld.player.bounds, area)) {
                                         eventBuf[base + 1] = 1;
-                                        World.playSongOnce(20);
+                                        GameWorld.playSongOnce(20);
                                     }
                                 // After status 0 is handled, control falls into default and moves
                                 // to the next event.
@@ -629,13 +630,13 @@ public final class GameObject {
                                     // The flight target is screen point (88, 28). Each tick moves
                                     // 20 px split by the Manhattan direction; for example, dx 40
                                     // and dy -60 give dist 100 and a step of 8 and -12.
-                                    dx = 88 - (eventX - World.cameraX);
-                                    int dy = 28 - (eventY - World.cameraY);
+                                    dx = 88 - (eventX - GameWorld.cameraX);
+                                    int dy = 28 - (eventY - GameWorld.cameraY);
                                     int dist;
                                     // Once closer than 20, the event adds score 3 and is marked
                                     // finished.
                                     if ((dist = Math.abs(dx) + Math.abs(dy)) < 20) {
-                                        World.addScore(3);
+                                        GameWorld.addScore(3);
                                         eventBuf[base + 1] = -1;
 
                                         continue;
@@ -657,28 +658,28 @@ public final class GameObject {
                             area[3] = eventY + 5;
                             // Touching the same point that was saved last writes nothing, so
                             // standing on it saves only once.
-                            if (intersects(World.hero.bounds, area) && (World.lastEventX != eventX || World.lastEventY != eventY)) {
-                                World.lastEventX = eventX;
-                                World.lastEventY = eventY;
+                            if (intersects(GameWorld.player.bounds, area) && (GameWorld.savedSlotA != eventX || GameWorld.savedSlotB != eventY)) {
+                                GameWorld.savedSlotA = eventX;
+                                GameWorld.savedSlotB = eventY;
                                 // Packet layout: short 1, x, y, facing flag, levelStats[0],
                                 // levelStats[3] and levelStats[2] / 1000 at offsets 0 to 12, then
-                                // statusA and statusB as bytes 14 and 15.
-                                World.writeShort(packetBuffer, 0, (short)1);
-                                World.writeShort(packetBuffer, 2, eventX);
-                                World.writeShort(packetBuffer, 4, eventY);
-                                World.writeShort(packetBuffer, 6, (short)(World.hero.facingLeft ? 1 : 0));
-                                World.writeShort(packetBuffer, 8, (short)World.levelStats[0]);
-                                World.writeShort(packetBuffer, 10, (short)World.levelStats[3]);
-                                World.writeShort(packetBuffer, 12, (short)(World.levelStats[2] / 1000));
-                                World.writeByte(packetBuffer, 14, (int)((byte)World.statusA));
-                                World.writeByte(packetBuffer, 15, (int)((byte)World.statusB));
+                                // savedCoins and savedBonus as bytes 14 and 15.
+                                GameWorld.writeShortAt(packetBuffer, 0, (short)1);
+                                GameWorld.writeShortAt(packetBuffer, 2, eventX);
+                                GameWorld.writeShortAt(packetBuffer, 4, eventY);
+                                GameWorld.writeShortAt(packetBuffer, 6, (short)(GameWorld.player.facingLeft ? 1 : 0));
+                                GameWorld.writeShortAt(packetBuffer, 8, (short)GameWorld.levelStats[0]);
+                                GameWorld.writeShortAt(packetBuffer, 10, (short)GameWorld.levelStats[3]);
+                                GameWorld.writeShortAt(packetBuffer, 12, (short)(GameWorld.levelStats[2] / 1000));
+                                GameWorld.writeByteAt(packetBuffer, 14, (int)((byte)GameWorld.savedCoins));
+                                GameWorld.writeByteAt(packetBuffer, 15, (int)((byte)GameWorld.savedBonus));
                                 // The event is marked finished before the statuses are copied, so
                                 // the saved copy already shows this point as used.
                                 eventBuf[base + 1] = -1;
 
-                                for(int n = 0; n < World.objectCount; ++n) {
-                                    if (World.objects[n] != null && World.objects[n].saveId != -98) {
-                                        World.saveObject(World.objects[n], World.objects[n].saveId);
+                                for(int n = 0; n < GameWorld.objectCount; ++n) {
+                                    if (GameWorld.objects[n] != null && GameWorld.objects[n].saveId != -98) {
+                                        GameWorld.saveObject(GameWorld.objects[n], GameWorld.objects[n].saveId);
                                     }
                                 }
 
@@ -688,11 +689,11 @@ public final class GameObject {
                                     savedStates[n] = (byte)eventBuf[n * 8 + 1];
                                 }
 
-                                // Templates whose objectTypes entry is -99 also get -99 in the
-                                // first of their 14 objectData entries.
-                                for(int n = 0; n < World.templateCount; ++n) {
-                                    if (World.objectTypes[n] == -99) {
-                                        World.objectData[n * 14] = -99;
+                                // Templates whose objectSaveFlags entry is -99 also get -99 in the
+                                // first of their 14 objectSaveData entries.
+                                for(int n = 0; n < GameWorld.maxObjects; ++n) {
+                                    if (GameWorld.objectSaveFlags[n] == -99) {
+                                        GameWorld.objectSaveData[n * 14] = -99;
                                     }
                                 }
                             }
@@ -707,20 +708,20 @@ public final class GameObject {
      * The visible area is 128 by 160 px from the camera, with both edges counted as inside.
      */
     public static final boolean isOnScreen(int px, int py) {
-        if (px < World.cameraX) {
+        if (px < GameWorld.cameraX) {
             return false;
-        } else if (px > World.cameraX + 128) {
+        } else if (px > GameWorld.cameraX + 128) {
             return false;
-        } else if (py < World.cameraY) {
+        } else if (py < GameWorld.cameraY) {
             return false;
         } else {
-            return py <= World.cameraY + 160;
+            return py <= GameWorld.cameraY + 160;
         }
     }
 
     public static final void drawEvents() {
-        World.cameraX -= 0;
-        World.cameraY -= 0;
+        GameWorld.cameraX -= 0;
+        GameWorld.cameraY -= 0;
 
         // Draws sprite 12 in screen coordinates for each on-screen type 14 event with status 0 or
         // 1, so flying items are drawn too.
@@ -731,7 +732,7 @@ public final class GameObject {
                 switch(eventBuf[base + 0]) {
                     case 14:
                         if (isOnScreen(eventBuf[base + 2], eventBuf[base + 3])) {
-                            World.sprites[12].draw(graphics, 0, true, eventBuf[base + 2] - World.cameraX, eventBuf[base + 3] - World.cameraY, 0, 0, 0);
+                            GameWorld.sprites[12].draw(graphics, 0, true, eventBuf[base + 2] - GameWorld.cameraX, eventBuf[base + 3] - GameWorld.cameraY, 0, 0, 0);
                         }
                     default:
                         break;
@@ -739,7 +740,7 @@ public final class GameObject {
             }
         }
 
-        World.cameraX += 0;
-        World.cameraY += 0;
+        GameWorld.cameraX += 0;
+        GameWorld.cameraY += 0;
     }
 }

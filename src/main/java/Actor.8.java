@@ -4,9 +4,9 @@
  * through rectangle overlap. computeRects turns the animation's frame-relative rectangles into
  * world coordinates in bounds, prevBounds and boxCopy, and most routines call it before any
  * intersects test. Many routines share static scratch state: after each createSprite call the code
- * takes the new object from grabbedItem, configures it, passes it to Game.addObject and sets
+ * takes the new object from grabbedItem, configures it, passes it to GameWorld.addObject and sets
  * grabbedItem back to null. Chain segments are joined through attachedFrom (the head) and
- * attachedTo (the next segment), and the routines write Game tiles and camera clamp fields
+ * attachedTo (the next segment), and the routines write GameWorld tiles and camera clamp fields
  * directly.
  */
 public final class Actor
@@ -22,7 +22,7 @@ public final class Actor
   public boolean facingLeft;
   public int frameIndex;
   /**
-   * Scratch slot filled by createSprite. Every caller clears it after Game.addObject, so a
+   * Scratch slot filled by createSprite. Every caller clears it after GameWorld.addObject, so a
    * non-null value between calls means a spawn was left unfinished.
    */
   public static Actor grabbedItem;
@@ -46,7 +46,7 @@ public final class Actor
   public int[] prevBounds;
   /**
    * Copy of bounds that falls back to -20,-60,20,10 around pos when the frame rectangle is all
-   * zeros. isNearView tests it against Game.viewRect.
+   * zeros. isNearView tests it against GameWorld.viewRect.
    */
   public int[] boxCopy;
   public static int frameCounter;
@@ -154,9 +154,9 @@ public final class Actor
           grabbedItem.posX = (this.facingLeft ? this.bounds[0] : this.bounds[2]);
           grabbedItem.facingLeft = this.facingLeft;
           grabbedItem.phase = 1;
-          Game.addObject(grabbedItem);
+          GameWorld.addObject(grabbedItem);
           grabbedItem = null;
-          (Game.findObjectById(Game.findObjectById(this.idleTicks).linkId)).posX = (this.facingLeft ? this.bounds[0] : this.bounds[2]);
+          (GameWorld.findObjectById(GameWorld.findObjectById(this.idleTicks).linkId)).posX = (this.facingLeft ? this.bounds[0] : this.bounds[2]);
         }
         break;
       case 1:
@@ -175,12 +175,12 @@ public final class Actor
             grabbedItem.posX = (this.facingLeft ? this.bounds[0] : this.bounds[2]);
             grabbedItem.facingLeft = this.facingLeft;
             grabbedItem.phase = 1;
-            Game.addObject(grabbedItem);
+            GameWorld.addObject(grabbedItem);
             grabbedItem = null;
           }
         } else {
           computeRects();
-          (Game.findObjectById(Game.findObjectById(this.idleTicks).linkId)).posX = (this.facingLeft ? this.bounds[0] : this.bounds[2]);
+          (GameWorld.findObjectById(GameWorld.findObjectById(this.idleTicks).linkId)).posX = (this.facingLeft ? this.bounds[0] : this.bounds[2]);
         }
         break;
       case 2:
@@ -201,8 +201,8 @@ public final class Actor
         }
 
         for(int col = left; col < right; col++) {
-          Game.setTile(col, top, 20);
-          Game.setTile(col, bottom, 20);
+          GameWorld.setTileIfInside(col, top, 20);
+          GameWorld.setTileIfInside(col, bottom, 20);
         }
       }
     }
@@ -223,17 +223,17 @@ public final class Actor
     // Resolves linked lazily from linkId; -1 means no link.
     if(this.linked == null) {
       if(this.linkId != -1) {
-        this.linked = Game.findObjectById(this.linkId);
+        this.linked = GameWorld.findObjectById(this.linkId);
       }
     }
 
-    Actor link = isPlayer ? Game.companion : Game.player;
+    Actor link = isPlayer ? GameWorld.companion : GameWorld.player;
     if(this.linked != null) {
       link = this.linked;
     }
 
     // While the companion is in state 28 or 2, a player-mode trigger does nothing at all.
-    if((isPlayer) && ((Game.companion.state == 28) || (Game.companion.state == 2))) {
+    if((isPlayer) && ((GameWorld.companion.state == 28) || (GameWorld.companion.state == 2))) {
       return;
     }
 
@@ -243,12 +243,12 @@ public final class Actor
         // Places the trigger 41 pixels above the linked actor's position.
         this.posY = (this.linked.posY - 41);
 
-        if((this.linked == Game.player) && ((Game.player.state == 46) || 
-          (Game.player.state == 65) || (Game.player.state == 66) || 
-          (Game.player.state == 67) || (Game.player.state == 68) || 
-          (Game.player.state == 69)))
+        if((this.linked == GameWorld.player) && ((GameWorld.player.state == 46) || 
+          (GameWorld.player.state == 65) || (GameWorld.player.state == 66) || 
+          (GameWorld.player.state == 67) || (GameWorld.player.state == 68) || 
+          (GameWorld.player.state == 69)))
         {
-          this.posX += (Game.player.facingLeft ? 0 : 0);
+          this.posX += (GameWorld.player.facingLeft ? 0 : 0);
         }
         if(this.linked.child != null) {
           this.linked.releaseChild();
@@ -270,7 +270,7 @@ public final class Actor
     // After first contact, losing overlap unlinks and removes the trigger, except when cycle is 2.
     if((this.counter == 1) && (!intersects(link.bounds, rect)) && (this.cycle != 2)) {
       setAttached((Actor)null);
-      Game.removeObject(this);
+      GameWorld.removeObject(this);
       return;
     }
   }
@@ -286,45 +286,45 @@ public final class Actor
     case 3:
     case 2:
       if(this.attackType == 14) {
-        if(intersects(Game.player.bounds, this.prevBounds)) {
+        if(intersects(GameWorld.player.bounds, this.prevBounds)) {
           // Prints both rectangles for attack type 14 on overlap; printRect swallows any
           // exception.
-          printRect("cGame.s_assassin._rect,", Game.player.bounds);
+          printRect("cGame.s_assassin._rect,", GameWorld.player.bounds);
           printRect("_rectAtt,", this.prevBounds);
         }
       }
-      if(!((Game.player.state == 46) || 
-        (Game.player.state == 65) || (Game.player.state == 66) || 
-        (Game.player.state == 67) || (Game.player.state == 68) || 
-        (Game.player.state == 69)))
+      if(!((GameWorld.player.state == 46) || 
+        (GameWorld.player.state == 65) || (GameWorld.player.state == 66) || 
+        (GameWorld.player.state == 67) || (GameWorld.player.state == 68) || 
+        (GameWorld.player.state == 69)))
         break;
-      if(!intersects(Game.player.bounds, this.prevBounds))
+      if(!intersects(GameWorld.player.bounds, this.prevBounds))
         break;
       if(attacking) {
         // With no aim point set, the player gets state 18 and a horizontal speed of 1024, positive
         // when this actor faces left.
         if((aimX == 0) && (aimY == 0)) {
-          Game.player.setState(18);
-          Game.player.velX = (this.facingLeft ? 1024 : -1024);
+          GameWorld.player.setState(18);
+          GameWorld.player.velX = (this.facingLeft ? 1024 : -1024);
           break;
         }
 
         // Velocity toward the aim point in 8-bit fixed point, spread over 14 steps. Example: a gap
         // of 70 gives 70<<8 = 17920, and 17920/14 = 1280.
-        Game.player.velX = (aimX - Game.player.posX - (this.facingLeft ? 0 : 0) << 8) / 14;
-        Game.player.velY = (aimY - Game.player.posY - 0 << 8) / 14;
+        GameWorld.player.velX = (aimX - GameWorld.player.posX - (this.facingLeft ? 0 : 0) << 8) / 14;
+        GameWorld.player.velY = (aimY - GameWorld.player.posY - 0 << 8) / 14;
 
-        Game.player.setState(47);
+        GameWorld.player.setState(47);
       }
       else
       {
         // Without attacking, the player is stopped and put in state 104 with timer 0 and counter
         // 30.
-        Game.player.velX = 0;
-        Game.player.velY = 0;
-        Game.player.setState(104);
-        Game.player.timer = 0;
-        Game.player.counter = 30;
+        GameWorld.player.velX = 0;
+        GameWorld.player.velY = 0;
+        GameWorld.player.setState(104);
+        GameWorld.player.timer = 0;
+        GameWorld.player.counter = 30;
       }
     }
   }
@@ -334,22 +334,22 @@ public final class Actor
    */
   private void updateCameraLock()
   {
-    Actor link = isPlayer ? Game.companion : Game.player;
+    Actor link = isPlayer ? GameWorld.companion : GameWorld.player;
     switch(this.counter) {
     case 2:
       break;
     case 0:
       if(intersects(link.bounds, this.bounds)) {
         // Sets the pending camera X to this region's position minus action.
-        Game.pendingX = (this.posX - this.action);
+        GameWorld.pendingX = (this.posX - this.action);
       }
       break;
     case 1:
       // Clamps horizontally only when the region is wider than the view on both sides.
-      if((intersects(Game.viewRect, this.bounds)) && 
-        (this.bounds[0] < Game.viewRect[0]) && (this.bounds[2] > Game.viewRect[2])) {
-        Game.clampLeft = this.bounds[0];
-        Game.clampRight = this.bounds[2];
+      if((intersects(GameWorld.viewRect, this.bounds)) && 
+        (this.bounds[0] < GameWorld.viewRect[0]) && (this.bounds[2] > GameWorld.viewRect[2])) {
+        GameWorld.minViewX = this.bounds[0];
+        GameWorld.maxViewX = this.bounds[2];
         clampEnabled = true;
         forcedLeft = this.bounds[0];
         coinCount = this.bounds[2];
@@ -357,34 +357,34 @@ public final class Actor
       break;
     case 3:
       if(intersects(link.bounds, this.bounds)) {
-        Game.pendingY = (this.posY - this.action);
+        GameWorld.pendingY = (this.posY - this.action);
       }
       break;
     case 4:
       if(intersects(link.bounds, this.bounds)) {
         // Modes 4 and 5 follow the test actor's position, offset by action, instead of the
         // region's own position.
-        Game.pendingX = (link.posX - this.action);
+        GameWorld.pendingX = (link.posX - this.action);
       }
       break;
     case 5:
       if(intersects(link.bounds, this.bounds)) {
-        Game.pendingY = (link.posY - this.action);
+        GameWorld.pendingY = (link.posY - this.action);
       }
       break;
     case 7:
     case 6:
       if(isPlayer) {
-        if(intersects(Game.viewRect, this.bounds)) {
+        if(intersects(GameWorld.viewRect, this.bounds)) {
           this.counter = 7;
-          Game.clampLeft = this.bounds[0];
-          Game.clampRight = this.bounds[2];
-          Game.clampTop = this.bounds[1];
-          Game.clampBottom = this.bounds[3];
+          GameWorld.minViewX = this.bounds[0];
+          GameWorld.maxViewX = this.bounds[2];
+          GameWorld.minViewY = this.bounds[1];
+          GameWorld.maxViewY = this.bounds[3];
           // Enforces a clamp height of at least 160. Example: top 100 and bottom 200 becomes
           // bottom 260.
-          if(Game.clampBottom - Game.clampTop < 160) {
-            Game.clampBottom = (Game.clampTop + 160);
+          if(GameWorld.maxViewY - GameWorld.minViewY < 160) {
+            GameWorld.maxViewY = (GameWorld.minViewY + 160);
           }
           clampEnabled = true;
           forcedLeft = this.bounds[0];
@@ -399,10 +399,10 @@ public final class Actor
         this.flags &= -33;
         this.flags &= -129;
         clampEnabled = false;
-        Game.clampLeft = 0;
-        Game.clampRight = 0;
-        Game.clampTop = 0;
-        Game.clampBottom = 0;
+        GameWorld.minViewX = 0;
+        GameWorld.maxViewX = 0;
+        GameWorld.minViewY = 0;
+        GameWorld.maxViewY = 0;
         this.counter = -1;
       }
     }
@@ -418,16 +418,16 @@ public final class Actor
     case 0:
       break;
     case 2:
-      if(intersects(Game.player.bounds, this.bounds)) {
+      if(intersects(GameWorld.player.bounds, this.bounds)) {
         this.velY = 0;
         this.velX = 0;
         // Centres the pickup on the player's bounds. Layer 200 makes it draw above the rest while
         // state 3 plays.
-        this.posX = ((Game.player.bounds[0] + Game.player.bounds[2]) / 2);
-        this.posY = ((Game.player.bounds[1] + Game.player.bounds[3]) / 2);
+        this.posX = ((GameWorld.player.bounds[0] + GameWorld.player.bounds[2]) / 2);
+        this.posY = ((GameWorld.player.bounds[1] + GameWorld.player.bounds[3]) / 2);
         this.layer = 200;
         setState(3);
-        Game.playSongOnce(18);
+        GameWorld.playSongOnce(18);
         return;
       }
       break;
@@ -438,14 +438,14 @@ public final class Actor
         if(this.timer < 1) {
           this.timer = 1;
         }
-        if(intersects(Game.player.bounds, this.bounds)) {
+        if(intersects(GameWorld.player.bounds, this.bounds)) {
           this.velY = 0;
           this.velX = 0;
-          this.posX = ((Game.player.bounds[0] + Game.player.bounds[2]) / 2);
-          this.posY = ((Game.player.bounds[1] + Game.player.bounds[3]) / 2);
+          this.posX = ((GameWorld.player.bounds[0] + GameWorld.player.bounds[2]) / 2);
+          this.posY = ((GameWorld.player.bounds[1] + GameWorld.player.bounds[3]) / 2);
           this.layer = 200;
           setState(3);
-          Game.playSongOnce(18);
+          GameWorld.playSongOnce(18);
           return;
         }
       }
@@ -453,15 +453,15 @@ public final class Actor
     case 3:
       if(isAnimDone()) {
         this.layer = 3;
-        Game.clearInput();
-        Game.collectedCount += 1;
+        GameWorld.clearInput();
+        GameWorld.savedCoins += 1;
         // Sets bit cycle in the mask. A Java int shift uses only the low 5 bits, so cycle must be
         // below 32 for each pickup to get its own bit.
-        Game.collectedMask |= 1 << this.cycle;
-        Game.setScreen(17);
-        Game.removeObject(this);
+        GameWorld.savedBonus |= 1 << this.cycle;
+        GameWorld.setScreen(17);
+        GameWorld.removeObject(this);
 
-        Game.progress.update(0 + Game.progressOffset);
+        GameWorld.effectActor.update(0 + GameWorld.upgradeStep);
       }
     }
   }
@@ -641,8 +641,8 @@ public final class Actor
    * Decides whether the object should count as on screen.
    */
   public final boolean isNearView() {
-    int dx = this.posX - (Game.cameraX + 64);
-    int dy = this.posY - (Game.cameraY + 80);
+    int dx = this.posX - (GameWorld.cameraX + 64);
+    int dy = this.posY - (GameWorld.cameraY + 80);
     if(dx < 0)
       dx = -dx;
     if(dy < 0) {
@@ -662,22 +662,22 @@ public final class Actor
         return true;
       }
       if((isPlayer) && 
-        ((Game.companion.state == 28) || (Game.companion.state == 2))) {
+        ((GameWorld.companion.state == 28) || (GameWorld.companion.state == 2))) {
         return false;
       }
       // In player mode, a state-0 trigger is removed while the companion is in states 32 to 37.
       if((isPlayer) && (this.state == 0) && 
-        (Game.companion.state >= 32) && 
-        (Game.companion.state <= 37)) {
-        Game.removeObject(this);
+        (GameWorld.companion.state >= 32) && 
+        (GameWorld.companion.state <= 37)) {
+        GameWorld.removeObject(this);
         return false;
       }
-      return intersects((isPlayer ? Game.companion : 
-        Game.player).bounds, 
+      return intersects((isPlayer ? GameWorld.companion : 
+        GameWorld.player).bounds, 
         computeRects());
     }
     // Uses boxCopy rather than bounds, so objects with empty frames still get the fallback box.
-    return intersects(Game.viewRect, this.boxCopy);
+    return intersects(GameWorld.viewRect, this.boxCopy);
   }
 
   /**
@@ -760,7 +760,7 @@ public final class Actor
 
               grabbedItem.facingLeft = link.facingLeft;
               grabbedItem.phase = 1;
-              Game.addObject(grabbedItem);
+              GameWorld.addObject(grabbedItem);
               grabbedItem.attachedFrom = link.attachedFrom;
               grabbedItem.attachedTo = link.attachedTo;
               link.attachedTo = grabbedItem;
@@ -824,7 +824,7 @@ public final class Actor
           }
           grabbedItem.facingLeft = this.facingLeft;
           grabbedItem.phase = 1;
-          Game.addObject(grabbedItem);
+          GameWorld.addObject(grabbedItem);
           int[] nextRect = grabbedItem.computeRects();
           Actor link = grabbedItem;
           grabbedItem.attachedFrom = this;
@@ -874,7 +874,7 @@ public final class Actor
           }
           grabbedItem.facingLeft = this.facingLeft;
           grabbedItem.phase = 2;
-          Game.addObject(grabbedItem);
+          GameWorld.addObject(grabbedItem);
           grabbedItem.attachedFrom = this;
           grabbedItem.attachedTo = null;
           link.attachedTo = grabbedItem;
@@ -906,7 +906,7 @@ public final class Actor
             }
           }
           for(int col = left; col <= right; col++) {
-            Game.setTile(col, bottom, 34);
+            GameWorld.setTileIfInside(col, bottom, 34);
           }
         }
       }
@@ -919,11 +919,11 @@ public final class Actor
       case 9:
       case 10:
         // A linked player is released once no segment of this chain overlaps the player's bounds.
-        if(Game.player.linked == this.attachedFrom) {
+        if(GameWorld.player.linked == this.attachedFrom) {
           boolean found = false;
           for (Actor bo = this.attachedFrom; bo != null; bo = bo.attachedTo) {
             bo.computeRects();
-            if(intersects(bo.bounds, Game.player.bounds)) {
+            if(intersects(bo.bounds, GameWorld.player.bounds)) {
               found = true;
               break;
             }
@@ -931,13 +931,13 @@ public final class Actor
           }
 
           if(!found) {
-            Game.player.setAttached((Actor)null);
+            GameWorld.player.setAttached((Actor)null);
           }
         }
         else if((
-          (Game.isKeyDown(16388)) || (isGrabState(Game.player.state))) && 
-          (intersects(this.bounds, Game.player.bounds)) && 
-          (Game.player.linked != this.attachedFrom)) {
+          (GameWorld.isKeyHeldNow(16388)) || (isGrabState(GameWorld.player.state))) && 
+          (intersects(this.bounds, GameWorld.player.bounds)) && 
+          (GameWorld.player.linked != this.attachedFrom)) {
           // For an upward chain, touching the last segment snaps the player 8 pixels beside the
           // head's centre without linking.
           if(this.timer == 0) {
@@ -945,54 +945,54 @@ public final class Actor
             for (link = this; link.attachedTo != null; link = link.attachedTo) {}
             link.computeRects();
 
-            if(intersects(link.bounds, Game.player.bounds))
+            if(intersects(link.bounds, GameWorld.player.bounds))
             {
-              Game.player.pushX = 0;
-              Game.player.velX = 0;
+              GameWorld.player.pushX = 0;
+              GameWorld.player.velX = 0;
               int mid;
               // Example: head centre 200 with the player at 190 makes the player face right at
               // 192.
               if ((mid = (this.attachedFrom.bounds[0] + 
                 this.attachedFrom.bounds[2]) / 2) >= 
-                Game.player.posX) {
-                Game.player.facingLeft = false;
-                Game.player.posX = (mid - 8);
-              } else if(mid < Game.player.posX) {
-                Game.player.facingLeft = true;
-                Game.player.posX = (mid + 8);
+                GameWorld.player.posX) {
+                GameWorld.player.facingLeft = false;
+                GameWorld.player.posX = (mid - 8);
+              } else if(mid < GameWorld.player.posX) {
+                GameWorld.player.facingLeft = true;
+                GameWorld.player.posX = (mid + 8);
               }
               break;
             }
           }
-          int savedState = Game.player.state;
-          int savedFrame = Game.player.frameIndex;
+          int savedState = GameWorld.player.state;
+          int savedFrame = GameWorld.player.frameIndex;
           // Tests a hanging pose by setting state 93 and frame 0 directly, and restores both
           // values when the pose would not overlap.
-          Game.player.state = 93;
-          Game.player.frameIndex = 0;
-          Game.player.computeRects();
+          GameWorld.player.state = 93;
+          GameWorld.player.frameIndex = 0;
+          GameWorld.player.computeRects();
 
-          if(!intersects(this.bounds, Game.player.bounds)) {
-            Game.player.state = savedState;
-            Game.player.frameIndex = savedFrame;
-            Game.player.computeRects();
+          if(!intersects(this.bounds, GameWorld.player.bounds)) {
+            GameWorld.player.state = savedState;
+            GameWorld.player.frameIndex = savedFrame;
+            GameWorld.player.computeRects();
           } else {
-            Game.player.setState(93);
-            Game.player.setAttached(this.attachedFrom);
+            GameWorld.player.setState(93);
+            GameWorld.player.setAttached(this.attachedFrom);
             int mid;
             if ((mid = (this.attachedFrom.bounds[0] + 
               this.attachedFrom.bounds[2]) / 2) >= 
-              Game.player.posX) {
-              Game.player.facingLeft = false;
-              Game.player.posX = (mid - 8);
-            } else if(mid < Game.player.posX) {
-              Game.player.facingLeft = true;
-              Game.player.posX = (mid + 8);
+              GameWorld.player.posX) {
+              GameWorld.player.facingLeft = false;
+              GameWorld.player.posX = (mid - 8);
+            } else if(mid < GameWorld.player.posX) {
+              GameWorld.player.facingLeft = true;
+              GameWorld.player.posX = (mid + 8);
             }
-            Game.player.velX = 0;
-            Game.player.pushX = 0;
-            Game.player.velY = 0;
-            Game.player.pushY = 0;
+            GameWorld.player.velX = 0;
+            GameWorld.player.pushX = 0;
+            GameWorld.player.velY = 0;
+            GameWorld.player.pushY = 0;
           }
         }
         break;
@@ -1013,7 +1013,7 @@ public final class Actor
   {
     if(this.linked == null) {
       if(this.linkId != -1) {
-        this.linked = Game.findObjectById(this.linkId);
+        this.linked = GameWorld.findObjectById(this.linkId);
       }
     }
 
@@ -1031,7 +1031,7 @@ public final class Actor
       switch(this.state) {
       case 3:
         if(isAnimDone()) {
-          Game.removeObject(this);
+          GameWorld.removeObject(this);
         }
         break;
       case 1:
@@ -1080,7 +1080,7 @@ public final class Actor
     if(this.cycle == 0) {
       return;
     }
-    if(Game.freezeTimer > 0) {
+    if(GameWorld.announceTicks > 0) {
       return;
     }
     if(this.phase == 0) {
@@ -1091,10 +1091,10 @@ public final class Actor
       int step = 2;
       // Rises 2 pixels per update, or 4 when more than 133 pixels below the player, so it catches
       // up.
-      if(this.posY - Game.player.posY > 133) {
+      if(this.posY - GameWorld.player.posY > 133) {
         step = 4;
       }
-      if(Game.freezeTimer <= 0) {
+      if(GameWorld.announceTicks <= 0) {
         this.posY -= step;
       }
     }
@@ -1103,8 +1103,8 @@ public final class Actor
     // Setting timer to 6 followed by six countdown updates means contact hits the player at most
     // once every seven updates.
     if(this.timer <= 0) {
-      if(intersects(this.bounds, Game.player.bounds)) {
-        Game.player.interact(42, 4, 0, this);
+      if(intersects(this.bounds, GameWorld.player.bounds)) {
+        GameWorld.player.interact(42, 4, 0, this);
         this.timer = 6;
       }
     } else {
@@ -1113,8 +1113,8 @@ public final class Actor
 
     // The player is put in state 38 on every update while their bottom edge is below this object's
     // position.
-    if(Game.player.bounds[3] > this.posY)
-      Game.player.setState(38);
+    if(GameWorld.player.bounds[3] > this.posY)
+      GameWorld.player.setState(38);
   }
 
   /**
@@ -1123,10 +1123,10 @@ public final class Actor
    */
   static final boolean findActiveRiser()
   {
-    for(int i = 0; i < Game.objectCount; i++) {
-      if((Game.objects[i] != null) && (Game.objects[i].kind == 29))
-        if((Game.objects[i].state == 5) && (Game.objects[i].phase == 1)) {
-          lastSprite = Game.objects[i];
+    for(int i = 0; i < GameWorld.objectCount; i++) {
+      if((GameWorld.objects[i] != null) && (GameWorld.objects[i].kind == 29))
+        if((GameWorld.objects[i].state == 5) && (GameWorld.objects[i].phase == 1)) {
+          lastSprite = GameWorld.objects[i];
           return true;
         }
     }

@@ -5,7 +5,8 @@
  * next state when an animation ends; many cases fall through into their neighbours. The switch
  * raises static flags (allowJump, allowAttack, topBlocked, bottomBlocked, wallHit) that the block
  * after it reads to start jumps, attacks, wall snaps and drops. Statics are shared by every Actor,
- * and several cases drive Game.player, Game.companion, Game.guest or attacker directly.
+ * and several cases drive GameWorld.player, GameWorld.companion, GameWorld.focusActor or attacker
+ * directly.
  */
 public final class Actor {
 
@@ -14,8 +15,8 @@ public final class Actor {
     public int flags;
     /**
      * Starts at -1, like nextAction and state. Many cases read it to tell which state led here:
-     * state 7 takes a different path after state 4, and state 29 acts on Game.player only after
-     * 104.
+     * state 7 takes a different path after state 4, and state 29 acts on GameWorld.player only
+     * after 104.
      */
     public int prevState = -1;
     /**
@@ -32,7 +33,8 @@ public final class Actor {
     public int frameTick;
     public int animTimer;
     /**
-     * Each bound divided by 12 gives the tile column or row that is passed to Game.tileAtOrZero.
+     * Each bound divided by 12 gives the tile column or row that is passed to
+     * GameWorld.tileAtOrZero.
      */
     public int[] bounds;                           // collision bounds (x1, y1, x2, y2)
     public int[] prevBounds;
@@ -235,8 +237,8 @@ public final class Actor {
     private void updatePlayer() {
         // Runs before any physics, so no position or state changes on a tick that switches to
         // screen 15.
-        if (Game.inputLocked && Game.isKeyHeld(1024)) {
-            Game.setScreen(15);
+        if (GameWorld.cheatEnabled && GameWorld.isKeyPressed(1024)) {
+            GameWorld.setScreen(15);
             return;
         }
 
@@ -246,13 +248,13 @@ public final class Actor {
             velX = 0;
             // The checks form an if-else chain, so only one axis moves per tick, with priority
             // left, right, up, down, 20 units at a time.
-            if (Game.isKeyHeld(4112) || Game.isKeyPressed(4112))
+            if (GameWorld.isKeyPressed(4112) || GameWorld.isKeyHeldNow(4112))
                 posX -= 20;
-            else if (Game.isKeyHeld(8256) || Game.isKeyPressed(8256))
+            else if (GameWorld.isKeyPressed(8256) || GameWorld.isKeyHeldNow(8256))
                 posX += 20;
-            else if (Game.isKeyHeld(16388) || Game.isKeyPressed(16388))
+            else if (GameWorld.isKeyPressed(16388) || GameWorld.isKeyHeldNow(16388))
                 posY -= 20;
-            else if (Game.isKeyHeld(33024) || Game.isKeyPressed(33024))
+            else if (GameWorld.isKeyPressed(33024) || GameWorld.isKeyHeldNow(33024))
                 posY += 20;
             return;
         }
@@ -280,10 +282,10 @@ public final class Actor {
         }
         // Brings playback in line with musicMode: mode 1 with a song set calls playSongLoop(-1),
         // and mode 0 with no song calls resetPlayer.
-        if (Game.musicMode == 1 && Game.currentSongIndex != -1) {
-            Game.playSongLoop(-1);
-        } else if (Game.musicMode == 0 && Game.currentSongIndex == -1) {
-            Game.resetPlayer();
+        if (GameWorld.musicMode == 1 && GameWorld.currentSongIndex != -1) {
+            GameWorld.playSongLoop(-1);
+        } else if (GameWorld.musicMode == 0 && GameWorld.currentSongIndex == -1) {
+            GameWorld.resetPlayer();
         }
         // The flag is true for states up to 23 and for 26, and false for the rest.
         updatePosition(state <= 23 || state == 26);
@@ -384,8 +386,8 @@ public final class Actor {
                 // fall through
             case 3:
                 // A press enters state 5 unless groundTile is 20.
-                if ((Game.isKeyPressed(16388) || (facingLeft && Game.isKeyPressed(8776))
-                        || (!facingLeft && Game.isKeyPressed(4242))) && groundTile != 20) {
+                if ((GameWorld.isKeyHeldNow(16388) || (facingLeft && GameWorld.isKeyHeldNow(8776))
+                        || (!facingLeft && GameWorld.isKeyHeldNow(4242))) && groundTile != 20) {
                     setState(5);
                 }
                 // The leading hit code must stay 20 or 22 to remain in this state; any other value
@@ -398,8 +400,8 @@ public final class Actor {
             case 22:
                 // Same offsets as cases 18 and 46. For example, facing left at posX 200 gives
                 // pendingX 88; facing right gives 184.
-                Game.pendingX = facingLeft ? posX - 112 : posX - 16;
-                Game.pendingY = posY - 80;
+                GameWorld.pendingX = facingLeft ? posX - 112 : posX - 16;
+                GameWorld.pendingY = posY - 80;
                 // fall through
             case 4:
             case 6:
@@ -417,10 +419,10 @@ public final class Actor {
                 // keys that are pressed.
                 if (state == 25) {
                     collectInput();
-                    if ((contactTimer == 0 && Game.isKeyPressed(8256)) || contactTimer == 1) {
+                    if ((contactTimer == 0 && GameWorld.isKeyHeldNow(8256)) || contactTimer == 1) {
                         facingLeft = false;
                         velX = 1280;
-                    } else if ((contactTimer == 0 && Game.isKeyPressed(4112)) || contactTimer == 2) {
+                    } else if ((contactTimer == 0 && GameWorld.isKeyHeldNow(4112)) || contactTimer == 2) {
                         facingLeft = true;
                         velX = -1280;
                     }
@@ -428,8 +430,8 @@ public final class Actor {
                 // The reverse key flips facing on a trial basis so tryEscape(1) tests the other
                 // side. If that fails, the flip is undone on the next line.
                 if ((this.state == 23 || this.state == 24) && this.prevState != 5
-                        && ((facingLeft && (Game.isKeyHeld(8256) || Game.isKeyPressed(8256)))
-                        || (!facingLeft && (Game.isKeyHeld(4112) || Game.isKeyPressed(4112))))) {
+                        && ((facingLeft && (GameWorld.isKeyPressed(8256) || GameWorld.isKeyHeldNow(8256)))
+                        || (!facingLeft && (GameWorld.isKeyPressed(4112) || GameWorld.isKeyHeldNow(4112))))) {
                     facingLeft = !facingLeft;
                     if (tryEscape(1)) {
                         pushY = 0;
@@ -469,8 +471,8 @@ public final class Actor {
                 if (isLeadingSideBlocked()) {
                     updatePosition(true);
                     if (wallHit && (state != 7 || frameIndex >= 9)
-                            && ((facingLeft && Game.tileAtOrZero((bounds[0] - 1) / 12, bounds[1] / 12) >= 12)
-                            || (!facingLeft && Game.tileAtOrZero((bounds[2] + 1) / 12, bounds[1] / 12) >= 12))
+                            && ((facingLeft && GameWorld.tileAtOrZero((bounds[0] - 1) / 12, bounds[1] / 12) >= 12)
+                            || (!facingLeft && GameWorld.tileAtOrZero((bounds[2] + 1) / 12, bounds[1] / 12) >= 12))
                             && counter != 0 && !ladderTop
                             && ((!facingLeft ? rightHitCode == 20 : leftHitCode == 20)
                             || (!facingLeft ? rightHitCode == 22 : leftHitCode == 22))) {
@@ -508,10 +510,10 @@ public final class Actor {
                             setState(7);
                             nextAction = 4;
                         } else if (!facingLeft
-                                ? Game.tileAtOrZero((bounds[2] + 1) / 12, bounds[1] / 12 - 1) == 20
-                                && Game.tileAtOrZero((bounds[2] + 1) / 12, bounds[3] / 12) == 20
-                                : Game.tileAtOrZero((bounds[0] - 1) / 12, bounds[1] / 12 - 1) == 20
-                                && Game.tileAtOrZero((bounds[0] - 1) / 12, bounds[3] / 12) == 20) {
+                                ? GameWorld.tileAtOrZero((bounds[2] + 1) / 12, bounds[1] / 12 - 1) == 20
+                                && GameWorld.tileAtOrZero((bounds[2] + 1) / 12, bounds[3] / 12) == 20
+                                : GameWorld.tileAtOrZero((bounds[0] - 1) / 12, bounds[1] / 12 - 1) == 20
+                                && GameWorld.tileAtOrZero((bounds[0] - 1) / 12, bounds[3] / 12) == 20) {
                             pushY = 0;
                             pushX = 0;
                             velY = 0;
@@ -607,7 +609,7 @@ public final class Actor {
                 pushY = 256;
                 // The rise ends when the matching direction key and key 16388 are both released or
                 // when velY reaches 0. The actor then freezes and goes through state 88, timed 36.
-                if (((facingLeft ? !Game.isKeyPressed(4112) : !Game.isKeyPressed(8256)) && !Game.isKeyPressed(16388)) || velY >= 0) {
+                if (((facingLeft ? !GameWorld.isKeyHeldNow(4112) : !GameWorld.isKeyHeldNow(8256)) && !GameWorld.isKeyHeldNow(16388)) || velY >= 0) {
                     topBlocked = false;
                     velX = 0;
                     velY = 0;
@@ -633,10 +635,10 @@ public final class Actor {
                     // needs a code of 19+ with empty cells above it and in nextCol.
                     for (int step = 0; step < 2; step++) {
                         row -= step;
-                        if (Game.tileAtOrZero(col, row) >= 19
-                                && Game.tileAtOrZero(col, row - 1) <= 0
-                                && Game.tileAtOrZero(nextCol, row) <= 0
-                                && Game.tileAtOrZero(nextCol, row - 1) <= 0) {
+                        if (GameWorld.tileAtOrZero(col, row) >= 19
+                                && GameWorld.tileAtOrZero(col, row - 1) <= 0
+                                && GameWorld.tileAtOrZero(nextCol, row) <= 0
+                                && GameWorld.tileAtOrZero(nextCol, row - 1) <= 0) {
                             found = 1;
                             break;
                         }
@@ -667,10 +669,10 @@ public final class Actor {
                 // State 15 steers like state 25 and switches to state 16 once upward speed is
                 // spent, that is when velY >= 0.
                 if (state == 15) {
-                    if ((contactTimer == 0 && Game.isKeyPressed(8256)) || contactTimer == 1) {
+                    if ((contactTimer == 0 && GameWorld.isKeyHeldNow(8256)) || contactTimer == 1) {
                         facingLeft = false;
                         velX = 1280;
-                    } else if ((contactTimer == 0 && Game.isKeyPressed(4112)) || contactTimer == 2) {
+                    } else if ((contactTimer == 0 && GameWorld.isKeyHeldNow(4112)) || contactTimer == 2) {
                         facingLeft = true;
                         velX = -1280;
                     }
@@ -692,8 +694,8 @@ public final class Actor {
                     // Same grab test as the airborne group, but it is skipped after state 45 and
                     // only hit code 20 counts.
                     if (wallHit && prevState != 45
-                            && ((facingLeft && Game.tileAtOrZero((bounds[0] - 1) / 12, bounds[1] / 12) >= 12)
-                            || (!facingLeft && Game.tileAtOrZero((bounds[2] + 1) / 12, bounds[1] / 12) >= 12))
+                            && ((facingLeft && GameWorld.tileAtOrZero((bounds[0] - 1) / 12, bounds[1] / 12) >= 12)
+                            || (!facingLeft && GameWorld.tileAtOrZero((bounds[2] + 1) / 12, bounds[1] / 12) >= 12))
                             && counter != 0 && !ladderTop
                             && (!facingLeft ? rightHitCode == 20 : leftHitCode == 20)) {
                         counter = 0;
@@ -756,7 +758,7 @@ public final class Actor {
                     velX = facingLeft ? -1280 : 1280;
                 // Stops when blocked ahead, or when canClimbWall is true and key 12368 is not
                 // pressed. The animation is restarted with timing 4 and no repeats left.
-                if ((isLeadingSideBlocked() || (canClimbWall() && !Game.isKeyPressed(12368))) && velX != 0) {
+                if ((isLeadingSideBlocked() || (canClimbWall() && !GameWorld.isKeyHeldNow(12368))) && velX != 0) {
                     velX = 0;
                     startActionTimed(state, 4);
                     counter = 0;
@@ -790,11 +792,11 @@ public final class Actor {
 
                 // dir records the chosen side so the take-off can add a 5-unit nudge in that
                 // direction.
-                if ((contactTimer == 0 && Game.isKeyPressed(8256)) || contactTimer == 1) {
+                if ((contactTimer == 0 && GameWorld.isKeyHeldNow(8256)) || contactTimer == 1) {
                     facingLeft = false;
                     dir = 1;
                     velX = 1280;
-                } else if ((contactTimer == 0 && Game.isKeyPressed(4112)) || contactTimer == 2) {
+                } else if ((contactTimer == 0 && GameWorld.isKeyHeldNow(4112)) || contactTimer == 2) {
                     facingLeft = true;
                     dir = -1;
                     velX = -1280;
@@ -846,7 +848,7 @@ public final class Actor {
                 pushY = 0;
                 // Pressing key 94324 ends the state early through handleInput; otherwise it ends
                 // when the animation does.
-                if (Game.isKeyPressed(94324)) {
+                if (GameWorld.isKeyHeldNow(94324)) {
                     child = null;
                     handleInput();
                     break;
@@ -858,8 +860,8 @@ public final class Actor {
                 break;
 
             case 18:
-                Game.pendingX = facingLeft ? posX - 112 : posX - 16;
-                Game.pendingY = posY - 80;
+                GameWorld.pendingX = facingLeft ? posX - 112 : posX - 16;
+                GameWorld.pendingY = posY - 80;
                 // fall through
             case 19:
                 if (state == 19) velX = 0;
@@ -888,8 +890,8 @@ public final class Actor {
 
             case 27:
                 velX = 0;
-                if ((Game.isKeyPressed(16388) || (facingLeft && Game.isKeyPressed(4114))
-                        || (!facingLeft && Game.isKeyPressed(8264)))) {
+                if ((GameWorld.isKeyHeldNow(16388) || (facingLeft && GameWorld.isKeyHeldNow(4114))
+                        || (!facingLeft && GameWorld.isKeyHeldNow(8264)))) {
                     setState(29);
                 }
                 bottomBlocked = true;
@@ -899,14 +901,14 @@ public final class Actor {
                 // Prefix decrement: the state ends when timer reaches exactly 0, or when the tile
                 // 6 units ahead and 6 below posY is under 12. posY then drops by the height of
                 // bounds.
-                if (--timer == 0 || Game.tileAtOrZero((posX + (facingLeft ? -6 : 6)) / 12, (posY + 6) / 12) < 12) {
+                if (--timer == 0 || GameWorld.tileAtOrZero((posX + (facingLeft ? -6 : 6)) / 12, (posY + 6) / 12) < 12) {
                     releaseChild();
                     posY += bounds[3] - bounds[1];
                     startAction(0);
                 }
                 // A press releases the child and goes to state 29 regardless of the timer.
-                if (Game.isKeyPressed(16388) || (facingLeft && Game.isKeyPressed(4114))
-                        || (!facingLeft && Game.isKeyPressed(8264))) {
+                if (GameWorld.isKeyHeldNow(16388) || (facingLeft && GameWorld.isKeyHeldNow(4114))
+                        || (!facingLeft && GameWorld.isKeyHeldNow(8264))) {
                     releaseChild();
                     setState(29);
                 }
@@ -915,19 +917,19 @@ public final class Actor {
             case 29:
                 velX = 0;
                 if (!isAnimDone()) break;
-                // After state 104 this throws Game.player rather than this actor. With no aim
+                // After state 104 this throws GameWorld.player rather than this actor. With no aim
                 // point set, the player enters 18 at ±1024; otherwise both axes are set to cover
                 // the gap in 14 ticks.
                 if (prevState == 104) {
                     if (aimX == 0 && aimY == 0) {
-                        Game.player.setState(18);
-                        Game.player.velX = Game.player.facingLeft ? -1024 : 1024;
+                        GameWorld.player.setState(18);
+                        GameWorld.player.velX = GameWorld.player.facingLeft ? -1024 : 1024;
                     } else {
                         // Worked example: a gap of 70 gives (70 << 8) / 14 = 1280, which is 5
                         // units per tick for 14 ticks.
-                        Game.player.velX = ((aimX - Game.player.posX - (Game.player.facingLeft ? 0 : 0)) << 8) / 14;
-                        Game.player.velY = ((aimY - Game.player.posY - 0) << 8) / 14;
-                        Game.player.setState(47);
+                        GameWorld.player.velX = ((aimX - GameWorld.player.posX - (GameWorld.player.facingLeft ? 0 : 0)) << 8) / 14;
+                        GameWorld.player.velY = ((aimY - GameWorld.player.posY - 0) << 8) / 14;
+                        GameWorld.player.setState(47);
                     }
                 } else {
                     // Otherwise the actor steps 6 units forward and returns to 11 or 0 depending
@@ -986,14 +988,14 @@ public final class Actor {
                 if (frameIndex == 1 && frameTick == 0) {
                     cooldown = 0;
                     child = null;
-                    Game.playSongOnce(13);
+                    GameWorld.playSongOnce(13);
                 }
                 // velX is quartered each tick.
                 velX >>= 2;
                 velY = 0;
                 pushY = 0;
                 if (isAnimDone()) {
-                    Game.setScreen(12);
+                    GameWorld.setScreen(12);
                 }
                 // Returns rather than breaks, so the post-switch threat, jump and clamp logic
                 // never runs in state 38.
@@ -1004,7 +1006,7 @@ public final class Actor {
                 velX = 0;
                 // Key 61780 moves to state 40 unless ladderHit is set; with ladderHit set, the end
                 // of the animation moves to state 48.
-                if (!ladderHit && (Game.isKeyHeld(61780) || Game.isKeyPressed(61780))) {
+                if (!ladderHit && (GameWorld.isKeyPressed(61780) || GameWorld.isKeyHeldNow(61780))) {
                     setState(40);
                     break;
                 }
@@ -1017,7 +1019,7 @@ public final class Actor {
                 if (!isAnimDone()) break;
                 // Each cycle of state 40 ends in 41 if the key is pressed again, or falls back to
                 // 39.
-                if (Game.isKeyPressed(61780))
+                if (GameWorld.isKeyHeldNow(61780))
                     setState(41);
                 else
                     setState(39);
@@ -1029,15 +1031,15 @@ public final class Actor {
                 // The first branch only queues a turn on reverse keys, and clearInput then drops
                 // them. Once key 81966 is held, or after state 50, an attack is queued and a turn
                 // may be queued with it.
-                if (prevState != 50 && (turnPending || !Game.isKeyHeld(81966))) {
+                if (prevState != 50 && (turnPending || !GameWorld.isKeyPressed(81966))) {
                     if (!attackPending && prevState != 50
-                            && ((!facingLeft && Game.isKeyHeld(4112)) || (facingLeft && Game.isKeyHeld(8256)))) {
+                            && ((!facingLeft && GameWorld.isKeyPressed(4112)) || (facingLeft && GameWorld.isKeyPressed(8256)))) {
                         turnPending = true;
-                        Game.clearInput();
+                        GameWorld.clearInput();
                     }
                 } else {
                     attackPending = true;
-                    if ((!facingLeft && Game.isKeyHeld(2)) || (facingLeft && Game.isKeyHeld(8))) {
+                    if ((!facingLeft && GameWorld.isKeyPressed(2)) || (facingLeft && GameWorld.isKeyPressed(8))) {
                         turnPending = true;
                     }
                 }
@@ -1058,7 +1060,7 @@ public final class Actor {
                     // Both floor markers take posY as state 42 begins.
                     lastFloorY = posY;
                     savedY = posY;
-                    Game.clearInput();
+                    GameWorld.clearInput();
                 }
                 // A turn that did not go with an attack is applied when the animation returns to
                 // frame 0.
@@ -1097,19 +1099,19 @@ public final class Actor {
                 break;
 
             case 44: {
-                if (Game.isKeyHeld(65568))
+                if (GameWorld.isKeyPressed(65568))
                     carried = true;
                 if (!isAnimDone()) break;
 
                 // carried was latched while the animation played. If set, the actor joins
-                // Game.companion in state 51 and the companion enters 8. Otherwise it drops 65
+                // GameWorld.companion in state 51 and the companion enters 8. Otherwise it drops 65
                 // units and falls at the 2560 cap in state 24.
                 if (carried) {
                     velX = 0;
-                    posX = Game.companion.posX;
-                    posY = Game.companion.posY;
+                    posX = GameWorld.companion.posX;
+                    posY = GameWorld.companion.posY;
                     setState(51);
-                    Game.companion.setState(8);
+                    GameWorld.companion.setState(8);
                 } else {
                     velX /= 2;
                     posX += 0;
@@ -1123,11 +1125,11 @@ public final class Actor {
             }
             case 45: {
                 // Samples the tile under the centre of the bottom bound.
-                int tile = Game.tileAtOrZero(((bounds[0] + bounds[2]) / 2) / 12, bounds[3] / 12);
+                int tile = GameWorld.tileAtOrZero(((bounds[0] + bounds[2]) / 2) / 12, bounds[3] / 12);
 
                 // Leaves unless the key is pressed or counter is 1, and the tile is 4, or 3 facing
                 // left, or 5 facing right. Leaving uses startAction(-1024) with velX halved.
-                if ((!Game.isKeyPressed(16398) && counter != 1)
+                if ((!GameWorld.isKeyHeldNow(16398) && counter != 1)
                         || (tile != 4 && (tile != 3 || !facingLeft) && (tile != 5 || facingLeft))) {
                     startAction(-1024);
                     velX /= 2;
@@ -1136,9 +1138,9 @@ public final class Actor {
                 }
                 // Counter 1 locks the facing; otherwise keys 2 and 8 steer.
                 if (counter != 1) {
-                    if (Game.isKeyPressed(2))
+                    if (GameWorld.isKeyHeldNow(2))
                         facingLeft = true;
-                    else if (Game.isKeyPressed(8))
+                    else if (GameWorld.isKeyHeldNow(8))
                         facingLeft = false;
                 }
                 pushY = 256;
@@ -1180,33 +1182,33 @@ public final class Actor {
 
             case 49:
             case 73:
-                // Waits while Game.companion is in state 6, 9 or 13 or while key 65568 is not
+                // Waits while GameWorld.companion is in state 6, 9 or 13 or while key 65568 is not
                 // held.
-                if (Game.companion.state == 6 || Game.companion.state == 9 || Game.companion.state == 13
-                        || !Game.isKeyHeld(65568))
+                if (GameWorld.companion.state == 6 || GameWorld.companion.state == 9 || GameWorld.companion.state == 13
+                        || !GameWorld.isKeyPressed(65568))
                     break;
                 // If the companion is in any state other than 18, it is moved onto this actor and
                 // put in 9, and this actor enters 50.
-                if (Game.companion.state != 18) {
+                if (GameWorld.companion.state != 18) {
                     setState(50);
-                    Game.companion.posX = posX;
-                    Game.companion.posY = posY;
-                    Game.companion.setState(9);
+                    GameWorld.companion.posX = posX;
+                    GameWorld.companion.posY = posY;
+                    GameWorld.companion.setState(9);
                     break;
                 }
                 // Worked example: a gap of 30 gives (30 << 8) / 3 = 2560, which closes the gap in
                 // three ticks.
-                Game.companion.velX = ((posX - Game.companion.posX) << 8) / 3;
-                Game.companion.setState(6);
+                GameWorld.companion.velX = ((posX - GameWorld.companion.posX) << 8) / 3;
+                GameWorld.companion.setState(6);
 
                 break;
             case 50:
-                Game.companion.facingLeft = facingLeft;
+                GameWorld.companion.facingLeft = facingLeft;
                 velY = 0;
                 velX = 0;
                 if (!isAnimDone()) break;
                 // The state after 50 depends on whether the companion has a linked actor.
-                if (Game.companion.linked == null)
+                if (GameWorld.companion.linked == null)
                     setState(41);
                 else
                     setState(39);
@@ -1217,7 +1219,7 @@ public final class Actor {
                     // gap to the companion's linked actor in five ticks.
                     posX += facingLeft ? -45 : 45;
                     posY += 26;
-                    velX = ((Game.companion.linked.posX - posX) << 8) / 5;
+                    velX = ((GameWorld.companion.linked.posX - posX) << 8) / 5;
                     velY = -768;
                     setState(21);
                     child = null;
@@ -1233,9 +1235,9 @@ public final class Actor {
                 // One-off sounds: song 11 on frame 17 of state 102 and cue 9 on frame 1 of state
                 // 52. The other states in this group only halt.
                 if (state == 102 && frameIndex == 17 && frameTick == 0)
-                    Game.playSongOnce(11);
+                    GameWorld.playSongOnce(11);
                 if (state == 52 && frameIndex == 1 && frameTick == 0)
-                    Game.playCue(9, 1, false);
+                    GameWorld.playSongDeferred(9, 1, false);
                 // fall through
             case 89:
                 allowAttack = false;
@@ -1243,12 +1245,12 @@ public final class Actor {
                 // State 89 has its own frame-1 cue; the states that fell through have already been
                 // handled above.
                 if (state == 89 && frameIndex == 1 && frameTick == 0)
-                    Game.playCue(9, 1, false);
+                    GameWorld.playSongDeferred(9, 1, false);
                 if (!isAnimDone()) break;
                 // With sound off, a queued state 102 is dropped and handleInput runs instead.
-                if (nextAction == 102 && !Game.soundOn) nextAction = -1;
+                if (nextAction == 102 && !GameWorld.optionOn) nextAction = -1;
                 if (nextAction != -1) {
-                    Game.playCue(9, 1, false);
+                    GameWorld.playSongDeferred(9, 1, false);
                     setState(nextAction);
                     if (nextAction == 102) bonusCount = 25;
                     nextAction = -1;
@@ -1263,9 +1265,9 @@ public final class Actor {
                 if (facingLeft) footX = bounds[2];
                 // If only the tile under that corner is 12 or more and the corner's own cell and
                 // top-row cell are below 12, the actor shifts 3 units toward that corner.
-                if (Game.tileAtOrZero(footX / 12, footY / 12 + 1) >= 12
-                        && Game.tileAtOrZero(footX / 12, footY / 12) < 12
-                        && Game.tileAtOrZero(footX / 12, bounds[1] / 12) < 12) {
+                if (GameWorld.tileAtOrZero(footX / 12, footY / 12 + 1) >= 12
+                        && GameWorld.tileAtOrZero(footX / 12, footY / 12) < 12
+                        && GameWorld.tileAtOrZero(footX / 12, bounds[1] / 12) < 12) {
                     if (facingLeft) posX += 3;
                     else posX -= 3;
                 }
@@ -1280,7 +1282,7 @@ public final class Actor {
                 if (isAnimDone()) {
                     setState(60);
                     // Entering state 60 releases the guest's child.
-                    Game.guest.releaseChild();
+                    GameWorld.focusActor.releaseChild();
                 }
                 break;
             case 60:
@@ -1306,7 +1308,7 @@ public final class Actor {
                 pushY = 768;
                 // Falls until posX,posY is on a code of 12 or more, then rounds posY down to the
                 // tile's top. For example, 137 becomes 132.
-                if (Game.tileAtOrZero(posX / 12, posY / 12) >= 12) {
+                if (GameWorld.tileAtOrZero(posX / 12, posY / 12) >= 12) {
                     posY = (posY / 12) * 12;
                     pushY = 0;
                     velY = 0;
@@ -1339,9 +1341,9 @@ public final class Actor {
                     child.posY = posY - 41;
                     child.posX = posX + (facingLeft ? 0 : 0);
                 }
-                if (Game.isKeyHeld(4112)) {
+                if (GameWorld.isKeyPressed(4112)) {
                     tileDirty = true;
-                } else if (Game.isKeyHeld(8256)) {
+                } else if (GameWorld.isKeyPressed(8256)) {
                     tileDirty = false;
                 }
 
@@ -1364,19 +1366,19 @@ public final class Actor {
                         setState(65);
                     }
                 } else if (!awaitingPick) {
-                    Game.player.velX = 0;
-                    Game.player.velY = 0;
-                    Game.player.child = null;
-                    Game.player.setState(23);
+                    GameWorld.player.velX = 0;
+                    GameWorld.player.velY = 0;
+                    GameWorld.player.child = null;
+                    GameWorld.player.setState(23);
                     break;
                 }
                 // fall through
             case 46:
-                Game.pendingX = facingLeft ? posX - 112 : posX - 16;
-                Game.pendingY = posY - 80;
+                GameWorld.pendingX = facingLeft ? posX - 112 : posX - 16;
+                GameWorld.pendingY = posY - 80;
                 // spawnFlag latches on key 16398 only while awaitingPick is set, and awaitingPick
                 // is cleared at the end of every tick.
-                if (awaitingPick && (Game.isKeyHeld(16398) || Game.isKeyPressed(16398)))
+                if (awaitingPick && (GameWorld.isKeyPressed(16398) || GameWorld.isKeyHeldNow(16398)))
                     spawnFlag = true;
                 break;
             case 70:
@@ -1417,7 +1419,7 @@ public final class Actor {
                 // to -1. Attacker kind 18 gets spawnCount -1, cooldown 0 and state 7; kind 38 gets
                 // timer 15 and state 5.
                 if (accumulate(65568, 40, 6, 2)) {
-                    Game.playCue(9, 1, false);
+                    GameWorld.playSongDeferred(9, 1, false);
                     setState(52);
                     if (attacker.kind == 18) {
                         spawnCount = -1;
@@ -1447,7 +1449,7 @@ public final class Actor {
                 velY = 0;
                 // If either bottom corner column at posY holds 12 or more, posY rounds down to the
                 // tile top. For example, 137 minus 137 % 12 gives 132.
-                if (Game.tileAtOrZero(bounds[0] / 12, posY / 12) >= 12 || Game.tileAtOrZero(bounds[2] / 12, posY / 12) >= 12) {
+                if (GameWorld.tileAtOrZero(bounds[0] / 12, posY / 12) >= 12 || GameWorld.tileAtOrZero(bounds[2] / 12, posY / 12) >= 12) {
                     pushY = 0;
                     velY = 0;
                     posY -= posY % 12;
@@ -1457,9 +1459,9 @@ public final class Actor {
                     child.posX = posX + (facingLeft ? 0 : 0);
                 }
 
-                if (Game.isKeyHeld(4112)) {
+                if (GameWorld.isKeyPressed(4112)) {
                     tileDirty = true;
-                } else if (Game.isKeyHeld(8256)) {
+                } else if (GameWorld.isKeyPressed(8256)) {
                     tileDirty = false;
                 }
 
@@ -1470,17 +1472,17 @@ public final class Actor {
                 if (attackCount / 10 > -16 && attackCount / 10 < 16) {
                     if (--timer <= 0) {
                         child = null;
-                        Game.setFlag(0, true);
+                        GameWorld.startShake(0, true);
                         setState(0);
                     }
                     break;
                 }
-                Game.player.velX = 0;
-                Game.player.velY = 0;
-                Game.player.setState(77);
+                GameWorld.player.velX = 0;
+                GameWorld.player.velY = 0;
+                GameWorld.player.setState(77);
                 timer = -8;
                 child = null;
-                Game.setFlag(0, true);
+                GameWorld.startShake(0, true);
                 break;
             case 78: {
                 int choice;
@@ -1515,9 +1517,9 @@ public final class Actor {
             case 79:
             case 80:
                 velY = 0;
-                if (Game.isKeyPressed(16388)) {
+                if (GameWorld.isKeyHeldNow(16388)) {
                     velY = -768;
-                } else if (Game.isKeyPressed(33024)) {
+                } else if (GameWorld.isKeyHeldNow(33024)) {
                     velY = 768;
                 }
                 // Vertical movement is limited to linked's bounds: upward stops at its top and
@@ -1532,8 +1534,8 @@ public final class Actor {
                     setState(80);
                 }
                 // Key 10 leaves into state 21, facing left only if key 2 is held.
-                if (Game.isKeyHeld(10)) {
-                    facingLeft = Game.isKeyHeld(2);
+                if (GameWorld.isKeyPressed(10)) {
+                    facingLeft = GameWorld.isKeyPressed(2);
                     setState(21);
                 }
                 break;
@@ -1545,7 +1547,7 @@ public final class Actor {
                 break;
             case 85:
                 velX = 0;
-                if (Game.isKeyHeld(65568)) {
+                if (GameWorld.isKeyPressed(65568)) {
                     counter = 1;
                     break;
                 }
@@ -1583,9 +1585,9 @@ public final class Actor {
             case 94: {
                 velY = 0;
 
-                if (Game.isKeyPressed(16388)) {
+                if (GameWorld.isKeyHeldNow(16388)) {
                     velY = -768;
-                } else if (Game.isKeyPressed(33024)) {
+                } else if (GameWorld.isKeyHeldNow(33024)) {
                     velY = 768;
                 }
 
@@ -1598,17 +1600,17 @@ public final class Actor {
                     return;
                 }
 
-                // The keys set Game.player.posX, not this actor's, to the link's centre minus or
-                // plus 5 for kind 31, or 8 for other kinds.
+                // The keys set GameWorld.player.posX, not this actor's, to the link's centre minus
+                // or plus 5 for kind 31, or 8 for other kinds.
                 int midX = (linked.bounds[0] + linked.bounds[2]) / 2;
                 int extra = linked.kind == 31 ? 5 : 8;
 
-                if (Game.isKeyHeld(4112)) {
+                if (GameWorld.isKeyPressed(4112)) {
                     facingLeft = false;
-                    Game.player.posX = midX - extra;
-                } else if (Game.isKeyHeld(8256)) {
+                    GameWorld.player.posX = midX - extra;
+                } else if (GameWorld.isKeyPressed(8256)) {
                     facingLeft = true;
-                    Game.player.posX = midX + extra;
+                    GameWorld.player.posX = midX + extra;
                 }
 
                 if (linked.kind == 31) {
@@ -1618,7 +1620,7 @@ public final class Actor {
                         velY = 0;
                     } else if (velY > 0 && bounds[1] + (velY >> 8) > linked.bounds[3]) {
                         handleInput();
-                        Game.player.setTarget((Actor) null);
+                        GameWorld.player.setTarget((Actor) null);
                         break;
                     }
                 } else {
@@ -1642,7 +1644,7 @@ public final class Actor {
                             velY = 0;
                         } else if (velY > 0 && bounds[1] + (velY >> 8) > last.bounds[3]) {
                             handleInput();
-                            Game.player.setTarget((Actor) null);
+                            GameWorld.player.setTarget((Actor) null);
                             break;
                         }
                     } else {
@@ -1650,7 +1652,7 @@ public final class Actor {
                             velY = 0;
                         } else if (velY > 0 && bounds[3] > linked.bounds[3]) {
                             setState(0);
-                            Game.player.setTarget((Actor) null);
+                            GameWorld.player.setTarget((Actor) null);
                             break;
                         }
                     }
@@ -1664,7 +1666,7 @@ public final class Actor {
                         velY = 192;
                         if (bounds[1] + (velY >> 8) > linked.bounds[3]) {
                             handleInput();
-                            Game.player.setTarget((Actor) null);
+                            GameWorld.player.setTarget((Actor) null);
                             break;
                         }
                     }
@@ -1672,8 +1674,8 @@ public final class Actor {
                     setState(93);
                 }
 
-                if (Game.isKeyHeld(10)) {
-                    facingLeft = Game.isKeyHeld(2);
+                if (GameWorld.isKeyPressed(10)) {
+                    facingLeft = GameWorld.isKeyPressed(2);
                     setState(21);
                 }
                 break;
@@ -1686,18 +1688,18 @@ public final class Actor {
             case 97:
                 velY = 0;
                 velX = 0;
-                if (Game.isKeyHeld(16388)
-                        || (facingLeft && Game.isKeyHeld(16390))
-                        || (!facingLeft && Game.isKeyHeld(16396))) {
+                if (GameWorld.isKeyPressed(16388)
+                        || (facingLeft && GameWorld.isKeyPressed(16390))
+                        || (!facingLeft && GameWorld.isKeyPressed(16396))) {
                     int nextAnim;
-                    // Tests Game.player's state, not this actor's, to pick 98 or 99.
-                    if (Game.player.state == 96) {
+                    // Tests GameWorld.player's state, not this actor's, to pick 98 or 99.
+                    if (GameWorld.player.state == 96) {
                         nextAnim = 98;
                     } else {
                         nextAnim = 99;
                     }
 
-                    Game.player.setState(nextAnim);
+                    GameWorld.player.setState(nextAnim);
                     linked.timer = -5;
 
                     // Sets velocities to reach linked's own link in ten ticks, or to a flat ±4608
@@ -1720,7 +1722,7 @@ public final class Actor {
                 allowAttack = false;
 
                 if (frameIndex == 1 && frameTick == 0)
-                    Game.playCue(9, 1, false);
+                    GameWorld.playSongDeferred(9, 1, false);
 
                 // allowAttack is raised after setState(11), so the post-switch attack check can
                 // act on this same tick.
@@ -1733,14 +1735,14 @@ public final class Actor {
                 timer++;
                 // A press goes to state 29, which then throws the player because prevState is 104.
                 // Once timer passes counter, the actor drops 70 into state 23.
-                if (Game.isKeyPressed(16388)) {
+                if (GameWorld.isKeyHeldNow(16388)) {
                     setState(29);
                 } else if (timer > counter) {
                     posY += 70;
                     setState(23);
                 }
 
-                spawnEffect(29, Game.player.posX, Game.player.posY - 20);
+                spawnEffect(29, GameWorld.player.posX, GameWorld.player.posY - 20);
                 // child is dereferenced without a null check. Leaving state 104 on this tick
                 // releases it.
                 child.posY = posY - 20;
@@ -1780,25 +1782,25 @@ public final class Actor {
                     attacker.setState(18);
                 return;
             }
-            // Tile code 6 calls interact once every 30 ticks of Game.stateTimer.
-            if ((groundTile == 6 || tileBelow == 6 || collisionCode == 6) && Game.stateTimer % 30 == 0)
+            // Tile code 6 calls interact once every 30 ticks of GameWorld.stateTimer.
+            if ((groundTile == 6 || tileBelow == 6 || collisionCode == 6) && GameWorld.stateTimer % 30 == 0)
                 interact(42, 4, 0, this);
             // allowAttack comes from the switch on this same tick. Key 65568 starts state 52, or
             // 101 from state 11. A forward press with a threat ahead starts state 89 and puts
             // attacker in 16.
             if (allowAttack && !hoverHint) {
-                if (Game.isKeyHeld(65568)) {
+                if (GameWorld.isKeyPressed(65568)) {
                     velX = velY = pushY = 0;
                     if (state != 11) setState(52);
                     else setState(101);
                     spawnCount = 0;
                     nextAction = -1;
-                } else if ((Game.isKeyHeld(16388) || Game.isKeyPressed(16388)) && isThreatAhead()) {
+                } else if ((GameWorld.isKeyPressed(16388) || GameWorld.isKeyHeldNow(16388)) && isThreatAhead()) {
                     allowJump = false;
                     velX = velY = pushY = 0;
                     setState(89);
                     attacker.setState(16);
-                    Game.triggerSound(0);
+                    GameWorld.addScore(0);
                     attacker.child = null;
                     spawnCount = 0;
                     nextAction = -1;
@@ -1806,26 +1808,26 @@ public final class Actor {
             }
             // Needs a guest in phase 1 and state 16, this actor not the player, a press toward the
             // guest's facing, posX inside the guest's bounds and isNotHidden.
-            if (Game.guest != null && Game.guest.phase == 1 && !isPlayer && Game.guest.state == 16
-                    && (Game.isKeyHeld(16388) || Game.isKeyPressed(16388)
-                    || (facingLeft && (Game.isKeyHeld(2) || Game.isKeyPressed(2)))
-                    || (!facingLeft && (Game.isKeyHeld(8) || Game.isKeyPressed(8))))
-                    && facingLeft == Game.guest.facingLeft
-                    && posX > Game.guest.bounds[0] && posX < Game.guest.bounds[2] && isNotHidden(Game.player.state)) {
+            if (GameWorld.focusActor != null && GameWorld.focusActor.phase == 1 && !isPlayer && GameWorld.focusActor.state == 16
+                    && (GameWorld.isKeyPressed(16388) || GameWorld.isKeyHeldNow(16388)
+                    || (facingLeft && (GameWorld.isKeyPressed(2) || GameWorld.isKeyHeldNow(2)))
+                    || (!facingLeft && (GameWorld.isKeyPressed(8) || GameWorld.isKeyHeldNow(8))))
+                    && facingLeft == GameWorld.focusActor.facingLeft
+                    && posX > GameWorld.focusActor.bounds[0] && posX < GameWorld.focusActor.bounds[2] && isNotHidden(GameWorld.player.state)) {
                 // Only the first encounter acts. Guest counter 70 leads to state 59 and sets mode
-                // to 1; any other value gives state 106 and resets guest.timer. The player is
+                // to 1; any other value gives state 106 and resets focusActor.timer. The player is
                 // placed 15 behind and 35 above the guest.
                 if (mode == 0) {
-                    if (Game.guest.counter == 70) {
-                        Game.player.setState(59);
+                    if (GameWorld.focusActor.counter == 70) {
+                        GameWorld.player.setState(59);
                         mode = 1;
                     } else {
-                        Game.player.setState(106);
-                        Game.guest.timer = 0;
+                        GameWorld.player.setState(106);
+                        GameWorld.focusActor.timer = 0;
                     }
-                    Game.player.velX = Game.player.velY = Game.player.pushY = 0;
-                    Game.player.posX = Game.guest.posX + (Game.player.facingLeft ? 15 : -15);
-                    Game.player.posY = Game.guest.posY - 35;
+                    GameWorld.player.velX = GameWorld.player.velY = GameWorld.player.pushY = 0;
+                    GameWorld.player.posX = GameWorld.focusActor.posX + (GameWorld.player.facingLeft ? 15 : -15);
+                    GameWorld.player.posY = GameWorld.focusActor.posY - 35;
                 }
                 // Suppresses the jump block so the encounter takes priority.
                 allowJump = false;
@@ -1833,26 +1835,26 @@ public final class Actor {
             if (allowJump) {
                 // Tile code 4 at both top corners, or 3 (facing left) or 5 (facing right) at
                 // either one, starts state 19 with 45 queued.
-                if (Game.isKeyPressed(16398)
-                        && Game.tileAtOrZero(bounds[0] / 12, bounds[1] / 12) == 4
-                        && Game.tileAtOrZero(bounds[2] / 12, bounds[1] / 12) == 4) {
-                    if (Game.isKeyHeld(2)) facingLeft = true;
-                    else if (Game.isKeyHeld(8)) facingLeft = false;
+                if (GameWorld.isKeyHeldNow(16398)
+                        && GameWorld.tileAtOrZero(bounds[0] / 12, bounds[1] / 12) == 4
+                        && GameWorld.tileAtOrZero(bounds[2] / 12, bounds[1] / 12) == 4) {
+                    if (GameWorld.isKeyPressed(2)) facingLeft = true;
+                    else if (GameWorld.isKeyPressed(8)) facingLeft = false;
                     setState(19);
                     nextAction = 45;
-                } else if ((Game.isKeyPressed(16388) && facingLeft || Game.isKeyPressed(2))
-                        && (Game.tileAtOrZero(bounds[0] / 12, bounds[1] / 12) == 3
-                        || Game.tileAtOrZero(bounds[2] / 12, bounds[1] / 12) == 3)) {
+                } else if ((GameWorld.isKeyHeldNow(16388) && facingLeft || GameWorld.isKeyHeldNow(2))
+                        && (GameWorld.tileAtOrZero(bounds[0] / 12, bounds[1] / 12) == 3
+                        || GameWorld.tileAtOrZero(bounds[2] / 12, bounds[1] / 12) == 3)) {
                     facingLeft = true;
                     setState(19);
                     nextAction = 45;
-                } else if ((Game.isKeyPressed(16388) && !facingLeft || Game.isKeyPressed(8))
-                        && (Game.tileAtOrZero(bounds[0] / 12, bounds[1] / 12) == 5
-                        || Game.tileAtOrZero(bounds[2] / 12, bounds[1] / 12) == 5)) {
+                } else if ((GameWorld.isKeyHeldNow(16388) && !facingLeft || GameWorld.isKeyHeldNow(8))
+                        && (GameWorld.tileAtOrZero(bounds[0] / 12, bounds[1] / 12) == 5
+                        || GameWorld.tileAtOrZero(bounds[2] / 12, bounds[1] / 12) == 5)) {
                     facingLeft = false;
                     setState(19);
                     nextAction = 45;
-                } else if ((Game.isKeyPressed(16388) || state == 95) && isColumnClear(facingLeft, 0)) {
+                } else if ((GameWorld.isKeyHeldNow(16388) || state == 95) && isColumnClear(facingLeft, 0)) {
                     if (tryEscape(0)) {
                         pushY = 0;
                         velY = 0;
@@ -1862,38 +1864,38 @@ public final class Actor {
                         velX = 0;
                         velY = -1536;
                     }
-                } else if ((Game.isKeyHeld(16398) || Game.isKeyPressed(16398) || isInputHeld(16398))
+                } else if ((GameWorld.isKeyPressed(16398) || GameWorld.isKeyHeldNow(16398) || isInputHeld(16398))
                         && state != 11 && state != 12 && (canAct || target != null)) {
                     // isPlayerAhead cancels the jump, clears input and plays song 25.
                     if (isPlayerAhead()) {
-                        Game.clearInput();
+                        GameWorld.clearInput();
                         setState(0);
-                        Game.playSongOnce(25);
+                        GameWorld.playSongOnce(25);
                     } else {
                         setState(14);
                         lastFloorY = posY;
-                        Game.playCue(19, 1, false);
+                        GameWorld.playSongDeferred(19, 1, false);
                         // contactTimer is encoded as 0 for live keys, 1 for right and 2 for left.
                         // Direction keys override the current velX, and hasFallen forces 0 with no
                         // horizontal speed.
                         if (hasFallen()) {
                             contactTimer = 0;
-                            Game.clearKeys(28766);
+                            GameWorld.clearKeys(28766);
                             velX = 0;
                         }
-                        if (Game.isKeyHeld(16388) || Game.isKeyPressed(16388) || isInputHeld(16388)) {
+                        if (GameWorld.isKeyPressed(16388) || GameWorld.isKeyHeldNow(16388) || isInputHeld(16388)) {
                             if (velX > 0) contactTimer = 1;
                             else if (velX < 0) contactTimer = 2;
                             else contactTimer = 0;
-                            Game.clearKeys(16388);
+                            GameWorld.clearKeys(16388);
                         }
-                        if (Game.isKeyHeld(2) || Game.isKeyPressed(2) || isInputHeld(2)) {
-                            Game.clearKeys(2);
+                        if (GameWorld.isKeyPressed(2) || GameWorld.isKeyHeldNow(2) || isInputHeld(2)) {
+                            GameWorld.clearKeys(2);
                             contactTimer = 2;
                             facingLeft = true;
                         }
-                        if (Game.isKeyHeld(8) || Game.isKeyPressed(8) || isInputHeld(8)) {
-                            Game.clearKeys(8);
+                        if (GameWorld.isKeyPressed(8) || GameWorld.isKeyHeldNow(8) || isInputHeld(8)) {
+                            GameWorld.clearKeys(8);
                             contactTimer = 1;
                             facingLeft = false;
                         }
@@ -1902,8 +1904,8 @@ public final class Actor {
                         // any forced direction.
                         if (prevState != 1) velX = 0;
                         computeRects();
-                        if ((velX < 0 && Game.tileAtOrZero(bounds[0] / 12 - 1, bounds[1] / 12) >= 12)
-                                || (velX > 0 && Game.tileAtOrZero(bounds[2] / 12 + 1, bounds[1] / 12) >= 12)) {
+                        if ((velX < 0 && GameWorld.tileAtOrZero(bounds[0] / 12 - 1, bounds[1] / 12) >= 12)
+                                || (velX > 0 && GameWorld.tileAtOrZero(bounds[2] / 12 + 1, bounds[1] / 12) >= 12)) {
                             velX = 0;
                             if (contactTimer > 0) contactTimer = 0;
                         }
@@ -1922,7 +1924,7 @@ public final class Actor {
             // Holding key 33024 starts startAction(1280) and releases a kind 3 child. From state
             // 27 the actor is snapped to the far edge and moved one more unit outward. savedY then
             // records posY.
-            if (bottomBlocked && Game.isKeyHeld(33024)) {
+            if (bottomBlocked && GameWorld.isKeyPressed(33024)) {
                 startAction(1280);
                 if (child != null && child.kind == 3) releaseChild();
                 if (prevState == 27) {
@@ -1937,9 +1939,9 @@ public final class Actor {
                 }
                 savedY = posY;
             }
-            if (wallHit && (Game.isKeyPressed(16388) || Game.isKeyHeld(16388)
-                    || (facingLeft && (Game.isKeyPressed(8264) || Game.isKeyHeld(8264)))
-                    || (!facingLeft && (Game.isKeyPressed(4114) || Game.isKeyHeld(4114))))) {
+            if (wallHit && (GameWorld.isKeyHeldNow(16388) || GameWorld.isKeyPressed(16388)
+                    || (facingLeft && (GameWorld.isKeyHeldNow(8264) || GameWorld.isKeyPressed(8264)))
+                    || (!facingLeft && (GameWorld.isKeyHeldNow(4114) || GameWorld.isKeyPressed(4114))))) {
                 // Arms the grab latch that the airborne cases need on a later tick.
                 counter = 1;
             }

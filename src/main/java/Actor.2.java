@@ -134,7 +134,7 @@ public final class Actor {
     private static boolean allowJump, allowAttack;
     /**
      * Same per-tick lifetime. topBlocked lets the post-switch code try tryEscape and
-     * checkWallSnap; bottomBlocked lets a held key trigger startAction(1280).
+     * checkWallSnap; bottomBlocked lets a pressed key trigger startAction(1280).
      */
     private static boolean topBlocked, bottomBlocked;
     /**
@@ -157,7 +157,7 @@ public final class Actor {
      */
     private static boolean turnPending, attackPending;
     /**
-     * carried is latched while a key is held during state 44 and reset after that state's
+     * carried is latched when a key is pressed during state 44 and reset after that state's
      * animation resolves.
      */
     private static boolean spawnFlag, carried;
@@ -385,7 +385,7 @@ public final class Actor {
                 }
                 // fall through
             case 3:
-                // A press enters state 5 unless groundTile is 20.
+                // A held key enters state 5 unless groundTile is 20.
                 if ((GameWorld.isKeyHeldNow(16388) || (facingLeft && GameWorld.isKeyHeldNow(8776))
                         || (!facingLeft && GameWorld.isKeyHeldNow(4242))) && groundTile != 20) {
                     setState(5);
@@ -416,7 +416,7 @@ public final class Actor {
                 wallHit = true;
                 topBlocked = true;
                 // State 25 steers from contactTimer (1 right, 2 left) or, when it is 0, from the
-                // keys that are pressed.
+                // keys that are held.
                 if (state == 25) {
                     collectInput();
                     if ((contactTimer == 0 && GameWorld.isKeyHeldNow(8256)) || contactTimer == 1) {
@@ -757,7 +757,7 @@ public final class Actor {
                 if (state == 12)
                     velX = facingLeft ? -1280 : 1280;
                 // Stops when blocked ahead, or when canClimbWall is true and key 12368 is not
-                // pressed. The animation is restarted with timing 4 and no repeats left.
+                // held. The animation is restarted with timing 4 and no repeats left.
                 if ((isLeadingSideBlocked() || (canClimbWall() && !GameWorld.isKeyHeldNow(12368))) && velX != 0) {
                     velX = 0;
                     startActionTimed(state, 4);
@@ -906,7 +906,7 @@ public final class Actor {
                     posY += bounds[3] - bounds[1];
                     startAction(0);
                 }
-                // A press releases the child and goes to state 29 regardless of the timer.
+                // A held key releases the child and goes to state 29 regardless of the timer.
                 if (GameWorld.isKeyHeldNow(16388) || (facingLeft && GameWorld.isKeyHeldNow(4114))
                         || (!facingLeft && GameWorld.isKeyHeldNow(8264))) {
                     releaseChild();
@@ -1017,8 +1017,7 @@ public final class Actor {
                 velY = 0;
                 velX = 0;
                 if (!isAnimDone()) break;
-                // Each cycle of state 40 ends in 41 if the key is pressed again, or falls back to
-                // 39.
+                // Each cycle of state 40 ends in 41 if the key is held, or falls back to 39.
                 if (GameWorld.isKeyHeldNow(61780))
                     setState(41);
                 else
@@ -1029,8 +1028,8 @@ public final class Actor {
                 velY = 0;
                 velX = 0;
                 // The first branch only queues a turn on reverse keys, and clearInput then drops
-                // them. Once key 81966 is held, or after state 50, an attack is queued and a turn
-                // may be queued with it.
+                // them. Once key 81966 is pressed, or after state 50, an attack is queued and a
+                // turn may be queued with it.
                 if (prevState != 50 && (turnPending || !GameWorld.isKeyPressed(81966))) {
                     if (!attackPending && prevState != 50
                             && ((!facingLeft && GameWorld.isKeyPressed(4112)) || (facingLeft && GameWorld.isKeyPressed(8256)))) {
@@ -1127,7 +1126,7 @@ public final class Actor {
                 // Samples the tile under the centre of the bottom bound.
                 int tile = GameWorld.tileAtOrZero(((bounds[0] + bounds[2]) / 2) / 12, bounds[3] / 12);
 
-                // Leaves unless the key is pressed or counter is 1, and the tile is 4, or 3 facing
+                // Leaves unless the key is held or counter is 1, and the tile is 4, or 3 facing
                 // left, or 5 facing right. Leaving uses startAction(-1024) with velX halved.
                 if ((!GameWorld.isKeyHeldNow(16398) && counter != 1)
                         || (tile != 4 && (tile != 3 || !facingLeft) && (tile != 5 || facingLeft))) {
@@ -1183,7 +1182,7 @@ public final class Actor {
             case 49:
             case 73:
                 // Waits while GameWorld.companion is in state 6, 9 or 13 or while key 65568 is not
-                // held.
+                // pressed.
                 if (GameWorld.companion.state == 6 || GameWorld.companion.state == 9 || GameWorld.companion.state == 13
                         || !GameWorld.isKeyPressed(65568))
                     break;
@@ -1533,7 +1532,7 @@ public final class Actor {
                 } else {
                     setState(80);
                 }
-                // Key 10 leaves into state 21, facing left only if key 2 is held.
+                // Key 10 leaves into state 21, facing left only if key 2 is pressed.
                 if (GameWorld.isKeyPressed(10)) {
                     facingLeft = GameWorld.isKeyPressed(2);
                     setState(21);
@@ -1733,7 +1732,8 @@ public final class Actor {
                 break;
             case 104:
                 timer++;
-                // A press goes to state 29, which then throws the player because prevState is 104.
+                // A held key goes to state 29, which then throws the player because prevState is
+                // 104.
                 // Once timer passes counter, the actor drops 70 into state 23.
                 if (GameWorld.isKeyHeldNow(16388)) {
                     setState(29);
@@ -1921,7 +1921,7 @@ public final class Actor {
             if (topBlocked && checkWallSnap()) {
                 velX = velY = pushY = pushX = 0;
             }
-            // Holding key 33024 starts startAction(1280) and releases a kind 3 child. From state
+            // Pressing key 33024 starts startAction(1280) and releases a kind 3 child. From state
             // 27 the actor is snapped to the far edge and moved one more unit outward. savedY then
             // records posY.
             if (bottomBlocked && GameWorld.isKeyPressed(33024)) {

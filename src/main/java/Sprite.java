@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
-  public int typeIndex;
-  public int subType;
+  public int fixedX;
+  public int fixedY;
   public int flags;
   /**
    * -1 means no state, and for nextActionId no queued change.
@@ -163,7 +163,7 @@ public final class Sprite {
   public static final int[] kind26Health;
   public static final int[] kind50Health;
   public static final int[] hitDamage;
-  private int holdTimer = 0;
+  private int waitAfterHit = 0;
   private boolean projectileActive = false;
   private boolean highThrow = false;
   private boolean projectileReturning = false;
@@ -182,7 +182,7 @@ public final class Sprite {
   static final int[] pathY;
   static int[] introKeys;
   static int introStep;
-  static int boostY;
+  static int introPhase;
   static Sprite[] linkedSprites;
   public static boolean soundOn;
   private static int ejectVelocityX;
@@ -982,10 +982,10 @@ public final class Sprite {
       this.id = data[1];
       this.posX = data[2];
       this.posY = data[3];
-      // typeIndex and subType hold the position in 8.8 fixed point (pixel << 8); posX and posY are
+      // fixedX and fixedY hold the position in 8.8 fixed point (pixel << 8); posX and posY are
       // the integer parts.
-      this.typeIndex = this.posX << 8;
-      this.subType = this.posY << 8;
+      this.fixedX = this.posX << 8;
+      this.fixedY = this.posY << 8;
       this.facingLeft = (data[6] & 1) != 0;
       this.flags = data[6];
       // A bankIds entry of -1 means the kind has no animation, and bank stays null.
@@ -1793,37 +1793,37 @@ public final class Sprite {
             // resync the 8.8 fixed-point position with the pixel position, then integrate
             if (drawDisabled) {
                // Re-anchor the fixed-point X to posX, keeping only its fractional byte, so that
-               // direct writes to posX by other code are not lost. For example, typeIndex 0x1280
+               // direct writes to posX by other code are not lost. For example, fixedX 0x1280
                // (pixel 18) with posX set to 20 becomes 0x1480. The shift applies to the whole
                // difference because << binds looser than -.
-               this.typeIndex += this.posX - (this.typeIndex >> 8) << 8;
-               this.subType += this.posY - (this.subType >> 8) << 8;
+               this.fixedX += this.posX - (this.fixedX >> 8) << 8;
+               this.fixedY += this.posY - (this.fixedY >> 8) << 8;
                // While drawDisabled, velocity and acceleration are divided by globalCounter, so a
                // globalCounter of 4 moves a quarter as far per tick. globalCounter must be non-zero
                // here and in draw.
-               this.typeIndex += this.velocityX / globalCounter;
-               this.subType += this.velocityY / globalCounter;
+               this.fixedX += this.velocityX / globalCounter;
+               this.fixedY += this.velocityY / globalCounter;
                this.velocityX += this.accelX / globalCounter;
                this.velocityY += this.accelY / globalCounter;
                // Accelerations are one-shot: they are consumed by this tick and must be set again
                // each frame to keep acting.
                this.accelX = 0;
                this.accelY = 0;
-               this.posX = this.typeIndex >> 8;
-               this.posY = this.subType >> 8;
+               this.posX = this.fixedX >> 8;
+               this.posY = this.fixedY >> 8;
             } else {
                // Unpaused path, the same 8.8 integration at full rate. Position is advanced by the
                // old velocity before the acceleration is added.
-               this.typeIndex += this.posX - (this.typeIndex >> 8) << 8;
-               this.subType += this.posY - (this.subType >> 8) << 8;
-               this.typeIndex += this.velocityX;
-               this.subType += this.velocityY;
+               this.fixedX += this.posX - (this.fixedX >> 8) << 8;
+               this.fixedY += this.posY - (this.fixedY >> 8) << 8;
+               this.fixedX += this.velocityX;
+               this.fixedY += this.velocityY;
                this.velocityX += this.accelX;
                this.velocityY += this.accelY;
                this.accelX = 0;
                this.accelY = 0;
-               this.posX = this.typeIndex >> 8;
-               this.posY = this.subType >> 8;
+               this.posX = this.fixedX >> 8;
+               this.posY = this.fixedY >> 8;
             }
 
             switch(this.type) {
@@ -2333,15 +2333,15 @@ public final class Sprite {
     final void alignRight() {
         int wholeTiles = (posX - bounds[0]) / 16;
         // Moves posX so that bounds[0] lands at the start of the next tile, with whole-tile
-        // offsets kept. typeIndex holds 8 fractional bits.
+        // offsets kept. fixedX holds 8 fractional bits.
         posX += 16 - bounds[0] % 16 + wholeTiles * 16;
-        typeIndex = posX << 8;
+        fixedX = posX << 8;
     }
 
     final void alignLeft() {
         int wholeTiles = (bounds[2] - posX) / 16;
         posX -= bounds[2] % 16 + 1 + wholeTiles * 16;
-        typeIndex = posX << 8;
+        fixedX = posX << 8;
     }
 
     final void settleToFloor() {
@@ -2353,14 +2353,14 @@ public final class Sprite {
         while (Game.getTileId(posX / 16, (posY - diff) / 16) < 12)
             posY--;
 
-        subType = posY << 8;
+        fixedY = posY << 8;
     }
 
     final void resetState() {
         // Rounds to the nearest tile boundary and keeps the last pixel row of the tile above it.
         // posY 25 gives 31, and posY 23 gives 15.
         posY = (posY + 8) / 16 * 16 - 1;
-        subType = posY << 8;
+        fixedY = posY << 8;
     }
 
     private boolean handleEnemyCollision(int dmg) {
@@ -2407,7 +2407,7 @@ public final class Sprite {
                 } else
                     setAction(7);
             } else if (action == 7) {
-                if (holdTimer > 0 || mode != 1) {
+                if (waitAfterHit > 0 || mode != 1) {
                     if (health <= 0 && Game.hero.action != 102 && Math.abs(posY - Game.hero.posY) <= 5) {
                         health += dmg;
                         setAction(16);
@@ -2458,7 +2458,7 @@ public final class Sprite {
                 gaugeValue = 20;
             } else {
                 if (action == 24)
-                    holdTimer = 36;
+                    waitAfterHit = 36;
                 setAction(7);
             }
         } else if (type == 38) {
@@ -6513,8 +6513,8 @@ public final class Sprite {
     }
 
     final void updateThrower() {
-        if (holdTimer > 0) {
-            holdTimer--;
+        if (waitAfterHit > 0) {
+            waitAfterHit--;
         }
         if (projectileActive) {
             updateThrownProjectile();
@@ -6623,7 +6623,7 @@ public final class Sprite {
                     facingLeft = !facingLeft;
                     velocityX = 0;
                     if (health > 0) {
-                        if (holdTimer > 0) {
+                        if (waitAfterHit > 0) {
                             setAction(26);
                             break;
                         }
@@ -6780,7 +6780,7 @@ public final class Sprite {
                 }
                 break;
             case 26:
-                if (holdTimer <= 0) {
+                if (waitAfterHit <= 0) {
                     setAction(0);
                 }
                 break;
@@ -7229,7 +7229,7 @@ public final class Sprite {
     }
 
     final int updateIntro() {
-        switch (boostY) {
+        switch (introPhase) {
             case 0:
                 if (introStep >= 3 && isAnimationDone()) {
                     return 1;

@@ -101,9 +101,9 @@ public class MoveTest {
 	private static void place(int x, int y, boolean facingLeft) throws Exception {
 		Object hero = Emulator.get("Game", "hero");
 		Emulator.setField(hero, "posX", x);
-		Emulator.setField(hero, "typeIndex", x << 8); // posX in 1/256 pixels
+		Emulator.setField(hero, "fixedX", x << 8); // posX in 1/256 pixels
 		Emulator.setField(hero, "posY", y);
-		Emulator.setField(hero, "subType", y << 8);
+		Emulator.setField(hero, "fixedY", y << 8);
 		java.lang.reflect.Field field = hero.getClass().getDeclaredField("facingLeft");
 		field.setAccessible(true);
 		field.setBoolean(hero, facingLeft);

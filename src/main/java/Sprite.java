@@ -1848,7 +1848,7 @@ public final class Sprite {
                this.updateUpgradePickup();
                break;
             case 8:
-               this.updateTargeting();
+               this.updatePlayerTrap();
                break;
             case 9:
                this.updateAttackHit();
@@ -1914,7 +1914,7 @@ public final class Sprite {
                this.updateChain();
                break;
             case 52:
-               this.updateCombat();
+               this.updateDropTrap();
             }
 
             if (this.boundsDirty) {
@@ -6381,7 +6381,7 @@ public final class Sprite {
                 updateThrower();
                 return;
             case 26:
-                updateMovement();
+                updateMeleeEnemy();
                 return;
             case 38:
                 if (timer > 0) {
@@ -7615,7 +7615,7 @@ public final class Sprite {
    * Per-frame update for a walking melee enemy, ending with the player's hits, whose damage comes
    * from the difficulty's hitDamage entry.
    */
-  final void updateMovement() {
+  final void updateMeleeEnemy() {
     updateSenses();
 
     // Object 340 on level 0 shows a prompt above the player while within 160 by 50 pixels and
@@ -7852,7 +7852,7 @@ public final class Sprite {
    * Trap or doorway behaviour; attackTime == 1 selects the variant that sends the player to state
    * 39 and enables dashing.
    */
-  private void updateTargeting() {
+  private void updatePlayerTrap() {
     switch (action) {
       case 0: {
         if (isSolidKind(Game.hero.action) && rectsOverlap(Game.hero.bounds, bounds)) {
@@ -10114,7 +10114,7 @@ final void updateChain() {
     }
   }
   
-  private void updateCombat() {
+  private void updateDropTrap() {
     switch (this.action) {
 
     case 0:

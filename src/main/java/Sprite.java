@@ -48,8 +48,8 @@ public final class Sprite {
   private int lastId;
   private int[] cachedBounds;
   public static boolean debug;
-  public static boolean drawDisabled;
-  public static int globalCounter;
+  public static boolean slowMotion;
+  public static int slowMotionFactor;
   private static int[] tempRect = new int[4];
   public Sprite platform;
   public static Sprite lastSpawned;
@@ -1598,9 +1598,9 @@ public final class Sprite {
          Game.cameraY += 34;
       }
 
-      // While drawDisabled, animation advances only every globalCounter-th frame, except for
+      // While slowMotion is set, animation advances only every slowMotionFactor-th frame, except for
       // kind 3. Both branches return true.
-      if (!drawDisabled || this.type == 3 || Game.frameCounter % globalCounter == 0) {
+      if (!slowMotion || this.type == 3 || Game.frameCounter % slowMotionFactor == 0) {
          if (!Game.fullScreenMode || this.bank == Game.spriteBanks[2] || this.bank == Game.spriteBanks[6]) {
             if (this.cooldown > 0) {
                --this.cooldown;
@@ -1791,20 +1791,20 @@ public final class Sprite {
             this.scripted = false;
          } else {
             // resync the 8.8 fixed-point position with the pixel position, then integrate
-            if (drawDisabled) {
+            if (slowMotion) {
                // Re-anchor the fixed-point X to posX, keeping only its fractional byte, so that
                // direct writes to posX by other code are not lost. For example, fixedX 0x1280
                // (pixel 18) with posX set to 20 becomes 0x1480. The shift applies to the whole
                // difference because << binds looser than -.
                this.fixedX += this.posX - (this.fixedX >> 8) << 8;
                this.fixedY += this.posY - (this.fixedY >> 8) << 8;
-               // While drawDisabled, velocity and acceleration are divided by globalCounter, so a
-               // globalCounter of 4 moves a quarter as far per tick. globalCounter must be non-zero
-               // here and in draw.
-               this.fixedX += this.velocityX / globalCounter;
-               this.fixedY += this.velocityY / globalCounter;
-               this.velocityX += this.accelX / globalCounter;
-               this.velocityY += this.accelY / globalCounter;
+               // While slowMotion is set, velocity and acceleration are divided by slowMotionFactor,
+               // so a slowMotionFactor of 4 moves a quarter as far per tick. slowMotionFactor must be
+               // non-zero here and in draw.
+               this.fixedX += this.velocityX / slowMotionFactor;
+               this.fixedY += this.velocityY / slowMotionFactor;
+               this.velocityX += this.accelX / slowMotionFactor;
+               this.velocityY += this.accelY / slowMotionFactor;
                // Accelerations are one-shot: they are consumed by this tick and must be set again
                // each frame to keep acting.
                this.accelX = 0;
@@ -2633,9 +2633,9 @@ public final class Sprite {
     }
 
     public static final void resetStatics() {
-        drawDisabled = false;
-        // globalCounter restarts at 1, not 0.
-        globalCounter = 1;
+        slowMotion = false;
+        // slowMotionFactor restarts at 1, not 0.
+        slowMotionFactor = 1;
         lastSpawned = null;
         lastCreated = null;
         cheatFrame = 0;
@@ -6064,12 +6064,12 @@ public final class Sprite {
         }
         switch (action) {
             case 3:
-                if (drawDisabled) {
+                if (slowMotion) {
                     // While the timer runs, overlap is not checked again. When the count reaches
                     // 0, flag 0x20 is set before removal, which is the flag isCleared tests for
                     // ordinary types.
                     if (--countdown <= 0) {
-                        stopTimer();
+                        stopSlowMotion();
                         flags |= 0x20;
                         Game.removeObject(this);
                         return;
@@ -6077,10 +6077,10 @@ public final class Sprite {
                     break;
                 }
                 if (rectsOverlap(Game.hero.bounds, bounds)) {
-                    startTimer(maxX);
-                    // globalCounter is forced to at least 1 whatever the maxX value was.
-                    if (globalCounter <= 0) {
-                        globalCounter = 1;
+                    startSlowMotion(maxX);
+                    // slowMotionFactor is forced to at least 1 whatever the maxX value was.
+                    if (slowMotionFactor <= 0) {
+                        slowMotionFactor = 1;
                     }
                     // The countdown is cameraMode divided by 66, using integer division. For example,
                     // cameraMode 660 gives 10 ticks, and anything below 66 gives 0, which ends the
@@ -6240,13 +6240,13 @@ public final class Sprite {
         }
     }
 
-    private static void startTimer(int limit) {
-        drawDisabled = true;
-        globalCounter = limit;
+    private static void startSlowMotion(int factor) {
+        slowMotion = true;
+        slowMotionFactor = factor;
     }
 
-    private static void stopTimer() {
-        drawDisabled = false;
+    private static void stopSlowMotion() {
+        slowMotion = false;
     }
 
     private void activate(int targetId, int activationMode) {

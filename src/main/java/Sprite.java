@@ -63,8 +63,8 @@ public final class Sprite {
   private int aboveFeetTile;
   private int feetTile;
   private int belowFeetTile;
-  private int wallTile;
-  private int ceilingTile;
+  private int leftWallTile;
+  private int rightWallTile;
   private int leftFeetTile;
   private int rightFeetTile;
   private int leftMidTile;
@@ -74,12 +74,12 @@ public final class Sprite {
   private int bottomLeftTile;
   private int bottomRightTile;
   private int previousFeetTile;
-  private int lastTile;
-  private int nextTile;
+  private int stepHeightLeft;
+  private int stepHeightRight;
   public boolean onGround;
-  private boolean stepUp;
-  private boolean ceilingHit;
-  private boolean hasSlope;
+  private boolean headBumped;
+  private boolean wallOnLeft;
+  private boolean wallOnRight;
   private boolean adjusting;
   private boolean moving;
   private static int leftBelow1;
@@ -1928,11 +1928,11 @@ public final class Sprite {
             }
 
             // When another sprite moved the player during this tick (for example, by pushing),
-            // re-check the player's tiles. In state 1, a tile value of 18..23 on the leading side
-            // undoes the push.
+            // re-check the player's tiles. In state 1, a tile value of 18..23 on the side the player
+            // faces away from undoes the push.
             if (Game.hero.posX != playerX && this != Game.hero) {
                Game.hero.resolveWalls(true);
-               if (Game.hero.action == 1 && (!Game.hero.facingLeft && Game.hero.wallTile >= 18 && Game.hero.wallTile <= 23 || Game.hero.facingLeft && Game.hero.ceilingTile >= 18 && Game.hero.ceilingTile <= 23)) {
+               if (Game.hero.action == 1 && (!Game.hero.facingLeft && Game.hero.leftWallTile >= 18 && Game.hero.leftWallTile <= 23 || Game.hero.facingLeft && Game.hero.rightWallTile >= 18 && Game.hero.rightWallTile <= 23)) {
                   Game.hero.posX = playerX;
                }
             }
@@ -2038,7 +2038,7 @@ public final class Sprite {
         adjusting = true;
         // resolveCollisionY() runs here for its side effect on posY. Its return value is the upward
         // correction used when the foot tile is solid.
-        int toLeft = resolveCollisionY();
+        int upCorrection = resolveCollisionY();
         int leftX = bounds[0] - 1;
         int rightX = bounds[2] + 1;
         int upperY = bounds[1];
@@ -2046,14 +2046,14 @@ public final class Sprite {
         // State 1 scans 8 more pixels clear of the floor.
         if (action == 1)
             floorY -= 8;
-        stepUp = ceilingHit = hasSlope = false;
-        wallTile = ceilingTile = 0;
+        headBumped = wallOnLeft = wallOnRight = false;
+        leftWallTile = rightWallTile = 0;
         if (flag) {
             if (moving) {
                 if (feetTile >= 10) {
-                    posY -= toLeft;
+                    posY -= upCorrection;
                 } else if (headTile >= 12 && headTile != 23) {
-                    stepUp = true;
+                    headBumped = true;
                     // Moves the sprite to one pixel below the tile boundary under its top edge.
                     // With upperY 37: 16 - 5 + 1 = 12, so the top goes to 49, which is the next
                     // tile row.
@@ -2075,39 +2075,39 @@ public final class Sprite {
             // Keeps only the highest tile value seen down the column. Wall tiles are 18 to 23 and
             // 8, and a taller wall reaches above the sprite when the tile over its head is also a
             // wall.
-            if ((tileOnLeft = Game.getTileId(leftX / 16, tileY)) > wallTile) {
-                wallTile = tileOnLeft;
-                if ((wallTile >= 18 && wallTile <= 23) || wallTile == 8) {
+            if ((tileOnLeft = Game.getTileId(leftX / 16, tileY)) > leftWallTile) {
+                leftWallTile = tileOnLeft;
+                if ((leftWallTile >= 18 && leftWallTile <= 23) || leftWallTile == 8) {
                     if ((leftAbove >= 18 && leftAbove <= 23))
-                        lastTile = floorY / 16 - (upperY / 16 - 1) + 1;
+                        stepHeightLeft = floorY / 16 - (upperY / 16 - 1) + 1;
                     else
-                        lastTile = floorY / 16 - tileY + 1;
-                    ceilingHit = true;
+                        stepHeightLeft = floorY / 16 - tileY + 1;
+                    wallOnLeft = true;
                 }
             }
             int tileOnRight;
-            if ((tileOnRight = Game.getTileId(rightX / 16, tileY)) > ceilingTile) {
-                ceilingTile = tileOnRight;
-                if ((ceilingTile >= 18 && ceilingTile <= 23) || ceilingTile == 8) {
+            if ((tileOnRight = Game.getTileId(rightX / 16, tileY)) > rightWallTile) {
+                rightWallTile = tileOnRight;
+                if ((rightWallTile >= 18 && rightWallTile <= 23) || rightWallTile == 8) {
                     if ((rightAbove >= 18 && rightAbove <= 23))
-                        nextTile = floorY / 16 - (upperY / 16 - 1) + 1;
+                        stepHeightRight = floorY / 16 - (upperY / 16 - 1) + 1;
                     else
-                        nextTile = floorY / 16 - tileY + 1;
-                    hasSlope = true;
+                        stepHeightRight = floorY / 16 - tileY + 1;
+                    wallOnRight = true;
                 }
             }
             // Stops at the first row that blocks on either side, so wall height comes from that
             // row.
-            if (ceilingHit || hasSlope) {
+            if (wallOnLeft || wallOnRight) {
                 break;
             }
         }
         if (flag && adjusting) {
             // Walls on both sides, or none, cancel each other and the sprite is not moved.
-            if (ceilingHit == hasSlope) {
-                hasSlope = ceilingHit = false;
+            if (wallOnLeft == wallOnRight) {
+                wallOnRight = wallOnLeft = false;
             } else if (velocityX <= 0) {
-                if (ceilingHit) {
+                if (wallOnLeft) {
                     // Moves right until the left probe leaves its tile. With leftX 33: 16 - 1 - 1
                     // = 14, so posX grows by 14.
                     posX += 16 - (leftX + 16) % 16 - 1;
@@ -2116,7 +2116,7 @@ public final class Sprite {
                     posX -= rightX % 16;
                     resolveCollisionY();
                 }
-            } else if (hasSlope) {
+            } else if (wallOnRight) {
                 posX -= rightX % 16;
                 resolveCollisionY();
             } else {
@@ -2136,8 +2136,8 @@ public final class Sprite {
         // Tiles above 18 that are not special allow a bounce, but only when the edge tile ahead is
         // below 12 and no wall blocks on that side.
         if (feetTile > 18) {
-            if ((facingLeft && leftFeetTile < 12 && !ceilingHit)
-                    || (!facingLeft && rightFeetTile < 12 && !hasSlope))
+            if ((facingLeft && leftFeetTile < 12 && !wallOnLeft)
+                    || (!facingLeft && rightFeetTile < 12 && !wallOnRight))
                 return true;
         }
         return false;
@@ -2157,12 +2157,12 @@ public final class Sprite {
 
     private boolean isBlockedAhead() {
         if (velocityX < 0)
-            return ceilingHit;
+            return wallOnLeft;
         if (velocityX > 0)
-            return hasSlope;
+            return wallOnRight;
         if (facingLeft)
-            return ceilingHit;
-        return hasSlope;
+            return wallOnLeft;
+        return wallOnRight;
     }
 
     // True when every tile of the column beside the sprite is solid (>= 19).
@@ -2699,9 +2699,9 @@ public final class Sprite {
             jumpBase = 0;
         }
 
-        // Tile probing is done before the switch so the wallTile, ceilingTile, lastTile, nextTile
-        // and feet-tile fields read by the cases reflect this tick's position. States up to 23,
-        // and 26, pass true.
+        // Tile probing is done before the switch so the leftWallTile, rightWallTile, stepHeightLeft,
+        // stepHeightRight and feet-tile fields read by the cases reflect this tick's position.
+        // States up to 23, and 26, pass true.
         resolveWalls(action <= 23 || action == 26);
         // These per-tick flags are cleared here and set again only by the cases that allow them;
         // the code after the switch reads them, so a case that wants a flag must set it on every
@@ -2736,8 +2736,8 @@ public final class Sprite {
                                             // step height is then applied when that animation
                                             // ends.
                                             if (velocityX != 0) {
-                                                int reach = facingLeft ? lastTile : nextTile;
-                                                int tile = facingLeft ? wallTile : ceilingTile;
+                                                int reach = facingLeft ? stepHeightLeft : stepHeightRight;
+                                                int tile = facingLeft ? leftWallTile : rightWallTile;
                                                 if (tile >= 19 && tile <= 23) {
                                                     if (reach == 1 && platform == null) {
                                                         velocityX = 0;
@@ -2918,8 +2918,8 @@ public final class Sprite {
                                                 if (canWallJump && group != 45
                                                         && (facingLeft && Game.getTileId((bounds[0] - 1) / 16, bounds[1] / 16) >= 12
                                                         || !facingLeft && Game.getTileId((bounds[2] + 1) / 16, bounds[1] / 16) >= 12)
-                                                        && cameraMode != 0 && !stepUp
-                                                        && (!facingLeft ? ceilingTile == 20 : wallTile == 20)) {
+                                                        && cameraMode != 0 && !headBumped
+                                                        && (!facingLeft ? rightWallTile == 20 : leftWallTile == 20)) {
                                                     cameraMode = 0;
                                                     accelY = 0;
                                                     accelX = 0;
@@ -3174,7 +3174,7 @@ public final class Sprite {
                                             if (!onGround && platform == null) {
                                                 startRecoil(0);
                                             }
-                                            int behindTile = facingLeft ? ceilingTile : wallTile;
+                                            int behindTile = facingLeft ? rightWallTile : leftWallTile;
                                             if (behindTile >= 19) {
                                                 velocityX = 0;
                                             }
@@ -3272,7 +3272,7 @@ public final class Sprite {
                                             // A ceiling or slope contact stops movement and aligns
                                             // posX to the tile edge, keeping the offset between
                                             // posX and the bounds.
-                                            if (ceilingHit || hasSlope) {
+                                            if (wallOnLeft || wallOnRight) {
                                                 accelY = 0;
                                                 velocityY = 0;
                                                 accelX = 0;
@@ -3352,7 +3352,7 @@ public final class Sprite {
                                                 cameraMode = 0;
                                                 break handled;
                                             }
-                                            if (!ceilingHit && !hasSlope) {
+                                            if (!wallOnLeft && !wallOnRight) {
                                                 break handled;
                                             }
                                             startRecoil(-682);
@@ -4048,8 +4048,8 @@ public final class Sprite {
                                     && (action != 7 || frame >= 9)
                                     && (facingLeft ? Game.getTileId((bounds[0] - 1) / 16, bounds[1] / 16) >= 12
                                     : Game.getTileId((bounds[2] + 1) / 16, bounds[1] / 16) >= 12)
-                                    && cameraMode != 0 && !stepUp && ((!facingLeft ? ceilingTile == 20 : wallTile == 20)
-                                    || (!facingLeft ? ceilingTile == 22 : wallTile == 22))) {
+                                    && cameraMode != 0 && !headBumped && ((!facingLeft ? rightWallTile == 20 : leftWallTile == 20)
+                                    || (!facingLeft ? rightWallTile == 22 : leftWallTile == 22))) {
                                 cameraMode = 0;
                                 if (action == 4 || action == 7) {
                                     accelY = 0;
@@ -4072,7 +4072,7 @@ public final class Sprite {
                             // Tile 22 ahead starts grab state 7 followed by state 4. Tile 20 at
                             // both the top and the bottom rows starts state 4 directly.
                             if (action != 4 && group != 4 && action != 7) {
-                                if (!facingLeft ? ceilingTile == 22 : wallTile == 22) {
+                                if (!facingLeft ? rightWallTile == 22 : leftWallTile == 22) {
                                     accelY = 0;
                                     accelX = 0;
                                     velocityY = 0;
@@ -4148,7 +4148,7 @@ public final class Sprite {
                     if ((Game.anyInputHeldPressed(16388) || facingLeft && Game.anyInputHeldPressed(8776) || !facingLeft && Game.anyInputHeldPressed(4242)) && headTile != 20) {
                         setAction(5);
                     }
-                    if ((facingLeft ? wallTile : ceilingTile) != 20 && (facingLeft ? wallTile : ceilingTile) != 22) {
+                    if ((facingLeft ? leftWallTile : rightWallTile) != 20 && (facingLeft ? leftWallTile : rightWallTile) != 22) {
                         startRecoil(0);
                     }
                     if (feetTile >= 12) {
@@ -4586,7 +4586,7 @@ public final class Sprite {
         }
         // When feetTile is in 19..23 and the tile ahead in the facing direction is 8, the
         // sprite stops instead of walking.
-        if (this.feetTile > 18 && this.feetTile <= 23 && (this.facingLeft && this.wallTile == 8 || !this.facingLeft && this.ceilingTile == 8)) {
+        if (this.feetTile > 18 && this.feetTile <= 23 && (this.facingLeft && this.leftWallTile == 8 || !this.facingLeft && this.rightWallTile == 8)) {
             this.setAction(0);
             this.velocityX = 0;
         } else if (this.action != 11 && this.action != 12) {
@@ -4600,7 +4600,7 @@ public final class Sprite {
                 // Speeds are in 1/256-pixel units, the same scale as the << 8 used elsewhere.
                 // Ahead tiles 18..23 slow the walk to 682 from 1706. Moves 24..27 use 341 or 2048,
                 // chosen by whether the move matches the facing direction.
-                this.velocityX = this.facingLeft ? (this.wallTile >= 18 && this.wallTile <= 23 ? -682 : -1706) : (this.ceilingTile >= 18 && this.ceilingTile <= 23 ? 682 : 1706);
+                this.velocityX = this.facingLeft ? (this.leftWallTile >= 18 && this.leftWallTile <= 23 ? -682 : -1706) : (this.rightWallTile >= 18 && this.rightWallTile <= 23 ? 682 : 1706);
             } else if (this.facingLeft) {
                 this.velocityX = this.feetTile == 25 || this.feetTile == 24 ? -341 : -2048;
             } else {
@@ -4818,8 +4818,8 @@ public final class Sprite {
                     return;
                 }
                 if (this.velocityX != 0) {
-                    int edgeKind = this.facingLeft ? this.lastTile : this.nextTile;
-                    int aheadTile = this.facingLeft ? this.wallTile : this.ceilingTile;
+                    int edgeKind = this.facingLeft ? this.stepHeightLeft : this.stepHeightRight;
+                    int aheadTile = this.facingLeft ? this.leftWallTile : this.rightWallTile;
                     // With a tall tile ahead (19 or more) and no platform, the edge kind chooses
                     // the climb state: 1 to 23, 2 to 24, 3 to 25, and 4 to a jump.
                     if (aheadTile >= 19) {
@@ -5129,8 +5129,8 @@ public final class Sprite {
           break;
         case 12: 
           if (velocityX != 0) {
-            int stepHeight = (facingLeft ? lastTile : nextTile);
-            int aheadWallTile = (facingLeft ? wallTile : ceilingTile);
+            int stepHeight = (facingLeft ? stepHeightLeft : stepHeightRight);
+            int aheadWallTile = (facingLeft ? leftWallTile : rightWallTile);
             // a wall ahead with a low step: climb it (states 23..25)
             if (aheadWallTile >= 19) {
               if ((stepHeight == 1) && (platform == null)) {
@@ -5671,9 +5671,9 @@ public final class Sprite {
       if ((feetTile != 25) && (feetTile != 24) && (feetTile != 26) && (feetTile != 27)) {
         if (facingLeft) {
           // Wall tiles 18 to 23 ahead slow the start of a run from 1706 to 682.
-          velocityX = ((wallTile < 18) || (wallTile > 23) ? -1706 : -682);
+          velocityX = ((leftWallTile < 18) || (leftWallTile > 23) ? -1706 : -682);
         } else {
-          velocityX = ((ceilingTile < 18) || (ceilingTile > 23) ? 1706 : 682);
+          velocityX = ((rightWallTile < 18) || (rightWallTile > 23) ? 1706 : 682);
         }
       } else if (facingLeft) {
         if ((feetTile == 25) || (feetTile == 24)) {

@@ -4714,26 +4714,26 @@ public final class Sprite {
         if (this.action <= 0) {
             this.action = 0;
         }
-        // far and notFar are horizontal gaps over 60 on each side. nearX means within 8
-        // vertically, and notNearX means within 80 vertically but not near.
-        int far = (this.posX - Game.hero.posX) > 60 ? 1 : 0;
-        int notFar = (Game.hero.posX - this.posX) > 60 ? 1 : 0;
-        int nearX = Math.abs(this.posY - Game.hero.posY) <= 8 ? 1 : 0;
-        int notNearX = (Game.hero.posY - this.posY) < 80 && (this.posY - Game.hero.posY) < 80 && nearX == 0 ? 1 : 0;
-        // Move 19, headTile 9 or any right timer at 2 suppresses every chase trigger for this
-        // frame.
+        // farLeft and farRight mean the player is more than 60 pixels to that side. sameLevel means
+        // within 8 vertically, and nearLevel means within 80 vertically but not within 8.
+        int farLeft = (this.posX - Game.hero.posX) > 60 ? 1 : 0;
+        int farRight = (Game.hero.posX - this.posX) > 60 ? 1 : 0;
+        int sameLevel = Math.abs(this.posY - Game.hero.posY) <= 8 ? 1 : 0;
+        int nearLevel = (Game.hero.posY - this.posY) < 80 && (this.posY - Game.hero.posY) < 80 && sameLevel == 0 ? 1 : 0;
+        // feetTile 19, headTile 9 or any of the four tiles below on the right at 2 suppresses
+        // every chase trigger for this frame.
         if (this.feetTile == 19 || this.headTile == 9 || rightBelow1 == 2 || rightBelow2 == 2 || rightBelow3 == 2 || rightBelow4 == 2) {
-            notNearX = 0;
-            nearX = 0;
-            notFar = 0;
+            nearLevel = 0;
+            sameLevel = 0;
+            farRight = 0;
         }
         if (lastFrameState != this.action) {
             lastFrameState = this.action;
         }
         this.resolveWalls(this.action <= 17);
-        // If none of the four timers on the facing side reaches 12, notNearX is cleared.
+        // If none of the four tiles below on the facing side reaches 12, nearLevel is cleared.
         if (this.facingLeft && leftBelow1 < 12 && leftBelow2 < 12 && leftBelow3 < 12 && leftBelow4 < 12 || !this.facingLeft && rightBelow1 < 12 && rightBelow2 < 12 && rightBelow3 < 12 && rightBelow4 < 12) {
-            notNearX = 0;
+            nearLevel = 0;
         }
         switch (this.action) {
             case 6: {
@@ -4784,7 +4784,7 @@ public final class Sprite {
                 this.facingLeft = Game.hero.posX <= this.posX;
                 // The sprite stays idle unless a chase trigger holds and it is more than 20 units
                 // away horizontally.
-                if (notNearX == 0 && (far == 0 && notFar == 0 || nearX == 0) || Math.abs(this.posX - Game.hero.posX) <= 20) break;
+                if (nearLevel == 0 && (farLeft == 0 && farRight == 0 || sameLevel == 0) || Math.abs(this.posX - Game.hero.posX) <= 20) break;
                 this.setAction(12);
                 this.velocityX = this.facingLeft ? -1706 : 1706;
                 return;
@@ -4807,8 +4807,8 @@ public final class Sprite {
                     this.velocityX *= 2;
                 }
                 if (!this.onGround && this.platform == null) {
-                    // Without footing, the sprite recoils at half speed if any timer on the facing
-                    // side is at 12 or more. Otherwise it jumps (state 14).
+                    // Without footing, the sprite recoils at half speed if any of the four tiles
+                    // below on the facing side is at 12 or more. Otherwise it jumps (state 14).
                     if (this.facingLeft && (leftBelow1 >= 12 || leftBelow2 >= 12 || leftBelow3 >= 12 || leftBelow4 >= 12) || !this.facingLeft && (rightBelow1 >= 12 || rightBelow2 >= 12 || rightBelow3 >= 12 || rightBelow4 >= 12)) {
                         this.velocityX /= 2;
                         this.startRecoil(0);
@@ -4847,8 +4847,8 @@ public final class Sprite {
                         }
                     }
                 }
-                if (notNearX == 0 && (far == 0 && notFar == 0 || nearX == 0)) {
-                    if (notNearX != 0 && (nearX == 0 || Math.abs(this.posX - Game.hero.posX) > 20)) break;
+                if (nearLevel == 0 && (farLeft == 0 && farRight == 0 || sameLevel == 0)) {
+                    if (nearLevel != 0 && (sameLevel == 0 || Math.abs(this.posX - Game.hero.posX) > 20)) break;
                     this.velocityX = 0;
                     this.setAction(10);
                     return;

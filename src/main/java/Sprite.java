@@ -95,11 +95,11 @@ public final class Sprite {
   public static Graphics canvas;
   private int cooldown = 0;
   public static int cheatFrame;
-  public static boolean hudVisible;
+  public static boolean grabInReach;
   private static int lastHeight;
   private static int savedY;
-  private static int jumpBase;
-  private static int fallBase;
+  private static int fallCapTicks;
+  private static int walkTicks;
   private static boolean blockSpawned;
   private static boolean canAttack;
   private static boolean holdingRight;
@@ -125,7 +125,7 @@ public final class Sprite {
   static boolean autoPlay;
   static boolean godMode;
   public static int capturedKeys;  // bitmask of keys captured by captureInputs
-  static byte colorIdx;
+  static byte mountBoarded;
   static int lastFrameState;
   public static boolean inHero;
   static boolean powerActive;
@@ -226,7 +226,7 @@ public final class Sprite {
     bossDefeated = false;
     autoPlay = false;
     godMode = false;
-    colorIdx = 0;
+    mountBoarded = 0;
     powerActive = false;
     ropeAngle = 0;
     ropeStartX = 0;
@@ -2689,14 +2689,14 @@ public final class Sprite {
             setAction(38);
         }
 
-        // Vertical speed is capped at 0x0D55 (3413). jumpBase counts consecutive ticks spent at
+        // Vertical speed is capped at 0x0D55 (3413). fallCapTicks counts consecutive ticks spent at
         // the cap and resets as soon as velocityY drops below it.
         if (velocityY > 0x0D55) // 3413
         {
             velocityY = 0x0D55;
-            jumpBase++;
+            fallCapTicks++;
         } else {
-            jumpBase = 0;
+            fallCapTicks = 0;
         }
 
         // Tile probing is done before the switch so the leftWallTile, rightWallTile, stepHeightLeft,
@@ -2729,7 +2729,7 @@ public final class Sprite {
                                         case 0:
                                             break standing;
                                         case 1: {
-                                            fallBase++;
+                                            walkTicks++;
                                             // On a walking tick, a solid tile ahead (19 to 23)
                                             // with a reach of 1, 2 or 3 and no platform underneath
                                             // starts the matching climb state 30, 31 or 32. The
@@ -2761,7 +2761,7 @@ public final class Sprite {
                                                     // with a clear column, a ledge grab is tried first.
                                                     // If it fails, state 8 starts with an upward speed
                                                     // of 2048.
-                                                    if (fallBase > 2 && isSolidColumn(velocityX < 0, 0)) {
+                                                    if (walkTicks > 2 && isSolidColumn(velocityX < 0, 0)) {
                                                         if (tryGrabLedge(0)) {
                                                             accelY = 0;
                                                             velocityY = 0;
@@ -4200,7 +4200,7 @@ public final class Sprite {
         if ((headTile == 6 || feetTile == 6 || aboveFeetTile == 6) && Game.frameCounter % 30 == 0) {
             handleInteraction(42, 4, 0, this);
         }
-        if (canAttack && !hudVisible) {
+        if (canAttack && !grabInReach) {
             if (Game.isKeyPressed(65568)) {
                 velocityX = 0;
                 velocityY = 0;
@@ -4227,7 +4227,7 @@ public final class Sprite {
         }
 
         // The mount can only be boarded from its state 16, from inside its horizontal bounds,
-        // facing the same way and with the up or forward key. colorIdx 0 allows one state-59
+        // facing the same way and with the up or forward key. mountBoarded 0 allows one state-59
         // boarding when the mount's cameraMode is 70.
         if (Game.secondaryFocus != null && Game.secondaryFocus.mode == 1 && !inHero && Game.secondaryFocus.action == 16
                 && (Game.isKeyPressed(16388) || Game.anyInputHeldPressed(16388)
@@ -4236,10 +4236,10 @@ public final class Sprite {
                 && facingLeft == Game.secondaryFocus.facingLeft
                 && posX > Game.secondaryFocus.bounds[0]
                 && posX < Game.secondaryFocus.bounds[2] && isPassableKind(Game.hero.action)) {
-            if (colorIdx == 0) {
+            if (mountBoarded == 0) {
                 if (Game.secondaryFocus.cameraMode == 70) {
                     Game.hero.setAction(59);
-                    colorIdx = 1;
+                    mountBoarded = 1;
                 } else {
                     Game.hero.setAction(106);
                     Game.secondaryFocus.countdown = 0;
@@ -4523,9 +4523,9 @@ public final class Sprite {
             this.facingLeft = true;
             return this.handleNeutralInput();
         }
-        // Once fallBase reaches 8 in state 1 with no direction held, the sprite waits for the
+        // Once walkTicks reaches 8 in state 1 with no direction held, the sprite waits for the
         // frame to end and then stops into state 0.
-        if (this.action == 1 && fallBase >= 8) {
+        if (this.action == 1 && walkTicks >= 8) {
             if (this.isAnimationDone()) return this.handleNeutralInput();
             this.setAction(0);
             this.velocityX = 0;
@@ -4591,9 +4591,9 @@ public final class Sprite {
             this.velocityX = 0;
         } else if (this.action != 11 && this.action != 12) {
             if (this.action != 1) {
-                // fallBase is only reset when entering state 1, so it keeps counting while state 1
+                // walkTicks is only reset when entering state 1, so it keeps counting while state 1
                 // goes on.
-                fallBase = 0;
+                walkTicks = 0;
             }
             this.setAction(1);
             if (this.feetTile != 25 && this.feetTile != 24 && this.feetTile != 26 && this.feetTile != 27) {
@@ -7491,7 +7491,7 @@ public final class Sprite {
 
         if (isAnimationDone()) {
           setAction(15);
-          colorIdx = 0;
+          mountBoarded = 0;
         }
       } break;
       case 15: {
@@ -8875,9 +8875,9 @@ public final class Sprite {
     }
 
   /**
-   * This returns true only on the frame the grab key is pressed while overlapping. hudVisible records
-   * that the prompt can be shown. Switches with stateValue == 1, in state 1, or with flag 0x100 never
-   * grab.
+   * This returns true only on the frame the grab key is pressed while overlapping. grabInReach records
+   * that the switch could be grabbed this frame (it holds back the attack key). Switches with
+   * stateValue == 1, in state 1, or with flag 0x100 never grab.
    */
   final boolean tryGrab() {
         if(stateValue == 1)
@@ -8896,7 +8896,7 @@ public final class Sprite {
             } else
             if(Game.isKeyPressed(65568) != false)
             {
-                hudVisible = false;
+                grabInReach = false;
                 target.setCarrier(this);
                 Game.resetInput();
                 if(target.posX > posX)
@@ -8911,11 +8911,11 @@ public final class Sprite {
                 return true;
             } else
             {
-                hudVisible = true;
+                grabInReach = true;
             }
         } else
         {
-            hudVisible = false;
+            grabInReach = false;
             // Walking out of range drops the carrier link only if it points to this switch.
             if(target.linked == this)
                 target.setCarrier(null);

@@ -46,7 +46,7 @@ public final class Sprite {
   public int mode;
   private int linkedId;
   private int lastId;
-  private int[] cachedBounds;
+  private int[] kindData;
   public static boolean debug;
   public static boolean slowMotion;
   public static int slowMotionFactor;
@@ -141,8 +141,8 @@ public final class Sprite {
   private int limitBottom = 1365;
   private int bounceTimer = 0;
   static boolean grounded;
-  static int[] actorPool;
-  static Sprite pendingActor;
+  static int[] hazardBox;
+  static Sprite shot;
   static int shotStartX;
   static int shotStartY;
   static int shotAngle;
@@ -235,8 +235,8 @@ public final class Sprite {
     ropeEndY = 0;
     heldItem = null;
     grounded = true;
-    actorPool = null;
-    pendingActor = null;
+    hazardBox = null;
+    shot = null;
     shotStartX = 0;
     shotStartY = 0;
     shotAngle = 0;
@@ -269,7 +269,7 @@ public final class Sprite {
     focusRect = null;
     hitbox = null;
     child = null;
-    cachedBounds = null;
+    kindData = null;
   }
 
   /**
@@ -1182,10 +1182,10 @@ public final class Sprite {
          break;
       case 25:
          this.layer = 99;
-         this.cachedBounds = new int[8];
+         this.kindData = new int[8];
 
          for(int i = 0; i < 8; ++i) {
-            this.cachedBounds[i] = data[7 + i];
+            this.kindData[i] = data[7 + i];
          }
 
          this.cameraMode = data[15];
@@ -1296,16 +1296,16 @@ public final class Sprite {
       case 38:
          this.flags |= 16;
          this.layer = 100;
-         this.cachedBounds = new int[6];
+         this.kindData = new int[6];
          if (data[4] == 1) {
             this.mode = 1;
             this.maxX = -1;
 
             for(int i = 0; i < 3; ++i) {
-               this.cachedBounds[i] = data[10 + i];
+               this.kindData[i] = data[10 + i];
             }
 
-            this.cachedBounds[3] = 1;
+            this.kindData[3] = 1;
             this.linkedId = data[9];
             this.health = bruteMode1Health[Game.levelIndex];
          } else {
@@ -1313,8 +1313,8 @@ public final class Sprite {
             this.health = bruteHealth[Game.levelIndex];
          }
 
-         this.cachedBounds[4] = 0;
-         this.cachedBounds[5] = 0;
+         this.kindData[4] = 0;
+         this.kindData[5] = 0;
          this.keepDistance = 43;
          this.leashDistance = 9999;
          this.attackRange = 13;
@@ -2469,12 +2469,12 @@ public final class Sprite {
                 gaugeValue = 20;
             } else if (action == 10) {
                 setAction(5);
-                cachedBounds[4] = 1;
+                kindData[4] = 1;
             } else if (action == 18 || action == 0 || action == 2 || action == 19) {
                 cameraMode = 100;
                 setAction(5);
                 countdown = 0;
-                cachedBounds[4] = 1;
+                kindData[4] = 1;
             } else
                 health += dmg;
         } else if (type == 26) {
@@ -5409,13 +5409,13 @@ public final class Sprite {
           break;
         case 37: 
           if (frame == 2) {
-            pendingActor = new Sprite();
-            pendingActor.type = -1;
-            pendingActor.bank = bank;
-            pendingActor.setAction(38);
-            pendingActor.posX = ropeStartX;
-            pendingActor.posY = ropeStartY;
-            pendingActor.velocityX = (facingLeft ? -10 : 10);
+            shot = new Sprite();
+            shot.type = -1;
+            shot.bank = bank;
+            shot.setAction(38);
+            shot.posX = ropeStartX;
+            shot.posY = ropeStartY;
+            shot.velocityX = (facingLeft ? -10 : 10);
             shotStartX = ropeStartX;
             shotStartY = ropeStartY;
             shotAngle = ropeAngle;
@@ -5839,12 +5839,12 @@ public final class Sprite {
   }
 
   final void findHazardBox() {
-    actorPool = null;
+    hazardBox = null;
     for (int index = 0; index < Game.activeCount; index++) {
       if ((Game.activeObjects[index] != null)
         && ((Game.activeObjects[index].type == 49) || (Game.activeObjects[index].type == 52))
         && (Game.activeObjects[index].isOnScreen())) {
-        actorPool = Game.activeObjects[index].computeBounds();
+        hazardBox = Game.activeObjects[index].computeBounds();
         break;
       }
     }
@@ -5863,9 +5863,9 @@ public final class Sprite {
       int rise = 2 * (x - ropeStartX) * Game.angleCosine(ropeAngle) / Game.angleSine(ropeAngle) * dir;
       int half = rise >= 0 ? (rise + 1) / 2 : (rise - 1) / 2;
       int y = ropeStartY - half;
-      // actorPool is refreshed by findHazardBox before the scan, and holds the bounds of the first
+      // hazardBox is refreshed by findHazardBox before the scan, and holds the bounds of the first
       // near-camera sprite of kind 49 or 52.
-      if ((x < Game.cameraX) || (x > Game.cameraX + 208) || (Game.getTileId(x / 16, y / 16) >= 12) || ((actorPool != null) && (containsPoint(x, y, actorPool)))) {
+      if ((x < Game.cameraX) || (x > Game.cameraX + 208) || (Game.getTileId(x / 16, y / 16) >= 12) || ((hazardBox != null) && (containsPoint(x, y, hazardBox)))) {
         break;
       }
     }
@@ -5883,17 +5883,17 @@ public final class Sprite {
   }
 
   static final void updateProjectile() {
-    if (pendingActor != null) {
-      pendingActor.posX += pendingActor.velocityX;
+    if (shot != null) {
+      shot.posX += shot.velocityX;
       // Uses the same rounding as computeTrajectory, so the flying projectile follows the
       // previewed aim line. Its start point and angle were captured when it was created in state
       // 37.
-      int rise = 2 * (pendingActor.posX - shotStartX) * Game.angleCosine(shotAngle) / Game.angleSine(shotAngle) * (pendingActor.velocityX < 0 ? -1 : 1);
+      int rise = 2 * (shot.posX - shotStartX) * Game.angleCosine(shotAngle) / Game.angleSine(shotAngle) * (shot.velocityX < 0 ? -1 : 1);
       int half = rise >= 0 ? (rise + 1) / 2 : (rise - 1) / 2;
-      pendingActor.posY = (shotStartY - half);
-      pendingActor.advanceFrame();
-      if ((!pendingActor.isOnScreen()) || (Game.getTileId(pendingActor.posX / 16, pendingActor.posY / 16) >= 12)) {
-        pendingActor = null;
+      shot.posY = (shotStartY - half);
+      shot.advanceFrame();
+      if ((!shot.isOnScreen()) || (Game.getTileId(shot.posX / 16, shot.posY / 16) >= 12)) {
+        shot = null;
       }
     }
   }
@@ -6929,7 +6929,7 @@ public final class Sprite {
                         // The next attack depends on the previous one. After attack 2, attack 1
                         // always follows.
                         maxX = chooseAttack();
-                        cachedBounds[4] = 0;
+                        kindData[4] = 0;
                         switch (maxX) {
                             case 0:
                                 setAction(2);
@@ -7001,7 +7001,7 @@ public final class Sprite {
                         break;
                     }
                     countdown = 1;
-                    cachedBounds[5]++;
+                    kindData[5]++;
                     Game.hero.handleInteraction(4, 0, 0, this);
                 }
                 break;
@@ -7173,7 +7173,7 @@ public final class Sprite {
         // The marker is shown only for an unlinked brute on attack 0 after at least three landed
         // hits, and only while the player is not in state 58.
         if (showHealthBar && (action == 3 || action == 4 || action == 2)) {
-            if (Game.hero.action != 58 && mode == 0 && maxX == 0 && cachedBounds[5] >= 3) {
+            if (Game.hero.action != 58 && mode == 0 && maxX == 0 && kindData[5] >= 3) {
                 showMarker(0, Game.hero.posX, Game.hero.posY - 56);
                 child.posX = Game.hero.posX;
             } else {
@@ -8778,7 +8778,7 @@ public final class Sprite {
 
   /**
    * This is a kind 25 switch. Using it flips between states 0 and 1 through the animation states 2
-   * and 3. When the animation ends, every linked id in cachedBounds (8 slots, -1 means empty) is
+   * and 3. When the animation ends, every linked id in kindData (8 slots, -1 means empty) is
    * triggered.
    */
   final void updateTriggers() {
@@ -8815,10 +8815,10 @@ public final class Sprite {
                         setAction(1);
                     // each linked id is either toggled or triggered
                     for(int i = 0; i < 8; i++)
-                        if(cachedBounds != null && cachedBounds[i] != -1)
+                        if(kindData != null && kindData[i] != -1)
                         {
                             Sprite linkedSprite;
-                            if((linkedSprite = Game.findObjectById(cachedBounds[i])) != null)
+                            if((linkedSprite = Game.findObjectById(kindData[i])) != null)
                             {
                                 switch(linkedSprite.type) {
                                     case 19:
@@ -8864,7 +8864,7 @@ public final class Sprite {
                             } else
                             if(cameraMode >= 0)
                             {
-                                activate(cachedBounds[i], cameraMode);
+                                activate(kindData[i], cameraMode);
                                 cameraMode = -1;
                             }
                         }
@@ -9394,11 +9394,11 @@ public final class Sprite {
 final void updateChain() {
     if (this.stateValue == 0) {
       // The chain starts when the pending actor's point falls inside this sprite's bounds.
-      // pendingActor is then cleared so only one sprite takes it.
-      if (pendingActor != null && containsPoint(pendingActor.posX, pendingActor.posY, this.bounds)) {
+      // shot is then cleared so only one sprite takes it.
+      if (shot != null && containsPoint(shot.posX, shot.posY, this.bounds)) {
         this.stateValue = 1;
         this.flags |= 0x10;
-        pendingActor = null;
+        shot = null;
       } 
     } else if (this.stateValue == 1) {
         // levelEnding stays true while the chain is growing, and is cleared when it reaches stateValue 3.
@@ -10120,9 +10120,9 @@ final void updateChain() {
     case 0:
       if (Game.secondaryFocus != null && Game.secondaryFocus.mode == 1 && Game.secondaryFocus.posY > this.posY && Game.secondaryFocus.posX - 10 < this.bounds[2] && Game.secondaryFocus.posX + 10 > this.bounds[0])
           soundOn = true; 
-      if (pendingActor != null && containsPoint(pendingActor.posX, pendingActor.posY, this.bounds)) {
+      if (shot != null && containsPoint(shot.posX, shot.posY, this.bounds)) {
           this.flags |= 0x10;
-          pendingActor = null;
+          shot = null;
           this.setAction(1);
           alertSet = true;
       } 

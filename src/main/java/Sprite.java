@@ -102,12 +102,12 @@ public final class Sprite {
   private static int walkTicks;
   private static boolean blockSpawned;
   private static boolean canAttack;
-  private static boolean holdingRight;
-  private static boolean holdingDown;
+  private static boolean canGrabLedge;
+  private static boolean canDropDown;
   private static boolean canWallJump;
   private static boolean canDash;
   private static boolean aimed;
-  private static int hitDelay;
+  private static int jumpDirection;
   private static boolean wasGrounded;
   private static boolean wasOnWall;
   private static boolean attacking;
@@ -2217,7 +2217,7 @@ public final class Sprite {
                 setAction(26);
             } else {
                 setAction(17);
-                holdingRight = true;
+                canGrabLedge = true;
             }
             velocityX = 0;
         }
@@ -2706,7 +2706,7 @@ public final class Sprite {
         // These per-tick flags are cleared here and set again only by the cases that allow them;
         // the code after the switch reads them, so a case that wants a flag must set it on every
         // tick.
-        blockSpawned = canAttack = holdingRight = holdingDown = canWallJump = false;
+        blockSpawned = canAttack = canGrabLedge = canDropDown = canWallJump = false;
         if (lastAction != action) {
             lastAction = action;
         }
@@ -2820,14 +2820,14 @@ public final class Sprite {
                                             // drops into pose 88.
                                             accelY = 0x0155;
                                             if ((facingLeft ? !Game.anyInputHeldPressed(4112) : !Game.anyInputHeldPressed(8256)) && !Game.anyInputHeldPressed(16388) || velocityY >= 0) {
-                                                holdingRight = false;
+                                                canGrabLedge = false;
                                                 velocityX = 0;
                                                 velocityY = 0;
                                                 accelY = 0;
                                                 applyPose(88, 36);
                                                 break handled;
                                             }
-                                            holdingRight = true;
+                                            canGrabLedge = true;
                                             if (isAnimationDone()) {
                                                 int jumpMaxT = 0;
                                                 // When the frame ends, it checks the tile rows at
@@ -2870,7 +2870,7 @@ public final class Sprite {
                                         case 21:
                                         case 98:
                                         case 99:
-                                            holdingRight = true;
+                                            canGrabLedge = true;
                                             // accelY sets the gravity factor for each airborne
                                             // state: 2218 in state 15, none in states 98 and 99,
                                             // and 1024 for the rest.
@@ -2882,13 +2882,13 @@ public final class Sprite {
                                                 accelY = 0;
                                             }
                                             if (action == 15) {
-                                                // hitDelay 1 or 2 locks the jump direction picked at
+                                                // jumpDirection 1 or 2 locks the jump direction picked at
                                                 // takeoff, right or left. 0 lets the held keys
                                                 // steer.
-                                                if (hitDelay == 0 && Game.anyInputHeldPressed(8256) || hitDelay == 1) {
+                                                if (jumpDirection == 0 && Game.anyInputHeldPressed(8256) || jumpDirection == 1) {
                                                     facingLeft = false;
                                                     velocityX = 1706;
-                                                } else if (hitDelay == 0 && Game.anyInputHeldPressed(4112) || hitDelay == 2) {
+                                                } else if (jumpDirection == 0 && Game.anyInputHeldPressed(4112) || jumpDirection == 2) {
                                                     facingLeft = true;
                                                     velocityX = -1706;
                                                 }
@@ -3019,18 +3019,18 @@ public final class Sprite {
                                             }
                                             break handled;
                                         case 14: {
-                                            holdingRight = true;
+                                            canGrabLedge = true;
                                             velocityX = 0;
                                             velocityY = 0;
                                             // _hitDelay records the direction chosen during the
                                             // crouch, so the 6-pixel nudge at takeoff goes the
                                             // same way.
                                             int _hitDelay = 0;
-                                            if (hitDelay == 0 && Game.anyInputHeldPressed(8256) || hitDelay == 1) {
+                                            if (jumpDirection == 0 && Game.anyInputHeldPressed(8256) || jumpDirection == 1) {
                                                 facingLeft = false;
                                                 _hitDelay = 1;
                                                 velocityX = 0x6AA;
-                                            } else if (hitDelay == 0 && Game.anyInputHeldPressed(4112) || hitDelay == 2) {
+                                            } else if (jumpDirection == 0 && Game.anyInputHeldPressed(4112) || jumpDirection == 2) {
                                                 facingLeft = true;
                                                 _hitDelay = -1;
                                                 velocityX = -0x6AA;
@@ -3065,7 +3065,7 @@ public final class Sprite {
                                             break handled;
                                         }
                                         case 16:
-                                            holdingRight = true;
+                                            canGrabLedge = true;
                                             accelY = 2218;
                                             if (isAnimationDone()) {
                                                 setAction(25);
@@ -3074,7 +3074,7 @@ public final class Sprite {
                                             }
                                             break handled;
                                         case 17:
-                                            holdingRight = true;
+                                            canGrabLedge = true;
                                             break landing;
                                         case 18:
                                             // The marker is placed 182 pixels left of posX when
@@ -3096,7 +3096,7 @@ public final class Sprite {
                                             if (Game.anyInputHeldPressed(16388) || facingLeft && Game.anyInputHeldPressed(4114) || !facingLeft && Game.anyInputHeldPressed(8264)) {
                                                 setAction(29);
                                             }
-                                            holdingDown = true;
+                                            canDropDown = true;
                                             break handled;
                                         case 28:
                                             // Countdown reaching zero, or the tile ahead at foot
@@ -3989,17 +3989,17 @@ public final class Sprite {
                             }
                             break handled;
                         }
-                        // Tail of the airborne group. canWallJump and holdingRight stay true for
+                        // Tail of the airborne group. canWallJump and canGrabLedge stay true for
                         // every airborne tick so the checks after the switch can grab walls and
                         // ledges.
                         canWallJump = true;
-                        holdingRight = true;
+                        canGrabLedge = true;
                         if (action == 25) {
                             captureInputs();
-                            if ((hitDelay == 0 && Game.anyInputHeldPressed(8256)) || hitDelay == 1) {
+                            if ((jumpDirection == 0 && Game.anyInputHeldPressed(8256)) || jumpDirection == 1) {
                                 facingLeft = false;
                                 velocityX = 0x6AA;
-                            } else if ((hitDelay == 0 && Game.anyInputHeldPressed(4112)) || hitDelay == 2) {
+                            } else if ((jumpDirection == 0 && Game.anyInputHeldPressed(4112)) || jumpDirection == 2) {
                                 facingLeft = true;
                                 velocityX = -0x6AA;
                             }
@@ -4014,7 +4014,7 @@ public final class Sprite {
                                 accelY = 0;
                                 velocityY = 0;
                                 velocityX = 0;
-                                holdingRight = false;
+                                canGrabLedge = false;
                                 break handled;
                             }
                             facingLeft = !facingLeft;
@@ -4139,7 +4139,7 @@ public final class Sprite {
                                 startRecoil(1706);
                             }
                             savedY = posY;
-                            holdingRight = false;
+                            canGrabLedge = false;
                         }
                         break handled;
                     }
@@ -4294,25 +4294,25 @@ public final class Sprite {
                     setAction(14);
                     lastHeight = posY;
                     if (checkWallSide()) {
-                        hitDelay = 0;
+                        jumpDirection = 0;
                         Game.clearInput(0x705E);
                         velocityX = 0;
                     }
                     if (Game.isKeyPressed(16388) || Game.anyInputHeldPressed(16388) || isKeyHeld(16388)) {
-                        // hitDelay stores the jump direction for the airborne code: 1 is right, 2
+                        // jumpDirection stores the jump direction for the airborne code: 1 is right, 2
                         // is left, 0 is free. The clearInput calls stop the same press from being
                         // read again.
-                        hitDelay = velocityX > 0 ? 1 : velocityX < 0 ? 2 : 0;
+                        jumpDirection = velocityX > 0 ? 1 : velocityX < 0 ? 2 : 0;
                         Game.clearInput(16388);
                     }
                     if (Game.isKeyPressed(2) || Game.anyInputHeldPressed(2) || isKeyHeld(2)) {
                         Game.clearInput(2);
-                        hitDelay = 2;
+                        jumpDirection = 2;
                         facingLeft = true;
                     }
                     if (Game.isKeyPressed(8) || Game.anyInputHeldPressed(8) || isKeyHeld(8)) {
                         Game.clearInput(8);
-                        hitDelay = 1;
+                        jumpDirection = 1;
                         facingLeft = false;
                     }
                     if (group != 1)
@@ -4323,8 +4323,8 @@ public final class Sprite {
                     if ((velocityX < 0 && Game.getTileId(bounds[0] / 16 - 1, bounds[1] / 16) >= 12)
                             || (velocityX > 0 && Game.getTileId(bounds[2] / 16 + 1, bounds[1] / 16) >= 12)) {
                         velocityX = 0;
-                        if (hitDelay > 0) {
-                            hitDelay = 0;
+                        if (jumpDirection > 0) {
+                            jumpDirection = 0;
                         }
                     }
                 }
@@ -4332,14 +4332,14 @@ public final class Sprite {
             clearInputs();
         }
 
-        if (holdingRight && tryGrabLedge(0)) {
+        if (canGrabLedge && tryGrabLedge(0)) {
             velocityX = 0;
             accelX = 0;
             velocityY = 0;
             accelY = 0;
         }
 
-        if (holdingRight && tryStartHold()) {
+        if (canGrabLedge && tryStartHold()) {
             velocityX = 0;
             accelX = 0;
             velocityY = 0;
@@ -4348,7 +4348,7 @@ public final class Sprite {
 
         // Pressing down while holding drops with speed 0x06AA. Group 27 is moved 1 pixel back
         // inside the snapped edge.
-        if (holdingDown && Game.isKeyPressed(33024)) {
+        if (canDropDown && Game.isKeyPressed(33024)) {
             startRecoil(0x06AA);
             if (child != null && child.type == 3) {
                 releaseChild();
@@ -9393,7 +9393,7 @@ public final class Sprite {
  */
 final void updateChain() {
     if (this.stateValue == 0) {
-      // The chain starts when the pending actor's point falls inside this sprite's bounds.
+      // The chain starts when the shot's point falls inside this sprite's bounds.
       // shot is then cleared so only one sprite takes it.
       if (shot != null && containsPoint(shot.posX, shot.posY, this.bounds)) {
         this.stateValue = 1;

@@ -97,7 +97,7 @@ public final class Sprite {
   public static int cheatFrame;
   public static boolean grabInReach;
   private static int lastHeight;
-  private static int savedY;
+  private static int fallStartY;
   private static int fallCapTicks;
   private static int walkTicks;
   private static boolean blockSpawned;
@@ -135,12 +135,12 @@ public final class Sprite {
   static int ropeEndX;
   static int ropeEndY;
   static Sprite heldItem;
-  private int limitLeft = 1365;
-  private int limitTop = 1365;
-  private int limitRight = 1365;
-  private int limitBottom = 1365;
-  private int bounceTimer = 0;
-  static boolean grounded;
+  private int climbSpeedLeft = 1365;
+  private int climbSpeedRight = 1365;
+  private int climbSpeedUp = 1365;
+  private int climbSpeedDown = 1365;
+  private int liftSpeed = 0;
+  static boolean canClimbDown;
   static int[] hazardBox;
   static Sprite shot;
   static int shotStartX;
@@ -234,7 +234,7 @@ public final class Sprite {
     ropeEndX = 0;
     ropeEndY = 0;
     heldItem = null;
-    grounded = true;
+    canClimbDown = true;
     hazardBox = null;
     shot = null;
     shotStartX = 0;
@@ -288,14 +288,14 @@ public final class Sprite {
   }
 
   /**
-   * For kind 0, the listed target states record the current Y in the shared savedY before the
+   * For kind 0, the listed target states record the current Y in the shared fallStartY before the
    * switch.
    */
   final void setAction(int newState) {
     if (type == 0) {
       if (newState == 23 || newState == 24 || newState == 14
           || newState == 6 || newState == 22 || newState == 63) {
-        savedY = posY;
+        fallStartY = posY;
       }
       // Moving from 28 to 23 shifts Y down by the height of the bounds from before the switch.
       if (newState == 23 && action == 28) {
@@ -418,7 +418,7 @@ public final class Sprite {
    */
   private void applyPose(int action, int align) {
     if (inHero && type == 2 && action == 17) {
-      savedY = posY;
+      fallStartY = posY;
     }
     if ((align & 0x1) == 0) {
       setAction(action);
@@ -472,7 +472,7 @@ public final class Sprite {
     int align = 32;
     if (this == Game.partner) {
       pose = 17;
-      savedY = posY + 8;
+      fallStartY = posY + 8;
     } else if (this == Game.hero) {
       switch (action) {
       case 15:
@@ -1668,7 +1668,7 @@ public final class Sprite {
       case 18:
          if (inHero) {
             this.setAction(17);
-            savedY = this.posY + 8;
+            fallStartY = this.posY + 8;
             unlockInput();
          } else {
             this.setAction(23);
@@ -2206,11 +2206,11 @@ public final class Sprite {
         }
         if (feetTile >= 24 && feetTile <= 27) {
             facingLeft = feetTile == 27 || feetTile == 26;
-        } else if (((posY - savedY) / 16 >= 4 && facingLeft == velocityX < 0 && Math.abs(velocityX) >= 1536)
+        } else if (((posY - fallStartY) / 16 >= 4 && facingLeft == velocityX < 0 && Math.abs(velocityX) >= 1536)
                 || action == 43) {
             setAction(12);
             velocityX = 0;
-            if ((posY - savedY) / 16 >= 4)
+            if ((posY - fallStartY) / 16 >= 4)
                 cameraMode = 2;
         } else {
             if (action != 15 && action != 25) {
@@ -2221,7 +2221,7 @@ public final class Sprite {
             }
             velocityX = 0;
         }
-        int heightDr = (posY - savedY) / 16;
+        int heightDr = (posY - fallStartY) / 16;
         // This state pair always deals full barWidth on landing, whatever the height.
         if (oldState == 24 && oldPrevState == 44) {
             handleInteraction(21, Game.barWidth, 0, this);
@@ -2247,7 +2247,7 @@ public final class Sprite {
         int heightDr;
         // Uses the same damage ramp as land(), but only reports whether a drop of 6 or more tiles
         // happened.
-        if ((heightDr = (posY - savedY) / 16) >= 6) {
+        if ((heightDr = (posY - fallStartY) / 16) >= 6) {
             flag = true;
             if (heightDr >= 11) {
                 handleInteraction(21, Game.barWidth, 0, this);
@@ -3259,7 +3259,7 @@ public final class Sprite {
                                                 }
                                                 setAction(42);
                                                 lastHeight = posY;
-                                                savedY = posY;
+                                                fallStartY = posY;
                                                 Game.resetInput();
                                             }
                                             if (wasGrounded && frame == 0) {
@@ -4138,7 +4138,7 @@ public final class Sprite {
                                 accelX = 0;
                                 startRecoil(1706);
                             }
-                            savedY = posY;
+                            fallStartY = posY;
                             canGrabLedge = false;
                         }
                         break handled;
@@ -4363,7 +4363,7 @@ public final class Sprite {
                     posX -= 1;
                 }
             }
-            savedY = posY;
+            fallStartY = posY;
         }
 
         // Any up or toward-wall input while airborne latches cameraMode = 1. The wall checks use it
@@ -4402,7 +4402,7 @@ public final class Sprite {
                     this.accelY = 1024;
                     return;
                 }
-                savedY = this.posY;
+                fallStartY = this.posY;
                 this.land(false);
                 return;
             }
@@ -4874,7 +4874,7 @@ public final class Sprite {
                         this.velocityX = 0;
                         this.setAction(7);
                         Game.hero.setAction(44);
-                        savedY = Game.hero.posY;
+                        fallStartY = Game.hero.posY;
                         Game.hero.showMarker(32, this.posX, Game.hero.posY - 20);
                         blockedUp = false;
                         // The player's velocity closes the gap to 27 units short of the sprite
@@ -5191,9 +5191,9 @@ public final class Sprite {
         case 16: 
         case 17: 
           if ((feetTile >= 12) || (belowFeetTile >= 12)) {
-            // A landing more than 96 pixels below savedY is fatal. Shorter falls land
+            // A landing more than 96 pixels below fallStartY is fatal. Shorter falls land
             // normally.
-            if (posY - savedY > 96) {
+            if (posY - fallStartY > 96) {
               setAction(5);
             } else {
               land(false);
@@ -5310,30 +5310,30 @@ public final class Sprite {
 
           if (horizontal > 0) {
             facingLeft = true;
-            velocityX = (-limitLeft);
+            velocityX = (-climbSpeedLeft);
           } else if (horizontal < 0) {
             facingLeft = false;
-            velocityX = limitTop;
+            velocityX = climbSpeedRight;
           }
           if (vertical > 0) {
-            velocityY = (-limitRight);
-          } else if ((vertical < 0) && (grounded)) {
-            velocityY = limitBottom;
+            velocityY = (-climbSpeedUp);
+          } else if ((vertical < 0) && (canClimbDown)) {
+            velocityY = climbSpeedDown;
             // A down speed of zero means there is nothing to hold on to below, so the climber
             // switches to the falling state 29.
-            if (limitBottom == 0) {
+            if (climbSpeedDown == 0) {
               velocityX = 0;
               setAction(29);
               break;
             }
           }
-          // With no vertical key held, the climber drifts: it rises at bounceTimer when
+          // With no vertical key held, the climber drifts: it rises at liftSpeed when
           // scanEnvironment found ground underfoot, otherwise it sinks at no more than 512.
           if (velocityY == 0) {
-            if (bounceTimer != 0) {
-              velocityY = (-bounceTimer);
+            if (liftSpeed != 0) {
+              velocityY = (-liftSpeed);
             } else {
-              velocityY = (limitBottom > 512 ? 512 : limitBottom);
+              velocityY = (climbSpeedDown > 512 ? 512 : climbSpeedDown);
             }
           }
           break;
@@ -5732,11 +5732,11 @@ public final class Sprite {
   private void scanEnvironment() {
     // All climb speeds are reset every frame, so each limit below reflects only the current
     // surroundings.
-    limitLeft = 1365;
-    limitTop = 1365;
-    limitRight = 1365;
-    limitBottom = 1365;
-    bounceTimer = 0;
+    climbSpeedLeft = 1365;
+    climbSpeedRight = 1365;
+    climbSpeedUp = 1365;
+    climbSpeedDown = 1365;
+    liftSpeed = 0;
     int leftTile = bounds[0] / 16;
     int rightTile = bounds[2] / 16;
     int topTile = bounds[1] / 16;
@@ -5753,7 +5753,7 @@ public final class Sprite {
       }
     }
 
-    boolean wallFreeDir = (Game.getTileId(leftTile, topTile - 0) < 12)
+    boolean topClear = (Game.getTileId(leftTile, topTile - 0) < 12)
       && (Game.getTileId(rightTile, topTile - 0) < 12);
 
     boolean leftFree = (leftClear) && (Game.getTileId(leftTile - 1, topTile) != 8)
@@ -5762,59 +5762,59 @@ public final class Sprite {
     boolean rightFree = (rightClear) && (Game.getTileId(rightTile + 1, topTile) != 8)
       && (Game.getTileId(rightTile + 1, bottomTile) != 8);
 
-    boolean topFree = (wallFreeDir) && (Game.getTileId(leftTile, topTile - 0) != 8)
+    boolean topFree = (topClear) && (Game.getTileId(leftTile, topTile - 0) != 8)
       && (Game.getTileId(rightTile, topTile - 0) != 8);
     int centerTile = posX / 16;
-    int feetTile = (bounds[3] + 1) / 16;
+    int feetRow = (bounds[3] + 1) / 16;
 
-    boolean wallSupportDir = (Game.getTileId(centerTile, feetTile + 1) < 10)
-      && (Game.getTileId(centerTile, feetTile + 2) < 10);
+    boolean bottomClear = (Game.getTileId(centerTile, feetRow + 1) < 10)
+      && (Game.getTileId(centerTile, feetRow + 2) < 10);
     if (!leftFree) {
       // The distance to the blocked side, in pixels within the tile, is scaled by 2/3 and shifted
       // by 8 into velocity units, so the climber slows to stop at the wall edge. For example,
       // bounds[0] % 16 = 9 gives 6 << 8 = 1536, which is clamped to 1365. A value of 3 gives 512.
-      limitLeft = (bounds[0] % 16 * 2 / 3 << 8);
-      if (limitLeft > 1365) {
-        limitLeft = 1365;
+      climbSpeedLeft = (bounds[0] % 16 * 2 / 3 << 8);
+      if (climbSpeedLeft > 1365) {
+        climbSpeedLeft = 1365;
       }
     }
     if (!rightFree) {
       // Mirrors the left case using the pixels remaining to the tile's right edge, 15 - bounds[2]
       // % 16.
-      limitTop = ((15 - bounds[2] % 16) * 2 / 3 << 8);
-      if (limitTop > 1365) {
-        limitTop = 1365;
+      climbSpeedRight = ((15 - bounds[2] % 16) * 2 / 3 << 8);
+      if (climbSpeedRight > 1365) {
+        climbSpeedRight = 1365;
       }
     }
 
     if (!topFree) {
-      limitRight = 0;
+      climbSpeedUp = 0;
     }
-    if ((Game.hero.action == 73) && (limitRight > 512)) {
-      limitRight = 512;
+    if ((Game.hero.action == 73) && (climbSpeedUp > 512)) {
+      climbSpeedUp = 512;
     }
 
-    if (!wallSupportDir) {
-      // Without support below, downward speed is limited to the pixels left to the bottom of the
-      // current tile. For example, posY % 16 = 14 gives 1 << 8 = 256.
-      limitBottom = (15 - posY % 16 << 8);
-      if (limitBottom > 1365) {
-        limitBottom = 1365;
+    if (!bottomClear) {
+      // With a tile of 10 or more in the two rows below, downward speed is limited to the pixels
+      // left to the bottom of the current tile. For example, posY % 16 = 14 gives 1 << 8 = 256.
+      climbSpeedDown = (15 - posY % 16 << 8);
+      if (climbSpeedDown > 1365) {
+        climbSpeedDown = 1365;
       }
     }
 
-    grounded = true;
+    canClimbDown = true;
     // A solid tile just below either edge blocks climbing down. If the top is free, the climber is
     // lifted by at most the pixels needed to clear that tile, posY % 16 + 1. For example, 3 gives
     // 4 << 8 = 1024.
     if ((Game.getTileId(leftTile, posY / 16 + 1) >= 12) || (Game.getTileId(rightTile, posY / 16 + 1) >= 12)) {
       if (topFree) {
-        bounceTimer = 1365;
-        if (bounceTimer > posY % 16 + 1 << 8) {
-          bounceTimer = (posY % 16 + 1 << 8);
+        liftSpeed = 1365;
+        if (liftSpeed > posY % 16 + 1 << 8) {
+          liftSpeed = (posY % 16 + 1 << 8);
         }
       }
-      grounded = false;
+      canClimbDown = false;
     }
   }
 
@@ -6158,7 +6158,7 @@ public final class Sprite {
                         if (this.linked.type == 0) {
                             inHero = true;
                             Game.partner.health = 150;
-                            savedY = Game.partner.posY;
+                            fallStartY = Game.partner.posY;
                             unlockInput();
                             if (Game.partner.action == 28 && rectsOverlap(Game.partner.bounds, bounds) && Game.stageIndex == 6) {
                                 Game.hero.setAction(73);
@@ -7581,7 +7581,7 @@ public final class Sprite {
             Game.swapFrames = 27;
             inHero = true;
             Game.partner.health = 150;
-            savedY = Game.partner.posY;
+            fallStartY = Game.partner.posY;
             unlockInput();
             Game.partner.setAction(28);
             Game.partner.layer = 101;

@@ -108,10 +108,10 @@ public final class Sprite {
   private static boolean canDash;
   private static boolean aimed;
   private static int jumpDirection;
-  private static boolean wasGrounded;
-  private static boolean wasOnWall;
+  private static boolean turnPending;
+  private static boolean exitPending;
   private static boolean attacking;
-  private static boolean blockedUp;
+  private static boolean pressLatched;
   public static int aimX;
   public static int aimY;
   public static boolean cameraLocked;
@@ -3231,19 +3231,19 @@ public final class Sprite {
                                         case 41: {
                                             velocityY = 0;
                                             velocityX = 0;
-                                            // wasGrounded and wasOnWall are static and outlive
+                                            // turnPending and exitPending are static and outlive
                                             // this state, so they carry one pending turn-around
                                             // and one pending exit between ticks until used.
-                                            if (group != 50 && (wasGrounded || !Game.isKeyPressed(0x014006))) {
-                                                if (!wasOnWall && group != 50
+                                            if (group != 50 && (turnPending || !Game.isKeyPressed(0x014006))) {
+                                                if (!exitPending && group != 50
                                                         && (!facingLeft && Game.isKeyPressed(4112) || facingLeft && Game.isKeyPressed(8256))) {
-                                                    wasGrounded = true;
+                                                    turnPending = true;
                                                     Game.resetInput();
                                                 }
                                             } else {
-                                                wasOnWall = true;
+                                                exitPending = true;
                                                 if (!facingLeft && Game.isKeyPressed(2) || facingLeft && Game.isKeyPressed(8)) {
-                                                    wasGrounded = true;
+                                                    turnPending = true;
                                                 }
                                             }
                                             int lenStand = bank.getFrameCount(action);
@@ -3251,10 +3251,10 @@ public final class Sprite {
                                             // a short animation still reaches one of the exit
                                             // phases. With 9 frames, phases 8, 0, 1 and 2 all
                                             // qualify.
-                                            if (wasOnWall && (frame == 8 || frame == (9 % lenStand) || frame == (10 % lenStand) || frame == (11 % lenStand))) {
-                                                wasOnWall = false;
-                                                if (wasGrounded) {
-                                                    wasGrounded = false;
+                                            if (exitPending && (frame == 8 || frame == (9 % lenStand) || frame == (10 % lenStand) || frame == (11 % lenStand))) {
+                                                exitPending = false;
+                                                if (turnPending) {
+                                                    turnPending = false;
                                                     facingLeft = !facingLeft;
                                                 }
                                                 setAction(42);
@@ -3262,8 +3262,8 @@ public final class Sprite {
                                                 fallStartY = posY;
                                                 Game.resetInput();
                                             }
-                                            if (wasGrounded && frame == 0) {
-                                                wasGrounded = false;
+                                            if (turnPending && frame == 0) {
+                                                turnPending = false;
                                                 facingLeft = !facingLeft;
                                             }
                                             break handled;
@@ -3299,13 +3299,13 @@ public final class Sprite {
                                             break handled;
                                         case 44:
                                             // Key 0x10020 pressed at any time during state 44 is
-                                            // latched in blockedUp. It is read when the frame ends
+                                            // latched in pressLatched. It is read when the frame ends
                                             // and then cleared.
                                             if (Game.isKeyPressed(0x10020)) {
-                                                blockedUp = true;
+                                                pressLatched = true;
                                             }
                                             if (isAnimationDone()) {
-                                                if (blockedUp) {
+                                                if (pressLatched) {
                                                     velocityX = 0;
                                                     posX = Game.partner.posX;
                                                     posY = Game.partner.posY;
@@ -3318,7 +3318,7 @@ public final class Sprite {
                                                     velocityY = 0x0D55; // 3413
                                                     setAction(24);
                                                 }
-                                                blockedUp = false;
+                                                pressLatched = false;
                                             }
                                             break handled;
                                         case 45: {
@@ -4876,7 +4876,7 @@ public final class Sprite {
                         Game.hero.setAction(44);
                         fallStartY = Game.hero.posY;
                         Game.hero.showMarker(32, this.posX, Game.hero.posY - 20);
-                        blockedUp = false;
+                        pressLatched = false;
                         // The player's velocity closes the gap to 27 units short of the sprite
                         // over 14 steps, in 1/256 units.
                         Game.hero.velocityX = this.posX - Game.hero.posX - (this.facingLeft ? -27 : 27) << 8;

@@ -148,7 +148,7 @@ public final class Sprite {
   static int shotAngle;
   static int continues;
   static final int[] ropeOffsets;
-  static boolean alerted;
+  static boolean trapHitDone;
   public static int gaugeValue;
   boolean hasTarget;
   boolean showHealthBar;
@@ -242,7 +242,7 @@ public final class Sprite {
     shotAngle = 0;
     continues = 0;
     ropeOffsets = new int[] {14, -27, 14, -33, 14, -35, 14, -39, 14, -41};
-    alerted = false;
+    trapHitDone = false;
     throwerHealth = new int[] {700, 700, 700};
     bruteHealth = new int[] {1000, 1000, 1000};
     bruteMode1Health = new int[] {1400, 1400, 1400};
@@ -1857,7 +1857,7 @@ public final class Sprite {
                this.updateAttack();
                break;
             case 15:
-               this.updateAttackState();
+               this.updateTimedTrap();
                break;
             case 18:
             case 26:
@@ -5898,7 +5898,7 @@ public final class Sprite {
     }
   }
 
-  private void updateAttackState() {
+  private void updateTimedTrap() {
     if (type != 15) {
       return;
     }
@@ -5918,11 +5918,11 @@ public final class Sprite {
         } else {
           target = Game.hero;
         }
-        // alerted allows only one hit per attack cycle. It is static, so it is shared by every
-        // attacking sprite and is reset only in state 3.
-        if ((rectsOverlap(focusRect, target.bounds)) && (!alerted)) {
+        // trapHitDone allows only one hit per attack cycle. It is static, so it is shared by every
+        // timed trap and is reset only in state 3.
+        if ((rectsOverlap(focusRect, target.bounds)) && (!trapHitDone)) {
           target.handleInteraction(42, 4, 0, this);
-          alerted = true;
+          trapHitDone = true;
         }
         if ((hp != 2) && (isAnimationDone())) {
           setAction(3);
@@ -5934,7 +5934,7 @@ public final class Sprite {
         // then counts countdown down from attackTime before restarting.
         if (Game.frameCounter % mode == lastId) {
           countdown = attackTime;
-          alerted = false;
+          trapHitDone = false;
           setAction(5);
         }
         break;

@@ -731,14 +731,14 @@ public final class Sprite {
       }
     } else {
       if (action == 83 || action == 81) {
-        boolean flag = false;
+        boolean letGo = false;
         velocityX = 0;
         velocityY = 0;
         if (Game.anyInputHeldPressed(4112)) {
           facingLeft = true;
           if (topLeftTile < 12 && bottomLeftTile < 12 && leftMidTile < 12) {
             if (headTile < 9 && feetTile < 9 && leftMidTile < 9) {
-              flag = true;
+              letGo = true;
             } else {
               velocityX = -853;
             }
@@ -749,7 +749,7 @@ public final class Sprite {
           facingLeft = false;
           if (topRightTile < 12 && bottomRightTile < 12 && rightMidTile < 12) {
             if (headTile < 9 && feetTile < 9 && rightMidTile < 9) {
-              flag = true;
+              letGo = true;
             } else {
               velocityX = 853;
             }
@@ -773,15 +773,15 @@ public final class Sprite {
           // Letting go from the hold, or reaching the end, calls startRecoil(0); no movement
           // returns to 81, and any movement goes to 83.
           if (feetTile >= 12) {
-            flag = true;
+            letGo = true;
             velocityY = 0;
           } else if (leftMidTile < 9 && rightMidTile < 9) {
-            flag = true;
+            letGo = true;
           } else {
             velocityY = 853;
           }
         }
-        if (flag) {
+        if (letGo) {
           startRecoil(0);
           return;
         }
@@ -861,7 +861,6 @@ public final class Sprite {
     if (this == Game.hero) {
       onSpec = isOnSlope();
     }
-    int start = 0;
     computeBounds();
     int res = applyTileRules();
     computeBounds();
@@ -2243,12 +2242,12 @@ public final class Sprite {
     }
 
     public final boolean checkHeightDrop() {
-        boolean flag = false;
+        boolean bigDrop = false;
         int heightDr;
         // Uses the same damage ramp as land(), but only reports whether a drop of 6 or more tiles
         // happened.
         if ((heightDr = (posY - fallStartY) / 16) >= 6) {
-            flag = true;
+            bigDrop = true;
             if (heightDr >= 11) {
                 handleInteraction(21, Game.barWidth, 0, this);
             } else {
@@ -2256,7 +2255,7 @@ public final class Sprite {
                 handleInteraction(21, Game.barWidth / 6 + extraDamage, 0, this);
             }
         }
-        return flag;
+        return bigDrop;
     }
 
     public final boolean canBeStomped() {
@@ -9935,32 +9934,32 @@ final void updateChain() {
         this.attackTime = this.carriedActor.posY;
     } else {
         this.attackFrame = this.posX;
-        int i = this.bounds[0];
-        int i2 = this.bounds[2];
-        int j = this.bounds[3];
+        int left = this.bounds[0];
+        int right = this.bounds[2];
+        int scanY = this.bounds[3];
         boolean found = false;
         // Scan downwards for solid ground, at most 160 pixels below
         while (!found) {
           // The scan steps 16 pixels across the width, and it is clamped so the right edge is
           // always tested.
-          for (int cx = i; cx < i2 + 16; cx += 16) {
-            if (cx > i2) {
-                cx = i2;
+          for (int cx = left; cx < right + 16; cx += 16) {
+            if (cx > right) {
+                cx = right;
             }
-            if (Game.getTileId(cx / 16, j / 16) >= 12) {
+            if (Game.getTileId(cx / 16, scanY / 16) >= 12) {
                 found = true;
                 break;
             } 
           } 
           if (!found) {
-            j += 16;
+            scanY += 16;
             // If no ground is found within 160 pixels, the search stops and lands at that depth.
-            if (j - this.bounds[3] > 160)
+            if (scanY - this.bounds[3] > 160)
                 found = true; 
           } 
         } 
         // The result is rounded down to a tile boundary.
-        this.attackTime = j - j % 16;
+        this.attackTime = scanY - scanY % 16;
     } 
     // This gives the number of frames to fall at about 4 pixels per frame.
     this.countdown = (this.attackTime - this.bounds[3]) / 4;

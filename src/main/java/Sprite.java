@@ -150,9 +150,9 @@ public final class Sprite {
   static final int[] ropeOffsets;
   static boolean trapHitDone;
   public static int gaugeValue;
-  boolean hasTarget;
+  boolean targetInRange;
   boolean showHealthBar;
-  boolean canJump;
+  boolean groundAhead;
   int distance;
   int keepDistance;
   int leashDistance;
@@ -6460,28 +6460,24 @@ public final class Sprite {
         if (type == 50) {
             // Type 50 attacks inside attackRange or in the 46..93 band. Other types attack between
             // 63 and attackRange, or when within 23.
-            hasTarget = showHealthBar && (distance <= attackRange || distance <= 93 && distance >= 46);
+            targetInRange = showHealthBar && (distance <= attackRange || distance <= 93 && distance >= 46);
         } else {
-            hasTarget = showHealthBar && (distance <= attackRange && distance >= 63 || distance <= 23);
+            targetInRange = showHealthBar && (distance <= attackRange && distance >= 63 || distance <= 23);
         }
         int bottom = bounds[3];
         int front;
         if (facingLeft) {
             front = bounds[2];
-            int offset = 0;
         } else {
             front = bounds[0];
-            int offset = 0;
         }
         // checks the tile just below the front edge
-        canJump = Game.getTileId(front / 16, bottom / 16 + 1) >= 12;
+        groundAhead = Game.getTileId(front / 16, bottom / 16 + 1) >= 12;
     }
 
     final void updateDistance() {
         Sprite player = inHero ? Game.partner : Game.hero;
         int dx = posX - player.posX;
-        int offsetX = 0;
-        int offsetY = 0;
         if (dx > 0) {
             // This is the gap between the two boxes on the facing side, not between centres. It is
             // negative when the boxes overlap, which still passes the "<= 23" close-range test.
@@ -6489,8 +6485,7 @@ public final class Sprite {
             return;
         }
         if (dx < 0) {
-            int right = bounds[2];
-            distance = player.bounds[0] - right;
+            distance = player.bounds[0] - bounds[2];
             return;
         }
         // The same x counts as distance 0.
@@ -6535,7 +6530,7 @@ public final class Sprite {
             case 0:
                 velocityX = 0;
                 if (showHealthBar) {
-                    if (hasTarget) {
+                    if (targetInRange) {
                         // Close range waits 5 ticks and longer range 10 before acting.
                         if (distance <= 63) {
                             countdown = 5;
@@ -6545,7 +6540,7 @@ public final class Sprite {
                         setAction(1);
                         break;
                     }
-                    if (--countdown <= 0 && canJump) {
+                    if (--countdown <= 0 && groundAhead) {
                         setAction(2);
                     }
                 }
@@ -6553,8 +6548,8 @@ public final class Sprite {
             case 1:
                 velocityX = 0;
                 if (--countdown <= 0) {
-                    if (!hasTarget) {
-                        if (showHealthBar && canJump) {
+                    if (!targetInRange) {
+                        if (showHealthBar && groundAhead) {
                             setAction(2);
                         }
                         break;
@@ -6595,14 +6590,14 @@ public final class Sprite {
             case 2:
                 velocityX = !facingLeft ? -853 : 853;
                 if (showHealthBar) {
-                    if (hasTarget) {
+                    if (targetInRange) {
                         countdown = 5;
                         setAction(1);
                     }
                 } else {
                     setAction(0);
                 }
-                if (!canJump) {
+                if (!groundAhead) {
                     setAction(0);
                 }
                 break;
@@ -6967,8 +6962,8 @@ public final class Sprite {
                     break;
                 }
                 countdown = 0;
-                if (!hasTarget) {
-                    if (showHealthBar && canJump) {
+                if (!targetInRange) {
+                    if (showHealthBar && groundAhead) {
                         setAction(4);
                     }
                     break;
@@ -7007,14 +7002,14 @@ public final class Sprite {
             case 4:
                 velocityX = !facingLeft ? -2218 : 2218;
                 if (showHealthBar) {
-                    if (hasTarget) {
+                    if (targetInRange) {
                         velocityX = 0;
                         setAction(3);
                     }
                 } else {
                     setAction(0);
                 }
-                if (!canJump) {
+                if (!groundAhead) {
                     setAction(0);
                 }
                 break;
@@ -7300,8 +7295,8 @@ public final class Sprite {
               lastSpawned = this;
             }
 
-            if (!hasTarget) {
-              if (showHealthBar && canJump) {
+            if (!targetInRange) {
+              if (showHealthBar && groundAhead) {
                 setAction(1);
               }
             } else {
@@ -7327,7 +7322,7 @@ public final class Sprite {
 
         if (mode == 1) {
           if (showHealthBar) {
-            if (hasTarget) {
+            if (targetInRange) {
               velocityX = 0;
 
               if (!inHero && distance < 0x2e) {
@@ -7643,10 +7638,10 @@ public final class Sprite {
         velocityX = 0;
 
         if (showHealthBar) {
-          if (hasTarget) {
+          if (targetInRange) {
             setAction(4);
           } else {
-            if (canJump) {
+            if (groundAhead) {
               setAction(3);
             }
           }
@@ -7680,14 +7675,14 @@ public final class Sprite {
         velocityX = !facingLeft ? -1706 : 1706;
 
         if (showHealthBar) {
-          if (hasTarget) {
+          if (targetInRange) {
             setAction(4);
           }
         } else {
           setAction(0);
         }
 
-        if (!canJump) {
+        if (!groundAhead) {
           setAction(0);
         }
       } break;
@@ -7741,8 +7736,8 @@ public final class Sprite {
         this.countdown--;
 
         if (this.countdown <= 0) {
-          if (!hasTarget) {
-            if (showHealthBar && canJump) {
+          if (!targetInRange) {
+            if (showHealthBar && groundAhead) {
               setAction(3);
             }
           } else {

@@ -2002,10 +2002,10 @@ final class Game extends GameCanvas implements Runnable {
 			hero.child.update();
 		}
 		for (int i = 0; i < activeCount; i++) {
-			// An object updates when it is not flagged 256 and is either at activity below 2
+			// An object updates when it is not flagged 256 and is either at viewDistance below 2
 			// without flag 32, or flagged 16; type 9 always updates. The null re-check covers
 			// objects removed during their own update.
-			if (activeObjects[i] != null && (activeObjects[i].flags & 256) == 0 && (activeObjects[i].activity < 2 && (activeObjects[i].flags & 32) == 0 || (activeObjects[i].flags & 16) != 0) || activeObjects[i] != null && activeObjects[i].type == 9) {
+			if (activeObjects[i] != null && (activeObjects[i].flags & 256) == 0 && (activeObjects[i].viewDistance < 2 && (activeObjects[i].flags & 32) == 0 || (activeObjects[i].flags & 16) != 0) || activeObjects[i] != null && activeObjects[i].type == 9) {
 				activeObjects[i].update();
 				if (activeObjects[i] != null && activeObjects[i].child != null) {
 					activeObjects[i].child.update();
@@ -2021,8 +2021,8 @@ final class Game extends GameCanvas implements Runnable {
 		for (int i = 0; i < activeCount; i++) {
 			Sprite sprite;
 			// While a cutscene or the HUD swap blocks normal updates, only these object types keep
-			// running, under the same activity and flag rules as updateObjects.
-			if ((sprite = activeObjects[i]) != null && (sprite.flags & 256) == 0 && (sprite.activity < 2 && (sprite.flags & 32) == 0 || (sprite.flags & 16) != 0) && (sprite.type == 15 || sprite.type == 22 || sprite.type == 27 || sprite.type == 49 || sprite.type == 29 || sprite.type == 30 || sprite.type == 34 && sprite.linked != null && sprite.linked.type == 29 || sprite.type == 14 || sprite.type == 28 || sprite.type == 42)) {
+			// running, under the same viewDistance and flag rules as updateObjects.
+			if ((sprite = activeObjects[i]) != null && (sprite.flags & 256) == 0 && (sprite.viewDistance < 2 && (sprite.flags & 32) == 0 || (sprite.flags & 16) != 0) && (sprite.type == 15 || sprite.type == 22 || sprite.type == 27 || sprite.type == 49 || sprite.type == 29 || sprite.type == 30 || sprite.type == 34 && sprite.linked != null && sprite.linked.type == 29 || sprite.type == 14 || sprite.type == 28 || sprite.type == 42)) {
 				sprite.update();
 			}
 		}

@@ -191,10 +191,10 @@ public final class Sprite {
   public static int bonus;
   boolean hasRider = false;
   public static byte[] bonusValues;
-  public static int keyCount;
-  public static boolean recording;
+  public static int balanceOffset;
+  public static boolean leanLeft;
   public static int bonusCount;
-  public int activity = 10;
+  public int viewDistance = 10;
   public int viewRange = 1;
   static boolean levelEnding;
   Sprite carryLeft = null;
@@ -1581,7 +1581,7 @@ public final class Sprite {
                icon = 10;
             }
 
-            Game.drawSlider(canvas, this.posX + (this.facingLeft ? -20 : 20) - Game.cameraX, this.posY - Game.cameraY - 66, icon, keyCount);
+            Game.drawSlider(canvas, this.posX + (this.facingLeft ? -20 : 20) - Game.cameraX, this.posY - Game.cameraY - 66, icon, balanceOffset);
          } else if (this.type == 0 && (this.action == 96 || this.action == 97)) {
             int gaugeX = Game.hero.posX;
             int gaugeY = Game.hero.posY - 61;
@@ -1706,7 +1706,7 @@ public final class Sprite {
          Sprite player = Game.hero;
          Game.hero.velocityY = 0;
          player.velocityX = 0;
-         keyCount = 0;
+         balanceOffset = 0;
          if (Game.hero.child == null) {
             Game.hero.spawnChild(3, 3, 39, 302);
          }
@@ -1746,7 +1746,7 @@ public final class Sprite {
       // its state is set.
       lastCreated = new Sprite();
       lastCreated.id = -1;
-      lastCreated.activity = 0;
+      lastCreated.viewDistance = 0;
       lastCreated.type = childKind;
       lastCreated.bank = Game.getSpriteBank(animationId);
       lastCreated.setAction(childState);
@@ -3539,27 +3539,27 @@ public final class Sprite {
                                                 child.posX = posX + (facingLeft ? -20 : 20);
                                             }
                                             if (Game.isKeyPressed(4112)) {
-                                                recording = true;
+                                                leanLeft = true;
                                             } else if (Game.isKeyPressed(8256)) {
-                                                recording = false;
+                                                leanLeft = false;
                                             }
-                                            // keyCount drifts by 13 per tick toward the side chosen
-                                            // with the direction keys. Only keyCount/10 within
+                                            // balanceOffset drifts by 13 per tick toward the side chosen
+                                            // with the direction keys. Only balanceOffset/10 within
                                             // -15..15 keeps the balance going, and the sub-state
                                             // shows the band. Integer division by 10 truncates
-                                            // toward zero, so keyCount = -29 gives -2, which is in
+                                            // toward zero, so balanceOffset = -29 gives -2, which is in
                                             // the centre band.
-                                            keyCount += recording ? -0x0D : 0x0D;
-                                            if (keyCount / 10 > -16 && keyCount / 10 < 16) {
-                                                if (keyCount / 10 <= -9) {
+                                            balanceOffset += leanLeft ? -0x0D : 0x0D;
+                                            if (balanceOffset / 10 > -16 && balanceOffset / 10 < 16) {
+                                                if (balanceOffset / 10 <= -9) {
                                                     setAction(67);
-                                                } else if (keyCount / 10 > 9) {
+                                                } else if (balanceOffset / 10 > 9) {
                                                     setAction(69);
-                                                } else if (keyCount / 10 <= -3 && keyCount / 10 > -9) {
+                                                } else if (balanceOffset / 10 <= -3 && balanceOffset / 10 > -9) {
                                                     setAction(66);
-                                                } else if (keyCount / 10 <= 3 && keyCount / 10 > -3) {
+                                                } else if (balanceOffset / 10 <= 3 && balanceOffset / 10 > -3) {
                                                     setAction(68);
-                                                } else if (keyCount / 10 <= 9 && keyCount / 10 > 3) {
+                                                } else if (balanceOffset / 10 <= 9 && balanceOffset / 10 > 3) {
                                                     setAction(65);
                                                 }
                                                 break;
@@ -3659,15 +3659,15 @@ public final class Sprite {
                                                 child.posX = posX + (facingLeft ? -20 : 20);
                                             }
                                             if (Game.isKeyPressed(4112)) {
-                                                recording = true;
+                                                leanLeft = true;
                                             } else if (Game.isKeyPressed(8256)) {
-                                                recording = false;
+                                                leanLeft = false;
                                             }
-                                            keyCount += recording ? -0x08 : 0x08;
-                                            // Here keyCount moves by 8 per tick and must stay within
+                                            balanceOffset += leanLeft ? -0x08 : 0x08;
+                                            // Here balanceOffset moves by 8 per tick and must stay within
                                             // -9..9 tens. Staying in range until countdown runs
                                             // out wins; leaving it sends the player to state 77.
-                                            if (keyCount / 10 > -10 && keyCount / 10 < 10) {
+                                            if (balanceOffset / 10 > -10 && balanceOffset / 10 < 10) {
                                                 if (--countdown <= 0) {
                                                     child = null;
                                                     Game.setShake(0, true);
@@ -7300,7 +7300,7 @@ public final class Sprite {
                 setAction(1);
               }
             } else {
-              // Below a collected mask of 0x2e (46) the enemy goes to the grab sequence (13)
+              // Closer than 0x2e (46) pixels the enemy goes to the grab sequence (13)
               // instead of a ranged attack.
               if (!inHero && distance < 0x2e) {
                 setAction(13);
@@ -8106,7 +8106,7 @@ public final class Sprite {
               Game.hero.velocityX = !linked.facingLeft ? -1536 : 1536;
               Game.hero.velocityY = 797;
               Game.hero.setAction(65);
-              keyCount = 0;
+              balanceOffset = 0;
               Game.hero.spawnChild(3, 3, 39, 302);
               Game.hero.child.posY = Game.hero.posY - 63;
               Game.hero.child.posX = Game.hero.posX + (Game.hero.facingLeft ? -20 : 20);
@@ -9352,9 +9352,9 @@ public final class Sprite {
             distX = -distX;
         if(distY < 0)
             distY = -distY;
-        // activity is stored as a side effect, so callers can read it after this call.
-        activity = distX / 104 + distY / 87;
-        if(activity > viewRange && type != 9)
+        // viewDistance is stored as a side effect, so callers can read it after this call.
+        viewDistance = distX / 104 + distY / 87;
+        if(viewDistance > viewRange && type != 9)
             return false;
         computeBounds();
         if(type == 3)

@@ -641,7 +641,7 @@ final class Game extends GameCanvas implements Runnable {
 		// Music resumes here only outside the pause and loading screens. From pause, changeScreen
 		// restarts the remembered track when play resumes.
 		if (savedTrack >= 0 && screenState != SCREEN_PAUSE && screenState != SCREEN_LEVEL_LOADING) {
-			playTrackLoop(savedTrack, 1);
+			playTrackOnce(savedTrack, 1);
 		}
 		resetInput();
 	}
@@ -1587,7 +1587,7 @@ final class Game extends GameCanvas implements Runnable {
 		fontSheet.drawText(graphicsContext, getString(0, 37), 104, 178, 3);
 		if (musicPending) {
 			musicPending = false;
-			playTrackLoop(0, 1);
+			playTrackOnce(0, 1);
 		}
 		// 65568 combines the bits mapKeyCode returns for key codes -5 and 53, so either key
 		// continues.
@@ -2036,7 +2036,7 @@ final class Game extends GameCanvas implements Runnable {
 		// loadPhase reaches 2 on the second frame after resetHealthBar, which starts the stage
 		// music once.
 		if (loadPhase == 2) {
-			playTrackLoop(3, 1);
+			playTrackOnce(3, 1);
 		}
 		try {
 			// Bit 2048 is key code 42. In cheat mode it toggles Sprite.bossDefeated.
@@ -2198,7 +2198,7 @@ final class Game extends GameCanvas implements Runnable {
 		// nothing else.
 		if (levelBackground == null) {
 			loadMenuBackground(0);
-			playTrackLoop(2, 1);
+			playTrackOnce(2, 1);
 			return;
 		}
 		graphicsContext.drawImage(levelBackground, 0, 0, 0);
@@ -2353,7 +2353,7 @@ final class Game extends GameCanvas implements Runnable {
 		}
 		if (musicPending) {
 			musicPending = false;
-			playTrackLoop(0, 1);
+			playTrackOnce(0, 1);
 		}
 		handleMenuInput(menuIndex);
 	}
@@ -2439,7 +2439,7 @@ final class Game extends GameCanvas implements Runnable {
 						}
 					}
 					if (menu == 5) {
-						playTrackLoop(0, 1);
+						playTrackOnce(0, 1);
 					}
 				} else if (menu == 6) {
 					writeByteSave(saveData, 2, soundOn ? 0 : 1);
@@ -2518,7 +2518,7 @@ final class Game extends GameCanvas implements Runnable {
 						currentTrack = -1;
 						break;
 					}
-					playTrackLoop(4, 1);
+					playTrackOnce(4, 1);
 					break;
 				case 27:
 				case 85:
@@ -5533,11 +5533,17 @@ final class Game extends GameCanvas implements Runnable {
 		playTrackOnce(track);
 	}
 
-	public static final void playTrackLoop(int track, int loops) {
+	/**
+	 * Plays a track once, as playTrackOnce(track) does; the loop count is not used.
+	 */
+	public static final void playTrackOnce(int track, int loops) {
 		playTrackOnce(track);
 	}
 
-	public static final void playMusicTrackFlag(int track, int loops, boolean flag) {
+	/**
+	 * Plays a track once, as playTrackOnce(track) does; the loop count and the flag are not used.
+	 */
+	public static final void playTrackOnce(int track, int loops, boolean flag) {
 		playTrackOnce(track);
 	}
 

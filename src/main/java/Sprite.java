@@ -1688,7 +1688,7 @@ public final class Sprite {
          this.accelY = 0;
          this.velocityY = 0;
          this.velocityX = 0;
-         Game.playMusicTrackFlag(4, 1, false);
+         Game.playTrackOnce(4, 1, false);
          break;
       case 37:
          this.posX = argX;
@@ -3433,14 +3433,14 @@ public final class Sprite {
                                             // then fall through to the shared attack handling of
                                             // state 89.
                                             if (action == 52 && frame == 1 && frameTicks == 0) {
-                                                Game.playMusicTrackFlag(5, 1, false);
+                                                Game.playTrackOnce(5, 1, false);
                                             }
                                             // falls through
                                         case 89:
                                             canAttack = false;
                                             checkTriggers();
                                             if (action == 89 && frame == 1 && frameTicks == 0) {
-                                                Game.playMusicTrackFlag(5, 1, false);
+                                                Game.playTrackOnce(5, 1, false);
                                             }
                                             if (isAnimationDone()) {
                                                 // A queued action 102 is dropped when
@@ -3450,7 +3450,7 @@ public final class Sprite {
                                                     nextActionId = -1;
                                                 }
                                                 if (nextActionId != -1) {
-                                                    Game.playMusicTrackFlag(5, 1, false);
+                                                    Game.playTrackOnce(5, 1, false);
                                                     setAction(nextActionId);
                                                     if (nextActionId == 102)
                                                         hitCooldown = 25;
@@ -3616,7 +3616,7 @@ public final class Sprite {
                                             // A completed charge input finishes the grab. gaugeValue
                                             // is set to -1 and the child is dropped.
                                             if (accumulateCharge(65568, 40, 6, 2)) {
-                                                Game.playMusicTrackFlag(5, 1, false);
+                                                Game.playTrackOnce(5, 1, false);
                                                 setAction(52);
                                                 if (lastSpawned.type == 18) {
                                                     comboStep = -1;
@@ -3900,7 +3900,7 @@ public final class Sprite {
                                             velocityX = 0;
                                             canAttack = false;
                                             if (frame == 1 && frameTicks == 0) {
-                                                Game.playMusicTrackFlag(5, 1, false);
+                                                Game.playTrackOnce(5, 1, false);
                                             }
                                             if (isAnimationDone()) {
                                                 canAttack = true;

@@ -64,7 +64,7 @@ public class PauseTest {
 
 	@Test
 	public void bPauseKeyInPlayStopsTheMusicAndResumeStartsItAgain() throws Exception {
-		Emulator.call("Game", "playTrackLoop", new Class<?>[] {int.class, int.class}, 3, 1);
+		Emulator.call("Game", "playTrackOnce", new Class<?>[] {int.class, int.class}, 3, 1);
 		Object player = Emulator.get("Game", "musicPlayer");
 		boolean started = player != null && ((javax.microedition.media.Player) player).getState() == 400;
 		pause();

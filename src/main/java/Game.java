@@ -282,13 +282,18 @@ final class Game extends GameCanvas implements Runnable {
 	public static boolean hudDirty;
 	public static int shownPartnerHealth = 0;
 	public static int shownHeroHealth = 0;
-	public static boolean pendingFlash = false;
+	/**
+	 * Set when a collected item reaches the item counter. The HUD redraw that shows the new count
+	 * clears it together with hudDirty.
+	 */
+	public static boolean itemCountChanged = false;
 	/**
 	 * Countdown of the HUD character-swap sequence. While it is positive, normal object updates
 	 * stop and the camera follows activeCam's X directly.
 	 */
 	public static int swapFrames;
-	public static int messageX;
+	/** X of the banner text that slides across during the character-swap sequence. */
+	public static int swapBannerX;
 	public static Sprite effectSprite;
 	/**
 	 * Numerator of the hero bar scale: pixels = health * barScale / barWidth. resetHealthBar sets
@@ -380,7 +385,11 @@ final class Game extends GameCanvas implements Runnable {
 	 * the health size from levelTier / 3 and the effect's starting step from levelTier % 3.
 	 */
 	public static int levelTier = 0;
-	public static int levelSlot = 0;
+	/**
+	 * One bit per upgrade pickup of the stage, numbered in spawn order, set once it is collected.
+	 * It is kept per difficulty and stage at save byte 15 + levelIndex * 7 + stageIndex.
+	 */
+	public static int collectedUpgrades = 0;
 	/**
 	 * -1 when idle. resetHealthBar sets it to 0, and each paint advances it until it returns to -1
 	 * on the third frame. While it is not -1 during play, keyPressed ignores keys, and updateGame
@@ -439,7 +448,7 @@ final class Game extends GameCanvas implements Runnable {
 	private static int segmentIndex;
 	private static byte[] skipBuffer;
 	public static boolean allStagesOpen = false;
-	static int textX = 104;
+	static int onlineLabelX = 104;
 	/**
 	 * Cutscene scripts, stored per script and per track. Each track holds its raw bytes with its
 	 * body offset appended as two bytes at the end; scriptOffsets holds each track's current read
@@ -468,7 +477,8 @@ final class Game extends GameCanvas implements Runnable {
 	/**
 	 * The persisted 512-byte record. Offsets used here: 2 sound-off flag, 3 last difficulty, 4 and
 	 * 5 unlock flags for difficulties 1 and 2, 6+d stages cleared, 9+d next stage, 12+d tier,
-	 * 15+d*7+s slot, 36 best scores, 78 bonus totals, 92 items found (shorts, 7 per difficulty).
+	 * 15+d*7+s collected upgrades, 36 best scores, 78 bonus totals, 92 items found (shorts, 7 per
+	 * difficulty).
 	 */
 	static byte[] saveData = new byte[512];
 	/**
@@ -560,7 +570,7 @@ final class Game extends GameCanvas implements Runnable {
 	 * The first line of the page being shown, advancing in steps of 4 lines. The two-line intro
 	 * reuses it as its frame counter.
 	 */
-	static int textCharPos;
+	static int dialogueStep;
 	/**
 	 * How many characters of the current page are revealed so far. It grows by 3 per frame until
 	 * the page block is complete.
@@ -782,7 +792,7 @@ final class Game extends GameCanvas implements Runnable {
 			}
 		}
 		if (nextScreen == SCREEN_TITLE_SELECT) {
-			textX = 104;
+			onlineLabelX = 104;
 			// Stage loading drops table 1 at loading step 1, so returning to the menu reloads it
 			// here.
 			if (stringTables[1] == null) {
@@ -2175,7 +2185,7 @@ final class Game extends GameCanvas implements Runnable {
 				writeShortSave(saveData, 92 + levelIndex * 7 * 2 + stageIndex * 2, (short) items);
 			}
 			writeByteSave(saveData, 12 + levelIndex, (int) (byte) levelTier);
-			writeByteSave(saveData, 15 + levelIndex * 7 + stageIndex, (int) (byte) levelSlot);
+			writeByteSave(saveData, 15 + levelIndex * 7 + stageIndex, (int) (byte) collectedUpgrades);
 			// stageIndex now points at the next stage. Byte 9+d is the resume point and byte 6+d
 			// the highest number of stages cleared.
 			stageIndex++;
@@ -2703,7 +2713,7 @@ final class Game extends GameCanvas implements Runnable {
 		// 0.
 		if (swapFrames > 0) {
 			if (swapFrames == 27) {
-				messageX = 284;
+				swapBannerX = 284;
 			}
 			if (swapFrames != 7) {
 				swapFrames--;
@@ -2721,9 +2731,9 @@ final class Game extends GameCanvas implements Runnable {
 			}
 			drawFrameBox(0, 39, 208, 30);
 			if (swapFrames > 20 || swapFrames < 7) {
-				messageX -= 30;
+				swapBannerX -= 30;
 			}
-			fontSheet.drawString(graphicsContext, getString(0, Sprite.inHero ? 74 : 75), messageX, 47, 17);
+			fontSheet.drawString(graphicsContext, getString(0, Sprite.inHero ? 74 : 75), swapBannerX, 47, 17);
 			if (swapFrames <= 20 && swapFrames >= 7 && frameCounter % 4 != 0) {
 				fontSheet.palette = 0;
 				fontSheet.drawStringRange(graphicsContext, getString(0, 33), 104, 158, 208, 0, 0, 17, 0);
@@ -2851,8 +2861,8 @@ final class Game extends GameCanvas implements Runnable {
 		graphicsContext.setClip(0, 0, 208, 208);
 		// The collected item count from stats[3].
 		fontSheet.drawString(graphicsContext, new StringBuffer().append("").append(stats[3]).toString(), 154, 19 + shiftY, 20);
-		if (pendingFlash) {
-			pendingFlash = false;
+		if (itemCountChanged) {
+			itemCountChanged = false;
 			hudDirty = false;
 		}
 	}
@@ -3329,13 +3339,13 @@ final class Game extends GameCanvas implements Runnable {
 	private static void loadLevel(boolean restoring) {
 		Sprite.commandCount = 0;
 		// A stored checkpoint (a nonzero first short in Sprite.bonusValues) supplies the tier and
-		// slot. Otherwise they come from the save data for this difficulty and stage.
+		// collected upgrades. Otherwise they come from the save data for this difficulty and stage.
 		if (restoring && readShortSave(Sprite.bonusValues, 0) != 0) {
 			levelTier = readByteSave(Sprite.bonusValues, 14);
-			levelSlot = readByteSave(Sprite.bonusValues, 15);
+			collectedUpgrades = readByteSave(Sprite.bonusValues, 15);
 		} else {
 			levelTier = readByteSave(saveData, 12 + levelIndex);
-			levelSlot = readByteSave(saveData, 15 + levelIndex * 7 + stageIndex);
+			collectedUpgrades = readByteSave(saveData, 15 + levelIndex * 7 + stageIndex);
 		}
 		short[] record = new short[20];
 		int offset = 0;
@@ -4351,12 +4361,12 @@ final class Game extends GameCanvas implements Runnable {
 						// Scrolling label for the online entry
 						fontSheet.palette = 2;
 						graphicsContext.setClip(52, 0, 104, 208);
-						// textX moves one pixel left per drawn frame inside a 104-pixel window and
-						// wraps back to 208 when it reaches 0.
-						fontSheet.drawString(graphicsContext, label, textX--, 18 * row + y, 3);
+						// onlineLabelX moves one pixel left per drawn frame inside a 104-pixel window
+						// and wraps back to 208 when it reaches 0.
+						fontSheet.drawString(graphicsContext, label, onlineLabelX--, 18 * row + y, 3);
 						graphicsContext.setClip(0, 0, 208, 208);
-						if (textX <= 0) {
-							textX = 208;
+						if (onlineLabelX <= 0) {
+							onlineLabelX = 208;
 						}
 					}
 					row++;
@@ -5589,7 +5599,7 @@ final class Game extends GameCanvas implements Runnable {
 		} else {
 			dialoguePages[0] = getString(table, start);
 		}
-		textCharPos = 0;
+		dialogueStep = 0;
 		revealedChars = 1;
 		// The dialogue freezes the view, so the camera velocities are zeroed.
 		cameraVelX = 0;
@@ -5699,14 +5709,14 @@ final class Game extends GameCanvas implements Runnable {
 				drawFrameBox(0, boxTop, 208, 58);
 				dialogSprite.posY = boxTop + 0;
 				dialogSprite.drawAt(0, 0);
-				if (textFast && textCharPos > 0) {
+				if (textFast && dialogueStep > 0) {
 					fontSheet.palette = 2;
 				} else {
 					fontSheet.palette = 0;
 				}
-				// A page shows 4 lines at a time, starting from textCharPos and revealing
+				// A page shows 4 lines at a time, starting from dialogueStep and revealing
 				// revealedChars characters.
-				fontSheet.drawTextPage(graphicsContext, dialoguePages[pageIndex], 33, boxTop + 4, 133, textCharPos, 4, revealedChars, 20);
+				fontSheet.drawTextPage(graphicsContext, dialoguePages[pageIndex], 33, boxTop + 4, 133, dialogueStep, 4, revealedChars, 20);
 				drawSoftkeyLabels(getString(0, 19), getString(0, 16), false);
 				// Confirm first completes the reveal. Once the reveal is complete, confirm moves
 				// to the next 4 lines, and past the last lines it moves to the next page.
@@ -5714,7 +5724,7 @@ final class Game extends GameCanvas implements Runnable {
 					hudDirty = true;
 					int nextLines = 0;
 					int nextPage = 0;
-					int pageLength = fontSheet.getPageLength(dialoguePages[pageIndex], 133, textCharPos, 4);
+					int pageLength = fontSheet.getPageLength(dialoguePages[pageIndex], 133, dialogueStep, 4);
 					if (revealedChars < pageLength) {
 						revealedChars = pageLength;
 					} else {
@@ -5722,12 +5732,12 @@ final class Game extends GameCanvas implements Runnable {
 						textFast = false;
 					}
 					if (nextLines != 0) {
-						textCharPos += 4;
+						dialogueStep += 4;
 						int totalLines;
 						if ((totalLines = fontSheet.countLines(dialoguePages[pageIndex], 133)) > 4) {
 							// For example, with 9 lines, (9 + 3) / 4 - 1 = 2 is the last block
-							// index, so the page ends when textCharPos reaches 12.
-							if (textCharPos / 4 > (totalLines + 4 - 1) / 4 - 1) {
+							// index, so the page ends when dialogueStep reaches 12.
+							if (dialogueStep / 4 > (totalLines + 4 - 1) / 4 - 1) {
 								nextPage = 1;
 							}
 						} else {
@@ -5738,14 +5748,14 @@ final class Game extends GameCanvas implements Runnable {
 						if (pageIndex < pageCount) {
 							pageIndex++;
 						}
-						textCharPos = 0;
+						dialogueStep = 0;
 						revealedChars = 1;
 					}
 				} else if (isKeyPressed(131072)) {
 					// Back skips the rest of the conversation.
 					pageIndex = pageCount;
 					hudDirty = true;
-				} else if (revealedChars < fontSheet.getPageLength(dialoguePages[pageIndex], 133, textCharPos, 4)) {
+				} else if (revealedChars < fontSheet.getPageLength(dialoguePages[pageIndex], 133, dialogueStep, 4)) {
 					revealedChars += 3;
 				}
 				// At the end of the conversation, mode 1 continues play (or returns to the menu
@@ -5836,22 +5846,22 @@ final class Game extends GameCanvas implements Runnable {
 	private static void drawVersusIntro() {
 		int x1 = -104;
 		int x2 = 312;
-		// textCharPos drives the sequence. Steps 0 to 7 flash white on every other frame, 8 to 15
+		// dialogueStep drives the sequence. Steps 0 to 7 flash white on every other frame, 8 to 15
 		// slide the first text in from the left at 26 pixels per frame, 16 to 23 slide the second
 		// in from the right, and after that both rest centred.
-		if (textCharPos < 8) {
-			textCharPos++;
-			if (textCharPos % 2 < 1) {
+		if (dialogueStep < 8) {
+			dialogueStep++;
+			if (dialogueStep % 2 < 1) {
 				graphicsContext.setColor(0xffffff);
 				graphicsContext.fillRect(0, 70, 208, 68);
 			}
-		} else if (textCharPos < 16) {
-			textCharPos++;
-			x1 = -104 + (textCharPos - 8) * 26;
-		} else if (textCharPos < 24) {
+		} else if (dialogueStep < 16) {
+			dialogueStep++;
+			x1 = -104 + (dialogueStep - 8) * 26;
+		} else if (dialogueStep < 24) {
 			x1 = 104;
-			textCharPos++;
-			x2 = 312 - (textCharPos - 16) * 26;
+			dialogueStep++;
+			x2 = 312 - (dialogueStep - 16) * 26;
 		} else {
 			x2 = 104;
 			x1 = 104;

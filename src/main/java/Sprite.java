@@ -1022,9 +1022,9 @@ public final class Sprite {
          this.mode = spawnCounter;
          ++spawnCounter;
          // Each kind-7 sprite takes the next spawnCounter value as its bit index. If that bit is
-         // already set in Game.levelSlot, the starting state in data[5] is forced to 0; otherwise
-         // it is forced to 2.
-         if ((Game.levelSlot & 1 << this.mode) != 0) {
+         // already set in Game.collectedUpgrades, the starting state in data[5] is forced to 0;
+         // otherwise it is forced to 2.
+         if ((Game.collectedUpgrades & 1 << this.mode) != 0) {
             data[5] = 0;
          } else {
             data[5] = 2;
@@ -9151,7 +9151,7 @@ public final class Sprite {
 
     /**
      * A collectible homes in on the hero and snaps to the centre of its box. After the collect
-     * animation it sets bit `mode` in levelSlot, so mode has to stay below 32.
+     * animation it sets bit `mode` in Game.collectedUpgrades, so mode has to stay below 32.
      */
     private void updateUpgradePickup() {
         switch(action) {
@@ -9196,7 +9196,7 @@ public final class Sprite {
                     layer = 3;
                     Game.resetInput();
                     Game.levelTier++;
-                    Game.levelSlot |= 1 << mode;
+                    Game.collectedUpgrades |= 1 << mode;
                     Game.changeScreen(17);
                     Game.removeObject(this);
                     Game.effectSprite.setAction(0 + Game.upgradeStep);
@@ -10245,7 +10245,7 @@ public static final void processCommands() {
                   // The distance is a Manhattan distance. The item moves 13 pixels per frame, so
                   // arriving within 13 counts as collected and prevents overshooting.
                   if ((dist = Math.abs(dx) + Math.abs(dy)) < 13) {
-                    Game.pendingFlash = true;
+                    Game.itemCountChanged = true;
                     Game.hudDirty = true;
                     Game.incrementStat(3);
                     commandBuffer[base + 1] = -1;
@@ -10285,7 +10285,7 @@ public static final void processCommands() {
                 // The value at stats[2] is stored in thousands so it fits in a short.
                 Game.writeShortSave(bonusValues, 12, (short)(Game.stats[2] / 1000));
                 Game.writeByteSave(bonusValues, 14, (byte) Game.levelTier);
-                Game.writeByteSave(bonusValues, 15, (byte) Game.levelSlot);
+                Game.writeByteSave(bonusValues, 15, (byte) Game.collectedUpgrades);
                 // This entry's status is set to -1 before the statuses are copied below, so the
                 // saved copy also marks the checkpoint as used.
                 commandBuffer[base + 1] = -1;

@@ -62,7 +62,7 @@ public class PlayTest {
 		assertTrue(holdUntil(RIGHT, () -> hero("posY") == 175 && hero("posX") > 200));
 		// The pick-up at x 216 raises the health tier, marks its bit and plays its effect.
 		assertTrue(holdUntil(RIGHT, () -> Emulator.getInt("Game", "levelTier") == 1));
-		assertEquals(1, Emulator.getInt("Game", "levelSlot"));
+		assertEquals(1, Emulator.getInt("Game", "collectedUpgrades"));
 		assertEquals(17, Emulator.waitForScreen(17));
 		assertEquals(PLAY, Emulator.waitForScreen(PLAY));
 	}

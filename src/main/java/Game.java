@@ -1117,19 +1117,19 @@ final class Game extends GameCanvas implements Runnable {
 			// Mode 1 confines the target to cameraTarget.bounds, the same area setCameraTarget
 			// walls off with tiles.
 			if (cameraTarget != null && cameraTarget.bounds != null && cameraTarget.cameraMode == 1) {
-				int bx0 = cameraTarget.bounds[0];
-				int by0 = cameraTarget.bounds[1];
-				int bx1 = cameraTarget.bounds[2];
-				int by1 = cameraTarget.bounds[3];
-				if (targetCameraX < bx0) {
-					targetCameraX = bx0;
-				} else if (targetCameraX + 208 > bx1) {
-					targetCameraX = bx1 - 208;
+				int boundsLeft = cameraTarget.bounds[0];
+				int boundsTop = cameraTarget.bounds[1];
+				int boundsRight = cameraTarget.bounds[2];
+				int boundsBottom = cameraTarget.bounds[3];
+				if (targetCameraX < boundsLeft) {
+					targetCameraX = boundsLeft;
+				} else if (targetCameraX + 208 > boundsRight) {
+					targetCameraX = boundsRight - 208;
 				}
-				if (targetCameraY < by0) {
-					targetCameraY = by0;
-				} else if (targetCameraY + 174 > by1) {
-					targetCameraY = by1 - 174;
+				if (targetCameraY < boundsTop) {
+					targetCameraY = boundsTop;
+				} else if (targetCameraY + 174 > boundsBottom) {
+					targetCameraY = boundsBottom - 174;
 				}
 			}
 			if (cameraSpeedPinned && lastAnchorX != activeCam.anchorX && (activeCam.anchorX < cameraX || activeCam.anchorX > cameraX + 208)) {
@@ -2184,8 +2184,8 @@ final class Game extends GameCanvas implements Runnable {
 			if ((items = stats[3]) > readShortSave(saveData, 92 + levelIndex * 7 * 2 + stageIndex * 2)) {
 				writeShortSave(saveData, 92 + levelIndex * 7 * 2 + stageIndex * 2, (short) items);
 			}
-			writeByteSave(saveData, 12 + levelIndex, (int) (byte) levelTier);
-			writeByteSave(saveData, 15 + levelIndex * 7 + stageIndex, (int) (byte) collectedUpgrades);
+			writeByteSave(saveData, 12 + levelIndex, levelTier);
+			writeByteSave(saveData, 15 + levelIndex * 7 + stageIndex, collectedUpgrades);
 			// stageIndex now points at the next stage. Byte 9+d is the resume point and byte 6+d
 			// the highest number of stages cleared.
 			stageIndex++;
@@ -4846,25 +4846,25 @@ final class Game extends GameCanvas implements Runnable {
 									case 38:
 									case 39:
 										int argCount = (op - 34) % 3 + 1;
-										int a3 = -1;
-										int a2 = -1;
-										int a1 = -1;
+										int arg3 = -1;
+										int arg2 = -1;
+										int arg1 = -1;
 										if (argCount >= 1) {
-											a1 = (trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8);
+											arg1 = (trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8);
 											pos += 2;
 										}
 										if (argCount >= 2) {
-											a2 = (trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8);
+											arg2 = (trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8);
 											pos += 2;
 										}
 										if (argCount >= 3) {
-											a3 = (trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8);
+											arg3 = (trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8);
 											pos += 2;
 										}
 										if (foundObject != null) {
 											foundObject = null;
 										} else if (frameEnd == frameTime) {
-											handleCommandEvent(a1, a2, a3, argCount);
+											handleCommandEvent(arg1, arg2, arg3, argCount);
 										}
 									default:
 										continue;
@@ -4919,14 +4919,14 @@ final class Game extends GameCanvas implements Runnable {
 		}
 	}
 
-	static final void handleCommandEvent(int a1, int a2, int a3, int argCount) {
+	static final void handleCommandEvent(int arg1, int arg2, int arg3, int argCount) {
 		// Only events with two values act, and value 3 ends the stage by opening the result
 		// screen.
 		if (argCount == 1) {
 			return;
 		}
 		if (argCount == 2) {
-			switch (a1) {
+			switch (arg1) {
 				case 0:
 					return;
 				case 1:
@@ -4973,9 +4973,9 @@ final class Game extends GameCanvas implements Runnable {
 				findObjectById(id).moveTo(x, y);
 				break;
 			case 101:
-				short value = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
+				short scriptId = (short) ((trackData[pos] & 255) + ((trackData[pos + 1] & 255) << 8));
 				if (chainedScript != -2) {
-					chainedScript = findScriptIndex(value);
+					chainedScript = findScriptIndex(scriptId);
 					break;
 				}
 				chainedScript = -1;
@@ -5030,11 +5030,11 @@ final class Game extends GameCanvas implements Runnable {
 	 */
 	public static final void resetSaveData() {
 		// Bytes 0 and 1 survive a reset.
-		byte a1 = readByteSave(saveData, 0);
-		byte a2 = readByteSave(saveData, 1);
+		byte byte0 = readByteSave(saveData, 0);
+		byte byte1 = readByteSave(saveData, 1);
 		saveData = new byte[512];
-		writeByteSave(saveData, 0, a1);
-		writeByteSave(saveData, 1, a2);
+		writeByteSave(saveData, 0, byte0);
+		writeByteSave(saveData, 1, byte1);
 		saveRecord(true);
 		// soundOn true matches byte 2 being 0 in the fresh buffer.
 		soundOn = true;

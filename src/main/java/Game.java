@@ -919,7 +919,7 @@ final class Game extends GameCanvas implements Runnable {
 				if (screenState == SCREEN_GAME_PLAY && !isCutsceneRunning() && System.currentTimeMillis() > lastFrameTime) {
 					long elapsed = System.currentTimeMillis() - lastFrameTime;
 					if (elapsed < 3000L) {
-						stats[2] = (int) (stats[2] + elapsed);
+						stats[2] += elapsed;
 					}
 				}
 			}
@@ -4473,7 +4473,7 @@ final class Game extends GameCanvas implements Runnable {
 		// commands made of a 2-byte frame, an op count and the ops.
 		pos++;
 		short count;
-		scriptTracks = new byte[count = (short) data[0]][][];
+		scriptTracks = new byte[count = data[0]][][];
 		scriptIds = new short[count];
 		scriptOffsets = new int[count][];
 		for (int i = 0; i < count; i++) {

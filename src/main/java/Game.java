@@ -19,7 +19,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -785,7 +784,7 @@ final class Game extends GameCanvas implements Runnable {
 			// version property. The result overwrites the table entry, so later visits no longer
 			// find the marker.
 			String text = getString(1, 0);
-			String appVersion = ((MIDlet) GloftPOPZ.instance).getAppProperty("MIDlet-Version");
+			String appVersion = GloftPOPZ.instance.getAppProperty("MIDlet-Version");
 			int markAt;
 			if ((markAt = text.indexOf("X.X.X")) != -1) {
 				stringTables[1][0] = new StringBuffer().append(text.substring(0, markAt)).append(" ").append(appVersion).append(text.substring(markAt + 5)).toString();

@@ -209,7 +209,7 @@ final class Game extends GameCanvas implements Runnable {
 	 */
 	public static int[] stats = new int[5];
 	/**
-	 * Score tables indexed by levelIndex (difficulty 0 to 2). The result screen adds basePoints,
+	 * Score tables indexed by difficulty (0 to 2). The result screen adds basePoints,
 	 * then pointsPerItem for each item in stats[0] and in stats[3], then one time bonus chosen by
 	 * whether play time is under 180, 300 or 600 seconds.
 	 */
@@ -218,7 +218,7 @@ final class Game extends GameCanvas implements Runnable {
 	private static final int[] timeBonusA = {150, 200, 300};
 	private static final int[] timeBonusB = {100, 150, 200};
 	private static final int[] timeBonusC = {50, 100, 150};
-	public static int levelIndex = 0;
+	public static int difficulty = 0;
 	private static int menuIndex = 0;
 	public static int selectedRow;
 	/**
@@ -380,13 +380,13 @@ final class Game extends GameCanvas implements Runnable {
 	 */
 	static final byte[] unloadBankIds = {38, 28, 26, 23, 22, 16, 11, 7, 6};
 	/**
-	 * A progress value stored per difficulty at save byte 12 + levelIndex. resetHealthBar derives
+	 * A progress value stored per difficulty at save byte 12 + difficulty. resetHealthBar derives
 	 * the health size from levelTier / 3 and the effect's starting step from levelTier % 3.
 	 */
 	public static int levelTier = 0;
 	/**
 	 * One bit per upgrade pickup of the stage, numbered in spawn order, set once it is collected.
-	 * It is kept per difficulty and stage at save byte 15 + levelIndex * 7 + stageIndex.
+	 * It is kept per difficulty and stage at save byte 15 + difficulty * 7 + stageIndex.
 	 */
 	public static int collectedUpgrades = 0;
 	/**
@@ -2160,44 +2160,44 @@ final class Game extends GameCanvas implements Runnable {
 			// Example on difficulty 0 with 4 items in stats[0], 2 in stats[3] and 200 seconds of
 			// play: 200 + 4 * 50 + 2 * 50 = 500, plus timeBonusB 100 for being under 300 seconds,
 			// for a total of 600.
-			int score = basePoints[levelIndex] + stats[0] * pointsPerItem[levelIndex] + stats[3] * pointsPerItem[levelIndex];
+			int score = basePoints[difficulty] + stats[0] * pointsPerItem[difficulty] + stats[3] * pointsPerItem[difficulty];
 			int seconds = stats[2] / 1000;
 			int bonus = 0;
 			if (seconds < 180) {
-				bonus = timeBonusA[levelIndex];
+				bonus = timeBonusA[difficulty];
 			} else if (seconds < 300) {
-				bonus = timeBonusB[levelIndex];
+				bonus = timeBonusB[difficulty];
 			} else if (seconds < 600) {
-				bonus = timeBonusC[levelIndex];
+				bonus = timeBonusC[difficulty];
 			}
 			int total = score + bonus;
 			// The best score is stored only if the new one is higher; the item count below
 			// likewise keeps the best value.
-			if (total > readShortSave(saveData, 36 + levelIndex * 7 * 2 + stageIndex * 2)) {
-				writeShortSave(saveData, 36 + levelIndex * 7 * 2 + stageIndex * 2, (short) total);
+			if (total > readShortSave(saveData, 36 + difficulty * 7 * 2 + stageIndex * 2)) {
+				writeShortSave(saveData, 36 + difficulty * 7 * 2 + stageIndex * 2, (short) total);
 			}
 			// The stage's bonus total is stored per stage whatever the difficulty. The stage list
 			// divides items found by it to show a percentage.
 			writeShortSave(saveData, 78 + stageIndex * 2, (short) Sprite.bonusCount);
 			int items;
-			if ((items = stats[3]) > readShortSave(saveData, 92 + levelIndex * 7 * 2 + stageIndex * 2)) {
-				writeShortSave(saveData, 92 + levelIndex * 7 * 2 + stageIndex * 2, (short) items);
+			if ((items = stats[3]) > readShortSave(saveData, 92 + difficulty * 7 * 2 + stageIndex * 2)) {
+				writeShortSave(saveData, 92 + difficulty * 7 * 2 + stageIndex * 2, (short) items);
 			}
-			writeByteSave(saveData, 12 + levelIndex, levelTier);
-			writeByteSave(saveData, 15 + levelIndex * 7 + stageIndex, collectedUpgrades);
+			writeByteSave(saveData, 12 + difficulty, levelTier);
+			writeByteSave(saveData, 15 + difficulty * 7 + stageIndex, collectedUpgrades);
 			// stageIndex now points at the next stage. Byte 9+d is the resume point and byte 6+d
 			// the highest number of stages cleared.
 			stageIndex++;
-			writeByteSave(saveData, 3, levelIndex);
-			writeByteSave(saveData, 9 + levelIndex, stageIndex);
-			if (readByteSave(saveData, 6 + levelIndex) < stageIndex) {
-				writeByteSave(saveData, 6 + levelIndex, stageIndex);
+			writeByteSave(saveData, 3, difficulty);
+			writeByteSave(saveData, 9 + difficulty, stageIndex);
+			if (readByteSave(saveData, 6 + difficulty) < stageIndex) {
+				writeByteSave(saveData, 6 + difficulty, stageIndex);
 			}
 			// Unlock the next difficulty when the last stage is cleared
 			if (stageIndex >= 7) {
-				if (levelIndex == 0) {
+				if (difficulty == 0) {
 					writeByteSave(saveData, 4, 1);
-				} else if (levelIndex == 1) {
+				} else if (difficulty == 1) {
 					writeByteSave(saveData, 5, 1);
 				}
 			}
@@ -2220,11 +2220,11 @@ final class Game extends GameCanvas implements Runnable {
 				fontSheet.drawString(graphicsContext, getString(0, 67 + i), 20, 36 + 20 * i, 6);
 			}
 		}
-		int total = basePoints[levelIndex];
+		int total = basePoints[difficulty];
 		int itemCount = stats[0];
 		if (frameCounter > 0) {
 			fontSheet.drawString(graphicsContext, new StringBuffer().append("").append(itemCount).toString(), 188, 36, 10);
-			total += itemCount * pointsPerItem[levelIndex];
+			total += itemCount * pointsPerItem[difficulty];
 		}
 		if (frameCounter > 10) {
 			int count = stats[1];
@@ -2233,17 +2233,17 @@ final class Game extends GameCanvas implements Runnable {
 		if (frameCounter > 20) {
 			int count = stats[3];
 			fontSheet.drawString(graphicsContext, new StringBuffer().append("").append(count).append("/").append(Sprite.bonusCount).toString(), 188, 76, 10);
-			total += count * pointsPerItem[levelIndex];
+			total += count * pointsPerItem[difficulty];
 		}
 		if (frameCounter > 30) {
 			int seconds = stats[2] / 1000;
 			int timeBonus = 0;
 			if (seconds < 180) {
-				timeBonus = timeBonusA[levelIndex];
+				timeBonus = timeBonusA[difficulty];
 			} else if (seconds < 300) {
-				timeBonus = timeBonusB[levelIndex];
+				timeBonus = timeBonusB[difficulty];
 			} else if (seconds < 600) {
-				timeBonus = timeBonusC[levelIndex];
+				timeBonus = timeBonusC[difficulty];
 			}
 			// Time is shown as minutes and two-digit seconds; for example, 125 seconds shows as
 			// 2'05".
@@ -2387,7 +2387,7 @@ final class Game extends GameCanvas implements Runnable {
 		selectedRow = selectedStack[stackTop];
 		stackTop--;
 		if (menuIndex == 2 && maxStage < 7) {
-			maxStage = readByteSave(saveData, 6 + levelIndex) + 1;
+			maxStage = readByteSave(saveData, 6 + difficulty) + 1;
 		}
 	}
 
@@ -2419,12 +2419,12 @@ final class Game extends GameCanvas implements Runnable {
 				} else if (menuItems[menu][selectedRow] == 28 || menuItems[menu][selectedRow] == 29 || menuItems[menu][selectedRow] == 30) {
 					pushMenu();
 					// Delete the progress of this difficulty
-					writeByteSave(saveData, 6 + levelIndex, 0);
-					writeByteSave(saveData, 9 + levelIndex, 0);
-					writeByteSave(saveData, 12 + levelIndex, 0);
+					writeByteSave(saveData, 6 + difficulty, 0);
+					writeByteSave(saveData, 9 + difficulty, 0);
+					writeByteSave(saveData, 12 + difficulty, 0);
 					for (int i = 0; i < 7; i++) {
-						writeByteSave(saveData, 15 + levelIndex * 7 + i, 0);
-						writeShortSave(saveData, 92 + levelIndex * 7 * 2 + i * 2, (short) 0);
+						writeByteSave(saveData, 15 + difficulty * 7 + i, 0);
+						writeShortSave(saveData, 92 + difficulty * 7 * 2 + i * 2, (short) 0);
 					}
 					saveRecord(true);
 					startStage(0);
@@ -2479,8 +2479,8 @@ final class Game extends GameCanvas implements Runnable {
 					break;
 				case 2:
 					pushMenu();
-					levelIndex = readByteSave(saveData, 3);
-					startStage(readByteSave(saveData, 9 + levelIndex));
+					difficulty = readByteSave(saveData, 3);
+					startStage(readByteSave(saveData, 9 + difficulty));
 					break;
 				case 3:
 					pushMenu();
@@ -2544,12 +2544,12 @@ final class Game extends GameCanvas implements Runnable {
 				case 28:
 				case 29:
 				case 30:
-					levelIndex = selectedRow;
+					difficulty = selectedRow;
 					// Locked difficulties cannot be selected
-					if (levelIndex == 1 && readByteSave(saveData, 4) == 0) {
+					if (difficulty == 1 && readByteSave(saveData, 4) == 0) {
 						return;
 					}
-					if (levelIndex == 2 && readByteSave(saveData, 5) == 0) {
+					if (difficulty == 2 && readByteSave(saveData, 5) == 0) {
 						return;
 					}
 					// When reached through item 3, the stage list opens, limited to stages cleared
@@ -2558,7 +2558,7 @@ final class Game extends GameCanvas implements Runnable {
 						if (allStagesOpen) {
 							maxStage = 7;
 						} else {
-							maxStage = readByteSave(saveData, 6 + levelIndex) + 1;
+							maxStage = readByteSave(saveData, 6 + difficulty) + 1;
 							if (maxStage > 7) {
 								maxStage = 7;
 							}
@@ -2570,7 +2570,7 @@ final class Game extends GameCanvas implements Runnable {
 					}
 					// A difficulty that has progress asks for confirmation before that progress is
 					// erased; otherwise stage 0 starts right away.
-					if (readByteSave(saveData, 6 + levelIndex) > 0) {
+					if (readByteSave(saveData, 6 + difficulty) > 0) {
 						confirmBoxOpen = true;
 						break;
 					}
@@ -2952,7 +2952,7 @@ final class Game extends GameCanvas implements Runnable {
 			width = 30;
 			height = 3;
 			x = sprite.posX - cameraX - 15;
-			maxValue = Sprite.throwerHealth[levelIndex];
+			maxValue = Sprite.throwerHealth[difficulty];
 			y = sprite.posY - 30 - cameraY;
 		} else {
 			if (sprite.type == 26) {
@@ -2963,16 +2963,16 @@ final class Game extends GameCanvas implements Runnable {
 				height = 5;
 				x = 31;
 				if (sprite.mode == 0) {
-					maxValue = Sprite.bruteHealth[levelIndex];
+					maxValue = Sprite.bruteHealth[difficulty];
 				} else {
-					maxValue = Sprite.bruteMode1Health[levelIndex];
+					maxValue = Sprite.bruteMode1Health[difficulty];
 				}
 				y = 183;
 			} else if (sprite.type == 50) {
 				width = 146;
 				height = 5;
 				x = 31;
-				maxValue = Sprite.kind50Health[levelIndex];
+				maxValue = Sprite.kind50Health[difficulty];
 				y = 183;
 			}
 		}
@@ -3343,8 +3343,8 @@ final class Game extends GameCanvas implements Runnable {
 			levelTier = readByteSave(Sprite.bonusValues, 14);
 			collectedUpgrades = readByteSave(Sprite.bonusValues, 15);
 		} else {
-			levelTier = readByteSave(saveData, 12 + levelIndex);
-			collectedUpgrades = readByteSave(saveData, 15 + levelIndex * 7 + stageIndex);
+			levelTier = readByteSave(saveData, 12 + difficulty);
+			collectedUpgrades = readByteSave(saveData, 15 + difficulty * 7 + stageIndex);
 		}
 		short[] record = new short[20];
 		int offset = 0;
@@ -4301,8 +4301,8 @@ final class Game extends GameCanvas implements Runnable {
 				int rowX = x;
 				if (selectedRow == i) {
 					int pct = 0;
-					if (selectedRow < readByteSave(saveData, 6 + levelIndex) && readShortSave(saveData, 78 + selectedRow * 2) > 0) {
-						pct = readShortSave(saveData, 92 + levelIndex * 7 * 2 + selectedRow * 2) * 100 / readShortSave(saveData, 78 + selectedRow * 2);
+					if (selectedRow < readByteSave(saveData, 6 + difficulty) && readShortSave(saveData, 78 + selectedRow * 2) > 0) {
+						pct = readShortSave(saveData, 92 + difficulty * 7 * 2 + selectedRow * 2) * 100 / readShortSave(saveData, 78 + selectedRow * 2);
 					}
 					if (pct >= 0) {
 						fontSheet.drawString(graphicsContext, new StringBuffer().append(pct).append("%").toString(), 104, 187, 6);

@@ -1100,7 +1100,7 @@ public final class Sprite {
          break;
       case 18:
          this.layer = 100;
-         this.health = throwerHealth[Game.levelIndex];
+         this.health = throwerHealth[Game.difficulty];
          // A value of 16 or more in data[4] works as a flag: it sets attackFrame to 1, and the
          // remainder is kept as the subtype.
          if (data[4] >= 16) {
@@ -1193,7 +1193,7 @@ public final class Sprite {
       case 26:
          this.flags |= 16;
          this.layer = 100;
-         this.health = kind26Health[Game.levelIndex];
+         this.health = kind26Health[Game.difficulty];
          this.keepDistance = 26;
          this.leashDistance = -1;
          this.attackRange = 16;
@@ -1306,10 +1306,10 @@ public final class Sprite {
 
             this.kindData[3] = 1;
             this.linkedId = data[9];
-            this.health = bruteMode1Health[Game.levelIndex];
+            this.health = bruteMode1Health[Game.difficulty];
          } else {
             this.mode = 0;
-            this.health = bruteHealth[Game.levelIndex];
+            this.health = bruteHealth[Game.difficulty];
          }
 
          this.kindData[4] = 0;
@@ -1360,7 +1360,7 @@ public final class Sprite {
       case 50:
          this.viewRange = 3;
          this.layer = 102;
-         this.health = kind50Health[Game.levelIndex];
+         this.health = kind50Health[Game.difficulty];
          this.mode = data[7];
          this.attackFrame = data[9] + this.posX;
          this.attackTime = data[9] + data[11] + this.posX;
@@ -6348,9 +6348,9 @@ public final class Sprite {
 
     private void applyDamage(int amount) {
         // Difficulty 1 doubles the damage and difficulty 2 multiplies it by 100.
-        if (Game.levelIndex == 1) {
+        if (Game.difficulty == 1) {
             amount *= 2;
-        } else if (Game.levelIndex == 2) {
+        } else if (Game.difficulty == 2) {
             amount *= 100;
         }
         // The flash is set before the invincibility (debug) check, so an invincible player
@@ -6518,7 +6518,7 @@ public final class Sprite {
                 projectileActive = false;
             }
         }
-        int damage = hitDamage[Game.levelIndex];
+        int damage = hitDamage[Game.difficulty];
         updateSenses();
         // A queued state is applied once, before the state logic, and then cleared. The stunned
         // update queues 11 this way when health runs out.
@@ -6836,7 +6836,7 @@ public final class Sprite {
     }
 
     final void updateThrowerStunned() {
-        int damage = hitDamage[Game.levelIndex];
+        int damage = hitDamage[Game.difficulty];
         updateSenses();
         switch (action) {
             case 0:
@@ -7174,7 +7174,7 @@ public final class Sprite {
                 child = null;
             }
         }
-        handleEnemyCollision(hitDamage[Game.levelIndex]);
+        handleEnemyCollision(hitDamage[Game.difficulty]);
     }
 
     final void updateBruteStunned() {
@@ -7200,7 +7200,7 @@ public final class Sprite {
                 setAction(health <= 0 ? 6 : 0);
                 break;
         }
-        handleEnemyCollision(hitDamage[Game.levelIndex]);
+        handleEnemyCollision(hitDamage[Game.difficulty]);
     }
 
     final int chooseAttack() {
@@ -7512,7 +7512,7 @@ public final class Sprite {
           countdown = this.cameraMode;
           // kind50Health is indexed by difficulty and scaled by 1/100, e.g. an entry of 1500
           // removes 15 health.
-          this.health -= kind50Health[Game.levelIndex] / 0x64;
+          this.health -= kind50Health[Game.difficulty] / 0x64;
 
           if (this.health <= 0) {
             setAction(10);
@@ -7838,8 +7838,8 @@ public final class Sprite {
 
     }
 
-    // hitDamage is indexed by difficulty, so Game.levelIndex must stay within its length.
-    handleEnemyCollision(hitDamage[Game.levelIndex]);
+    // hitDamage is indexed by difficulty, so Game.difficulty must stay within its length.
+    handleEnemyCollision(hitDamage[Game.difficulty]);
   }
 
   /**
@@ -8006,7 +8006,7 @@ public final class Sprite {
         }
 
         // Door opens only when the level meets the area requirement for the current difficulty.
-        if (Game.stageIndex < Game.readByteSave(Game.saveData, 9 + Game.levelIndex)) {
+        if (Game.stageIndex < Game.readByteSave(Game.saveData, 9 + Game.difficulty)) {
           return;
         }
 
@@ -10155,7 +10155,7 @@ final void updateChain() {
     case 4:
       if (isAnimationDone()) {
         // The damage is a third of the difficulty's table value plus one, so it is never zero.
-        Game.secondaryFocus.health -= kind50Health[Game.levelIndex] / 3 + 1;
+        Game.secondaryFocus.health -= kind50Health[Game.difficulty] / 3 + 1;
         if (Game.secondaryFocus.health <= 0) {
           Game.secondaryFocus.setAction(10);
         } else {

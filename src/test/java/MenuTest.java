@@ -187,7 +187,7 @@ public class MenuTest {
 		save()[4] = 1;
 		Emulator.press(FIRE);
 		assertEquals(STAGE_STORY, Emulator.waitForScreen(STAGE_STORY));
-		assertEquals(1, Emulator.getInt("Game", "levelIndex"));
+		assertEquals(1, Emulator.getInt("Game", "difficulty"));
 	}
 
 	@Test

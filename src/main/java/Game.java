@@ -260,9 +260,9 @@ final class Game extends GameCanvas implements Runnable {
 	public static byte barWidth = 93;
 	/**
 	 * Frames left of the bar's grow animation after barWidth increases. drawHud draws health + 12
-	 * - barFlash, so the added 12 fill in over 12 frames.
+	 * - barGrowFrames, so the added 12 fill in over 12 frames.
 	 */
-	public static int barFlash;
+	public static int barGrowFrames;
 	/**
 	 * While positive, the hero bar draws health minus barDrain, and this counts down by one per
 	 * HUD redraw.
@@ -1709,8 +1709,8 @@ final class Game extends GameCanvas implements Runnable {
 	private static void drawHelp() {
 		// Group 0 uses strings 42 to 55 and other groups use 60 to 65. selectedRow is the page
 		// shown.
-		int rowCount = helpPageSet == 0 ? 14 : 6;
-		String label = getString(0, (helpPageSet == 0 ? 42 : 60) + selectedRow);
+		int helpPages = helpPageSet == 0 ? 14 : 6;
+		String pageText = getString(0, (helpPageSet == 0 ? 42 : 60) + selectedRow);
 		graphicsContext.setClip(0, 0, 208, 208);
 		// When opened from pause no background image is loaded, so plain black is used instead.
 		if (prevScreenState == SCREEN_PAUSE) {
@@ -1721,7 +1721,7 @@ final class Game extends GameCanvas implements Runnable {
 		}
 		spriteBanks[2].drawAnimFrame(graphicsContext, 17, 0, 0, 0, 0, 0, 0);
 		fontSheet.drawString(graphicsContext, getString(0, 6), 104, 5, 17);
-		int lines = fontSheet.countLines(label, 198);
+		int lines = fontSheet.countLines(pageText, 198);
 		// The box is centred vertically around the wrapped text. For example, 5 lines of height 12
 		// start at 104 - 6 * 12 / 2 = 68.
 		int top = 104 - (lines + 1) * fontSheet.getLineHeight() / 2 + 0;
@@ -1742,8 +1742,8 @@ final class Game extends GameCanvas implements Runnable {
 		graphicsContext.fillRect(0, top + height - 5, 208, 1);
 		fontSheet.drawText(graphicsContext, getString(0, helpPageSet == 0 ? 40 : 41), 104, top, 17);
 		top += 22;
-		fontSheet.drawTextWrapped(graphicsContext, label, 104, top, 198, 17);
-		fontSheet.drawText(graphicsContext, new StringBuffer().append(selectedRow + 1).append("/").append(rowCount).toString(), 104, 194, 17);
+		fontSheet.drawTextWrapped(graphicsContext, pageText, 104, top, 198, 17);
+		fontSheet.drawText(graphicsContext, new StringBuffer().append(selectedRow + 1).append("/").append(helpPages).toString(), 104, 194, 17);
 		spriteBanks[2].drawAnimFrame(graphicsContext, 20, frameCounter % spriteBanks[2].getFrameCount(20), 82, 196, 0, 0, 0);
 		spriteBanks[2].drawAnimFrame(graphicsContext, 21, frameCounter % spriteBanks[2].getFrameCount(21), 126, 196, 0, 0, 0);
 		drawSoftkeys(getString(0, 17), "");
@@ -1755,12 +1755,12 @@ final class Game extends GameCanvas implements Runnable {
 		if (isKeyPressed(4112)) {
 			selectedRow--;
 			if (selectedRow < 0) {
-				selectedRow = rowCount - 1;
+				selectedRow = helpPages - 1;
 				return;
 			}
 		} else if (isKeyPressed(8256)) {
 			selectedRow++;
-			if (selectedRow >= rowCount) {
+			if (selectedRow >= helpPages) {
 				selectedRow = 0;
 			}
 		}
@@ -2705,7 +2705,7 @@ final class Game extends GameCanvas implements Runnable {
 		graphicsContext.fillRect(0, 0, 208, 5);
 		graphicsContext.fillRect(0, 22, 208, 12);
 		graphicsContext.setClip(0, 0, 208, 208);
-		boolean useRight;
+		boolean showPartnerBar;
 		// The swap sequence runs down from 27. Frames 27 to 18 slide the portrait up and 17 to 8
 		// slide it back, while the banner text moves 30 pixels per frame outside the range 20 to
 		// 7. The count waits at 7 until the continue keys jump it to 6, after which it runs out to
@@ -2767,12 +2767,12 @@ final class Game extends GameCanvas implements Runnable {
 			// The bar of the sprite being switched from shows until frame 17; after that, the bar
 			// of the sprite being switched to shows.
 			if (swapFrames >= 17) {
-				useRight = !Sprite.inHero;
+				showPartnerBar = !Sprite.inHero;
 			} else {
-				useRight = Sprite.inHero;
+				showPartnerBar = Sprite.inHero;
 			}
 		} else {
-			useRight = Sprite.inHero;
+			showPartnerBar = Sprite.inHero;
 			if (Sprite.inHero) {
 				hudRight.posX = 175;
 				hudRight.posY = 176;
@@ -2789,7 +2789,7 @@ final class Game extends GameCanvas implements Runnable {
 		hudRight.advanceFrame();
 		// Partner bar: 57 pixels for 150 health, never empty while health is positive. For
 		// example, 40 health gives 40 * 57 / 150 = 15 pixels.
-		if (useRight) {
+		if (showPartnerBar) {
 			hudDirty = false;
 			graphicsContext.setColor(0);
 			graphicsContext.fillRect(44, 14 + shiftY, 57, 4);
@@ -2810,18 +2810,18 @@ final class Game extends GameCanvas implements Runnable {
 		} else {
 			graphicsContext.setColor(0);
 			graphicsContext.fillRect(43, 14 + shiftY, barWidth, 4);
-			// After an upgrade the hero bar draws health + 12 - barFlash, so the added 12 health
-			// appears over 12 frames.
-			if (barFlash > 0) {
+			// After an upgrade the hero bar draws health + 12 - barGrowFrames, so the added 12
+			// health appears over 12 frames.
+			if (barGrowFrames > 0) {
 				graphicsContext.setColor(15289387);
-				graphicsContext.fillRect(43, 14 + shiftY, (hero.health + 12 - barFlash) * barScale / barWidth, 1);
+				graphicsContext.fillRect(43, 14 + shiftY, (hero.health + 12 - barGrowFrames) * barScale / barWidth, 1);
 				graphicsContext.setColor(16751710);
-				graphicsContext.fillRect(43, 14 + shiftY + 1, (hero.health + 12 - barFlash) * barScale / barWidth, 1);
+				graphicsContext.fillRect(43, 14 + shiftY + 1, (hero.health + 12 - barGrowFrames) * barScale / barWidth, 1);
 				graphicsContext.setColor(9188641);
-				graphicsContext.fillRect(43, 14 + shiftY + 2, (hero.health + 12 - barFlash) * barScale / barWidth, 1);
+				graphicsContext.fillRect(43, 14 + shiftY + 2, (hero.health + 12 - barGrowFrames) * barScale / barWidth, 1);
 				graphicsContext.setColor(14896935);
-				graphicsContext.fillRect(43, 14 + shiftY + 3, (hero.health + 12 - barFlash) * barScale / barWidth, 1);
-				barFlash--;
+				graphicsContext.fillRect(43, 14 + shiftY + 3, (hero.health + 12 - barGrowFrames) * barScale / barWidth, 1);
+				barGrowFrames--;
 			} else if (barDrain > 0) {
 				graphicsContext.setColor(15289387);
 				graphicsContext.fillRect(43, 14 + shiftY, (hero.health - barDrain) * barScale / barWidth, 1);
@@ -2835,7 +2835,7 @@ final class Game extends GameCanvas implements Runnable {
 			} else {
 				// The HUD stops forcing redraws only once no damage is pending and no bar
 				// animation is running.
-				if (hero.pendingDamage <= 0 && barFlash <= 0 && barDrain <= 0) {
+				if (hero.pendingDamage <= 0 && barGrowFrames <= 0 && barDrain <= 0) {
 					hudDirty = false;
 				}
 				int barLen;
@@ -2884,9 +2884,9 @@ final class Game extends GameCanvas implements Runnable {
 		effectSprite.draw();
 		// Actions 0 to 2 lead to action 6 + upgradeStep. When one of actions 6 to 8 ends: at
 		// upgradeStep 3, barWidth grows by 12 (if it is not above 93) and phase 88 begins, which
-		// draws a line to the bar's end each frame while barScale grows, until barFlash reaches 0
-		// and the hero is refilled; other steps go to action 3 + upgradeStep. Actions 3 to 5 end
-		// the intro screen.
+		// draws a line to the bar's end each frame while barScale grows, until barGrowFrames
+		// reaches 0 and the hero is refilled; other steps go to action 3 + upgradeStep. Actions 3
+		// to 5 end the intro screen.
 		switch (effectSprite.action) {
 			case 0:
 			case 1:
@@ -2911,7 +2911,7 @@ final class Game extends GameCanvas implements Runnable {
 					if (upgradeStep == 3) {
 						if (barWidth <= 93) {
 							barWidth += 12;
-							barFlash = 12;
+							barGrowFrames = 12;
 						}
 						upgradeStep = 88;
 						return;
@@ -2919,11 +2919,11 @@ final class Game extends GameCanvas implements Runnable {
 					if (upgradeStep == 88) {
 						hudDirty = true;
 						graphicsContext.setColor(16305415);
-						graphicsContext.drawLine(effectSprite.bounds[0] - cameraX, effectSprite.bounds[1] - cameraY, 41 + (hero.health + 12 - barFlash) * barScale / barWidth, 16);
+						graphicsContext.drawLine(effectSprite.bounds[0] - cameraX, effectSprite.bounds[1] - cameraY, 41 + (hero.health + 12 - barGrowFrames) * barScale / barWidth, 16);
 						graphicsContext.setColor(15963916);
-						graphicsContext.drawLine(effectSprite.bounds[0] - 1 - cameraX, effectSprite.bounds[1] - cameraY, 40 + (hero.health + 12 - barFlash) * barScale / barWidth, 16);
-						graphicsContext.drawLine(effectSprite.bounds[0] + 1 - cameraX, effectSprite.bounds[1] - cameraY, 42 + (hero.health + 12 - barFlash) * barScale / barWidth, 16);
-						if (barFlash <= 0) {
+						graphicsContext.drawLine(effectSprite.bounds[0] - 1 - cameraX, effectSprite.bounds[1] - cameraY, 40 + (hero.health + 12 - barGrowFrames) * barScale / barWidth, 16);
+						graphicsContext.drawLine(effectSprite.bounds[0] + 1 - cameraX, effectSprite.bounds[1] - cameraY, 42 + (hero.health + 12 - barGrowFrames) * barScale / barWidth, 16);
+						if (barGrowFrames <= 0) {
 							hero.health = barWidth;
 							upgradeStep = 0;
 							return;
@@ -3758,7 +3758,7 @@ final class Game extends GameCanvas implements Runnable {
 		barScale = barWidth;
 		upgradeStep = levelTier % 3;
 		hero.health = barWidth;
-		barFlash = 0;
+		barGrowFrames = 0;
 		barDrain = 0;
 		loadPhase = 0;
 		Sprite.powerActive = false;

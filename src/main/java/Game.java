@@ -323,10 +323,10 @@ final class Game extends GameCanvas implements Runnable {
 	 * The tile rectangle held in tileImage after the last drawTiles call. drawTiles compares the
 	 * new view against it to find which rows and columns are newly exposed.
 	 */
-	private static int dirtyLeft;
-	private static int dirtyTop;
-	private static int dirtyRight;
-	private static int dirtyBottom;
+	private static int cachedLeft;
+	private static int cachedTop;
+	private static int cachedRight;
+	private static int cachedBottom;
 	public static Sprite hero;
 	public static Sprite partner;
 	/**
@@ -3078,16 +3078,16 @@ final class Game extends GameCanvas implements Runnable {
 		}
 		// If the visible columns changed but still overlap the cached ones, only the newly exposed
 		// columns are drawn. No overlap at all means a full redraw.
-		if (!tileDirty && (left != dirtyLeft || right != dirtyRight)) {
-			if (right >= dirtyLeft && left <= dirtyRight) {
-				if (left < dirtyLeft) {
+		if (!tileDirty && (left != cachedLeft || right != cachedRight)) {
+			if (right >= cachedLeft && left <= cachedRight) {
+				if (left < cachedLeft) {
 					// Narrowing tileLeft or tileRight makes the row pass below skip the columns
 					// already drawn here.
-					tileLeft = dirtyLeft;
-					renderTileRect(left, top, dirtyLeft - 1, bottom);
-				} else if (right > dirtyRight) {
-					tileRight = dirtyRight;
-					renderTileRect(dirtyRight + 1, top, right, bottom);
+					tileLeft = cachedLeft;
+					renderTileRect(left, top, cachedLeft - 1, bottom);
+				} else if (right > cachedRight) {
+					tileRight = cachedRight;
+					renderTileRect(cachedRight + 1, top, right, bottom);
 				}
 			} else {
 				tileDirty = true;
@@ -3095,12 +3095,12 @@ final class Game extends GameCanvas implements Runnable {
 		}
 		// Rows follow the same rule: draw only newly exposed rows across the cached columns, or
 		// redraw everything when there is no overlap.
-		if (!tileDirty && (top != dirtyTop || bottom != dirtyBottom)) {
-			if (bottom >= dirtyTop && top <= dirtyBottom) {
-				if (top < dirtyTop) {
-					renderTileRect(tileLeft, top, tileRight, dirtyTop - 1);
-				} else if (bottom > dirtyBottom) {
-					renderTileRect(tileLeft, dirtyBottom + 1, tileRight, bottom);
+		if (!tileDirty && (top != cachedTop || bottom != cachedBottom)) {
+			if (bottom >= cachedTop && top <= cachedBottom) {
+				if (top < cachedTop) {
+					renderTileRect(tileLeft, top, tileRight, cachedTop - 1);
+				} else if (bottom > cachedBottom) {
+					renderTileRect(tileLeft, cachedBottom + 1, tileRight, bottom);
 				}
 			} else {
 				tileDirty = true;
@@ -3110,10 +3110,10 @@ final class Game extends GameCanvas implements Runnable {
 			tileDirty = false;
 			renderTileRect(left, top, right, bottom);
 		}
-		dirtyLeft = left;
-		dirtyTop = top;
-		dirtyRight = right;
-		dirtyBottom = bottom;
+		cachedLeft = left;
+		cachedTop = top;
+		cachedRight = right;
+		cachedBottom = bottom;
 		blitTileBuffer(x, y);
 	}
 
@@ -3181,15 +3181,14 @@ final class Game extends GameCanvas implements Runnable {
 				int flip = 0;
 				int frame = tileFrames[layer][tileIndex] & 255;
 				int flipBits;
-				int shift;
 				// Four cells share one flip byte, the first cell in its top two bits. For example,
 				// cell index 5 uses byte 1 shifted right by 4. Bit 0 becomes flip flag 1 and bit 1
 				// becomes flip flag 2.
-				if ((shift = (flipBits = tileFlips[layer][tileIndex >> 2] & 255) >> ((3 - (tileIndex & 3)) << 1) & 3) != 0) {
-					if ((shift & 1) != 0) {
+				if ((flipBits = (tileFlips[layer][tileIndex >> 2] & 255) >> ((3 - (tileIndex & 3)) << 1) & 3) != 0) {
+					if ((flipBits & 1) != 0) {
 						flip = 1;
 					}
-					if ((shift & 2) != 0) {
+					if ((flipBits & 2) != 0) {
 						flip |= 2;
 					}
 				}

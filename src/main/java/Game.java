@@ -3359,7 +3359,7 @@ final class Game extends GameCanvas implements Runnable {
 			lastSaveX = -1;
 			lastSaveY = -1;
 		}
-		int count = 0;
+		int snapshotCount = 0;
 		Sprite.bonusCount = 0;
 		// Each record is a count byte followed by that many little-endian shorts. The record array
 		// is reused for every record, so a record can hold at most 20 values.
@@ -3376,24 +3376,24 @@ final class Game extends GameCanvas implements Runnable {
 			// Every non-hero object takes the next snapshot slot in file order, so slot numbers
 			// match between a fresh load and a restore of the same level.
 			if ((sprite = new Sprite(record)).type != 0) {
-				sprite.snapshotIndex = count++;
+				sprite.snapshotIndex = snapshotCount++;
 				// On restore, saved state replaces the defaults, except that type 30 restarts with
 				// stateValue 0. Type 49 is rebuilt fresh and only turns a nonzero saved stateValue
 				// into 1 with flag 16.
 				if (restoring && sprite.type != 49) {
-					if (objectSnapshot[(count - 1) * 14] == -99) {
+					if (objectSnapshot[(snapshotCount - 1) * 14] == -99) {
 						continue;
 					}
-					loadObjectState(sprite, count - 1);
+					loadObjectState(sprite, snapshotCount - 1);
 					if (sprite.type == 30) {
 						sprite.stateValue = 0;
 					}
 				} else {
-					if (sprite.type == 49 && restoring && readIntSave(objectSnapshot, (count - 1) * 14 + 6) != 0) {
+					if (sprite.type == 49 && restoring && readIntSave(objectSnapshot, (snapshotCount - 1) * 14 + 6) != 0) {
 						sprite.stateValue = 1;
 						sprite.flags |= 16;
 					}
-					saveObjectState(sprite, count - 1);
+					saveObjectState(sprite, snapshotCount - 1);
 				}
 			}
 			// The first type 0 record becomes the hero and is kept out of activeObjects. The first
@@ -3410,7 +3410,7 @@ final class Game extends GameCanvas implements Runnable {
 			addObject(sprite);
 			// addObject set -98; the real slot is written here. The object is at activeCount - 1
 			// because clearObjects left no free slots to reuse.
-			activeObjects[activeCount - 1].snapshotIndex = count - 1;
+			activeObjects[activeCount - 1].snapshotIndex = snapshotCount - 1;
 		}
 	}
 

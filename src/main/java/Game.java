@@ -413,10 +413,10 @@ final class Game extends GameCanvas implements Runnable {
 	private static int mapWidth;
 	private static int mapHeight;
 	/**
-	 * 256 fixed-point samples of one full turn, read by angleSine: 4096 * cos, so angleSine gives
-	 * the cosine and angleCosine the sine.
+	 * 256 fixed-point samples of one full turn, 4096 * cos, read by cosine; sine reads it 90
+	 * degrees back.
 	 */
-	static int[] sineTable;
+	static int[] cosineTable;
 	/**
 	 * Slots 0 to 3 are loaded from resource /10. Slots 4 to 10 hold per-stage text and are
 	 * released by unloadLevel.
@@ -1449,7 +1449,7 @@ final class Game extends GameCanvas implements Runnable {
 
 	/**
 	 * Logo screen. Displays the logo and loads resources over ~50 frames:
-	 *  - Frame 1:  load the save record and the sine table
+	 *  - Frame 1:  load the save record and the cosine table
 	 *  - Frame 11: load the font
 	 *  - Frame 16: load the music
 	 *  - Frame 21: load string tables
@@ -1481,7 +1481,7 @@ final class Game extends GameCanvas implements Runnable {
 		if (frameCounter == 1) {
 			saveRecord(false);
 			soundOn = readByteSave(saveData, 2) == 0;
-			loadSineTable();
+			loadCosineTable();
 		} else if (frameCounter == 11) {
 			loadFont();
 		} else if (frameCounter == 16) {
@@ -1906,7 +1906,7 @@ final class Game extends GameCanvas implements Runnable {
 		}
 		// Partner actions 32 to 36 draw the rope: a line from its start to its end, plus a rope
 		// frame every 16 pixels along X starting 8 pixels out. Each frame's Y offset is (x -
-		// start) * angleCosine / angleSine (the tan of the angle), rounded to nearest. cameraY is
+		// start) * sine / cosine (the tan of the angle), rounded to nearest. cameraY is
 		// lowered by 34 meanwhile so map coordinates land below the HUD.
 		if (partner != null && partner.action >= 32 && partner.action <= 36) {
 			graphicsContext.setColor(0xffffff);
@@ -1916,7 +1916,7 @@ final class Game extends GameCanvas implements Runnable {
 			for (int x = Sprite.ropeStartX + 8 * (dir != 0 ? -1 : 1); dir == 0 && x < Sprite.ropeEndX || dir != 0 && x > Sprite.ropeEndX; x += 16 * (dir != 0 ? -1 : 1)) {
 				int dx;
 				int offset;
-				if ((dx = 2 * (x - Sprite.ropeStartX) * angleCosine(Sprite.ropeAngle) / angleSine(Sprite.ropeAngle) * (dir != 0 ? -1 : 1)) >= 0) {
+				if ((dx = 2 * (x - Sprite.ropeStartX) * sine(Sprite.ropeAngle) / cosine(Sprite.ropeAngle) * (dir != 0 ? -1 : 1)) >= 0) {
 					offset = (dx + 1) / 2;
 				} else {
 					offset = (dx - 1) / 2;
@@ -3528,8 +3528,7 @@ final class Game extends GameCanvas implements Runnable {
 			}
 			// loadTileSheets handles its steps 0 to 2; its step 3 only collects garbage.
 			if (step < 8) {
-				int index;
-				loadTileSheets(index = step - 4);
+				loadTileSheets(step - 4);
 				return false;
 			}
 			if (step == 8) {
@@ -3701,8 +3700,7 @@ final class Game extends GameCanvas implements Runnable {
 		// the item counts and play time (stored in seconds) are restored. stats[1] counts the
 		// restarts.
 		if (restoring) {
-			short saved;
-			if ((saved = readShortSave(Sprite.bonusValues, 0)) != 0) {
+			if (readShortSave(Sprite.bonusValues, 0) != 0) {
 				hero.posX = readShortSave(Sprite.bonusValues, 2);
 				hero.posY = readShortSave(Sprite.bonusValues, 4);
 				hero.resetState();
@@ -3837,32 +3835,32 @@ final class Game extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Loads the 256-entry table read by angleSine.
+	 * Loads the 256-entry table read by cosine and sine.
 	 */
-	private static void loadSineTable() throws Exception {
+	private static void loadCosineTable() throws Exception {
 		openResource("/12");
 		seekResource(0);
-		sineTable = new int[256];
+		cosineTable = new int[256];
 		for (int i = 0; i < 256; i++) {
 			// 256 little-endian ints.
-			sineTable[i] = readInt();
+			cosineTable[i] = readInt();
 		}
 		closeResource();
 	}
 
 	/**
 	 * The table at an angle. It has 256 entries covering 0-360 degrees and holds 4096 * cos, so
-	 * the slope angleCosine / angleSine that the aim and rope code divide by is tan(angle).
+	 * the slope sine / cosine that the aim and rope code use is tan(angle).
 	 *
 	 * @param angle degrees
 	 * @return 4096 * cos(angle)
 	 */
-	public static final int angleSine(int angle) {
+	public static final int cosine(int angle) {
 		// Negative angles are lifted by whole turns and then scaled to the table; for example, 90
 		// degrees maps to entry 90 * 256 / 360 = 64.
 		for (; angle < 0; angle += 360) {
 		}
-		return sineTable[angle % 360 * 256 / 360];
+		return cosineTable[angle % 360 * 256 / 360];
 	}
 
 	/**
@@ -3871,8 +3869,8 @@ final class Game extends GameCanvas implements Runnable {
 	 * @param angle degrees
 	 * @return 4096 * sin(angle)
 	 */
-	public static final int angleCosine(int angle) {
-		return angleSine(90 - angle);
+	public static final int sine(int angle) {
+		return cosine(90 - angle);
 	}
 
 	/**

@@ -5857,9 +5857,9 @@ public final class Sprite {
     for (x = ropeStartX;; x += dir) {
       // Doubles the rise before halving so the next line can round it half away from zero. For
       // example, a rise of 3 gives a half of 2, and a rise of -3 gives -2.
-      // The rise is angleCosine / angleSine (the tan of ropeAngle, -44..44), the slope Game's rope
+      // The rise is sine / cosine (the tan of ropeAngle, -44..44), the slope Game's rope
       // line is drawn with.
-      int rise = 2 * (x - ropeStartX) * Game.angleCosine(ropeAngle) / Game.angleSine(ropeAngle) * dir;
+      int rise = 2 * (x - ropeStartX) * Game.sine(ropeAngle) / Game.cosine(ropeAngle) * dir;
       int half = rise >= 0 ? (rise + 1) / 2 : (rise - 1) / 2;
       int y = ropeStartY - half;
       // hazardBox is refreshed by findHazardBox before the scan, and holds the bounds of the first
@@ -5871,7 +5871,7 @@ public final class Sprite {
     ropeEndX = (x - dir);
     // Uses plain truncating division, not the doubled-and-rounded form from the loop. The end y
     // can therefore differ by one pixel from the last y the loop tested.
-    ropeEndY = (ropeStartY - (ropeEndX - ropeStartX) * Game.angleCosine(ropeAngle) / Game.angleSine(ropeAngle) * dir);
+    ropeEndY = (ropeStartY - (ropeEndX - ropeStartX) * Game.sine(ropeAngle) / Game.cosine(ropeAngle) * dir);
   }
 
   static final boolean containsPoint(int x, int y, int[] box) {
@@ -5887,7 +5887,7 @@ public final class Sprite {
       // Uses the same rounding as computeTrajectory, so the flying projectile follows the
       // previewed aim line. Its start point and angle were captured when it was created in state
       // 37.
-      int rise = 2 * (shot.posX - shotStartX) * Game.angleCosine(shotAngle) / Game.angleSine(shotAngle) * (shot.velocityX < 0 ? -1 : 1);
+      int rise = 2 * (shot.posX - shotStartX) * Game.sine(shotAngle) / Game.cosine(shotAngle) * (shot.velocityX < 0 ? -1 : 1);
       int half = rise >= 0 ? (rise + 1) / 2 : (rise - 1) / 2;
       shot.posY = (shotStartY - half);
       shot.advanceFrame();

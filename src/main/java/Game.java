@@ -4295,7 +4295,6 @@ final class Game extends GameCanvas implements Runnable {
 		// already cleared.
 		if (menu == 2) {
 			for (int i = 0; i < maxStage; i++) {
-				int rowX = x;
 				if (selectedRow == i) {
 					int pct = 0;
 					if (selectedRow < readByteSave(saveData, 6 + difficulty) && readShortSave(saveData, 78 + selectedRow * 2) > 0) {
@@ -4308,7 +4307,7 @@ final class Game extends GameCanvas implements Runnable {
 					drawSelectionBar(y, i);
 				}
 				String label = new StringBuffer().append(menuLabel(menu, 0)).append(" ").append(i + 1).toString();
-				fontSheet.drawString(graphicsContext, label, rowX, 18 * i + y, 3);
+				fontSheet.drawString(graphicsContext, label, x, 18 * i + y, 3);
 			}
 		} else {
 			int row = 0;
@@ -4319,7 +4318,6 @@ final class Game extends GameCanvas implements Runnable {
 				// rowIndex and row then count only the rows actually drawn, so positions and the
 				// highlight stay contiguous.
 				if (menu != 0 && menu != 3 || OnlineMenu.isAvailable() || menuItems[menu][i] != 27 && menuItems[menu][i] != 85 && menuItems[menu][i] != 86) {
-					int rowX = x;
 					if (selectedRow == i) {
 						drawSelectionBar(y, rowIndex);
 					}
@@ -4347,11 +4345,11 @@ final class Game extends GameCanvas implements Runnable {
 					}
 					if (menu != 0 && menu != 3 || !OnlineMenu.isAvailable() || menuItems[menu][i] != 27 && menuItems[menu][i] != 85 && menuItems[menu][i] != 86) {
 						if (menuItems[menu][i] == 82) {
-							fontSheet.drawString(graphicsContext, new StringBuffer().append(label).append(": ").append(soundOn ? getString(0, 21) : getString(0, 22)).toString(), rowX, 18 * row + y, 3);
+							fontSheet.drawString(graphicsContext, new StringBuffer().append(label).append(": ").append(soundOn ? getString(0, 21) : getString(0, 22)).toString(), x, 18 * row + y, 3);
 						} else if (menuItems[menu][i] == 23) {
-							fontSheet.drawString(graphicsContext, new StringBuffer().append(label).append(": ").append(musicOn ? getString(0, 21) : getString(0, 22)).toString(), rowX, 18 * row + y, 3);
+							fontSheet.drawString(graphicsContext, new StringBuffer().append(label).append(": ").append(musicOn ? getString(0, 21) : getString(0, 22)).toString(), x, 18 * row + y, 3);
 						} else {
-							fontSheet.drawString(graphicsContext, label, rowX, 18 * row + y, 3);
+							fontSheet.drawString(graphicsContext, label, x, 18 * row + y, 3);
 						}
 					} else {
 						// Scrolling label for the online entry

@@ -508,7 +508,7 @@ final class Game extends GameCanvas implements Runnable {
 	 */
 	static int[] comboHistory;
 	/**
-	 * Key sequences checked by readActionKey. A match returns its row index, 0 to 2, which the
+	 * Key sequences checked by matchKeyCombo. A match returns its row index, 0 to 2, which the
 	 * menus use to toggle allStagesOpen, Sprite.debug or cheatMode.
 	 */
 	static final int[][] comboPatterns = {{2, 1, 1, 64}, {128, 16, 1, 512}, {64, 128, 8, 2048}};
@@ -1826,9 +1826,9 @@ final class Game extends GameCanvas implements Runnable {
 	 */
 	private static void drawPauseMenu() {
 		int option;
-		// readActionKey returns the index of a completed hidden key sequence: 0 toggles
+		// matchKeyCombo returns the index of a completed hidden key sequence: 0 toggles
 		// allStagesOpen, 1 toggles Sprite.debug and 2 toggles cheatMode.
-		if ((option = readActionKey()) == 0) {
+		if ((option = matchKeyCombo()) == 0) {
 			allStagesOpen = !allStagesOpen;
 		} else if (option == 1) {
 			Sprite.debug = !Sprite.debug;
@@ -2342,7 +2342,7 @@ final class Game extends GameCanvas implements Runnable {
 
 	private static void drawMainMenu() {
 		int option;
-		if ((option = readActionKey()) == 0) {
+		if ((option = matchKeyCombo()) == 0) {
 			allStagesOpen = !allStagesOpen;
 		} else if (option == 1) {
 			Sprite.debug = !Sprite.debug;
@@ -3775,8 +3775,7 @@ final class Game extends GameCanvas implements Runnable {
 	}
 
 	private static byte[] readTileFlags(int index) throws Exception {
-		byte[] data;
-		return data = readBytes(index);
+		return readBytes(index);
 	}
 
 	/**
@@ -5133,7 +5132,7 @@ final class Game extends GameCanvas implements Runnable {
 	 *
 	 * @return the index of the matched combination, or -1
 	 */
-	private static int readActionKey() {
+	private static int matchKeyCombo() {
 		if (comboHistory == null) {
 			// The history shifts left on each key press. When the last four presses equal a
 			// pattern, the history is discarded, so the sequence must be entered again to match

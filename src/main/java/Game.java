@@ -5385,7 +5385,7 @@ final class Game extends GameCanvas implements Runnable {
 	 * '^' or at spaces.
 	 */
 	static final void computeLineBreaks(String text) {
-		int lineStart = 0;
+		int breakCount = 0;
 		int lineLen = 0;
 		int length = text.length();
 		int[] breaks = new int[200];
@@ -5397,8 +5397,8 @@ final class Game extends GameCanvas implements Runnable {
 		for (int i = 0; i < length; i++) {
 			// A '^' forces a line break when the current line is at most 20 characters long.
 			if (text.charAt(i) == '^' && lineLen <= 20) {
-				breaks[lineStart++] = i;
-				lineBreaks[lineStart] = i;
+				breaks[breakCount++] = i;
+				lineBreaks[breakCount] = i;
 				lineLen = 0;
 			} else {
 				// When a line passes 20 characters at a space, a '^' or the end of the text, the
@@ -5407,12 +5407,12 @@ final class Game extends GameCanvas implements Runnable {
 				if ((text.charAt(i) == '^' || text.charAt(i) == ' ' || i == length - 1) && lineLen > 20) {
 					do {
 						i--;
-					} while (text.charAt(i) != ' ' && i > (lineStart > 0 ? breaks[lineStart - 1] : 0));
-					if (i == (lineStart > 0 ? breaks[lineStart - 1] : 0)) {
-						i = (lineStart > 0 ? breaks[lineStart - 1] : 0) + lineLen;
+					} while (text.charAt(i) != ' ' && i > (breakCount > 0 ? breaks[breakCount - 1] : 0));
+					if (i == (breakCount > 0 ? breaks[breakCount - 1] : 0)) {
+						i = (breakCount > 0 ? breaks[breakCount - 1] : 0) + lineLen;
 					}
-					breaks[lineStart++] = i;
-					lineBreaks[lineStart] = i;
+					breaks[breakCount++] = i;
+					lineBreaks[breakCount] = i;
 					lineLen = 0;
 					continue;
 				}
@@ -5421,9 +5421,9 @@ final class Game extends GameCanvas implements Runnable {
 		}
 		// The final entry is the text length, so line n spans lineBreaks[n] + 1 up to lineBreaks[n
 		// + 1].
-		breaks[lineStart++] = length;
-		lineBreaks[lineStart] = text.length();
-		lineCount = lineStart;
+		breaks[breakCount++] = length;
+		lineBreaks[breakCount] = text.length();
+		lineCount = breakCount;
 	}
 
 	private static void loadMusic() {

@@ -1321,7 +1321,7 @@ final class Game extends GameCanvas implements Runnable {
 	 */
 	public static final void clearCameraTarget() {
 		if (cameraTarget.cameraMode == 1) {
-			flushTileCells();
+			restoreTileCells();
 		}
 		cameraTarget = null;
 	}
@@ -1340,7 +1340,7 @@ final class Game extends GameCanvas implements Runnable {
 		if ((index = x + y * tileRowStride) >= tileIds.length) {
 			return;
 		}
-		// The old value is pushed before the index, so flushTileCells pops the index first and
+		// The old value is pushed before the index, so restoreTileCells pops the index first and
 		// then the value. The stack holds 500 ints, which is 250 saved cells.
 		undoStack[++undoTop] = tileIds[index];
 		undoStack[++undoTop] = index;
@@ -1350,7 +1350,7 @@ final class Game extends GameCanvas implements Runnable {
 	/**
 	 * Restores all tile values that were saved by saveTileCell().
 	 */
-	static final void flushTileCells() {
+	static final void restoreTileCells() {
 		// Cells are popped in reverse order, so a cell that was saved twice ends up with its
 		// earliest saved value.
 		while (undoTop > 0) {
@@ -1426,9 +1426,9 @@ final class Game extends GameCanvas implements Runnable {
 	/**
 	 * Draws a confirmation box over the menu with Yes/No softkeys.
 	 *
-	 * @param mode menu index (5 selects the alternate question text)
+	 * @param menu menu index (5 selects the alternate question text)
 	 */
-	private static void drawConfirmBox(int mode) {
+	private static void drawConfirmBox(int menu) {
 		graphicsContext.setClip(16, 74, 176, 60);
 		graphicsContext.setColor(0);
 		// The fill and the outline are one pixel smaller than the clip, so the white outline drawn
@@ -1438,7 +1438,7 @@ final class Game extends GameCanvas implements Runnable {
 		graphicsContext.drawRect(16, 74, 175, 59);
 		fontSheet.palette = 0;
 		String label;
-		if (mode == 5) {
+		if (menu == 5) {
 			label = getString(0, 78);
 		} else {
 			label = getString(0, 13);
@@ -3431,7 +3431,7 @@ final class Game extends GameCanvas implements Runnable {
 		cameraTarget = null;
 		message = null;
 		// Restores any tiles that camera walls replaced.
-		flushTileCells();
+		restoreTileCells();
 	}
 
 	/**

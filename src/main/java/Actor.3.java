@@ -140,7 +140,7 @@ public final class Actor
             if (isAnimDone())
             {
                 setState(0);
-                GameWorld.nextScene = 27;
+                GameWorld.announceTicks = 27;
                 isPlayer = false;
                 GameWorld.sceneChanged = true;
             }
@@ -212,9 +212,9 @@ public final class Actor
         allowJump = true;
         allowAttack = true;
 
-        // In state 11, pressing toward the current facing starts state 12 with a stage-dependent
-        // speed: 768 before stage 4, 1280 from stage 4 on. Pressing the other way only turns the
-        // actor. Jumping is disabled here.
+        // In state 11, pressing toward the current facing starts state 12 with a level-dependent
+        // speed: 768 before levelIndex 4, 1280 from levelIndex 4 on. Pressing the other way only
+        // turns the actor. Jumping is disabled here.
         if (state == 11)
         {
             allowJump = false;
@@ -232,7 +232,7 @@ public final class Actor
                     {
                         // If the side is blocked or canClimbWall holds, the actor enters state 12
                         // but with velX 0, so it animates without moving.
-                        velX = (GameWorld.stage < 4) ? -768 : -1280;
+                        velX = (GameWorld.levelIndex < 4) ? -768 : -1280;
                     }
                 }
                 else
@@ -251,7 +251,7 @@ public final class Actor
                     }
                     else
                     {
-                        velX = (GameWorld.stage < 4) ? 768 : 1280;
+                        velX = (GameWorld.levelIndex < 4) ? 768 : 1280;
                     }
                 }
                 else
@@ -383,12 +383,12 @@ public final class Actor
         {
             // Samples the tile one row above bounds[1], using 12-unit tiles. For example,
             // bounds[1] = 60 gives row 4. A value of 12 or less with key 16388 pressed moves to
-            // state 13 and clears the keys through GameWorld.resetKeys.
+            // state 13 and clears the keys through GameWorld.clearInput.
             aboveFloor = GameWorld.tileAtOrZero(posX / 12, bounds[1] / 12 - 1);
             if (aboveFloor <= 12 && GameWorld.isKeyHeldNow(16388))
             {
                 setState(13);
-                GameWorld.resetKeys();
+                GameWorld.clearInput();
             }
         }
         else if (GameWorld.isKeyHeldNow(33024))
@@ -985,9 +985,9 @@ public final class Actor
             return;
 
         case 28: // guide toward a follow position beside the player
-            if (GameWorld.ally != null)
+            if (GameWorld.focusActor != null)
             {
-                if (GameWorld.ally.cycle == 1 && GameWorld.ally.isActive())
+                if (GameWorld.focusActor.cycle == 1 && GameWorld.focusActor.isActive())
                 {
                     // An actor outside the window from cameraY to cameraY + 210 is placed 5 units
                     // above cameraY before steering.

@@ -139,7 +139,7 @@ public final class Actor {
      * switch. The ground check at the end can still override the state the switch chose.
      */
     private void update() {
-        if (GameWorld.debugMode && GameWorld.isKeyPressed(1024)) {
+        if (GameWorld.cheatEnabled && GameWorld.isKeyPressed(1024)) {
             GameWorld.setScreen(15);
             return;
         }
@@ -745,7 +745,7 @@ public final class Actor {
         if (this.collisionCode != 2 && this.fallTicks != 2 && !isGrounded()) {
             // While a code of 6 is seen below or on the actor, interact(42, 9, 0, this) fires once
             // every 30 frames.
-            if ((this.fallTicks == 6 || this.collisionCode == 6 || this.tileBelow == 6) && GameWorld.frameCounter % 30 == 0) {
+            if ((this.fallTicks == 6 || this.collisionCode == 6 || this.tileBelow == 6) && GameWorld.stateTimer % 30 == 0) {
                 interact(42, 9, 0, this);
             }
             return;
@@ -771,19 +771,19 @@ public final class Actor {
         }
         if (this.state == 2) {
             // Pressing toward the current facing starts walking at 768, or at 1280 when
-            // difficulty2 is 4 or more. The speed is zero when blocked. Pressing the other way
+            // levelIndex is 4 or more. The speed is zero when blocked. Pressing the other way
             // only turns.
             if (GameWorld.isKeyHeldNow(4112)) {
                 if (this.facingLeft) {
                     setState(40);
-                    this.velX = isLeadingSideBlocked() || canClimbWall() ? 0 : GameWorld.difficulty2 < 4 ? -768 : -1280;
+                    this.velX = isLeadingSideBlocked() || canClimbWall() ? 0 : GameWorld.levelIndex < 4 ? -768 : -1280;
                 } else {
                     this.facingLeft = true;
                 }
             } else if (GameWorld.isKeyHeldNow(8256)) {
                 if (!this.facingLeft) {
                     setState(40);
-                    this.velX = isLeadingSideBlocked() || canClimbWall() ? 0 : GameWorld.difficulty2 < 4 ? 768 : 1280;
+                    this.velX = isLeadingSideBlocked() || canClimbWall() ? 0 : GameWorld.levelIndex < 4 ? 768 : 1280;
                 } else {
                     this.facingLeft = false;
                 }
@@ -1134,9 +1134,9 @@ public final class Actor {
                     return;
                 case 3:
                     isAnimDone();
-                    // The trap rearms when frameCounter modulo cycle equals extraData, so traps
+                    // The trap rearms when stateTimer modulo cycle equals extraData, so traps
                     // with different extraData fire out of step.
-                    if (GameWorld.frameCounter % this.cycle == this.extraData) {
+                    if (GameWorld.stateTimer % this.cycle == this.extraData) {
                         this.timer = this.idleTicks;
                         hasFired = false;
                         setState(5);

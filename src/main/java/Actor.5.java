@@ -65,7 +65,7 @@ public final class Actor {
   int        distance;
   int        keepDistance, leashDistance, attackRange;
   /**
-   * Indexed by GameWorld.difficulty to give the base speed passed to applyVelocity; some states
+   * Indexed by GameWorld.stageIndex to give the base speed passed to applyVelocity; some states
    * multiply it for that tick.
    */
   public static final int[] FRAMES_F;
@@ -105,17 +105,17 @@ public final class Actor {
    * lasts only as long as its trigger stays on screen.
    */
   private void checkTriggers() {
-    if (this.counter == 10 && this.bounds[0] == GameWorld.cameraMinX) {
-      GameWorld.cameraMinX = 0;
+    if (this.counter == 10 && this.bounds[0] == GameWorld.minViewX) {
+      GameWorld.minViewX = 0;
     }
-    if (this.counter == 11 && this.bounds[2] == GameWorld.cameraMaxX) {
-      GameWorld.cameraMaxX = 0;
+    if (this.counter == 11 && this.bounds[2] == GameWorld.maxViewX) {
+      GameWorld.maxViewX = 0;
     }
-    if (this.counter == 12 && this.bounds[1] == GameWorld.cameraMinY) {
-      GameWorld.cameraMinY = 0;
+    if (this.counter == 12 && this.bounds[1] == GameWorld.minViewY) {
+      GameWorld.minViewY = 0;
     }
-    if (this.counter == 13 && this.bounds[3] == GameWorld.cameraMaxY) {
-      GameWorld.cameraMaxY = 0;
+    if (this.counter == 13 && this.bounds[3] == GameWorld.maxViewY) {
+      GameWorld.maxViewY = 0;
     }
     // Triggers outside the view do nothing else this tick.
     if (!intersects(this.bounds, GameWorld.viewRect)) {
@@ -180,22 +180,22 @@ public final class Actor {
           break;
         case 10:
           if (intersects(this.bounds, GameWorld.viewRect)) {
-            GameWorld.cameraMinX = this.bounds[0];
+            GameWorld.minViewX = this.bounds[0];
           }
           break;
         case 11:
           if (intersects(this.bounds, GameWorld.viewRect)) {
-            GameWorld.cameraMaxX = this.bounds[2];
+            GameWorld.maxViewX = this.bounds[2];
           }
           break;
         case 12:
           if (intersects(this.bounds, GameWorld.viewRect)) {
-            GameWorld.cameraMinY = this.bounds[1];
+            GameWorld.minViewY = this.bounds[1];
           }
           break;
         case 13:
           if (intersects(this.bounds, GameWorld.viewRect)) {
-            GameWorld.cameraMaxY = this.bounds[3];
+            GameWorld.maxViewY = this.bounds[3];
           }
       }
     }
@@ -343,7 +343,7 @@ public final class Actor {
           this.linked.pushX = 0;
           this.linked.velY = 0;
           this.linked.velX = 0;
-          GameWorld.swapCounter = 27;
+          GameWorld.announceTicks = 27;
           this.activateTarget(this.cycle, this.counter);
           GameWorld.removeObject(this);
           return;
@@ -400,11 +400,11 @@ public final class Actor {
   }
 
   private void activateTarget(int targetId, int value) {
-    // A script id takes priority over an object id: value 0 also sets musicFlag before the script
-    // is handed to startScript.
+    // A script id takes priority over an object id: value 0 also sets cutsceneActive before the
+    // script is handed to startScript.
     if (GameWorld.findScriptIndex(targetId) > -1) {
       if (value == 0) {
-        GameWorld.musicFlag = true;
+        GameWorld.cutsceneActive = true;
       }
 
       GameWorld.startScript(GameWorld.findScriptIndex(targetId));
@@ -431,8 +431,8 @@ public final class Actor {
         target.flags &= -33;
         target.flags &= -129;
         clampEnabled = false;
-        GameWorld.cameraMinX = 0;
-        GameWorld.cameraMaxX = 0;
+        GameWorld.minViewX = 0;
+        GameWorld.maxViewX = 0;
         target.counter = -1;
       } else if (target.kind == 28) {
         target.phase = 1;
@@ -474,13 +474,13 @@ public final class Actor {
   private void takeDamage(int damage) {
     // Difficulty scales the damage before use: 4 becomes 8 at difficulty 1 and 400 at difficulty
     // 2.
-    if (GameWorld.difficulty == 1) {
+    if (GameWorld.stageIndex == 1) {
       damage *= 2;
-    } else if (GameWorld.difficulty == 2) {
+    } else if (GameWorld.stageIndex == 2) {
       damage *= 100;
     }
 
-    GameWorld.hitFlash = 5;
+    GameWorld.flashAmount = 5;
     // The flash shows even when debugEnabled spares the player. cooldown is the value worn down
     // here and tested for zero or below elsewhere to start a defeat.
     if (!debugEnabled || this != GameWorld.player) {
@@ -682,7 +682,7 @@ public final class Actor {
       }
     }
 
-    int speed = FRAMES_F[GameWorld.difficulty];
+    int speed = FRAMES_F[GameWorld.stageIndex];
     this.updateSensing();
     // A queued state, such as the 11 set by updateSimple on defeat, is applied before the switch
     // so that its own case runs this tick.
@@ -1044,7 +1044,7 @@ public final class Actor {
    * updateBehavior.
    */
   final void updateSimple() {
-    int speed = FRAMES_F[GameWorld.difficulty];
+    int speed = FRAMES_F[GameWorld.stageIndex];
     this.updateSensing();
     switch (this.state) {
       case 0:

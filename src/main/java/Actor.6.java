@@ -95,7 +95,8 @@ public final class Actor {
   int keepDistance;
   int attackRange;
   /**
-   * Indexed by GameWorld.tick; escort state 16 subtracts one hundredth of the entry from cooldown.
+   * Indexed by GameWorld.stageIndex; escort state 16 subtracts one hundredth of the entry from
+   * cooldown.
    */
   public static final int[] DAMAGE_TABLE;
   public static final int[] FRAMES_E;
@@ -426,9 +427,9 @@ public final class Actor {
       }
     }
 
-    // updateCombat gets the FRAMES_E entry for the current tick, so all states share the same
+    // updateCombat gets the FRAMES_E entry for the current stageIndex, so all states share the same
     // combat step.
-    this.updateCombat(FRAMES_E[GameWorld.tick]);
+    this.updateCombat(FRAMES_E[GameWorld.stageIndex]);
   }
 
   /**
@@ -467,7 +468,7 @@ public final class Actor {
         }
     }
 
-    this.updateCombat(FRAMES_E[GameWorld.tick]);
+    this.updateCombat(FRAMES_E[GameWorld.stageIndex]);
   }
 
   /**
@@ -525,7 +526,7 @@ public final class Actor {
     if (this.cycle != 0) {
       if ((this.cycle == 1 || this.cycle == 2 || this.cycle == 3)
           && this.isPlayerNear()) {
-        GameWorld.sceneActor = this;
+        GameWorld.focusActor = this;
       }
 
       if (this.cycle == 1 && !isPlayer && this.isPlayerNear()) {
@@ -670,7 +671,7 @@ public final class Actor {
             // companion layer 100 and player layer 101.
             if (isPlayer) {
               target.interact(42, 23, 0, this);
-              GameWorld.forcedTop = 27;
+              GameWorld.announceTicks = 27;
               isPlayer = false;
               GameWorld.companion.layer = 100;
               GameWorld.player.layer = 101;
@@ -706,7 +707,7 @@ public final class Actor {
           if (this.isAnimDone()) {
             // Defeat of the fighter swaps control back, puts the player in 90 and ends in 12,
             // which removes this actor.
-            GameWorld.forcedTop = 27;
+            GameWorld.announceTicks = 27;
             GameWorld.addScore(0);
             isPlayer = false;
             GameWorld.companion.layer = 100;
@@ -720,7 +721,7 @@ public final class Actor {
           if (this.isAnimDone()) {
             if (this.cycle == 1) {
               this.setState(0);
-              GameWorld.forcedTop = 27;
+              GameWorld.announceTicks = 27;
               isPlayer = false;
               resetFlag = false;
               GameWorld.companion.layer = 100;
@@ -736,7 +737,7 @@ public final class Actor {
           // frameIndex modulo 14 treats the grapple as a repeating 14-frame cycle; from frame 4
           // on, a player within 40 px on the facing side is shoved 4 px per tick.
           if (this.frameIndex % 14 == 4) {
-            GameWorld.setFlag(10, false);
+            GameWorld.startShake(10, false);
           }
 
           if (this.frameIndex % 14 >= 4) {
@@ -794,7 +795,7 @@ public final class Actor {
             // Setting timer to counter makes the increment below reach the limit, so any hit ends
             // the window this tick unless cooldown ran out, which leads to 10.
             this.timer = this.counter;
-            this.cooldown -= DAMAGE_TABLE[GameWorld.tick] / 100;
+            this.cooldown -= DAMAGE_TABLE[GameWorld.stageIndex] / 100;
             if (this.cooldown <= 0) {
               this.setState(10);
               this.velX = 0;
@@ -851,7 +852,7 @@ public final class Actor {
             // A pending fire request swaps control: isPlayer true, companion cooldown 150, its y
             // saved, layers swapped, then 18.
             if (fireRequested) {
-              GameWorld.forcedTop = 27;
+              GameWorld.announceTicks = 27;
               isPlayer = true;
               GameWorld.companion.cooldown = 150;
               savedY = GameWorld.companion.posY;
@@ -869,9 +870,9 @@ public final class Actor {
           break;
         case 18:
           this.timer++;
-          // After 300 ticks in 18 the scene actor is sent to 11 and the player to 60.
+          // After 300 ticks in 18 focusActor is sent to 11 and the player to 60.
           if (this.timer > 300) {
-            GameWorld.sceneActor.setState(11);
+            GameWorld.focusActor.setState(11);
             GameWorld.player.setState(60);
           }
       }
@@ -1124,7 +1125,7 @@ public final class Actor {
         }
     }
 
-    this.updateCombat(FRAMES_E[GameWorld.tick]);
+    this.updateCombat(FRAMES_E[GameWorld.stageIndex]);
   }
 
   /**

@@ -144,37 +144,37 @@ public final class Actor {
 			}
 			case 12: {
 				if (intersects(bounds, partner.bounds)) {
-					// Clears the GameWorld flag whose index is in counter before the actor is
-					// removed.
-					GameWorld.setFlag(counter, false);
+					// Starts a screen shake of strength counter, not sustained, before the actor
+					// is removed.
+					GameWorld.startShake(counter, false);
 					GameWorld.removeObject(this);
 				}
 				break;
 			}
 			case 20: {
 				if (GameWorld.gameplayActive) {
-					// Stays inert until levelIndex reaches the saved cost entry at index 9 +
-					// upgrades.
-					if (GameWorld.levelIndex < GameWorld.costAt(GameWorld.saveData, 9 + GameWorld.upgrades))
+					// Stays inert until levelIndex reaches the saved byte at index 9 +
+					// stageIndex.
+					if (GameWorld.levelIndex < GameWorld.readByteAt(GameWorld.saveData, 9 + GameWorld.stageIndex))
 						break;
 
 					// Only this case refreshes its own box here; the others use bounds from an
 					// earlier computeRects.
 					computeRects();
 					if (intersects(partner.bounds, bounds)
-							&& GameWorld.inputLock == 0) {
+							&& GameWorld.announceTicks == 0) {
 						// When action is 16388 the partner must also be in state 3 or 88; any
 						// other action fires on contact alone.
 						if ((action != 16388)
 								|| (partner.state == 3)
 								|| (partner.state == 88)) {
-							// The actor is removed even when canTrigger refuses, so the screen
-							// change and pendingAction happen at most once per actor.
+							// The actor is removed even when setDialogLines refuses, so the screen
+							// change and dialogKeyMask happen at most once per actor.
 							if (GameWorld
-									.canTrigger(0, 4 + GameWorld.levelIndex,
+									.setDialogLines(0, 4 + GameWorld.levelIndex,
 											counter, -1)) {
 								GameWorld.setScreen(21);
-								GameWorld.pendingAction = this.action;
+								GameWorld.dialogKeyMask = this.action;
 							}
 							GameWorld.removeObject(this);
 						}
@@ -184,8 +184,8 @@ public final class Actor {
 			}
 			case 21: {
 				if ((intersects(partner.bounds, bounds) &&
-						(GameWorld.inputLock == 0))) {
-					if (GameWorld.canTrigger(2, 4 + GameWorld.levelIndex,
+						(GameWorld.announceTicks == 0))) {
+					if (GameWorld.setDialogLines(2, 4 + GameWorld.levelIndex,
 							counter, extraData)) {
 						GameWorld.setScreen(21);
 					}
@@ -199,26 +199,26 @@ public final class Actor {
 				if ((intersects(partner.bounds, bounds))) {
 					Actor target;
 					// Removes the linked kind-36 actor unless its counter is 1. A counter of 10 to
-					// 13 picks which bound edge is compared with keyA to keyD, and a matching key
-					// is reset to 0.
+					// 13 picks which bound edge is compared with minViewX, maxViewX, minViewY or
+					// maxViewY, and a matching view limit is reset to 0.
 					if (linkId != -1) {
 						if ((target = GameWorld.findObjectById(linkId)) != null) {
 							if (target.kind == 36 && target.counter != 1) {
 								if (target.counter == 10
-										&& target.bounds[0] == GameWorld.keyA) {
-									GameWorld.keyA = 0;
+										&& target.bounds[0] == GameWorld.minViewX) {
+									GameWorld.minViewX = 0;
 								}
 								if (target.counter == 11
-										&& target.bounds[2] == GameWorld.keyB) {
-									GameWorld.keyB = 0;
+										&& target.bounds[2] == GameWorld.maxViewX) {
+									GameWorld.maxViewX = 0;
 								}
 								if (target.counter == 12
-										&& target.bounds[1] == GameWorld.keyC) {
-									GameWorld.keyC = 0;
+										&& target.bounds[1] == GameWorld.minViewY) {
+									GameWorld.minViewY = 0;
 								}
 								if (target.counter == 13
-										&& target.bounds[3] == GameWorld.keyD) {
-									GameWorld.keyD = 0;
+										&& target.bounds[3] == GameWorld.maxViewY) {
+									GameWorld.maxViewY = 0;
 								}
 								if (GameWorld.activeTrigger != null)
 									GameWorld.activeTrigger = null;
@@ -1104,9 +1104,9 @@ public final class Actor {
 										}
 										case 37: {
 											// A kind-37 target also clears clampEnabled and all
-											// four keys.
+											// four view limits.
 											clampEnabled = false;
-											GameWorld.keyA = GameWorld.keyB = GameWorld.keyC = GameWorld.keyD = 0;
+											GameWorld.minViewX = GameWorld.maxViewX = GameWorld.minViewY = GameWorld.maxViewY = 0;
 											target.counter = -1;
 											break;
 										}

@@ -461,7 +461,7 @@ public final class Actor
         GameWorld.setScreen(17);
         GameWorld.removeObject(this);
 
-        GameWorld.effectActor.update(0 + GameWorld.upgradeStep);
+        GameWorld.effectActor.setState(0 + GameWorld.upgradeStep);
       }
     }
   }

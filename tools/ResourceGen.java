@@ -48,13 +48,13 @@ public class ResourceGen {
 			sheets[i] = tileSheet(i);
 		}
 		write("11", sheets);
-		// Game.angleSine reads this table and every reader divides by it, from angle 0 on (the rope
-		// and the aim slope angleCosine / angleSine), so it holds cosines: angleSine(0) = 4096.
-		Buf sine = new Buf();
+		// Game.cosine reads this table and every reader divides by it, from angle 0 on (the rope
+		// and the aim slope sine / cosine), so it holds cosines: cosine(0) = 4096.
+		Buf cosine = new Buf();
 		for (int i = 0; i < 256; i++) {
-			sine.i((int) Math.round(4096 * Math.cos(2 * Math.PI * i / 256)));
+			cosine.i((int) Math.round(4096 * Math.cos(2 * Math.PI * i / 256)));
 		}
-		write("12", sine.toByteArray());
+		write("12", cosine.toByteArray());
 		byte[][] tunes = new byte[6][];
 		for (int i = 0; i < 6; i++) {
 			tunes[i] = midi(TUNES[i]);

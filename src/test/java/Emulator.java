@@ -76,21 +76,23 @@ final class Emulator {
 	}
 
 	private interface Write {
-		void run() throws IllegalAccessException;
+		void run() throws ReflectiveOperationException;
 	}
 
 	/**
 	 * Makes the write in the display's event thread, which runs the game's frames in paint, and
 	 * waits for it: each frame writes the sprites' positions back from their fixed-point copies,
-	 * so a write from this thread that landed inside a frame would be lost.
+	 * so a write from this thread that landed inside a frame would be lost. What the write throws
+	 * is thrown here.
 	 */
 	private static void betweenFrames(Write write) throws Exception {
 		CountDownLatch written = new CountDownLatch(1);
+		ReflectiveOperationException[] failure = new ReflectiveOperationException[1];
 		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> {
 			try {
 				write.run();
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
+			} catch (ReflectiveOperationException e) {
+				failure[0] = e;
 			} finally {
 				written.countDown();
 			}
@@ -98,12 +100,23 @@ final class Emulator {
 		if (!written.await(10, TimeUnit.SECONDS)) {
 			throw new IllegalStateException("the display ran no events");
 		}
+		if (failure[0] != null) {
+			throw failure[0];
+		}
 	}
 
+	/**
+	 * Calls a static method between frames, as the game's own calls run: a screen change made
+	 * from this thread in the middle of a frame lets that frame draw the old screen with the new
+	 * screen's state, and an exception it throws there leaves the font's text range set, so that
+	 * every later frame fails before it takes the keys.
+	 */
 	static Object call(String owner, String name, Class<?>[] types, Object... args) throws Exception {
 		Method method = loader.loadClass(owner).getDeclaredMethod(name, types);
 		method.setAccessible(true);
-		return method.invoke(null, args);
+		Object[] result = new Object[1];
+		betweenFrames(() -> result[0] = method.invoke(null, args));
+		return result[0];
 	}
 
 	/** Presses and releases a key on the canvas, as the device's keypad does. */

@@ -84,7 +84,10 @@ public class PlayTest {
 		Object enemy = Emulator.call("Game", "findObjectById", new Class<?>[] {int.class}, 340);
 		int health = field(enemy, "health");
 		Emulator.setField(Emulator.get("Game", "hero"), "posX", field(enemy, "posX") - 24);
-		Thread.sleep(300);
+		// It turns to him (4), then waits 5 to 15 frames (5) and strikes (6). A blow that lands
+		// while it stands turned hits it twice and defeats it; one that lands later hits it once
+		// and knocks it out of reach.
+		assertTrue(waitUntil(() -> field(enemy, "action") == 4));
 		Emulator.press(FIRE);
 		assertTrue(waitUntil(() -> field(enemy, "health") < health));
 	}
@@ -93,7 +96,10 @@ public class PlayTest {
 	public void dBTheHeroClimbsTheLadderOntoTheUpperFloor() throws Exception {
 		// The ladder (columns 25 and 26) ends in the ladder top tiles of the upper floor, whose top is
 		// y 80. A press steps about 20 pixels, so the hero may stop anywhere from x 407 to 424 on it,
-		// both sides of him on ladder tiles; 420 is past the first column.
+		// both sides of him on ladder tiles; 420 is past the first column. The blow of the case
+		// before ends first: moved during it, he would miss its second hit, and the enemy left
+		// alive would come and strike him on the ladder.
+		assertTrue(waitUntil(() -> hero("action") == 0));
 		Emulator.setField(Emulator.get("Game", "hero"), "posX", 420);
 		Thread.sleep(300);
 		assertTrue(waitUntil(() -> hero("action") == 0));

@@ -83,10 +83,14 @@ public class PlayTest {
 	public void dABlowHurtsAnEnemyStandingInReach() throws Exception {
 		Object enemy = Emulator.call("Game", "findObjectById", new Class<?>[] {int.class}, 340);
 		int health = field(enemy, "health");
+		// One time in four it dodges the first hit that reaches it (maxX 0 while its dodge is
+		// unused), and the blow's next hit only knocks it out of reach: left alive, it strikes the
+		// hero off the ladder beside it in the next case. With its dodge used, the blow's two hits
+		// defeat it.
+		Emulator.setField(enemy, "maxX", 1);
 		Emulator.setField(Emulator.get("Game", "hero"), "posX", field(enemy, "posX") - 24);
-		// It turns to him (4), then waits 5 to 15 frames (5) and strikes (6). A blow that lands
-		// while it stands turned hits it twice and defeats it; one that lands later hits it once
-		// and knocks it out of reach.
+		// It turns to him (4), then waits 5 to 15 frames (5) and strikes (6); the blow lands while
+		// it stands turned, before its strike.
 		assertTrue(waitUntil(() -> field(enemy, "action") == 4));
 		Emulator.press(FIRE);
 		assertTrue(waitUntil(() -> field(enemy, "health") < health));
@@ -98,7 +102,7 @@ public class PlayTest {
 		// y 80. A press steps about 20 pixels, so the hero may stop anywhere from x 407 to 424 on it,
 		// both sides of him on ladder tiles; 420 is past the first column. The blow of the case
 		// before ends first: moved during it, he would miss its second hit, and the enemy left
-		// alive would come and strike him on the ladder.
+		// alive would strike him off the ladder.
 		assertTrue(waitUntil(() -> hero("action") == 0));
 		Emulator.setField(Emulator.get("Game", "hero"), "posX", 420);
 		Thread.sleep(300);

@@ -908,9 +908,8 @@ final class Game extends GameCanvas implements Runnable {
 					}
 				}
 				frameDelta = System.currentTimeMillis() - lastFrameTime;
-				// Frames are spaced at least 66 ms apart, about 15 per second, also after a frame
-				// drawn within the same millisecond.
-				while (frameDelta >= 0L && frameDelta < 66L) {
+				// Frames are spaced at least 66 ms apart, about 15 per second.
+				while (frameDelta > 0L && frameDelta < 66L) {
 					Thread.yield();
 					frameDelta = System.currentTimeMillis() - lastFrameTime;
 				}

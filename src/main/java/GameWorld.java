@@ -905,8 +905,8 @@ final class GameWorld extends Canvas implements Runnable {
 
 				frameTimeMillis = System.currentTimeMillis() - frameStartMillis;
 				// Waits until at least 100 ms have passed since the frame began, capping the game
-				// at ten frames a second, also after a frame drawn within the same millisecond.
-				while (frameTimeMillis >= 0L && frameTimeMillis < 100L) {
+				// at ten frames a second. A difference of 0 also ends the wait.
+				while (frameTimeMillis > 0L && frameTimeMillis < 100L) {
 					Thread.yield();
 					frameTimeMillis = System.currentTimeMillis()
 							- frameStartMillis;

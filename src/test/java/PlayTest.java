@@ -60,10 +60,12 @@ public class PlayTest {
 		assertTrue(Emulator.getInt("Game", "cameraX") > 0);
 		// Walking off its far side the hero falls (24) and lands on the floor again.
 		assertTrue(holdUntil(RIGHT, () -> hero("posY") == 175 && hero("posX") > 200));
-		// The pick-up at x 216 raises the health tier, marks its bit and plays its effect.
-		assertTrue(holdUntil(RIGHT, () -> Emulator.getInt("Game", "levelTier") == 1));
+		// The pick-up at x 216 raises the health tier, marks its bit and plays its effect, all in
+		// one frame. The effect lasts a few frames, and frames may follow each other at once, so
+		// the screen is watched for while the key is held, not after its release.
+		assertTrue(holdUntil(RIGHT, () -> Emulator.getInt("Game", "screenState") == 17));
+		assertEquals(1, Emulator.getInt("Game", "levelTier"));
 		assertEquals(1, Emulator.getInt("Game", "collectedUpgrades"));
-		assertEquals(17, Emulator.waitForScreen(17));
 		assertEquals(PLAY, Emulator.waitForScreen(PLAY));
 	}
 

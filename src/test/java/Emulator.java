@@ -1,11 +1,17 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Runs the MIDlet in MicroEmulator without a window, as a player would start it, and reads and
@@ -135,6 +141,61 @@ final class Emulator {
 			Thread.sleep(10);
 		}
 		return getInt("Game", "screenState");
+	}
+
+	/** Run by the display after each frame it draws, while a waitForFrame is waiting. */
+	private static volatile Runnable afterFrame;
+	private static boolean watching;
+
+	/**
+	 * Waits until the condition holds, at most the given time. It is checked after every frame, in
+	 * the display's event thread as soon as the frame is drawn: a frame that follows the one before
+	 * within the same millisecond skips the game's frame cap, so a state that lasts a few frames
+	 * can come and go between two polls from this thread. What the condition throws is thrown here.
+	 */
+	static boolean waitForFrame(Callable<Boolean> condition, long millis) throws Exception {
+		if (condition.call()) {
+			return true;
+		}
+		CountDownLatch held = new CountDownLatch(1);
+		Exception[] failure = new Exception[1];
+		afterFrame = () -> {
+			try {
+				if (held.getCount() > 0 && condition.call()) {
+					held.countDown();
+				}
+			} catch (Exception e) {
+				failure[0] = e;
+				held.countDown();
+			}
+		};
+		watchFrames();
+		try {
+			boolean met = held.await(millis, TimeUnit.MILLISECONDS);
+			if (failure[0] != null) {
+				throw failure[0];
+			}
+			return met;
+		} finally {
+			afterFrame = null;
+		}
+	}
+
+	/** Has the display run afterFrame after each frame; the display keeps the one listener. */
+	private static synchronized void watchFrames() throws Exception {
+		if (watching) {
+			return;
+		}
+		Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+		context.setAccessible(true);
+		DisplayComponent display = ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent();
+		display.addDisplayRepaintListener(image -> {
+			Runnable check = afterFrame;
+			if (check != null) {
+				check.run();
+			}
+		});
+		watching = true;
 	}
 
 	/** From the start to play on the given stage (0-6) on Easy, through the menu's new game. */

@@ -168,15 +168,9 @@ public class PlayTest {
 		return ((Number) Emulator.get(sprite, name)).intValue();
 	}
 
-	/** Polls for up to five seconds. */
+	/** Checks after every frame for up to five seconds. */
 	private static boolean waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000; i++) {
-			if (condition.call()) {
-				return true;
-			}
-			Thread.sleep(5);
-		}
-		return false;
+		return Emulator.waitForFrame(condition, 5000);
 	}
 
 	/** Holds a key down until the condition holds, at most five seconds. */

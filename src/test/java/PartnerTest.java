@@ -181,15 +181,9 @@ public class PartnerTest {
 		return ((Number) Emulator.get(sprite, name)).intValue();
 	}
 
-	/** Polls for up to five seconds. */
+	/** Waits up to five seconds, checking after every frame (see Emulator.waitForFrame). */
 	private static boolean waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000; i++) {
-			if (condition.call()) {
-				return true;
-			}
-			Thread.sleep(5);
-		}
-		return false;
+		return Emulator.waitForFrame(condition, 5000);
 	}
 
 	/** Holds a key down until the condition holds, at most five seconds. */

@@ -241,19 +241,13 @@ public class StageObjectTest {
 		return ((Number) Emulator.get(sprite, name)).intValue();
 	}
 
-	/** Polls for up to ten seconds. */
+	/** Waits up to ten seconds, checking after every frame (see Emulator.waitForFrame). */
 	private static boolean waitUntil(Callable<Boolean> condition) throws Exception {
 		return waitUntil(condition, 10000);
 	}
 
 	private static boolean waitUntil(Callable<Boolean> condition, int millis) throws Exception {
-		for (int i = 0; i < millis / 5; i++) {
-			if (condition.call()) {
-				return true;
-			}
-			Thread.sleep(5);
-		}
-		return false;
+		return Emulator.waitForFrame(condition, millis);
 	}
 
 	/** Holds a key down until the condition holds, at most five seconds. */

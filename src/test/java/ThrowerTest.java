@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ThrowerTest {
-	private static final int FIRE = -5, LEFT_SOFT = -6, GUARD = '0';
+	private static final int FIRE = -5, LEFT_SOFT = -6, LEFT = -3, RIGHT = -4, GUARD = '0';
 	private static final int PLAY = 8, DIALOGUE = 21;
 
 	@BeforeClass
@@ -40,9 +40,9 @@ public class ThrowerTest {
 		for (int i = 0; i < 12 && !(high && low); i++) {
 			Emulator.setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
 			assertEquals(3, throwAtHero(thrower)); // 4 less one while the weapon is out
-			assertTrue(flag(thrower, "projectileHit"));
-			high |= flag(thrower, "highThrow");
-			low |= !flag(thrower, "highThrow");
+			assertTrue(lastHit);
+			high |= lastHigh;
+			low |= !lastHigh;
 		}
 		assertTrue(high && low);
 		// Nearer, up to 23 px between the boxes, it swings instead (30, then 24): the swing
@@ -69,10 +69,9 @@ public class ThrowerTest {
 			boolean high = false, low = false;
 			for (int i = 0; i < 12 && !(high && low); i++) {
 				int lost = throwAtHero(thrower);
-				boolean highThrow = flag(thrower, "highThrow");
-				assertEquals(highThrow ? 0 : 3, lost);
-				high |= highThrow;
-				low |= !highThrow;
+				assertEquals(lastHigh ? 0 : 3, lost);
+				high |= lastHigh;
+				low |= !lastHigh;
 			}
 			assertTrue(high && low);
 		} finally {
@@ -87,15 +86,18 @@ public class ThrowerTest {
 		int kills = ((int[]) Emulator.get("Game", "stats"))[0];
 		// Fire tapped fast, the hero put back in reach whenever he stands. A blow that would take
 		// the last health outside its hurt state (7) starts a grab (hero 70-72) won by tapping fire.
+		// His blows reach 17 px past his box, its swing 23: where it stops to swing, out of his
+		// reach, he steps in towards it, as a player would, instead of striking the air.
 		for (int i = 0; i < 300 && field(thrower, "health") > 0; i++) {
 			Emulator.setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
 			if (hero("action") == 0) {
 				Emulator.setField(thrower, "posX", 520); // the fight drifts towards the pit at x 368-415
 				Emulator.setField(Emulator.get("Game", "hero"), "posX", 496);
 			}
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
+			int key = field(thrower, "distance") <= 17 ? FIRE : field(thrower, "posX") > hero("posX") ? RIGHT : LEFT;
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 			Thread.sleep(40);
-			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(FIRE);
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 			Thread.sleep(40);
 		}
 		// Down it goes 11, then 12 (which counts the kill), then 18, which takes it off the stage.
@@ -105,17 +107,29 @@ public class ThrowerTest {
 		assertTrue(((int[]) Emulator.get("Game", "stats"))[0] > kills);
 	}
 
+	/** The thrower's highThrow (high) and projectileHit (it hit) in the frame its last throw ended. */
+	private static boolean lastHigh, lastHit;
+
 	/**
 	 * The hero's health lost over the next throw, from the end of one throw to the end of the
 	 * next, when the next hit is at least 13 steps away (the aim takes 10, the weapon leaves on
-	 * frame 2 of 22 or 23); highThrow (high) and projectileHit (it hit) then tell of that throw.
+	 * frame 2 of 22 or 23); lastHigh and lastHit then tell of that throw. Each is read in the frame
+	 * the throw ends, as the next throw sets them again 11 frames on, which a late read can pass.
 	 */
 	private static int throwAtHero(Object thrower) throws Exception {
-		assertTrue(waitUntil(() -> !throwing(thrower)));
-		int health = hero("health");
+		int[] health = new int[2]; // at the ends of the two throws
+		assertTrue(waitUntil(() -> {
+			health[0] = hero("health");
+			return !throwing(thrower);
+		}));
 		assertTrue(waitUntil(() -> throwing(thrower)));
-		assertTrue(waitUntil(() -> !throwing(thrower)));
-		return health - hero("health");
+		assertTrue(waitUntil(() -> {
+			health[1] = hero("health");
+			lastHigh = flag(thrower, "highThrow");
+			lastHit = flag(thrower, "projectileHit");
+			return !throwing(thrower);
+		}));
+		return health[0] - health[1];
 	}
 
 	/** From the throw's start (22, 23) until the weapon is back (27, 28 end with it). */
@@ -154,14 +168,8 @@ public class ThrowerTest {
 		return (Boolean) Emulator.get(sprite, name);
 	}
 
-	/** Polls for up to ten seconds. */
+	/** Waits up to ten seconds, checking after every frame (see Emulator.waitForFrame). */
 	private static boolean waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 2000; i++) {
-			if (condition.call()) {
-				return true;
-			}
-			Thread.sleep(5);
-		}
-		return false;
+		return Emulator.waitForFrame(condition, 10000);
 	}
 }

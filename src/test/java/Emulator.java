@@ -210,7 +210,10 @@ final class Emulator {
 		Thread.sleep(300);
 		press(-5); // Easy
 		waitForScreen(20); // stage story, which stage play begins with
-		set("Game", "stageIndex", stage);
+		// The story of that stage, opened as the menu's stage select opens it: the story lays out its
+		// text once, so a stage index changed under it leaves it drawing the new text by the old
+		// line breaks, which fails in every frame once it reaches a line past the text's end.
+		call("Game", "startStage", new Class<?>[] {int.class}, stage);
 		press(-6);
 		waitForScreen(9); // loading; the bar fills over 71 frames
 		for (int i = 0; i < 300 && getInt("Game", "frameCounter") <= 75; i++) {

@@ -154,7 +154,7 @@ public class PartnerTest {
 		Thread.sleep(500);
 		Emulator.press(LEFT_SOFT);
 		assertEquals(20, Emulator.waitForScreen(20)); // story
-		Emulator.set("Game", "stageIndex", stage);
+		Emulator.call("Game", "startStage", new Class<?>[] {int.class}, stage); // see Emulator.playStage
 		Emulator.press(LEFT_SOFT);
 		assertEquals(9, Emulator.waitForScreen(9)); // loading
 		for (int i = 0; i < 300 && Emulator.getInt("Game", "frameCounter") <= 75; i++) {

@@ -131,7 +131,7 @@ public class ScriptTest {
 	public void hTheGuardsIntroScriptShowsItsTwoLines() throws Exception {
 		Emulator.press(LEFT_SOFT);
 		assertEquals(20, Emulator.waitForScreen(20)); // the next stage's story
-		Emulator.set("Game", "stageIndex", 5);
+		Emulator.call("Game", "startStage", new Class<?>[] {int.class}, 5); // see Emulator.playStage
 		Emulator.press(LEFT_SOFT);
 		assertEquals(9, Emulator.waitForScreen(9));
 		assertTrue(waitUntil(() -> Emulator.getInt("Game", "frameCounter") > 75));

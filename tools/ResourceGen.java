@@ -278,16 +278,18 @@ public class ResourceGen {
 	 * (the fall pose keeps the hang box's middle) starts below the edge, not on it.
 	 * An enemy's unflipped frame faces -x, so its attack box lies on the left. The thrower's swing
 	 * and the melee enemy's strike reach the 23 pixels between the boxes that they strike from
-	 * (Sprite.updateSenses' close range). The hero's swing off a bar (0: 42) ends a body ahead of
-	 * it, where his throw (43) starts clear of the bar. The melee enemy stays on the stage dead
+	 * (Sprite.updateSenses' close range). The hero's blows reach the 24 pixels between the boxes
+	 * where the brute holds him off (its keepDistance 43, less its body's 12 and his 7), and so
+	 * the 18 of the thrower's 33. The hero's swing off a bar (0: 42) ends a body ahead of it,
+	 * where his throw (43) starts clear of the bar. The melee enemy stays on the stage dead
 	 * (23: 12), lying on the floor.
 	 * The thrown weapon turns 25 pixels short of the hero, aimed 50 above his feet (high) or 15
 	 * below them (low), so its box (read by the thrower at its pixel position) reaches 24 each way:
 	 * the least that lets both throws touch a standing hero from every throwing distance.
 	 */
 	static final int[][] ACTION_BOXES = {
-		{0, 52, 55, -7, -32, 7, 0, 4, -26, 24, -8}, {0, 89, 89, -7, -32, 7, 0, 4, -26, 24, -8},
-		{0, 101, 102, -7, -32, 7, 0, 4, -26, 24, -8}, {16, 24, 24, -8, -30, 8, 0, -31, -24, -6, -8},
+		{0, 52, 55, -7, -32, 7, 0, 4, -26, 31, -8}, {0, 89, 89, -7, -32, 7, 0, 4, -26, 31, -8},
+		{0, 101, 102, -7, -32, 7, 0, 4, -26, 31, -8}, {16, 24, 24, -8, -30, 8, 0, -31, -24, -6, -8},
 		{16, 29, 29, -24, -24, 24, 24, -24, -24, 24, 24}, {23, 6, 6, -8, -30, 8, 0, -31, -24, -6, -8}, {23, 12, 12, -16, -6, 16, 0},
 		{33, 3, 3, -12, -40, 12, 0, -40, -34, -8, -8}, {33, 19, 19, -12, -40, 12, 0, -32, -34, -8, -8},
 		{40, 4, 5, -16, -48, 16, 0}, {40, 13, 13, -48, -48, 48, 0, -72, -40, -42, -8}, {13, 1, 2, -8, -16, 8, 0, -8, -16, 8, 0},

@@ -84,17 +84,18 @@ public class ThrowerTest {
 	public void cTheHerosBlowsKillTheThrowerWhichGoesDownIsRemovedAndCounted() throws Exception {
 		Object thrower = object(18);
 		int kills = ((int[]) Emulator.get("Game", "stats"))[0];
-		// Fire tapped fast, the hero put back in reach whenever he stands. A blow that would take
-		// the last health outside its hurt state (7) starts a grab (hero 70-72) won by tapping fire.
-		// His blows reach 17 px past his box, its swing 23: where it stops to swing, out of his
-		// reach, he steps in towards it, as a player would, instead of striking the air.
+		// As a player fights it: he walks up until it holds him off (its keepDistance between
+		// them), where his blows reach it, and taps fire; knocked back, he walks up again. A blow
+		// that would take the last health outside its hurt state (7) starts a grab (hero 70-72)
+		// won by tapping fire.
 		for (int i = 0; i < 300 && field(thrower, "health") > 0; i++) {
 			Emulator.setField(Emulator.get("Game", "hero"), "health", Emulator.getInt("Game", "barWidth"));
-			if (hero("action") == 0) {
+			if (hero("posX") < 440) {
 				Emulator.setField(thrower, "posX", 520); // the fight drifts towards the pit at x 368-415
-				Emulator.setField(Emulator.get("Game", "hero"), "posX", 496);
+				Emulator.setField(Emulator.get("Game", "hero"), "posX", 470);
 			}
-			int key = field(thrower, "distance") <= 17 ? FIRE : field(thrower, "posX") > hero("posX") ? RIGHT : LEFT;
+			int apart = field(thrower, "posX") - hero("posX");
+			int key = Math.abs(apart) <= field(thrower, "keepDistance") ? FIRE : apart > 0 ? RIGHT : LEFT;
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 			Thread.sleep(40);
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);

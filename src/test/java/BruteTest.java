@@ -136,11 +136,14 @@ public class BruteTest {
 		}));
 	}
 
-	/** Strikes the brute from 30 px in front while it waits after a stomp. */
+	/**
+	 * Strikes the brute while it waits after a stomp, from where it holds off a hero who walks up
+	 * (its keepDistance in front).
+	 */
 	private static void blowWhileItWaits(Object brute) throws Exception {
 		awaitStomp(brute, () -> field(brute, "action") == 18 && field(brute, "countdown") >= 10);
 		int health = field(brute, "health");
-		inFront(brute, 30);
+		inFront(brute, field(brute, "keepDistance"));
 		tap(FIRE);
 		assertTrue(waitUntil(() -> field(brute, "health") < health));
 	}
